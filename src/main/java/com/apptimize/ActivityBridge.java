@@ -1,0 +1,255 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Runs tasks against the current activity.
+ * <p/>
+ * Tracks Activity resume/pause callbacks so that callbacks run when an Activity is available,
+ * and keeps track of the thread and activity of the task currently running on this bridge.
+ */
+public class ActivityBridge {
+    public void resumeActivity(Activity activity) {
+        tracker.resume(activity);
+        runOnActivity();
+    }
+
+    public void pauseActivity(Activity activity) {
+        tracker.pause(activity);
+    }
+
+    public void postTo(View view, Task task) {
+        if (AppEnvironment.isOnMainThread()) {
+            runSafely(task);
+            if (!ViewTrackingManager.debugEnabled) {
+                return;
+            }
+        }
+
+        view.post(wrap(task));
+    }
+
+    private Task wrap(final Task task) {
+        return new PostedTask(this, task);
+    }
+
+    /**
+     * Execute a task on this class.
+     * Keeps track of the thread calling this method, and allows checkThread() to pass through.
+     *
+     * @param task The task.
+     */
+    public synchronized void runSafely(Task task) {
+        Thread outerUiThread = uiThread;
+        uiThread = Thread.currentThread();
+
+        boolean outerRunning = running;
+        running = true;
+        try {
+            Logger.run(tag, task);
+        } finally {
+            uiThread = outerUiThread;
+            running = outerRunning;
+        }
+    }
+
+    /**
+     * Queues the task to be run on this bridge.
+     */
+    public void enqueue(Task task) {
+        queueRun(new BridgeRunTask(this, task));
+    }
+
+    /**
+     * Enqueues the task wrapped in an {@link ActivityPostTask}.
+     *
+     * @param task The task.
+     */
+    public void post(Task task) {
+        enqueue(new ActivityPostTask(this, task));
+    }
+
+    /**
+     * Run a callback.
+     * If called from the thread currently running a task on this bridge, calls the callback synchronously.
+     * Otherwise, queues the callback and runs it when an activity is attached.
+     */
+    public void dispatch(ActivityCallback callback) {
+        if (running && uiThread == Thread.currentThread()) {
+            if (Diagnostics.tracer != null) { Diagnostics.tracer.begin(callback); }
+            try {
+                callback.onActivity(tracker.getActivity());
+            } finally {
+                if (Diagnostics.tracer != null) { Diagnostics.tracer.end(); }
+            }
+            if (!ViewTrackingManager.debugEnabled) {
+                return;
+            }
+        }
+        tracker.add(callback);
+        runOnActivity();
+    }
+
+    /**
+     * Schedules {@link #attachActivity} on the UI thread of the current Activity, if there is one.
+     */
+    private void runOnActivity() {
+        final Activity activity = this.tracker.getActivity();
+        if (activity == null) {
+            Log.warn(tag, messages[1]);
+            return;
+        }
+        activity.runOnUiThread(new PostActivityTask(this, activity));
+    }
+
+    /**
+     * Execute the pending callbacks on this class, with an activity being already attached.
+     * Keeps track of the thread calling this method, and allows checkThread() to pass through.
+     *
+     * @param activity The Activity to attach pending callbacks with
+     */
+    private synchronized void attachActivity(Activity activity) {
+        boolean outerRunning;
+
+        outerRunning = ViewTrackingManager.debugEnabled;
+        if (this.tracker.getActivity() != activity) {
+            Log.info(tag, messages[0]);
+            return;
+        }
+
+        Thread outerUiThread = uiThread;
+        uiThread = Thread.currentThread();
+        boolean innerRunning = running;
+        running = true;
+        Activity outerActivity = currentActivity;
+        currentActivity = activity;
+        try {
+            ActivityCallback callback = this.tracker.next(activity);
+            do {
+                if (callback == null) {
+                    return;
+                }
+                Logger.run(tag, new RunWithActivityTask(this, callback, activity));
+                callback = this.tracker.next(activity);
+            } while (!outerRunning);
+        } finally {
+            uiThread = outerUiThread;
+            running = innerRunning;
+            currentActivity = outerActivity;
+        }
+    }
+
+    /**
+     * Queue a task for running on this bridge.
+     */
+    public void queueRun(Task task) {
+        queue.add(task);
+    }
+
+    /**
+     * Assert if the calling thread is not the one running a task on this bridge.
+     */
+    public void checkThread() {
+        if (!ThreadChecks.enabled) {
+            return;
+        }
+        if (uiThread != Thread.currentThread()) {
+            Log.error(tag, messages[4]);
+            throw new IllegalStateException(messages[5]);
+        }
+    }
+
+    /**
+     * Assert if the provided activity is not the current one.
+     *
+     * @param activity An activity
+     */
+    public void checkActivity(Activity activity) {
+        if (this.tracker.getActivity() != activity) {
+            Log.error(tag, messages[6]);
+            throw new IllegalStateException(messages[7]);
+        }
+    }
+
+    /**
+     * Assert if the calling thread is not the one running a task on this bridge, or no task is running.
+     */
+    public void checkRunning() {
+        checkThread();
+        if (!running) {
+            Log.error(tag, messages[3]);
+            throw new IllegalStateException(messages[2]);
+        }
+    }
+
+    static void access$300(ActivityBridge bridge, Activity activity) {
+        bridge.attachActivity(activity);
+    }
+
+    /**
+     * Decodes an obfuscated string literal.
+     */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 36;
+                    break;
+                case 1:
+                    key = 121;
+                    break;
+                case 2:
+                    key = 22;
+                    break;
+                case 3:
+                    key = 82;
+                    break;
+                default:
+                    key = 48;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    static final String tag;
+    private final ActivityTracker tracker = new ActivityTracker(this, null);
+    private final TaskQueue queue = new TaskQueue(SdkThreads.defaultExecutor);
+
+    /**
+     * The thread currently running a task on this bridge.
+     */
+    Thread uiThread;
+
+    /**
+     * True while {@link #uiThread} is running a task on this bridge.
+     */
+    private boolean running;
+
+    /**
+     * During the call to {@link #attachActivity(Activity)}, this is the activity being attached.
+     */
+    private Activity currentActivity;
+    private static final String messages[];
+
+    static {
+        tag = ActivityBridge.class.getSimpleName();
+
+        messages = new String[] {
+                decode(""),
+                decode(""),
+                decode(""),
+                decode(""),
+                decode(""),
+                decode(""),
+                decode(""),
+                decode("")
+        };
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityCallbacks extends com.apptimize.ActivityCallback  {
+    final ViewTrackingManager manager;
+
+    ActivityCallbacks(ViewTrackingManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        if (manager.isActivityTracked(activity)) {
+            MethodInvoker.disableTracing();
+            manager.uiSink.update(manager.getCurrentActivityNode(activity).getNodes());
+            manager.dispatchUiChangeData(manager.getCurrentActivityNode(activity),
+                    ActivityUtils.getIdentifier(activity));
+
+            if (!ViewTrackingManager.debugEnabled)
+            {
+                return;
+            }
+        }
+        MethodInvoker.enableTracing();
+
+        manager.uiSink.update(manager.getActivityNodes(activity));
+        manager.dispatchUiChangeData(null, ActivityUtils.getIdentifier(activity));
+    }
+}

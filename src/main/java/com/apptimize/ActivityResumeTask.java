@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ActivityResumeTask extends BaseTask {
+    final PostActivityTask owner;
+
+    ActivityResumeTask(PostActivityTask postActivityTask) {
+        this.owner = postActivityTask;
+    }
+
+    @Override
+    public void run() {
+        this.owner.activityBridge.resumeActivity(this.owner.expectedActivity);
+    }
+}

@@ -1,0 +1,189 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
+{
+  private static final String logTag;
+
+  private final Analytics settings;
+  private final Bootstrapper eventSink;
+
+  private DelayedScheduler backgroundTimer;
+
+  private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+  private LifecyclePhase phase = LifecyclePhase.NONE;
+
+  Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+  private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+  private AppState state;
+  private List<GuardedActivityListener> listeners = new CopyOnWriteArrayList<>();
+  
+  public ActivityTracker(ActivityLifecycle lifecycle, final Analytics settings, Bootstrapper eventSink)
+  {
+    this.eventSink = eventSink;
+    this.settings = settings;
+    this.backgroundTimer = settings.getConfig().createScheduler(new RefreshTask(this));
+    state = AppState.INITIAL;
+
+    if (lifecycle != null) {
+      lifecycle.register(new LifecycleCallbacks(this, null));
+    }
+  }
+
+  @Override
+  public void onResult(ActivityLifecycleListener listener) {
+    dispatchToListener(listener);
+    listeners.add(new GuardedActivityListener(eventSink, listener));
+  }
+
+  // Replays the current phase to a newly added listener.
+  private void dispatchToListener(ActivityLifecycleListener listener) {
+    Activity activity = currentActivity.get();
+
+    if (activity != null) {
+      switch (phase) {
+        case RETURNED:
+          listener.onActivityPaused(activity);
+          break;
+        case BACKGROUNDED:
+          listener.onForeground();
+          break;
+        case STARTED:
+          listener.onActivityResumed(activity);
+          break;
+      }
+    }
+  }
+
+  final void onFirstStart() {
+    synchronized(this) {
+      if (state == AppState.BACKGROUND_PENDING) {
+        state = AppState.BACKGROUND;
+      } else {
+        return;
+      }
+    }
+
+    phase = LifecyclePhase.BACKGROUNDED;
+
+    for (ActivityLifecycleListener listener : listeners) {
+      listener.onForeground();
+    }
+  }
+
+  private synchronized void enterBackground(boolean immediate)
+  {
+    if (state == AppState.BACKGROUND_PENDING || state == AppState.BACKGROUND) {
+      Logger.warn(logTag, strings[2]);
+      return;
+    }
+    state = AppState.BACKGROUND_PENDING;
+
+    if (immediate) {
+      backgroundTimer.scheduleNow();
+    } else {
+      backgroundTimer.scheduleAtLeast(600L);
+    }
+  }
+
+  private void handleActivityStart(Activity activity) {
+    boolean foreground = false;
+    boolean switchDebounce = false;
+    synchronized(this) {
+      switch (state) {
+        case FOREGROUND:
+          Logger.debug(logTag, strings[3]);
+          break;
+        case BACKGROUND_PENDING:
+          // Back before the background timer fired: no listener is notified.
+          state = AppState.FOREGROUND;
+          break;
+        case BACKGROUND:
+          state = AppState.FOREGROUND;
+          foreground = true;
+          switchDebounce = true;
+          break;
+        case INITIAL:
+          state = AppState.FOREGROUND;
+          foreground = true;
+          break;
+      }
+    }
+
+    if (foreground) {
+      phase = switchDebounce ? LifecyclePhase.RETURNED : LifecyclePhase.STARTED;
+
+      currentActivity = new WeakReference<>(activity);
+      for (ActivityLifecycleListener listener : listeners) {
+        if (switchDebounce) {
+          listener.onActivityPaused(activity);
+        } else {
+          listener.onActivityResumed(activity);
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns true if the current call stack contains the method named by strings[1]
+   * of the class named by strings[0].
+   * @return true if such a frame was found, false otherwise
+   */
+  final boolean isInvokedByLifecycle() {
+    StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+    for(StackTraceElement trace : stackTrace) {
+      if(trace.getClassName().equals(strings[0]) &&
+          trace.getMethodName().equals(strings[1])) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  final void trackActivity(Activity activity) {
+    boolean foreground;
+
+    // First identify, if we will become foreground.
+    synchronized(this) {
+      foreground = resumedActivities.isEmpty();
+      resumedActivities.add(activity);
+    }
+
+    // Then trigger the handler outside of the synchronized block.
+    if (foreground) {
+      handleActivityStart(activity);
+    }
+  }
+
+  private synchronized void addStartedActivity(Activity activity) {
+    startedActivities.add(activity);
+  }
+
+  private synchronized void removeStartedActivity(Activity activity) {
+    startedActivities.remove(activity);
+  }
+  
+  private static final String[] strings;
+  static {
+    // Decodes the obfuscated string table.
+    String[] encoded = { "", "", "", "" };
+    char[] key = { 11, 112, 37, 67, 25 };
+    strings = new String[encoded.length];
+    for (int n = 0; n < encoded.length; n++) {
+      char[] chars = encoded[n].toCharArray();
+      for (int j = 0; j < chars.length; j++) {
+        chars[j] ^= key[j % 5];
+      }
+      strings[n] = new String(chars).intern();
+    }
+    logTag = ActivityTracker.class.getSimpleName();
+  }
+}

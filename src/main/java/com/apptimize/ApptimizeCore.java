@@ -1,0 +1,724 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+public class ApptimizeCore
+{
+    private static final String logTag = ApptimizeCore.class.getSimpleName();
+    public static String preferencesName;
+    private static final String[] strings;
+
+    private final ExperimentManager store;
+    private final SyncManager updateHandler;
+    private final ScopedTaskRunner runtime;
+    private final Context context;
+    private final String apiKey;
+    private final DataSource firstRegistry;
+    private final DataSource secondRegistry;
+    private final ApptimizeOptions options;
+    private final Properties properties;
+    private final boolean enabled;
+
+    public ApptimizeCore(ExperimentManager store, SyncManager updateHandler, ScopedTaskRunner runtime, Context context,
+            String apiKey, DataSource firstRegistry, DataSource secondRegistry, ApptimizeOptions options,
+            Properties properties, boolean enabled)
+    {
+        int flag = ScopedTaskRunner.controlFlag;
+        this.store = store;
+        this.updateHandler = updateHandler;
+        this.runtime = runtime;
+        this.context = context;
+        this.apiKey = apiKey;
+        this.firstRegistry = firstRegistry;
+        this.secondRegistry = secondRegistry;
+        this.options = options;
+        this.properties = properties;
+        this.enabled = enabled;
+        if (flag != 0)
+        {
+            ControlState.toggled = !ControlState.toggled;
+        }
+    }
+
+    public static RuntimeException runTestMethod(ApptimizeTest testClass, TestMethodSpec spec, String displayName,
+            ExperimentManager store)
+    {
+        int flag = ScopedTaskRunner.controlFlag;
+        String methodName = strings[23];
+        try
+        {
+            if (spec != null)
+            {
+                methodName = spec.getMethodName();
+            }
+            Method method;
+            try
+            {
+                method = testClass.getClass().getMethod(methodName);
+            }
+            catch (NoSuchMethodException e)
+            {
+                method = null;
+                String actualMethodName = null;
+                String reportedName = methodName;
+
+                if (methodName.contains(strings[28]))
+                {
+                    actualMethodName = methodName.replace(strings[31], strings[37]);
+                }
+                else if (methodName.contains(strings[50]))
+                {
+                    actualMethodName = methodName.replace(strings[19], strings[39]);
+                    reportedName = actualMethodName;
+                }
+
+                if (actualMethodName != null)
+                {
+                    try
+                    {
+                        method = testClass.getClass().getMethod(actualMethodName);
+                        methodName = actualMethodName;
+                    }
+                    catch (NoSuchMethodException e2)
+                    {
+                        method = null;
+                    }
+                }
+
+                if (method == null)
+                {
+                    Logger.warn(logTag, strings[43] + reportedName + strings[47] + displayName + strings[35]);
+                    methodName = strings[38];
+
+                    testClass.baseline();
+                    return null;
+                }
+            }
+
+            if (spec != null)
+            {
+                Logger.info(logTag, strings[24] + displayName + strings[29] + methodName + strings[49]);
+            }
+
+            Class<?>[] classes = method.getExceptionTypes();
+            for (Class<?> eClass : classes)
+            {
+                if (!RuntimeException.class.isAssignableFrom(eClass))
+                {
+                    Logger.warn(logTag, strings[30] + methodName + strings[21] + displayName + strings[27]);
+                    methodName = strings[25];
+
+                    testClass.baseline();
+                    return null;
+                }
+                if (flag != 0)
+                {
+                    break;
+                }
+            }
+
+            if (spec != null && store != null)
+            {
+                store.enrollByName(StringUtil.buildKey(strings[48], null, displayName));
+            }
+
+            try
+            {
+                method.invoke(testClass);
+                return null;
+            }
+            catch (IllegalAccessException e)
+            {
+                Logger.error(logTag, strings[22] + methodName + strings[44] + displayName + strings[32], e);
+                methodName = strings[46];
+
+                testClass.baseline();
+                return null;
+            }
+            catch (InvocationTargetException e)
+            {
+                if (e.getCause() instanceof RuntimeException)
+                {
+                    Logger.error(logTag, strings[36] + methodName + strings[26] + displayName + strings[34], e);
+                    return (RuntimeException) e.getCause();
+                }
+                else
+                {
+                    Logger.error(logTag, strings[42] + methodName + strings[45] + displayName + strings[41], e);
+                    return null;
+                }
+            }
+        }
+        catch (RuntimeException e)
+        {
+            Logger.error(logTag, strings[40] + methodName + strings[33] + displayName + strings[20], e);
+            return e;
+        }
+    }
+
+    public RuntimeException runTestByName(String testName, ApptimizeTest testClass)
+    {
+        TestMethodSpec spec = null;
+        try
+        {
+            String key = StringUtil.buildKey(strings[16], null, testName);
+
+            Experiment variation = store.getVariant(key);
+            if (variation == null)
+            {
+                Logger.debug(logTag, strings[15] + testName + strings[13]);
+                if (ScopedTaskRunner.controlFlag != 0)
+                {
+                    Logger.info(logTag, strings[18] + testName + strings[14]);
+                }
+            }
+            else if (variation instanceof TestMethodSpec)
+            {
+                spec = (TestMethodSpec) variation;
+            }
+            else
+            {
+                Logger.info(logTag, strings[18] + testName + strings[14]);
+            }
+        }
+        catch (Exception e)
+        {
+            Logger.critical(logTag, strings[17], e);
+
+            try
+            {
+                testClass.baseline();
+            }
+            catch (RuntimeException re)
+            {
+                return re;
+            }
+            return null;
+        }
+        return runTestMethod(testClass, spec, testName, store);
+    }
+
+    public ExperimentManager getStore()
+    {
+        return store;
+    }
+
+    public SyncManager getUpdateHandler()
+    {
+        return updateHandler;
+    }
+
+    public ConfigSnapshot getConfigSnapshot()
+    {
+        return runtime.getResolver();
+    }
+
+    public void setUserAttribute(String uniqueIDString)
+    {
+        store.track(uniqueIDString);
+    }
+
+    public void recordValue(String key, double value)
+    {
+        store.recordValue(key, value);
+    }
+
+    public void recordMetric(String metricsName, double value)
+    {
+        store.trackValue(metricsName, value);
+    }
+
+    public void trackEventWithProperties(String eventName, AttributeScope scope, Map<String, Object> properties)
+    {
+        Map<String, Object> props = new HashMap<String, Object>(properties);
+
+        store.trackEvent(eventName, scope, props);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getVariableValue(ApptimizeVar<T> var)
+    {
+        T value = (T) ApptimizeVarUtil.getDefaultValue(var);
+        String key = ApptimizeVarUtil.getKey(var);
+
+        Experiment variant = store.getVariant(key);
+        if (variant == null)
+        {
+            Logger.debug(logTag, strings[53] + StringUtil.formatKey(key) + strings[61]);
+            return value;
+        }
+
+        if (!variant.getType().equals(ApptimizeVarUtil.getType(var)))
+        {
+            Logger.warn(logTag, strings[56] + StringUtil.formatKey(key) + strings[60] + variant.getType() + strings[58]);
+            runtime.getDispatcher().recordEvent(EventType.VARIABLE_TYPE_MISMATCH);
+            return value;
+        }
+
+        String clientListElementType = ApptimizeVarUtil.getNestedType(var);
+        if (clientListElementType != null)
+        {
+            if (!(variant instanceof ValueExperiment))
+            {
+                Logger.warn(logTag, strings[62] + StringUtil.formatKey(key) + strings[64]);
+                runtime.getDispatcher().recordEvent(EventType.VARIABLE_TYPE_MISMATCH);
+                return value;
+            }
+
+            String serverListElementType = ((ValueExperiment) variant).getElementType();
+            if (!clientListElementType.equals(serverListElementType))
+            {
+                Logger.warn(logTag, strings[59] + StringUtil.formatKey(key) + strings[54] + serverListElementType
+                        + strings[55]);
+                runtime.getDispatcher().recordEvent(EventType.VARIABLE_TYPE_MISMATCH);
+                return value;
+            }
+        }
+
+        store.enrollByName(key);
+
+        if (!variant.usesDefaultValue() || ScopedTaskRunner.controlFlag != 0)
+        {
+            value = (T) variant.getValue();
+        }
+
+        Logger.info(logTag, strings[57] + StringUtil.formatKey(key) + strings[63] + value + "");
+        return value;
+    }
+
+    public void setUserAttributes(Map<String, Object> newAttributes)
+    {
+        store.updateAttributes(newAttributes);
+        SyncManager handler = getUpdateHandler();
+        if (handler != null)
+        {
+            handler.sendVariableKeys();
+        }
+    }
+
+    public void setAttribute(AttributeName name, String key, Object value)
+    {
+        store.setAttribute(name, key, value);
+        SyncManager handler = getUpdateHandler();
+        if (handler != null)
+        {
+            handler.sendVariableKeys();
+        }
+    }
+
+    public void setAttributes(AttributeName name, Map<String, Object> value)
+    {
+        store.setAttributes(name, value);
+        SyncManager handler = getUpdateHandler();
+        if (handler != null)
+        {
+            handler.sendVariableKeys();
+        }
+    }
+
+    public void removeAttributes(AttributeName name)
+    {
+        store.applyAttribute(name);
+        SyncManager handler = getUpdateHandler();
+        if (handler != null)
+        {
+            handler.sendVariableKeys();
+        }
+    }
+
+    public Map<String, Object> getAttributes(AttributeName name)
+    {
+        return store.getAttributesFor(name);
+    }
+
+    public Map<String, ApptimizeTestInfo> getTestInfos()
+    {
+        return store.getTestInfos();
+    }
+
+    public Map<Long, Map<String, Object>> getEnrollmentHistory()
+    {
+        return store.getEnrollmentMap();
+    }
+
+    public void setUserId(String userId)
+    {
+        Diagnostics.record(strings[51] + (userId == null ? strings[52] : userId));
+        AppEnvironment.storeValue(context, userId);
+        store.setUserId(userId);
+    }
+
+    public String getAppKey()
+    {
+        return store.getUserId();
+    }
+
+    public String getUserKey()
+    {
+        return store.getSdkKey();
+    }
+
+    public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener)
+    {
+        store.setExperimentRunListener(listener);
+    }
+
+    public void addTestRunListener(Apptimize.OnTestRunListener listener)
+    {
+        store.setTestRunListener(listener);
+    }
+
+    public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener)
+    {
+        store.setEnrollmentListener(listener);
+    }
+
+    public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
+    {
+        store.addProcessedListener(listener);
+    }
+
+    public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
+    {
+        store.removeProcessedListener(listener);
+    }
+
+    public static void validateProperties(Properties properties) throws ApptimizeException
+    {
+        int flag = ScopedTaskRunner.controlFlag;
+        Enumeration<?> names = properties.propertyNames();
+        while (names.hasMoreElements())
+        {
+            String key = (String) names.nextElement();
+            final String value = properties.getProperty(key);
+            if (value == null || !allowedKeys.contains(key))
+            {
+                throw new ApptimizeException(strings[8] + key);
+            }
+
+            properties.setProperty(key, value.trim());
+            if (flag != 0)
+            {
+                break;
+            }
+        }
+    }
+
+    public static String getSourceName(Properties properties) throws ApptimizeException
+    {
+        if (properties.containsKey(strings[3]))
+        {
+            return properties.getProperty(strings[5]);
+        }
+        return lookupMapped(properties, strings[4], sourceLookup);
+    }
+
+    public static String getPlatform(Properties properties) throws ApptimizeException
+    {
+        if (properties.containsKey(strings[71]))
+        {
+            return properties.getProperty(strings[70]);
+        }
+        return lookupMapped(properties, strings[69], typeLookup);
+    }
+
+    public static String getServerName(Properties properties) throws ApptimizeException
+    {
+        if (properties.containsKey(strings[2]))
+        {
+            return properties.getProperty(strings[0]);
+        }
+        return lookupMapped(properties, strings[1], levelLookup);
+    }
+
+    private static String lookupMapped(Properties properties, String key, Map<String, String> lookup)
+            throws ApptimizeException
+    {
+        if (properties.containsKey(key))
+        {
+            final String rawValue = properties.getProperty(key);
+            if (!lookup.containsKey(rawValue))
+            {
+                throw new ApptimizeException(strings[7] + key + strings[6] + rawValue);
+            }
+
+            return lookup.get(rawValue);
+        }
+        return null;
+    }
+
+    public static Long getPollIntervalMs(Properties properties) throws ApptimizeException
+    {
+        if (getPlatform(properties) == null)
+        {
+            return null;
+        }
+
+        final String rawValue = properties.getProperty(strings[11]);
+
+        if (rawValue != null)
+        {
+            try
+            {
+                Long asLong = Long.parseLong(rawValue);
+                if (asLong == null)
+                {
+                    return null;
+                }
+
+                if (asLong < 3000L)
+                {
+                    asLong = 3000L;
+                    Logger.notice(logTag, strings[12]);
+                }
+                return asLong;
+            }
+            catch (NumberFormatException e)
+            {
+                throw new ApptimizeException(strings[10]);
+            }
+        }
+        return null;
+    }
+
+    public static Long getUploadIntervalMs(Properties properties) throws ApptimizeException
+    {
+        if (getPlatform(properties) == null)
+        {
+            return null;
+        }
+
+        final String rawValue = properties.getProperty(strings[66]);
+
+        if (rawValue != null)
+        {
+            try
+            {
+                Long asLong = Long.parseLong(rawValue);
+                if (asLong == null)
+                {
+                    return null;
+                }
+
+                if (asLong < 3000L)
+                {
+                    asLong = 3000L;
+                    Logger.notice(logTag, strings[68]);
+                }
+                return asLong;
+            }
+            catch (NumberFormatException e)
+            {
+                throw new ApptimizeException(strings[67]);
+            }
+        }
+        return null;
+    }
+
+    public static Boolean getDebugFlag(Properties properties)
+    {
+        final String rawValue = properties.getProperty(strings[72]);
+        if (rawValue != null)
+        {
+            return Boolean.valueOf(rawValue);
+        }
+        return null;
+    }
+
+    public static String getBuildId(Properties properties)
+    {
+        final String buildId = properties.getProperty(strings[73]);
+
+        return buildId;
+    }
+
+    public static boolean isTrackingEnabled(Properties properties)
+    {
+        final String defaultTrackingSetting = properties.getProperty(strings[65]);
+        if (defaultTrackingSetting != null)
+        {
+            return Boolean.valueOf(defaultTrackingSetting);
+        }
+        return false;
+    }
+
+    public static boolean isDebugEnabled(Properties properties)
+    {
+        final String shouldShowDebugWarnings = properties.getProperty(strings[9]);
+        if (shouldShowDebugWarnings != null)
+        {
+            return Boolean.valueOf(shouldShowDebugWarnings);
+        }
+        return false;
+    }
+
+    public void start()
+    {
+        startComponents(firstRegistry, secondRegistry, context, runtime);
+    }
+
+    public static void startComponents(DataSource firstRegistry, DataSource secondRegistry, Context context,
+            ScopedTaskRunner runtime)
+    {
+        initializeStores(firstRegistry, secondRegistry);
+        PreferenceStore.getInstance().initialize(context);
+        Bootstrapper.processCacheFiles(context, runtime);
+        ApptimizeUtils.deleteRecursively(DeviceInfo.getStorageDirectory(context));
+    }
+
+    public static void initializeStores(DataSource firstRegistry, DataSource secondRegistry)
+    {
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+        try
+        {
+            firstRegistry.getStorage().initialize();
+            secondRegistry.getStorage().initialize();
+        }
+        finally
+        {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+
+    public Context getContext()
+    {
+        return context;
+    }
+
+    public String getApiKey()
+    {
+        return apiKey;
+    }
+
+    public ApptimizeOptions getOptions()
+    {
+        return options;
+    }
+
+    public Properties getProperties()
+    {
+        return properties;
+    }
+
+    public boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public RuntimeException setNumericAttribute(ApptimizeTest aptimizeTest, String name, String methodName)
+    {
+        TestMethodSpec spec = new TestMethodSpec(name, methodName, false, null, null);
+        return runTestMethod(aptimizeTest, spec, name, store);
+    }
+
+    static final Set<String> allowedKeys;
+    static final Map<String, String> sourceLookup;
+    static final Map<String, String> typeLookup;
+    static final Map<String, String> levelLookup;
+
+    static
+    {
+        String[] encodedStrings = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", ""
+        };
+        String[] decodedStrings = new String[encodedStrings.length];
+        for (int i = 0; i < encodedStrings.length; i++)
+        {
+            decodedStrings[i] = decodeXorString(toXorChars(encodedStrings[i]));
+        }
+        strings = decodedStrings;
+        preferencesName = decodeXorString(toXorChars(""));
+
+        HashSet<String> tempSet = new HashSet<String>();
+        String[] encodedKeys = { "", "", "", "", "", "", "", "", "", "" };
+        for (String encodedKey : encodedKeys)
+        {
+            tempSet.add(decodeXorString(toXorChars(encodedKey)));
+        }
+        allowedKeys = Collections.unmodifiableSet(tempSet);
+
+        HashMap<String, String> tempLookup = new HashMap<String, String>();
+        tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
+        tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
+        sourceLookup = Collections.unmodifiableMap(tempLookup);
+
+        tempLookup = new HashMap<String, String>();
+        tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
+        tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
+        typeLookup = Collections.unmodifiableMap(tempLookup);
+
+        tempLookup = new HashMap<String, String>();
+        tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
+        tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
+        levelLookup = Collections.unmodifiableMap(tempLookup);
+    }
+
+    // Single-character inputs get their only character masked; an empty input never leaves the loop.
+    private static char[] toXorChars(String source)
+    {
+        char[] data = source.toCharArray();
+        int length;
+        do
+        {
+            length = data.length;
+            if (length >= 2)
+            {
+                return data;
+            }
+        }
+        while (length == 0);
+        data[0] ^= 0x54;
+        return data;
+    }
+
+    // XORs each character with a five-value repeating key.
+    private static String decodeXorString(char[] data)
+    {
+        int i = 0;
+        do
+        {
+            int key;
+            switch (i % 5)
+            {
+            case 0:
+                key = 47;
+                break;
+            case 1:
+                key = 32;
+                break;
+            case 2:
+                key = 2;
+                break;
+            case 3:
+                key = 31;
+                break;
+            default:
+                key = 84;
+                break;
+            }
+            data[i] = (char) (data[i] ^ key);
+            i++;
+        }
+        while (i < data.length);
+
+        return new String(data).intern();
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public class ApptimizeRuntimeException extends RuntimeException {
+    public ApptimizeRuntimeException(){
+
+    }
+    public ApptimizeRuntimeException(Throwable e){
+        super(e);
+    }
+}

@@ -1,0 +1,112 @@
+package com.apptimize;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AttributeMap implements Serializable {
+
+  private final Map<String, Object> attributes;
+
+
+  public AttributeMap(JSONObject object) {
+    Map<String, Object> attributes = new HashMap<>();
+    for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+      String key = it.next();
+      if (key != null) {
+        Object value = object.get(key);
+        attributes.put(key, JsonConverter.toJavaObject(value));
+      }
+    }
+    AttributeNormalizer.normalize(attributes);
+
+    this.attributes = Collections.unmodifiableMap(attributes);
+  }
+
+
+  public AttributeMap(Map<String, Object> attributes) {
+    this.attributes = Collections.unmodifiableMap(new HashMap<>(attributes));
+  }
+
+
+  public JSONObject toJson() {
+    return new JSONObject(attributes);
+  }
+
+
+  /**
+   * Returns the number of keys in this map whose values match the value
+   * found for the same key in the input map, or the value supplied by
+   * defaultOverride when the input map lacks that key.
+   *
+   * This returns -1 as soon as any key does not match.
+   *
+   * @param withDefaults the map whose values are compared against
+   * @param defaultOverride queried for keys that withDefaults does not contain
+   */
+  public int countMatching(AttributeMap withDefaults,
+                           AttributeDefaults defaultOverride) {
+    int result = 0;
+
+    for (String k : attributes.keySet()) {
+      Object attrDefault;
+      if (withDefaults.attributes.containsKey(k)) {
+        attrDefault = withDefaults.attributes.get(k);
+      } else {
+        attrDefault = defaultOverride.getDefault(k);
+      }
+
+      if (NumberUtils.matches(attributes.get(k), attrDefault))
+      {
+        result++;
+      }
+      else
+      {
+        return -1;
+      }
+    }
+
+    return result;
+  }
+
+
+  /**
+   * Returns true if the other object is an AttributeMap holding the same
+   * entries
+   */
+  @Override
+  public boolean equals(Object oo) {
+    if (!(oo instanceof AttributeMap))
+      return false;
+
+    AttributeMap other = (AttributeMap) oo;
+
+    return attributes.equals(other.attributes);
+  }
+
+
+  public static List<AttributeMap> fromJsonArray(JSONArray array) {
+    List<AttributeMap> result = new ArrayList<AttributeMap>();
+    for(int ii = 0; ii < array.length(); ++ii) {
+      result.add(new AttributeMap(
+          array.getJSONObject(ii)));
+    }
+    return result;
+  }
+
+
+  public static JSONArray toJsonArray(List<AttributeMap> attributes) {
+    JSONArray array = new JSONArray();
+    for(AttributeMap am : attributes) {
+      array.put(am.toJson());
+    }
+    return array;
+  }
+}

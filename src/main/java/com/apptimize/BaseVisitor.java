@@ -1,0 +1,59 @@
+package com.apptimize;
+
+/**
+ * Routes every typed visit to visit(Node) and returns true.
+ */
+public abstract class BaseVisitor implements Visitor {
+    public static int count = 0;
+
+    @Override
+    public boolean visit(Event event) {
+        visit((Node) event);
+        return true;
+    }
+
+    @Override
+    public boolean visit(PropertyNode property) {
+        visit((Node) property);
+        return true;
+    }
+
+    @Override
+    public boolean visit(CohortConfig cohortConfig) {
+        visit((Node) cohortConfig);
+        return true;
+    }
+
+    @Override
+    public boolean visit(ConfigSnapshot3 configSnapshot) {
+        visit((Node) configSnapshot);
+        return true;
+    }
+
+    @Override
+    public boolean visit(ABVariant variant) {
+        visit((Node) variant);
+        return true;
+    }
+
+    @Override
+    public boolean visit(StringUtil condition) {
+        visit((Node) condition);
+        return true;
+    }
+
+    @Override
+    public boolean visit(DeclarativeRule.Accept rule) {
+        visit((Node) rule);
+        return true;
+    }
+
+    @Override
+    public boolean visit(VariantNode variant) {
+        visit((Node) variant);
+        return true;
+    }
+
+    public abstract void visit(Node node);
+
+}

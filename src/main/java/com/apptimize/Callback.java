@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface Callback {
+
+    void call();
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ChecksumTask extends ApptimizeConfig {
+    final long msgChecksum;
+    final long myChecksum;
+    final MessageHandler3 owner;
+    final String name;
+
+    ChecksumTask(MessageHandler3 owner, String name, long msgChecksum, long myChecksum) {
+        this.owner = owner;
+        this.name = name;
+        this.msgChecksum = msgChecksum;
+        this.myChecksum = myChecksum;
+    }
+
+    @Override
+    public void run() {
+        Logger.post(MessageHandler3.tag, new ChecksumVerifier(this));
+    }
+}

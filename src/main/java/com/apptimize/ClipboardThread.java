@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ClipboardThread extends Thread {
+    private final static String tag;
+    
+    static {
+        tag = decrypt("");
+    }
+
+    // XOR-decodes a string constant with a five-value key
+    private static String decrypt(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 102;
+                    break;
+                case 1:
+                    key = 68;
+                    break;
+                case 2:
+                    key = 85;
+                    break;
+                case 3:
+                    key = 59;
+                    break;
+                default:
+                    key = 14;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+    
+    final Context context;
+    final AtomicReference clipRef;
+    
+    /**
+     * @param context Context handed to the posted task
+     * @param clipRef reference handed to the posted task
+     */
+    ClipboardThread(final Context context, final AtomicReference clipRef) {
+        this.context = context;
+        this.clipRef = clipRef;
+    }
+    
+    @Override
+    public void run() {
+        Logger.post(AppEnvironment.logTag, new ClipTask(this), tag);
+        
+    }
+}

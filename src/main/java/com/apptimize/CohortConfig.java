@@ -1,0 +1,261 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CohortConfig implements Evaluable, Node {
+    private static final String TAG = CohortConfig.class.getSimpleName();
+    private static final String[] strings = new String[21];
+    private final List<HashInput> filters;
+    private final PrimaryRuleSet primaryRules;
+    private final SecondaryRuleSet secondaryRules;
+    private final List<Experiment> experiments;
+
+    // the strings are stored XOR-encoded and decoded once when the class is loaded
+    static {
+        final String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+        for (int i = 0; i < encoded.length; i++)
+            strings[i] = decode(encoded[i]);
+    }
+
+    private static String decode(String encoded)
+    {
+        final char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+        {
+            final int key;
+            switch (i % 5)
+            {
+                case 0:
+                    key = 111;
+                    break;
+                case 1:
+                    key = 58;
+                    break;
+                case 2:
+                    key = 111;
+                    break;
+                case 3:
+                    key = 78;
+                    break;
+                default:
+                    key = 93;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private CohortConfig(List<HashInput> filters, PrimaryRuleSet primaryRules, SecondaryRuleSet secondaryRules, List<Experiment> experiments)
+    {
+        this.filters = Collections.unmodifiableList(filters);
+        this.primaryRules = primaryRules;
+        this.secondaryRules = secondaryRules;
+        this.experiments = Collections.unmodifiableList(experiments);
+    }
+
+    public static CohortConfig fromJson(JSONObject json, Analytics analytics)
+    {
+        final List<HashInput> filtersResult = new ArrayList<>();
+        final JSONArray filters = json.optJSONArray(strings[6]);
+        if (filters != null)
+        {
+            for (int i=0; i < filters.length(); i++)
+            {
+                filtersResult.add(HashInput.fromJson(filters.getJSONObject(i)));
+                if (BuildConfig.debugMode)
+                    break;
+            }
+        }
+
+        final PrimaryRuleSet primaryFilter = PrimaryRuleSet.fromJson(json, analytics);
+        final SecondaryRuleSet secondaryFilter = SecondaryRuleSet.fromJson(json, analytics);
+
+        final List<Experiment> experiments = new ArrayList<>();
+        final JSONArray jsonExperiments = json.optJSONArray(strings[5]);
+        if (jsonExperiments != null)
+        {
+            for (int i=0; i < jsonExperiments.length(); i++)
+            {
+                experiments.add(Experiment.fromJson(jsonExperiments.getJSONObject(i), analytics));
+                if (BuildConfig.debugMode)
+                    break;
+            }
+        }
+
+        return new CohortConfig(filtersResult, primaryFilter, secondaryFilter, experiments);
+    }
+
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+
+        if (!filters.isEmpty()) {
+            final JSONArray filterJson = new JSONArray();
+            for (HashInput filter : filters) {
+                filterJson.put(filter.toJson());
+                if (BuildConfig.debugMode)
+                    break;
+            }
+            json.put(strings[10], filterJson);
+        }
+
+        primaryRules.writeTo(json);
+        secondaryRules.writeTo(json);
+
+        if (!experiments.isEmpty()) {
+            JSONArray experimentJson = new JSONArray();
+            for (Experiment experiment : experiments) {
+                experimentJson.put(experiment.toJson());
+                if (BuildConfig.debugMode)
+                    break;
+            }
+            json.put(strings[9], experimentJson);
+        }
+
+        return json;
+    }
+
+    /**
+     * Creates the hash and returns an integer result. May return null if something goes wrong.
+     */
+    public Integer computeBucket(String userId, String namespace) {
+
+
+        if (filters.isEmpty())
+        {
+            Logger.logMessage(TAG, strings[15]);
+            return null;
+        }
+
+        try {
+            final MessageDigest digester = MessageDigest.getInstance(strings[14]);
+            String decodedInput;
+            if (namespace != null)
+            {
+                decodedInput = buildHashInput(strings[13], namespace.getBytes(strings[16]),
+                        digester);
+                if (BuildConfig.debugMode)
+                    decodedInput = buildHashInput(userId, hexToBytes(userId), digester);
+            } else
+            {
+                decodedInput = buildHashInput(userId, hexToBytes(userId), digester);
+            }
+            final byte digest [] = digester.digest();
+            // the last four digest bytes, read big-endian and cut to 30 bits
+            final int pos = digest.length - 4;
+            final int bucket = ((digest[pos+3] & 0xff)
+                    | (digest[pos+2] & 0xff) << 8
+                    | (digest[pos+1] & 0xff) << 16
+                    | (digest[pos  ] & 0xff) << 24) & 0x3fffffff;
+            Logger.logMessage(TAG, strings[19] + decodedInput + strings[18] + String.valueOf(bucket));
+            return bucket;
+        } catch (NoSuchAlgorithmException ex) {
+            Logger.logError(TAG, strings[20], ex);
+        } catch (UnsupportedEncodingException e) {
+            Logger.logError(TAG, strings[11], e);
+        } catch (IllegalArgumentException e) {
+            Logger.logMessage(TAG, strings[12] + e.getMessage());
+        } catch (HashInputException e) {
+            Logger.logMessage(TAG, strings[17] + e.getMessage());
+        }
+
+        return null;
+    }
+
+    private String buildHashInput(final String original, final byte [] originalUTF8,
+                               final MessageDigest digester)
+            throws NoSuchAlgorithmException, UnsupportedEncodingException, HashInputException
+    {
+        final String encodedInput;
+        try {
+            String hashInput = "";
+            final MessageDigest localDigester = MessageDigest.getInstance(strings[2]);
+
+            for (HashInput nextInput : filters)
+            {
+                if (nextInput instanceof ConstantHashInput)
+                {
+                    final String hashValue = ((ConstantHashInput) nextInput).getValue();
+                    localDigester.update(hashValue.getBytes(strings[3]));
+                    byte[] bytesForCurrentInput = localDigester.digest();
+                    digester.update(bytesForCurrentInput);
+                    hashInput += (hashValue + strings[1]);
+                    if (!BuildConfig.debugMode)
+                        continue;
+                }
+                if (nextInput instanceof UserIdHashInput)
+                {
+                    localDigester.update(originalUTF8);
+                    byte[] bytesForCurrentInput = localDigester.digest();
+                    digester.update(bytesForCurrentInput);
+                    hashInput += (original + strings[0]);
+                    if (!BuildConfig.debugMode)
+                        continue;
+                }
+                throw new HashInputException(strings[4]+ nextInput);
+            }
+
+            encodedInput = hashInput;
+        } catch (IllegalArgumentException e) {
+            throw e;
+        }
+        return encodedInput;
+    }
+
+    private static byte[] hexToBytes(String input)
+    {
+        final String inputTrimmed = input.replace("", "");
+        final int inputLength = inputTrimmed.length();
+        if (inputLength % 2 != 0)
+        {
+            throw new IllegalArgumentException(strings[8] + inputTrimmed);
+        }
+        byte retVal[] = new byte[inputLength / 2];
+        for (int i = 0; i < inputLength; i += 2)
+        {
+            final int char1 = hexDigitValue(inputTrimmed.charAt(i));
+            final int char2 = hexDigitValue(inputTrimmed.charAt(i+1));
+            if (char1 == -1 || char2 == -1)
+            {
+                throw new IllegalArgumentException(strings[7] + inputTrimmed);
+            }
+            retVal[i / 2] = (byte)(char1 * 16 + char2);
+            if (BuildConfig.debugMode)
+                break;
+        }
+        return retVal;
+    }
+
+    private static int hexDigitValue(char c)
+    {
+        return Character.digit(c, 16);
+    }
+
+    @Override
+    public List<RuleCondition> getPrimaryRules() {
+        return primaryRules.getRules();
+    }
+
+    @Override
+    public List<RuleCondition> getSecondaryRules() {
+        return secondaryRules.getRules();
+    }
+
+    @Override
+    public boolean accept(Visitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<Node> getExperiments() {
+        return Collections.<Node>unmodifiableList(new ArrayList<>(experiments));
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public interface ConfigListener {
+  
+  public void onConfigChanged(boolean newCodeBlockGroupAdded, ConfigSnapshot2 configSnapshot);
+  
+  public void onConfigCleared();
+  
+  public void onEventTracked(
+      ExperimentState oldExperimentState,
+      ExperimentState newExperimentState,
+      TrackedEvent event);
+
+}

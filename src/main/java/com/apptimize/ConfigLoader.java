@@ -1,0 +1,183 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigLoader {
+   private static final String logTag;
+   final private static String[] strings;
+   static {
+      // decodes the obfuscated string constants
+      String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", ""};
+      String[] decoded = new String[encoded.length];
+      for (int n = 0; n < encoded.length; n++) {
+         char[] chars = encoded[n].toCharArray();
+         int i = 0;
+         do {
+            int key;
+            switch (i % 5) {
+               case 0:
+                  key = 13;
+                  break;
+               case 1:
+                  key = 106;
+                  break;
+               case 2:
+                  key = 53;
+                  break;
+               case 3:
+                  key = 27;
+                  break;
+               default:
+                  key = 102;
+                  break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+         } while (i < chars.length);
+         decoded[n] = new String(chars).intern();
+      }
+      strings = decoded;
+      logTag = ConfigLoader.class.getSimpleName();
+   }
+
+   static JSONObject readCachedJson(Storage storage) {
+      StorageTransaction transaction = storage.beginTransaction();
+
+      String json;
+      try {
+         json = transaction.readString(strings[2]);
+         transaction.markSuccessful();
+      } finally {
+         transaction.close();
+      }
+
+      JSONObject result;
+      if(json == null) {
+         result = null;
+      } else {
+         try {
+            result = new JSONObject(json);
+         } catch (JSONException e) {
+            LogUtil.error(logTag, strings[3]);
+            result = null;
+         }
+      }
+
+      return result;
+   }
+
+   public static JSONObject extractNestedJson(JSONObject root) {
+      JSONObject nested = null;
+      if(root != null) {
+         nested = root.optJSONObject(strings[1]);
+         if(nested != null) {
+            LogUtil.debug(logTag, strings[0]);
+         }
+      }
+
+      return nested;
+   }
+
+   public static ExperimentState loadConfig(Storage storage, Analytics analytics) {
+      ExperimentState state = null;
+      JSONObject root = readCachedJson(storage);
+      if(root == null) {
+         LogUtil.debug(logTag, strings[5]);
+      } else {
+         LogUtil.debug(logTag, strings[6]);
+
+         try {
+            state = buildConfig(root, analytics);
+         } catch (Exception e) {
+            LogUtil.error(logTag, strings[7]);
+            return null;
+         }
+      }
+
+      return state;
+   }
+
+   private static ExperimentState buildConfig(JSONObject root, Analytics analytics) throws JSONException, ConditionException {
+      ConfigSnapshot snapshot = ConfigSnapshot.fromJson(root.getJSONObject(strings[4]), analytics);
+      if(!(snapshot.getEvent() instanceof EventGroup)) {
+         return null;
+      }
+      HashMap infoByName = new HashMap();
+      HashMap experimentIds = new HashMap();
+      HashSet variants = new HashSet();
+      Set setNames = parseSetNames(root, snapshot);
+      ArrayList items = new ArrayList();
+      Map mapping = ConfigHelper.collectSets(snapshot, setNames);
+      parseEntries(root, infoByName, experimentIds, variants);
+      return new ExperimentState(snapshot, infoByName, mapping, experimentIds, variants, setNames, items);
+   }
+
+   private static void parseEntries(JSONObject root, Map<String, VariantInfo> infoByName, Map<String, Long> experimentIds, Set<Long> variants) throws JSONException {
+      boolean flag = BaseEvent2.flowFlag;
+      JSONObject entries = root.optJSONObject(strings[9]);
+      if(entries == null) {
+         return;
+      }
+
+      Iterator<String> keys = entries.keys();
+      while(keys.hasNext()) {
+         String key = keys.next();
+         VariantRecord record = VariantRecord.fromJson(entries.getJSONObject(key));
+         if(!key.equals(record.key)) {
+            throw new JSONException(strings[8]);
+         }
+
+         variants.add(record.variant.getId());
+         ConfigHelper.addVariant(record, infoByName, experimentIds);
+         if(flag) {
+            break;
+         }
+      }
+   }
+
+   private static Set<String> parseSetNames(JSONObject root, ConfigSnapshot snapshot) throws JSONException, ConditionException {
+      boolean flag = BaseEvent2.flowFlag;
+      HashSet<String> names = new HashSet<>();
+      if(!root.has(strings[10])) {
+         BaseEvent event = snapshot.getEvent();
+         if(event instanceof EventGroup) {
+            Iterator iterator = ((EventGroup)event).getItems().iterator();
+
+            while(iterator.hasNext()) {
+               EventItem item = (EventItem)iterator.next();
+               names.add(item.getName());
+               if(flag) {
+                  break;
+               }
+            }
+         }
+      } else {
+         JSONArray array = root.getJSONArray(strings[12]);
+         int i = 0;
+
+         while(i < array.length()) {
+            String name = array.getString(i);
+            if(name == null || "".equals(name)) {
+               throw new ConditionException(strings[11]);
+            }
+
+            names.add(name);
+            i++;
+            if(flag) {
+               break;
+            }
+         }
+      }
+
+      return names;
+   }
+}

@@ -1,0 +1,129 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+public class ConfigManager implements Lifecycle {
+  Map<String, Set<String>> groups = Collections.emptyMap();
+  private final ConfigStateListener state;
+  private final ConfigLoader dispatcher;
+
+  final ActivityBridge storage;
+  final ExecutorService executor;
+  final ConfigStore store;
+  private final ScopedTaskRunner context;
+  private Bridge reporter;
+
+  static final String TAG = ConfigManager.class.getSimpleName();
+
+  ConfigChangeListener listener;
+
+  private static final String[] strings = { decode(""), decode(""), decode(""), decode("") };
+
+  public EventListener getState() {
+    return state;
+  }
+
+  public synchronized void setListener(ConfigChangeListener listener) {
+    this.listener = listener;
+  }
+
+  public ConfigManager(DataSource dataSource,
+                       ScopedTaskRunner context,
+                       ConfigStore store,
+                       ActivityBridge storage,
+                       ExecutorService executor) {
+    dispatcher = new ConfigLoader(this, dataSource, context);
+    this.store = store;
+    state = new ConfigStateListener(this);
+    this.context = context;
+    this.executor = executor;
+    this.storage = storage;
+
+    dispatcher.register(ConfigLoader.HANDLER_KEY, new ConfigUpdateHandler(this));
+
+    try {
+      reporter = new ObjectProxyBuilder(this)
+          .addMethod(strings[2],
+                     ConfigManager.class.getDeclaredMethod("",
+                                                           Map.class))
+          .bind(context.getResolver());
+    } catch(NoSuchMethodException e) {
+      Logger.error(TAG, strings[1], e);
+    }
+
+    // load the configuration right away
+    reload();
+  }
+
+  @Override
+  public synchronized long getCount() {
+    return Digest.ofMap(groups);
+  }
+
+  @Override
+  public synchronized void reload() {
+    dispatcher.reload();
+  }
+
+  @Override
+  public void start() {
+    dispatcher.start();
+  }
+
+  @Override
+  public void report() {
+    reporter.notifyCount(getCount());
+  }
+
+  private synchronized void storeGroups(Map<String, Set<String>> m) {
+    groups = Collections.unmodifiableMap(new HashMap<String, Set<String>>(m));
+    reporter.send(strings[3], getCount(), groups);
+  }
+
+  public synchronized void addGroup(String name, Set<String> keys) {
+    Map<String, Set<String>> newGroups = new HashMap<String, Set<String>>(groups);
+    newGroups.put(name, keys);
+    storeGroups(newGroups);
+  }
+
+  private synchronized void retainGroups(Set<String> retain) {
+    Map<String, Set<String>> newGroups = new HashMap<String, Set<String>>(groups);
+    newGroups.keySet().retainAll(retain);
+    storeGroups(newGroups);
+  }
+
+  public synchronized Map<String, Set<String>> getGroups() { return groups; }
+
+  public ConfigSetsAccessor openSession() {
+    return new ConfigSetsAccessor(this);
+  }
+
+  static Set<String> collectNames(Event e, EvalContext context) throws ConditionException {
+    TargetCollector tc = new TargetCollector(context);
+    if (e.accept(new TraversingVisitor(tc))) {
+      throw new ConditionException(strings[0]);
+    }
+    return TargetCollector.getNames(tc);
+  }
+
+  // Decodes an obfuscated string constant
+  private static String decode(String encoded) {
+    char[] chars = encoded.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int mask;
+      switch (i % 5) {
+        case 0: mask = 28; break;
+        case 1: mask = 70; break;
+        case 2: mask = 72; break;
+        case 3: mask = 12; break;
+        default: mask = 2; break;
+      }
+      chars[i] = (char) (chars[i] ^ mask);
+    }
+    return new String(chars).intern();
+  }
+}

@@ -1,0 +1,174 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node {
+
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode("")
+    };
+
+    private final com.apptimize.FilterSet filters;
+    private final com.apptimize.AttributeSet attributes;
+    private final com.apptimize.ConditionSet conditions;
+    private final MetadataMap metadata;
+    private final List<com.apptimize.Enrollment> variants;
+    private final List<com.apptimize.CohortConfig> experiments;
+
+    /** Reverses the XOR masking applied to the string constants. */
+    private static String decode(String masked) {
+        char[] chars = masked.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 8;
+                    break;
+                case 1:
+                    key = 87;
+                    break;
+                case 2:
+                    key = 109;
+                    break;
+                case 3:
+                    key = 86;
+                    break;
+                default:
+                    key = 86;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+    
+    private ConfigSnapshot3(com.apptimize.FilterSet filters, com.apptimize.AttributeSet attributes, com.apptimize.ConditionSet conditions,
+                           final List<com.apptimize.Enrollment> variants, final List<com.apptimize.CohortConfig> experiments, final MetadataMap metadata) {
+        this.filters = filters;
+        this.attributes = attributes;
+        this.conditions = conditions;
+
+        this.variants = variants;
+        this.experiments = experiments;
+        this.metadata = metadata;
+    }
+
+    static public ConfigSnapshot3 fromJson(final JSONObject json, final Analytics config) {
+        com.apptimize.FilterSet filters = com.apptimize.FilterSet.empty();
+        final JSONArray filtersJson = json.optJSONArray(STRINGS[6]);
+        if (filtersJson != null) {
+            filters = FilterSet.fromJsonArray(filtersJson);
+        }
+
+        final AttributeSet attributes = AttributeSet.fromJson(json, config);
+        final ConditionSet conditions = ConditionSet.fromJson(json, config);
+
+        final List<Enrollment> enrollments = new ArrayList<>();
+        final JSONArray enrollmentsJson = json.optJSONArray(STRINGS[7]);
+        if (enrollmentsJson != null) {
+            for (int jsonCounter = 0; jsonCounter < enrollmentsJson.length(); ++jsonCounter) {
+                final JSONObject enrollmentJson = enrollmentsJson.getJSONObject(jsonCounter);
+                final Enrollment enrollment = Enrollment.fromJson(enrollmentJson, config);
+                enrollments.add(enrollment);
+            }
+        }
+
+        final List<com.apptimize.CohortConfig> experiments = new ArrayList<>();
+        final JSONArray experimentsConfig = json.optJSONArray(STRINGS[4]);
+        if (experimentsConfig != null) {
+            for (int jsonCounter = 0; jsonCounter < experimentsConfig.length(); jsonCounter++) {
+                final JSONObject experimentJson = experimentsConfig.getJSONObject(jsonCounter);
+                final com.apptimize.CohortConfig experimentRecord = CohortConfig.fromJson(experimentJson, config);
+                experiments.add(experimentRecord);
+            }
+        }
+
+        MetadataMap metadata = null;
+        final JSONObject metadataData = json.optJSONObject(STRINGS[5]);
+        if (metadataData != null) {
+            metadata = MetadataMap.fromJson(metadataData);
+        }
+
+        return new ConfigSnapshot3(filters, attributes, conditions, enrollments, experiments, metadata);
+    }
+
+    public JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+
+        if (!filters.getList().isEmpty()) {
+            final JSONArray filtersJson = filters.toJson();
+            json.put(STRINGS[0], filtersJson);
+        }
+
+        attributes.writeFields(json);
+        conditions.writeFields(json);
+
+        if (!variants.isEmpty()) {
+            final JSONArray featuresJson = new JSONArray();
+            for (final Enrollment enrollment : variants) {
+                featuresJson.put(enrollment.toJson());
+            }
+            json.put(STRINGS[3], featuresJson);
+        }
+
+        if (!experiments.isEmpty()) {
+            final JSONArray experimentsJson = new JSONArray();
+            for (final CohortConfig experiment : experiments) {
+                experimentsJson.put(experiment.toJson());
+            }
+            json.put(STRINGS[2], experimentsJson);
+        }
+
+        if (metadata != null) {
+            json.put(STRINGS[1], metadata.toJson());
+        }
+
+        return json;
+    }
+
+    
+    @Override
+    public List<com.apptimize.RuleCondition> getRules() {
+        return attributes.getRules();
+    }
+
+    @Override
+    public List<RuleCondition> getOverrides() {
+        return conditions.getRules();
+    }
+
+    public com.apptimize.FilterSet getFilters() {
+        return filters;
+    }
+    
+    public List<com.apptimize.Enrollment> getVariants() {
+        return variants;
+    }
+
+    public List<CohortConfig> getExperiments() {
+        return experiments;
+    }
+
+    public MetadataMap getMetadata() {
+        return metadata;
+    }
+
+    @Override
+    public boolean accept(final Visitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<com.apptimize.Node> getChildren() {
+        final List<com.apptimize.Node> children = new ArrayList<>();
+        children.addAll(getVariants());
+        children.addAll(getExperiments());
+        return Collections.unmodifiableList(children);
+    }
+}

@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+public class ConvertingViewAdapter<V extends View> implements Mapper<ViewStyle, V>
+{
+    private Mapper<Drawable, V> delegate;
+    private StyleMapper mapper;
+    private static final String tag = ConvertingViewAdapter.class.getSimpleName();
+
+    public ConvertingViewAdapter(StyleMapper mapper, Mapper<Drawable, V> delegate)
+    {
+        this.mapper = mapper;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public Class<V> getViewClass()
+    {
+        return delegate.getViewClass();
+    }
+
+    @Override
+    public Method getSetterMethod() throws NoSuchMethodException {
+        return delegate.getSetterMethod();
+    }
+
+    @Override
+    public void apply(V view, ViewStyle style)
+    {
+        ViewStyle oldStyle = read(view);
+        oldStyle.applyTo(mapper);
+        delegate.apply(view, style.getDrawable(oldStyle));
+    }
+
+    @Override
+    public ViewStyle read(V view)
+    {
+        return StyleConverter.fromDrawable(delegate.read(view));
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class DatabaseOpenTask extends ApptimizeConfig {
+    final DatabaseSetupTask setup;
+
+    DatabaseOpenTask(DatabaseSetupTask setup) {
+        this.setup = setup;
+    }
+
+    @Override
+    public void run() {
+        setup.owner.opening = true;
+        setup.owner.getWritableDatabase();
+        setup.owner.opening = false;
+    }
+}

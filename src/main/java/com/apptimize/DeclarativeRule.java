@@ -1,0 +1,125 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DeclarativeRule implements Evaluable, Node {
+    private static final String[] strings;
+    private final String key;
+    private final String value;
+    private final TriggerSet triggers;
+    private final FilterSet filters;
+    private final List<VersionValue> outcomes;
+
+    /** Construct a DeclarativeRule */
+    DeclarativeRule(
+        String key, String value, TriggerSet triggers, FilterSet filters, List<VersionValue> outcomes
+    ) {
+        this.key = key;
+        this.value = value;
+        this.triggers = triggers;
+        this.filters = filters;
+        this.outcomes = Collections.unmodifiableList(outcomes);
+    }
+
+    /** Parse a DeclarativeRule from json. */
+    public static DeclarativeRule parse( JSONObject json, Analytics analytics ) {
+        String key = json.optString( strings[5] );
+        if (key == null || "".equals( key )) {
+            key = strings[4];
+        }
+        String value = json.optString( strings[2] );
+        if (value == null || "".equals( value )) {
+            value = strings[1];
+        }
+        TriggerSet triggers = TriggerSet.parse( json, analytics );
+        FilterSet filters = FilterSet.parse( json, analytics );
+        JSONArray array = json.optJSONArray( strings[0] );
+        if (array == null) {
+            throw new ConditionException(strings[3]);
+        } else {
+            List<VersionValue> outcomes = VersionValue.fromJsonArray( array );
+            return new DeclarativeRule(key, value, triggers, filters, outcomes );
+        }
+    }
+
+    /** Return the json representation of this object. */
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        triggers.writeTo( json );
+        filters.writeTo( json );
+        json.put(strings[8], key);
+        json.put(strings[7], value);
+        if (outcomes != null) {
+            json.put(strings[6], VersionValue.toJsonArray( outcomes ) );
+        }
+        return json;
+    }
+
+    /** Construct a ConditionSet corresponding to this rule */
+    public ConditionSet buildCondition() {
+        List<RuleCondition> conditions = new ArrayList<>();
+        conditions.add( new ValueCondition( value, key ) );
+        return new ConditionSet( conditions, outcomes );
+    }
+
+    @Override
+    public List<RuleCondition> getFilters() {
+        return filters.getFilters();
+    }
+
+    @Override
+    public List<RuleCondition> getTriggers() {
+        return triggers.getTriggers();
+    }
+
+    /** Allow a visitor to visit this */
+    @Override
+    public boolean accept( Visitor visitor ) {
+        return visitor.visit( this );
+    }
+
+    /** Get the children of this node. */
+    @Override
+    public List<Node> getChildren() {
+        return Collections.emptyList();
+    }
+
+    static {
+        // XOR-obfuscated string table
+        String[] encoded = { "", "", "", "", "", "", "", "", "" };
+        String[] tmp = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            char[] ac = encoded[i].toCharArray();
+            int k = 0;
+            do {
+                char c2;
+                switch (k % 5) {
+                case 0:
+                    c2 = ' ';
+                    break;
+                case 1:
+                    c2 = '-';
+                    break;
+                case 2:
+                    c2 = 'P';
+                    break;
+                case 3:
+                    c2 = 'r';
+                    break;
+                default:
+                    c2 = '-';
+                    break;
+                }
+                ac[k] = (char) (ac[k] ^ c2);
+                k++;
+            } while (k < ac.length);
+            tmp[i] = new String(ac).intern();
+        }
+        strings = tmp;
+    }
+}

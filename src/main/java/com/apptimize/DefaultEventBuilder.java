@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class DefaultEventBuilder extends EventRequestBuilder<DefaultEventBuilder> {
+   protected DefaultEventBuilder(EventSource source) {
+      super(source);
+   }
+
+   @Override
+   public DefaultEventBuilder self() {
+      return this;
+   }
+}

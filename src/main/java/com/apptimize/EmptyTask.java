@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class EmptyTask extends BaseEvent3 {
+
+    public static EmptyRequestBuilder<?> createTask() {
+        return new DefaultEventBuilder(TaskKeys.EMPTY);
+    }
+
+    protected EmptyTask(EmptyRequestBuilder<?> builder) {
+        super(builder);
+    }
+
+    @Override
+    protected void writeFields(JSONObject object) { }
+
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class EmptyTracker implements EventStore {
+
+    final DatabaseManager databaseManager;
+    
+    public EmptyTracker(DatabaseManager databaseManager) {
+        this.databaseManager = databaseManager;
+    }
+
+    @Override
+    public String readString(String s) {
+        return null;
+    }
+
+    @Override
+    public List<JSONObject> getRecords() {
+        return new ArrayList<JSONObject>();
+    }
+
+    @Override
+    public int getCount() {
+        return 0;
+    }
+
+    @Override
+    public JSONObject getRecord() {
+        return null;
+    }
+
+    @Override
+    public void markSuccessful() {
+
+    }
+
+    @Override
+    public void close() {
+
+    }
+}

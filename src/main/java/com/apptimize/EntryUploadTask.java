@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+
+class EntryUploadTask extends ApptimizeConfig {
+    final EventUploader uploader;
+    final List postedEntries;
+    final HttpURLConnection httpURLConnection;
+
+    EntryUploadTask(EventUploader uploader, List postedEntries, HttpURLConnection httpURLConnection) {
+        this.uploader = uploader;
+        this.postedEntries = postedEntries;
+        this.httpURLConnection = httpURLConnection;
+    }
+
+    @Override
+    public void run() {
+        EventUploader.ensureHandler(uploader);
+        uploader.uploadEvents(postedEntries, httpURLConnection);
+    }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class ErrorDetailsMap extends HashMap<String, Object> {
+    final String errorCode;
+    final String details;
+    final ErrorResponseFactory factory;
+
+    private static final String[] KEYS;
+    static {
+        // @formatter:off
+        final String[] keys = {
+                /* 0 */ "",
+                /* 1 */ ""
+        };
+        final char[] xorKeys = { 66, 27, 49, 120, 123 };
+        // @formatter:on
+        // Decode the XOR-obfuscated string table.
+        for (int i = 0; i < keys.length; i++) {
+            char[] chars = keys[i].toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                chars[j] ^= xorKeys[j % xorKeys.length];
+            }
+            keys[i] = new String(chars).intern();
+        }
+        KEYS = keys;
+    }
+
+    ErrorDetailsMap(ErrorResponseFactory factory, String errorCode, String details) {
+        this.factory = factory;
+        this.errorCode = errorCode;
+        this.details = details;
+        this.put(KEYS[1], errorCode);
+        this.put(KEYS[0], details);
+    }
+}

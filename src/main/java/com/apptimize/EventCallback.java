@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface EventCallback {
+    boolean isReady();
+
+    void onEvent(CallbackMessage message);
+}

@@ -1,0 +1,662 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Processes events on the hub's task queue: stamps them with the current token,
+ * sequence number and timestamp, throttles them and hands them to the event
+ * buffer. Also records the results of uploads.
+ */
+class EventUploader implements EventSink
+{
+    private volatile boolean stopped;
+    
+    final EventHub hub;
+    private final EventSink listener;
+    private Handler handler;
+    
+    private boolean throttled;      // True if we know we're throttling
+    private long sequence;          // The sequence number of the last event
+    private long lastTimestamp;     // The timestamp (in msec) of the last event
+    private int count;              // Total number of stored events
+    private Map<String, Object> attributes;
+    
+    private String token;           // Token attached to new events
+    private String pendingToken;    // The token we should switch to ASAP
+    
+    private AtomicReference<CountDownLatch> flushLatch;
+    
+    //
+    // Constructor
+    //
+    
+    EventUploader(EventHub hub)
+    {
+        this.hub = hub;
+        this.listener = this;
+        this.stopped = false;
+        this.lastTimestamp = 0L;
+        this.sequence = 0L;
+        this.count = 0;
+        this.throttled = false;
+        this.token = null;
+        this.pendingToken = null;
+        this.flushLatch = new AtomicReference<>(null);
+        
+        ensureHandler();
+        this.handler = null;
+    }
+    
+    // APIs
+    
+    @Override
+    public synchronized void stop()
+    {
+        this.stopped = true;
+        this.hub.buffer.stop();
+    }
+    
+    @Override
+    public synchronized boolean isStopped()
+    {
+        return this.stopped;
+    }
+    
+    @Override
+    public void flush()
+    {
+        CountDownLatch latch_ = new CountDownLatch(1);
+        
+        if (this.flushLatch.compareAndSet(null, latch_))
+        {
+            // Holds the task queue until releaseFlush() counts the latch down
+            hub.taskRunner.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        latch_.await();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        // Reset interrupt flag
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+                         );
+        }
+    }
+    
+    @Override
+    public void releaseFlush()
+    {
+        CountDownLatch latch = flushLatch.getAndSet(null);
+        if (latch != null)
+        {
+            latch.countDown();
+        }
+    }
+    
+    @Override
+    public void enqueueText(final String eventText)
+    {
+        hub.taskRunner.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                setToken(eventText);
+            }
+        }
+                     );
+    }
+    
+    @Override
+    public void enqueueEvent(final BaseEvent<?, ?> event, final FlushMode flush)
+    {
+        hub.taskRunner.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                processEvent(event, flush);
+            }
+        }
+                     );
+    }
+    
+    @Override
+    public void enqueueResponse(final List<JSONObject> records,
+                                final HttpURLConnection response)
+    {
+        hub.taskRunner.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                uploadEvents(records, response);
+            }
+        }
+                     );
+    }
+    
+    
+    private void ensureHandler()
+    {
+        if (hub.threading.current().isEnabled())
+        {
+            hub.taskRunner.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    startHandler();
+                }
+            }
+                         );
+        }
+    }
+    
+    
+    private void loadState()
+    {
+        // Reading the stored state touches the disk
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try
+        {
+            EventStore database = hub.database.open().store();
+            
+            try
+            {
+                JSONObject state = database.getRecord();
+                int ct = database.getCount();
+                database.markSuccessful();
+                if (state != null)
+                {
+                    // Read the stored record to get what we need to continue
+                    this.sequence = BaseEvent3.readStoredTime(state);
+                    this.lastTimestamp = BaseEvent3.readDuration(state);
+                    this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent3.readProperties(state)));
+                    this.count = ct;
+                    this.token = BaseEvent3.readNonEmptyString(state);
+                    this.pendingToken = token;
+                }
+            }
+            catch (JSONException er)
+            {
+                Log.error(EventHub.TAG, strings[0],
+                          er
+                         );
+            }
+            finally
+            {
+                database.close();
+            }
+        }
+        finally
+        {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+    
+    private void setToken(String value)
+    {
+        if (this.stopped)
+        {
+            return;
+        }
+        
+        // Update so that we send off correctly later
+        this.pendingToken = value;
+        
+        // Nothing to record if the token hasn't changed
+        if (ApptimizeUtils.equalsNullSafe(this.token, value))
+        {
+            return;
+        }
+        
+        // Only add an entry if we can
+        if (canSend(2))
+        {   // We need room for two entries
+            // Record the new token
+            TextRequestBuilder begin = TextEvent.create();
+            begin.setToken(value);
+            hub.prepareEvent(begin);
+            commitEvent(begin);
+            
+            // Store the value for ourselves for the next go around
+            String previous = this.token;
+            this.token = value;
+            
+            // And record what it was before
+            EndTextRequestBuilder end = EndTextEvent.create();
+            end.setToken(previous);
+            hub.prepareEvent(end);
+            commitEvent(end);
+        }
+    }
+    
+    private void processEvent(BaseEvent<?, ?> event, FlushMode flush)
+    {
+        hub.threading.current().checkThread();
+        
+        if (this.stopped)
+        {
+            return;
+        }
+        
+        // Check to see if we have any attributes to update
+        checkAttributes(event);
+        
+        // Make sure that we only add if we're not about to be throttled
+        if (!canSend(2))
+        {
+            return;
+        }
+        
+        // Insert a gap event if necessary
+        applyTimeout(event);
+        
+        // Store the event
+        commitEvent(event);
+        
+        if (flush == FlushMode.IMMEDIATE)
+        {
+            hub.buffer.flush();
+        }
+        
+        // Track the event
+        try
+        {
+            hub.tracker.track(event.getData().toJson());
+        }
+        catch (JSONException e)
+        {
+            Log.warn(EventHub.TAG, strings[2], e);
+        }
+    }
+    
+    /**
+     * Attach the current token and sequence number to the event, stamp it and
+     * hand its data to the event buffer.
+     */
+    private void commitEvent(BaseEvent<?, ?> event)
+    {
+        event.setToken(this.token);
+        
+        // We're the ones keeping track of the sequence number
+        event.setSequence(this.sequence + 1);
+        this.sequence++;
+        
+        // Stamp the event so that the timings are sane
+        stampEvent(event);
+        
+        BaseEvent3 data = event.getData();
+        
+        // All of the data has been attached, so hand it to the buffer
+        hub.buffer.add(data);
+        this.count++;
+    }
+    
+    private void checkAttributes(BaseEvent<?, ?> event)
+    {
+        hub.threading.current().checkThread();
+        
+        Map<String, Object> newAttributes = event.getAttributes();
+        
+        // Warn when the attributes change on any event but a session start;
+        // the new attributes are kept either way
+        if (this.attributes != null // Never warn on the first one
+                && !NumberUtils.sameValues(newAttributes, this.attributes) // Something has changed
+                && event.getKind() != EventKind.SESSION_START)
+        {
+            Log.notice(EventHub.TAG, strings[1]);
+        }
+        this.attributes = newAttributes;
+    }
+    
+    /**
+     * Determines whether or not we will be throttled if we add up to a specific
+     * number of entries.
+     *
+     * The first time this returns false, a throttle event carrying the current
+     * count is stored and the throttled flag is set.
+     */
+    private boolean canSend(int entriesRequested)
+    {
+        // If we're fine and there's enough space (at most 1000 events), we're done
+        if (!throttled && this.count + entriesRequested <= 1000)
+        {
+            return true;
+        }
+        
+        // If we have already marked ourselves as throttled, there isn't anything
+        // more that we can do
+        if (throttled)
+        {
+            return false;
+        }
+        
+        // Since we've been throttled now, we need to write the throttled
+        // event with the number of events that we know that we have now
+        IntValueBuilder event = IntValueEvent.create();
+        hub.prepareEvent(event);
+        event.setValue(count);
+        commitEvent(event);
+        
+        // Make sure to mark it as throttled so that we don't get to this
+        // point again.
+        throttled = true;
+        return false;
+    }
+    
+    /**
+     * Adds a gap event when the new event's timestamp lies at least a minute
+     * before the last timestamp.
+     */
+    private void applyTimeout(BaseEvent<?, ?> event)
+    {
+        if (event.getTimestamp() <= this.lastTimestamp - 60000L)
+        {
+            createGapEvent(event.getTimestamp(), event.getClockTime());
+        }
+    }
+    
+    /**
+     * Assign a valid timestamp to the supplied event so that all of the timings
+     * in our events are increasing.
+     */
+    private void stampEvent(BaseEvent<?, ?> event)
+    {
+        // Keep the event's own timestamp when it is newer than the last one
+        if (event.getTimestamp() > this.lastTimestamp)
+        {
+            event.setTimestamp(event.getTimestamp());
+            this.lastTimestamp = event.getTimestamp();
+            
+            if (!BaseEvent3.debugMode)
+                return;
+        }
+        
+        // For all others increment the time stamp to ensure uniqueness and
+        // sequential ordering
+        event.setTimestamp(this.lastTimestamp + 1);
+        this.lastTimestamp++;
+    }
+    
+    /**
+     * Creates and stores a gap event covering the time from the last timestamp
+     * to the supplied one.
+     */
+    private void createGapEvent(long now, long sequence)
+    {
+        if (this.stopped)
+        {
+            return;
+        }
+        
+        // Create a gap event at the last location to represent the missing time.
+        DurationBuilder event = DurationEvent.createSpec();
+        hub.prepareGapEvent(event);
+        event.setStart(now);
+        event.setClock(sequence);
+        event.setSession(hub.session);
+        event.setGapStart(this.lastTimestamp + 1).setGapEnd(now);
+        
+        // Move the last timestamp to just before the end of the gap
+        this.lastTimestamp = now - 1;
+        
+        // Store the event so that we have it later for the upload
+        commitEvent(event);
+    }
+    
+    /**
+     * Records the result of an upload: the uploaded records are removed from
+     * storage, an upload record is added and the buffered events are moved to
+     * storage.
+     */
+    public void uploadEvents(List<JSONObject> events, HttpURLConnection rawResponse)
+    {
+        boolean logEnabled = BaseEvent3.debugMode;
+        hub.threading.current().checkThread();
+        if (events.size() == 0)
+        {
+            return;
+        }
+        
+        boolean previousValue = throttled;
+        
+        // Writing to storage touches the disk
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try
+        {
+            boolean succeeded = false;
+            EventWriter database = hub.database.open().writer();
+            synchronized (hub.buffer)
+            {
+                try
+                {
+                    // Write out our updated state
+                    database.removeRecords(events);
+                    count = database.getCount() + hub.buffer.size();
+                    if (count == 0)
+                        throttled = false;
+                    
+                    // Record the upload itself
+                    if (canSend(1))
+                        commitEvent(buildEventRecord(events, rawResponse));
+                    
+                    // Change to the new token if necessary
+                    if (!ApptimizeUtils.equalsNullSafe(pendingToken, token))
+                        setToken(pendingToken);
+                    
+                    // Move buffered entries to the attached database
+                    hub.buffer.writeTo(database);
+                    
+                    // If we get here, we succeeded
+                    database.markSuccessful();
+                    succeeded = true;
+                }
+                finally
+                {
+                    database.close();
+                    if (succeeded)
+                    {
+                        hub.buffer.onWritten();
+                        if (logEnabled)
+                        {
+                            throttled = previousValue;
+                        }
+                    }
+                    else
+                    {
+                        // if there was an error, re-set this, because we
+                        // called canSend above and this may have set
+                        // 'throttled' even though we didn't actually write that
+                        // event
+                        throttled = previousValue;
+                    }
+                    // Update count so that we can be throttled
+                    count = hub.storedEventCount();
+                }
+            }
+        }
+        finally
+        {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+    
+    private BaseEvent<?, ?> buildEventRecord(List<JSONObject> requests,
+                                            HttpURLConnection response)
+    {
+        hub.threading.current().checkThread();
+        // Cache useful information for later
+        long startTime = -1, completeTime = -1;
+        try
+        {
+            startTime = BaseEvent3.readStoredTime(requests.get(0));
+            completeTime = BaseEvent3.readStoredTime(requests.get(requests.size() - 1));
+        }
+        catch (JSONException er)
+        {
+            Log.error(EventHub.TAG, strings[3],
+                      er
+                     );
+        }
+        
+        long serverMidpoint = -1;
+        String serverResponseTime = response.getHeaderField(strings[5]);
+        if (serverResponseTime != null)
+        {
+            try
+            {
+                SimpleDateFormat format = new SimpleDateFormat(strings[6]);
+                serverMidpoint = format.parse(serverResponseTime).getTime();
+            }
+            catch (ParseException e)
+            {
+                Log.debug(EventHub.TAG, strings[4] + serverResponseTime, e);
+                // keep the midpoint as -1
+                if (BaseEvent3.debugMode)
+                {
+                    Log.info(EventHub.TAG, strings[7]);
+                }
+            }
+        }
+        else
+        {
+            Log.info(EventHub.TAG, strings[7]);
+        }
+        
+        SessionDurationBuilder event = SessionDurationTask.createTask();
+        hub.prepareEvent(event);
+        return event.setServerTime(serverMidpoint).setFirstSequence(startTime).setLastSequence(completeTime);
+    }
+    
+    /**
+     * Sets up and prepares the background thread that we need in order to handle
+     * database operations.
+     *
+     * Note that this method blocks until the handler has initialized and it
+     * has been loaded with our desired data.
+     */
+    private void startHandler()
+    {
+        if (!EventHub.enabled)
+        {
+            return;
+        }
+        
+        // If the handler is already running, there's no need to start it again
+        if (this.handler != null)
+        {
+            CountDownLatch ready = new CountDownLatch(1);
+            
+            // Load state on the handler thread and wait for it
+            this.handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    loadState();
+                    ready.countDown();
+                }
+            }
+                             );
+            
+            try
+            {
+                ready.await();
+            }
+            catch (final InterruptedException e)
+            {
+            }
+            
+            return;
+        }
+        
+        // Start the thread that we will need for our database work
+        LooperThread thread_ = new LooperThread(this);
+        thread_.start();
+        
+        this.handler = new Handler(thread_.getLooper());
+        
+        // Load state on the handler thread and wait for it
+        CountDownLatch ready = new CountDownLatch(1);
+        
+        this.handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                loadState();
+                ready.countDown();
+            }
+        }
+                         );
+        
+        
+        try
+        {
+            ready.await();
+        }
+        catch (final InterruptedException e)
+        {
+        }
+    }
+    
+    
+    private static final String[] strings = new String[8];
+    
+    static
+    {
+        {
+            String str;
+            int idx;
+            char c;
+            char[] cs;
+            
+            str = "";
+            idx = -1;
+            while (true)
+            {
+                cs = str.toCharArray();
+                for (int p = 0; p < cs.length; p++)
+                {
+                    c = cs[p];
+                    switch (p % 5)
+                    {
+                        case 0: cs[p] = (char) (c ^ 44); break;
+                        case 1: cs[p] = (char) (c ^ 121); break;
+                        case 2: cs[p] = (char) (c ^ 108); break;
+                        case 3: cs[p] = (char) (c ^ 118); break;
+                        default: cs[p] = (char) (c ^ 126); break;
+                    }
+                }
+                idx ++;
+                strings[idx] = new String(cs).intern();
+                if (idx + 1 >= strings.length)
+                    break;
+                str = "";
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.apptimize;
+
+class ExperimentSyncTask extends ApptimizeConfig {
+    private static final String logTag;
+
+    final ExperimentLoader owner;
+    final Analytics env;
+
+    // decodes the obfuscated log message
+    static {
+        char[] chars = "".toCharArray();
+        for (int i = 0, n = chars.length; i < n; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 125;
+                    break;
+                case 1:
+                    mask = 127;
+                    break;
+                case 2:
+                    mask = 57;
+                    break;
+                case 3:
+                    mask = 67;
+                    break;
+                default:
+                    mask = 39;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        logTag = new String(chars).intern();
+    }
+
+    ExperimentSyncTask(ExperimentLoader owner, Analytics env) {
+        this.owner = owner;
+        this.env = env;
+    }
+
+    @Override
+    public void run() {
+        boolean debugMode = StringUtil.debugFlag;
+        if (!env.getResolver().isEnabled()) {
+            return;
+        }
+        boolean loaded = false;
+        for (int i = 0; i < 2; i++) {
+            boolean success = owner.tryLoad();
+            if (success) {
+                loaded = true;
+                if (!debugMode) {
+                    break;
+                }
+            }
+            if (debugMode) {
+                break;
+            }
+        }
+        if (!loaded) {
+            Log.i(ExperimentLoader.LOG_TAG, logTag);
+            owner.fallback();
+        }
+        owner.finish();
+    }
+}

@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class FetchCompletionListener implements FetchCallback {
+
+    final FetchRequest owner;
+    final AtomicInteger fetchesRemaining;
+    final ApptimizeConfig completionCallback;
+    final FailurePolicy failurePolicy;
+    private static final String warning = decode("");
+
+    // XOR-decodes an obfuscated string literal
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 64;
+                    break;
+                case 1:
+                    key = 120;
+                    break;
+                case 2:
+                    key = 108;
+                    break;
+                case 3:
+                    key = 74;
+                    break;
+                default:
+                    key = 92;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    FetchCompletionListener(FetchRequest feature, AtomicInteger fetchesRemaining,
+            ApptimizeConfig callback, FailurePolicy failurePolicy) {
+        this.owner = feature;
+        this.fetchesRemaining = fetchesRemaining;
+        this.completionCallback = callback;
+        this.failurePolicy = failurePolicy;
+    }
+
+    @Override
+    public void onFetchComplete(String appKey, Set<String> assetNames) {
+        owner.outer.handleFetchResult(appKey, assetNames);
+        if (fetchesRemaining.decrementAndGet() == 0) {
+            owner.outer.completionNotifier.complete(completionCallback);
+        }
+    }
+
+    @Override
+    public void onFetchFailed(String appKey) {
+        if (failurePolicy == FailurePolicy.IGNORE) {
+            Logger.warn(ConfigManager.TAG, warning);
+            if (fetchesRemaining.decrementAndGet() == 0) {
+                owner.outer.completionNotifier.complete(completionCallback);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class ForwardMessageTask2 extends ApptimizeConfig {
+    final Message msg;
+    final MessageHandler3 owner;
+
+    ForwardMessageTask2(MessageHandler3 owner, Message msg) {
+        this.owner = owner;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        owner.route(msg);
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import android.view.View;
+
+class FragmentUpdateTask extends BaseTask {
+    final ViewTrackingManager viewTrackingManager;
+    final Object fragment;
+    final View root;
+    final Integer pageAdapterPosition;
+
+    FragmentUpdateTask(
+            ViewTrackingManager viewTrackingManager,
+            Object fragment,
+            View root,
+            Integer pageAdapterPosition) {
+        this.viewTrackingManager = viewTrackingManager;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
+    }
+
+    @Override
+    public void run() {
+        viewTrackingManager.objectCache.remove(fragment);
+        Boolean isFragmentTracked = (Boolean) viewTrackingManager.trackedObjects.get(fragment);
+        if(!viewTrackingManager.restricted||(isFragmentTracked!=null&&isFragmentTracked)) {
+            viewTrackingManager.setNodeTask2(viewTrackingManager.getNodeTask2(fragment, root, pageAdapterPosition), root);
+            if (!ViewTrackingManager.debugEnabled) {
+                return;
+            }
+        }
+        viewTrackingManager.removeFromCaches(fragment, pageAdapterPosition);
+        viewTrackingManager.setNodeTask2(null, root);
+    }
+
+}

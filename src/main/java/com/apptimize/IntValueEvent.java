@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class IntValueEvent extends BaseEvent3 {
+
+    public static IndexedRequestBuilder<?> create() {
+        return new ConcreteIndexedRequestBuilder(EventKind.INT_VALUE);
+    }
+
+    private int value;
+
+    protected IntValueEvent(IndexedRequestBuilder<?> builder) {
+        super(builder);
+        value = builder.value;
+    }
+
+    @Override
+    protected void writeFields(JSONObject topLevelFields) {
+        topLevelFields.put("", value);
+    }
+
+    @Override
+    protected void writeExtra(@SuppressWarnings("unused") JSONObject topLevelFields) {
+        // Nothing special about this event
+    }
+}

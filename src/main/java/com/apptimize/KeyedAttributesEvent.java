@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class KeyedAttributesEvent extends BaseEvent3 {
+
+    public static KeyedRequestBuilder<?> create() {
+        return new FlagBuilder(EventKind.KEYED_ATTRIBUTES);
+    }
+
+    private final String key;
+    private final EventType2 value;
+    private final Map<String, Object> attributes;
+
+    protected KeyedAttributesEvent(KeyedRequestBuilder<?> builder) {
+        super(builder);
+        key = builder.key;
+        value = builder.value;
+        attributes = Collections.unmodifiableMap(new HashMap<>(builder.attributes));
+    }
+
+    @Override
+    protected void writeFields(JSONObject topLevelFields) {
+        writeExtra(topLevelFields);
+        topLevelFields.put("", new JSONObject(attributes));
+    }
+
+    @Override
+    protected void writeExtra(JSONObject topLevelFields) {
+        topLevelFields.put("", key);
+        topLevelFields.put("", value.getKey());
+    }
+}

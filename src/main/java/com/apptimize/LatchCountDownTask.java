@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+class LatchCountDownTask extends ApptimizeConfig {
+    final EventUploader uploader;
+    final CountDownLatch latch;
+
+    LatchCountDownTask(EventUploader uploader, CountDownLatch latch) {
+        this.uploader = uploader;
+        this.latch = latch;
+    }
+
+    @Override
+    public void run() {
+        synchronized (EventUploader.getLock(uploader)) {
+            latch.countDown();
+        }
+    }
+}

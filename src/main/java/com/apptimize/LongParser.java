@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class LongParser implements ValueResolver<Long> {
+    @Override
+    public Long resolve(String value) {
+        return Long.valueOf(value);
+    }
+}

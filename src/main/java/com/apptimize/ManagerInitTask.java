@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ManagerInitTask extends ApptimizeConfig {
+    final Context appCtx;
+    final Context ctx;
+    final AtomicReference managerReference;
+
+    ManagerInitTask(Context appCtx, Context ctx, AtomicReference managerReference) {
+        this.appCtx = appCtx;
+        this.ctx = ctx;
+        this.managerReference = managerReference;
+    }
+
+    @Override
+    public void run() {
+        ApptimizeManager manager = new ApptimizeManager((Application) appCtx, ctx.getClassLoader());
+        managerReference.set(manager);
+    }
+}

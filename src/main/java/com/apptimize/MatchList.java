@@ -1,0 +1,195 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A list of rule trie nodes, with optional accumulated match weights.
+ */
+public class MatchList {
+    public static boolean flag = false;
+    private MatchList(List<MatchNode> list, Map<MatchNode, Integer> weights) {
+        this.items = list;
+        this.weights = weights;
+        this.counter = 0;
+    }
+
+    private MatchList(List<MatchNode> list) {
+        this(list, null);
+    }
+
+    public static MatchList create() {
+        return new MatchList(new ArrayList<MatchNode>());
+    }
+
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
+    public Integer getFirstIndex() {
+        if (isEmpty()) {
+            return null;
+        }
+        return MatchNode._access$000(items.get(0));
+    }
+
+    public List<Rule> getAll() {
+        boolean flag = MatchList.flag;
+        List<Rule> resultRules = new ArrayList<Rule>();
+        for (MatchNode node : items) {
+            resultRules.addAll(MatchNode._access$100(node));
+            if (flag) {
+                break;
+            }
+        }
+        return resultRules;
+    }
+
+    private <T extends Rule> List<T> filterByType(Class<T> type) {
+        boolean flag = MatchList.flag;
+        List<T> list = new ArrayList<T>();
+        for (Rule rule : getAll()) {
+            if (type.isInstance(rule)) {
+                list.add(type.cast(rule));
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return list;
+    }
+
+    public List<PropertyRule> getPropertyRules() {
+        return filterByType(PropertyRule.class);
+    }
+
+    public List<ActionRule> getActionRules() {
+        return filterByType(ActionRule.class);
+    }
+
+    /**
+     * Inserts the rules under the attribute path, starting at the given depth.
+     */
+    final void insert(List<AttributeMap> attributes, List<Rule> result, int depth, int generation) {
+        boolean flag = MatchList.flag;
+        AttributeMap attribute = attributes.get(depth);
+        for (MatchNode node : items) {
+            if (MatchNode._access$200(node).equals(
+                    attribute)) {
+                node.insert(attributes, result, depth + 1, generation);
+                return;
+            }
+            if (flag) {
+                break;
+            }
+        }
+        items.add(MatchNode.create(
+                attributes.subList(depth + 1, attributes.size()),
+                result, attribute, generation));
+    }
+
+    private void insertFrom(List<AttributeMap> result, List<Rule> rules, int requestedRuleCount) {
+        insert(result, rules, 0, requestedRuleCount);
+    }
+
+    private boolean retainMatching(int generation) {
+        boolean itemsDeleted = false;
+        boolean flag = MatchList.flag;
+        List<MatchNode> matching = new ArrayList<MatchNode>();
+        for (MatchNode child : items) {
+            if (child.retainMatching(generation)) {
+                matching.add(child);
+                itemsDeleted = true;
+            }
+            if (flag) {
+                break;
+            }
+        }
+        items = matching;
+        return itemsDeleted;
+    }
+
+    /**
+     * Adds the rule sets as a new generation.
+     */
+    public void addRules(List<RuleSet> ruleSets) {
+        boolean flag = MatchList.flag;
+        counter++;
+        for (RuleSet pair : ruleSets) {
+            insertFrom(pair.attributes, pair.rules, counter);
+            if (flag) {
+                break;
+            }
+        }
+        retainMatching(counter);
+        if (Task.debugFlag) {
+            MatchList.flag = !flag;
+        }
+    }
+
+    /**
+     * Filters rules
+     */
+    public MatchList filter(AttributeMap attributes, final MatchContext context) {
+        boolean flag = MatchList.flag;
+        List<MatchNode> filtered = new ArrayList<MatchNode>();
+        Map<MatchNode, Integer> filteredWeights = new HashMap<MatchNode, Integer>();
+        if (!items.isEmpty()) {
+            for (MatchNode child : items) {
+                int base = 0;
+                if (weights != null) {
+                    base = weights.get(child);
+                }
+                int matchDepth = MatchNode._access$200(child).match(attributes, context);
+                if (matchDepth >= 0) {
+                    filtered.add(child);
+                    filteredWeights.put(child, base + matchDepth);
+                }
+                if (flag) {
+                    break;
+                }
+            }
+            Collections.sort(filtered, new SpecificityComparator(this, filteredWeights));
+        }
+        return new MatchList(filtered, filteredWeights);
+    }
+
+    private MatchList flatten() {
+        boolean flag = MatchList.flag;
+        List<MatchNode> flatten = new ArrayList<MatchNode>();
+        Map<MatchNode, Integer> flattenWeights = new HashMap<MatchNode, Integer>();
+        if (!items.isEmpty()) {
+            for (MatchNode str : items) {
+                for (MatchNode root : MatchNode._access$300(str).items) {
+                    flatten.add(root);
+                    flattenWeights.put(root, weights.get(str));
+                    if (flag) {
+                        break;
+                    }
+                }
+                if (flag) {
+                    break;
+                }
+            }
+        }
+        return new MatchList(flatten, flattenWeights);
+    }
+
+    /**
+     * Returns matched rules (sorted) for an app state from a set of rules
+     */
+    public MatchList match(AttributeMap attributes, MatchContext context) {
+        return flatten().filter(attributes, context);
+    }
+
+    static boolean access$600(MatchList list, int generation) {
+        return list.retainMatching(generation);
+    }
+
+    private List<MatchNode> items;
+    private Map<MatchNode, Integer> weights;
+    private int counter;
+}

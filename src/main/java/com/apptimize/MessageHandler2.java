@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class MessageHandler2 extends Handler {
+    final ProcessSyncRouter processSyncRouter;
+
+    MessageHandler2(ProcessSyncRouter processSyncRouter, Looper looper) {
+        super(looper);
+        this.processSyncRouter = processSyncRouter;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        Logger.runSafely(ProcessSyncRouter.className, new PollMessageTask(this, message));
+    }
+
+    // Invokes the base Handler implementation.
+    void superHandleMessage(Message message) {
+        super.handleMessage(message);
+    }
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Messenger;
+
+class MessengerConnection implements ServiceConnection {
+    final private static String tag;
+    static {
+        // decodes the obfuscated string constant
+        char[] cArr = "".toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 90;
+                    break;
+                case 1:
+                    key = 101;
+                    break;
+                case 2:
+                    key = 79;
+                    break;
+                case 3:
+                    key = 109;
+                    break;
+                default:
+                    key = 127;
+                    break;
+            }
+            cArr[i] = (char) (cArr[i] ^ key);
+            i++;
+        } while (i < cArr.length);
+        tag = new String(cArr).intern();
+    }
+    final MessageHandler3 handler;
+
+    MessengerConnection(MessageHandler3 messageHandler3) {
+        this.handler = messageHandler3;
+    }
+
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.handler.messenger = new Messenger(iBinder);
+        this.handler.onServiceBound();
+    }
+
+    public void onServiceDisconnected(ComponentName componentName) {
+        LogUtil.warn(MessageHandler3.logTag, tag + componentName);
+        this.handler.onServiceLost();
+    }
+}

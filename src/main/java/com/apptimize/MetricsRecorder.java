@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public class MetricsRecorder {
+   final ViewTrackingManager manager;
+
+   public MetricsRecorder(ViewTrackingManager manager) {
+      this.manager = manager;
+   }
+
+   public void recordLong(Long value) {
+      if(value != null) {
+         manager.uiSink.recordLong(value.longValue());
+      }
+
+   }
+
+   public void recordString(String value) {
+      manager.uiSink.recordString(value);
+   }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class NameEvent extends BaseEvent3 {
+
+    public static NameRequestBuilder<?> create() {
+        return new CounterBuilder(EventKind.NAME);
+    }
+
+    private final String name2;
+
+    protected NameEvent(NameRequestBuilder<?> builder) {
+        super(builder);
+        name2 = builder.name;
+    }
+
+    @Override
+    protected void writeFields(JSONObject topLevelFields) {
+        topLevelFields.put("", name2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class NamedAttributesEvent extends BaseEvent3 {
+
+    public static AttributesRequestBuilder<?> create() {
+        return new RangeBuilder(EventKind.NAMED_ATTRIBUTES);
+    }
+
+    private final String label;
+    private final Map<String, Object> attributes;
+
+    protected NamedAttributesEvent(AttributesRequestBuilder<?> builder) {
+        super(builder);
+        label = builder.label;
+        attributes = Collections.unmodifiableMap(new HashMap<>(builder.attributes));
+    }
+
+    @Override
+    protected void writeFields(JSONObject topLevelFields) {
+        topLevelFields.put("", label);
+        topLevelFields.put("", new JSONObject(attributes));
+    }
+}

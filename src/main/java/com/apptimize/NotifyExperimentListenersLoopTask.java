@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class NotifyExperimentListenersLoopTask extends BaseTask {
+    final NotifyExperimentListenersTask outer;
+    NotifyExperimentListenersLoopTask(final NotifyExperimentListenersTask outer) {
+        super();
+        this.outer = outer;
+    }
+    
+    @Override
+    public void run() {
+        final boolean debugMode = BaseEvent3.debugMode;
+        final Iterator<Callback> iterator = outer.manager.experimentListeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().invoke();
+            if (debugMode) {
+                break;
+            }
+        }
+    }
+}

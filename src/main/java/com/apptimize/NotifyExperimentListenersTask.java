@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class NotifyExperimentListenersTask extends BaseTask {
+    final ExperimentManager manager;
+    
+    NotifyExperimentListenersTask(final ExperimentManager manager) {
+        super();
+        this.manager = manager;
+    }
+    
+    @Override
+    public void run() {
+        Logger.execute(ExperimentManager.LOG_TAG, new NotifyExperimentListenersLoopTask(this));
+    }
+}

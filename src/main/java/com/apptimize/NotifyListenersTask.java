@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class NotifyListenersTask extends BaseTask {
+    final NotifyListenersDispatchTask outer;
+    NotifyListenersTask(final NotifyListenersDispatchTask outer) {
+        super();
+        this.outer = outer;
+    }
+    
+    @Override
+    public void run() {
+        final boolean debugMode = BaseEvent3.debugMode;
+        final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onConfigCleared();
+            if (debugMode) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class NotifyTransitionListenersTask extends BaseTask {
+    final NotifyTransitionTask outer;
+    NotifyTransitionListenersTask(final NotifyTransitionTask outer) {
+        super();
+        this.outer = outer;
+    }
+    
+    @Override
+    public void run() {
+        final boolean debugMode = BaseEvent3.debugMode;
+        final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onEventTracked(this.outer.from, this.outer.to, this.outer.onOtherProcess);
+            if (debugMode) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ObjectValueType extends ValueType<JSONObject>
+{
+    final private static String[] strings;
+    static {
+        // decodes the obfuscated string constants
+        String[] encoded = {"", ""};
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 92;
+                        break;
+                    case 1:
+                        key = 23;
+                        break;
+                    case 2:
+                        key = 52;
+                        break;
+                    case 3:
+                        key = 69;
+                        break;
+                    default:
+                        key = 107;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+                i++;
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+    private Map<String, ValueType<?>> sources = new HashMap();
+
+    ObjectValueType(Map<String, ValueType<?>> map) {
+        super(strings[1], JSONObject.class);
+        this.sources = new HashMap(map);
+    }
+
+    @Override
+    protected JSONObject toJsonObject(String str) throws JSONException {
+        int tracking = ValueType.counter;
+        JSONObject jsonObject = super.toJsonObject(str);
+        JSONObject jsonObject2 = new JSONObject();
+        for (Map.Entry entry : this.sources.entrySet()) {
+            jsonObject2.put((String) entry.getKey(), ((ValueType) entry.getValue()).toJsonObject(str));
+            if (tracking != 0) {
+                ApptimizeConfig.flowFlag = !ApptimizeConfig.flowFlag;
+                break;
+            }
+        }
+        jsonObject.put(strings[0], jsonObject2);
+        return jsonObject;
+    }
+}

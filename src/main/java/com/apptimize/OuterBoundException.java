@@ -1,0 +1,10 @@
+package com.apptimize;
+
+class OuterBoundException extends Exception {
+    final ReportManager outer;
+
+    private OuterBoundException(ReportManager rm) {
+        outer = rm;
+    }
+
+}

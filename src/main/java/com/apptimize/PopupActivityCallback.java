@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.List;
+
+class PopupActivityCallback extends ActivityCallback {
+    final Popup popup;
+    final View root;
+    final ViewTrackingManager manager;
+
+    PopupActivityCallback(ViewTrackingManager manager, Popup popup, View root) {
+        this.manager = manager;
+        this.popup = popup;
+        this.root = root;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        if (manager.isActivityTracked(activity)) {
+            Listener tracker = manager.getPopupTracker(activity, popup, root);
+            manager.uiSink.addEvents(tracker.getNodes());
+            manager.attachListeners(tracker, root);
+            if (!ViewTrackingManager.debugEnabled) {
+                return;
+            }
+        }
+        List<VersionValue> popupNodes = manager.getPopupNodes(activity, popup);
+        manager.uiSink.addEvents(popupNodes);
+        manager.attachListeners(null, root);
+    }
+}

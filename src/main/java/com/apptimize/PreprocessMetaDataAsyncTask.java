@@ -1,0 +1,28 @@
+package com.apptimize;
+
+final class PreprocessMetaDataAsyncTask extends BaseTask {
+    final PreprocessorList preprocessors;
+    final BaseTask completionCallback;
+    final BaseEvent metaData;
+    
+    PreprocessMetaDataAsyncTask(final PreprocessorList preprocessors, final BaseTask completionCallback, final BaseEvent metaData) {
+        super();
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+    
+    @Override
+    public void run() {
+        invokeNext: {
+            if (this.preprocessors != null) {
+                break invokeNext;
+            }
+            this.completionCallback.run();
+            if (!BaseEvent3.debugMode) {
+                return;
+            }
+        }
+        ((EventListener)this.preprocessors.head()).onEventRemoved(this.metaData, MetaDataProcessor.buildRemoveTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class RangeBuilder extends RangeRequestBuilder<RangeBuilder> {
+    protected RangeBuilder(EventSource source) {
+        super(source);
+    }
+
+    @Override
+    protected RangeBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class RefreshTask extends ApptimizeConfig {
+    final ActivityTracker owner;
+
+    RefreshTask(ActivityTracker owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.onFirstStart();
+    }
+}

@@ -1,0 +1,84 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+class ResponseCallback implements HttpRequestCallback<JSONObject> {
+    ResponseCallback(PendingRequest outer) {
+        this.owner = outer;
+    }
+
+    @Override
+    public void onResponse(JSONObject response, HttpURLConnection connection) {
+        if (ResponseCallback.messages[2].equals(response.optString(ResponseCallback.messages[1]))) {
+            owner.owner.owner.accepted.set(true);
+            Log.info(ApiClient.TAG, ResponseCallback.messages[3]);
+            if (!DebugFlags.enabled) {
+                return;
+            }
+        }
+        Log.warn(ApiClient.TAG, ResponseCallback.messages[4] + response.toString());
+    }
+
+    @Override
+    public void onStart() {
+        Log.error(ApiClient.TAG, ResponseCallback.messages[0]);
+    }
+
+    @Override
+    public void onCancel() {
+        Log.error(ApiClient.TAG, ResponseCallback.messages[5]);
+    }
+
+    @Override
+    public void onFinish() {
+        Log.verbose(ApiClient.TAG, ResponseCallback.messages[6]);
+    }
+
+    /**
+     * Decodes an obfuscated string literal.
+     */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 118;
+                    break;
+                case 1:
+                    key = 124;
+                    break;
+                case 2:
+                    key = 17;
+                    break;
+                case 3:
+                    key = 49;
+                    break;
+                default:
+                    key = 58;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    final PendingRequest owner;
+    private static final String[] messages;
+
+    static {
+        messages = new String[] {
+                decode(""),
+                decode(""),
+                decode(""),
+                decode(""),
+                decode(""),
+                decode(""),
+                decode("")
+        };
+    }
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+class SendPolicy extends FilterStack<Evaluable,Boolean> {
+
+    private BucketRangeFilter gate;
+    private IdSetFilter override;
+    private TargetingEvaluator sampler;
+
+    public SendPolicy() {
+        super(Evaluable.class, true);
+    }
+
+    @Override
+    protected Boolean evaluate(Evaluable lastPassed) {
+        // bypass filters when override is explicitly set
+        if (override.hasIds() && lastPassed instanceof Enrollment) {
+            return override.isMatched();
+        }
+
+        boolean defaultValue = getDefaultValue();
+        boolean require = sampler.isRequired();
+        boolean optOut = override.isOverridden();
+        boolean sampled = sampler.isAllowed();
+        boolean canSend = defaultValue;
+
+        // fail unless the sampler requirement holds
+        canSend &= require;
+
+        // the gate applies only to config snapshots
+        if (lastPassed instanceof ConfigSnapshot3) {
+            canSend &= gate.isInBucket();
+        }
+
+        // sampler and override can each force sending
+        canSend |= sampled;
+
+        canSend |= optOut;
+
+        return canSend;
+    }
+}

@@ -1,0 +1,131 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SessionTracker2 implements com.apptimize.Lifecycle {
+
+    static final String TAG = SessionTracker2.class.getSimpleName();
+
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+
+    private Analytics config;
+    private Bridge recorder;
+    private EventBus eventBus;
+
+    AttributeStore ruleStore = new AttributeStore();
+
+    /** Reverses the XOR masking applied to the string constants. */
+    private static String decode(String masked) {
+        char[] chars = masked.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 83;
+                    break;
+                case 1:
+                    key = 35;
+                    break;
+                case 2:
+                    key = 12;
+                    break;
+                case 3:
+                    key = 21;
+                    break;
+                default:
+                    key = 56;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public SessionTracker2(DataSource dataSource, Analytics analytics) {
+        eventBus = new EventBus(this, dataSource, analytics);
+        config = analytics;
+
+        eventBus.register(EventBus.DEFAULT_TOPIC, new RuleListener(this));
+        eventBus.register(EventBus.DEFAULT_TOPIC, new SessionListener(this));
+
+        try {
+            recorder = new ObjectProxyBuilder(this)
+                    .addMethod(STRINGS[0], SessionTracker2.class.getDeclaredMethod("", AttributeKey.class, Map.class))
+                    .addMethod(STRINGS[1], SessionTracker2.class.getDeclaredMethod("", AttributeKey.class))
+                    .bind(config.getResolver());
+        } catch (NoSuchMethodException e) {
+            Logger.error(TAG, STRINGS[2], e);
+        }
+
+        flush();
+    }
+
+    @Override
+    synchronized public void flush() {
+        eventBus.flush();
+    }
+
+    @Override
+    public void pause() {
+        config.getResolver().sync();
+        eventBus.stop();
+    }
+
+    @Override
+    synchronized public void resume() {
+        config.getResolver().sync();
+        // only record timestamp
+        recorder.recordTimestamp(getTimestamp());
+    }
+
+    @Override
+    public long getTimestamp() {
+        return Timestamps.of(ruleStore.asUnmodifiableMap());
+    }
+
+    /** Adds or updates rules. */
+    synchronized protected boolean trackEvent(AttributeKey type, Map<String, Object> rules) {
+        Map<String, Object> names = new HashMap<>(rules);
+        boolean newRules = ruleStore.mergeProperties(type, names);
+
+        // only record when rules changed
+        if (newRules) {
+            recorder.record(STRINGS[3], getTimestamp(), type, names);
+        }
+
+        return newRules;
+    }
+
+    /** Removes rules only matching given type. */
+    synchronized protected void removeRules(AttributeKey type) {
+        ruleStore.removeMatching(type);
+        recorder.record(STRINGS[4], getTimestamp(), type);
+    }
+
+    synchronized protected Map<String, Object> getPrimaryRules() {
+        return ruleStore.getUnqualifiedProperties(AttributeKey.PRIMARY);
+    }
+
+    synchronized protected Map<String, Object> getSecondaryRules() {
+        return ruleStore.getUnqualifiedProperties(AttributeKey.SECONDARY);
+    }
+
+    synchronized protected Map<String, Object> getAllRules() {
+        return ruleStore.asUnmodifiableMap();
+    }
+
+    synchronized protected Map<String, Object> getRulesFor(PropertyFilter filter) {
+        return ruleStore.filterProperties(filter);
+    }
+
+    synchronized protected Map<String, Object> getRulesOfType(AttributeKey type) {
+        return ruleStore.getUnqualifiedProperties(type);
+    }
+
+    synchronized protected Object getRuleValue(AttributeKey key, String name) {
+        return ruleStore.getValue(key, name);
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class StringBuilderRequest extends ValueRequestBuilder<StringBuilderRequest> {
+    protected StringBuilderRequest(EventSource source) {
+        super(source);
+    }
+
+    @Override
+    protected StringBuilderRequest self() {
+        return this;
+    }
+}

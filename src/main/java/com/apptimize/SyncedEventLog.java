@@ -1,0 +1,126 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.Adler32;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SyncedEventLog implements Syncable
+{
+  private static final String logTag = SyncedEventLog.class.getSimpleName();
+  private SyncClient syncClient;
+  
+  private LinkedHashSet<Map<String, Object>> entries = new LinkedHashSet<>();
+  private SyncedStore storage;
+  private Analytics settings;
+
+  public SyncedEventLog(DataSource dataSource, final Analytics settings) {
+    this.storage = new SyncedStore(this, dataSource, settings);
+    this.settings = settings;
+
+    this.storage.register(SyncedStore.LOAD_KEY, new EntriesLoader(this));
+
+    try {
+      syncClient = new ObjectProxyBuilder(SyncedEventLog.this).addMethod(SyncedEventLog.strings[2], SyncedEventLog.class.getDeclaredMethod("", Map.class)).bind(settings.getResolver());
+    } catch (NoSuchMethodException e) {
+      Logger.critical(logTag, SyncedEventLog.strings[3], e);
+    }
+    reset();
+  }
+
+  private synchronized void setEntriesFromJson(JSONArray jsonEntries) {
+    LinkedHashSet<Map<String, Object>> entries = new LinkedHashSet<>();
+
+    for (int i = 0; i < jsonEntries.length(); ++i) {
+      Map<Object, Object> entry = JsonConverter.toMap(jsonEntries.getJSONObject(i));
+      entries.add(ApptimizeUtils.filterByKeyType(entry, String.class));
+    }
+
+    this.entries = entries;
+  }
+
+  @Override
+  public synchronized long getChecksum()
+  {
+    Adler32 adler = new Adler32();
+    for (Map<String, Object> entry : entries) {
+      Checksums.update(adler, Checksums.serialize(entry));
+    }
+    return adler.getValue();
+  }
+
+  @Override
+  public void flushPending() {
+    settings.getResolver().ensureReady();
+    storage.flush();
+  }
+
+  @Override
+  public void reportChecksum()
+  {
+    settings.getResolver().ensureReady();
+    syncClient.sendChecksum(getChecksum());
+  }
+
+  @Override
+  public synchronized void reset()
+  {
+    storage.reload();
+  }
+
+  final synchronized JSONArray toJsonArray()
+  {
+    JSONArray serialized = new JSONArray();
+    for (Map<String, Object> entry : entries) {
+      serialized.put(new JSONObject(entry));
+    }
+
+    return serialized;
+  }
+
+  public synchronized void handleMessage(JSONObject message)
+  {
+    try {
+      Map<Object, Object> jsonEvent = JsonConverter.toMap(message);
+      addEntry(jsonEvent);
+    } catch (JSONException ex) {
+      Logger.info(logTag, strings[0]);
+      settings.getDispatcher().dispatch(EventType.INVALID_SYNC_MESSAGE);
+    }
+  }
+
+  /**
+   * Adds the event and, if it was not in the set yet, sends it together with the new checksum.
+   * @param jsonEvent event added
+   */
+  private synchronized void addEntry(Map<Object, Object> jsonEvent) {
+    if (entries.add(ApptimizeUtils.filterByKeyType(jsonEvent, String.class))) {
+      syncClient.send(strings[1], getChecksum(), jsonEvent);
+    }
+  }
+  
+  
+  public synchronized List<Map<String, Object>> getEntries() {
+    return new ArrayList<Map<String, Object>>(entries);
+  }
+
+  private static final String[] strings;
+  static {
+    // Decodes the obfuscated string table.
+    String[] encoded = { "", "", "", "" };
+    char[] key = { 45, 77, 99, 72, 80 };
+    strings = new String[encoded.length];
+    for (int n = 0; n < encoded.length; n++) {
+      char[] chars = encoded[n].toCharArray();
+      for (int j = 0; j < chars.length; j++) {
+        chars[j] ^= key[j % 5];
+      }
+      strings[n] = new String(chars).intern();
+    }
+  }
+}

@@ -1,0 +1,430 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Processes tasks to ensure that they are run against the configured thread, in the correct order.
+ * It also provides a mechanism to allow the UI thread to be blocked until certain tasks complete
+ * on another thread.
+ */
+public class TaskDispatcher {
+    private static final String[] strings = {
+            decode(""), decode(""), decode(""), decode("")
+    };
+
+    private static final String TAG = TaskDispatcher.class.getSimpleName();
+
+    private static final Object lock = new Object();
+    private Long ownerThreadId = null;
+    private int nestingCount = 0;
+
+    // Looper that handler tasks are posted to, and the thread it runs on.
+    private Looper looper;
+    private HandlerThread handlerThread;
+    private long looperThreadId;
+
+    // Worker thread state.
+    Long currentThreadId = null;
+    boolean running = false;
+    private final Queue<SyncTask> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final Queue<BaseTask> deferredTasks = new ConcurrentLinkedQueue<>();
+    private final Queue<QueuedTask> queuedItems = new ConcurrentLinkedQueue<>();
+    private BaseTask drainTask = new ExperimentRefreshTask(this);
+
+    public static DispatchMode mode = DispatchMode.ASYNC;
+
+    public static void setMode(boolean async) {
+        mode = async ? DispatchMode.ASYNC : DispatchMode.SYNC;
+    }
+
+    /**
+     * Run a task on the calling thread, or through the looper when the mode is
+     * {@link DispatchMode#MAIN_THREAD}.
+     */
+    public static void post(BaseTask task) {
+        if (mode != DispatchMode.MAIN_THREAD) {
+            runOnMainThread(task);
+            if (Apptimize.controlFlag == 0) {
+                return;
+            }
+        }
+        runNow(task);
+    }
+
+    /**
+     * Return the ID of the worker thread on which queued tasks are run.
+     */
+    public static long getCurrentThreadId() {
+        return getInstance().getCurrentId();
+    }
+
+    /**
+     * Enqueue a task for the worker thread without waiting for it to run.
+     */
+    public static void postAndWait(BaseTask task) {
+        getInstance().enqueueAndWait(task, 0);
+    }
+
+    /**
+     * Enqueue a task for the worker thread. When called on the looper thread with a positive
+     * timeout, wait until the task has run or the timeout runs out.
+     */
+    public static void enqueue(BaseTask task, int timeout) {
+        getInstance().enqueueAndWait(task, timeout);
+    }
+
+    /**
+     * Run a task immediately on the calling thread once no other thread owns the queue.
+     */
+    public static void runOnMainThread(BaseTask task) {
+        getInstance().runOnCurrentThread(task);
+    }
+
+    /**
+     * Run a task through the looper's handler, or directly, and block until it has run.
+     */
+    public static void runNow(BaseTask task) {
+        getInstance().runOnHandler(task);
+    }
+
+    /**
+     * Enqueue a task to run after all currently dispatching tasks have completed.
+     */
+    public static void defer(BaseTask task) {
+        getInstance().addDeferred(task);
+    }
+
+    private static TaskDispatcher instance = null;
+    private static TaskDispatcher getInstance() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new TaskDispatcher();
+                instance.startWorker();
+            }
+        }
+        return instance;
+    }
+
+    private TaskDispatcher() {
+        looper = Looper.getMainLooper();
+        if (looper == null) {
+            handlerThread = new HandlerThread(strings[1]);
+            handlerThread.start();
+            looper = handlerThread.getLooper();
+        }
+
+        looperThreadId = looper.getThread().getId();
+    }
+
+    private long getCurrentId() {
+        return currentThreadId;
+    }
+
+    private void startWorker() {
+        final CountDownLatch started = new CountDownLatch(1);
+        final Thread worker = new Thread(new LatchRunnable(this, started));
+        worker.setName(TAG);
+        worker.setPriority(9);
+        worker.start();
+
+        try {
+            started.await();
+        } catch (InterruptedException e) {
+            Log.error(TAG, strings[3] + e);
+        }
+    }
+
+    final void workerLoop() {
+        final int bc = Apptimize.controlFlag;
+        while (running) {
+
+            try {
+                QueuedTask queuedTask = null;
+                synchronized (lock) {
+                    // If we have a request to queue and the queue is either not busy or we are
+                    // the owning thread, execute the task.
+                    if (!queuedItems.isEmpty()
+                            && (ownerThreadId == null || ownerThreadId.longValue() == currentThreadId.longValue())) {
+                        ownerThreadId = currentThreadId;
+                        nestingCount = 1;
+
+                        queuedTask = queuedItems.poll();
+                    }
+                    // The queue is empty and still owned by this thread: release ownership.
+                    else if (queuedItems.isEmpty() && ownerThreadId != null
+                            && ownerThreadId.longValue() == currentThreadId.longValue()) {
+                        ownerThreadId = null;
+                        nestingCount = 0;
+
+                        lock.notifyAll();
+
+                        if (bc != 0) lock.wait();
+                    }
+                    else {
+                        // The queue is empty or busy - wait for a task to be available.
+                        lock.wait();
+                    }
+                }
+
+                try {
+                    // Run the queued task.
+                    if (queuedTask != null) {
+                        Logger.runTask(TAG, queuedTask.task);
+                        queuedTask.done = true;
+
+                        drainDeferred();
+                    }
+                }
+                catch (Exception e) {
+                    throw e;
+                }
+            } catch (Exception e) {
+                Log.exception(TAG, strings[2], e);
+                if (bc != 0) break;
+            }
+        }
+    }
+
+    private void enqueueAndWait(BaseTask task, int timeout) {
+        final int bc = Apptimize.controlFlag;
+        QueuedTask queuedTask = new QueuedTask(this, task);
+        synchronized (lock) {
+            // Enqueue and notify the consumer to start.
+            queuedItems.add(queuedTask);
+            lock.notifyAll();
+        }
+
+        // If the timeout is not positive, we are to run without blocking.
+        if (timeout > 0) {
+            // Only the looper thread waits here; it runs posted handler tasks while waiting.
+            long currentId = Thread.currentThread().getId();
+            if (looperThreadId != currentId) {
+                return;
+            }
+
+            // Otherwise wait for the task to be run on its thread.
+            while (timeout > 0
+                    && !queuedTask.done) {
+                synchronized (lock) {
+                    if (!queuedTask.done && pendingTasks.isEmpty()) {
+                        try {
+                            lock.wait();
+                        }
+                        catch(InterruptedException e) {
+                        }
+                    }
+                }
+
+                timeout = timeout - drainSyncTasks();
+                if (bc != 0) break;
+            }
+        }
+    }
+
+    private void runOnCurrentThread(BaseTask task) {
+        final int bc = Apptimize.controlFlag;
+        long currentId = Thread.currentThread().getId();
+        while (task != null) {
+
+            boolean entry = false;
+            try {
+                synchronized (lock) {
+                    // If we are running the currently executed item or are the next in the
+                    // pipeline then proceed
+                    if (currentId == currentThreadId
+                            || (ownerThreadId == null && queuedItems.isEmpty())
+                            || (ownerThreadId != null && ownerThreadId == currentId)) {
+                        ownerThreadId = currentId;
+                        nestingCount++;
+
+                        entry = true;
+                    }
+                }
+
+                if (looperThreadId == currentId) {
+                    drainSyncTasks();
+                }
+
+                if (entry) {
+                    try {
+                        if (Diagnostics.tracer != null) {
+                            Diagnostics.tracer.beforeRun(task);
+                        }
+
+                        task.run();
+                        task = null;
+                    } finally {
+                        if (Diagnostics.tracer != null) {
+                            Diagnostics.tracer.afterRun();
+                        }
+                    }
+                }
+                else {
+                    // Our task cannot be run at this moment as there is a primary task
+                    // that is currently running on another thread. Wait for the primary
+                    // task to complete before acquiring the lock and resuming.
+                    synchronized (lock) {
+                        // Ensure that we can't enter any new tasks before our current task
+                        // is handled.
+                        if (ownerThreadId != null && ownerThreadId != currentId
+                                && !(looperThreadId == currentId && !pendingTasks.isEmpty())) {
+                            try {
+                                lock.wait();
+                            }
+                            catch (InterruptedException e) {}
+                        }
+                    }
+                }
+            } finally {
+                if (entry) {
+                    boolean drained = false;
+                    try {
+                        synchronized (lock) {
+                            // If our nesting count is 0 we need to drain the deferred queue on our
+                            // thread.
+                            nestingCount--;
+                            if (nestingCount == 0) {
+                                drained = true;
+                            }
+                        }
+
+                        if (drained) {
+                            drainDeferred();
+                        }
+                    } finally {
+                        if (drained) {
+                            synchronized (lock) {
+                                ownerThreadId = null;
+
+                                // Notify that we have left execution in order to allow the next in
+                                // the queue to begin.
+                                lock.notifyAll();
+                            }
+                        }
+                    }
+                }
+
+            }
+
+            if (bc != 0) return;
+        }
+    }
+
+    final int drainSyncTasks() {
+        int i = 0;
+        SyncTask t;
+        do {
+            t = null;
+            synchronized (lock) {
+                if (!pendingTasks.isEmpty()) {
+                    t = pendingTasks.poll();
+                }
+            }
+
+            if (t != null) {
+                ++i;
+
+                try {
+                    Logger.runTask(TAG, t.task);
+                } finally {
+                    synchronized (t) {
+                        t.done = true;
+                        t.notify();
+                    }
+                }
+            }
+        } while (t != null);
+
+        return i;
+    }
+
+    private void drainDeferred() {
+        BaseTask d;
+        do {
+            synchronized (lock) {
+                d = deferredTasks.poll();
+            }
+
+            if (d != null) {
+                runOnHandler(d);
+            }
+        } while (d != null);
+    }
+
+    private void runOnHandler(BaseTask task) {
+        if (AppEnvironment.shouldRunInline()) {
+            // Run the task directly instead of posting it to the looper.
+            try {
+                if (Diagnostics.tracer != null) {
+                    Diagnostics.tracer.beforeHandlerRun(task);
+                }
+
+                task.run();
+            } finally {
+                if (Diagnostics.tracer != null) {
+                    Diagnostics.tracer.afterRun();
+                }
+            }
+
+            return;
+        }
+
+        SyncTask t = new SyncTask(task);
+        synchronized (lock) {
+            pendingTasks.add(t);
+            lock.notifyAll();
+        }
+
+        new Handler(looper).post(drainTask);
+
+        synchronized (t) {
+            try {
+                if (!t.done) {
+                    t.wait();
+                }
+            } catch (InterruptedException e) {
+                Log.warning(TAG, strings[0], e);
+            }
+        }
+    }
+
+    private void addDeferred(BaseTask task) {
+        synchronized (lock) {
+            deferredTasks.add(task);
+            lock.notifyAll();
+        }
+    }
+
+    // Reverses the XOR applied to the string literals of this class.
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 38;
+                    break;
+                case 1:
+                    key = 6;
+                    break;
+                case 2:
+                    key = 118;
+                    break;
+                case 3:
+                    key = 61;
+                    break;
+                default:
+                    key = 54;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

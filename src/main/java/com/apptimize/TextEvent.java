@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class TextEvent extends BaseEvent3 {
+
+    public static StringRequestBuilder<?> create() {
+        return new ConcreteStringRequestBuilder(EventKind.TEXT);
+    }
+
+    private final String text;
+
+    protected TextEvent(StringRequestBuilder<?> builder) {
+        super(builder);
+        text = builder.text;
+    }
+
+    @Override
+    protected void writeFields(JSONObject topLevelFields) {
+        topLevelFields.put("", text);
+    }
+}

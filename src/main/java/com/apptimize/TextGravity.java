@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.widget.TextView;
+
+/**
+ * Adapters that apply gravity values to text views.
+ */
+public abstract class TextGravity implements Mapper<Integer, TextView> {
+    public static final TextGravity FIRST_GRAVITY = new StartGravityAdapter(null);
+    public static final TextGravity SECOND_GRAVITY = new EndGravityAdapter(null);
+
+    /**
+     * Sets the gravity bits of the current gravity with the new given gravity bits.
+     * @param mask The mask of the gravity bits to override;
+     */
+    static void setGravityBits(TextView view, final int gravity, final int mask) {
+        final int currentGravity = view.getGravity();
+        view.setGravity((currentGravity & ~mask) | (gravity & mask));
+    }
+}

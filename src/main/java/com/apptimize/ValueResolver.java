@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ValueResolver<T> {
+	public T resolve(String pathExpression);  
+}

@@ -1,0 +1,54 @@
+package com.apptimize;
+
+class VariantTrackingTask extends ApptimizeConfig {
+    private static final String[] logMessages = new String[2];
+
+    final VariantSubmitTask owner;
+
+    // decodes the obfuscated log messages
+    static {
+        String[] encoded = {"", ""};
+        for (int k = 0; k < encoded.length; k++) {
+            char[] chars = encoded[k].toCharArray();
+            for (int i = 0, n = chars.length; i < n; i++) {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 52;
+                        break;
+                    case 1:
+                        mask = 120;
+                        break;
+                    case 2:
+                        mask = 99;
+                        break;
+                    case 3:
+                        mask = 87;
+                        break;
+                    default:
+                        mask = 56;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+            }
+            logMessages[k] = new String(chars).intern();
+        }
+    }
+
+    VariantTrackingTask(VariantSubmitTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.options != null && Apptimize.options.isLogEnabled(
+                ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[0])) {
+            return;
+        }
+        if (Apptimize.manager == null) {
+            Log.w(Apptimize.logTag, logMessages[1]);
+            return;
+        }
+        Apptimize.manager.getExperimentManager().removeEnrollment(owner.variantId);
+    }
+}

@@ -1,0 +1,430 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Track a view along with its children. */
+public class ViewTracker implements HookCallbacks {
+    static final String TAG = ViewTracker.class.getSimpleName();
+    private static final String[] strings;
+    private final WeakReference<View> viewRef;
+    private ChildContainer parent;
+    private Integer index;
+    Map<ViewProperty<?, ?, ?>, Object> boundValues;
+    final PropertyRegistry resolver;
+    private final ActivityBridge dispatcher;
+    private final ViewFactory factory;
+    private final MetricsRecorder eventSink;
+    MatchList state;
+    private Integer stateIndex = null;
+    private List<HookCallbacks> children;
+    private List<MetricRecord> records = new ArrayList<>();
+    private boolean destroyed = false;
+    boolean applying = false;
+    private Set<ViewProperty<?, ?, ?>> inProgress = new HashSet<>();
+
+    /** Construct a ViewTracker with a view, ChildContainer, Integer, and a ViewFactory object. */
+    public ViewTracker( View view, ChildContainer parent, Integer index, ViewFactory factory ) {
+        viewRef = new WeakReference<>( view );
+        this.parent = parent;
+        this.index = index;
+        boundValues = new HashMap<>();
+        this.factory = factory;
+        this.resolver = factory.getRegistry();
+        dispatcher = factory.getBridge();
+        eventSink = factory.getRecorder();
+        children = new ArrayList<>();
+        this.state = MatchList.empty();
+    }
+
+    /**
+     * Set the state on start.
+     */
+    @Override
+    public void onStart() {
+        onRefresh();
+        this.children = findChildren();
+    }
+
+    /**
+     * Change the parent ...
+     * @param newParent the ChildContainer
+     * @param newIndex the Integer
+     */
+    @Override
+    public void attachChild( ChildContainer newParent, Integer newIndex ) {
+        if (!destroyed) {
+            parent = newParent;
+            index = newIndex;
+        }
+        onRefresh();
+    }
+
+    @Override
+    public void onPause() {
+        destroyed = true;
+    }
+
+    private MatchList buildState() {
+        View view = viewRef.get();
+        if (view == null) {
+            return MatchList.empty();
+        }
+        return parent.getMatcher().match( describe( view ), new BindingContext( resolver, view, boundValues ) );
+    }
+
+    /**
+     * Set the state using the build state method.
+     */
+    @Override
+    public void onRefresh() {
+        applyState( buildState() );
+    }
+
+    private void applyState( MatchList newState ) {
+        if (state.isActive() && newState.isActive()) {
+            return;
+        }
+        ReflectionChecker.logView(strings[14] + index + strings[16] + state.getTracker().size(), viewRef.get());
+        state = newState;
+
+        for (HookCallbacks child: children) {
+            child.onRefresh();
+        }
+
+        for (TrackingEntry entry: state.getTracker()) {
+            ReflectionChecker.logKeyValue(strings[15], entry);
+            eventSink.recordString( entry.getName() );
+        }
+
+        records = state.getRecords();
+        attachListener();
+        stateIndex = newState.getIndex();
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return buildJson();
+    }
+
+    protected List<HookCallbacks> findChildren() {
+        List<HookCallbacks> result = new ArrayList<>();
+        View view = viewRef.get();
+        if (view == null) {
+            return result;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0, count = group.getChildCount(); i < count; i++) {
+                if (factory.isTrackable( group.getChildAt( i ) )) {
+                    result.add( factory.createChild( group.getChildAt( i ), this, i ) );
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void onDestroy() {
+        List<HookCallbacks> destroyed = children;
+        children = findChildren();
+        Set<ChildContainer> active = new HashSet<>();
+        collectChildren( active );
+
+        for (HookCallbacks child: destroyed) {
+            child.updateChildren( false, active );
+        }
+    }
+
+    /** Get all the children. */
+    @Override
+    public void collectChildren( Set<ChildContainer> set ) {
+        for (HookCallbacks child: children) {
+            set.add( child );
+            child.collectChildren( set );
+        }
+    }
+
+    private JSONObject buildJson() {
+        this.dispatcher.checkRunning();
+
+        final View view = viewRef.get();
+        if (view == null) {
+            return new JSONObject();
+        }
+
+        // properties
+        JSONObject result = describeView( view );
+
+        final JSONArray properties = resolver.toJson( view );
+        applyValues( view, properties );
+        if (properties.length() == 0) {
+            Logger.warn( TAG, strings[24] + view.getClass()
+                    .getName() );
+        }
+
+        // children
+        JSONArray childArray = new JSONArray();
+        for (ChildContainer child: children) {
+            childArray.put( child.toJson() );
+        }
+        result.put( strings[25], childArray );
+        result.put( strings[23], properties );
+
+        return result;
+    }
+
+    private void applyValues( final View view, final JSONArray properties ) {
+        for (int i = 0; i < properties.length(); i++) {
+            JSONObject json = properties.getJSONObject( i );
+            ViewProperty<?, ?, ?> property = resolver.find( view, json.getString( strings[18] ) );
+            Object override = boundValues.containsKey( property ) ? boundValues.get( property ) : json.get( strings[20] );
+            json.put( strings[19], override );
+        }
+    }
+
+    /** Get the MatchList. */
+    @Override
+    public MatchList getState() {
+        return state;
+    }
+
+    /** Get the Version Value descriptors. */
+    @Override
+    public List<VersionValue> getDescriptors() {
+        View view = viewRef.get();
+        if (view == null) {
+            return new ArrayList<>();
+        }
+        List<VersionValue> result = parent.getDescriptors();
+        result.add( describe( view ) );
+        return result;
+    }
+
+    /** Build the descriptor for the given view. */
+    protected VersionValue describe( View view ) {
+        return VersionFactory.create( view.getClass(), strings[0], index );
+    }
+
+    private JSONObject describeView( View view ) {
+        Point offset = ActivityUtils.getOffset( view );
+
+        JSONObject result = new JSONObject();
+
+        result.put( strings[4], view.getLeft() + offset.x );
+        result.put( strings[9], view.getClass().getName() );
+        result.put( strings[10], VersionValue.toJsonArray( getDescriptors() ) );
+        result.put( strings[3], getClickableFlags( view ) );
+        result.put( strings[6], wrapView( view ) );
+        result.put( strings[7], view.getWidth() );
+        result.put( strings[8], view.getTop() + offset.y );
+        result.put( strings[11], view.getHeight() );
+        result.put( strings[12], ActivityUtils.getVisibility( view ) );
+
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            result.put( strings[5], ViewGroupUtils.getChildren( (ViewGroup) view ) );
+        }
+        return result;
+    }
+
+    private JSONObject wrapView( View view ) {
+        return new ViewDescriptor( this, view );
+    }
+
+    /** Is the view clickable? */
+    protected JSONArray getClickableFlags( View view ) {
+        JSONArray result = new JSONArray();
+        if (view.isClickable()) {
+            result.put( strings[2] );
+        }
+        return result;
+    }
+
+    /** Update the children. */
+    @Override
+    public void updateChildren( boolean result, Set<ChildContainer> active ) {
+        if (!destroyed || result) {
+            if (!active.contains( this )) {
+                clearValues();
+            }
+
+            for (HookCallbacks child: children) {
+                child.updateChildren( false, active );
+            }
+        }
+    }
+
+    private void clearValues() {
+        writeValues( Collections.<ViewProperty>emptySet() );
+    }
+
+    private void writeValues( Collection<ViewProperty> keys ) {
+        dispatcher.checkThread();
+
+        // iterate over all previously applied keys
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        final boolean applying = this.applying;
+        this.applying = true;
+
+        try {
+            if (!boundValues.isEmpty()) {
+                for (Map.Entry<ViewProperty<?, ?, ?>, Object> binding: boundValues.entrySet()) {
+                    ViewProperty key = binding.getKey();
+
+                    if (keys.contains( key )) {
+                        continue;
+                    }
+
+                    boolean isEqual = false;
+                    try {
+                        isEqual = JsonUtils.jsonEquals( key.getValue( view ), binding.getValue() );
+                    } catch (BindingException e) {
+                        Logger.warn(TAG, strings[22] + key.getName(), e);
+                    } catch (JSONException e) {
+                        Logger.warn(TAG, strings[21] + key.getName(), e);
+                    }
+
+                    // only try to set the value if new is changed from previously stored
+                    if (!isEqual) {
+                        key.setValue( view, binding.getValue() );
+                    }
+                }
+            }
+        } finally {
+            this.applying = applying;
+        }
+    }
+
+    private void refreshBinding( final ViewProperty property ) {
+        if (!ThreadUtils.isOnMainThread()) {
+            throw new IllegalStateException( strings[13] );
+        }
+
+        if (!boundValues.containsKey( property )) {
+            return;
+        }
+
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        dispatcher.runSafely( new PropertyValueTask( this, property, view ) );
+    }
+
+    private void attachListener() {
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+        this.dispatcher.postTo( view, new LayoutListener( this, view ) );
+    }
+
+    /**
+     * Bind the view with the Method and ViewProperty.
+     * @param property the ViewProperty
+     * @param method the Method
+     */
+    @Override
+    public void bindMethod( ViewProperty property, Method method ) {
+        if (applying || inProgress.contains( property )) {
+            return;
+        }
+        try {
+            inProgress.add( property );
+            if (Features.debugEnabled) {
+                MethodProbe.record( property, method );
+            }
+            refreshBinding( property );
+            onRefresh();
+        } finally {
+            inProgress.remove( property );
+        }
+    }
+
+    /** Get the View reference. */
+    protected WeakReference<View> getViewRef() {
+        return this.viewRef;
+    }
+
+    @Override
+    public void onStop() {
+        for (MetricRecord record: records) {
+            if (record.getType().equals( strings[17] )) {
+                eventSink.recordLong( record.getValue() );
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        for (MetricRecord record: records) {
+            if (record.getType().equals( strings[1] )) {
+                eventSink.recordLong( record.getValue() );
+            }
+        }
+    }
+
+    /** Re-apply the bound values of the tracker, skipping the given keys. */
+    static void clearValuesFor( ViewTracker tracker, Collection<ViewProperty> keys ) {
+        tracker.writeValues( keys );
+    }
+
+    static {
+        // XOR-obfuscated string table
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "", "", "", ""
+        };
+        String[] tmp = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            char[] ac = encoded[i].toCharArray();
+            int k = 0;
+            do {
+                char c2;
+                switch (k % 5) {
+                case 0:
+                    c2 = 'Q';
+                    break;
+                case 1:
+                    c2 = '\003';
+                    break;
+                case 2:
+                    c2 = 'Y';
+                    break;
+                case 3:
+                    c2 = '\002';
+                    break;
+                default:
+                    c2 = 'F';
+                    break;
+                }
+                ac[k] = (char) (ac[k] ^ c2);
+                k++;
+            } while (k < ac.length);
+            tmp[i] = new String(ac).intern();
+        }
+        strings = tmp;
+    }
+}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+class WriterFlushTask extends ApptimizeConfig {
+    private static final String flushLogTag;
+
+    final Diagnostics owner;
+
+    // decodes the obfuscated log message
+    static {
+        char[] chars = "".toCharArray();
+        for (int i = 0, n = chars.length; i < n; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 70;
+                    break;
+                case 1:
+                    mask = 69;
+                    break;
+                case 2:
+                    mask = 102;
+                    break;
+                case 3:
+                    mask = 60;
+                    break;
+                default:
+                    mask = 35;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        flushLogTag = new String(chars).intern();
+    }
+
+    WriterFlushTask(Diagnostics owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (owner.writer != null) {
+            synchronized (owner.writer) {
+                try {
+                    owner.writer.flush();
+                    owner.flushPending = false;
+                } catch (Exception e) {
+                    Log.e(Diagnostics.TAG, flushLogTag, e);
+                }
+            }
+        }
+    }
+}
