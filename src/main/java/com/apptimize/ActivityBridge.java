@@ -3,6 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+import java.util.Queue;
+
 /**
  * Runs tasks against the current activity.
  * <p/>
@@ -19,7 +23,7 @@ public class ActivityBridge {
         tracker.pause(activity);
     }
 
-    public void postTo(View view, Task task) {
+    public void postTo(View view, BaseTask task) {
         if (AppEnvironment.isOnMainThread()) {
             runSafely(task);
             if (!ViewTrackingManager.debugEnabled) {
@@ -30,7 +34,7 @@ public class ActivityBridge {
         view.post(wrap(task));
     }
 
-    private Task wrap(final Task task) {
+    private BaseTask wrap(final BaseTask task) {
         return new PostedTask(this, task);
     }
 
@@ -40,14 +44,14 @@ public class ActivityBridge {
      *
      * @param task The task.
      */
-    public synchronized void runSafely(Task task) {
+    public synchronized void runSafely(BaseTask task) {
         Thread outerUiThread = uiThread;
         uiThread = Thread.currentThread();
 
         boolean outerRunning = running;
         running = true;
         try {
-            Logger.run(tag, task);
+            Logger.runSafely(tag, task);
         } finally {
             uiThread = outerUiThread;
             running = outerRunning;
@@ -57,7 +61,7 @@ public class ActivityBridge {
     /**
      * Queues the task to be run on this bridge.
      */
-    public void enqueue(Task task) {
+    public void enqueue(ActivityCallback task) {
         queueRun(new BridgeRunTask(this, task));
     }
 
@@ -66,7 +70,7 @@ public class ActivityBridge {
      *
      * @param task The task.
      */
-    public void post(Task task) {
+    public void post(BaseTask task) {
         enqueue(new ActivityPostTask(this, task));
     }
 
@@ -97,7 +101,7 @@ public class ActivityBridge {
     private void runOnActivity() {
         final Activity activity = this.tracker.getActivity();
         if (activity == null) {
-            Log.warn(tag, messages[1]);
+            Logger.warn(tag, messages[1]);
             return;
         }
         activity.runOnUiThread(new PostActivityTask(this, activity));
@@ -109,12 +113,12 @@ public class ActivityBridge {
      *
      * @param activity The Activity to attach pending callbacks with
      */
-    private synchronized void attachActivity(Activity activity) {
+    synchronized void attachActivity(Activity activity) {
         boolean outerRunning;
 
         outerRunning = ViewTrackingManager.debugEnabled;
         if (this.tracker.getActivity() != activity) {
-            Log.info(tag, messages[0]);
+            Logger.info(tag, messages[0]);
             return;
         }
 
@@ -130,7 +134,7 @@ public class ActivityBridge {
                 if (callback == null) {
                     return;
                 }
-                Logger.run(tag, new RunWithActivityTask(this, callback, activity));
+                Logger.runSafely(tag, new RunWithActivityTask(this, callback, activity));
                 callback = this.tracker.next(activity);
             } while (!outerRunning);
         } finally {
@@ -143,7 +147,7 @@ public class ActivityBridge {
     /**
      * Queue a task for running on this bridge.
      */
-    public void queueRun(Task task) {
+    public void queueRun(BaseTask task) {
         queue.add(task);
     }
 
@@ -155,7 +159,7 @@ public class ActivityBridge {
             return;
         }
         if (uiThread != Thread.currentThread()) {
-            Log.error(tag, messages[4]);
+            Logger.error(tag, messages[4]);
             throw new IllegalStateException(messages[5]);
         }
     }
@@ -167,7 +171,7 @@ public class ActivityBridge {
      */
     public void checkActivity(Activity activity) {
         if (this.tracker.getActivity() != activity) {
-            Log.error(tag, messages[6]);
+            Logger.error(tag, messages[6]);
             throw new IllegalStateException(messages[7]);
         }
     }
@@ -178,7 +182,7 @@ public class ActivityBridge {
     public void checkRunning() {
         checkThread();
         if (!running) {
-            Log.error(tag, messages[3]);
+            Logger.error(tag, messages[3]);
             throw new IllegalStateException(messages[2]);
         }
     }
@@ -192,6 +196,7 @@ public class ActivityBridge {
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;
@@ -219,7 +224,7 @@ public class ActivityBridge {
     }
 
     static final String tag;
-    private final ActivityTracker tracker = new ActivityTracker(this, null);
+    private final PendingCallbacks tracker = new PendingCallbacks();
     private final TaskQueue queue = new TaskQueue(SdkThreads.defaultExecutor);
 
     /**
@@ -251,5 +256,37 @@ public class ActivityBridge {
                 decode(""),
                 decode("")
         };
+    }
+
+    /** The current Activity (weakly held) and the callbacks waiting to run with it, in order. */
+    static class PendingCallbacks {
+        private WeakReference<Activity> activity = new WeakReference<Activity>(null);
+        private final Queue<ActivityCallback> callbacks = new LinkedList<ActivityCallback>();
+
+        synchronized void resume(Activity resumed) {
+            activity = new WeakReference<Activity>(resumed);
+        }
+
+        synchronized void pause(Activity paused) {
+            if (activity.get() == paused) {
+                activity = new WeakReference<Activity>(null);
+            }
+        }
+
+        synchronized Activity getActivity() {
+            return activity.get();
+        }
+
+        synchronized void add(ActivityCallback callback) {
+            callbacks.add(callback);
+        }
+
+        /** The next callback to run with the given Activity, or null if it is not the current one. */
+        synchronized ActivityCallback next(Activity current) {
+            if (current == null || activity.get() != current) {
+                return null;
+            }
+            return callbacks.poll();
+        }
     }
 }

@@ -13,8 +13,8 @@ class ActivityCallbacks extends com.apptimize.ActivityCallback  {
     public void onActivity(Activity activity) {
         if (manager.isActivityTracked(activity)) {
             MethodInvoker.disableTracing();
-            manager.uiSink.update(manager.getCurrentActivityNode(activity).getNodes());
-            manager.dispatchUiChangeData(manager.getCurrentActivityNode(activity),
+            manager.uiSink.update(manager.getActivityTracker(activity).getNodes());
+            manager.dispatchUiChangeData(manager.getActivityTracker(activity),
                     ActivityUtils.getIdentifier(activity));
 
             if (!ViewTrackingManager.debugEnabled)

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface ActivityLifecycleListener {
-   void onForeground();
+   void onBackground();
 
    void onActivityResumed(Activity activity);
 
-   void onActivityPaused(Activity activity);
+   void onReturnToForeground(Activity activity);
 }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleTask extends ApptimizeConfig {
+class ActivityLifecycleTask extends BaseTask {
     final ApptimizeManager manager;
-    final ActivityWrapper wrapper;
+    final ActivityLifecycle wrapper;
     final Activity activity;
 
-    ActivityLifecycleTask(ApptimizeManager manager, ActivityWrapper wrapper, Activity activity) {
+    ActivityLifecycleTask(ApptimizeManager manager, ActivityLifecycle wrapper, Activity activity) {
         this.manager = manager;
         this.wrapper = wrapper;
         this.activity = activity;

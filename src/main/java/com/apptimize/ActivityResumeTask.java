@@ -9,6 +9,6 @@ class ActivityResumeTask extends BaseTask {
 
     @Override
     public void run() {
-        this.owner.activityBridge.resumeActivity(this.owner.expectedActivity);
+        this.owner.activityBridge.attachActivity(this.owner.expectedActivity);
     }
 }

@@ -10,7 +10,7 @@ import android.app.Activity;
     }
 
     @Override
-    public void onForeground() {
+    public void onBackground() {
     	syncManager.setOffline(true);
     }
 
@@ -20,7 +20,7 @@ import android.app.Activity;
     }
 
 	@Override
-	public void onActivityPaused(Activity activity) {
+	public void onReturnToForeground(Activity activity) {
 		// same handling as onActivityResumed
 		this.onActivityResumed(activity);
 	}

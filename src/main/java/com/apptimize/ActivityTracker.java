@@ -13,7 +13,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
 {
   private static final String logTag;
 
-  private final Analytics settings;
+  private final ScopedTaskRunner settings;
   private final Bootstrapper eventSink;
 
   private DelayedScheduler backgroundTimer;
@@ -26,7 +26,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   private AppState state;
   private List<GuardedActivityListener> listeners = new CopyOnWriteArrayList<>();
   
-  public ActivityTracker(ActivityLifecycle lifecycle, final Analytics settings, Bootstrapper eventSink)
+  public ActivityTracker(ActivityLifecycle lifecycle, final ScopedTaskRunner settings, Bootstrapper eventSink)
   {
     this.eventSink = eventSink;
     this.settings = settings;
@@ -34,7 +34,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     state = AppState.INITIAL;
 
     if (lifecycle != null) {
-      lifecycle.register(new LifecycleCallbacks(this, null));
+      lifecycle.addHandler(new LifecycleCallbacks(this));
     }
   }
 
@@ -51,10 +51,10 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     if (activity != null) {
       switch (phase) {
         case RETURNED:
-          listener.onActivityPaused(activity);
+          listener.onReturnToForeground(activity);
           break;
         case BACKGROUNDED:
-          listener.onForeground();
+          listener.onBackground();
           break;
         case STARTED:
           listener.onActivityResumed(activity);
@@ -75,11 +75,11 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     phase = LifecyclePhase.BACKGROUNDED;
 
     for (ActivityLifecycleListener listener : listeners) {
-      listener.onForeground();
+      listener.onBackground();
     }
   }
 
-  private synchronized void enterBackground(boolean immediate)
+  synchronized void enterBackground(boolean immediate)
   {
     if (state == AppState.BACKGROUND_PENDING || state == AppState.BACKGROUND) {
       Logger.warn(logTag, strings[2]);
@@ -124,7 +124,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
       currentActivity = new WeakReference<>(activity);
       for (ActivityLifecycleListener listener : listeners) {
         if (switchDebounce) {
-          listener.onActivityPaused(activity);
+          listener.onReturnToForeground(activity);
         } else {
           listener.onActivityResumed(activity);
         }
@@ -148,6 +148,11 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     return false;
   }
 
+  @Override
+  public synchronized boolean isBackground() {
+    return state == AppState.BACKGROUND_PENDING || state == AppState.BACKGROUND;
+  }
+
   final void trackActivity(Activity activity) {
     boolean foreground;
 
@@ -163,11 +168,11 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     }
   }
 
-  private synchronized void addStartedActivity(Activity activity) {
+  synchronized void addStartedActivity(Activity activity) {
     startedActivities.add(activity);
   }
 
-  private synchronized void removeStartedActivity(Activity activity) {
+  synchronized void removeStartedActivity(Activity activity) {
     startedActivities.remove(activity);
   }
   

@@ -12,14 +12,14 @@ import java.util.TreeMap;
  * Runs a watchdog thread while the app is in the foreground, and formats
  * thread stacks for analysis.
  */
-class AnrWatchdog implements ActivityCallback {
+class AnrWatchdog implements ActivityLifecycleListener {
     private PollingThread watchdogThread = null;
-    static Analytics reporter;
+    static ScopedTaskRunner reporter;
 
     final static String TAG = AnrWatchdog.class.getSimpleName();
 
-    public AnrWatchdog(Analytics reporter, EventCallback bus) {
-        Log.verbose(TAG, strings[2]
+    public AnrWatchdog(ScopedTaskRunner reporter, AppLifecycleMonitor bus) {
+        Logger.verbose(TAG, strings[2]
         );
 
         AnrWatchdog.reporter = reporter;
@@ -30,7 +30,7 @@ class AnrWatchdog implements ActivityCallback {
                 return;
             }
         }
-        bus.register(this);
+        bus.onResult(this);
         if (!bus.isBackground()) {
             startWatchdog();
         }
@@ -46,9 +46,14 @@ class AnrWatchdog implements ActivityCallback {
         startWatchdog();
     }
 
+    @Override
+    public void onReturnToForeground(Activity activity) {
+        startWatchdog();
+    }
+
     private void startWatchdog() {
         if (watchdogThread == null) {
-            Log.verbose(TAG, strings[1]
+            Logger.verbose(TAG, strings[1]
             );
             watchdogThread = new PollingThread(this, 5000);
             watchdogThread.setName(strings[0]);
@@ -58,7 +63,7 @@ class AnrWatchdog implements ActivityCallback {
 
     private void stopWatchdog() {
         if (watchdogThread != null) {
-            Log.verbose(TAG, strings[4]
+            Logger.verbose(TAG, strings[4]
             );
             watchdogThread.interrupt();
             watchdogThread = null;
@@ -73,7 +78,7 @@ class AnrWatchdog implements ActivityCallback {
      * @param threadKeys Set of thread ids whose stacks go into the first string.
      * @see Thread#getAllStackTraces()
      */
-    private static StackSnapshot captureStackTraces(Set<Long> threadKeys) {
+    static StacktraceInfo getInfo(Set<Long> threadKeys) {
         boolean debugMode = Apptimize.debugLevel != 0;
         Thread mainThread = Looper.getMainLooper() != null ? Looper.getMainLooper().getThread() : null;
         final Map<Thread, StackTraceElement[]> stacksMap = Thread.getAllStackTraces();
@@ -102,7 +107,7 @@ class AnrWatchdog implements ActivityCallback {
             }
         }
 
-        return new StackSnapshot(
+        return new StacktraceInfo(
                 formatThreadStacks(flaggedThreads, mainThread),
                 formatThreadStacks(allThreads, mainThread));
     }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class AppEnvironment {
 
     // Encoded string table, decoded once when the class is loaded
-    private static final String[] STRINGS = decodeAll(
+    static final String[] STRINGS = decodeAll(
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
@@ -121,7 +121,7 @@ public class AppEnvironment {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.error(logTag, STRINGS[32], e);
+            Logger.error(logTag, STRINGS[32], e);
             return;
         }
 
@@ -144,6 +144,12 @@ public class AppEnvironment {
 
     public static boolean isOnMainThread() {
         return Looper.getMainLooper() == Looper.myLooper();
+    }
+
+    // True on the thread of the looper that TaskDispatcher posts to, where posting and waiting would block for good.
+    public static boolean shouldRunInline() {
+        Looper main = Looper.getMainLooper();
+        return main != null ? main.getThread() == Thread.currentThread() : Looper.myLooper() != null;
     }
 
     public static boolean hasWindowFocus(Context context) {
@@ -184,17 +190,17 @@ public class AppEnvironment {
                 }
             }
         } catch (ClassNotFoundException e) {
-            Log.warn(logTag, STRINGS[22], e);
+            Logger.warn(logTag, STRINGS[22], e);
         } catch (IllegalAccessException e) {
-            Log.warn(logTag, STRINGS[17], e);
+            Logger.warn(logTag, STRINGS[17], e);
         } catch (InvocationTargetException e) {
-            Log.warn(logTag, STRINGS[19], e);
+            Logger.warn(logTag, STRINGS[19], e);
         } catch (NoSuchFieldException e) {
-            Log.warn(logTag, STRINGS[18], e);
+            Logger.warn(logTag, STRINGS[18], e);
         } catch (NoSuchMethodException e) {
-            Log.warn(logTag, STRINGS[16], e);
+            Logger.warn(logTag, STRINGS[16], e);
         } catch (ClassCastException e) {
-            Log.warn(logTag, STRINGS[15], e);
+            Logger.warn(logTag, STRINGS[15], e);
         }
 
         return null;
@@ -221,7 +227,7 @@ public class AppEnvironment {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.info(logTag, STRINGS[30], e);
+            Logger.info(logTag, STRINGS[30], e);
             return false;
         }
 
@@ -229,7 +235,7 @@ public class AppEnvironment {
         try {
             certFactory = CertificateFactory.getInstance(STRINGS[29]);
         } catch (CertificateException e) {
-            Log.info(logTag, STRINGS[28], e);
+            Logger.info(logTag, STRINGS[28], e);
             return false;
         }
 
@@ -247,11 +253,11 @@ public class AppEnvironment {
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     if (null != analytics) {
-                        analytics.getDispatcher().dispatch(EventType.DEBUG_CERTIFICATE, new CertificateEvent(cert));
+                        analytics.getDispatcher().recordEvent(EventType.DEBUG_CERTIFICATE, new CertificateEvent(cert));
                     }
                 }
             } catch (CertificateException e) {
-                Log.severe(logTag, STRINGS[27], e);
+                Logger.critical(logTag, STRINGS[27], e);
             }
         }
 
@@ -341,7 +347,7 @@ public class AppEnvironment {
 
             return mainProcessName.equals(currentProcessName);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.debug(logTag, STRINGS[26]);
+            Logger.debug(logTag, STRINGS[26]);
             return false;
         }
     }
@@ -356,7 +362,7 @@ public class AppEnvironment {
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-            Log.debug(logTag, STRINGS[36]);
+            Logger.debug(logTag, STRINGS[36]);
             return true;
         }
 
@@ -368,7 +374,7 @@ public class AppEnvironment {
 
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null) {
-            Log.verbose(logTag, STRINGS[3]);
+            Logger.verbose(logTag, STRINGS[3]);
             return "";
         }
 
@@ -378,7 +384,7 @@ public class AppEnvironment {
             }
         }
 
-        Log.verbose(logTag, STRINGS[5]);
+        Logger.verbose(logTag, STRINGS[5]);
         return "";
     }
 
@@ -393,11 +399,11 @@ public class AppEnvironment {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.debug(logTag, STRINGS[40]);
+            Logger.debug(logTag, STRINGS[40]);
             return "";
         }
 
-        Log.verbose(logTag, STRINGS[39] + className + STRINGS[41]);
+        Logger.verbose(logTag, STRINGS[39] + className + STRINGS[41]);
         return "";
     }
 
@@ -406,7 +412,7 @@ public class AppEnvironment {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.error(logTag, STRINGS[35], e);
+            Logger.error(logTag, STRINGS[35], e);
         }
 
         return STRINGS[34];

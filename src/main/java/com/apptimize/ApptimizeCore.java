@@ -262,7 +262,7 @@ public class ApptimizeCore
         if (!variant.getType().equals(ApptimizeVarUtil.getType(var)))
         {
             Logger.warn(logTag, strings[56] + StringUtil.formatKey(key) + strings[60] + variant.getType() + strings[58]);
-            runtime.getDispatcher().recordEvent(EventType.VARIABLE_TYPE_MISMATCH);
+            runtime.getDispatcher().record(EventType.VARIABLE_TYPE_MISMATCH);
             return value;
         }
 
@@ -272,7 +272,7 @@ public class ApptimizeCore
             if (!(variant instanceof ValueExperiment))
             {
                 Logger.warn(logTag, strings[62] + StringUtil.formatKey(key) + strings[64]);
-                runtime.getDispatcher().recordEvent(EventType.VARIABLE_TYPE_MISMATCH);
+                runtime.getDispatcher().record(EventType.VARIABLE_TYPE_MISMATCH);
                 return value;
             }
 
@@ -281,7 +281,7 @@ public class ApptimizeCore
             {
                 Logger.warn(logTag, strings[59] + StringUtil.formatKey(key) + strings[54] + serverListElementType
                         + strings[55]);
-                runtime.getDispatcher().recordEvent(EventType.VARIABLE_TYPE_MISMATCH);
+                runtime.getDispatcher().record(EventType.VARIABLE_TYPE_MISMATCH);
                 return value;
             }
         }
@@ -307,7 +307,7 @@ public class ApptimizeCore
         }
     }
 
-    public void setAttribute(AttributeName name, String key, Object value)
+    public void setAttribute(AttributeKey name, String key, Object value)
     {
         store.setAttribute(name, key, value);
         SyncManager handler = getUpdateHandler();
@@ -317,7 +317,7 @@ public class ApptimizeCore
         }
     }
 
-    public void setAttributes(AttributeName name, Map<String, Object> value)
+    public void setAttributes(AttributeKey name, Map<String, Object> value)
     {
         store.setAttributes(name, value);
         SyncManager handler = getUpdateHandler();
@@ -327,7 +327,7 @@ public class ApptimizeCore
         }
     }
 
-    public void removeAttributes(AttributeName name)
+    public void removeAttributes(AttributeKey name)
     {
         store.applyAttribute(name);
         SyncManager handler = getUpdateHandler();
@@ -337,7 +337,7 @@ public class ApptimizeCore
         }
     }
 
-    public Map<String, Object> getAttributes(AttributeName name)
+    public Map<String, Object> getAttributes(AttributeKey name)
     {
         return store.getAttributesFor(name);
     }
@@ -574,7 +574,7 @@ public class ApptimizeCore
         initializeStores(firstRegistry, secondRegistry);
         PreferenceStore.getInstance().initialize(context);
         Bootstrapper.processCacheFiles(context, runtime);
-        ApptimizeUtils.deleteRecursively(DeviceInfo.getStorageDirectory(context));
+        MiscUtils.deleteRecursively(DeviceInfo.getStorageDirectory(context));
     }
 
     public static void initializeStores(DataSource firstRegistry, DataSource secondRegistry)
@@ -671,7 +671,7 @@ public class ApptimizeCore
         levelLookup = Collections.unmodifiableMap(tempLookup);
     }
 
-    // Single-character inputs get their only character masked; an empty input never leaves the loop.
+    // Single-character inputs get their only character masked; other inputs are returned as they are.
     private static char[] toXorChars(String source)
     {
         char[] data = source.toCharArray();
@@ -679,7 +679,7 @@ public class ApptimizeCore
         do
         {
             length = data.length;
-            if (length >= 2)
+            if (length != 1)
             {
                 return data;
             }
@@ -693,7 +693,7 @@ public class ApptimizeCore
     private static String decodeXorString(char[] data)
     {
         int i = 0;
-        do
+        while (i < data.length)
         {
             int key;
             switch (i % 5)
@@ -717,7 +717,6 @@ public class ApptimizeCore
             data[i] = (char) (data[i] ^ key);
             i++;
         }
-        while (i < data.length);
 
         return new String(data).intern();
     }

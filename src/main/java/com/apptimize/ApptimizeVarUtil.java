@@ -21,6 +21,6 @@ public class ApptimizeVarUtil {
     }
 
     public static String getKey(ApptimizeVar<?> var) {
-        return StringUtil.combine(var.type, var.nestedType, var.name);
+        return StringUtil.buildKey(var.type, var.nestedType, var.name);
     }
 }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ArrayValueType extends ValueType<JSONArray> {
@@ -46,7 +47,7 @@ public class ArrayValueType extends ValueType<JSONArray> {
     }
 
     @Override
-    public JSONObject toJsonObject(String appKey)
+    public JSONObject toJsonObject(String appKey) throws JSONException
     {
         JSONObject json = super.toJsonObject(appKey);
         json.put(stringTable2[1], this.elementType.toJsonObject(appKey));

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AttributeMap implements Serializable {
@@ -16,7 +17,7 @@ public class AttributeMap implements Serializable {
   private final Map<String, Object> attributes;
 
 
-  public AttributeMap(JSONObject object) {
+  public AttributeMap(JSONObject object) throws JSONException {
     Map<String, Object> attributes = new HashMap<>();
     for (Iterator<String> it = object.keys(); it.hasNext(); ) {
       String key = it.next();
@@ -92,7 +93,7 @@ public class AttributeMap implements Serializable {
   }
 
 
-  public static List<AttributeMap> fromJsonArray(JSONArray array) {
+  public static List<AttributeMap> fromJsonArray(JSONArray array) throws JSONException {
     List<AttributeMap> result = new ArrayList<AttributeMap>();
     for(int ii = 0; ii < array.length(); ++ii) {
       result.add(new AttributeMap(

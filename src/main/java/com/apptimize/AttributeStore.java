@@ -29,7 +29,7 @@ public class AttributeStore {
     }
 
     /* package */ static AttributeStore fromJsonObject(JSONObject properties) {
-        return new AttributeStore(JsonUtils.toStringObjectMap(properties));
+        return new AttributeStore(JsonConverter.toStringObjectMap(properties));
     }
 
     /**
@@ -37,7 +37,7 @@ public class AttributeStore {
      * the prefix of AttributeKey.DEFAULT.
      */
     /* package */ static AttributeStore fromQualifiedJson(JSONObject properties) {
-        final Map<String, Object> unqualifed = JsonUtils.toStringObjectMap(properties);
+        final Map<String, Object> unqualifed = JsonConverter.toStringObjectMap(properties);
 
         final Map<String, Object> result = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : unqualifed.entrySet()) {
@@ -66,7 +66,7 @@ public class AttributeStore {
         for (Map.Entry<String, Object> entry : toMerge.entrySet()) {
             final String qualifiedKey = prefixKey(key, entry.getKey());
             final Object value = entry.getValue();
-            boolean curr = !DeviceIds.numericOrEquals(value, properties.get(qualifiedKey));
+            boolean curr = !MiscUtils.numericOrEquals(value, properties.get(qualifiedKey));
             if (curr || BaseEvent3.debugMode) {
                 if (value == null) {
                     properties.remove(qualifiedKey);

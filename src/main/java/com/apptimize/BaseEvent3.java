@@ -15,7 +15,7 @@ public abstract class BaseEvent3 {
     public static boolean debugMode = false;
 
     public final String name;
-    public final EventType type;
+    public final EventSource type;
     public final long time;
     private final long sessionStart, sessionTime;
     private final long sequenceNumber, batchIndex;
@@ -101,14 +101,14 @@ public abstract class BaseEvent3 {
         writeFields(json);
     }
 
-    protected BaseEvent3(EventBuilder<?, ?> spec) {
-        this.type = EventBuilder._access$000(spec);
-        this.name = EventBuilder._access$100(spec);
-        this.time = EventBuilder._access$200(spec);
-        this.sessionStart = EventBuilder._access$300(spec);
-        this.batchIndex = EventBuilder._access$400(spec);
-        this.sessionTime = EventBuilder._access$500(spec);
-        this.sequenceNumber = EventBuilder._access$600(spec);
-        this.properties = Collections.unmodifiableMap(new HashMap<>(EventBuilder._access$700(spec)));
+    protected BaseEvent3(RequestBuilder<?, ?> spec) {
+        this.type = spec.getKind();
+        this.name = spec.getToken();
+        this.time = spec.getTimestamp();
+        this.sessionStart = spec.getSessionStart();
+        this.batchIndex = spec.getEndTime();
+        this.sessionTime = spec.getClockTime();
+        this.sequenceNumber = spec.getSequence();
+        this.properties = Collections.unmodifiableMap(new HashMap<>(spec.getAttributes()));
     }
 }

@@ -13,7 +13,7 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(PropertyNode property) {
+    public boolean visit(ContainerNode property) {
         visit((Node) property);
         return true;
     }
@@ -31,25 +31,25 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(ABVariant variant) {
+    public boolean visit(Enrollment variant) {
         visit((Node) variant);
         return true;
     }
 
     @Override
-    public boolean visit(StringUtil condition) {
+    public boolean visit(Experiment condition) {
         visit((Node) condition);
         return true;
     }
 
     @Override
-    public boolean visit(DeclarativeRule.Accept rule) {
+    public boolean visit(DeclarativeRule rule) {
         visit((Node) rule);
         return true;
     }
 
     @Override
-    public boolean visit(VariantNode variant) {
+    public boolean visit(ConditionSet variant) {
         visit((Node) variant);
         return true;
     }

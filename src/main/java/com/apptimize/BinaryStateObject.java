@@ -45,7 +45,7 @@ final class BinaryStateObject extends JSONObject {
             put(keys[1], 0);
             put(keys[0], 1);
         } catch (JSONException e) {
-            Logger.logException(BinaryState.TAG, keys[2], e);
+            Logger.error(BinaryState.TAG, keys[2], e);
         }
     }
 }

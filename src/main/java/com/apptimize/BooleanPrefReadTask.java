@@ -5,14 +5,14 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class BooleanPrefReadTask extends ApptimizeConfig {
-    final KeyValueStore store;
+class BooleanPrefReadTask extends BaseTask {
+    final PreferenceStore store;
     final AtomicReference value;
     final Context appContext;
     final String key;
     final boolean defValue;
 
-    BooleanPrefReadTask(KeyValueStore store, AtomicReference value, Context context, String key, boolean defValue) {
+    BooleanPrefReadTask(PreferenceStore store, AtomicReference value, Context context, String key, boolean defValue) {
         this.store = store;
         this.value = value;
         this.appContext = context;

@@ -36,7 +36,7 @@ public class Bootstrapper {
         for (int n=0;n<encoded.length;n++) {
             char[] chars=encoded[n].toCharArray();
             int pos=0;
-            do {
+            while (pos<chars.length) {
                 int mask;
                 switch (pos%5) {
                     case 0:
@@ -57,7 +57,7 @@ public class Bootstrapper {
                 }
                 chars[pos]=(char) (chars[pos]^mask);
                 pos++;
-            } while (pos<chars.length);
+            }
             strings[n]=new String(chars).intern();
         }
     }
@@ -74,12 +74,12 @@ public class Bootstrapper {
 
     private final boolean verbose;
 
-    CacheRecord latestRecord=null;
-    CacheRecord fallbackRecord=null;
+    TimestampedName latestRecord=null;
+    TimestampedName fallbackRecord=null;
     private String storedValue=null;
     private boolean secondaryMatch=false;
 
-    public Bootstrapper(Context realContext,Analytics realAnalytics, boolean processName, boolean verbose) {
+    public Bootstrapper(Context realContext,ScopedTaskRunner realAnalytics, boolean processName, boolean verbose) {
         this.appContext=realContext.getApplicationContext();
         this.verbose=verbose;
 
@@ -162,12 +162,12 @@ public class Bootstrapper {
 
         {
             Set<String> deviceList=loadStringSet(strings[0]);
-            restricted=deviceList.contains(DeviceIds.getDefaultName());
+            restricted=deviceList.contains(MiscUtils.getDefaultName());
             Logger.trace(logTag,strings[4]+restricted+strings[2]+deviceList);
             Set<String> activeList=loadStringSet(strings[10]);
-            secondaryMatch=activeList.contains(DeviceIds.getDefaultName());
+            secondaryMatch=activeList.contains(MiscUtils.getDefaultName());
             active=secondaryMatch;
-            if (ApptimizeConfig.flag) {
+            if (BaseTask.flag) {
                 Apptimize.d++;
             }
         }
@@ -175,7 +175,7 @@ public class Bootstrapper {
 
 
     public String readStoredValue() {
-        if (!cacheFile.exists()) {
+        if (cacheFile==null||!cacheFile.exists()) {
             return null;
         }
         Scanner scanner=null;
@@ -194,7 +194,7 @@ public class Bootstrapper {
     }
 
     private void recordDeviceId() {
-        String anyID=DeviceIds.getDefaultName();
+        String anyID=MiscUtils.getDefaultName();
         Logger.notice(logTag,strings[29]+storedValue);
         Set<String> list=loadStringSet(strings[27]);
         list.add(anyID);
@@ -207,7 +207,7 @@ public class Bootstrapper {
             Set<String> deviceList=parseStringSet(json,strings[13]);
             saveString(strings[15],new JSONArray(deviceList).toString());
         } finally {
-            if (activeList.contains(DeviceIds.getDefaultName())) {
+            if (activeList.contains(MiscUtils.getDefaultName())) {
                 boolean naturalFlowingTripled=false;
                 synchronized (this) {
                     if (!active) {
@@ -225,7 +225,7 @@ public class Bootstrapper {
     }//applyRemoteSets
 
     private String buildCacheFileName() {
-        String anyID=DeviceIds.getDefaultName();
+        String anyID=MiscUtils.getDefaultName();
         if (processName.equals("")) {
             return strings[30]+anyID;
         } else {
@@ -261,10 +261,10 @@ public class Bootstrapper {
         this.active=aBoolean;
     }
 
-    public boolean log(ApptimizeOptions.LogLevel level,String tag,String value) {
+    public boolean isLogEnabled(ApptimizeOptions.LogLevel level,String tag,String value) {
         if (isActive()) {
             if (secondaryMatch) {
-                value=strings[25]+DeviceIds.getDefaultName()+strings[26]+value;
+                value=strings[25]+MiscUtils.getDefaultName()+strings[26]+value;
             } else if (verbose) {
                 value=strings[23]+value;
             } else {
@@ -293,6 +293,9 @@ public class Bootstrapper {
     }
 
     public synchronized boolean writeCacheFile(String value) {
+        if (cacheFile==null) {
+            return false;
+        }
         StrictMode.ThreadPolicy tp=StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream out=null;
@@ -321,7 +324,7 @@ public class Bootstrapper {
     public synchronized void deleteCacheFile() {
         StrictMode.ThreadPolicy tp=StrictMode.allowThreadDiskWrites();
         try {
-            cacheFile.delete();
+            if (cacheFile!=null) cacheFile.delete();
         } finally {
             StrictMode.setThreadPolicy(tp);
         }
@@ -333,7 +336,7 @@ public class Bootstrapper {
 
     private synchronized Set<String> loadStringSet(String key) {
         Set<String> result=new HashSet<>();
-        String json=KeyValueStore.getInstance().getString(appContext,key,null);
+        String json=PreferenceStore.getInstance().getString(appContext,key,null);
         if (json!=null) {
             try {
                 JSONArray array=new JSONArray(json);
@@ -348,7 +351,7 @@ public class Bootstrapper {
     }
 
     private synchronized void saveString(String key,String value) {
-        KeyValueStore.getInstance().putString(appContext,key,value);
+        PreferenceStore.getInstance().putString(appContext,key,value);
     }
 
     private static Set<String> parseStringSet(JSONObject object,String name) {
@@ -366,27 +369,27 @@ public class Bootstrapper {
         return rc;
     }
 
-    public void sendPending(Analytics analytics) {
+    public void sendPending(ScopedTaskRunner analytics) {
         if (latestRecord!=null) {
-            Map<String,String> props=new HashMap<>();
+            Map<String,Object> props=new HashMap<>();
             if ((latestRecord.getName()!=null)&&(latestRecord.getName().length()>0)) {
                 props.put(strings[16],latestRecord.getName());
             }
-            analytics.getDispatcher().track(EventType.CACHE_RECORD,props);
+            analytics.getDispatcher().recordEvent(EventType.CACHE_RECORD,props);
             latestRecord=null;
         }
         if ((storedValue!=null)&&(!(storedValue.length()==0))) {
-            Map<String,String> props=new HashMap<>();
+            Map<String,Object> props=new HashMap<>();
             props.put(strings[17],storedValue);
-            analytics.getDispatcher().track(EventType.DEVICE_STATUS,props);
+            analytics.getDispatcher().recordEvent(EventType.DEVICE_STATUS,props);
         } else {
             if (restricted) {
-                analytics.getDispatcher().track(EventType.DEVICE_STATUS);
+                analytics.getDispatcher().record(EventType.DEVICE_STATUS);
             }
         }
     }
 
-    public static void processCacheFiles(Context realContext,Analytics analytics) {
+    public static void processCacheFiles(Context realContext,ScopedTaskRunner analytics) {
         File[] cacheFiles=CacheFiles.getDirectory(realContext).listFiles();
         if ((cacheFiles!=null)&&(cacheFiles.length>0)) {
             for (File file : cacheFiles) {

@@ -3,7 +3,7 @@ package com.apptimize;
 class BucketRangeFilter
 extends FilterStack<BucketTarget, Boolean>
 {
-    private Bucket bucket;
+    FilterChain next;
 
     public BucketRangeFilter() {
         super(BucketTarget.class, true);
@@ -14,7 +14,7 @@ extends FilterStack<BucketTarget, Boolean>
         boolean dbg = BaseEvent3.debugMode;
         boolean value = current();
         for (BucketRange range : input.getFilters().getRanges()) {
-            if (value && Bucket._access$900(bucket) >= range.getStart() && Bucket._access$900(bucket) < range.getEnd()) {
+            if (value && next.bucket != null && next.bucket >= range.getStart() && next.bucket < range.getEnd()) {
                 return true;
             }
 
@@ -23,8 +23,8 @@ extends FilterStack<BucketTarget, Boolean>
         return false;
     }
 
-    static Bucket _access$1402(BucketRangeFilter filter, Bucket bucket) {
-        filter.bucket = bucket;
+    static FilterChain _access$1402(BucketRangeFilter filter, FilterChain bucket) {
+        filter.next = bucket;
         return bucket;
     }
 }

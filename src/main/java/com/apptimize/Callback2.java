@@ -5,5 +5,5 @@ public interface Callback2 {
     void onString(String response);
     void onBytes(byte[] bytes);
     void onFailure(int code, String message);
-    void onException(Exception exception);
+    void onError(Exception exception);
 }

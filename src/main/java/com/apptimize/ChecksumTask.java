@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ChecksumTask extends ApptimizeConfig {
+class ChecksumTask extends BaseTask {
     final long msgChecksum;
     final long myChecksum;
     final MessageHandler3 owner;
@@ -15,6 +15,6 @@ class ChecksumTask extends ApptimizeConfig {
 
     @Override
     public void run() {
-        Logger.post(MessageHandler3.tag, new ChecksumVerifier(this));
+        Logger.runSafely(MessageHandler3.tag, new ChecksumVerifier(this));
     }
 }

@@ -28,7 +28,7 @@ class CleanUpFilesTask extends BaseTask {
         }
         StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         try {
-            for (File file : DeviceInfo.getDirectory(this.deviceInfo.context).listFiles()) {
+            for (File file : DeviceInfo.getStorageDirectory(this.deviceInfo.context).listFiles()) {
                 if (!hashSet.contains(file.getName())) {
                     file.delete();
                 }

@@ -52,7 +52,7 @@ final class ClipboardThread extends Thread {
     
     @Override
     public void run() {
-        Logger.post(AppEnvironment.logTag, new ClipTask(this), tag);
+        Logger.runSafely(AppEnvironment.logTag, new ClipTask(this), tag);
         
     }
 }

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CohortConfig implements Evaluable, Node {
@@ -62,7 +63,7 @@ public class CohortConfig implements Evaluable, Node {
         this.experiments = Collections.unmodifiableList(experiments);
     }
 
-    public static CohortConfig fromJson(JSONObject json, Analytics analytics)
+    public static CohortConfig fromJson(JSONObject json, ScopedTaskRunner analytics) throws JSONException
     {
         final List<HashInput> filtersResult = new ArrayList<>();
         final JSONArray filters = json.optJSONArray(strings[6]);
@@ -94,7 +95,7 @@ public class CohortConfig implements Evaluable, Node {
         return new CohortConfig(filtersResult, primaryFilter, secondaryFilter, experiments);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (!filters.isEmpty()) {
@@ -131,7 +132,7 @@ public class CohortConfig implements Evaluable, Node {
 
         if (filters.isEmpty())
         {
-            Logger.logMessage(TAG, strings[15]);
+            Logger.info(TAG, strings[15]);
             return null;
         }
 
@@ -155,16 +156,16 @@ public class CohortConfig implements Evaluable, Node {
                     | (digest[pos+2] & 0xff) << 8
                     | (digest[pos+1] & 0xff) << 16
                     | (digest[pos  ] & 0xff) << 24) & 0x3fffffff;
-            Logger.logMessage(TAG, strings[19] + decodedInput + strings[18] + String.valueOf(bucket));
+            Logger.info(TAG, strings[19] + decodedInput + strings[18] + String.valueOf(bucket));
             return bucket;
         } catch (NoSuchAlgorithmException ex) {
-            Logger.logError(TAG, strings[20], ex);
+            Logger.error(TAG, strings[20], ex);
         } catch (UnsupportedEncodingException e) {
-            Logger.logError(TAG, strings[11], e);
+            Logger.error(TAG, strings[11], e);
         } catch (IllegalArgumentException e) {
-            Logger.logMessage(TAG, strings[12] + e.getMessage());
+            Logger.info(TAG, strings[12] + e.getMessage());
         } catch (HashInputException e) {
-            Logger.logMessage(TAG, strings[17] + e.getMessage());
+            Logger.info(TAG, strings[17] + e.getMessage());
         }
 
         return null;
@@ -255,7 +256,7 @@ public class CohortConfig implements Evaluable, Node {
     }
 
     @Override
-    public List<Node> getExperiments() {
+    public List<Node> getChildren() {
         return Collections.<Node>unmodifiableList(new ArrayList<>(experiments));
     }
 }

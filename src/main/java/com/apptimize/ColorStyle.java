@@ -36,6 +36,7 @@ public class ColorStyle extends ViewStyle {
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -7,8 +7,8 @@ public interface ConfigListener {
   public void onConfigCleared();
   
   public void onEventTracked(
-      ExperimentState oldExperimentState,
-      ExperimentState newExperimentState,
-      TrackedEvent event);
+      Snapshot oldExperimentState,
+      Snapshot newExperimentState,
+      UpdateType event);
 
 }

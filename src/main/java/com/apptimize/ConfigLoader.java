@@ -21,7 +21,7 @@ public class ConfigLoader {
       for (int n = 0; n < encoded.length; n++) {
          char[] chars = encoded[n].toCharArray();
          int i = 0;
-         do {
+         if (chars.length > 0) do {
             int key;
             switch (i % 5) {
                case 0:
@@ -49,8 +49,8 @@ public class ConfigLoader {
       logTag = ConfigLoader.class.getSimpleName();
    }
 
-   static JSONObject readCachedJson(Storage storage) {
-      StorageTransaction transaction = storage.beginTransaction();
+   static JSONObject readCachedJson(DatabaseManager storage) {
+      EventStore transaction = storage.beginTransaction();
 
       String json;
       try {
@@ -67,7 +67,7 @@ public class ConfigLoader {
          try {
             result = new JSONObject(json);
          } catch (JSONException e) {
-            LogUtil.error(logTag, strings[3]);
+            Logger.error(logTag, strings[3]);
             result = null;
          }
       }
@@ -80,25 +80,25 @@ public class ConfigLoader {
       if(root != null) {
          nested = root.optJSONObject(strings[1]);
          if(nested != null) {
-            LogUtil.debug(logTag, strings[0]);
+            Logger.debug(logTag, strings[0]);
          }
       }
 
       return nested;
    }
 
-   public static ExperimentState loadConfig(Storage storage, Analytics analytics) {
-      ExperimentState state = null;
+   public static Snapshot loadConfig(DatabaseManager storage, ScopedTaskRunner analytics) {
+      Snapshot state = null;
       JSONObject root = readCachedJson(storage);
       if(root == null) {
-         LogUtil.debug(logTag, strings[5]);
+         Logger.debug(logTag, strings[5]);
       } else {
-         LogUtil.debug(logTag, strings[6]);
+         Logger.debug(logTag, strings[6]);
 
          try {
             state = buildConfig(root, analytics);
          } catch (Exception e) {
-            LogUtil.error(logTag, strings[7]);
+            Logger.error(logTag, strings[7]);
             return null;
          }
       }
@@ -106,9 +106,9 @@ public class ConfigLoader {
       return state;
    }
 
-   private static ExperimentState buildConfig(JSONObject root, Analytics analytics) throws JSONException, ConditionException {
-      ConfigSnapshot snapshot = ConfigSnapshot.fromJson(root.getJSONObject(strings[4]), analytics);
-      if(!(snapshot.getEvent() instanceof EventGroup)) {
+   private static Snapshot buildConfig(JSONObject root, ScopedTaskRunner analytics) throws JSONException, ConditionException {
+      StateEntry snapshot = StateEntry.fromJson(root.getJSONObject(strings[4]), analytics);
+      if(!(snapshot.getEvent() instanceof Event)) {
          return null;
       }
       HashMap infoByName = new HashMap();
@@ -118,10 +118,10 @@ public class ConfigLoader {
       ArrayList items = new ArrayList();
       Map mapping = ConfigHelper.collectSets(snapshot, setNames);
       parseEntries(root, infoByName, experimentIds, variants);
-      return new ExperimentState(snapshot, infoByName, mapping, experimentIds, variants, setNames, items);
+      return new Snapshot(snapshot, infoByName, mapping, experimentIds, variants, setNames, items);
    }
 
-   private static void parseEntries(JSONObject root, Map<String, VariantInfo> infoByName, Map<String, Long> experimentIds, Set<Long> variants) throws JSONException {
+   private static void parseEntries(JSONObject root, Map<String, Experiment> infoByName, Map<String, Long> experimentIds, Set<Long> variants) throws JSONException {
       boolean flag = BaseEvent2.flowFlag;
       JSONObject entries = root.optJSONObject(strings[9]);
       if(entries == null) {
@@ -144,17 +144,17 @@ public class ConfigLoader {
       }
    }
 
-   private static Set<String> parseSetNames(JSONObject root, ConfigSnapshot snapshot) throws JSONException, ConditionException {
+   private static Set<String> parseSetNames(JSONObject root, StateEntry snapshot) throws JSONException, ConditionException {
       boolean flag = BaseEvent2.flowFlag;
       HashSet<String> names = new HashSet<>();
       if(!root.has(strings[10])) {
          BaseEvent event = snapshot.getEvent();
-         if(event instanceof EventGroup) {
-            Iterator iterator = ((EventGroup)event).getItems().iterator();
+         if(event instanceof Event) {
+            Iterator iterator = ((Event)event).getEnrollments().iterator();
 
             while(iterator.hasNext()) {
-               EventItem item = (EventItem)iterator.next();
-               names.add(item.getName());
+               Enrollment item = (Enrollment)iterator.next();
+               names.add(item.getExperimentName());
                if(flag) {
                   break;
                }

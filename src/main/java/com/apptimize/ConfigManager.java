@@ -9,12 +9,12 @@ import java.util.concurrent.ExecutorService;
 public class ConfigManager implements Lifecycle {
   Map<String, Set<String>> groups = Collections.emptyMap();
   private final ConfigStateListener state;
-  private final ConfigLoader dispatcher;
+  private final SyncedStore dispatcher;
 
   final ActivityBridge storage;
   final ExecutorService executor;
-  final ConfigStore store;
-  private final ScopedTaskRunner context;
+  final NetworkRequestHandler store;
+  final ScopedTaskRunner context;
   private Bridge reporter;
 
   static final String TAG = ConfigManager.class.getSimpleName();
@@ -33,22 +33,22 @@ public class ConfigManager implements Lifecycle {
 
   public ConfigManager(DataSource dataSource,
                        ScopedTaskRunner context,
-                       ConfigStore store,
+                       NetworkRequestHandler store,
                        ActivityBridge storage,
                        ExecutorService executor) {
-    dispatcher = new ConfigLoader(this, dataSource, context);
+    dispatcher = new SyncedStore(this, dataSource, context);
     this.store = store;
     state = new ConfigStateListener(this);
     this.context = context;
     this.executor = executor;
     this.storage = storage;
 
-    dispatcher.register(ConfigLoader.HANDLER_KEY, new ConfigUpdateHandler(this));
+    dispatcher.register(SyncedStore.LOAD_KEY, new ConfigUpdateHandler(this));
 
     try {
       reporter = new ObjectProxyBuilder(this)
           .addMethod(strings[2],
-                     ConfigManager.class.getDeclaredMethod("",
+                     ConfigManager.class.getDeclaredMethod("storeGroups",
                                                            Map.class))
           .bind(context.getResolver());
     } catch(NoSuchMethodException e) {
@@ -56,32 +56,32 @@ public class ConfigManager implements Lifecycle {
     }
 
     // load the configuration right away
-    reload();
+    reset();
   }
 
   @Override
-  public synchronized long getCount() {
+  public synchronized long getChecksum() {
     return Digest.ofMap(groups);
   }
 
   @Override
-  public synchronized void reload() {
+  public synchronized void reset() {
     dispatcher.reload();
   }
 
   @Override
-  public void start() {
-    dispatcher.start();
+  public void flushPending() {
+    dispatcher.flush();
   }
 
   @Override
-  public void report() {
-    reporter.notifyCount(getCount());
+  public void reportChecksum() {
+    reporter.sendChecksum(getChecksum());
   }
 
   private synchronized void storeGroups(Map<String, Set<String>> m) {
     groups = Collections.unmodifiableMap(new HashMap<String, Set<String>>(m));
-    reporter.send(strings[3], getCount(), groups);
+    reporter.invoke(strings[3], getChecksum(), groups);
   }
 
   public synchronized void addGroup(String name, Set<String> keys) {
@@ -90,7 +90,7 @@ public class ConfigManager implements Lifecycle {
     storeGroups(newGroups);
   }
 
-  private synchronized void retainGroups(Set<String> retain) {
+  synchronized void retainGroups(Set<String> retain) {
     Map<String, Set<String>> newGroups = new HashMap<String, Set<String>>(groups);
     newGroups.keySet().retainAll(retain);
     storeGroups(newGroups);

@@ -53,7 +53,7 @@ public class ConfigSnapshot2 {
   }
 
 
-  public static ConfigSnapshot2 fromJson(JSONObject json, final Analytics analytics) {
+  public static ConfigSnapshot2 fromJson(JSONObject json, final ScopedTaskRunner analytics) throws JSONException {
     Map<Long, ConfigEntry> variantsById = parseVariants(json, analytics);
     List<ConfigEntry> entries = parseEntries(json, analytics);
     long version = json.getLong(strings[5]);
@@ -63,7 +63,7 @@ public class ConfigSnapshot2 {
     return new ConfigSnapshot2(variantsById, entries, version);
   }
 
-  private static Map<Long, ConfigEntry> parseVariants(JSONObject json, Analytics analytics) {
+  private static Map<Long, ConfigEntry> parseVariants(JSONObject json, ScopedTaskRunner analytics) throws JSONException {
     Map<Long, ConfigEntry> variantsById = new HashMap<>();
     if (json.has(strings[6])) {
       JSONObject variants = json.getJSONObject(strings[7]);
@@ -87,7 +87,7 @@ public class ConfigSnapshot2 {
     return variantsById;
   }
 
-  private static List<ConfigEntry> parseEntries(JSONObject json, Analytics analytics) {
+  private static List<ConfigEntry> parseEntries(JSONObject json, ScopedTaskRunner analytics) throws JSONException {
     List<ConfigEntry> entries = new ArrayList<>();
     JSONArray jsonEntries = json.getJSONArray(strings[10]);
     for (int i = 0; i < jsonEntries.length(); i++) {
@@ -108,7 +108,7 @@ public class ConfigSnapshot2 {
     return entries;
   }
 
-  private static void loadVariantEntries(JSONObject json, Map<Long, ConfigEntry> variantsById) {
+  private static void loadVariantEntries(JSONObject json, Map<Long, ConfigEntry> variantsById) throws JSONException {
     JSONObject jsonAppVersionEntries = json.optJSONObject(strings[1]);
     if (jsonAppVersionEntries == null) {
       return;
@@ -124,7 +124,7 @@ public class ConfigSnapshot2 {
     }
   }
 
-  public synchronized JSONObject toJson() {
+  public synchronized JSONObject toJson() throws JSONException {
     JSONObject json = new JSONObject();
 
     json.put(strings[4], variantsToJson());
@@ -134,7 +134,7 @@ public class ConfigSnapshot2 {
     return json;
   }
 
-  private synchronized JSONObject variantsToJson() {
+  private synchronized JSONObject variantsToJson() throws JSONException {
     JSONObject variants = new JSONObject();
     for (Map.Entry<Long, ConfigEntry> entry : variantsById.entrySet()) {
       JSONObject jsonVariant = entry.getValue().toJson();
@@ -144,7 +144,7 @@ public class ConfigSnapshot2 {
     return variants;
   }
 
-  private synchronized JSONArray entriesToJson() {
+  private synchronized JSONArray entriesToJson() throws JSONException {
     JSONArray entries = new JSONArray();
     for (ConfigEntry entry : this.entries) {
       entries.put(entry.toJson());

@@ -5,9 +5,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node {
+public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node, BucketTarget {
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""),
@@ -15,8 +16,8 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node {
     };
 
     private final com.apptimize.FilterSet filters;
-    private final com.apptimize.AttributeSet attributes;
-    private final com.apptimize.ConditionSet conditions;
+    private final PrimaryRuleSet attributes;
+    private final SecondaryRuleSet conditions;
     private final MetadataMap metadata;
     private final List<com.apptimize.Enrollment> variants;
     private final List<com.apptimize.CohortConfig> experiments;
@@ -48,7 +49,7 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node {
         return new String(chars).intern();
     }
     
-    private ConfigSnapshot3(com.apptimize.FilterSet filters, com.apptimize.AttributeSet attributes, com.apptimize.ConditionSet conditions,
+    private ConfigSnapshot3(com.apptimize.FilterSet filters, PrimaryRuleSet attributes, SecondaryRuleSet conditions,
                            final List<com.apptimize.Enrollment> variants, final List<com.apptimize.CohortConfig> experiments, final MetadataMap metadata) {
         this.filters = filters;
         this.attributes = attributes;
@@ -59,15 +60,15 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node {
         this.metadata = metadata;
     }
 
-    static public ConfigSnapshot3 fromJson(final JSONObject json, final Analytics config) {
+    static public ConfigSnapshot3 fromJson(final JSONObject json, final ScopedTaskRunner config) throws JSONException {
         com.apptimize.FilterSet filters = com.apptimize.FilterSet.empty();
         final JSONArray filtersJson = json.optJSONArray(STRINGS[6]);
         if (filtersJson != null) {
             filters = FilterSet.fromJsonArray(filtersJson);
         }
 
-        final AttributeSet attributes = AttributeSet.fromJson(json, config);
-        final ConditionSet conditions = ConditionSet.fromJson(json, config);
+        final PrimaryRuleSet attributes = PrimaryRuleSet.fromJson(json, config);
+        final SecondaryRuleSet conditions = SecondaryRuleSet.fromJson(json, config);
 
         final List<Enrollment> enrollments = new ArrayList<>();
         final JSONArray enrollmentsJson = json.optJSONArray(STRINGS[7]);
@@ -98,16 +99,16 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node {
         return new ConfigSnapshot3(filters, attributes, conditions, enrollments, experiments, metadata);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
 
-        if (!filters.getList().isEmpty()) {
+        if (!filters.getRanges().isEmpty()) {
             final JSONArray filtersJson = filters.toJson();
             json.put(STRINGS[0], filtersJson);
         }
 
-        attributes.writeFields(json);
-        conditions.writeFields(json);
+        attributes.writeTo(json);
+        conditions.writeTo(json);
 
         if (!variants.isEmpty()) {
             final JSONArray featuresJson = new JSONArray();
@@ -134,12 +135,12 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node {
 
     
     @Override
-    public List<com.apptimize.RuleCondition> getRules() {
+    public List<com.apptimize.RuleCondition> getPrimaryRules() {
         return attributes.getRules();
     }
 
     @Override
-    public List<RuleCondition> getOverrides() {
+    public List<RuleCondition> getSecondaryRules() {
         return conditions.getRules();
     }
 

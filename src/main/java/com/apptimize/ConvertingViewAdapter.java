@@ -8,10 +8,10 @@ import java.lang.reflect.Method;
 public class ConvertingViewAdapter<V extends View> implements Mapper<ViewStyle, V>
 {
     private Mapper<Drawable, V> delegate;
-    private StyleMapper mapper;
+    private StyleController mapper;
     private static final String tag = ConvertingViewAdapter.class.getSimpleName();
 
-    public ConvertingViewAdapter(StyleMapper mapper, Mapper<Drawable, V> delegate)
+    public ConvertingViewAdapter(StyleController mapper, Mapper<Drawable, V> delegate)
     {
         this.mapper = mapper;
         this.delegate = delegate;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class CounterBuilder extends CountRequestBuilder<CounterBuilder> {
+class CounterBuilder extends NameRequestBuilder<CounterBuilder> {
     protected CounterBuilder(EventSource source) {
         super(source);
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DatabaseOpenTask extends ApptimizeConfig {
+class DatabaseOpenTask extends BaseTask {
     final DatabaseSetupTask setup;
 
     DatabaseOpenTask(DatabaseSetupTask setup) {

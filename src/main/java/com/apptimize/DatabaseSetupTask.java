@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DatabaseSetupTask extends ApptimizeConfig {
+class DatabaseSetupTask extends BaseTask {
     final DatabaseManager owner;
 
     DatabaseSetupTask(DatabaseManager owner) {
@@ -9,6 +9,6 @@ class DatabaseSetupTask extends ApptimizeConfig {
 
     @Override
     public void run() {
-        Logger.post(DatabaseManager.TAG, new DatabaseOpenTask(this));
+        Logger.runSafely(DatabaseManager.TAG, new DatabaseOpenTask(this));
     }
 }

@@ -145,14 +145,14 @@ public class DebugLogger
             if (writer == null) {
                 try
                 {
-                    Log.info(tag, STRINGS[6] + context.getFilesDir().getAbsolutePath());
+                    Logger.info(tag, STRINGS[6] + context.getFilesDir().getAbsolutePath());
                     File file = new File(context.getFilesDir().getAbsolutePath(), STRINGS[9]);
                     writer = new OutputStreamWriter(new FileOutputStream(file, true), STRINGS[8]);
                     System.out.println(STRINGS[7] + writer + STRINGS[11] + file);
                     sessionId = sessionProvider.getResolver().getSessionId();
                     logMessageWithStack(STRINGS[5] + sessionId);
                 } catch (Exception e) {
-                    Log.error(tag, STRINGS[13], e);
+                    Logger.error(tag, STRINGS[13], e);
                 }
             }
             if (writer != null) {
@@ -178,7 +178,7 @@ public class DebugLogger
                     } catch (Exception e) { }
                 } catch (JSONException e)
                 {
-                    Log.error(tag, STRINGS[4] + label + STRINGS[14] + value, e);
+                    Logger.error(tag, STRINGS[4] + label + STRINGS[14] + value, e);
                 }
             }
         }

@@ -5,19 +5,20 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeclarativeRule implements Evaluable, Node {
     private static final String[] strings;
     private final String key;
     private final String value;
-    private final TriggerSet triggers;
-    private final FilterSet filters;
-    private final List<VersionValue> outcomes;
+    private final SecondaryRuleSet triggers;
+    private final PrimaryRuleSet filters;
+    private final List<AttributeMap> outcomes;
 
     /** Construct a DeclarativeRule */
     DeclarativeRule(
-        String key, String value, TriggerSet triggers, FilterSet filters, List<VersionValue> outcomes
+        String key, String value, SecondaryRuleSet triggers, PrimaryRuleSet filters, List<AttributeMap> outcomes
     ) {
         this.key = key;
         this.value = value;
@@ -27,7 +28,7 @@ public class DeclarativeRule implements Evaluable, Node {
     }
 
     /** Parse a DeclarativeRule from json. */
-    public static DeclarativeRule parse( JSONObject json, Analytics analytics ) {
+    public static DeclarativeRule parse( JSONObject json, ScopedTaskRunner analytics ) throws JSONException {
         String key = json.optString( strings[5] );
         if (key == null || "".equals( key )) {
             key = strings[4];
@@ -36,26 +37,26 @@ public class DeclarativeRule implements Evaluable, Node {
         if (value == null || "".equals( value )) {
             value = strings[1];
         }
-        TriggerSet triggers = TriggerSet.parse( json, analytics );
-        FilterSet filters = FilterSet.parse( json, analytics );
+        SecondaryRuleSet triggers = SecondaryRuleSet.fromJson( json, analytics );
+        PrimaryRuleSet filters = PrimaryRuleSet.fromJson( json, analytics );
         JSONArray array = json.optJSONArray( strings[0] );
         if (array == null) {
             throw new ConditionException(strings[3]);
         } else {
-            List<VersionValue> outcomes = VersionValue.fromJsonArray( array );
+            List<AttributeMap> outcomes = AttributeMap.fromJsonArray( array );
             return new DeclarativeRule(key, value, triggers, filters, outcomes );
         }
     }
 
     /** Return the json representation of this object. */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         triggers.writeTo( json );
         filters.writeTo( json );
         json.put(strings[8], key);
         json.put(strings[7], value);
         if (outcomes != null) {
-            json.put(strings[6], VersionValue.toJsonArray( outcomes ) );
+            json.put(strings[6], AttributeMap.toJsonArray( outcomes ) );
         }
         return json;
     }
@@ -68,13 +69,13 @@ public class DeclarativeRule implements Evaluable, Node {
     }
 
     @Override
-    public List<RuleCondition> getFilters() {
-        return filters.getFilters();
+    public List<RuleCondition> getPrimaryRules() {
+        return filters.getRules();
     }
 
     @Override
-    public List<RuleCondition> getTriggers() {
-        return triggers.getTriggers();
+    public List<RuleCondition> getSecondaryRules() {
+        return triggers.getRules();
     }
 
     /** Allow a visitor to visit this */
@@ -96,7 +97,7 @@ public class DeclarativeRule implements Evaluable, Node {
         for (int i = 0; i < encoded.length; i++) {
             char[] ac = encoded[i].toCharArray();
             int k = 0;
-            do {
+            if (ac.length > 0) do {
                 char c2;
                 switch (k % 5) {
                 case 0:

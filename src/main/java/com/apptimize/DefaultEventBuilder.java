@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class DefaultEventBuilder extends EventRequestBuilder<DefaultEventBuilder> {
+public class DefaultEventBuilder extends EmptyRequestBuilder<DefaultEventBuilder> {
    protected DefaultEventBuilder(EventSource source) {
       super(source);
    }

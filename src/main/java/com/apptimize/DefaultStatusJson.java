@@ -45,7 +45,7 @@ final class DefaultStatusJson extends JSONObject {
             this.put(KEYS[6], 6);
             this.put(KEYS[4], 5);
         } catch (JSONException ex) {
-            Log.warn(LogTags.TAG, KEYS[7], ex);
+            Logger.warn(LogTags.TAG, KEYS[7], ex);
         }
     }
 }

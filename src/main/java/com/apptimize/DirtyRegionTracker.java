@@ -31,8 +31,8 @@ public class DirtyRegionTracker {
             buffers[0].rewind();
             buffers[1].rewind();
 
-            if (ApptimizeConfig.debugEnabled) {
-                ViewSnapshot.debugCounter++;
+            if (BaseTask.debugEnabled) {
+                ViewSnapshot.counter++;
             }
         }
 
@@ -56,7 +56,7 @@ public class DirtyRegionTracker {
 
     // return the bounds of the first and last different pixels
     private Rect findChangedBounds(int width, int height, int rowBytes, int bytesPerPixel) {
-        int counter = ViewSnapshot.debugCounter;
+        int counter = ViewSnapshot.counter;
         int left = Integer.MAX_VALUE;
         int right = 0;
         int top = Integer.MAX_VALUE;

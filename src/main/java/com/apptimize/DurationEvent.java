@@ -5,14 +5,14 @@ import org.json.JSONObject;
 
 class DurationEvent extends BaseEvent3 {
     private long startMillis, endMillis;
-    public static DurationBuilder<?> createSpec() {
-        return new DefaultDurationBuilder(EventType.DURATION);
+    public static LongPairRequestBuilder<?> createSpec() {
+        return new SettingsBuilder(EventKind.DURATION);
     }
 
-    protected DurationEvent(DurationBuilder<?> spec) {
+    protected DurationEvent(LongPairRequestBuilder<?> spec) {
         super(spec);
-        this.startMillis = DurationBuilder._access$1800(spec);
-        this.endMillis = DurationBuilder._access$1900(spec);
+        this.startMillis = spec.startMillis;
+        this.endMillis = spec.endMillis;
     }
 
     @Override

@@ -11,7 +11,7 @@ class EnrollmentNotifyTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -32,7 +32,7 @@ class EnrollmentNotifyTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         logMessage = new String(chars).intern();
     }
     

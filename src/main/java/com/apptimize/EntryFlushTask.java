@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class EntryFlushTask extends ApptimizeConfig {
-    private static final String entryKey;
+class EntryFlushTask extends BaseTask {
+    static final String entryKey;
 
     final EventUploader uploader;
     final RequestBuilder entryToAddBuilder;
-    final StoreFlushHandle entryStoreFlushing;
+    final FlushMode entryStoreFlushing;
 
     // decodes the obfuscated entry key
     static {
@@ -34,7 +34,7 @@ class EntryFlushTask extends ApptimizeConfig {
         entryKey = new String(chars).intern();
     }
 
-    EntryFlushTask(EventUploader uploader, RequestBuilder entryToAddBuilder, StoreFlushHandle entryStoreFlushing) {
+    EntryFlushTask(EventUploader uploader, RequestBuilder entryToAddBuilder, FlushMode entryStoreFlushing) {
         this.uploader = uploader;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
@@ -42,13 +42,13 @@ class EntryFlushTask extends ApptimizeConfig {
 
     @Override
     public void run() {
-        if (uploader.owner.store.getResolver().isEnabled()) {
-            EventUploader.ensureHandler(uploader);
-            EventUploader.enqueueEvent(uploader, entryToAddBuilder, entryStoreFlushing);
+        if (uploader.hub.isPrimary()) {
+            uploader.ensureHandler();
+            uploader.processEvent(entryToAddBuilder, entryStoreFlushing);
             if (!RuntimeFlags.enabled) {
                 return;
             }
         }
-        uploader.owner.sink.record(entryKey, entryToAddBuilder, entryStoreFlushing);
+        uploader.hub.sink.invoke(entryKey, uploader.hub.getChecksum(), entryToAddBuilder, entryStoreFlushing);
     }
 }

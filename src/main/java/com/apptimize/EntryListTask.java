@@ -3,11 +3,12 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EntryListTask extends BaseEvent3 {
 
-    private final List<com.apptimize.VersionValue> entries;
+    private final List<AttributeMap> entries;
 
     static public FieldListRequestBuilder<?> createTask() {
         return new EntryListBuilder(TaskKeys.ENTRY_LIST);
@@ -15,11 +16,11 @@ class EntryListTask extends BaseEvent3 {
 
     protected EntryListTask(FieldListRequestBuilder<?> builder) {
         super(builder);
-        entries = new ArrayList<>(builder.records);
+        entries = new ArrayList<>(builder.entries);
     }
 
     @Override
-    protected void writeFields(JSONObject object) {
-        object.put("", com.apptimize.VersionValue.toJsonArray(entries));
+    protected void writeFields(JSONObject object) throws JSONException {
+        object.put("", AttributeMap.toJsonArray(entries));
     }
 }

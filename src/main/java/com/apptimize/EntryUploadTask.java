@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-class EntryUploadTask extends ApptimizeConfig {
+class EntryUploadTask extends BaseTask {
     final EventUploader uploader;
     final List postedEntries;
     final HttpURLConnection httpURLConnection;
@@ -16,7 +16,7 @@ class EntryUploadTask extends ApptimizeConfig {
 
     @Override
     public void run() {
-        EventUploader.ensureHandler(uploader);
+        uploader.ensureHandler();
         uploader.uploadEvents(postedEntries, httpURLConnection);
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class EnvironmentFlushTask extends ApptimizeConfig {
+class EnvironmentFlushTask extends BaseTask {
     final ExperimentRunner owner;
-    final Analytics env;
+    final ScopedTaskRunner env;
 
-    EnvironmentFlushTask(ExperimentRunner owner, Analytics env) {
+    EnvironmentFlushTask(ExperimentRunner owner, ScopedTaskRunner env) {
         this.owner = owner;
         this.env = env;
     }

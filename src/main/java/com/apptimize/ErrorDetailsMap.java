@@ -5,7 +5,7 @@ import java.util.HashMap;
 class ErrorDetailsMap extends HashMap<String, Object> {
     final String errorCode;
     final String details;
-    final ErrorResponseFactory factory;
+    final EventRecorder factory;
 
     private static final String[] KEYS;
     static {
@@ -27,7 +27,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         KEYS = keys;
     }
 
-    ErrorDetailsMap(ErrorResponseFactory factory, String errorCode, String details) {
+    ErrorDetailsMap(EventRecorder factory, String errorCode, String details) {
         this.factory = factory;
         this.errorCode = errorCode;
         this.details = details;

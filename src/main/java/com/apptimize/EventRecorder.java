@@ -10,14 +10,16 @@ public class EventRecorder {
   private static final String[] strings = { decode(""), decode("") };
 
   public void setSink(ExperimentManager sink) {
+    Map<EventType, Map<String, Object>> pending;
     synchronized (this) {
       if (this.sink != null)
         return;
 
       this.sink = sink;
+      pending = new HashMap<EventType, Map<String, Object>>(pendingEvents);
     }
 
-    for (Map.Entry<EventType, Map<String, Object>> entry : pendingEvents.entrySet()) {
+    for (Map.Entry<EventType, Map<String, Object>> entry : pending.entrySet()) {
       sink.trackWithProperties(entry.getKey().getName(), entry.getValue());
     }
   }
@@ -35,12 +37,14 @@ public class EventRecorder {
   public void recordEvent(EventType eventType, Map<String, Object> data) {
     final Map<String, Object> info = new HashMap<String, Object>(data);
 
+    ExperimentManager sink;
     synchronized (this) {
       if (!pendingEvents.containsKey(eventType)) {
         pendingEvents.put(eventType, info);
       } else {
         return;
       }
+      sink = this.sink;
     }
 
     if (sink != null) {

@@ -9,8 +9,10 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -58,7 +60,6 @@ class EventUploader implements EventSink
         this.flushLatch = new AtomicReference<>(null);
         
         ensureHandler();
-        this.handler = null;
     }
     
     // APIs
@@ -91,7 +92,7 @@ class EventUploader implements EventSink
                 {
                     try
                     {
-                        latch_.await();
+                        latch_.await(1, TimeUnit.SECONDS);
                     }
                     catch (InterruptedException e)
                     {
@@ -129,17 +130,9 @@ class EventUploader implements EventSink
     }
     
     @Override
-    public void enqueueEvent(final BaseEvent<?, ?> event, final FlushMode flush)
+    public void enqueueEvent(final RequestBuilder<?, ?> event, final FlushMode flush)
     {
-        hub.taskRunner.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                processEvent(event, flush);
-            }
-        }
-                     );
+        hub.taskRunner.post(new EntryFlushTask(this, event, flush));
     }
     
     @Override
@@ -158,9 +151,9 @@ class EventUploader implements EventSink
     }
     
     
-    private void ensureHandler()
+    void ensureHandler()
     {
-        if (hub.threading.current().isEnabled())
+        if (this.handler == null && hub.isPrimary())
         {
             hub.taskRunner.post(new Runnable()
             {
@@ -181,7 +174,7 @@ class EventUploader implements EventSink
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try
         {
-            EventStore database = hub.database.open().store();
+            EventStore database = hub.database.load().beginTransaction();
             
             try
             {
@@ -201,7 +194,7 @@ class EventUploader implements EventSink
             }
             catch (JSONException er)
             {
-                Log.error(EventHub.TAG, strings[0],
+                Logger.error(EventHub.TAG, strings[0],
                           er
                          );
             }
@@ -227,7 +220,7 @@ class EventUploader implements EventSink
         this.pendingToken = value;
         
         // Nothing to record if the token hasn't changed
-        if (ApptimizeUtils.equalsNullSafe(this.token, value))
+        if (MiscUtils.equalsNullSafe(this.token, value))
         {
             return;
         }
@@ -236,8 +229,8 @@ class EventUploader implements EventSink
         if (canSend(2))
         {   // We need room for two entries
             // Record the new token
-            TextRequestBuilder begin = TextEvent.create();
-            begin.setToken(value);
+            StringRequestBuilder<?> begin = TextEvent.create();
+            begin.setValue(value);
             hub.prepareEvent(begin);
             commitEvent(begin);
             
@@ -246,16 +239,16 @@ class EventUploader implements EventSink
             this.token = value;
             
             // And record what it was before
-            EndTextRequestBuilder end = EndTextEvent.create();
-            end.setToken(previous);
+            StringRequestBuilder<?> end = EndTextEvent.create();
+            end.setValue(previous);
             hub.prepareEvent(end);
             commitEvent(end);
         }
     }
     
-    private void processEvent(BaseEvent<?, ?> event, FlushMode flush)
+    void processEvent(RequestBuilder<?, ?> event, FlushMode flush)
     {
-        hub.threading.current().checkThread();
+        hub.taskRunner.checkThread();
         
         if (this.stopped)
         {
@@ -285,11 +278,11 @@ class EventUploader implements EventSink
         // Track the event
         try
         {
-            hub.tracker.track(event.getData().toJson());
+            hub.tracker.handleMessage(event.build().toJson());
         }
         catch (JSONException e)
         {
-            Log.warn(EventHub.TAG, strings[2], e);
+            Logger.warn(EventHub.TAG, strings[2], e);
         }
     }
     
@@ -297,7 +290,7 @@ class EventUploader implements EventSink
      * Attach the current token and sequence number to the event, stamp it and
      * hand its data to the event buffer.
      */
-    private void commitEvent(BaseEvent<?, ?> event)
+    private void commitEvent(RequestBuilder<?, ?> event)
     {
         event.setToken(this.token);
         
@@ -308,16 +301,16 @@ class EventUploader implements EventSink
         // Stamp the event so that the timings are sane
         stampEvent(event);
         
-        BaseEvent3 data = event.getData();
+        BaseEvent3 data = event.build();
         
         // All of the data has been attached, so hand it to the buffer
         hub.buffer.add(data);
         this.count++;
     }
     
-    private void checkAttributes(BaseEvent<?, ?> event)
+    private void checkAttributes(RequestBuilder<?, ?> event)
     {
-        hub.threading.current().checkThread();
+        hub.taskRunner.checkThread();
         
         Map<String, Object> newAttributes = event.getAttributes();
         
@@ -327,7 +320,7 @@ class EventUploader implements EventSink
                 && !NumberUtils.sameValues(newAttributes, this.attributes) // Something has changed
                 && event.getKind() != EventKind.SESSION_START)
         {
-            Log.notice(EventHub.TAG, strings[1]);
+            Logger.notice(EventHub.TAG, strings[1]);
         }
         this.attributes = newAttributes;
     }
@@ -356,7 +349,7 @@ class EventUploader implements EventSink
         
         // Since we've been throttled now, we need to write the throttled
         // event with the number of events that we know that we have now
-        IntValueBuilder event = IntValueEvent.create();
+        IndexedRequestBuilder<?> event = IntValueEvent.create();
         hub.prepareEvent(event);
         event.setValue(count);
         commitEvent(event);
@@ -371,7 +364,7 @@ class EventUploader implements EventSink
      * Adds a gap event when the new event's timestamp lies at least a minute
      * before the last timestamp.
      */
-    private void applyTimeout(BaseEvent<?, ?> event)
+    private void applyTimeout(RequestBuilder<?, ?> event)
     {
         if (event.getTimestamp() <= this.lastTimestamp - 60000L)
         {
@@ -383,7 +376,7 @@ class EventUploader implements EventSink
      * Assign a valid timestamp to the supplied event so that all of the timings
      * in our events are increasing.
      */
-    private void stampEvent(BaseEvent<?, ?> event)
+    private void stampEvent(RequestBuilder<?, ?> event)
     {
         // Keep the event's own timestamp when it is newer than the last one
         if (event.getTimestamp() > this.lastTimestamp)
@@ -413,12 +406,12 @@ class EventUploader implements EventSink
         }
         
         // Create a gap event at the last location to represent the missing time.
-        DurationBuilder event = DurationEvent.createSpec();
+        LongPairRequestBuilder<?> event = DurationEvent.createSpec();
         hub.prepareGapEvent(event);
-        event.setStart(now);
+        event.setTimestamp(now);
         event.setClock(sequence);
         event.setSession(hub.session);
-        event.setGapStart(this.lastTimestamp + 1).setGapEnd(now);
+        event.setStartMillis(this.lastTimestamp + 1).setEndMillis(now);
         
         // Move the last timestamp to just before the end of the gap
         this.lastTimestamp = now - 1;
@@ -435,7 +428,7 @@ class EventUploader implements EventSink
     public void uploadEvents(List<JSONObject> events, HttpURLConnection rawResponse)
     {
         boolean logEnabled = BaseEvent3.debugMode;
-        hub.threading.current().checkThread();
+        hub.taskRunner.checkThread();
         if (events.size() == 0)
         {
             return;
@@ -448,7 +441,7 @@ class EventUploader implements EventSink
         try
         {
             boolean succeeded = false;
-            EventWriter database = hub.database.open().writer();
+            EventWriter database = hub.database.load().writer();
             synchronized (hub.buffer)
             {
                 try
@@ -464,7 +457,7 @@ class EventUploader implements EventSink
                         commitEvent(buildEventRecord(events, rawResponse));
                     
                     // Change to the new token if necessary
-                    if (!ApptimizeUtils.equalsNullSafe(pendingToken, token))
+                    if (!MiscUtils.equalsNullSafe(pendingToken, token))
                         setToken(pendingToken);
                     
                     // Move buffered entries to the attached database
@@ -504,10 +497,10 @@ class EventUploader implements EventSink
         }
     }
     
-    private BaseEvent<?, ?> buildEventRecord(List<JSONObject> requests,
+    private RequestBuilder<?, ?> buildEventRecord(List<JSONObject> requests,
                                             HttpURLConnection response)
     {
-        hub.threading.current().checkThread();
+        hub.taskRunner.checkThread();
         // Cache useful information for later
         long startTime = -1, completeTime = -1;
         try
@@ -517,7 +510,7 @@ class EventUploader implements EventSink
         }
         catch (JSONException er)
         {
-            Log.error(EventHub.TAG, strings[3],
+            Logger.error(EventHub.TAG, strings[3],
                       er
                      );
         }
@@ -528,25 +521,25 @@ class EventUploader implements EventSink
         {
             try
             {
-                SimpleDateFormat format = new SimpleDateFormat(strings[6]);
+                SimpleDateFormat format = new SimpleDateFormat(strings[6], Locale.US);
                 serverMidpoint = format.parse(serverResponseTime).getTime();
             }
             catch (ParseException e)
             {
-                Log.debug(EventHub.TAG, strings[4] + serverResponseTime, e);
+                Logger.debug(EventHub.TAG, strings[4] + serverResponseTime, e);
                 // keep the midpoint as -1
                 if (BaseEvent3.debugMode)
                 {
-                    Log.info(EventHub.TAG, strings[7]);
+                    Logger.info(EventHub.TAG, strings[7]);
                 }
             }
         }
         else
         {
-            Log.info(EventHub.TAG, strings[7]);
+            Logger.info(EventHub.TAG, strings[7]);
         }
         
-        SessionDurationBuilder event = SessionDurationTask.createTask();
+        SessionRequestBuilder<?> event = SessionDurationTask.createTask();
         hub.prepareEvent(event);
         return event.setServerTime(serverMidpoint).setFirstSequence(startTime).setLastSequence(completeTime);
     }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ExperimentRefreshTask extends ApptimizeConfig {
-    final TaskRunner owner;
+class ExperimentRefreshTask extends BaseTask {
+    final TaskDispatcher owner;
 
-    ExperimentRefreshTask(TaskRunner owner) {
+    ExperimentRefreshTask(TaskDispatcher owner) {
         this.owner = owner;
     }
 

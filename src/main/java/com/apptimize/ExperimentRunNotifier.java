@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class ExperimentRunNotifier extends ApptimizeConfig {
+class ExperimentRunNotifier extends BaseTask {
     final Apptimize.OnExperimentRunListener listener;
-    final ABVariant abVariant;
+    final Enrollment abVariant;
     final boolean firstRun;
     final ExperimentManager owner;
 
-    ExperimentRunNotifier(ExperimentManager owner, Apptimize.OnExperimentRunListener listener, ABVariant abVariant, boolean firstRun) {
+    ExperimentRunNotifier(ExperimentManager owner, Apptimize.OnExperimentRunListener listener, Enrollment abVariant, boolean firstRun) {
         this.owner = owner;
         this.listener = listener;
         this.abVariant = abVariant;

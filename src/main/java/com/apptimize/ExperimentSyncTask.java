@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ExperimentSyncTask extends ApptimizeConfig {
+class ExperimentSyncTask extends BaseTask {
     private static final String logTag;
 
     final ExperimentLoader owner;
-    final Analytics env;
+    final ScopedTaskRunner env;
 
     // decodes the obfuscated log message
     static {
@@ -33,7 +33,7 @@ class ExperimentSyncTask extends ApptimizeConfig {
         logTag = new String(chars).intern();
     }
 
-    ExperimentSyncTask(ExperimentLoader owner, Analytics env) {
+    ExperimentSyncTask(ExperimentLoader owner, ScopedTaskRunner env) {
         this.owner = owner;
         this.env = env;
     }
@@ -58,7 +58,7 @@ class ExperimentSyncTask extends ApptimizeConfig {
             }
         }
         if (!loaded) {
-            Log.i(ExperimentLoader.LOG_TAG, logTag);
+            Logger.info(ExperimentLoader.LOG_TAG, logTag);
             owner.fallback();
         }
         owner.finish();

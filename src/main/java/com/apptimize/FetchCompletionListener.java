@@ -7,7 +7,7 @@ class FetchCompletionListener implements FetchCallback {
 
     final FetchRequest owner;
     final AtomicInteger fetchesRemaining;
-    final ApptimizeConfig completionCallback;
+    final BaseTask completionCallback;
     final FailurePolicy failurePolicy;
     private static final String warning = decode("");
 
@@ -15,7 +15,7 @@ class FetchCompletionListener implements FetchCallback {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:
@@ -41,7 +41,7 @@ class FetchCompletionListener implements FetchCallback {
     }
 
     FetchCompletionListener(FetchRequest feature, AtomicInteger fetchesRemaining,
-            ApptimizeConfig callback, FailurePolicy failurePolicy) {
+            BaseTask callback, FailurePolicy failurePolicy) {
         this.owner = feature;
         this.fetchesRemaining = fetchesRemaining;
         this.completionCallback = callback;

@@ -11,7 +11,7 @@ class FetchUrlTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        if (length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:
@@ -45,6 +45,6 @@ class FetchUrlTask extends BaseTask {
     
     @Override
     public void run() {
-        Logger.executeNamed(NetworkManager.LOG_TAG, new FetchUrlRunner(this), FetchUrlTask.taskName);
+        Logger.runSafely(NetworkRequestHandler.LOG_TAG, new FetchUrlRunner(this), FetchUrlTask.taskName);
     }
 }

@@ -1,15 +1,16 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class FieldListRequestBuilder<T extends FieldListRequestBuilder<T>> extends RequestBuilder<T, EntryListTask> {
-    private List<VersionValue> entries;
+    List<AttributeMap> entries = new ArrayList<AttributeMap>();
 
     public FieldListRequestBuilder(EventSource source) {
         super(source);
     }
 
-    public T setEntries(List<VersionValue> entries) {
+    public T setEntries(List<AttributeMap> entries) {
         this.entries = entries;
         return this.self();
     }

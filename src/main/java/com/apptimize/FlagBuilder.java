@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class FlagBuilder extends FlagRequestBuilder<FlagBuilder> {
+class FlagBuilder extends KeyedRequestBuilder<FlagBuilder> {
     protected FlagBuilder(EventSource source) {
         super(source);
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class ForwardMessageTask extends ApptimizeConfig {
+class ForwardMessageTask extends BaseTask {
     final Message msg;
     final MessageHandler3 owner;
 

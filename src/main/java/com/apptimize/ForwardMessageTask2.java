@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class ForwardMessageTask2 extends ApptimizeConfig {
+class ForwardMessageTask2 extends BaseTask {
     final Message msg;
     final MessageHandler3 owner;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class ForwardMessageTask3 extends ApptimizeConfig {
+class ForwardMessageTask3 extends BaseTask {
     final Message msg;
     final MessageHandler3 owner;
 

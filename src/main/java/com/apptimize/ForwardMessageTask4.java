@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class ForwardMessageTask4 extends ApptimizeConfig {
+class ForwardMessageTask4 extends BaseTask {
     final Message msg;
     final MessageHandler3 owner;
 

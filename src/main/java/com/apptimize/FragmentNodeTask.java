@@ -43,7 +43,7 @@ class FragmentNodeTask extends BaseTask {
 
     @Override
     public void run() {
-        AttributeMap attributes = AttributeMapFactory.create(KEY, fragment.getClass(), null, pos);
-        rootNode.addChild(attributes, owner.this$0.context);
+        AttributeMap attributes = ViewFinder.find(KEY, fragment.getClass(), null, pos);
+        rootNode.addChild(attributes, owner.manager.uiSink);
     }
 }

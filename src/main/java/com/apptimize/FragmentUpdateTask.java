@@ -24,13 +24,13 @@ class FragmentUpdateTask extends BaseTask {
         viewTrackingManager.objectCache.remove(fragment);
         Boolean isFragmentTracked = (Boolean) viewTrackingManager.trackedObjects.get(fragment);
         if(!viewTrackingManager.restricted||(isFragmentTracked!=null&&isFragmentTracked)) {
-            viewTrackingManager.setNodeTask2(viewTrackingManager.getNodeTask2(fragment, root, pageAdapterPosition), root);
+            viewTrackingManager.attachListeners(viewTrackingManager.getObjectTracker(fragment, root, pageAdapterPosition), root);
             if (!ViewTrackingManager.debugEnabled) {
                 return;
             }
         }
-        viewTrackingManager.removeFromCaches(fragment, pageAdapterPosition);
-        viewTrackingManager.setNodeTask2(null, root);
+        viewTrackingManager.getObjectNodes(fragment, pageAdapterPosition);
+        viewTrackingManager.attachListeners(null, root);
     }
 
 }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface HookCallbacks extends HookComponent {
+public interface HookCallbacks extends ChildContainer {
     public void onStart();
 
     public void onStop();
 
-    public void attachChild(HookComponent child, Integer index);
+    public void attachChild(ChildContainer child, Integer index);
 
     public void onDestroy();
 

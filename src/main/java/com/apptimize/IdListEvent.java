@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class IdListEvent extends BaseEvent3 {
@@ -21,7 +22,7 @@ class IdListEvent extends BaseEvent3 {
         int limit = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -87,7 +88,7 @@ class IdListEvent extends BaseEvent3 {
     }
 
     @Override
-    protected void writeFields(JSONObject topLevelFields) {
+    protected void writeFields(JSONObject topLevelFields) throws JSONException {
         boolean debug = BaseEvent3.debugMode;
 
         topLevelFields.put("", limit);
@@ -96,7 +97,7 @@ class IdListEvent extends BaseEvent3 {
         JSONArray tracks = new JSONArray();
         for (TrackingRecord tracking : entries) {
             if (tracking.getPrimaryId() != -1 && tracking.getSecondaryId() != -1) {
-                tracks.put(tracking.getValue());
+                tracks.put(tracking.toJson());
             }
             if (debug) {
                 break;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class IdSetTask extends BaseEvent3 {
@@ -54,13 +55,13 @@ class IdSetTask extends BaseEvent3 {
     }
 
     @Override
-    protected void writeFields(JSONObject object) {
+    protected void writeFields(JSONObject object) throws JSONException {
         writeExtra(object);
 
         final JSONArray results = new JSONArray();
         for (final TrackingRecord record : records) {
             // skip records with an unset start or end time
-            if (record.getStartTime() != -1 && record.getEndTime() != -1) {
+            if (record.getPrimaryId() != -1 && record.getSecondaryId() != -1) {
                 results.put(record.toJson());
             }
             if (BaseEvent3.debugMode) break;
@@ -73,7 +74,7 @@ class IdSetTask extends BaseEvent3 {
     }
 
     @Override
-    protected void writeExtra(JSONObject object) {
+    protected void writeExtra(JSONObject object) throws JSONException {
         object.put("", new JSONArray(this.seenIds));
     }
 }

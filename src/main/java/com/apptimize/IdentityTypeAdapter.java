@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class IdentityTypeAdapter extends FilterStack<AdapterValue,AdapterValue> {
+class IdentityTypeAdapter extends FilterStack<Enrollment,Enrollment> {
     @Override
-    protected AdapterValue convert(AdapterValue v) {
+    protected Enrollment evaluate(Enrollment v) {
         return v;
     }
 
     public IdentityTypeAdapter() {
-        super(AdapterValue.class, null);
+        super(Enrollment.class, null);
     }
 }

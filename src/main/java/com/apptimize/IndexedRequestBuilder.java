@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class IndexedRequestBuilder<T extends IndexedRequestBuilder<T>> extends RequestBuilder<T, IntValueEvent> {
-    private int value;
+    int value;
 
     public IndexedRequestBuilder(EventSource source) {
         super(source);

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class IntValueEvent extends BaseEvent3 {
@@ -16,7 +17,7 @@ class IntValueEvent extends BaseEvent3 {
     }
 
     @Override
-    protected void writeFields(JSONObject topLevelFields) {
+    protected void writeFields(JSONObject topLevelFields) throws JSONException {
         topLevelFields.put("", value);
     }
 

@@ -5,6 +5,11 @@ import java.util.List;
 
 class ItemSource {
 
+    // Gives the items of a source when they are asked for.
+    interface Listener {
+        List<AttributeMap> getAttributes();
+    }
+
     private final Listener source;
     private final List<AttributeMap> items;
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonConverter {
@@ -43,7 +44,7 @@ public class JsonConverter {
     public static List<Object> toList(JSONArray jsonArray) {
         final List<Object> result = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            result.add(toJavaObject(jsonArray.get(i)));
+            result.add(toJavaObject(jsonArray.opt(i)));
         }
         return result;
     }
@@ -53,8 +54,8 @@ public class JsonConverter {
         Iterator<?> keys = jsonObject.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            if (key != null && jsonObject.get(key) != null) {
-                result.put(key, toJavaObject(jsonObject.get(key)));
+            if (key != null && jsonObject.opt(key) != null) {
+                result.put(key, toJavaObject(jsonObject.opt(key)));
             }
         }
         return result;
@@ -69,7 +70,10 @@ public class JsonConverter {
         Iterator<?> keys = jsonObject.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            Object value = jsonObject.get(key);
+            Object value = jsonObject.opt(key);
+            if (elementType == Long.class && value instanceof Integer) {
+                value = ((Number) value).longValue();
+            }
             if (elementType.isInstance(value)) {
                 result.put(key, elementType.cast(value));
             }
@@ -77,7 +81,7 @@ public class JsonConverter {
         return result;
     }
 
-    public static <T> Map<String,T> getTypedMap(String key, JSONObject jsonObject, Class<T> elementType) {
+    public static <T> Map<String,T> getTypedMap(String key, JSONObject jsonObject, Class<T> elementType) throws JSONException {
         if (! jsonObject.has(key)) {
             return new HashMap<>();
         } else {
@@ -85,7 +89,7 @@ public class JsonConverter {
         }
     }
 
-    public static JSONObject toJsonObject(Map<?, ?> map) {
+    public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
         final JSONObject result = new JSONObject();
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             String key = (String) entry.getKey();
@@ -97,7 +101,7 @@ public class JsonConverter {
         return result;
     }
 
-    public static JSONArray toJsonArray(Collection<Object> collection) {
+    public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
         final JSONArray result = new JSONArray();
         for (Object value : collection) {
             result.put(wrapValue(value));
@@ -105,7 +109,7 @@ public class JsonConverter {
         return result;
     }
 
-    private static Object wrapValue(Object value) {
+    private static Object wrapValue(Object value) throws JSONException {
         if (value instanceof Collection) {
             return toJsonArray((Collection)value);
         } else if (value instanceof Map) {
@@ -119,6 +123,6 @@ public class JsonConverter {
     public static boolean jsonEquals(Object obj1, Object obj2) {
         Object object1 = toJavaObject(obj1);
         Object object2 = toJavaObject(obj2);
-        return NumberUtils.equalsValues(object1, object2);
+        return NumberUtils.matches(object1, object2);
     }
 }

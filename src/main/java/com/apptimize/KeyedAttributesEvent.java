@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class KeyedAttributesEvent extends BaseEvent3 {
@@ -13,7 +14,7 @@ class KeyedAttributesEvent extends BaseEvent3 {
     }
 
     private final String key;
-    private final EventType2 value;
+    private final AttributeScope value;
     private final Map<String, Object> attributes;
 
     protected KeyedAttributesEvent(KeyedRequestBuilder<?> builder) {
@@ -24,13 +25,13 @@ class KeyedAttributesEvent extends BaseEvent3 {
     }
 
     @Override
-    protected void writeFields(JSONObject topLevelFields) {
+    protected void writeFields(JSONObject topLevelFields) throws JSONException {
         writeExtra(topLevelFields);
         topLevelFields.put("", new JSONObject(attributes));
     }
 
     @Override
-    protected void writeExtra(JSONObject topLevelFields) {
+    protected void writeExtra(JSONObject topLevelFields) throws JSONException {
         topLevelFields.put("", key);
         topLevelFields.put("", value.getKey());
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-class LatchAwaitTask extends ApptimizeConfig {
+class LatchAwaitTask extends BaseTask {
     final EventUploader uploader;
     final CountDownLatch latch;
 
@@ -15,7 +15,7 @@ class LatchAwaitTask extends ApptimizeConfig {
     @Override
     public void run() {
         try {
-            EventUploader.ensureHandler(uploader);
+            uploader.ensureHandler();
             latch.await(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-class LatchCountDownTask extends ApptimizeConfig {
+class LatchCountDownTask extends BaseTask {
     final EventUploader uploader;
     final CountDownLatch latch;
 
@@ -13,7 +13,7 @@ class LatchCountDownTask extends ApptimizeConfig {
 
     @Override
     public void run() {
-        synchronized (EventUploader.getLock(uploader)) {
+        synchronized (uploader) {
             latch.countDown();
         }
     }

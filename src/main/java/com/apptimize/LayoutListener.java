@@ -11,6 +11,6 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        outer.layoutHandler.onLayout();
+        outer.refreshViews();
     }
 }

@@ -1,12 +1,14 @@
 package com.apptimize;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public abstract class ListSetRequestBuilder<T extends ListSetRequestBuilder<T>> extends RequestBuilder<T, IdSetTask> {
-	private Set<Long> ids;
-	private List<TrackingRecord> records;
+	Set<Long> ids = new HashSet<Long>();
+	List<TrackingRecord> records = new ArrayList<TrackingRecord>();
 	
 	public ListSetRequestBuilder(EventSource source) {
 		super(source);

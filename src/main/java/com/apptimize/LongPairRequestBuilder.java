@@ -1,8 +1,8 @@
 package com.apptimize;
 
 public abstract class LongPairRequestBuilder<T extends LongPairRequestBuilder<T>> extends RequestBuilder<T, DurationEvent> {
-    private long startMillis;
-    private long endMillis;
+    long startMillis;
+    long endMillis;
 
     public LongPairRequestBuilder(EventSource source) {
         super(source);

@@ -5,14 +5,14 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class LongPrefReadTask extends ApptimizeConfig {
-    final KeyValueStore store;
+class LongPrefReadTask extends BaseTask {
+    final PreferenceStore store;
     final AtomicReference value;
     final Context appContext;
     final String key;
     final long defValue;
 
-    LongPrefReadTask(KeyValueStore store, AtomicReference value, Context context, String key, long defValue) {
+    LongPrefReadTask(PreferenceStore store, AtomicReference value, Context context, String key, long defValue) {
         this.store = store;
         this.value = value;
         this.appContext = context;

@@ -33,14 +33,14 @@ public class MatchList {
         if (isEmpty()) {
             return null;
         }
-        return MatchNode._access$000(items.get(0));
+        return items.get(0).generation;
     }
 
     public List<Rule> getAll() {
         boolean flag = MatchList.flag;
         List<Rule> resultRules = new ArrayList<Rule>();
         for (MatchNode node : items) {
-            resultRules.addAll(MatchNode._access$100(node));
+            resultRules.addAll(node.rules);
             if (flag) {
                 break;
             }
@@ -70,6 +70,16 @@ public class MatchList {
         return filterByType(ActionRule.class);
     }
 
+    /** The participation entries of the matched rules. */
+    public List<TrackingEntry> getTracker() {
+        return filterByType(TrackingEntry.class);
+    }
+
+    /** The generation of the rules last added. */
+    public Integer getVersion() {
+        return counter;
+    }
+
     /**
      * Inserts the rules under the attribute path, starting at the given depth.
      */
@@ -77,7 +87,7 @@ public class MatchList {
         boolean flag = MatchList.flag;
         AttributeMap attribute = attributes.get(depth);
         for (MatchNode node : items) {
-            if (MatchNode._access$200(node).equals(
+            if (node.attribute.equals(
                     attribute)) {
                 node.insert(attributes, result, depth + 1, generation);
                 return;
@@ -95,7 +105,7 @@ public class MatchList {
         insert(result, rules, 0, requestedRuleCount);
     }
 
-    private boolean retainMatching(int generation) {
+    boolean retainMatching(int generation) {
         boolean itemsDeleted = false;
         boolean flag = MatchList.flag;
         List<MatchNode> matching = new ArrayList<MatchNode>();
@@ -125,7 +135,7 @@ public class MatchList {
             }
         }
         retainMatching(counter);
-        if (Task.debugFlag) {
+        if (BaseTask.debugFlag) {
             MatchList.flag = !flag;
         }
     }
@@ -133,7 +143,7 @@ public class MatchList {
     /**
      * Filters rules
      */
-    public MatchList filter(AttributeMap attributes, final MatchContext context) {
+    public MatchList filter(AttributeMap attributes, final BindingContext context) {
         boolean flag = MatchList.flag;
         List<MatchNode> filtered = new ArrayList<MatchNode>();
         Map<MatchNode, Integer> filteredWeights = new HashMap<MatchNode, Integer>();
@@ -143,7 +153,7 @@ public class MatchList {
                 if (weights != null) {
                     base = weights.get(child);
                 }
-                int matchDepth = MatchNode._access$200(child).match(attributes, context);
+                int matchDepth = child.attribute.countMatching(attributes, context);
                 if (matchDepth >= 0) {
                     filtered.add(child);
                     filteredWeights.put(child, base + matchDepth);
@@ -163,9 +173,9 @@ public class MatchList {
         Map<MatchNode, Integer> flattenWeights = new HashMap<MatchNode, Integer>();
         if (!items.isEmpty()) {
             for (MatchNode str : items) {
-                for (MatchNode root : MatchNode._access$300(str).items) {
+                for (MatchNode root : str.children.items) {
                     flatten.add(root);
-                    flattenWeights.put(root, weights.get(str));
+                    flattenWeights.put(root, weights == null ? 0 : weights.get(str));
                     if (flag) {
                         break;
                     }
@@ -181,7 +191,7 @@ public class MatchList {
     /**
      * Returns matched rules (sorted) for an app state from a set of rules
      */
-    public MatchList match(AttributeMap attributes, MatchContext context) {
+    public MatchList match(AttributeMap attributes, BindingContext context) {
         return flatten().filter(attributes, context);
     }
 

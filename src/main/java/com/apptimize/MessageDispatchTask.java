@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageDispatchTask extends ApptimizeConfig {
+class MessageDispatchTask extends BaseTask {
     final MessageDispatcher dispatcher;
     final Message msg;
 
@@ -17,7 +17,7 @@ class MessageDispatchTask extends ApptimizeConfig {
         // with a non-zero flow flag each case falls through to the next handler
         switch (msg.what) {
             case 1:
-                MessageHandler3.processMessage(dispatcher.handler, msg);
+                dispatcher.handler.processMessage(msg);
                 if (flowFlag == 0) {
                     return;
                 }
@@ -52,7 +52,7 @@ class MessageDispatchTask extends ApptimizeConfig {
                     return;
                 }
             default:
-                MessageDispatcher.handleDefault(dispatcher, msg);
+                dispatcher.superHandleMessage(msg);
                 return;
         }
     }

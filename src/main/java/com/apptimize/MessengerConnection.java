@@ -11,7 +11,7 @@ class MessengerConnection implements ServiceConnection {
         // decodes the obfuscated string constant
         char[] cArr = "".toCharArray();
         int i = 0;
-        do {
+        while (i < cArr.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -32,7 +32,7 @@ class MessengerConnection implements ServiceConnection {
             }
             cArr[i] = (char) (cArr[i] ^ key);
             i++;
-        } while (i < cArr.length);
+        }
         tag = new String(cArr).intern();
     }
     final MessageHandler3 handler;
@@ -47,7 +47,7 @@ class MessengerConnection implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
-        LogUtil.warn(MessageHandler3.logTag, tag + componentName);
+        Logger.warn(MessageHandler3.tag, tag + componentName);
         this.handler.onServiceLost();
     }
 }

@@ -56,7 +56,7 @@ public class MiscUtils {
     /**
      * @return the stored name constant.
      */
-    public static String getNameConstant() {
+    public static String getDefaultName() {
         return STRINGS[8];
     }
 
@@ -131,7 +131,7 @@ public class MiscUtils {
 
     public static boolean numericOrEquals(Object a1, Object a2) {
         if (a1 instanceof Number && a2 instanceof Number) {
-            return NumberUtils.numbersEqual((Number)a1, (Number)a2);
+            return NumberUtils.matches(a1, a2);
         }
         return equalsNullSafe(a1, a2);
     }
@@ -147,26 +147,26 @@ public class MiscUtils {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
             if (file.exists()) {
-                Log.info(LOG_TAG, STRINGS[5] + file.getAbsolutePath());
+                Logger.info(LOG_TAG, STRINGS[5] + file.getAbsolutePath());
                 Scanner scanner = null;
                 try {
                     scanner = new Scanner(file, STRINGS[2]).useDelimiter(STRINGS[7]);
                     result = scanner.hasNext() ? scanner.next().trim() : "";
                 } catch (Exception ex) {
-                    Log.error(LOG_TAG,STRINGS[4] + file.getAbsolutePath(), ex);
+                    Logger.error(LOG_TAG,STRINGS[4] + file.getAbsolutePath(), ex);
                 } finally {
                     if (scanner != null)
                         scanner.close();
                 }
             } else {
-                Log.info(LOG_TAG,STRINGS[6] + file.getAbsolutePath());
+                Logger.info(LOG_TAG,STRINGS[6] + file.getAbsolutePath());
             }
         }
         finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
 
-        Log.info(LOG_TAG, STRINGS[1] + file.getAbsolutePath() + STRINGS[3] + result + "");
+        Logger.info(LOG_TAG, STRINGS[1] + file.getAbsolutePath() + STRINGS[3] + result + "");
         return result;
     }
 }

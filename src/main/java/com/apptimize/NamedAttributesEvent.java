@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class NamedAttributesEvent extends BaseEvent3 {
@@ -22,7 +23,7 @@ class NamedAttributesEvent extends BaseEvent3 {
     }
 
     @Override
-    protected void writeFields(JSONObject topLevelFields) {
+    protected void writeFields(JSONObject topLevelFields) throws JSONException {
         topLevelFields.put("", label);
         topLevelFields.put("", new JSONObject(attributes));
     }

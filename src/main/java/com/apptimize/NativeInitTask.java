@@ -34,7 +34,7 @@ class NativeInitTask extends BaseTask {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -55,7 +55,7 @@ class NativeInitTask extends BaseTask {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         errorMessages = decoded;
@@ -96,11 +96,11 @@ class NativeInitTask extends BaseTask {
             this.result.set(b);
         }
         catch (IllegalAccessException ex2) {
-            this.bridge.services.getLogger().error(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[1], ApptimizeUtils.stackTraceToString(ex2));
+            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[1], MiscUtils.stackTraceToString(ex2));
             this.result.set(b);
         }
         catch (InvocationTargetException ex) {
-            this.bridge.services.getLogger().error(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[0], ApptimizeUtils.stackTraceToString(ex));
+            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[0], MiscUtils.stackTraceToString(ex));
             this.result.set(b);
         }
     }

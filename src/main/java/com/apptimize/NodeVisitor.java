@@ -4,42 +4,42 @@ public abstract class NodeVisitor implements Visitor {
   public abstract boolean accept(Node n);
 
   @Override
-  public boolean accept(Event n) {
+  public boolean visit(Event n) {
     return accept((Node) n);
   }
 
   @Override
-  public boolean accept(ContainerNode n) {
+  public boolean visit(ContainerNode n) {
     return accept((Node) n);
   }
 
   @Override
-  public boolean accept(CohortConfig n) {
+  public boolean visit(CohortConfig n) {
     return accept((Node) n);
   }
 
   @Override
-  public boolean accept(ConfigSnapshot3 n) {
+  public boolean visit(ConfigSnapshot3 n) {
     return accept((Node) n);
   }
 
   @Override
-  public boolean accept(Enrollment n) {
+  public boolean visit(Enrollment n) {
     return accept((Node) n);
   }
 
   @Override
-  public boolean accept(StringUtil n) {
+  public boolean visit(Experiment n) {
     return accept((Node) n);
   }
 
   @Override
-  public boolean accept(DeclarativeRule n) {
+  public boolean visit(DeclarativeRule n) {
     return accept((Node) n);
   }
 
   @Override
-  public boolean accept(ConditionSet n) {
+  public boolean visit(ConditionSet n) {
     return accept((Node) n);
   }
 }

@@ -14,7 +14,7 @@ class NotifyExperimentListenersLoopTask extends BaseTask {
         final boolean debugMode = BaseEvent3.debugMode;
         final Iterator<Callback> iterator = outer.manager.experimentListeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().invoke();
+            iterator.next().call();
             if (debugMode) {
                 break;
             }

@@ -10,6 +10,6 @@ class NotifyExperimentListenersTask extends BaseTask {
     
     @Override
     public void run() {
-        Logger.execute(ExperimentManager.LOG_TAG, new NotifyExperimentListenersLoopTask(this));
+        Logger.runSafely(ExperimentManager.LOG_TAG, new NotifyExperimentListenersLoopTask(this));
     }
 }

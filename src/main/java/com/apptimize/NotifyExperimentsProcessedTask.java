@@ -13,7 +13,7 @@ class NotifyExperimentsProcessedTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -34,7 +34,7 @@ class NotifyExperimentsProcessedTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         logMessage = new String(chars).intern();
     }
     

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class NotifyListenersDispatchTask extends BaseTask {
-    final MetaDataProcessor processor;
-    NotifyListenersDispatchTask(final MetaDataProcessor processor) {
+    final StateManager processor;
+    NotifyListenersDispatchTask(final StateManager processor) {
         super();
         this.processor = processor;
     }
     
     @Override
     public void run() {
-        Logger.execute(MetaDataProcessor.className, new NotifyListenersTask(this));
+        Logger.runSafely(StateManager.className, new NotifyListenersTask(this));
     }
 }

@@ -3,18 +3,18 @@ package com.apptimize;
 import java.util.Iterator;
 
 class NotifyListenersTask2 extends BaseTask {
-    final ListenerUpdate owner;
+    final ViewTrackingManager owner;
 
-    NotifyListenersTask2(ListenerUpdate listenerUpdate) {
+    NotifyListenersTask2(ViewTrackingManager listenerUpdate) {
         this.owner = listenerUpdate;
     }
 
     @Override
     public void run() {
         boolean debug = ViewTrackingManager.debugEnabled;
-        for (Iterator iterator = this.owner.this$0.getListeners().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = this.owner.getAllTrackers().iterator(); iterator.hasNext();) {
             Listener listener = (Listener) iterator.next();
-            listener.update(this.owner.this$0.context);
+            listener.applyVersion(this.owner.versionCounter);
             if (debug) {
                 return;
             }

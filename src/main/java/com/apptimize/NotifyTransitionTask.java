@@ -3,9 +3,9 @@ package com.apptimize;
 class NotifyTransitionTask extends BaseTask {
     final Snapshot from;
     final Snapshot to;
-    final ProcessOrigin onOtherProcess;
-    final MetaDataProcessor processor;
-    NotifyTransitionTask(final MetaDataProcessor processor, final Snapshot from, final Snapshot to, final ProcessOrigin onOtherProcess) {
+    final UpdateType onOtherProcess;
+    final StateManager processor;
+    NotifyTransitionTask(final StateManager processor, final Snapshot from, final Snapshot to, final UpdateType onOtherProcess) {
         super();
         this.processor = processor;
         this.from = from;
@@ -15,6 +15,6 @@ class NotifyTransitionTask extends BaseTask {
     
     @Override
     public void run() {
-        Logger.execute(MetaDataProcessor.className, new NotifyTransitionListenersTask(this));
+        Logger.runSafely(StateManager.className, new NotifyTransitionListenersTask(this));
     }
 }

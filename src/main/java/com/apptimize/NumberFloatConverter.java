@@ -4,22 +4,22 @@ public class NumberFloatConverter implements
 Converter<Number, Float> {
 
     @Override
-    public Number toNumber(Float float1) {
+    public Number toValue(Float float1) {
         return float1;
     }
 
     @Override
-    public Float toFloat(Number number) {
+    public Float toViewValue(Number number) {
         return number.floatValue();
     }
 
     @Override
-    public Class<Number> getSourceType() {
+    public Class<Number> getValueClass() {
         return Number.class;
     }
 
     @Override
-    public Class<Float> getTargetType() {
+    public Class<Float> getViewValueClass() {
         return Float.class;
     }
 }

@@ -16,7 +16,7 @@ public class ObjectValueType extends ValueType<JSONObject>
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -37,7 +37,7 @@ public class ObjectValueType extends ValueType<JSONObject>
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
@@ -58,7 +58,7 @@ public class ObjectValueType extends ValueType<JSONObject>
         for (Map.Entry entry : this.sources.entrySet()) {
             jsonObject2.put((String) entry.getKey(), ((ValueType) entry.getValue()).toJsonObject(str));
             if (tracking != 0) {
-                ApptimizeConfig.flowFlag = !ApptimizeConfig.flowFlag;
+                BaseTask.flowFlag = !BaseTask.flowFlag;
                 break;
             }
         }

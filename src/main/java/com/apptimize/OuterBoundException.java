@@ -3,7 +3,7 @@ package com.apptimize;
 class OuterBoundException extends Exception {
     final ReportManager outer;
 
-    private OuterBoundException(ReportManager rm) {
+    OuterBoundException(ReportManager rm) {
         outer = rm;
     }
 

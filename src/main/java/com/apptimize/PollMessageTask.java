@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class PollMessageTask extends ApptimizeConfig {
+class PollMessageTask extends BaseTask {
     final Message msg;
     final MessageHandler2 handler;
 
@@ -17,37 +17,37 @@ class PollMessageTask extends ApptimizeConfig {
         // with a non-zero flow flag each case falls through to the next handler
         switch (msg.what) {
             case 1:
-                handler.owner.handleBind(msg);
+                handler.processSyncRouter.handleRegister(msg);
                 if (flowFlag == 0) {
                     return;
                 }
             case 2:
-                handler.owner.handleStart(msg);
+                handler.processSyncRouter.handleSyncData(msg);
                 if (flowFlag == 0) {
                     return;
                 }
             case 3:
-                handler.owner.handleStop(msg);
+                handler.processSyncRouter.broadcastUpdate(msg);
                 if (flowFlag == 0) {
                     return;
                 }
             case 4:
-                handler.owner.handleResume(msg);
+                handler.processSyncRouter.handleRequest(msg);
                 if (flowFlag == 0) {
                     return;
                 }
             case 5:
-                handler.owner.handlePause(msg);
+                handler.processSyncRouter.handleRelease(msg);
                 if (flowFlag == 0) {
                     return;
                 }
             case 6:
-                handler.owner.handleIdle();
+                handler.processSyncRouter.pauseAll();
                 if (flowFlag == 0) {
                     return;
                 }
             default:
-                MessageHandler2.handleDefault(handler, msg);
+                handler.superHandleMessage(msg);
                 return;
         }
     }

@@ -45,26 +45,26 @@ class PollingThread extends Thread {
 
     final AnrWatchdog watchdog;
     final private int repeatCount;
-    private volatile int version = 0;
-    private volatile int revision = 0;
+    volatile int version = 0;
+    volatile int revision = 0;
 
-    private PollingThread(AnrWatchdog watchdog, int repeatCount) {
+    PollingThread(AnrWatchdog watchdog, int repeatCount) {
         this.watchdog = watchdog;
         this.repeatCount = repeatCount;
     }
 
-    private final BaseTask refreshTask = new RefreshTask(this);
+    private final BaseTask refreshTask = new MainLooperTick(this);
 
-    private final BaseTask updateTask = new UpdateTask(this);
+    private final BaseTask updateTask = new WorkerTick(this);
 
     @Override
     public void run() {
         if (mainHandler == null) return;
-        Log.verbose(AnrWatchdog.className, strings[11]);
+        Logger.verbose(AnrWatchdog.TAG, strings[11]);
         while (!isInterrupted()) {
             int currentVersion = version; // Saved so that later changes can be detected below
             int currentRevision = revision;
-            Log.verbose(AnrWatchdog.className, strings[2]);
+            Logger.verbose(AnrWatchdog.TAG, strings[2]);
 
             // Post refreshTask to the main thread
             mainHandler.post(refreshTask);
@@ -89,7 +89,7 @@ class PollingThread extends Thread {
                     break;
                 }
                 if (Diagnostics.diagnosticsVersion != null && Diagnostics.pollInterval > 0) {
-                    StacktraceInfo fullTrace = AnrWatchdog.getInfo(new DiagnosticsTraceRequest(this));
+                    StacktraceInfo fullTrace = AnrWatchdog.getInfo(new AnrTraceRequest());
                     Diagnostics.record(fullTrace.summary + "" + fullTrace.details);
                 }
             }
@@ -99,28 +99,28 @@ class PollingThread extends Thread {
                 break;
             }
 
-            Log.verbose(AnrWatchdog.className, strings[10] + this.version + strings[8] + currentVersion);
-            Log.verbose(AnrWatchdog.className, strings[3] + this.revision + strings[0] + currentRevision);
+            Logger.verbose(AnrWatchdog.TAG, strings[10] + this.version + strings[8] + currentVersion);
+            Logger.verbose(AnrWatchdog.TAG, strings[3] + this.revision + strings[0] + currentRevision);
 
             // Report if either the version or the revision has not changed while sleeping
             if (this.version == currentVersion || this.revision == currentRevision) {
                 // Gather some information to log to reporting tool
-                StacktraceInfo fullTrace = AnrWatchdog.getInfo(new AnrTraceRequest(this));
+                StacktraceInfo fullTrace = AnrWatchdog.getInfo(new AnrTraceRequest());
 
                 String mainThreadBlocked = ((this.revision == currentRevision) ? strings[9] : ((fullTrace.summary.contains(strings[1])) ? strings[5] : strings[7]));
 
                 String uniqueId = fullTrace.summary + "" + fullTrace.details;
                 String finalMainThreadBlocked = mainThreadBlocked;
-                AnrWatchdog.reporter.getEventQueue().enqueue(EventType.ANR, new AnrReportEvent(this, finalMainThreadBlocked, uniqueId));
-                Log.verbose(AnrWatchdog.className, strings[6] + mainThreadBlocked);
-                Log.verbose(AnrWatchdog.className, strings[14] + uniqueId);
-                Log.verbose(AnrWatchdog.className, strings[12] + fullTrace.summary);
-                Log.verbose(AnrWatchdog.className, strings[13] + fullTrace.details);
+                AnrWatchdog.reporter.getDispatcher().recordEvent(EventType.ANR, new AnrReportEvent(finalMainThreadBlocked, uniqueId));
+                Logger.verbose(AnrWatchdog.TAG, strings[6] + mainThreadBlocked);
+                Logger.verbose(AnrWatchdog.TAG, strings[14] + uniqueId);
+                Logger.verbose(AnrWatchdog.TAG, strings[12] + fullTrace.summary);
+                Logger.verbose(AnrWatchdog.TAG, strings[13] + fullTrace.details);
                 // The watchdog stops after one report
                 break;
             }
 
         }
-        Log.verbose(AnrWatchdog.className, strings[4]);
+        Logger.verbose(AnrWatchdog.TAG, strings[4]);
     }
 }

@@ -20,14 +20,14 @@ class PopupActivityCallback extends ActivityCallback {
     public void onActivity(Activity activity) {
         if (manager.isActivityTracked(activity)) {
             Listener tracker = manager.getPopupTracker(activity, popup, root);
-            manager.uiSink.addEvents(tracker.getNodes());
+            manager.uiSink.update(tracker.getNodes());
             manager.attachListeners(tracker, root);
             if (!ViewTrackingManager.debugEnabled) {
                 return;
             }
         }
-        List<VersionValue> popupNodes = manager.getPopupNodes(activity, popup);
-        manager.uiSink.addEvents(popupNodes);
+        List<AttributeMap> popupNodes = manager.getPopupNodes(activity, popup);
+        manager.uiSink.update(popupNodes);
         manager.attachListeners(null, root);
     }
 }

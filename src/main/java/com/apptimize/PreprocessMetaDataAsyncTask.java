@@ -23,6 +23,6 @@ final class PreprocessMetaDataAsyncTask extends BaseTask {
                 return;
             }
         }
-        ((EventListener)this.preprocessors.head()).onEventRemoved(this.metaData, MetaDataProcessor.buildRemoveTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
+        ((EventListener)this.preprocessors.head()).onEventRemoved(this.metaData, StateManager.buildRemoveTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
     }
 }

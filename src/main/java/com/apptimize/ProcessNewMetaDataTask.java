@@ -6,11 +6,11 @@ class ProcessNewMetaDataTask extends BaseTask {
     final int sequenceNumber;
     final StateEntry newMetaMetaData;
     final Event newMetaData;
-    final RefreshMetadata previousResultsV3;
+    final ConfigSnapshot2 previousResultsV3;
     final Set variantsForced;
     final EvalContext filterState;
-    final MetaDataProcessor processor;
-    ProcessNewMetaDataTask(MetaDataProcessor processor, final int sequenceNumber, final StateEntry newMetaMetaData, final Event newMetaData, final RefreshMetadata previousResultsV3, final Set variantsForced, final EvalContext filterState) {
+    final StateManager processor;
+    ProcessNewMetaDataTask(StateManager processor, final int sequenceNumber, final StateEntry newMetaMetaData, final Event newMetaData, final ConfigSnapshot2 previousResultsV3, final Set variantsForced, final EvalContext filterState) {
         super();
         this.processor = processor;
         this.sequenceNumber = sequenceNumber;
@@ -25,11 +25,11 @@ class ProcessNewMetaDataTask extends BaseTask {
     public void run() {
         final StateEntry currentEntry = processor.getCurrentEvent();
         // Skip if a newer entry with the default name is already active
-        if (currentEntry != null && currentEntry.getHeader().getSequenceNumber() > this.sequenceNumber
-                && currentEntry.getName() != null && ApptimizeUtils.getDefaultName().equals(currentEntry.getName())) {
+        if (currentEntry != null && currentEntry.getEvent().getRevision() > this.sequenceNumber
+                && currentEntry.getName() != null && MiscUtils.getDefaultName().equals(currentEntry.getName())) {
             return;
         }
-        processor.activeState.update(this.newMetaMetaData);
-        processor.dispatchEvent(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.filterState.withSequenceNumber(this.sequenceNumber));
+        processor.activeState.set(this.newMetaMetaData);
+        processor.dispatchEvent(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.filterState.withTime(this.sequenceNumber));
     }
 }

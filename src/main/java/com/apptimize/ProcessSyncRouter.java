@@ -60,7 +60,7 @@ class ProcessSyncRouter extends MessageHandler {
     public Messenger getMessenger() {
         if (selfMessenger == null) {
             holder = LooperHolder.create();
-            selfMessenger = new Messenger(new RouterHandler(this, holder.getLooper()));
+            selfMessenger = new Messenger(new MessageHandler2(this, holder.getLooper()));
         }
         return selfMessenger;
     }
@@ -80,17 +80,17 @@ class ProcessSyncRouter extends MessageHandler {
         for (int i=0; i<3; i++) {
             success = true;
             try {
-                messenger.send(msg);
+                messenger.send(Message.obtain(msg));
             } catch (RemoteException e) {
-                //on API 15 and up, a dead object exception is retried after a short sleep
-                if (Build.VERSION.SDK_INT >= 15 && Compat.deadObjectClass.isAssignableFrom(e.getClass())) {
+                //on API 15 and up, a transaction-too-large exception is retried after a short sleep
+                if (Build.VERSION.SDK_INT >= 15 && TransactionTooLargeHolder.exceptionType.isAssignableFrom(e.getClass())) {
                     success = false;
                     //sleep
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException s) {}                   
                 } else {
-                    Log.error(className, keys[13], e);
+                    Logger.error(className, keys[13], e);
                 }
             }
             if (success) {
@@ -157,9 +157,9 @@ class ProcessSyncRouter extends MessageHandler {
                     //since this was the first time this key was received, add our pid too
                     getPidsFor(key).add(pid);
 
-                    Log.warn(className, String.format(keys[8],name,key,Arrays.toString(args),digest,localDigest));
+                    Logger.warn(className, String.format(keys[8],name,key,Arrays.toString(args),digest,localDigest));
 
-                    executor.submit(EventType.SYNC_CONFLICT,new ChangeTask(this,key,name,args,digest,localDigest));
+                    executor.recordEvent(EventType.SYNC_CONFLICT,new ChangeTask(this,key,name,args,digest,localDigest));
                 }
             }
         }
@@ -187,7 +187,7 @@ class ProcessSyncRouter extends MessageHandler {
         //save the update so we can later notify newly registered pids
         Bundle bundle = msg.getData();
         String key = bundle.getString(keys[11]);
-        String version = bundle.getString(keys[12]);
+        long version = bundle.getLong(keys[12]);
         String storedAdress = version + key;
 
         pendingBundles.put(storedAdress,bundle);
@@ -249,7 +249,7 @@ class ProcessSyncRouter extends MessageHandler {
         List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
 
         if (infos == null) {
-            Log.warn(className, keys[0]);
+            Logger.warn(className, keys[0]);
             return;
         }
         Set<Integer> actualPids = new HashSet<Integer>();
@@ -270,6 +270,11 @@ class ProcessSyncRouter extends MessageHandler {
 
                 //remove its messenger
                 messengersByPid.remove(activePid);
+
+                //free the lock it held
+                if (activePid == currentSender) {
+                    currentSender = 0;
+                }
             }
         }
     }
@@ -342,7 +347,7 @@ class ProcessSyncRouter extends MessageHandler {
         return new String(chars).intern();
     }
 
-    private static final String[] keys = new String[] {
+    static final String[] keys = new String[] {
             decrypt(""),
             decrypt(""),
             decrypt(""),

@@ -21,7 +21,7 @@ public class PropertyRegistry {
         Class<?> valueClass = viewProperty.getConverter().getViewValueClass();
         if ((Drawable.class.isAssignableFrom(valueClass) || ViewStyle.class.isAssignableFrom(valueClass)) &&
                 !Worker.isAllowed(viewProperty.getName())) {
-            Log.warn(TAG, MESSAGES[2] +
+            Logger.warn(TAG, MESSAGES[2] +
                     viewProperty.getName() +
                     MESSAGES[1]);
         }
@@ -51,7 +51,7 @@ public class PropertyRegistry {
                 return;
             }
         }
-        Log.warn(TAG, MESSAGES[3]);
+        Logger.warn(TAG, MESSAGES[3]);
     }
 
     public <S, T, V> ViewProperty<S, T, V> add(ViewProperty<S, T, V> viewProperty) {
@@ -59,7 +59,7 @@ public class PropertyRegistry {
         try {
             attach(viewProperty, viewProperty.getViewConverter().getSetterMethod());
         } catch (NoSuchMethodException error) {
-            Log.logCritical(TAG, MESSAGES[0] + viewProperty.getName(), error);
+            Logger.critical(TAG, MESSAGES[0] + viewProperty.getName(), error);
         }
         return viewProperty;
     }
@@ -96,20 +96,20 @@ public class PropertyRegistry {
                     try {
                         JSONObject jsonViewProp = property.toJson(view);
                         if (jsonViewProp == null) {
-                            Log.verbose(TAG, String.format(MESSAGES[6], property.getName(), view));
+                            Logger.verbose(TAG, String.format(MESSAGES[6], property.getName(), view));
                             if (counter == 0) {
                                 continue;
                             }
                         }
                         items.put(jsonViewProp);
                     } catch (JSONException e) {
-                        Log.error(TAG, String.format(MESSAGES[4], property.getName(), view), e);
+                        Logger.error(TAG, String.format(MESSAGES[4], property.getName(), view), e);
                     } catch (PropertyAccessException e) {
                         // Missing properties are only reported in verbose mode
                         if (e instanceof MissingPropertyException && (!DebugFlags.verbose && counter == 0)) {
                             continue;
                         }
-                        Log.verboseException(TAG, String.format(MESSAGES[5], property.getName(), view), e);
+                        Logger.verbose(TAG, String.format(MESSAGES[5], property.getName(), view), e);
                     }
                     if (counter != 0) {
                         break;
@@ -148,7 +148,7 @@ public class PropertyRegistry {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

@@ -48,9 +48,9 @@ class PropertyValueTask extends BaseTask {
         try {
             viewTracker.boundValues.put(property, property.getValue(view));
         } catch (JSONException e) {
-            Log.info(ViewTracker.TAG, STRINGS[1] + property.getName(), e);
-        } catch (PropertyException e) {
-            Log.info(ViewTracker.TAG, STRINGS[0] + property.getName(), e);
+            Logger.info(ViewTracker.TAG, STRINGS[1] + property.getName(), e);
+        } catch (PropertyAccessException e) {
+            Logger.info(ViewTracker.TAG, STRINGS[0] + property.getName(), e);
         }
     }
 }

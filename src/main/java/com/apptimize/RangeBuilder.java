@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RangeBuilder extends RangeRequestBuilder<RangeBuilder> {
+class RangeBuilder extends AttributesRequestBuilder<RangeBuilder> {
     protected RangeBuilder(EventSource source) {
         super(source);
     }

@@ -22,7 +22,7 @@ final class ReadAndResetFileFlagTask extends BaseTask {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -43,7 +43,7 @@ final class ReadAndResetFileFlagTask extends BaseTask {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         logMessages = decoded;
@@ -63,15 +63,15 @@ final class ReadAndResetFileFlagTask extends BaseTask {
         try {
             final File file = CacheFiles.getFile(this.ctx, this.filename);
             if (file.exists()) {
-                final String firstToken = ApptimizeUtils.readFirstToken(file);
-                this.fileFlagInfo.set(new TimestampedName(new Date(file.lastModified()), firstToken, null));
+                final String firstToken = MiscUtils.readFirstToken(file);
+                this.fileFlagInfo.set(new TimestampedName(new Date(file.lastModified()), firstToken));
                 file.delete();
-                Log.debug(CacheFiles.LOG_TAG, ReadAndResetFileFlagTask.logMessages[1] + file.getAbsolutePath());
+                Logger.debug(CacheFiles.LOG_TAG, ReadAndResetFileFlagTask.logMessages[1] + file.getAbsolutePath());
             }
             if (this.reset) {
                 try {
                     file.createNewFile();
-                    Log.debug(CacheFiles.LOG_TAG, ReadAndResetFileFlagTask.logMessages[0] + file.getAbsolutePath());
+                    Logger.debug(CacheFiles.LOG_TAG, ReadAndResetFileFlagTask.logMessages[0] + file.getAbsolutePath());
                 }
                 catch (Exception ex) {}
             }

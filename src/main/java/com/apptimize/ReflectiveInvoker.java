@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-class ReflectiveInvoker implements Syncable {
+class ReflectiveInvoker implements Lifecycle {
 
   private Object target;
   private Map<String, Method> methodsByName;
@@ -35,9 +35,9 @@ class ReflectiveInvoker implements Syncable {
       Method method = methodsByName.get(methodName);
       method.invoke(target, args);
     } catch (IllegalAccessException e) {
-      Logger.logException(LogTags.GENERAL, strings[1], e);
+      Logger.error(LogTags.TAG, strings[1], e);
     } catch (InvocationTargetException e) {
-      Logger.logException(LogTags.GENERAL, strings[0], e);
+      Logger.error(LogTags.TAG, strings[0], e);
     }
   }
   

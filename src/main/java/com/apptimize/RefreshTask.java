@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RefreshTask extends ApptimizeConfig {
+class RefreshTask extends BaseTask {
     final ActivityTracker owner;
 
     RefreshTask(ActivityTracker owner) {

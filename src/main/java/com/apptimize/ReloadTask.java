@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ReloadTask extends ApptimizeConfig {
-    final ReloadManager owner;
+class ReloadTask extends BaseTask {
+    final ExperimentLoader owner;
 
-    ReloadTask(ReloadManager owner) {
+    ReloadTask(ExperimentLoader owner) {
         this.owner = owner;
     }
 

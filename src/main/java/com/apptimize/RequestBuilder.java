@@ -1,18 +1,20 @@
 package com.apptimize;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends BaseEvent3> implements Serializable {
 	private static final long serialVersionUID = 0L;
 	private final EventSource source;
+	// token; time stamp; session start; batch index; clock time; sequence number; attributes
 	private String name;
 	private long startTime;
 	private long offset;
 	private long endTime;
 	private long duration;
 	private long interval;
-	private Map<String, Object> parameters;
+	private Map<String, Object> parameters = new HashMap<String, Object>();
 
 	public RequestBuilder(EventSource source) {
 		this.source = source;
@@ -20,21 +22,21 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 
 	protected abstract T self();
 
-	public EventSource getSource() {
+	public EventSource getKind() {
 		return this.source;
 	}
 
-	public T setName(String checkName) {
+	public T setToken(String checkName) {
 		this.name = checkName;
 		return this.self();
 	}
 
-	public T setStartTime(long startMs) {
+	public T setTimestamp(long startMs) {
 		this.startTime = startMs;
 		return this.self();
 	}
 
-	public T setOffset(long offsetMs) {
+	public T setSession(long offsetMs) {
 		this.offset = offsetMs;
 		return this.self();
 	}
@@ -44,12 +46,12 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 		return this.self();
 	}
 
-	public T setDuration(long durationMs) {
+	public T setClock(long durationMs) {
 		this.duration = durationMs;
 		return this.self();
 	}
 
-	public T setInterval(long intervalMs) {
+	public T setSequence(long intervalMs) {
 		this.interval = intervalMs;
 		return this.self();
 	}
@@ -59,7 +61,7 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 		return this.self();
 	}
 
-	public Map<String, Object> getParameters() {
+	public Map<String, Object> getAttributes() {
 		return this.parameters;
 	}
 
@@ -69,7 +71,23 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 		return this.endTime;
 	}
 
-	public long getDuration() {
+	public long getClockTime() {
 		return this.duration;
+	}
+
+	String getToken() {
+		return this.name;
+	}
+
+	public long getTimestamp() {
+		return this.startTime;
+	}
+
+	long getSessionStart() {
+		return this.offset;
+	}
+
+	long getSequence() {
+		return this.interval;
 	}
 }

@@ -11,8 +11,8 @@ class RequestFactory2 implements RequestFactory {
     }
 
     @Override
-    public Storage createRequest(URI uri, Callback2 callback, List<Pair<String, String>> headers) {
-        return new UrlRequest(uri, callback, headers);
+    public SocketConnection createRequest(URI uri, Callback2 callback, List<Pair<String, String>> headers) {
+        return new SocketConnection(uri, callback, headers);
     }
 
     final ConnectionManager owner;

@@ -13,27 +13,27 @@ class ResponseCallback implements HttpRequestCallback<JSONObject> {
     public void onResponse(JSONObject response, HttpURLConnection connection) {
         if (ResponseCallback.messages[2].equals(response.optString(ResponseCallback.messages[1]))) {
             owner.owner.owner.accepted.set(true);
-            Log.info(ApiClient.TAG, ResponseCallback.messages[3]);
+            Logger.info(ApiClient.TAG, ResponseCallback.messages[3]);
             if (!DebugFlags.enabled) {
                 return;
             }
         }
-        Log.warn(ApiClient.TAG, ResponseCallback.messages[4] + response.toString());
+        Logger.warn(ApiClient.TAG, ResponseCallback.messages[4] + response.toString());
     }
 
     @Override
     public void onStart() {
-        Log.error(ApiClient.TAG, ResponseCallback.messages[0]);
+        Logger.error(ApiClient.TAG, ResponseCallback.messages[0]);
     }
 
     @Override
     public void onCancel() {
-        Log.error(ApiClient.TAG, ResponseCallback.messages[5]);
+        Logger.error(ApiClient.TAG, ResponseCallback.messages[5]);
     }
 
     @Override
     public void onFinish() {
-        Log.verbose(ApiClient.TAG, ResponseCallback.messages[6]);
+        Logger.verbose(ApiClient.TAG, ResponseCallback.messages[6]);
     }
 
     /**
@@ -42,7 +42,7 @@ class ResponseCallback implements HttpRequestCallback<JSONObject> {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /**
- * Callback that receives a {@link Result}.
+ * Callback that receives an {@link ActivityLifecycleListener}.
  */
 public interface ResultCallback {
-    void onResult(Result result);
+    void onResult(ActivityLifecycleListener result);
 }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -30,6 +32,9 @@ public class RuleCondition
     }
 
     static final String tag = RuleCondition.class.getSimpleName();
+
+    // What kind of value a condition's operator compares (not the view-property ValueType).
+    enum ValueType { stringOrNumber, objectsList, listType, setOfStrings, group, bool, unknown }
     
     private static final Map<Operator, ValueType> operatorTypes;
     static {
@@ -66,9 +71,9 @@ public class RuleCondition
     private Operator operator;
     private Object value;
     
-    private Analytics context;
+    private ScopedTaskRunner context;
     
-    private RuleCondition(ValueType type, CriterionSource criterion, Operator operator, Object value, Analytics context) 
+    protected RuleCondition(ValueType type, CriterionSource criterion, Operator operator, Object value, ScopedTaskRunner context) 
     {
         this.type = type;
         this.criterion = criterion;
@@ -82,7 +87,7 @@ public class RuleCondition
      * Creates a RuleCondition object from the given json description.
      */
     @SuppressWarnings("unchecked")
-    public static RuleCondition fromJson(JSONObject json, Analytics context) throws JSONException
+    public static RuleCondition fromJson(JSONObject json, ScopedTaskRunner context) throws JSONException
     {
         CriterionSource criterion = null;
         
@@ -223,7 +228,7 @@ public class RuleCondition
             }
             else
             {
-                Map<String, Object> mapValue = DeviceIds.filterByKeyType(JsonUtils.toMap(objectValue), String.class);
+                Map<String, Object> mapValue = MiscUtils.filterByKeyType(JsonConverter.toMap(objectValue), String.class);
                 conditionValue = java.util.Collections.unmodifiableMap(mapValue);
             }
         } 
@@ -246,7 +251,7 @@ public class RuleCondition
         
         // Verify at most one criterion value is specified
         
-        int countNonNullCriteria = DeviceIds.countNonNull(json.optString(strings[60], null),
+        int countNonNullCriteria = MiscUtils.countNonNull(json.optString(strings[60], null),
                                                           json.optString(strings[55], null),
                                                           json.optString(strings[68], null),
                                                           additionalValue);
@@ -265,7 +270,7 @@ public class RuleCondition
      * @return The JSONObject that can be saved.
      */
     @SuppressWarnings("unchecked")
-    public JSONObject toJson() 
+    public JSONObject toJson() throws JSONException
     {
         JSONObject json = new JSONObject();
         if( criterion != null )
@@ -332,7 +337,7 @@ public class RuleCondition
     /**
      * Returns the JSON representations of the given conditions as an array.
      */
-    public static JSONArray listToJson(List<RuleCondition> conditions)
+    public static JSONArray listToJson(List<RuleCondition> conditions) throws JSONException
     {
         JSONArray jsonArray = new JSONArray();
         for (RuleCondition cond : conditions) 
@@ -350,7 +355,7 @@ public class RuleCondition
      *
      * @return The JSONObject including the resolved value
      */
-    public JSONObject toJsonForContext(EvalContext context)
+    public JSONObject toJsonForContext(EvalContext context) throws JSONException
     {
         if (type != ValueType.stringOrNumber && type != ValueType.listType)
         {
@@ -406,7 +411,7 @@ public class RuleCondition
      * 
      * @return Array of conditions
      */
-    public static JSONArray toJsonArray(Collection<RuleCondition> conditions, EvalContext context)
+    public static JSONArray toJsonArray(Collection<RuleCondition> conditions, EvalContext context) throws JSONException
     {
         JSONArray result = new JSONArray();
         for (RuleCondition condition: conditions)
@@ -735,7 +740,7 @@ public class RuleCondition
             }
             catch (NumberFormatException e)
             {
-                Logger.logException(tag, strings[78], e);
+                Logger.error(tag, strings[78], e);
                 return null;
             }
         }
@@ -881,7 +886,7 @@ public class RuleCondition
         }
     }
 
-    public Set<String> getRequiredKeys(EvalContext context)
+    public Set<String> getRequiredKeys(EvalContext context) throws MalformedURLException, UnsupportedEncodingException
     {
         Set<String> names = new HashSet<String>();
         collectRequiredKeys(names, context);
@@ -1062,11 +1067,11 @@ public class RuleCondition
         Logger.verbose(tag, strings[6] +
                 operatorName(operator) + strings[7] + attributeValue + strings[5] + conditionValue);
         
-        VersionValue requiredValues = new VersionValue(conditionValue);
+        AttributeMap requiredValues = new AttributeMap(conditionValue);
         for (Map<String, Object> objectValue : mapListValue)
         {
-            VersionValue attributeValues = new VersionValue(objectValue);
-            ComparisonOptions options = new ComparisonOptions()
+            AttributeMap attributeValues = new AttributeMap(objectValue);
+            BindingContext options = new BindingContext()
                                             ;
             int matching = requiredValues.countMatching(attributeValues, options);
             if (matching >= 0)
@@ -1292,7 +1297,7 @@ public class RuleCondition
         }
         catch (RuntimeException e)
         {
-            Logger.logException(tag, strings[1] + key, e);
+            Logger.error(tag, strings[1] + key, e);
             Logger.info(tag, strings[2] + key);
             return null;
         }

@@ -10,7 +10,7 @@ class RunOnThreadTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class RunOnThreadTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         taskName = new String(chars).intern();
     }
     
@@ -43,6 +43,6 @@ class RunOnThreadTask extends BaseTask {
     
     @Override
     public void run() {
-        Logger.executeNamed(BackgroundRunner.LOG_TAG, new RunOnThreadBody(this), RunOnThreadTask.taskName);
+        Logger.runSafely(BackgroundRunner.LOG_TAG, new RunOnThreadBody(this), RunOnThreadTask.taskName);
     }
 }

@@ -18,7 +18,7 @@ class RunWithActivityTask extends BaseTask {
         try {
             if(Diagnostics.tracer!=null)
                 Diagnostics.tracer.beginTask(taskToRun);
-            taskToRun.run(expectedActivity);
+            taskToRun.onActivity(expectedActivity);
         } finally {
             if(Diagnostics.tracer!=null)
                 Diagnostics.tracer.endTask();

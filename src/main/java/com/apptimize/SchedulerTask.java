@@ -12,6 +12,6 @@ class SchedulerTask extends BaseTask {
 
     @Override
     public void run() {
-        this.scheduler.enqueue(new CaptureCallback(this));
+        this.scheduler.dispatch(new CaptureCallback(this));
     }
 }

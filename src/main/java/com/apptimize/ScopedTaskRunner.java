@@ -37,6 +37,8 @@ public class ScopedTaskRunner {
      * Counts runners created while BaseTask.trackDepth is set
      */
     public static int nestingDepth = 0;
+    // Flag left by the obfuscator; nothing sets it.
+    static int controlFlag;
 
     /**
      * Creates a scoped runner
@@ -155,7 +157,9 @@ public class ScopedTaskRunner {
         //on exit, run all of the pending tasks
         inProgress.set(false);
 
-        for (BaseTask task : pendingTasks) {
+        List<BaseTask> tasks = new ArrayList<BaseTask>(pendingTasks);
+        pendingTasks.clear();
+        for (BaseTask task : tasks) {
             task.run();
 
             if (depth != 0) break;

@@ -20,7 +20,7 @@ public class ScrollViewRegistrar {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -83,7 +83,7 @@ public class ScrollViewRegistrar {
     }
 
     public static void register(PropertyRegistry registry){
-        registry.add(ViewProperty.create(NAMES[1], ValueType.booleanType, BooleanValueConverter.forClass(Boolean.class),
-                PropertySetter.of(ScrollView.class, boolean.class, NAMES[0])));
+        registry.add(ViewProperty.create(NAMES[1], ValueType.booleanType, BooleanValueConverter.forType(Boolean.class),
+                PropertySetter.forMethod(ScrollView.class, boolean.class, NAMES[0])));
     }
 }

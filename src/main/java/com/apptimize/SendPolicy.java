@@ -2,9 +2,9 @@ package com.apptimize;
 
 class SendPolicy extends FilterStack<Evaluable,Boolean> {
 
-    private BucketRangeFilter gate;
-    private IdSetFilter override;
-    private TargetingEvaluator sampler;
+    BucketRangeFilter gate;
+    IdSetFilter override;
+    TargetingEvaluator sampler;
 
     public SendPolicy() {
         super(Evaluable.class, true);
@@ -17,9 +17,9 @@ class SendPolicy extends FilterStack<Evaluable,Boolean> {
             return override.isMatched();
         }
 
-        boolean defaultValue = getDefaultValue();
+        boolean defaultValue = current();
         boolean require = sampler.isRequired();
-        boolean optOut = override.isOverridden();
+        boolean optOut = override.isMatched();
         boolean sampled = sampler.isAllowed();
         boolean canSend = defaultValue;
 
@@ -28,7 +28,7 @@ class SendPolicy extends FilterStack<Evaluable,Boolean> {
 
         // the gate applies only to config snapshots
         if (lastPassed instanceof ConfigSnapshot3) {
-            canSend &= gate.isInBucket();
+            canSend &= gate.current();
         }
 
         // sampler and override can each force sending

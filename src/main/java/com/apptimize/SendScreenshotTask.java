@@ -27,7 +27,7 @@ class SendScreenshotTask extends BaseTask {
             reportManager.queueMessage(message);
             reportManager.screenshotVersion=nextVersion;
         } catch (OuterBoundException e) {
-            reportManager.retryScheduler.schedule(200L);
+            reportManager.retryScheduler.scheduleAtMost(200L);
         }
     }
 }

@@ -50,7 +50,7 @@ class SendUriTask extends BaseTask {
             jsonObject.put(STRINGS[1], uri.toString());
             reportManager.queueMessage(jsonObject);
         } catch(JSONException e) {
-            Log.error(ReportManager.TAG, STRINGS[3], e);
+            Logger.error(ReportManager.TAG, STRINGS[3], e);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class ServerMessageHandler implements ServerEvents {
+class ServerMessageHandler implements CommandHandler {
 
     final ViewTrackingManager manager;
 
@@ -11,37 +11,37 @@ class ServerMessageHandler implements ServerEvents {
     }
 
     @Override
-    public void onSnapshotLoaded(JSONObject args) {
+    public void updateCommand(JSONObject args) {
         manager.snapshotManager.loadSnapshot(args);
     }
 
     @Override
-    public void onSnapshotRequested(JSONObject args) {
+    public void queryCommand(JSONObject args) {
         manager.snapshotManager.flush();
     }
 
     @Override
-    public void onStylesReceived(JSONObject args) {
-        manager.dispatcher.enqueue(new WysiwygActivityCallback(this, args));
+    public void previewCommand(JSONObject args) {
+        manager.dispatcher.dispatch(new WysiwygActivityCallback(this, args));
     }
 
     @Override
-    public void onRefreshRequested(JSONObject args) {
+    public void requestCommand(JSONObject args) {
         manager.postUpdate();
     }
 
     @Override
-    public void onDelayedEvent(JSONObject args) {
+    public void applyCommand(JSONObject args) {
         manager.dispatcher.post(new DelayedEventTask(this, args));
     }
 
     @Override
-    public void onContextDataReceived(JSONObject args) {
+    public void loadCommand(JSONObject args) {
         manager.contextProvider.load(args);
     }
 
     @Override
-    public void onDisconnected() {
+    public void refresh() {
         manager.postUpdate();
         manager.snapshotManager.reset();
     }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class SessionDurationTask extends BaseEvent3 {
@@ -20,7 +21,7 @@ class SessionDurationTask extends BaseEvent3 {
     }
 
     @Override
-    protected void writeFields(JSONObject object) {
+    protected void writeFields(JSONObject object) throws JSONException {
         object.put("", sessionEnd);
         object.put("", sessionStart2);
         object.put("", sessionDuration);

@@ -11,9 +11,9 @@ public class SessionTracker2 implements com.apptimize.Lifecycle {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    private Analytics config;
+    private ScopedTaskRunner config;
     private Bridge recorder;
-    private EventBus eventBus;
+    private SyncedStore eventBus;
 
     AttributeStore ruleStore = new AttributeStore();
 
@@ -44,46 +44,46 @@ public class SessionTracker2 implements com.apptimize.Lifecycle {
         return new String(chars).intern();
     }
 
-    public SessionTracker2(DataSource dataSource, Analytics analytics) {
-        eventBus = new EventBus(this, dataSource, analytics);
+    public SessionTracker2(DataSource dataSource, ScopedTaskRunner analytics) {
+        eventBus = new SyncedStore(this, dataSource, analytics);
         config = analytics;
 
-        eventBus.register(EventBus.DEFAULT_TOPIC, new RuleListener(this));
-        eventBus.register(EventBus.DEFAULT_TOPIC, new SessionListener(this));
+        eventBus.register(SyncedStore.LOAD_KEY, new RuleListener(this));
+        eventBus.register(SyncedStore.LOAD_KEY, new SessionListener(this));
 
         try {
             recorder = new ObjectProxyBuilder(this)
-                    .addMethod(STRINGS[0], SessionTracker2.class.getDeclaredMethod("", AttributeKey.class, Map.class))
-                    .addMethod(STRINGS[1], SessionTracker2.class.getDeclaredMethod("", AttributeKey.class))
+                    .addMethod(STRINGS[0], SessionTracker2.class.getDeclaredMethod("trackEvent", AttributeKey.class, Map.class))
+                    .addMethod(STRINGS[1], SessionTracker2.class.getDeclaredMethod("removeRules", AttributeKey.class))
                     .bind(config.getResolver());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, STRINGS[2], e);
         }
 
-        flush();
+        reset();
     }
 
     @Override
-    synchronized public void flush() {
+    synchronized public void reset() {
+        eventBus.reload();
+    }
+
+    @Override
+    public void flushPending() {
+        config.getResolver().ensureReady();
         eventBus.flush();
     }
 
     @Override
-    public void pause() {
-        config.getResolver().sync();
-        eventBus.stop();
-    }
-
-    @Override
-    synchronized public void resume() {
-        config.getResolver().sync();
+    synchronized public void reportChecksum() {
+        config.getResolver().ensureReady();
         // only record timestamp
-        recorder.recordTimestamp(getTimestamp());
+        recorder.sendChecksum(getChecksum());
     }
 
     @Override
-    public long getTimestamp() {
-        return Timestamps.of(ruleStore.asUnmodifiableMap());
+    public long getChecksum() {
+        return Digest.ofMap(ruleStore.asUnmodifiableMap());
     }
 
     /** Adds or updates rules. */
@@ -93,7 +93,7 @@ public class SessionTracker2 implements com.apptimize.Lifecycle {
 
         // only record when rules changed
         if (newRules) {
-            recorder.record(STRINGS[3], getTimestamp(), type, names);
+            recorder.invoke(STRINGS[3], getChecksum(), type, names);
         }
 
         return newRules;
@@ -102,7 +102,7 @@ public class SessionTracker2 implements com.apptimize.Lifecycle {
     /** Removes rules only matching given type. */
     synchronized protected void removeRules(AttributeKey type) {
         ruleStore.removeMatching(type);
-        recorder.record(STRINGS[4], getTimestamp(), type);
+        recorder.invoke(STRINGS[4], getChecksum(), type);
     }
 
     synchronized protected Map<String, Object> getPrimaryRules() {
@@ -117,7 +117,7 @@ public class SessionTracker2 implements com.apptimize.Lifecycle {
         return ruleStore.asUnmodifiableMap();
     }
 
-    synchronized protected Map<String, Object> getRulesFor(PropertyFilter filter) {
+    synchronized protected Map<String, Object> getRulesFor(Filter filter) {
         return ruleStore.filterProperties(filter);
     }
 

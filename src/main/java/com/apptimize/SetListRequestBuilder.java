@@ -1,12 +1,14 @@
 package com.apptimize;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 public abstract class SetListRequestBuilder<T extends SetListRequestBuilder<T>> extends RequestBuilder<T, IdListEvent> {
-    private int limit;
-    private Set<Long> ids;
-    private List<TrackingRecord> entries;
+    int limit;
+    Set<Long> ids = new HashSet<Long>();
+    List<TrackingRecord> entries = new ArrayList<TrackingRecord>();
 
     public SetListRequestBuilder(EventSource source) {
         super(source);

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.StrictMode;
 
-class SharedPreferencesCommitTask extends ApptimizeConfig {
-    final KeyValueStore store;
+class SharedPreferencesCommitTask extends BaseTask {
+    final PreferenceStore store;
     final Context appContext;
     final SharedPreferencesEditor modifier;
 
-    SharedPreferencesCommitTask(KeyValueStore store, Context context, SharedPreferencesEditor modifier) {
+    SharedPreferencesCommitTask(PreferenceStore store, Context context, SharedPreferencesEditor modifier) {
         this.store = store;
         this.appContext = context;
         this.modifier = modifier;

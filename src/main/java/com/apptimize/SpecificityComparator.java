@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Comparator;
 import java.util.Map;
 
-class SpecificityComparator implements Comparator<Match> {
+class SpecificityComparator implements Comparator<MatchNode> {
     final MatchList matchList;
     final Map matchSpecificities;
 
@@ -13,7 +13,7 @@ class SpecificityComparator implements Comparator<Match> {
     }
 
     @Override
-    public int compare(Match m1, Match m2) {
+    public int compare(MatchNode m1, MatchNode m2) {
         return ((Integer) this.matchSpecificities.get(m1)).compareTo((Integer) this.matchSpecificities.get(m2));
     }
 }

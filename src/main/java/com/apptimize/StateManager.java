@@ -64,7 +64,7 @@ public class StateManager implements Lifecycle {
         this.idProvider = configSetsAccessor;
         setUserId(userId);
 
-        Log.d(className, strings[15]);
+        Logger.debug(className, strings[15]);
         this.pendingState = new StateHolder(fallback, sdk, true);
         if (pendingState.current() != null) {
             this.activeState = pendingState;
@@ -73,19 +73,19 @@ public class StateManager implements Lifecycle {
 
         try {
             this.bridge = new ObjectProxyBuilder(this)
-                .addMethod(strings[11], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                .addMethod(strings[12], StateManager.class.getDeclaredMethod(""))
-                .addMethod(strings[14], StateManager.class.getDeclaredMethod("", Map.class))
+                .addMethod(strings[11], StateManager.class.getDeclaredMethod("restoreState", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                .addMethod(strings[12], StateManager.class.getDeclaredMethod("getLoaderName"))
+                .addMethod(strings[14], StateManager.class.getDeclaredMethod("applyConfigMap", Map.class))
                 .bind(sdk.getResolver());
         } catch (NoSuchMethodException e) {
-            Log.e(className, strings[13], e);
+            Logger.error(className, strings[13], e);
         }
 
         setUserId(userId);
     }
 
     @Override
-    public synchronized long checksum() {
+    public synchronized long getChecksum() {
         Adler32 adler32 = new Adler32();
         Set experiment = new HashSet<>();
         Set rules = new HashSet<>();
@@ -101,22 +101,22 @@ public class StateManager implements Lifecycle {
     }
 
     @Override
-    public void onPause() {
+    public void reset() {
     }
 
     @Override
-    public void onStop() {
+    public void flushPending() {
     }
 
     @Override
-    public void onDestroy() {
+    public void reportChecksum() {
     }
 
     public synchronized void trackEvent(
         Event event,
         String userName,
         String userContact,
-        RefreshMetadata options,
+        ConfigSnapshot2 options,
         Set<Long> ids,
         EvalContext evaluationContext
     ) {
@@ -127,12 +127,12 @@ public class StateManager implements Lifecycle {
             }
         }
         // while pending changes are active, only the base state is updated
-        StateEntry pending = new StateEntry(deviceId, userName, userContact, sdk.getConfig().getId(), event, ids, ApptimizeUtils.getDefaultName(), false);
+        StateEntry pending = new StateEntry(deviceId, userName, userContact, sdk.getConfig().getId(), event, ids, MiscUtils.getDefaultName(), false);
         baseState.set(pending);
     }
 
     public synchronized void loadState(
-        RefreshMetadata options,
+        ConfigSnapshot2 options,
         Set<Long> ids,
         EvalContext evaluationContext,
         BaseTask onComplete
@@ -164,11 +164,11 @@ public class StateManager implements Lifecycle {
                 return;
             }
         }
-        Log.warn(className, strings[10]);
+        Logger.warn(className, strings[10]);
         onComplete.run();
     }
 
-    private synchronized void processEvent(BaseEvent event, RefreshMetadata options, StateEntry entry, Set<Long> ids, EvalContext evaluationContext) {
+    synchronized void processEvent(BaseEvent event, ConfigSnapshot2 options, StateEntry entry, Set<Long> ids, EvalContext evaluationContext) {
         StateEntry current = getCurrentEvent();
         // a newer state already exists
         if (current != null && current.getEvent().getRevision() > event.getRevision()) {
@@ -182,20 +182,20 @@ public class StateManager implements Lifecycle {
         this.sessionId = userId;
     }
 
-    private static BaseTask wrapTask(BaseEvent e, ListenerList<EventListener> triggers, BaseTask onComplete) {
+    static BaseTask buildRemoveTask(BaseEvent e, PreprocessorList triggers, BaseTask onComplete) {
         return new PreprocessMetaDataAsyncTask(triggers, onComplete, e);
     }
 
-    static BaseTask buildTask(BaseEvent e, ListenerList<EventListener> triggers, BaseTask onComplete) {
+    static BaseTask buildTask(BaseEvent e, PreprocessorList triggers, BaseTask onComplete) {
         return new PreprocessMetaDataTask(triggers, onComplete, e);
     }
 
     private void runTask(BaseEvent event, BaseTask onComplete) {
-        wrapTask(event, ListenerList.of(triggers), onComplete).run();
+        buildRemoveTask(event, PreprocessorList.of(triggers), onComplete).run();
     }
 
     private void runBuiltTask(BaseEvent event, BaseTask onComplete) {
-        buildTask(event, ListenerList.of(triggers), onComplete).run();
+        buildTask(event, PreprocessorList.of(triggers), onComplete).run();
     }
 
     void onRetry() {
@@ -221,7 +221,7 @@ public class StateManager implements Lifecycle {
     public void reportChange(Event event) {
         synchronized (this) {
             retryCount = 0;
-            Log.d(className, strings[1]);
+            Logger.debug(className, strings[1]);
             activeState = pendingState;
             activeState.reset();
             activeState.commit();
@@ -231,12 +231,12 @@ public class StateManager implements Lifecycle {
         try {
             bridge.invoke(
                 strings[0],
-                checksum(),
+                getChecksum(),
                 new Object[]{JsonConverter.toJavaObject(event.getPayload())}
             );
-        } catch (JSONException e) {
-            Log.w(className, strings[2], e);
-            sdk.getDispatcher().report(EventType.ERROR, e);
+        } catch (RuntimeException e) {
+            Logger.warn(className, strings[2], e);
+            sdk.getDispatcher().recordError(EventType.ERROR, e);
         }
     }
 
@@ -254,7 +254,7 @@ public class StateManager implements Lifecycle {
         if (event instanceof Event) {
             eventSink.recordEvent((Event) event, pending.getKey(), pending.getValue(), true);
         }
-        bridge.invoke(strings[9], checksum(), new Object[]{null});
+        bridge.invoke(strings[9], getChecksum(), new Object[]{null});
     }
 
     public void applyConfigMap(Map<Object, Object> conf) {
@@ -266,10 +266,10 @@ public class StateManager implements Lifecycle {
         }
         Event update = null;
         try {
-            update = Event.fromMap(JsonConverter.toJsonObject(conf), sdk);
+            update = Event.fromJson(JsonConverter.toJsonObject(conf), sdk);
         } catch (JSONException e) {
-            Log.w(className, strings[4], e);
-            sdk.getDispatcher().report(EventType.ERROR, e);
+            Logger.warn(className, strings[4], e);
+            sdk.getDispatcher().recordError(EventType.ERROR, e);
         }
         if (update != null) {
             reportChange(update);
@@ -281,12 +281,12 @@ public class StateManager implements Lifecycle {
         String userName,
         String userContact,
         boolean force,
-        RefreshMetadata retrieved,
+        ConfigSnapshot2 retrieved,
         Set<Long> ids,
         EvalContext evaluationContext
     ) {
         StateEntry previous = activeState.current();
-        StateEntry current = new StateEntry(deviceId, userName, userContact, sdk.getConfig().getId(), event, ids, ApptimizeUtils.getDefaultName(), true);
+        StateEntry current = new StateEntry(deviceId, userName, userContact, sdk.getConfig().getId(), event, ids, MiscUtils.getDefaultName(), true);
         // unchanged state is only stored, changed or forced state is processed
         if (!force && !hasChanged(previous, current)) {
             activeState.set(current);
@@ -299,7 +299,7 @@ public class StateManager implements Lifecycle {
     private static Map<String, Map<Object, Object>> toRawMap(Map<String, Experiment> experiments) throws JSONException {
         Map<String, Map<Object, Object>> ret = new HashMap<>();
         for (Map.Entry<String, Experiment> e : experiments.entrySet()) {
-            ret.put(e.getKey(), JsonConverter.toJavaObject(e.getValue().toJson()));
+            ret.put(e.getKey(), (Map<Object, Object>) JsonConverter.toJavaObject(e.getValue().toJson()));
             if (BaseEvent3.debugMode) {
                 break;
             }
@@ -311,7 +311,7 @@ public class StateManager implements Lifecycle {
         Map<String, Experiment> ret = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> e : experiments.entrySet()) {
             try {
-                ret.put(e.getKey(), (Experiment) StringUtil.parse(JsonConverter.toJsonObject(e.getValue()), sdk));
+                ret.put(e.getKey(), Experiment.fromJson(JsonConverter.toJsonObject(e.getValue()), sdk));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -331,16 +331,16 @@ public class StateManager implements Lifecycle {
         try {
             Snapshot previous = snapshot;
             snapshot = new Snapshot(
-                StateEntry.fromMap(JsonConverter.toJsonObject(trigger), sdk), fromRawMap(experiments), fromRawMap(goals),
+                StateEntry.fromJson(JsonConverter.toJsonObject(trigger), sdk), fromRawMap(experiments), fromRawMap(goals),
                 activeExperimentsObj, activeTriggers, keys, UpdateList.fromJson(JsonConverter.toJsonArray(updates))
             );
             notifySnapshot(previous, snapshot, UpdateType.RESTORE);
         } catch (JSONException e) {
-            Log.w(className, strings[7], e);
-            sdk.getDispatcher().report(EventType.ERROR, e);
+            Logger.warn(className, strings[7], e);
+            sdk.getDispatcher().recordError(EventType.ERROR, e);
         } catch (ConditionException e) {
-            Log.w(className, strings[8], e);
-            sdk.getDispatcher().report(EventType.ERROR, e);
+            Logger.warn(className, strings[8], e);
+            sdk.getDispatcher().recordError(EventType.ERROR, e);
         }
     }
 
@@ -354,20 +354,20 @@ public class StateManager implements Lifecycle {
         snapshot = new Snapshot(filter, experiments, bootstrap, triggers, updateIds, actions, unit);
         notifySnapshot(previous, snapshot, UpdateType.SYNC);
         try {
-            bridge.invoke(strings[16], checksum(), new Object[]{JsonConverter.toJavaObject(filter.getRawMap()), toRawMap(experiments), toRawMap(bootstrap), triggers, updateIds, actions, JsonConverter.toJavaList(UpdateList.toRaw(unit))});
+            bridge.invoke(strings[16], getChecksum(), new Object[]{JsonConverter.toJavaObject(filter.getRawMap()), toRawMap(experiments), toRawMap(bootstrap), triggers, updateIds, actions, JsonConverter.toList(UpdateList.toRaw(unit))});
         } catch (JSONException e) {
-            Log.w(className, strings[17], e);
-            sdk.getDispatcher().report(EventType.ERROR, e);
+            Logger.warn(className, strings[17], e);
+            sdk.getDispatcher().recordError(EventType.ERROR, e);
         }
     }
 
-    private synchronized void dispatchEvent(
-        Event filter, RefreshMetadata attributes, StateEntry update,
+    synchronized void dispatchEvent(
+        Event filter, ConfigSnapshot2 attributes, StateEntry update,
         Set<Long> ids, EvalContext evaluationContext
     ) {
-        List<MetadataEntry> needsErrorHandling = new ArrayList<>(attributes.getPrimaryRules());
+        List<ConfigEntry> needsErrorHandling = new ArrayList<>(attributes.getEntries());
 
-        Map<Long, MetadataEntry> model = attributes.getExperiments();
+        Map<Long, ConfigEntry> model = attributes.getVariantsById();
 
         sessionTracker.update(filter.getRuleContext(), evaluationContext);
 
@@ -376,7 +376,7 @@ public class StateManager implements Lifecycle {
         Map<String, Experiment> sessions = new HashMap<>();
         Map<String, Experiment> update2 = new HashMap<>();
         Map<String, Long> version = new HashMap<>();
-        Map<Long, MetadataEntry> update3 = new HashMap<>();
+        Map<Long, ConfigEntry> update3 = new HashMap<>();
         Set<Long> filtered = new HashSet<>();
         List<UpdateList> updates = new ArrayList<>();
         StatsCollector stats = StatsCollector.create();
@@ -401,7 +401,7 @@ public class StateManager implements Lifecycle {
         }
 
         // entries not handled by the pipeline are kept for the next refresh
-        for (Map.Entry<Long, MetadataEntry> toActivate : model.entrySet()) {
+        for (Map.Entry<Long, ConfigEntry> toActivate : model.entrySet()) {
             Long id = toActivate.getKey();
             if (!update3.containsKey(id)) {
                 needsErrorHandling.add(toActivate.getValue());
@@ -413,13 +413,13 @@ public class StateManager implements Lifecycle {
 
         statsRecorder.record(stats.getStats());
         updateState(update, sessions, update2, version, filtered, update5, updates);
-        postSnapshot(new RefreshMetadata(update3, needsErrorHandling, -1L));
-        Log.i(className, strings[5] + update5);
-        Log.v(className, strings[6]);
+        postSnapshot(new ConfigSnapshot2(update3, needsErrorHandling, -1L));
+        Logger.info(className, strings[5] + update5);
+        Logger.verbose(className, strings[6]);
     }
 
-    private static boolean anyMatches(List<DeclarativeRule> rules, EvalContext evaluationContext) {
-        for (DeclarativeRule outcome : rules) {
+    private static boolean anyMatches(List<RuleCondition> rules, EvalContext evaluationContext) {
+        for (RuleCondition outcome : rules) {
             Boolean outcome2 = outcome.evaluate(evaluationContext);
             if (outcome2 != null && outcome2) {
                 return true;
@@ -431,11 +431,11 @@ public class StateManager implements Lifecycle {
         return false;
     }
 
-    private static boolean allMatch(List<DeclarativeRule> rules, EvalContext evaluationContext) {
+    private static boolean allMatch(List<RuleCondition> rules, EvalContext evaluationContext) {
         if (rules == null) {
             return true;
         }
-        for (DeclarativeRule outcome : rules) {
+        for (RuleCondition outcome : rules) {
             Boolean outcome2 = outcome.evaluate(evaluationContext);
             if (outcome2 == null || !outcome2) {
                 return false;
@@ -451,7 +451,7 @@ public class StateManager implements Lifecycle {
         ObjectCollector result = new ObjectCollector();
         result.idFilter = new IdSetFilter(ids);
         result.targetingEvaluator = new TargetingEvaluator(evaluationContext);
-        FilterStack filterStack = new FilterStack(result);
+        AggregateChain filterStack = new AggregateChain(result);
         filterStack.add(result.idFilter);
         filterStack.add(result.targetingEvaluator);
         filter.accept(filterStack);
@@ -459,8 +459,8 @@ public class StateManager implements Lifecycle {
     }
 
     private static void buildPipeline(
-        Event filter, Map<Long, MetadataEntry> afs,
-        Map<Long, MetadataEntry> update, Map<String, Experiment> bootstrap,
+        Event filter, Map<Long, ConfigEntry> afs,
+        Map<Long, ConfigEntry> update, Map<String, Experiment> bootstrap,
         Set<Long> idSet, Map<String, Long> triggers, List<UpdateList> needsErrorHandling,
         StatsCollector stats, Set<Long> idSet2, EvalContext evaluationContext, String appKey, String uid,
         ScopedTaskRunner sdk
@@ -481,9 +481,9 @@ public class StateManager implements Lifecycle {
         filterChain.add(sendPolicyFilter);
         filterChain.add(filterIdentity);
 
-        sendPolicyFilter.bucketFilter = bucketRangeFilter;
-        sendPolicyFilter.targetingEvaluator = evaluator;
-        sendPolicyFilter.idFilter = idFilter;
+        sendPolicyFilter.gate = bucketRangeFilter;
+        sendPolicyFilter.sampler = evaluator;
+        sendPolicyFilter.override = idFilter;
         bucketRangeFilter.next = filterChain;
         collectorFilter.targetingEvaluator = evaluator;
         collectorFilter.idFilter = idFilter;
@@ -525,11 +525,11 @@ public class StateManager implements Lifecycle {
         listeners.add(listener);
     }
 
-    private synchronized void postSnapshot(RefreshMetadata config) {
-        sdk.getConfig().dispatch(ThreadPools.MAIN, new PostSnapshotTask(this, config));
+    private synchronized void postSnapshot(ConfigSnapshot2 config) {
+        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyResultsDispatchTask(this, config));
         bridge.invoke(
             strings[3],
-            checksum(),
+            getChecksum(),
             new Object[0]
         );
     }
@@ -558,13 +558,13 @@ public class StateManager implements Lifecycle {
         return snapshot;
     }
 
-    // decodes the string table; the first character is decoded before the length is checked
+    // decodes the string table
     static {
         String[] decoded = new String[18];
         for (int index = 0; index < decoded.length; index++) {
             char[] chars = "".toCharArray();
             int position = 0;
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (position % 5) {
                     case 0:

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class StringBuilderRequest extends ValueRequestBuilder<StringBuilderRequest> {
+class StringBuilderRequest extends SessionRequestBuilder<StringBuilderRequest> {
     protected StringBuilderRequest(EventSource source) {
         super(source);
     }

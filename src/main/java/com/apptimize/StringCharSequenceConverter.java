@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class StringCharSequenceConverter implements Converter<String, CharSequence> {
    @Override
-   public String convertFrom(CharSequence sequence) {
+   public String toValue(CharSequence sequence) {
       String result;
       if(sequence == null) {
          result = "";
@@ -14,17 +14,17 @@ public class StringCharSequenceConverter implements Converter<String, CharSequen
    }
 
    @Override
-   public CharSequence convertTo(String value) {
+   public CharSequence toViewValue(String value) {
       return value;
    }
 
    @Override
-   public Class<String> getType() {
+   public Class<String> getValueClass() {
       return String.class;
    }
 
    @Override
-   public Class<CharSequence> getTargetType() {
+   public Class<CharSequence> getViewValueClass() {
       return CharSequence.class;
    }
 }

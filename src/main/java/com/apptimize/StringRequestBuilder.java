@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class StringRequestBuilder<T extends StringRequestBuilder<T>> extends RequestBuilder<T, TextEvent> {
-    private String value;
+    String value;
 
     public StringRequestBuilder(EventSource source) {
         super(source);

@@ -12,13 +12,13 @@ class StyleUpdateCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         boolean debug = ViewTrackingManager.debugEnabled;
-        if (!NumberUtils.areEqual(task.manager.versionCounter.getVersion(), task.styleVersion)) {
+        if (!NumberUtils.areEqual(task.viewTrackingManager.versionCounter.getVersion(), task.styleVersion)) {
             return;
         }
 
-        task.manager.versionCounter.setStyles(task.styles);
-        for (Listener tracker : task.manager.getAllTrackers()) {
-            tracker.applyVersion(task.manager.versionCounter);
+        task.viewTrackingManager.versionCounter.addRules(task.styles);
+        for (Listener tracker : task.viewTrackingManager.getAllTrackers()) {
+            tracker.applyVersion(task.viewTrackingManager.versionCounter);
             if (debug) break;
         }
     }

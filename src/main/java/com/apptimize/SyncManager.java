@@ -76,16 +76,16 @@ public class SyncManager {
         this.apiKey = apiKey;
         this.userId = userId;
         this.deviceId = deviceId;
-        this.transport = new Transport(apiBaseUrl, requestFactory, new TransportListener(this, null), context);
+        this.transport = new Transport(apiBaseUrl, requestFactory, new TransportListener(this), context);
         this.dataSource = dataSource;
         this.settings = settings;
         this.context = context;
         this.disabled = disabled;
 
-        dataSource.attachSource(new ManagerListener(this, null));
+        dataSource.attachSource(new ManagerListener(this));
 
         if (verbose) {
-            ApptimizeConfig.active = !ApptimizeConfig.active;
+            BaseTask.active = !BaseTask.active;
         }
     }
 
@@ -94,7 +94,7 @@ public class SyncManager {
         transport.start();
     }
 
-    private synchronized void setReady(boolean status) {
+    synchronized void setReady(boolean status) {
         ready = status;
     }
 
@@ -103,7 +103,7 @@ public class SyncManager {
     }
 
     public void register(ResultCallback callback) {
-        callback.onResult(new ActivityStateListener(this, null));
+        callback.onResult(new ActivityStateListener(this));
     }
 
     public void setHandler(CommandHandler handler) {
@@ -149,7 +149,7 @@ public class SyncManager {
         final String type = body.optString(strings[39]);
 
         if (null == type) {
-            Log.debug(logTag, strings[59]);
+            Logger.debug(logTag, strings[59]);
             transport.reconnect();
         } else if (type.equals(strings[44])) {
             dataSource.flush();
@@ -163,37 +163,37 @@ public class SyncManager {
         } else if (type.equals(strings[37])) {
             return; // ignored
         } else if (type.equals(strings[49])) {
-            settings.load();
+            settings.reload();
         } else if (type.equals(strings[65])) {
             if (null != handler) {
                 handler.requestCommand(body);
             } else {
-                Log.info(logTag, strings[55]);
+                Logger.info(logTag, strings[55]);
             }
         } else if (type.equals(strings[56])) {
             if (null != handler) {
                 handler.updateCommand(body);
             } else {
-                Log.info(logTag, strings[43]);
+                Logger.info(logTag, strings[43]);
             }
         } else if (type.equals(strings[53])) {
             if (null != handler) {
                 handler.queryCommand(body);
             } else {
-                Log.info(logTag, strings[58]);
+                Logger.info(logTag, strings[58]);
             }
         } else if (type.equals(strings[66])) {
             if (null != handler) {
                 handler.applyCommand(body);
             } else {
-                Log.info(logTag, strings[40]);
+                Logger.info(logTag, strings[40]);
             }
         } else if (type.equals(strings[50])) {
             if (null != handler) {
                 handler.loadCommand(body);
                 handler.refresh();
             } else {
-                Log.info(logTag, strings[67]);
+                Logger.info(logTag, strings[67]);
             }
         } else if (type.equals(strings[57])) {
             setReady(true);
@@ -203,7 +203,7 @@ public class SyncManager {
             if (null != handler) {
                 handler.previewCommand(body);
             } else {
-                Log.info(logTag, strings[42]);
+                Logger.info(logTag, strings[42]);
             }
         } else if (type.equals(strings[61])) {
             try {
@@ -214,9 +214,9 @@ public class SyncManager {
                         dataSource.getFlags(), dataSource.getExperimentHistory(),
                         dataSource.getFeatures(), EvalKind.DEFAULT, -1));
             } catch (ConditionException e) {
-                Log.warn(logTag, strings[60], e);
+                Logger.warn(logTag, strings[60], e);
             } catch (JSONException e) {
-                Log.warn(logTag, strings[47], e);
+                Logger.warn(logTag, strings[47], e);
             }
         } else if (type.equals(strings[51])) {
             sendVariableKeys();
@@ -229,14 +229,14 @@ public class SyncManager {
                     serverBid = strings[38] + transport.getServerName();
                 }
 
-                Log.severe(logTag, strings[68] + serverBid + strings[48]);
+                Logger.critical(logTag, strings[68] + serverBid + strings[48]);
                 return;
             }
 
-            Log.trace(logTag, strings[46] + body);
+            Logger.trace(logTag, strings[46] + body);
             transport.reconnect();
         } else {
-            Log.trace(logTag, strings[64] + body);
+            Logger.trace(logTag, strings[64] + body);
             transport.reconnect();
         }
     }
@@ -253,7 +253,7 @@ public class SyncManager {
             fullPayload.put(strings[27], command);
             transport.send(fullPayload);
         } catch (JSONException e) {
-            Log.error(logTag, strings[29], e);
+            Logger.error(logTag, strings[29], e);
         }
     }
 
@@ -273,9 +273,9 @@ public class SyncManager {
         try {
             String msg = body.getString(strings[26]);
 
-            Log.print(logTag, strings[25] + msg);
+            Logger.info(logTag, strings[25] + msg);
         } catch (JSONException e) {
-            Log.error(logTag, strings[24], e);
+            Logger.error(logTag, strings[24], e);
         }
     }
 
@@ -297,7 +297,7 @@ public class SyncManager {
 
             sendMessage(data);
         } catch (JSONException e) {
-            Log.debug(logTag, strings[23]);
+            Logger.debug(logTag, strings[23]);
         }
     }
 
@@ -308,7 +308,7 @@ public class SyncManager {
             command.put(strings[6], status);
             sendOrQueue(command);
         } catch (JSONException e) {
-            Log.debug(logTag, strings[5]);
+            Logger.debug(logTag, strings[5]);
         }
     }
 
@@ -321,7 +321,7 @@ public class SyncManager {
 
             DebugLogger.logMessageWithStack(strings[8]);
         } catch (JSONException e) {
-            Log.debug(logTag, strings[11]);
+            Logger.debug(logTag, strings[11]);
         }
     }
 
@@ -345,7 +345,7 @@ public class SyncManager {
 
             sendMessage(output);
         } catch (JSONException e) {
-            Log.debug(logTag, strings[2]);
+            Logger.debug(logTag, strings[2]);
         }
     }
 
@@ -364,7 +364,7 @@ public class SyncManager {
 
             transport.send(output);
         } catch (JSONException e) {
-            Log.debug(logTag, strings[33]);
+            Logger.debug(logTag, strings[33]);
         }
     }
 
@@ -377,7 +377,7 @@ public class SyncManager {
             for(List<ApptimizeVar> attributes : VariableRegistry.getAll().values()) {
                 for(ApptimizeVar attribute : attributes) {
                     String type = ApptimizeVarUtil.getType(attribute);
-                    Object value = ApptimizeVarUtil.getValue(attribute);
+                    Object value = ApptimizeVarUtil.getDefaultValue(attribute);
 
                     array.put(new VariableEntry(this, attribute, type, value));
                     if (verbose) break;
@@ -389,7 +389,7 @@ public class SyncManager {
 
             transport.send(output);
         } catch (JSONException e) {
-            Log.debug(logTag, strings[14]);
+            Logger.debug(logTag, strings[14]);
         }
     }
 

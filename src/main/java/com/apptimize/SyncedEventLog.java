@@ -10,35 +10,35 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SyncedEventLog implements Syncable
+public class SyncedEventLog implements Lifecycle
 {
   private static final String logTag = SyncedEventLog.class.getSimpleName();
-  private SyncClient syncClient;
+  private Bridge syncClient;
   
   private LinkedHashSet<Map<String, Object>> entries = new LinkedHashSet<>();
   private SyncedStore storage;
-  private Analytics settings;
+  private ScopedTaskRunner settings;
 
-  public SyncedEventLog(DataSource dataSource, final Analytics settings) {
+  public SyncedEventLog(DataSource dataSource, final ScopedTaskRunner settings) {
     this.storage = new SyncedStore(this, dataSource, settings);
     this.settings = settings;
 
     this.storage.register(SyncedStore.LOAD_KEY, new EntriesLoader(this));
 
     try {
-      syncClient = new ObjectProxyBuilder(SyncedEventLog.this).addMethod(SyncedEventLog.strings[2], SyncedEventLog.class.getDeclaredMethod("", Map.class)).bind(settings.getResolver());
+      syncClient = new ObjectProxyBuilder(SyncedEventLog.this).addMethod(SyncedEventLog.strings[2], SyncedEventLog.class.getDeclaredMethod("addEntry", Map.class)).bind(settings.getResolver());
     } catch (NoSuchMethodException e) {
       Logger.critical(logTag, SyncedEventLog.strings[3], e);
     }
     reset();
   }
 
-  private synchronized void setEntriesFromJson(JSONArray jsonEntries) {
+  synchronized void setEntriesFromJson(JSONArray jsonEntries) throws JSONException {
     LinkedHashSet<Map<String, Object>> entries = new LinkedHashSet<>();
 
     for (int i = 0; i < jsonEntries.length(); ++i) {
       Map<Object, Object> entry = JsonConverter.toMap(jsonEntries.getJSONObject(i));
-      entries.add(ApptimizeUtils.filterByKeyType(entry, String.class));
+      entries.add(MiscUtils.filterByKeyType(entry, String.class));
     }
 
     this.entries = entries;
@@ -49,7 +49,7 @@ public class SyncedEventLog implements Syncable
   {
     Adler32 adler = new Adler32();
     for (Map<String, Object> entry : entries) {
-      Checksums.update(adler, Checksums.serialize(entry));
+      ChecksumUtils.update(adler, ChecksumUtils.hash(entry));
     }
     return adler.getValue();
   }
@@ -88,9 +88,9 @@ public class SyncedEventLog implements Syncable
     try {
       Map<Object, Object> jsonEvent = JsonConverter.toMap(message);
       addEntry(jsonEvent);
-    } catch (JSONException ex) {
+    } catch (RuntimeException ex) {
       Logger.info(logTag, strings[0]);
-      settings.getDispatcher().dispatch(EventType.INVALID_SYNC_MESSAGE);
+      settings.getDispatcher().record(EventType.INVALID_SYNC_MESSAGE);
     }
   }
 
@@ -99,8 +99,8 @@ public class SyncedEventLog implements Syncable
    * @param jsonEvent event added
    */
   private synchronized void addEntry(Map<Object, Object> jsonEvent) {
-    if (entries.add(ApptimizeUtils.filterByKeyType(jsonEvent, String.class))) {
-      syncClient.send(strings[1], getChecksum(), jsonEvent);
+    if (entries.add(MiscUtils.filterByKeyType(jsonEvent, String.class))) {
+      syncClient.invoke(strings[1], getChecksum(), jsonEvent);
     }
   }
   

@@ -25,7 +25,7 @@ class TargetCollector extends NodeVisitor {
     List<? extends RuleCondition> conds;
     try {
       if (node instanceof Evaluable) {
-        conds = ((Evaluable) node).getConditions();
+        conds = ((Evaluable) node).getPrimaryRules();
       } else {
         conds = ((ConditionSet) node).getConditions();
       }
@@ -36,7 +36,7 @@ class TargetCollector extends NodeVisitor {
       // evaluables carry further entries whose keys are needed too
       if (node instanceof Evaluable) {
         Evaluable evaluable = (Evaluable) node;
-        for (RuleCondition param : evaluable.getParameters()) {
+        for (RuleCondition param : evaluable.getSecondaryRules()) {
           names.addAll(param.getRequiredKeys(context));
         }
       }

@@ -13,13 +13,9 @@ public class TargetingEvaluator extends FilterStack<Evaluable, EvalDecision> {
     @Override
     protected EvalDecision evaluate(Evaluable evaluable) {
         boolean dbg = FilterStack.debugFlag != 0;
-        boolean denied = anyMatch(evaluable.getDenyClauses(),      ruleContext);
-        boolean allowed = allMatch(evaluable.getAllowClauses(), ruleContext);
-        boolean enabled = isEnabled();
-        if (denied) enabled = false;
-        if (!denied && !allowed) {
-            enabled = true;
-        }
+        boolean denied = !allMatch(evaluable.getPrimaryRules(), ruleContext);
+        boolean allowed = anyMatch(evaluable.getSecondaryRules(), ruleContext);
+        boolean enabled = isEnabled() && !denied;
 
         EvalDecision result = new EvalDecision(
             enabled ? EnabledState.ENABLED : EnabledState.DISABLED,

@@ -136,7 +136,7 @@ public class TaskDispatcher {
         try {
             started.await();
         } catch (InterruptedException e) {
-            Log.error(TAG, strings[3] + e);
+            Logger.error(TAG, strings[3] + e);
         }
     }
 
@@ -175,7 +175,7 @@ public class TaskDispatcher {
                 try {
                     // Run the queued task.
                     if (queuedTask != null) {
-                        Logger.runTask(TAG, queuedTask.task);
+                        Logger.runSafely(TAG, queuedTask.task);
                         queuedTask.done = true;
 
                         drainDeferred();
@@ -185,7 +185,7 @@ public class TaskDispatcher {
                     throw e;
                 }
             } catch (Exception e) {
-                Log.exception(TAG, strings[2], e);
+                Logger.error(TAG, strings[2], e);
                 if (bc != 0) break;
             }
         }
@@ -331,7 +331,7 @@ public class TaskDispatcher {
                 ++i;
 
                 try {
-                    Logger.runTask(TAG, t.task);
+                    Logger.runSafely(TAG, t.task);
                 } finally {
                     synchronized (t) {
                         t.done = true;
@@ -358,7 +358,7 @@ public class TaskDispatcher {
     }
 
     private void runOnHandler(BaseTask task) {
-        if (AppEnvironment.shouldRunInline()) {
+        if (AppEnvironment.isOnMainThread()) {
             // Run the task directly instead of posting it to the looper.
             try {
                 if (Diagnostics.tracer != null) {
@@ -389,7 +389,7 @@ public class TaskDispatcher {
                     t.wait();
                 }
             } catch (InterruptedException e) {
-                Log.warning(TAG, strings[0], e);
+                Logger.warn(TAG, strings[0], e);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TextEvent extends BaseEvent3 {
@@ -12,11 +13,11 @@ class TextEvent extends BaseEvent3 {
 
     protected TextEvent(StringRequestBuilder<?> builder) {
         super(builder);
-        text = builder.text;
+        text = builder.value;
     }
 
     @Override
-    protected void writeFields(JSONObject topLevelFields) {
+    protected void writeFields(JSONObject topLevelFields) throws JSONException {
         topLevelFields.put("", text);
     }
 }

@@ -9,6 +9,6 @@ final class ThreadRunnable implements Runnable {
 
     @Override
     public void run() {
-        Logger.post(AppEnvironment.logTag, r);
+        Logger.runSafely(AppEnvironment.logTag, r);
     }
 }

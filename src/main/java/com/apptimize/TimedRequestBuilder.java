@@ -1,8 +1,8 @@
 package com.apptimize;
 
-public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends RequestBuilder<T, TimedEvent> {
-    private long timeMillis;
-    private TrackingRecord record;
+public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends RequestBuilder<T, ParticipationEvent> {
+    long timeMillis;
+    TrackingRecord record;
 
     public TimedRequestBuilder(EventSource source) {
         super(source);
@@ -19,7 +19,7 @@ public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> exte
     }
 
     @Override
-    public TimedEvent build() {
-        return new TimedEvent(this);
+    public ParticipationEvent build() {
+        return new ParticipationEvent(this);
     }
 }

@@ -9,7 +9,7 @@ public class TimestampedName {
     final private Date timestamp;
     final private String name;
 
-    private TimestampedName(final Date timestamp, final String name) {
+    TimestampedName(final Date timestamp, final String name) {
         this.timestamp = timestamp;
         this.name = name;
     }

@@ -11,18 +11,18 @@ class TrackedRunnable extends BaseTask {
     @Override
     public void run() {
         synchronized (this) {
-            Thread previousThread = this.owner.this$0.runningThread;
-            this.owner.this$0.runningThread = Thread.currentThread();
+            Thread previousThread = this.owner.runningThread;
+            this.owner.runningThread = Thread.currentThread();
             try {
                 if (Diagnostics.tracer != null) {
-                    Diagnostics.tracer.beginRunnable(this.owner.val$runnable);
+                    Diagnostics.tracer.beginRunnable(this.owner.runnable);
                 }
-                this.owner.val$runnable.run();
+                this.owner.runnable.run();
             } finally {
                 if (Diagnostics.tracer != null) {
                     Diagnostics.tracer.endTask();
                 }
-                this.owner.this$0.runningThread = previousThread;
+                this.owner.runningThread = previousThread;
             }
         }
     }

@@ -72,7 +72,7 @@ public class UserStateManager {
             }
         }
 
-        SdkLog.logMessage(tag, strings[0] + state.getValue());
+        Logger.info(tag, strings[0] + state.getValue());
     }
 
     public static int getStateValue() {
@@ -99,12 +99,12 @@ public class UserStateManager {
         storedState = RolloutState.UNSET;
         long inputState = storedState.getValue();
         File file = new File(strings[4], strings[2]);
-        String userState = FileHelper.readFirstToken(file);
+        String userState = MiscUtils.readFirstToken(file);
         if (userState != null) {
             try {
                 inputState = Long.parseLong(userState);
             } catch (Exception e) {
-                SdkLog.logError(tag, strings[3] + userState, e);
+                Logger.error(tag, strings[3] + userState, e);
             }
         }
         for (RolloutState stateToCheck : RolloutState.values()) {
@@ -115,7 +115,7 @@ public class UserStateManager {
             if (flag != 0) break;
         }
         if (userState != null) {
-            SdkLog.logMessage(tag, strings[1] + storedState.getValue());
+            Logger.info(tag, strings[1] + storedState.getValue());
         }
     }
 }

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ValueType<S> {
@@ -73,14 +74,14 @@ public class ValueType<S> {
         return this.valueClass;
     }
 
-    protected JSONObject toJsonObject(String appKey)  {
+    protected JSONObject toJsonObject(String appKey) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(keys[1], this.name);
         json.put(keys[2], appKey);
         return json;
     }
 
-    public JSONObject toJsonValue(String appKey, S value) {
+    public JSONObject toJsonValue(String appKey, S value) throws JSONException {
         JSONObject json = this.toJsonObject(appKey);
         json.put(keys[0], value);
         return json;

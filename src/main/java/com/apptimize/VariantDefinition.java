@@ -10,7 +10,7 @@ public class VariantDefinition {
     public final List<VariantItem> items;
     public final String label, kind;
 
-    private static final String[] strings;
+    static final String[] strings;
 
     // Strings are stored XOR-masked with a repeating five-value key
     static {
@@ -39,7 +39,7 @@ public class VariantDefinition {
             config.getString(strings[2]));
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new VariantDefinitionJson(this);
     }
 }

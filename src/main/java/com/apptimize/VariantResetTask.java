@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class VariantResetTask extends ApptimizeConfig {
+class VariantResetTask extends BaseTask {
     private static final String[] logMessages = new String[2];
 
     final VariantService owner;
@@ -46,7 +46,7 @@ class VariantResetTask extends ApptimizeConfig {
             return;
         }
         if (Apptimize.manager == null) {
-            Log.w(Apptimize.logTag, logMessages[0]);
+            Logger.warn(Apptimize.logTag, logMessages[0]);
             return;
         }
         Apptimize.manager.getExperimentManager().clearEnrollments();

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class VariantSubmitTask extends ApptimizeConfig {
+final class VariantSubmitTask extends BaseTask {
     final Long variantId;
 
     VariantSubmitTask(Long variantId) {
@@ -9,6 +9,6 @@ final class VariantSubmitTask extends ApptimizeConfig {
 
     @Override
     public void run() {
-        TaskRunner.runOnMainThread(new VariantTrackingTask(this));
+        TaskDispatcher.runOnMainThread(new VariantTrackingTask(this));
     }
 }

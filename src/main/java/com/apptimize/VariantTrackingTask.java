@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class VariantTrackingTask extends ApptimizeConfig {
+class VariantTrackingTask extends BaseTask {
     private static final String[] logMessages = new String[2];
 
     final VariantSubmitTask owner;
@@ -46,7 +46,7 @@ class VariantTrackingTask extends ApptimizeConfig {
             return;
         }
         if (Apptimize.manager == null) {
-            Log.w(Apptimize.logTag, logMessages[1]);
+            Logger.warn(Apptimize.logTag, logMessages[1]);
             return;
         }
         Apptimize.manager.getExperimentManager().removeEnrollment(owner.variantId);

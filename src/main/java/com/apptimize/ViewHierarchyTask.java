@@ -58,7 +58,7 @@ class ViewHierarchyTask extends BaseTask {
             jsonObject.put(STRINGS[3], reportManager.metadata);
             reportManager.queueMessage(jsonObject);
         } catch (JSONException e) {
-            Log.warn(ReportManager.TAG, STRINGS[4]);
+            Logger.warn(ReportManager.TAG, STRINGS[4]);
         }
         reportManager.sendScreenshot(activity, shotBitmap, viewHierarchy, false);
     }

@@ -29,6 +29,7 @@ public class ViewHooker {
     // XOR-decodes an obfuscated string literal
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;
@@ -65,7 +66,7 @@ public class ViewHooker {
         return ReflectionUtils.isInstanceOf(view, STRINGS[0]);
     }
 
-    public ViewHooker(SdkContext settings, ClassLoader classLoader, Analytics analytics) {
+    public ViewHooker(SdkContext settings, ClassLoader classLoader, ScopedTaskRunner analytics) {
         this.config = settings;
         this.settings = config.getActivityBridge();
 
@@ -73,7 +74,7 @@ public class ViewHooker {
             Class.forName(STRINGS[2]);
             Logger.info(TAG, STRINGS[1]);
         } catch (ClassNotFoundException e) {
-            analytics.getDispatcher().dispatch(EventType.CLASS_NOT_FOUND);
+            analytics.getDispatcher().record(EventType.CLASS_NOT_FOUND);
         }
 
         hookClasses(classLoader);

@@ -22,7 +22,7 @@ public class ViewProperty<S, T, V> {
     }
 
     public static <V> ViewProperty<Number, Integer, V> createForClass(String name, NumberValueType type, Class<V> klass){
-        return createWithConverter(name, type, PropertySetter.of(klass, int.class, name));
+        return createWithConverter(name, type, PropertySetter.forMethod(klass, int.class, name));
     }
 
     private String name;
@@ -50,7 +50,7 @@ public class ViewProperty<S, T, V> {
         return viewConverter;
     }
 
-    public S getValue(View view) {
+    public S getValue(View view) throws JSONException {
         if (!viewConverter.getViewClass().isInstance(view)) {
             throw new JSONException(String.format(MESSAGES[0],
                     this.name,
@@ -58,7 +58,7 @@ public class ViewProperty<S, T, V> {
                     view));
         }
         return this.converter.toValue(
-                this.viewConverter.get(
+                this.viewConverter.read(
                         viewConverter.getViewClass().cast(view)));
     }
 
@@ -89,16 +89,16 @@ public class ViewProperty<S, T, V> {
                 throw e;
             }
 
-            this.viewConverter.set(viewConverter.getViewClass().cast(view),
+            this.viewConverter.apply(viewConverter.getViewClass().cast(view),
                     this.converter.toViewValue(type.cast(value)));
         } catch (JSONException e){
-            Log.logFailure(TAG, String.format(MESSAGES[6], this.name), e);
+            Logger.error(TAG, String.format(MESSAGES[6], this.name), e);
         } catch (PropertyAccessException e){
-            Log.logFailure(TAG, String.format(MESSAGES[5], this.name), e);
+            Logger.error(TAG, String.format(MESSAGES[5], this.name), e);
         }
     }
 
-    public JSONObject toJson(View view) {
+    public JSONObject toJson(View view) throws JSONException {
         S value = this.getValue(view);
         if(value == null) {
             return null;
@@ -123,7 +123,7 @@ public class ViewProperty<S, T, V> {
         try{
             bindMethod(registry, viewConverter.getViewClass().getDeclaredMethod(name, parameterTypes));
         } catch (NoSuchMethodException e) {
-            Log.info(TAG, MESSAGES[2] + name + MESSAGES[1] + viewConverter.getViewClass());
+            Logger.info(TAG, MESSAGES[2] + name + MESSAGES[1] + viewConverter.getViewClass());
         }
         return this;
     }
@@ -145,7 +145,7 @@ public class ViewProperty<S, T, V> {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

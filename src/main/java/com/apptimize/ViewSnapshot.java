@@ -11,9 +11,9 @@ public class ViewSnapshot {
     public double scale;
     public static int counter;
 
-    final SnapshotManager owner;
+    final ReportManager owner;
 
-    public ViewSnapshot(SnapshotManager owner) {
+    public ViewSnapshot(ReportManager owner) {
         this.owner = owner;
         this.enabled = false;
         this.scale = 1;

@@ -44,14 +44,14 @@ public abstract class ViewStyle {
     public abstract String getName();
 
     public final Object dispatch(ConverterRegistry dispatcher) {
-        Converter typedConverter = dispatcher.find(getName());
+        StyleConverter typedConverter = dispatcher.find(getName());
         if (typedConverter == null) {
             throw sneakyThrow(new ConversionException(messages[1] + getName()));
         }
 
         if (typedConverter.getType().isInstance(this)) {
             Object result = convert(typedConverter);
-            if (Task.debugFlag) counter++;
+            if (BaseTask.debugFlag) counter++;
             return result;
         }
         throw sneakyThrow(new ConversionException(String.format(messages[0], this, typedConverter, getName())));
@@ -60,7 +60,7 @@ public abstract class ViewStyle {
     /**
      * Passes this style to the converter, cast to the converter's type.
      */
-    private <E extends ViewStyle> Object convert(Converter<?, E> converter) {
+    private <E extends ViewStyle> Object convert(StyleConverter<E> converter) {
         return converter.convert(converter.getType().cast(this));
     }
 
@@ -77,6 +77,7 @@ public abstract class ViewStyle {
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -51,7 +51,7 @@ public class ViewTracker implements HookCallbacks {
         dispatcher = factory.getBridge();
         eventSink = factory.getRecorder();
         children = new ArrayList<>();
-        this.state = MatchList.empty();
+        this.state = MatchList.create();
     }
 
     /**
@@ -85,9 +85,9 @@ public class ViewTracker implements HookCallbacks {
     private MatchList buildState() {
         View view = viewRef.get();
         if (view == null) {
-            return MatchList.empty();
+            return MatchList.create();
         }
-        return parent.getMatcher().match( describe( view ), new BindingContext( resolver, view, boundValues ) );
+        return parent.getState().match( describe( view ), new BindingContext( resolver, view, boundValues ) );
     }
 
     /**
@@ -99,10 +99,10 @@ public class ViewTracker implements HookCallbacks {
     }
 
     private void applyState( MatchList newState ) {
-        if (state.isActive() && newState.isActive()) {
+        if (state.isEmpty() && newState.isEmpty()) {
             return;
         }
-        ReflectionChecker.logView(strings[14] + index + strings[16] + state.getTracker().size(), viewRef.get());
+        DebugLogger.logKeyValue(strings[14] + index + strings[16] + state.getTracker().size(), viewRef.get());
         state = newState;
 
         for (HookCallbacks child: children) {
@@ -110,17 +110,17 @@ public class ViewTracker implements HookCallbacks {
         }
 
         for (TrackingEntry entry: state.getTracker()) {
-            ReflectionChecker.logKeyValue(strings[15], entry);
+            DebugLogger.logKeyValue(strings[15], entry);
             eventSink.recordString( entry.getName() );
         }
 
-        records = state.getRecords();
+        records = new ArrayList<MetricRecord>(state.getActionRules());
         attachListener();
-        stateIndex = newState.getIndex();
+        stateIndex = newState.getFirstIndex();
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildJson();
     }
 
@@ -162,7 +162,7 @@ public class ViewTracker implements HookCallbacks {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         this.dispatcher.checkRunning();
 
         final View view = viewRef.get();
@@ -173,7 +173,7 @@ public class ViewTracker implements HookCallbacks {
         // properties
         JSONObject result = describeView( view );
 
-        final JSONArray properties = resolver.toJson( view );
+        final JSONArray properties = resolver.collectProperties( view );
         applyValues( view, properties );
         if (properties.length() == 0) {
             Logger.warn( TAG, strings[24] + view.getClass()
@@ -191,7 +191,7 @@ public class ViewTracker implements HookCallbacks {
         return result;
     }
 
-    private void applyValues( final View view, final JSONArray properties ) {
+    private void applyValues( final View view, final JSONArray properties ) throws JSONException {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject json = properties.getJSONObject( i );
             ViewProperty<?, ?, ?> property = resolver.find( view, json.getString( strings[18] ) );
@@ -208,29 +208,29 @@ public class ViewTracker implements HookCallbacks {
 
     /** Get the Version Value descriptors. */
     @Override
-    public List<VersionValue> getDescriptors() {
+    public List<AttributeMap> getDescriptors() {
         View view = viewRef.get();
         if (view == null) {
             return new ArrayList<>();
         }
-        List<VersionValue> result = parent.getDescriptors();
+        List<AttributeMap> result = parent.getDescriptors();
         result.add( describe( view ) );
         return result;
     }
 
     /** Build the descriptor for the given view. */
-    protected VersionValue describe( View view ) {
-        return VersionFactory.create( view.getClass(), strings[0], index );
+    protected AttributeMap describe( View view ) {
+        return ViewFinder.find( strings[0], view.getClass(), null, index );
     }
 
-    private JSONObject describeView( View view ) {
+    private JSONObject describeView( View view ) throws JSONException {
         Point offset = ActivityUtils.getOffset( view );
 
         JSONObject result = new JSONObject();
 
         result.put( strings[4], view.getLeft() + offset.x );
         result.put( strings[9], view.getClass().getName() );
-        result.put( strings[10], VersionValue.toJsonArray( getDescriptors() ) );
+        result.put( strings[10], AttributeMap.toJsonArray( getDescriptors() ) );
         result.put( strings[3], getClickableFlags( view ) );
         result.put( strings[6], wrapView( view ) );
         result.put( strings[7], view.getWidth() );
@@ -244,7 +244,7 @@ public class ViewTracker implements HookCallbacks {
         return result;
     }
 
-    private JSONObject wrapView( View view ) {
+    private JSONObject wrapView( View view ) throws JSONException {
         return new ViewDescriptor( this, view );
     }
 
@@ -298,8 +298,8 @@ public class ViewTracker implements HookCallbacks {
 
                     boolean isEqual = false;
                     try {
-                        isEqual = JsonUtils.jsonEquals( key.getValue( view ), binding.getValue() );
-                    } catch (BindingException e) {
+                        isEqual = JsonConverter.jsonEquals( key.getValue( view ), binding.getValue() );
+                    } catch (PropertyAccessException e) {
                         Logger.warn(TAG, strings[22] + key.getName(), e);
                     } catch (JSONException e) {
                         Logger.warn(TAG, strings[21] + key.getName(), e);
@@ -317,7 +317,7 @@ public class ViewTracker implements HookCallbacks {
     }
 
     private void refreshBinding( final ViewProperty property ) {
-        if (!ThreadUtils.isOnMainThread()) {
+        if (!AppEnvironment.isOnMainThread()) {
             throw new IllegalStateException( strings[13] );
         }
 
@@ -338,7 +338,7 @@ public class ViewTracker implements HookCallbacks {
         if (view == null) {
             return;
         }
-        this.dispatcher.postTo( view, new LayoutListener( this, view ) );
+        this.dispatcher.postTo( view, new PropertyApplyTask( this, view ) );
     }
 
     /**
@@ -354,7 +354,7 @@ public class ViewTracker implements HookCallbacks {
         try {
             inProgress.add( property );
             if (Features.debugEnabled) {
-                MethodProbe.record( property, method );
+                DebugLogger.logKeyValue( property.getName(), method );
             }
             refreshBinding( property );
             onRefresh();
@@ -400,6 +400,7 @@ public class ViewTracker implements HookCallbacks {
         String[] tmp = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
             char[] ac = encoded[i].toCharArray();
+            if (ac.length == 0) { tmp[i] = ""; continue; }
             int k = 0;
             do {
                 char c2;

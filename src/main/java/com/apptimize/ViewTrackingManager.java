@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class ViewTrackingManager {
     static final String logTag;
 
-    private static final String[] lookupStrings;
+    static final String[] lookupStrings;
 
     static {
         String[] encoded = { "", "", "", "", "", "" };
@@ -34,7 +34,7 @@ public class ViewTrackingManager {
     final TrackerCache<Object> objectCache;
     TrackerCache<Popup> popupCache;
 
-    final ViewListener wysiwygManager;
+    final ViewFactory wysiwygManager;
     final ActivityBridge dispatcher;
     final ExperimentManager uiSink;
     Worker contextProvider;
@@ -46,6 +46,10 @@ public class ViewTrackingManager {
     final Map<Object, Boolean> trackedObjects;
 
     public static boolean debugEnabled;
+    // The view tree observers that already carry this manager's layout and scroll listeners.
+    private final Map<ViewTreeObserver, Boolean> observedTrees = new WeakHashMap<ViewTreeObserver, Boolean>();
+    // The enrolled variants' visual changes last applied (JSON text), so that an unforced refresh can skip them.
+    String appliedStyles;
 
     // Reverses the XOR encoding applied to the lookup strings.
     private static String decodeString(String value) {
@@ -74,8 +78,8 @@ public class ViewTrackingManager {
         return new String(chars).intern();
     }
 
-    public ViewTrackingManager(final ClassLoader classLoader, ActivityEvents lifecycle, SyncManager synchroniser,
-                               Analytics appInfo, ExperimentManager uiSink, ActivityBridge bridge, Worker context,
+    public ViewTrackingManager(final ClassLoader classLoader, ActivityLifecycle lifecycle, SyncManager synchroniser,
+                               ScopedTaskRunner appInfo, ExperimentManager uiSink, ActivityBridge bridge, Worker context,
                                boolean restricted) {
         boolean z = debugEnabled;
         activityCache = new TrackerCache<>(true);
@@ -92,13 +96,13 @@ public class ViewTrackingManager {
         this.viewRegistry = new PropertyRegistry();
 
         this.viewWatcher = new MetricsRecorder(this);
-        this.wysiwygManager = new ViewListener(
+        this.wysiwygManager = new ViewFactory(
                 classLoader, this.viewRegistry, this.dispatcher, this.viewWatcher, appInfo);
         this.restricted = restricted;
 
         this.viewRegistry.setListener(this.wysiwygManager);
         initModules(this.viewRegistry, context);
-        snapshotManager = new ReportManager(this, synchroniser, appInfo.getSettings(), dispatcher);
+        snapshotManager = new ReportManager(this, synchroniser, appInfo.getConfig(), dispatcher);
 
         if (lifecycle != null) {
             lifecycle.addHandler(new ActivityEventHandler(this));
@@ -121,7 +125,7 @@ public class ViewTrackingManager {
                 lifecycle.addHandler(new ActivityHook(this));
             }
 
-            this.wysiwygManager.getRegistry().setHook(new ViewHook(this));
+            this.wysiwygManager.getHooker().addListener(new ViewHook(this));
         }
 
         if (z) {
@@ -132,7 +136,7 @@ public class ViewTrackingManager {
     private static void initModules(PropertyRegistry registry, Worker context) {
         Resources resources = context.getResources();
         ResourceBindings.register(registry, resources);
-        LogTags.register(registry, resources, context);
+        ViewBindings.register(registry, resources, context);
         ButtonBindings.register(registry);
         ScrollViewRegistrar.register(registry);
         TextViewBindings.register(registry);
@@ -141,15 +145,15 @@ public class ViewTrackingManager {
         SeekBarBindings.register(registry);
         ProgressBarBindings.register(registry);
         RatingBarBindings.register(registry);
-        NumberPickerHooks.register(registry);
+        NumberPickerHooks.installHooks(registry);
         ActivityBindings.register(registry, context);
     }
 
     void postRefresh(boolean force) {
-        dispatcher.runSafely(new RefreshTask(this, force));
+        dispatcher.runSafely(new StyleRefreshTask(this, force));
     }
 
-    public JSONArray buildViewData(Activity activity) {
+    public JSONArray buildViewData(Activity activity) throws JSONException {
         boolean z = debugEnabled;
         dispatcher.checkActivity(activity);
         dispatcher.checkRunning();
@@ -214,16 +218,16 @@ public class ViewTrackingManager {
         }
     }
 
-    final List<VersionValue> getActivityNodes(Activity activity) {
+    final List<AttributeMap> getActivityNodes(Activity activity) {
         dispatcher.checkActivity(activity);
         dispatcher.checkRunning();
 
-        List<VersionValue> list = activityCache.lookup(activity);
+        List<AttributeMap> list = activityCache.lookup(activity);
         if (list != null) {
             return list;
         }
 
-        VersionValue rootNode = ViewFinder.find(
+        AttributeMap rootNode = ViewFinder.find(
                 lookupStrings[2],
                 activity.getClass(),
                 null);
@@ -233,15 +237,15 @@ public class ViewTrackingManager {
         return nodes;
     }
 
-    List<VersionValue> getPopupNodes(Activity activity, Popup popup) {
+    List<AttributeMap> getPopupNodes(Activity activity, Popup popup) {
         dispatcher.checkRunning();
-        List<VersionValue> list = popupCache.lookup(popup);
+        List<AttributeMap> list = popupCache.lookup(popup);
         if (list != null) {
             return list;
         }
 
         Object target = popup.getTarget();
-        VersionValue rootNode = ViewFinder.find(
+        AttributeMap rootNode = ViewFinder.find(
                 lookupStrings[0],
                 target.getClass(),
                 activity.getClass());
@@ -251,14 +255,14 @@ public class ViewTrackingManager {
         return nodes;
     }
 
-    List<VersionValue> getObjectNodes(Object object, Integer position) {
+    List<AttributeMap> getObjectNodes(Object object, Integer position) {
         dispatcher.checkRunning();
-        List<VersionValue> list = objectCache.lookup(object);
+        List<AttributeMap> list = objectCache.lookup(object);
         if (list != null) {
             return list;
         }
 
-        VersionValue rootNode = ViewFinder.find(
+        AttributeMap rootNode = ViewFinder.find(
                 lookupStrings[1],
                 object.getClass(),
                 null, position);
@@ -306,13 +310,13 @@ public class ViewTrackingManager {
         try
         {
             JSONArray experiments = args.getJSONArray(lookupStrings[5]);
-            List<StyleValue> styles = ExperimentParser.parse(experiments);
+            List<RuleSet> styles = ExperimentParser.parse(experiments);
             Integer currentVersion = versionCounter.getVersion();
             contextProvider.process(styles, new StylesTask(this, currentVersion, styles));
         }
         catch (JSONException exception)
         {
-            Log.error(logTag, lookupStrings[3], exception);
+            Logger.error(logTag, lookupStrings[3], exception);
         }
         snapshotManager.notifyUpdated();
     }
@@ -324,13 +328,22 @@ public class ViewTrackingManager {
     void attachListeners(Listener tracker, View rootView) {
         dispatcher.checkRunning();
         ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
-        if (viewTreeObserver != null) {
+        if (viewTreeObserver != null && observedTrees.put(viewTreeObserver, Boolean.TRUE) == null) {
             viewTreeObserver.addOnGlobalLayoutListener(new LayoutListener(this));
             viewTreeObserver.addOnScrollChangedListener(new ScrollListener(this));
         }
 
         if (tracker != null) {
             tracker.applyVersion(versionCounter);
+        }
+        snapshotManager.notifyUpdated();
+    }
+
+    /** Attaches the listeners of a newly shown screen and reports the change to the dashboard. */
+    void dispatchUiChangeData(Listener tracker, String screen) {
+        Logger.debug(logTag, screen);
+        if (tracker != null && tracker.getRootView() != null) {
+            attachListeners(tracker, tracker.getRootView());
         }
         snapshotManager.notifyUpdated();
     }
@@ -345,7 +358,7 @@ public class ViewTrackingManager {
     }
 
     final void onActivityPaused(Activity activity) {
-        List<VersionValue> trackers = activityCache.lookup(activity);
+        List<AttributeMap> trackers = activityCache.lookup(activity);
         if (trackers != null) {
             uiSink.removeEvents(trackers);
         }
@@ -360,14 +373,14 @@ public class ViewTrackingManager {
     }
 
     void showObjectViews(Object object) {
-        List<VersionValue> trackers = objectCache.lookup(object);
+        List<AttributeMap> trackers = objectCache.lookup(object);
         if (trackers != null) {
-            uiSink.addEvents(trackers);
+            uiSink.update(trackers);
         }
     }
 
     void hideObjectViews(Object object) {
-        List<VersionValue> trackers = objectCache.lookup(object);
+        List<AttributeMap> trackers = objectCache.lookup(object);
         if (trackers != null) {
             uiSink.removeEvents(trackers);
         }
@@ -382,7 +395,7 @@ public class ViewTrackingManager {
     }
 
     void dismissPopup(Popup popup) {
-        List<VersionValue> trackers = popupCache.lookup(popup);
+        List<AttributeMap> trackers = popupCache.lookup(popup);
         if (trackers != null) {
             uiSink.removeEvents(trackers);
         }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class WriterFlushTask extends ApptimizeConfig {
+class WriterFlushTask extends BaseTask {
     private static final String flushLogTag;
 
     final Diagnostics owner;
@@ -44,7 +44,7 @@ class WriterFlushTask extends ApptimizeConfig {
                     owner.writer.flush();
                     owner.flushPending = false;
                 } catch (Exception e) {
-                    Log.e(Diagnostics.TAG, flushLogTag, e);
+                    Logger.error(Diagnostics.TAG, flushLogTag, e);
                 }
             }
         }

@@ -20,26 +20,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Used internally to manage experiments, event tracking and the user id.
  */
-public class fe
+public class ExperimentManager implements Lifecycle
 {
-    private final tb a;
+    private final ConfigSnapshot a;
     /**
      * Application context
      */
     private final Context d;
 
-    private hu D;
+    private ScopedTaskRunner D;
 
-    private final fu p;
+    private final Settings p;
 
     private Apptimize.OnExperimentRunListener A;
     private Apptimize.OnTestRunListener B;
 
-    private ir z;
+    private Bridge z;
 
-    List<ox> y = new CopyOnWriteArrayList<ox>();
+    List<Callback> experimentListeners = new CopyOnWriteArrayList<Callback>();
     private List<Apptimize.OnExperimentsProcessedListener> v = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
-    private List<t_> q = new CopyOnWriteArrayList<t_>();
+    private List<ManagerListener> q = new CopyOnWriteArrayList<ManagerListener>();
 
     /**
      * Notified when a test enrollment changes
@@ -49,28 +49,28 @@ public class fe
     /**
      * Used for tracking events that are recorded
      */
-    final i6 k;
-    private final uc e;
-    private final v1 f;
-    private final qa H;
-    private final fj t;
+    final EventHub k;
+    private final SyncedEventLog e;
+    private final SessionTracker2 f;
+    private final SessionTracker H;
+    private final ConfigManager t;
 
     /**
      * Used for tracking experiment state information like experiment choices
      */
-    private final uz j;
+    private final StateHolder j;
 
     /**
      * Used for tracking test participation locally
      */
-    private final q9 E;
+    private final ExposureStore E;
 
-    private final jg l;
+    private final StateManager l;
 
     // Flag to indicate if this experiment manager is shutdown.
     volatile boolean b = false;
 
-    private final hv h;
+    private final ResultsStore h;
 
     /**
      * Ids of experiments whose participation was already recorded
@@ -82,50 +82,50 @@ public class fe
      */
     private final Set<Long> G;
 
-    final id s;
+    final ResultsUploader s;
     private Method r = null;
     private Method n = null;
     private String F;
     private final String g;
     private final boolean x;
-    private g4 u;
+    private StatsRecorder u;
     private int o = 0;
 
     final boolean C;
 
-    private final cr i;
+    private final SerialExecutor i;
 
-    public fe(
-            final uz experimentStore,
-            final i6 eventStore,
-            final uc userStore,
-            final hv metricsStore,
-            final v1 attributeStore,
-            final qa sessionTracker,
-            final fj featureStore,
-            final q9 enrollmentStore,
+    public ExperimentManager(
+            final StateHolder experimentStore,
+            final EventHub eventStore,
+            final SyncedEventLog userStore,
+            final ResultsStore metricsStore,
+            final SessionTracker2 attributeStore,
+            final SessionTracker sessionTracker,
+            final ConfigManager featureStore,
+            final ExposureStore enrollmentStore,
             final Apptimize.OnExperimentRunListener experimentRunListener,
             final Apptimize.OnTestRunListener testRunListener,
             final Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
             final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-            final tb config,
+            final ConfigSnapshot config,
             String appKey,
             String sdkKey,
             String userId,
             Map<String, Object> attributes,
             Map<String, Object> flags,
-            hb snapshotSource,
-            hb experimentList,
-            sk eventListener,
-            id eventQueue,
+            DataSource snapshotSource,
+            DataSource experimentList,
+            EventListener eventListener,
+            ResultsUploader eventQueue,
             Context context,
-            hu settings,
-            g4 analyticsSink,
+            ScopedTaskRunner settings,
+            StatsRecorder analyticsSink,
             boolean hasEnrollmentRules,
             boolean isOffline)
     {
-        this.i = new cr(tu.c);
-        this.p = settings.c();
+        this.i = new SerialExecutor(ThreadPools.executor);
+        this.p = settings.getConfig();
 
         this.j = experimentStore;
         this.k = eventStore;
@@ -153,21 +153,21 @@ public class fe
         f();
 
         try {
-            this.z = new pm(this)
-                    .a(I[27], fe.class.getDeclaredMethod("", Integer.class))
-                    .a(settings.b());
+            this.z = new ObjectProxyBuilder(this)
+                    .addMethod(I[27], ExperimentManager.class.getDeclaredMethod("updatePreviewCount", Integer.class))
+                    .bind(settings.getResolver());
         } catch (NoSuchMethodException e) {
-            g5.f(c, I[29], e);
+            Logger.error(LOG_TAG, I[29], e);
         }
 
-        featureStore.a(new it(this));
+        featureStore.setListener(new IdListChangeListener(this));
 
         List holders = new ArrayList();
-        holders.add(new sp(analyticsSink));
-        holders.add(featureStore.g());
+        holders.add(new StatsEventListener(analyticsSink));
+        holders.add(featureStore.getState());
         holders.add(eventListener);
 
-        this.l = new jg(
+        this.l = new StateManager(
                 experimentStore,
                 snapshotSource,
                 experimentList,
@@ -179,21 +179,21 @@ public class fe
                 userId,
                 appKey,
                 settings,
-                featureStore.a());
+                featureStore.openSession());
 
-        eventQueue.a(this);
+        eventQueue.setManager(this);
 
-        this.l.a(new gi(this));
+        this.l.addListener(new ManagerConfigListener(this));
 
-        j4 saved = experimentStore.f();
+        StateEntry saved = experimentStore.current();
         if (saved != null)
         {
-            G = saved.i();
-            g5.g(c, I[28] + G.toString());
+            G = new HashSet<Long>(saved.getIds());
+            Logger.info(LOG_TAG, I[28] + G.toString());
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
-                ky.c = !ky.c;
+                BaseTask.toggled = !BaseTask.toggled;
             }
         } else {
             G = new HashSet<Long>();
@@ -205,37 +205,37 @@ public class fe
     /**
      * Notifies the enrollment listener that the tests of the given snapshot were left because the user id changed.
      */
-    private void a(gc snapshot)
+    void a(Snapshot snapshot)
     {
         if (snapshot == null)
         {
             return;
         }
 
-        for (e9 enrollment : snapshot.a(snapshot.b()))
+        for (Enrollment enrollment : snapshot.getEnrollments(snapshot.getStateKeys()))
         {
             a(enrollment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
                 break;
             }
         }
     }
 
-    private void a(gc previous, gc current)
+    void a(Snapshot previous, Snapshot current)
     {
-        gc.a(previous, current, new cs(this));
+        Snapshot.diff(previous, current, new EnrollmentDiffCallback(this));
     }
 
     /**
      * Reloads the experiment state with the given attribute maps
      */
-    private synchronized void a(
+    synchronized void a(
             Map<String, Object> attributes,
             Map<String, Object> flags)
     {
-        this.a(attributes, flags, new ny(this));
+        this.a(attributes, flags, new LoadDoneTask());
     }
 
     /**
@@ -245,48 +245,48 @@ public class fe
     private synchronized void a(
             Map<String, Object> attributes,
             Map<String, Object> flags,
-            ky task)
+            BaseTask task)
     {
-        boolean attributesChanged = f.a(rq.i, attributes) || f.a(rq.k, flags);
+        boolean attributesChanged = f.trackEvent(AttributeKey.DEFAULT, attributes) | f.trackEvent(AttributeKey.FLAGS, flags);
 
-        final u7 metadata = h.g();
-        final rn evalContext = a();
+        final ConfigSnapshot2 metadata = h.getMetadata();
+        final EvalContext evalContext = a();
 
-        l.a(metadata, G, evalContext, new na(this, attributesChanged, metadata, task));
+        l.loadState(metadata, G, evalContext, new StateLoadedTask(this, attributesChanged, metadata, task));
     }
 
     /**
      * @param flush - also store tracking records of the enrolled experiments
      */
-    private synchronized void b(boolean flush, u7 metadata)
+    synchronized void b(boolean flush, ConfigSnapshot2 metadata)
     {
-        g5.e(c, I[22]);
+        Logger.debug(LOG_TAG, I[22]);
 
-        final gc prevSnapshot = v();
+        final Snapshot prevSnapshot = getCurrentState();
 
         if(prevSnapshot != null)
         {
-            E.a(prevSnapshot);
+            E.update(prevSnapshot);
         }
 
         if(flush)
         {
-            List<pb> updatedData = new LinkedList<pb>();
+            List<TrackingRecord> updatedData = new LinkedList<TrackingRecord>();
             for (Long enrolledId : o())
             {
                 updatedData.add(a(enrolledId.longValue()));
 
-                if(vc.c)
+                if(BaseEvent3.debugMode)
                 {
                     break;
                 }
             }
-            k.a(o(), updatedData);
+            k.trackEnrollments(o(), updatedData);
         }
 
-        if(metadata.e() > h.a() || k.h())
+        if(metadata.getVersion() > h.getUploadedVersion() || k.hasEvents())
         {
-            s.c();
+            s.schedule();
         }
     }
 
@@ -296,7 +296,7 @@ public class fe
      * @param event_id The event id
      * @param type The event type
      */
-    synchronized void b(final e3 event,
+    synchronized void recordEventNow(final Event event,
                         final String event_id,
                         final String type,
                         final boolean trackExperiments)
@@ -307,9 +307,9 @@ public class fe
             return;
         }
 
-        l.a(
+        l.trackEventInternal(
                 event, event_id, type, trackExperiments,
-                h.g(), G, a());
+                h.getMetadata(), G, a());
     }
 
     /**
@@ -318,13 +318,13 @@ public class fe
      * @param event_id The event id
      * @param type The event type
      */
-    void a(
-            final e3 tracker, final String event_id, final String type, final boolean trackExperiments)
+    void recordEvent(
+            final Event tracker, final String event_id, final String type, final boolean trackExperiments)
     {
-        i.a(new np(this, tracker, event_id, type, trackExperiments));
+        i.execute(new ReloadMetaDataTask(this, tracker, event_id, type, trackExperiments));
     }
 
-    public synchronized void a(final e3 event, final String event_id, final String type)
+    public synchronized void a(final Event event, final String event_id, final String type)
     {
         if(b)
         {
@@ -332,12 +332,12 @@ public class fe
             return;
         }
 
-        l.a(
+        l.trackEvent(
                 event, event_id, type,
-                h.g(), G, a());
+                h.getMetadata(), G, a());
     }
 
-    public synchronized void a(e3 evt)
+    public synchronized void addEvent(Event evt)
     {
         if(b)
         {
@@ -345,66 +345,66 @@ public class fe
             return;
         }
 
-        l.a(evt);
+        l.reportChange(evt);
     }
 
-    public synchronized void x()
+    public synchronized void flush()
     {
         if(b)
         {
             return;
         }
 
-        l.g();
+        l.discardPending();
     }
 
-    private synchronized void a(boolean clear_events, u7 metadata)
+    synchronized void a(boolean clear_events, ConfigSnapshot2 metadata)
     {
         m.clear();
 
-        List<pb> updatedData = new LinkedList<pb>();
+        List<TrackingRecord> updatedData = new LinkedList<TrackingRecord>();
         for (Long enrolledId : o())
         {
             updatedData.add(a(enrolledId.longValue()));
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
                 break;
             }
         }
 
         if (clear_events)
-            k.a(-1, o(), updatedData);
-        if (!clear_events || vc.c)
-            k.a(j().h().f(), o(), updatedData);
+            k.trackMetadata(-1, o(), updatedData);
+        if (!clear_events || BaseEvent3.debugMode)
+            k.trackMetadata(getCurrentEntry().getEvent().getRevision(), o(), updatedData);
 
-        E.a(v());
+        E.update(getCurrentState());
 
-        h.a(metadata.d(), metadata.c());
+        h.update(metadata.getVariantsById(), metadata.getEntries());
 
         Map ourAttributes;
         try
         {
-            ourAttributes = a.a();
+            ourAttributes = a.getDeviceAttributes();
         }
         catch (RuntimeException e)
         {
-            g5.d(c, I[26], e);
+            Logger.error(LOG_TAG, I[26], e);
             ourAttributes = new HashMap<String, Object>();
         }
 
-        if(f.a(rq.f, ourAttributes))
+        if(f.trackEvent(AttributeKey.SDK, ourAttributes))
         {
-            k.a(o(), updatedData);
+            k.trackEnrollments(o(), updatedData);
         }
-        s.a();
+        s.upload();
         q();
         w();
     }
 
     final synchronized void q()
     {
-        tu.a.submit(new nl(this));
+        ThreadPools.executor.submit(new NotifyExperimentListenersTask(this));
     }
 
     final void w()
@@ -416,11 +416,11 @@ public class fe
             listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(v);
         }
 
-        va.a(new nw(this, listeners));
+        TaskDispatcher.runOnMainThread(new NotifyExperimentsProcessedTask(this, listeners));
     }
 
-    private void a(
-            e9 enrollment,
+    void a(
+            Enrollment enrollment,
             Apptimize.UnenrollmentReason reason)
     {
         final Apptimize.OnTestEnrollmentChangedListener listener;
@@ -433,11 +433,11 @@ public class fe
         if (listener != null)
         {
             final ApptimizeTestInfo testInfo = b(enrollment);
-            va.a(new n2(this, listener, testInfo, reason));
+            TaskDispatcher.runOnMainThread(new UnenrollmentNotifyTask(listener, testInfo, reason));
         }
     }
 
-    private void a(final e9 enrollment)
+    void a(final Enrollment enrollment)
     {
         final Apptimize.OnTestEnrollmentChangedListener listener;
 
@@ -449,20 +449,20 @@ public class fe
         if (listener != null)
         {
             final ApptimizeTestInfo testInfo = b(enrollment);
-            va.a(new ng(this, listener, testInfo));
+            TaskDispatcher.runOnMainThread(new EnrollmentNotifyTask(this, listener, testInfo));
         }
     }
 
-    final synchronized rn a()
+    final synchronized EvalContext a()
     {
-        int currentBaseId = j() == null ? 0 : j().h().f();
-        return new rn(a,
-                b(),
-                c(),
-                y(),
-                n(),
-                g(),
-                u.f(),
+        int currentBaseId = getCurrentEntry() == null ? 0 : getCurrentEntry().getEvent().getRevision();
+        return new EvalContext(a,
+                getAttributes(),
+                getOverrides(),
+                getFlags(),
+                getExperimentHistory(),
+                getFeatures(),
+                u.getKind(),
                 currentBaseId);
     }
 
@@ -470,7 +470,7 @@ public class fe
      * Pins the given experiment id and reloads the experiment state
      * @param experimentId The experiment to pin
      */
-    public void a(final Long experimentId)
+    public void addEnrollment(final Long experimentId)
     {
         if (b)
             return;
@@ -486,7 +486,7 @@ public class fe
     /**
      * Removes the given id from the pinned ids and reloads the experiment state
      */
-    public void b(Long id){
+    public void removeEnrollment(Long id){
 
         if (b)
             return;
@@ -500,7 +500,7 @@ public class fe
     /**
      * Clears the pinned ids and reloads the experiment state
      */
-    public void m(){
+    public void clearEnrollments(){
 
         if (b)
             return;
@@ -512,12 +512,12 @@ public class fe
     }
 
 
-    public synchronized void a(ox callback)
+    public synchronized void addExperimentListener(Callback callback)
     {
-        y.add(callback);
+        experimentListeners.add(callback);
     }
 
-    public synchronized void a(t_ testListener)
+    public synchronized void attachSource(ManagerListener testListener)
     {
         q.add(testListener);
     }
@@ -530,30 +530,30 @@ public class fe
         if (b)
             return;
 
-        j4 cfg = j.f();
+        StateEntry cfg = j.current();
 
         if (cfg == null)
         {
-            g5.h(c, I[56]);
+            Logger.warn(LOG_TAG, I[56]);
             return;
         }
 
-        j4 pinned_cfg = cfg.a(G);
-        j.a(pinned_cfg);
+        StateEntry pinned_cfg = cfg.withIds(G);
+        j.set(pinned_cfg);
     }
 
     public synchronized void h()
     {
         if (b)
             return;
-        j4 cfg = j.f();
+        StateEntry cfg = j.current();
         if (cfg == null)
         {
-            g5.h(c, I[71]);
+            Logger.warn(LOG_TAG, I[71]);
             return;
         }
-        j4 pinned_cfg = cfg.a(p.b());
-        j.a(pinned_cfg);
+        StateEntry pinned_cfg = cfg.withIds(p.getPinnedIds());
+        j.set(pinned_cfg);
     }
 
     /**
@@ -561,62 +561,85 @@ public class fe
      */
     public synchronized Long r()
     {
-        j4 cfg = j.f();
+        StateEntry cfg = j.current();
         if (cfg != null)
         {
-            return cfg.c();
+            return cfg.getVersion();
         }
         return null;
     }
 
-    private void a(Integer delta)
+    void updatePreviewCount(Integer delta)
     {
-        g5.q(c, I[23] + delta);
-        if (!D.b().g())
+        Logger.trace(LOG_TAG, I[23] + delta);
+        if (!D.getResolver().isEnabled())
         {
-            z.a(I[24], delta);
+            z.invoke(I[24], getChecksum(), delta);
 
-            if(!vc.c)
+            if(!BaseEvent3.debugMode)
             {
                 return;
             }
         }
 
         o += delta.intValue();
-        g5.q(c, I[25] + o);
+        Logger.trace(LOG_TAG, I[25] + o);
         if(o == 0)
         {
             synchronized (this)
             {
-                l.k();
+                l.onRetry();
             }
         }
     }
 
-    public void a(eo source)
+    // The state kept in step across processes is the preview counter; it is not stored.
+    @Override
+    public synchronized long getChecksum()
     {
-        source.a(new p9(this));
+        return o;
     }
 
-    public void a(List<fg> events) {
+    @Override
+    public void reset()
+    {
+    }
+
+    @Override
+    public void flushPending()
+    {
+    }
+
+    @Override
+    public void reportChecksum()
+    {
+        z.sendChecksum(getChecksum());
+    }
+
+    public void a(PreviewCountSource source)
+    {
+        source.addListener(new PreviewCountListener(this));
+    }
+
+    public void update(List<AttributeMap> events) {
         if(b)
             return;
 
-        k.a(events);
+        k.addEntries(events);
     }
 
-    public void b(List<fg> events) {
+    public void removeEvents(List<AttributeMap> events) {
         if(b)
             return;
 
-        k.b(events);
+        k.removeEntries(events);
     }
 
     /**
      * Return the experiment which belongs to experiment_name, or null if there is none
      * @param experiment_name
      */
-    public ai f(String experiment_name)
+    public Experiment getVariant(String experiment_name)
     {
         if(b)
             return null;
@@ -626,31 +649,31 @@ public class fe
         {
             synchronized (this)
             {
-                gc snapshot = v();
+                Snapshot snapshot = getCurrentState();
 
                 if(snapshot == null)
                 {
                     return null;
                 }
 
-                experiment_id = (Long) snapshot.f().get(experiment_name);
+                experiment_id = (Long) snapshot.getExperimentIds().get(experiment_name);
 
-                ai enrolled = (ai) snapshot.e().get(experiment_name);
+                Experiment enrolled = (Experiment) snapshot.getEnrolled().get(experiment_name);
                 if (enrolled != null)
                 {
                     return enrolled;
                 }
 
-                ai fallback = (ai) snapshot.h().get(experiment_name);
+                Experiment fallback = (Experiment) snapshot.getDefaults().get(experiment_name);
                 if (fallback != null)
                 {
-                    if(fallback instanceof a4)
+                    if(fallback instanceof ValueExperiment)
                     {
-                        g5.s(c, I[49] + a9.a(experiment_name) + I[48]);
+                        Logger.verbose(LOG_TAG, I[49] + StringUtil.formatKey(experiment_name) + I[48]);
                     }
-                    if(!(fallback instanceof a4) || vc.c)
+                    if(!(fallback instanceof ValueExperiment) || BaseEvent3.debugMode)
                     {
-                        g5.s(c, I[50] + a9.a(experiment_name) + I[51]);
+                        Logger.verbose(LOG_TAG, I[50] + StringUtil.formatKey(experiment_name) + I[51]);
                     }
                 }
                 return fallback;
@@ -666,23 +689,23 @@ public class fe
     }
 
     private void b(final long experiment_id) {
-        for (final t_ testListener : q) {
-            testListener.a(experiment_id);
+        for (final ManagerListener testListener : q) {
+            testListener.onExperimentUsed(experiment_id);
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
                 break;
             }
         }
     }
 
-    private void a(final String eventType, final qr scope, final Map<String, Object> details)
+    private void a(final String eventType, final AttributeScope scope, final Map<String, Object> details)
     {
-        for (final t_ testListener : q)
+        for (final ManagerListener testListener : q)
         {
-            testListener.a(eventType, scope, details);
+            testListener.onEventTracked(eventType, scope, details);
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
                 break;
             }
@@ -691,15 +714,15 @@ public class fe
 
     private void a(Long experiment_id, boolean applied)
     {
-        e9 enrollment;
+        Enrollment enrollment;
 
         final Apptimize.OnExperimentRunListener experimentRunListener;
         final Apptimize.OnTestRunListener testRunListener;
-        final gc snapshot;
+        final Snapshot snapshot;
 
         synchronized (this)
         {
-            snapshot = v();
+            snapshot = getCurrentState();
 
             if (snapshot == null)
             {
@@ -709,16 +732,16 @@ public class fe
             experimentRunListener = this.A;
             testRunListener = this.B;
 
-            eb base = snapshot.a().h();
-            if (base instanceof e3)
+            BaseEvent base = snapshot.getEntry().getEvent();
+            if (base instanceof Event)
             {
-                enrollment = ((e3) base).a(experiment_id.longValue());
+                enrollment = ((Event) base).getEnrollment(experiment_id.longValue());
 
                 if (applied) {
                     c(enrollment);
                 }
 
-                if(vc.c)
+                if(BaseEvent3.debugMode)
                 {
                     enrollment = null;
                 }
@@ -734,21 +757,21 @@ public class fe
             return;
         }
 
-        uq.b(I[68] + applied
+        Diagnostics.record(I[68] + applied
                 + I[67]
                 + (experimentRunListener != null ? I[70] : I[69])
-                + " " + enrollment.m() + "" + enrollment.h() + "" + enrollment.g());
+                + " " + enrollment.getExperimentId() + "" + enrollment.getExperimentName() + "" + enrollment.getVariantName());
 
         if (experimentRunListener != null)
         {
-            va.a(new m3(
+            TaskDispatcher.runOnMainThread(new ExperimentRunNotifier(
                     this, experimentRunListener, enrollment, applied));
         }
 
         if (testRunListener != null)
         {
             final ApptimizeTestInfo testInfo = b(enrollment);
-            va.a(new nk(this, testRunListener, testInfo, applied));
+            TaskDispatcher.runOnMainThread(new TestRunNotifyTask(this, testRunListener, testInfo, applied));
         }
     }
 
@@ -756,35 +779,35 @@ public class fe
      * Records participation in the experiment with the given name.
      * @param experiment
      */
-    public synchronized void e(String experiment)
+    public synchronized void enrollByName(String experiment)
     {
         if (b)
         {
             return;
         }
 
-        gc snapshot = v();
+        Snapshot snapshot = getCurrentState();
         if (snapshot == null)
         {
             return;
         }
 
-        Long experimentId = (Long) snapshot.f().get(experiment);
+        Long experimentId = (Long) snapshot.getExperimentIds().get(experiment);
         if (experimentId == null)
         {
             return;
         }
 
-        e9 options = e(experimentId.longValue());
+        Enrollment options = e(experimentId.longValue());
         if (options == null)
         {
             return;
         }
 
-        if (snapshot.e().containsKey(experiment))
+        if (snapshot.getEnrolled().containsKey(experiment))
         {
-            int currentVariantId = options.j();
-            boolean applied = E.a(experimentId.longValue(), currentVariantId);
+            int currentVariantId = options.getCohortId();
+            boolean applied = E.recordExposure(experimentId.longValue(), currentVariantId);
 
             a(experimentId, applied);
 
@@ -792,20 +815,20 @@ public class fe
 
             if (isNewlyParticipate)
             {
-                if (uq.t != null)
+                if (Diagnostics.diagnosticsVersion != null)
                 {
-                    uq.b(I[44] + experimentId +
-                            "" + options.h() + "" +
-                            options.g());
+                    Diagnostics.record(I[44] + experimentId +
+                            "" + options.getExperimentName() + "" +
+                            options.getVariantName());
                 }
 
-                h.a(experimentId.longValue());
+                h.recordParticipation(experimentId.longValue());
 
-                k.a(a(experimentId.longValue()));
+                k.trackParticipation(a(experimentId.longValue()));
 
                 d(experimentId.longValue());
 
-                this.s.a();
+                this.s.upload();
             }
         }
     }
@@ -813,62 +836,62 @@ public class fe
     /**
      * find an enrollment object based on an experiment id, falling back to the current snapshot's state
      */
-    private e9 e(long experimentId) {
-        j4 snapshotEntry = this.l.f();
+    private Enrollment e(long experimentId) {
+        StateEntry snapshotEntry = this.l.getCurrentEvent();
         if (snapshotEntry == null) {
-            snapshotEntry = v().a();
+            snapshotEntry = getCurrentState().getEntry();
             if (snapshotEntry == null) {
                 return null;
             }
         }
 
-        final eb base = snapshotEntry.h();
-        if (!(base instanceof e3)) {
+        final BaseEvent base = snapshotEntry.getEvent();
+        if (!(base instanceof Event)) {
             return null;
         }
 
-        final e9 enrollment = ((e3) base).a(experimentId);
+        final Enrollment enrollment = ((Event) base).getEnrollment(experimentId);
         return enrollment;
     }
 
     /**
      * Create a tracking record object for the experiment with the supplied id
      */
-    private pb a(long experimentId) {
-        e9 enrollment = e(experimentId);
-        return enrollment == null ? new pb(experimentId, -1L, -1L)
-                : new pb(enrollment.m(), enrollment.n(), enrollment.j());
+    private TrackingRecord a(long experimentId) {
+        Enrollment enrollment = e(experimentId);
+        return enrollment == null ? new TrackingRecord(experimentId, -1L, -1L)
+                : new TrackingRecord(enrollment.getExperimentId(), enrollment.getId(), enrollment.getCohortId());
     }
 
     /**
      * Stores the enrolled variant for the supplied experiment if it is not stored yet.
      */
     private void d(long id) {
-        e9 experiment = e(id);
+        Enrollment experiment = e(id);
         if (experiment == null) {
             return;
         }
 
-        if (experiment.j() != -1) {
+        if (experiment.getCohortId() != -1) {
             String experimentString = "" + id +
-                    "" + experiment.n();
-            String experimentIdKey = "" + experiment.f() +
-                    "" + experiment.n();
-            if (f.a(rq.h,
-                    experimentString) == null || f.a(rq.h,
+                    "" + experiment.getId();
+            String experimentIdKey = "" + experiment.getTestId() +
+                    "" + experiment.getId();
+            if (f.getRuleValue(AttributeKey.INTERNAL,
+                    experimentString) == null || f.getRuleValue(AttributeKey.INTERNAL,
                     experimentIdKey) == null) {
-                g5.m(c, I[33] + experimentString +
+                Logger.debug(LOG_TAG, I[33] + experimentString +
                         I[32] + experimentIdKey + I[31] +
-                        String.valueOf(experiment.j()));
-                a(rq.h, experimentString,
-                        new Integer(experiment.j()));
-                a(rq.h, experimentIdKey,
-                        new Integer(experiment.j()));
-                if (vc.c) {
-                    g5.m(c, I[30]);
+                        String.valueOf(experiment.getCohortId()));
+                setAttribute(AttributeKey.INTERNAL, experimentString,
+                        new Integer(experiment.getCohortId()));
+                setAttribute(AttributeKey.INTERNAL, experimentIdKey,
+                        new Integer(experiment.getCohortId()));
+                if (BaseEvent3.debugMode) {
+                    Logger.debug(LOG_TAG, I[30]);
                 }
             } else {
-                g5.m(c, I[30]);
+                Logger.debug(LOG_TAG, I[30]);
             }
         }
     }
@@ -877,26 +900,26 @@ public class fe
      * Records participation in the experiment with the given id.
      * @param id The experiment id
      */
-    public void c(long id)
+    public void recordLong(long id)
     {
         if(b)
         {
-            hn.a(I[58] + id);
+            DebugLogger.logMessageWithStack(I[58] + id);
             return;
         }
 
-        hn.a(I[60] + id);
+        DebugLogger.logMessageWithStack(I[60] + id);
 
         synchronized (this)
         {
             boolean isNewlyParticipated = m.add(id);
             if (!isNewlyParticipated)
             {
-                hn.b(I[57], Long.valueOf(id));
+                DebugLogger.logKeyValue(I[57], Long.valueOf(id));
 
                 if (o().contains(id))
                 {
-                    hn.b(I[61], Long.valueOf(id));
+                    DebugLogger.logKeyValue(I[61], Long.valueOf(id));
                     a(Long.valueOf(id), false);
                 }
 
@@ -908,27 +931,27 @@ public class fe
         {
             synchronized (this)
             {
-                h.a(id);
+                h.recordParticipation(id);
 
                 if (o().contains(id))
                 {
-                    hn.b(I[59], Long.valueOf(id));
+                    DebugLogger.logKeyValue(I[59], Long.valueOf(id));
 
-                    pb tracking =  a(id);
-                    k.a(tracking);
+                    TrackingRecord tracking =  a(id);
+                    k.trackParticipation(tracking);
 
                     boolean applied = false;
 
-                    e9 enrollment = e(id);
+                    Enrollment enrollment = e(id);
                     if (enrollment != null) {
-                        applied = E.a(id, enrollment.j());
+                        applied = E.recordExposure(id, enrollment.getCohortId());
                     }
 
                     a(Long.valueOf(id), applied);
                     d(id);
                 }
 
-                s.a();
+                s.upload();
             }
         }
         finally
@@ -942,22 +965,22 @@ public class fe
      * @param event_name
      * @param value
      */
-    public void b(String event_name, double value)
+    public void trackValue(String event_name, double value)
     {
         if (b)
             return;
 
         synchronized (this)
         {
-            h.a(event_name, value);
+            h.addValue(event_name, value);
 
             Map<String,Object> details = new HashMap<String, Object>();
             details.put(I[52], value);
 
-            k.a(event_name, qr.i, details);
-            a(event_name, qr.i, details);
+            k.trackEvent(event_name, AttributeScope.DEFAULT, details);
+            a(event_name, AttributeScope.DEFAULT, details);
 
-            this.s.a();
+            this.s.upload();
 
         }
     }
@@ -966,32 +989,32 @@ public class fe
      * Track that an event happened one time
      * @param event_name
      */
-    public void a(final String event_name)
+    public void track(final String event_name)
     {
         if (b)
             return;
 
         synchronized (this)
         {
-            h.a(event_name, 1.0);
+            h.addValue(event_name, 1.0);
 
             final HashMap<String,Object> details = new HashMap<String, Object>();
-            k.a(event_name, qr.i, details);
-            a(event_name, qr.i, details);
+            k.trackEvent(event_name, AttributeScope.DEFAULT, details);
+            a(event_name, AttributeScope.DEFAULT, details);
 
-            this.s.a();
+            this.s.upload();
 
         }
     }
 
-    public void c(final String event_name, final qr scope, final Map<String, Object> details)
+    public void trackEvent(final String event_name, final AttributeScope scope, final Map<String, Object> details)
     {
         if (b)
             return;
 
-        if (uq.t != null)
+        if (Diagnostics.diagnosticsVersion != null)
         {
-            uq.b(I[43] + scope + I[40] +
+            Diagnostics.record(I[43] + scope + I[40] +
                     (event_name == null ? I[41] : event_name) + "");
         }
 
@@ -1004,23 +1027,23 @@ public class fe
 
         synchronized(this)
         {
-            if (scope != qr.o && scope != qr.g)
+            if (scope != AttributeScope.DIAGNOSTIC && scope != AttributeScope.SYSTEM)
             {
-                h.a(scope.getV3Prefix() + b(event_name, scope, details), 1.0);
+                h.addValue(scope.getV3Prefix() + b(event_name, scope, details), 1.0);
             }
 
-            k.a(event_name, scope, details);
+            k.trackEvent(event_name, scope, details);
 
-            this.s.a();
+            this.s.upload();
 
         }
     }
 
-    private static String b(String event_name, qr scope, Map<String, Object> details)
+    private static String b(String event_name, AttributeScope scope, Map<String, Object> details)
     {
         String name = "";
 
-        if (scope == qr.d || scope == qr.e)
+        if (scope == AttributeScope.VIEW || scope == AttributeScope.INTERACTION)
         {
             if(details.containsKey(I[7]))
                 name += details.get(I[10]);
@@ -1033,7 +1056,7 @@ public class fe
                 {
                     if(name.length() > 0) name += I[14];
                     name += details.get(I[18]);
-                    checkSecond = vc.c;
+                    checkSecond = BaseEvent3.debugMode;
                 }
             }
             if(checkSecond && I[11].equals(details.get(I[17])) &&
@@ -1048,7 +1071,7 @@ public class fe
                 if(name.length() > 0)
                 {
                     name += I[9] + details.get(I[6]) + "";
-                    if(!vc.c)
+                    if(!BaseEvent3.debugMode)
                     {
                         return name;
                     }
@@ -1062,15 +1085,15 @@ public class fe
         return name;
     }
 
-    public void a(final String event_name, final Map<String, Object> details)
+    public void trackWithProperties(final String event_name, final Map<String, Object> details)
     {
         if (b)
             return;
         synchronized (this)
         {
-            k.a(event_name, details);
+            k.trackWithProperties(event_name, details);
 
-            this.s.a();
+            this.s.upload();
 
         }
     }
@@ -1079,20 +1102,20 @@ public class fe
      * Increment the given counter by one
      * @param counter
      */
-    public void b(String counter)
+    public void recordString(String counter)
     {
         if (b)
             return;
 
         final HashMap<String,Object> details = new HashMap<String, Object>();
-        a(counter, qr.i, details);
+        a(counter, AttributeScope.DEFAULT, details);
 
         synchronized (this)
         {
-            h.a(counter, 1.0);
-            k.a(counter, qr.i, details);
+            h.addValue(counter, 1.0);
+            k.trackEvent(counter, AttributeScope.DEFAULT, details);
 
-            this.s.a();
+            this.s.upload();
 
         }
     }
@@ -1102,22 +1125,22 @@ public class fe
      * @param field The name of the value
      * @param value The value
      */
-    public void a(String field, double value)
+    public void recordValue(String field, double value)
     {
         if (b)
             return;
 
         synchronized (this)
         {
-            h.b(field, value);
+            h.setValue(field, value);
 
             Map<String,Object> details = new HashMap<String, Object>();
             details.put(I[53], value);
 
-            k.a(field, qr.i, details);
-            a(field, qr.i, details);
+            k.trackEvent(field, AttributeScope.DEFAULT, details);
+            a(field, AttributeScope.DEFAULT, details);
 
-            this.s.a();
+            this.s.upload();
         }
     }
 
@@ -1132,40 +1155,40 @@ public class fe
         /*
          * Copy everything we need under the synchronized block.
          */
-        final u7 metadata;
+        final ConfigSnapshot2 metadata;
         final Map flags;
         final Map attributes;
         final long experimentHistory;
         final List events;
-        final j4 packageCopy;
+        final StateEntry packageCopy;
         final List summaries;
 
         synchronized (this)
         {
-            packageCopy = l.f();
+            packageCopy = l.getCurrentEvent();
             if (packageCopy == null)
             {
-                g5.a(c, I[45]);
+                Logger.notice(LOG_TAG, I[45]);
                 return;
             }
-            metadata = h.g();
-            attributes = f.f();
-            flags = f.a();
-            experimentHistory = h.a();
-            events = k.i();
-            summaries = packageCopy.h().e();
+            metadata = h.getMetadata();
+            attributes = f.getPrimaryRules();
+            flags = f.getAllRules();
+            experimentHistory = h.getUploadedVersion();
+            events = k.getRecords();
+            summaries = packageCopy.getEvent().getSummaries();
 
             if(summaries == null || summaries.size() == 0)
             {
-                g5.a(c, I[46]);
+                Logger.notice(LOG_TAG, I[46]);
                 return;
             }
         }
-        HttpURLConnection conn = this.s.a(summaries, packageCopy, metadata, attributes, flags, experimentHistory, events, v());
+        HttpURLConnection conn = this.s.upload(summaries, packageCopy, metadata, attributes, flags, experimentHistory, events, getCurrentState());
         if (conn != null)
         {
-            h.a(metadata);
-            k.a(events, conn);
+            h.markUploaded(metadata);
+            k.onUploaded(events, conn);
         }
 
     }
@@ -1176,36 +1199,36 @@ public class fe
     public synchronized void l()
     {
         b = true;
-        k.b();
-        h.f();
-        s.d();
+        k.stop();
+        h.stop();
+        s.stop();
     }
 
     /**
      * return the list of experiments held in the current snapshot, or an empty list if there is none
      */
-    public synchronized List<uy> p()
+    public synchronized List<UpdateList> p()
     {
         if (b)
         {
-            return new ArrayList<uy>();
+            return new ArrayList<UpdateList>();
         }
 
-        gc snapshot = l.a();
+        Snapshot snapshot = l.getSnapshot();
         if (snapshot == null)
         {
-            return new ArrayList<uy>();
+            return new ArrayList<UpdateList>();
         }
 
-        return snapshot.c();
+        return snapshot.getUpdates();
     }
 
     /**
      * @return The current experiment configuration.
      */
-    public synchronized j4 j()
+    public synchronized StateEntry getCurrentEntry()
     {
-        return l.f();
+        return l.getCurrentEvent();
     }
 
     /* ------------------------------------------------------------
@@ -1218,9 +1241,9 @@ public class fe
      * Update the persistent custom fields in the user's record
      * @param attributes The attributes to set
      */
-    public synchronized void a(Map<String, Object> attributes)
+    public synchronized void updateAttributes(Map<String, Object> attributes)
     {
-        a(rq.i, attributes);
+        setAttributes(AttributeKey.DEFAULT, attributes);
     }
 
     /**
@@ -1230,8 +1253,8 @@ public class fe
      * @param value          Value to save
      * @param scope             Scope in which this value is kept
      */
-    public synchronized void a(rq scope, String key, Object value) {
-        a(scope, new rh(this, key, value));
+    public synchronized void setAttribute(AttributeKey scope, String key, Object value) {
+        setAttributes(scope, new SingleEntryMap(this, key, value));
     }
 
     /**
@@ -1239,35 +1262,35 @@ public class fe
      * @param scope             Scope in which this value is kept
      * @param attributes        Key-value pairs that we are adding or editing
      */
-    public synchronized void a(rq scope,
+    public synchronized void setAttributes(AttributeKey scope,
                                Map<String, Object> attributes) {
         if(b)
         {
             return;
         }
 
-        boolean changed = f.a(scope, attributes);
+        boolean changed = f.trackEvent(scope, attributes);
 
-        if (changed && scope != rq.h) {
+        if (changed && scope != AttributeKey.INTERNAL) {
             this.d(I[62]);
         }
     }
 
-    public synchronized void a(rq attribute) {
+    public synchronized void applyAttribute(AttributeKey attribute) {
         c(Arrays.asList(attribute));
     }
 
-    public synchronized void c(List<rq> listOfScopes) {
+    public synchronized void c(List<AttributeKey> listOfScopes) {
         if (b)
         {
             return;
         }
 
-        for (rq scope:listOfScopes)
+        for (AttributeKey scope:listOfScopes)
         {
-            f.b(scope);
+            f.removeRules(scope);
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
                 break;
             }
@@ -1278,12 +1301,12 @@ public class fe
 
     private synchronized void d(String label)
     {
-        final j4 snapshotEntry = l.f();
+        final StateEntry snapshotEntry = l.getCurrentEvent();
         if ((snapshotEntry != null) &&
-                (snapshotEntry.h() instanceof e3)) {
+                (snapshotEntry.getEvent() instanceof Event)) {
             this.a(Collections.<String, Object>emptyMap(),
                     Collections.<String, Object>emptyMap(),
-                    new n1(this, label));
+                    new AttributeReloadTask(label));
         }
     }
 
@@ -1295,15 +1318,15 @@ public class fe
                     String.class, Map.class});
             n = hookClass.getDeclaredMethod(I[3], new Class[] {
                     String.class, String[].class});
-            g5.g(c, I[0]);
+            Logger.info(LOG_TAG, I[0]);
         } catch (final ClassNotFoundException cnfe) {
-            g5.g(c, I[4]);
+            Logger.info(LOG_TAG, I[4]);
         } catch (final NoSuchMethodException nsme) {
-            g5.l(c, I[1]);
+            Logger.warn(LOG_TAG, I[1]);
         }
     }
 
-    public synchronized void c(final e9 enrollment)
+    public synchronized void c(final Enrollment enrollment)
     {
         if (r == null || n == null || !x) {
             return;
@@ -1311,17 +1334,17 @@ public class fe
 
         try {
             String source = I[34];
-            String testName = enrollment.h();
-            String variantName = enrollment.g();
+            String testName = enrollment.getExperimentName();
+            String variantName = enrollment.getVariantName();
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put(I[38], enrollment.h());
+            params.put(I[38], enrollment.getExperimentName());
             params.put(I[36],
-                    enrollment.g());
+                    enrollment.getVariantName());
             params.put(I[37],
                     testName + "" + variantName);
             r.invoke(null, source, params);
-            Map<String, ApptimizeTestInfo> infos = k();
+            Map<String, ApptimizeTestInfo> infos = getTestInfos();
             List<String> result = new ArrayList<String>();
             for (String key : infos.keySet()) {
                 ApptimizeTestInfo info = infos.get(key);
@@ -1331,7 +1354,7 @@ public class fe
                     result.add(tv);
                 }
 
-                if(vc.c)
+                if(BaseEvent3.debugMode)
                 {
                     break;
                 }
@@ -1342,83 +1365,83 @@ public class fe
                     result.toArray(new String[result
                             .size()]));
         } catch (final IllegalAccessException iae) {
-            g5.l(c, I[35]);
+            Logger.warn(LOG_TAG, I[35]);
         } catch (final InvocationTargetException e) {
-            g5.l(c, I[39]);
+            Logger.warn(LOG_TAG, I[39]);
         }
     }
 
-    private ApptimizeTestInfo b(final e9 enrollment)
+    private ApptimizeTestInfo b(final Enrollment enrollment)
     {
-        final Long experimentId = enrollment.m();
-        final Date enrolledDate = enrollment.l() != null ? new Date(enrollment.l().longValue()) : null;
-        final Map enrollmentMap = E.a();
+        final Long experimentId = enrollment.getExperimentId();
+        final Date enrolledDate = enrollment.getEnrolledTime() != null ? new Date(enrollment.getEnrolledTime().longValue()) : null;
+        final Map enrollmentMap = E.getExposures();
         final Date updatedDate = enrollmentMap.containsKey(experimentId) ?
                 new Date(((Long) enrollmentMap.get(experimentId)).longValue()) : null;
 
-        final String overrideKey = "" + experimentId + "" + enrollment.n();
-        Integer overrideApplied = (Integer) f.a(rq.h, overrideKey);
+        final String overrideKey = "" + experimentId + "" + enrollment.getId();
+        Integer overrideApplied = (Integer) f.getRuleValue(AttributeKey.INTERNAL, overrideKey);
         if (overrideApplied == null)
         {
             overrideApplied = 0;
         }
 
         return new ApptimizeTestInfo(
-                enrollment.h(),
-                enrollment.f(),
-                enrollment.e(),
-                enrollment.g(),
+                enrollment.getExperimentName(),
+                enrollment.getTestId(),
+                enrollment.getVersionId(),
+                enrollment.getVariantName(),
                 experimentId,
                 enrolledDate,
                 updatedDate,
-                E.a(experimentId.longValue()),
-                enrollment.n(),
-                enrollment.j(),
+                E.hasExposure(experimentId.longValue()),
+                enrollment.getId(),
+                enrollment.getCohortId(),
                 overrideApplied,
-                u(),
-                e()
+                getUserId(),
+                getSdkKey()
         );
     }
 
     /**
      * Creates test infos for the enrolled experiments.
      */
-    public synchronized Map<String, ApptimizeTestInfo> k()
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos()
     {
         final Map<String, ApptimizeTestInfo> testInfos = new HashMap<String, ApptimizeTestInfo>();
-        final j4 stateEntry = this.l.f();
+        final StateEntry stateEntry = this.l.getCurrentEvent();
 
         if (stateEntry == null)
         {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final eb base = stateEntry.h();
+        final BaseEvent base = stateEntry.getEvent();
 
-        if (!(base instanceof e3))
+        if (!(base instanceof Event))
         {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final e3 event = (e3) base;
+        final Event event = (Event) base;
 
         for (final Long experimentId : o())
         {
-            final e9 enrollment = event.a(experimentId.longValue());
+            final Enrollment enrollment = event.getEnrollment(experimentId.longValue());
 
             if (enrollment == null)
             {
-                g5.l(c, I[54] + experimentId + I[55]);
-                if(!vc.c)
+                Logger.warn(LOG_TAG, I[54] + experimentId + I[55]);
+                if(!BaseEvent3.debugMode)
                 {
                     continue;
                 }
             }
 
             ApptimizeTestInfo testInfo = b(enrollment);
-            testInfos.put(enrollment.h(), testInfo);
+            testInfos.put(enrollment.getExperimentName(), testInfo);
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
                 break;
             }
@@ -1431,29 +1454,29 @@ public class fe
      * Get the current test enrollments as a map of Test ID -> {@code Map<String, Object>} of
      * enrollment details
      */
-    public synchronized Map<Long, Map<String,Object>> s()
+    public synchronized Map<Long, Map<String,Object>> getEnrollmentMap()
     {
         final Map<Long,Map<String,Object>> enrollmentMap = new HashMap<Long, Map<String, Object>>();
-        final j4 state = l.f();
+        final StateEntry state = l.getCurrentEvent();
         if (state == null)
         {
             return Collections.unmodifiableMap(enrollmentMap);
         }
-        final eb base = state.h();
-        if (base instanceof e3 == false)
+        final BaseEvent base = state.getEvent();
+        if (base instanceof Event == false)
         {
             return Collections.unmodifiableMap(enrollmentMap);
         }
-        for (e9 enrollment : ((e3) base).l())
+        for (Enrollment enrollment : ((Event) base).getEnrollments())
         {
             final Map<String,Object> variantMap = new HashMap<String, Object>();
-            variantMap.put(I[65], enrollment.m());
-            variantMap.put(I[64], enrollment.g());
-            variantMap.put(I[63], enrollment.f());
-            variantMap.put(I[66], enrollment.h());
-            enrollmentMap.put(enrollment.m(), Collections.unmodifiableMap(variantMap));
+            variantMap.put(I[65], enrollment.getExperimentId());
+            variantMap.put(I[64], enrollment.getVariantName());
+            variantMap.put(I[63], enrollment.getTestId());
+            variantMap.put(I[66], enrollment.getExperimentName());
+            enrollmentMap.put(enrollment.getExperimentId(), Collections.unmodifiableMap(variantMap));
 
-            if(vc.c)
+            if(BaseEvent3.debugMode)
             {
                 break;
             }
@@ -1461,54 +1484,54 @@ public class fe
         return Collections.unmodifiableMap(enrollmentMap);
     }
 
-    public synchronized void c(final String userId) {
-        if (!da.a(this.F, userId)) {
-            a(this.l.a());
+    public synchronized void setUserId(final String userId) {
+        if (!MiscUtils.equalsNullSafe(this.F, userId)) {
+            a(this.l.getSnapshot());
 
             this.F = userId;
-            this.k.a(userId);
-            this.l.a(userId);
+            this.k.setUserId(userId);
+            this.l.setUserId(userId);
 
             c(
-                    Arrays.asList(new rq[]{rq.i,
-                            rq.a,
-                            rq.c,
-                            rq.g,
-                            rq.e}));
+                    Arrays.asList(new AttributeKey[]{AttributeKey.DEFAULT,
+                            AttributeKey.PRIMARY,
+                            AttributeKey.SECONDARY,
+                            AttributeKey.SEGMENT,
+                            AttributeKey.PROFILE}));
 
-            a((gc) null, this.l.a());
+            a((Snapshot) null, this.l.getSnapshot());
         }
     }
 
-    public String u() {
+    public String getUserId() {
         return this.F;
     }
 
-    public String e() {
+    public String getSdkKey() {
         return this.g;
     }
 
-    public synchronized void a(Apptimize.OnExperimentRunListener listener)
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener)
     {
         this.A = listener;
     }
 
-    public synchronized void a(Apptimize.OnTestRunListener listener)
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener)
     {
         this.B = listener;
     }
 
-    public synchronized void a(Apptimize.OnTestEnrollmentChangedListener listener)
+    public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener)
     {
         this.w = listener;
     }
 
-    public synchronized void a(Apptimize.OnExperimentsProcessedListener listener)
+    public synchronized void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
         this.v.add(listener);
     }
 
-    public synchronized void b(Apptimize.OnExperimentsProcessedListener listener)
+    public synchronized void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
         this.v.remove(listener);
     }
@@ -1518,52 +1541,52 @@ public class fe
      */
     final synchronized Set<Long> o()
     {
-        return l.h();
+        return l.getKeys();
     }
 
-    public synchronized tb d() {
+    public synchronized ConfigSnapshot getConfigSnapshot() {
         return this.a;
     }
 
-    public synchronized gc v() {
-        return l.a();
+    public synchronized Snapshot getCurrentState() {
+        return l.getSnapshot();
     }
 
-    public synchronized Map<String, Object> b() {
-        return Collections.unmodifiableMap(f.a());
+    public synchronized Map<String, Object> getAttributes() {
+        return Collections.unmodifiableMap(f.getAllRules());
     }
 
-    public synchronized Map<String, Object> c() {
-        return f.g();
+    public synchronized Map<String, Object> getOverrides() {
+        return f.getSecondaryRules();
     }
 
-    public synchronized Map<String, Object> a(r type) {
-        return f.a(type);
+    public synchronized Map<String, Object> getAttributesByType(Filter type) {
+        return f.getRulesFor(type);
     }
 
-    public synchronized Map<String, Object> b(rq scope) {
-        return f.a(scope);
+    public synchronized Map<String, Object> getAttributesFor(AttributeKey scope) {
+        return f.getRulesOfType(scope);
     }
 
-    public synchronized Map<String, Boolean> y() {
-        return Collections.unmodifiableMap(H.a());
+    public synchronized Map<String, Boolean> getFlags() {
+        return Collections.unmodifiableMap(H.getSession());
     }
 
-    public synchronized Map<String, Set<String>> g() {
-        return Collections.unmodifiableMap(t.f());
+    public synchronized Map<String, Set<String>> getFeatures() {
+        return Collections.unmodifiableMap(t.getGroups());
     }
 
-    public synchronized List<Map<String, Object>> n() {
-        return Collections.unmodifiableList(e.f());
+    public synchronized List<Map<String, Object>> getExperimentHistory() {
+        return Collections.unmodifiableList(e.getEntries());
     }
 
     public static Map<String, Object> a(
-            final v1 storage,
-            final rq property) {
-        return storage.a(property);
+            final SessionTracker2 storage,
+            final AttributeKey property) {
+        return storage.getRulesOfType(property);
     }
 
-    static final String c;
+    static final String LOG_TAG;
 
     private static final String[] I;
     static {
@@ -1605,6 +1628,6 @@ public class fe
             strings[index] = new String(array).intern();
         }
         I = strings;
-        c = fe.class.getSimpleName();
+        LOG_TAG = ExperimentManager.class.getSimpleName();
     }
 }

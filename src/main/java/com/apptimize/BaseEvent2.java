@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// An event measured at a time stamp with a duration; subclasses add their fields under their key.
+abstract class BaseEvent2 {
+    static boolean flowFlag;
+
+    final long timestampMs;
+    final double duration;
+
+    BaseEvent2(long timestampMs, double duration) {
+        this.timestampMs = timestampMs;
+        this.duration = duration;
+    }
+
+    protected abstract void writeFields(JSONObject jsonObject) throws JSONException;
+
+    protected abstract String getKey();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// A message handed to an EventCallback.
+class CallbackMessage {
+}

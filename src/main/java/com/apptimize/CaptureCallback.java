@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * The scheduled capture, on the UI thread: takes the screenshot through the activity's root view.
+ */
+class CaptureCallback extends ActivityCallback {
+    final SchedulerTask task;
+
+    CaptureCallback(SchedulerTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        task.scheduler.postTo(activity.getWindow().getDecorView(), new ActivityTask(task.reportManager, activity));
+    }
+}

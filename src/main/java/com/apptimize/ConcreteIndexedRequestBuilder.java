@@ -1,0 +1,13 @@
+package com.apptimize;
+
+// The concrete builder of an IntValueEvent.
+class ConcreteIndexedRequestBuilder extends IndexedRequestBuilder<ConcreteIndexedRequestBuilder> {
+    ConcreteIndexedRequestBuilder(EventSource source) {
+        super(source);
+    }
+
+    @Override
+    protected ConcreteIndexedRequestBuilder self() {
+        return this;
+    }
+}

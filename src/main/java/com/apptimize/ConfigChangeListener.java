@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Told when the id lists that targeting rules use have changed.
+interface ConfigChangeListener {
+    void onGroupsChanged();
+}

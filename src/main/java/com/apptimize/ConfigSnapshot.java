@@ -1,0 +1,60 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+// The sync hub of one process: the bridges of its synced objects by key, and its client link to the sync router.
+class ConfigSnapshot {
+    // Flag left by the obfuscator; nothing sets it.
+    static int flag;
+
+    private final Map<String, Bridge> bridges = new ConcurrentHashMap<String, Bridge>();
+    private final boolean primary;
+    final MessageHandler3 client;
+
+    /**
+     * @param primary true in the app's main process, which keeps the shared state and runs the router
+     */
+    ConfigSnapshot(Context context, boolean primary) {
+        this.primary = primary;
+        this.client = new MessageHandler3(this, context);
+    }
+
+    void register(String key, Bridge bridge) {
+        bridges.put(key, bridge);
+    }
+
+    Bridge bridgeFor(String key) {
+        return bridges.get(key);
+    }
+
+    // True in the primary process.
+    boolean isEnabled() {
+        return primary;
+    }
+
+    // Makes sure this process is linked to the sync service.
+    void ensureReady() {
+        client.bind();
+    }
+
+    // URL templates of the server-hosted id lists that targeting rules name, by list name.
+    private final Map<String, Object> urlTemplates = new ConcurrentHashMap<String, Object>();
+
+    Map<String, Object> getUrlTemplates() {
+        return urlTemplates;
+    }
+
+    // Attributes of the SDK and the device that targeting rules can test, by name; setup fills them.
+    private final Map<String, Object> deviceAttributes = new ConcurrentHashMap<String, Object>();
+
+    Map<String, Object> getDeviceAttributes() {
+        return deviceAttributes;
+    }
+
+    int getSessionId() {
+        return android.os.Process.myPid();
+    }
+}

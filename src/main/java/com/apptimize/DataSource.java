@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.content.Context;
+
+// One of the SDK's database files: opened at start-up, then read and written through its DatabaseManager.
+class DataSource {
+    private final DatabaseManager storage;
+
+    DataSource(Context context, String fileName) {
+        this.storage = new DatabaseManager(context, fileName);
+    }
+
+    /** The database, as it is (start-up opens it with initialize()). */
+    DatabaseManager getStorage() {
+        return storage;
+    }
+
+    /** The database, opened first if start-up has not opened it yet (a failure shows at the first access). */
+    DatabaseManager load() {
+        try {
+            storage.getWritableDatabase();
+        } catch (RuntimeException e) {
+            Logger.error(DatabaseManager.TAG, "Could not open the database", e);
+        }
+        return storage;
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Runs the dashboard's "apply" command on the activity bridge.
+ */
+class DelayedEventTask extends BaseTask {
+    final ServerMessageHandler handler;
+    final JSONObject args;
+
+    DelayedEventTask(ServerMessageHandler handler, JSONObject args) {
+        this.handler = handler;
+        this.args = args;
+    }
+
+    @Override
+    public void run() {
+        handler.manager.applyStyles(args);
+    }
+}

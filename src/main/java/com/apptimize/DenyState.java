@@ -1,0 +1,4 @@
+package com.apptimize;
+
+// Whether a node's own targeting rules failed.
+enum DenyState { DENIED, NOT_DENIED }

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/** Front of the native method-hook engine; the engine is absent here, so hooking reports itself unavailable. */
+class DeviceCompat {
+    // Set once the native hook engine has started.
+    static volatile boolean hookingAvailable;
+
+    /** Whether method hooks can be installed. */
+    static boolean isForeground() {
+        return hookingAvailable;
+    }
+
+    static boolean registerHook(Method method, PropertyHook hook) {
+        return MethodInvoker.registerHookChecked(method, hook);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * How TaskDispatcher.post runs a task.
+ */
+public enum DispatchMode {
+    ASYNC, SYNC, MAIN_THREAD
+}

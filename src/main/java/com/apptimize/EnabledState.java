@@ -1,0 +1,4 @@
+package com.apptimize;
+
+// Whether a node and all its parents pass their targeting rules.
+enum EnabledState { ENABLED, DISABLED }

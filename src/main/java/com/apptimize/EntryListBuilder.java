@@ -1,0 +1,13 @@
+package com.apptimize;
+
+// The concrete builder of an EntryListTask.
+class EntryListBuilder extends FieldListRequestBuilder<EntryListBuilder> {
+    EntryListBuilder(EventSource source) {
+        super(source);
+    }
+
+    @Override
+    protected EntryListBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,48 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Reads visual changes: [{"path": [descriptor...], "rules": [{"property","value"} | {"goal","id"} | {"participation"}]}]. */
+class ExperimentParser {
+    static final String PATH = "path";
+    static final String RULES = "rules";
+    static final String PROPERTY = "property";
+    static final String VALUE = "value";
+    static final String GOAL = "goal";
+    static final String GOAL_ID = "id";
+    static final String PARTICIPATION = "participation";
+
+    static List<RuleSet> parse(JSONArray experiments) throws JSONException {
+        List<RuleSet> result = new ArrayList<RuleSet>();
+        for (int i = 0; i < experiments.length(); i++) {
+            JSONObject experiment = experiments.getJSONObject(i);
+            List<AttributeMap> path = AttributeMap.fromJsonArray(experiment.getJSONArray(PATH));
+            JSONArray array = experiment.getJSONArray(RULES);
+            List<Rule> rules = new ArrayList<Rule>();
+            for (int j = 0; j < array.length(); j++) {
+                rules.add(parseRule(array.getJSONObject(j)));
+            }
+            result.add(new RuleSet(path, rules));
+        }
+        return result;
+    }
+
+    private static Rule parseRule(JSONObject json) throws JSONException {
+        if (json.has(PROPERTY)) {
+            Object value = json.get(VALUE);
+            return new PropertyRule(json.getString(PROPERTY), value == JSONObject.NULL ? null : value);
+        }
+        if (json.has(GOAL)) {
+            return new ActionRule(json.getString(GOAL), json.getLong(GOAL_ID));
+        }
+        if (json.has(PARTICIPATION)) {
+            return new TrackingEntry(json.getString(PARTICIPATION));
+        }
+        throw new JSONException(json.toString());
+    }
+}

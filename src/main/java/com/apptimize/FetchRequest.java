@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+// Downloads a set of id lists in parallel and runs the callback when all are in.
+class FetchRequest {
+    final ConfigStateListener outer;
+    private final Set<String> urls;
+    private final BaseTask callback;
+    private final FailurePolicy failurePolicy;
+
+    FetchRequest(ConfigStateListener outer, Set<String> urls, BaseTask callback, FailurePolicy failurePolicy) {
+        this.outer = outer;
+        this.urls = urls;
+        this.callback = callback;
+        this.failurePolicy = failurePolicy;
+    }
+
+    void start() {
+        if (urls.isEmpty()) {
+            outer.completionNotifier.complete(callback);
+            return;
+        }
+        AtomicInteger remaining = new AtomicInteger(urls.size());
+        for (String url : urls) {
+            outer.manager.executor.execute(new FetchUrlTask(outer.manager.store, url,
+                new FetchCompletionListener(this, remaining, callback, failurePolicy)));
+        }
+    }
+}

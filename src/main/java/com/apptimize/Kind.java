@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The three kinds that EnumOrdinalMap numbers.
+ */
+enum Kind {
+    PRIMARY, SECONDARY, TERTIARY
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/** Hears StateManager's processing results for ExperimentManager: new results, and enrollment changes. */
+class ManagerConfigListener implements ConfigListener {
+    final ExperimentManager manager;
+
+    ManagerConfigListener(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onConfigChanged(boolean newCodeBlockGroupAdded, ConfigSnapshot2 configSnapshot) {
+        manager.a(newCodeBlockGroupAdded, configSnapshot);
+    }
+
+    @Override
+    public void onConfigCleared() {
+        manager.q();
+    }
+
+    @Override
+    public void onEventTracked(Snapshot oldExperimentState, Snapshot newExperimentState, UpdateType event) {
+        manager.a(oldExperimentState, newExperimentState);
+    }
+}

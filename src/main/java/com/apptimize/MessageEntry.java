@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One entry of the "eventResults" answer: an item's index and how it evaluates on this device.
+ */
+class MessageEntry extends JSONObject {
+    MessageEntry(SyncManager syncManager, Long index, QueuedEvent event, EvalContext context) throws JSONException {
+        put("index", index);
+        Boolean result = event.evaluate(context);
+        put("result", result == null ? JSONObject.NULL : result);
+    }
+}

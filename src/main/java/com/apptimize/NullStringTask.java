@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * NullableStringVariable's body: reads the app's own user id, null until the app sets one.
+ */
+final class NullStringTask extends BaseTask {
+    final NullableStringVariable owner;
+    final AtomicReference<String> result;
+
+    NullStringTask(NullableStringVariable owner, AtomicReference<String> result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.options != null && Apptimize.options.isLogEnabled(
+                ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Customer user id read while disabled")) {
+            return;
+        }
+        if (Apptimize.manager == null) {
+            Logger.warn(Apptimize.logTag, "Customer user id read before setup");
+            return;
+        }
+        result.set(Apptimize.manager.getCore().getAppKey());
+    }
+}

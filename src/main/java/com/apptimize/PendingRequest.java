@@ -1,0 +1,10 @@
+package com.apptimize;
+
+// An ApiRequest waiting for its answer.
+class PendingRequest {
+    final ApiRequest owner;
+
+    PendingRequest(ApiRequest owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Something that opens and closes previews, and tells its listeners how their number changes. */
+class PreviewCountSource {
+    private final List<PreviewCountListener> listeners = new CopyOnWriteArrayList<PreviewCountListener>();
+
+    void addListener(PreviewCountListener listener) {
+        listeners.add(listener);
+    }
+}

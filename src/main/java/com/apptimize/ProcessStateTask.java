@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Set;
+
+// Evaluates the stored metadata again (after preprocessing), then runs the load callback.
+class ProcessStateTask extends BaseTask {
+    final StateManager processor;
+    final BaseEvent event;
+    final ConfigSnapshot2 results;
+    final StateEntry entry;
+    final Set<Long> ids;
+    final EvalContext context;
+    final BaseTask onComplete;
+
+    ProcessStateTask(StateManager processor, BaseEvent event, ConfigSnapshot2 results, StateEntry entry,
+                     Set<Long> ids, EvalContext context, BaseTask onComplete) {
+        this.processor = processor;
+        this.event = event;
+        this.results = results;
+        this.entry = entry;
+        this.ids = ids;
+        this.context = context;
+        this.onComplete = onComplete;
+    }
+
+    @Override
+    public void run() {
+        processor.processEvent(event, results, entry, ids, context);
+        onComplete.run();
+    }
+}

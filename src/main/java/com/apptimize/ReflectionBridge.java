@@ -1,0 +1,12 @@
+package com.apptimize;
+
+// The SDK's side of the native hook engine: the runtime that NativeInitTask reports its failures to.
+class ReflectionBridge {
+    static final String LOG_TAG = ReflectionBridge.class.getSimpleName();
+
+    final ScopedTaskRunner services;
+
+    ReflectionBridge(ScopedTaskRunner services) {
+        this.services = services;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Holds an opaque obfuscator flag; nothing sets it.
+class RuntimeFlags {
+    static boolean enabled;
+}

@@ -1,0 +1,111 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+// The outcome of evaluating the metadata: enrolled variants and the values they give.
+class Snapshot {
+    private final StateEntry entry;
+    private final Map<String, Experiment> enrolled;
+    private final Map<String, Experiment> defaults;
+    private final Map<String, Long> experimentIds;
+    private final Set<Long> stateKeys;
+    private final Set<String> triggerKeys;
+    private final List<UpdateList> updates;
+
+    Snapshot(StateEntry entry, Map<String, Experiment> enrolled, Map<String, Experiment> defaults,
+             Map<String, Long> experimentIds, Set<Long> stateKeys, Set<String> triggerKeys, List<UpdateList> updates) {
+        this.entry = entry;
+        this.enrolled = Collections.unmodifiableMap(enrolled);
+        this.defaults = Collections.unmodifiableMap(defaults);
+        this.experimentIds = Collections.unmodifiableMap(experimentIds);
+        this.stateKeys = Collections.unmodifiableSet(stateKeys);
+        this.triggerKeys = Collections.unmodifiableSet(triggerKeys);
+        this.updates = Collections.unmodifiableList(updates);
+    }
+
+    StateEntry getEntry() {
+        return entry;
+    }
+
+    // Values of the enrolled variants, by key.
+    Map<String, Experiment> getEnrolled() {
+        return enrolled;
+    }
+
+    // Default values, by key.
+    Map<String, Experiment> getDefaults() {
+        return defaults;
+    }
+
+    // Experiment id by key.
+    Map<String, Long> getExperimentIds() {
+        return experimentIds;
+    }
+
+    // Ids of the enrolled variants.
+    Set<Long> getStateKeys() {
+        return stateKeys;
+    }
+
+    // Names of the tests whose targeting the user passes.
+    Set<String> getTriggerKeys() {
+        return triggerKeys;
+    }
+
+    List<UpdateList> getUpdates() {
+        return updates;
+    }
+
+    // The variants of the metadata with the given ids.
+    List<Enrollment> getEnrollments(Set<Long> ids) {
+        List<Enrollment> result = new ArrayList<Enrollment>();
+        if (entry != null && entry.getEvent() instanceof Event) {
+            for (Long id : ids) {
+                Enrollment enrollment = ((Event) entry.getEvent()).getEnrollment(id);
+                if (enrollment != null) {
+                    result.add(enrollment);
+                }
+            }
+        }
+        return result;
+    }
+
+    // Tells the callback which variants the user left (with the reason) and entered from one snapshot to the next.
+    static void diff(Snapshot previous, Snapshot current, EnrollmentDiffCallback callback) {
+        List<Enrollment> before = previous == null ? new ArrayList<Enrollment>()
+            : previous.getEnrollments(previous.getStateKeys());
+        List<Enrollment> after = current == null ? new ArrayList<Enrollment>()
+            : current.getEnrollments(current.getStateKeys());
+        for (Enrollment old : before) {
+            Enrollment now = findByExperiment(after, old.getExperimentName());
+            if (now == null) {
+                boolean running = current != null && current.entry != null && current.entry.getEvent() instanceof Event
+                    && findByExperiment(((Event) current.entry.getEvent()).getEnrollments(), old.getExperimentName()) != null;
+                callback.onUnenrolled(old, running ? Apptimize.UnenrollmentReason.NOT_TARGETED
+                    : Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
+            } else if (now.getId() != old.getId()) {
+                callback.onUnenrolled(old, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
+            }
+        }
+        for (Enrollment now : after) {
+            Enrollment old = findByExperiment(before, now.getExperimentName());
+            if (old == null || old.getId() != now.getId()) {
+                callback.onEnrolled(now);
+            }
+        }
+    }
+
+    // The enrollment of the test with the given name.
+    private static Enrollment findByExperiment(List<Enrollment> enrollments, String experimentName) {
+        for (Enrollment enrollment : enrollments) {
+            if (MiscUtils.equalsNullSafe(enrollment.getExperimentName(), experimentName)) {
+                return enrollment;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/** Runs when ExperimentManager's experiment state has been loaded again: updates the exposures and results, then the next step. */
+class StateLoadedTask extends BaseTask {
+    final ExperimentManager manager;
+    final boolean attributesChanged;
+    final ConfigSnapshot2 metadata;
+    final BaseTask next;
+
+    StateLoadedTask(ExperimentManager manager, boolean attributesChanged, ConfigSnapshot2 metadata, BaseTask next) {
+        this.manager = manager;
+        this.attributesChanged = attributesChanged;
+        this.metadata = metadata;
+        this.next = next;
+    }
+
+    @Override
+    public void run() {
+        manager.b(attributesChanged, metadata);
+        next.run();
+    }
+}

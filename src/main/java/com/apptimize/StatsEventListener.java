@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** The first step of the metadata preprocessing, beside the StatsRecorder that the processing fills; it passes the metadata on. */
+class StatsEventListener implements EventListener {
+    final StatsRecorder recorder;
+
+    StatsEventListener(StatsRecorder recorder) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public void onEventAdded(BaseEvent event, BaseTask eventTrigger) {
+        eventTrigger.run();
+    }
+
+    @Override
+    public void onEventRemoved(BaseEvent event, BaseTask eventTrigger) {
+        eventTrigger.run();
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** Records participation under a name when a view matches. */
+class TrackingEntry extends Rule {
+    private final String name;
+
+    TrackingEntry(String name) {
+        this.name = name;
+    }
+
+    String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// A trigger of the metadata: {"filters":[...],"outcomes":[...],"value":{...}}; its value applies when
+// one filter matches, or when all outcomes match and the metadata's own rules hold.
+class TriggerRule {
+    private final List<RuleCondition> filters;
+    private final List<RuleCondition> outcomes;
+    private final UpdateList value;
+
+    TriggerRule(List<RuleCondition> filters, List<RuleCondition> outcomes, UpdateList value) {
+        this.filters = filters;
+        this.outcomes = outcomes;
+        this.value = value;
+    }
+
+    static TriggerRule fromJson(JSONObject json, ScopedTaskRunner context) throws JSONException {
+        return new TriggerRule(PrimaryRuleSet.parseRules(json.optJSONArray("filters"), context),
+                               PrimaryRuleSet.parseRules(json.optJSONArray("outcomes"), context),
+                               new UpdateList(json.getJSONObject("value")));
+    }
+
+    List<RuleCondition> getFilters() {
+        return filters;
+    }
+
+    List<RuleCondition> getOutcomes() {
+        return outcomes;
+    }
+
+    UpdateList getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,68 @@
+package com.apptimize;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/** Creates and reuses the view trackers, and routes hooked setter calls to the tracker of the view. */
+class ViewFactory implements PropertyListener {
+    private final PropertyRegistry registry;
+    private final ActivityBridge bridge;
+    private final MetricsRecorder recorder;
+    private final ViewHooker hooker;
+    private final Map<View, HookCallbacks> trackers = new WeakHashMap<View, HookCallbacks>();
+
+    ViewFactory(ClassLoader classLoader, PropertyRegistry registry, ActivityBridge bridge, MetricsRecorder recorder,
+                ScopedTaskRunner analytics) {
+        this.registry = registry;
+        this.bridge = bridge;
+        this.recorder = recorder;
+        this.hooker = new ViewHooker(new SdkContext(bridge), classLoader, analytics);
+    }
+
+    PropertyRegistry getRegistry() {
+        return registry;
+    }
+
+    ActivityBridge getBridge() {
+        return bridge;
+    }
+
+    MetricsRecorder getRecorder() {
+        return recorder;
+    }
+
+    ViewHooker getHooker() {
+        return hooker;
+    }
+
+    boolean isTrackable(View view) {
+        return view != null;
+    }
+
+    /** Returns the tracker of the view, moved under the given parent, or a new started one. */
+    HookCallbacks createChild(View view, ChildContainer parent, int index) {
+        HookCallbacks tracker = trackers.get(view);
+        if (tracker != null) {
+            tracker.attachChild(parent, index);
+            return tracker;
+        }
+        tracker = view instanceof AdapterView ? new AdapterViewNode((AdapterView<?>) view, parent, index, this)
+                : new ViewTracker(view, parent, index, this);
+        trackers.put(view, tracker);
+        hooker.hookView(view);
+        tracker.onStart();
+        return tracker;
+    }
+
+    @Override
+    public void onPropertySet(Object target, ViewProperty<?, ?, ?> property, Method method) {
+        HookCallbacks tracker = target instanceof View ? trackers.get(target) : null;
+        if (tracker != null) {
+            tracker.bindMethod(property, method);
+        }
+    }
+}
