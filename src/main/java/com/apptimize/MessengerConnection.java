@@ -42,6 +42,9 @@ class MessengerConnection implements ServiceConnection {
     }
 
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        if (iBinder == null) {
+            return; // the service gave no binder: there is no router to talk to
+        }
         this.handler.messenger = new Messenger(iBinder);
         this.handler.onServiceBound();
     }

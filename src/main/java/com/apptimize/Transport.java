@@ -28,6 +28,9 @@ class Transport implements Callback2 {
 
     // The socket talks to the same host and path as the base URL, over ws/wss instead of http/https.
     private static URI toSocketUri(String apiBaseUrl) {
+        if (apiBaseUrl == null) {
+            return null;
+        }
         URI base = URI.create(apiBaseUrl);
         String scheme = base.getScheme();
         if ("https".equalsIgnoreCase(scheme)) {
