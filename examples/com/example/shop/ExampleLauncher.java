@@ -7,23 +7,65 @@ import android.os.Looper;
 import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeVar;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import stub.StandIns;
+
 /**
- * Runs the example app under Robolectric and prints what each facade call returned. Started by the README's
- * command; the SDK's server is the one that the system property Apptimize.SERVER_URL_PROPERTY names.
+ * Runs the example app under Robolectric and prints what each facade call returned, then what the stand-in
+ * servers received. Started by the README's command; the SDK's server is the one that the system property
+ * Apptimize.SERVER_URL_PROPERTY names, or, when it is unset, the stand-ins (stubs/) started here on a free port
+ * with the files in examples/data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ShopApplication.class)
 public class ExampleLauncher {
+    // Waits for the first metadata poll, and then for the next one: the SDK polls every 60 s when the app's
+    // properties set no interval.
+    private static final long FIRST_POLL_WAIT_MS = 10000L;
+    private static final long SECOND_POLL_WAIT_MS = 75000L;
+
+    // A class rule runs before Robolectric creates the Application, whose onCreate calls Apptimize.setup.
+    @ClassRule
+    public static final ExternalResource STAND_INS = new ExternalResource() {
+        private StandIns standIns;
+
+        @Override
+        protected void before() throws IOException {
+            if (System.getProperty(Apptimize.SERVER_URL_PROPERTY) == null) {
+                standIns = StandIns.start(new File("examples/data"), 0);
+                System.setProperty(Apptimize.SERVER_URL_PROPERTY, standIns.url());
+                System.out.println("[example] stand-ins started at " + standIns.url() + " with examples/data");
+            }
+        }
+
+        @Override
+        protected void after() {
+            if (standIns != null) {
+                standIns.stop();
+                System.clearProperty(Apptimize.SERVER_URL_PROPERTY);
+            }
+        }
+    };
+
     @Test
     public void run() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -53,8 +95,68 @@ public class ExampleLauncher {
         print("getEnrollmentHistory()", Apptimize.getEnrollmentHistory());
         print("title text", activity.title.getText());
         idle();
+        String server = System.getProperty(Apptimize.SERVER_URL_PROPERTY);
+        List<String> metadata = metadataRequests(server);
+        for (long end = System.currentTimeMillis() + FIRST_POLL_WAIT_MS; metadata.isEmpty()
+                && System.currentTimeMillis() < end; metadata = metadataRequests(server)) {
+            idle();
+        }
+        for (long end = System.currentTimeMillis() + SECOND_POLL_WAIT_MS; metadata.size() == 1
+                && System.currentTimeMillis() < end; metadata = metadataRequests(server)) {
+            idle();
+        }
         controller.pause().stop().destroy();
         idle();
+
+        System.out.println("[example] the server at " + server + " answered:");
+        for (String request : readBack(server, "requests")) {
+            System.out.println("[example]   " + request);
+        }
+        print("metadata polls", metadata.size());
+        print("second metadata poll got 304", metadata.size() < 2 ? "no second poll"
+                : String.valueOf(metadata.get(1).contains(" 304")));
+        List<String> uploads = readBack(server, "uploads");
+        System.out.println("[example] uploads received: " + uploads.size());
+        for (String upload : uploads) {
+            System.out.println("[example]   " + upload);
+        }
+        List<String> messages = readBack(server, "dashboard");
+        System.out.println("[example] dashboard messages received: " + messages.size());
+        for (String message : messages) {
+            System.out.println("[example]   " + message);
+        }
+    }
+
+    private static List<String> metadataRequests(String server) throws IOException {
+        List<String> metadata = new ArrayList<>();
+        for (String request : readBack(server, "requests")) {
+            if (request.startsWith("GET ") && request.contains("/metadata ")) {
+                metadata.add(request);
+            }
+        }
+        return metadata;
+    }
+
+    // What the stand-ins kept, one entry a line (SdkServer's read-back paths).
+    private static List<String> readBack(String server, String what) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(new URL(server), "/_stand-in/" + what)
+                .openConnection();
+        List<String> lines = new ArrayList<>();
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+            for (String line : out.toString("UTF-8").split("\n")) {
+                if (!line.isEmpty()) {
+                    lines.add(line);
+                }
+            }
+        } finally {
+            connection.disconnect();
+        }
+        return lines;
     }
 
     private static void idle() throws InterruptedException {
