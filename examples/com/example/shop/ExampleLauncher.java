@@ -108,7 +108,7 @@ public class ExampleLauncher {
         controller.pause().stop().destroy();
         idle();
 
-        System.out.println("[example] the server at " + server + " answered:");
+        System.out.println("[example] requests the server at " + server + " answered since it started:");
         for (String request : readBack(server, "requests")) {
             System.out.println("[example]   " + request);
         }
