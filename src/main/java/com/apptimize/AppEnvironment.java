@@ -372,7 +372,7 @@ public class AppEnvironment {
     public static String getCurrentProcessName(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(STRINGS[4]);
 
-        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null) {
             Logger.verbose(logTag, STRINGS[3]);
             return "";

@@ -92,7 +92,9 @@ public class Apptimize {
         Application app = (Application) context.getApplicationContext();
 
         EventRecorder recorder = new EventRecorder();
-        boolean mainProcess = AppEnvironment.isMainProcess(app);
+        // The process that the app's own name runs in hosts the sync router. (AppEnvironment.isMainProcess
+        // cannot tell here: it asks for a system service under a blank name.)
+        boolean mainProcess = app.getApplicationInfo().processName.equals(Application.getProcessName());
         ConfigSnapshot hub = new ConfigSnapshot(app, mainProcess);
         if (mainProcess) {
             ApptimizeService.messenger = new ProcessSyncRouter(hub, app, recorder).getMessenger();

@@ -9,6 +9,7 @@ import android.app.Application;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -47,21 +48,20 @@ public class MetadataDownloadTest {
         Application app = RuntimeEnvironment.getApplication();
         Apptimize.setup(app, "key");
         ExperimentManager experiments = Apptimize.manager.getCore().getStore();
-        ExperimentLoader loader = new ExperimentLoader(experiments, new ScopedTaskRunner(new EventRecorder(),
-                new Settings(0L), new ConfigSnapshot(app, true)), standIns.url() + "/key/metadata", 0L,
-                Executors.newSingleThreadScheduledExecutor());
-
-        assertTrue(loader.tryLoad());
         for (int i = 0; i < 50 && experiments.getCurrentEntry() == null; i++) {
             Thread.sleep(100);
         }
         StateEntry stored = experiments.getCurrentEntry();
         assertNotNull(stored);
+        ExperimentLoader loader = new ExperimentLoader(experiments, new ScopedTaskRunner(new EventRecorder(),
+                new Settings(0L), new ConfigSnapshot(app, true)), standIns.url() + "/key/metadata", 0L,
+                Executors.newSingleThreadScheduledExecutor());
         assertTrue(loader.tryLoad());
 
-        assertEquals("GET /key/metadata 200", standIns.sdk.requests().get(0));
+        List<String> requests = standIns.sdk.requests();
+        assertEquals("GET /key/metadata 200", requests.get(0));
         assertEquals("GET /key/metadata 304 (If-None-Match: " + stored.getValue() + ")",
-                standIns.sdk.requests().get(1));
+                requests.get(requests.size() - 1));
         assertEquals(7, stored.getEvent().getRevision());
     }
 }
