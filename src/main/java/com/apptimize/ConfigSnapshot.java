@@ -26,8 +26,9 @@ class ConfigSnapshot {
         bridges.put(key, bridge);
     }
 
+    // null for a key no synced object is registered under, or for no key
     Bridge bridgeFor(String key) {
-        return bridges.get(key);
+        return key == null ? null : bridges.get(key);
     }
 
     // True in the primary process.

@@ -246,7 +246,7 @@ class ProcessSyncRouter extends MessageHandler {
     private void pruneDeadProcesses() {
         ActivityManager am = (ActivityManager)context.getSystemService(keys[1]);
         //if there was an error the api, don't bother
-        List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> infos = am == null ? null : am.getRunningAppProcesses();
 
         if (infos == null) {
             Logger.warn(className, keys[0]);
