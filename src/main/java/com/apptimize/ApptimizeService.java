@@ -10,8 +10,9 @@ public class ApptimizeService extends Service {
     // the router's Messenger, set in the process that runs the router
     static Messenger messenger;
 
+    // no binder in a process that runs no router (setup makes none when the process is not the main one)
     @Override
     public IBinder onBind(Intent intent) {
-        return new MessengerBinderVariable(this).get();
+        return messenger == null ? null : new MessengerBinderVariable(this).get();
     }
 }
