@@ -205,9 +205,12 @@ public class Bootstrapper {
         Set<String> activeList=parseStringSet(json,strings[14]);
         try {
             Set<String> deviceList=parseStringSet(json,strings[13]);
+            if (deviceList==null) {
+                return;
+            }
             saveString(strings[15],new JSONArray(deviceList).toString());
         } finally {
-            if (activeList.contains(MiscUtils.getDefaultName())) {
+            if (activeList!=null&&activeList.contains(MiscUtils.getDefaultName())) {
                 boolean naturalFlowingTripled=false;
                 synchronized (this) {
                     if (!active) {
@@ -357,6 +360,11 @@ public class Bootstrapper {
     private static Set<String> parseStringSet(JSONObject object,String name) {
         Set<String> rc=new HashSet<>();
         JSONArray deviceArray=object.optJSONArray(name);
+        // A list that is not a JSON array is logged and ignored (null: the stored list stays as it is).
+        if (deviceArray==null&&object.has(name)) {
+            Logger.warn(logTag,"device list is not a JSON array: "+object.opt(name));
+            return null;
+        }
         if (deviceArray!=null) {
             for (int t=0;t<deviceArray.length();t++) {
                 try {

@@ -69,6 +69,7 @@ class ExperimentLoader {
             }
             String body = read(connection.getInputStream());
             Event event = Event.fromJson(new JSONObject(body), env);
+            applyRemoteSets(event);
             manager.recordEvent(event, urlHash(), connection.getHeaderField("ETag"), false);
             return true;
         } catch (IOException e) {
@@ -91,7 +92,16 @@ class ExperimentLoader {
     void fallback() {
         StateEntry cached = manager.getCurrentEntry();
         if (cached != null && cached.getEvent() instanceof Event) {
+            applyRemoteSets((Event) cached.getEvent());
             manager.recordEvent((Event) cached.getEvent(), cached.getKey(), cached.getValue(), false);
+        }
+    }
+
+    // The server's kill-switch lists in the metadata go to the crash-loop guard (set while the SDK is enabled).
+    private static void applyRemoteSets(Event metadata) {
+        Bootstrapper guard = Apptimize.options;
+        if (guard != null) {
+            guard.applyRemoteSets(metadata.getPayload());
         }
     }
 
