@@ -51,7 +51,7 @@ class AnrWatchdog implements ActivityLifecycleListener {
         startWatchdog();
     }
 
-    private void startWatchdog() {
+    private synchronized void startWatchdog() {
         if (watchdogThread == null) {
             Logger.verbose(TAG, strings[1]
             );
@@ -61,7 +61,7 @@ class AnrWatchdog implements ActivityLifecycleListener {
         }
     }
 
-    private void stopWatchdog() {
+    private synchronized void stopWatchdog() {
         if (watchdogThread != null) {
             Logger.verbose(TAG, strings[4]
             );

@@ -339,6 +339,9 @@ public class Apptimize {
 
     /** Disables the SDK in this process for good. */
     static void disable() {
+        if (options != null) {
+            options.setActive(true);
+        }
         manager = null;
     }
 

@@ -1,0 +1,153 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+// Issue 8: the crash-loop guard and the server's kill switch (Bootstrapper). Every list key, preference key and
+// marker name is the blank string, so the server's two lists are one (the metadata's "" key), the stored lists
+// are one preference (""), and the SDK's id is "".
+@RunWith(RobolectricTestRunner.class)
+public class CrashGuardTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private volatile String metadata;
+    private volatile int status = 200;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/key/metadata", exchange -> {
+            byte[] bytes = metadata.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty(Apptimize.SERVER_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        System.clearProperty(Apptimize.SERVER_URL_PROPERTY);
+        ForegroundTrackingTest.stopWatchdogs();
+        Apptimize.manager = null;
+        Apptimize.options = null;
+    }
+
+    @Test
+    public void theServersListDisablesTheRunningSdkAndTheNextStart() throws Exception {
+        metadata = "{\"revision\": 1, \"\": [\"\"]}";
+        Apptimize.setup(app, "key");
+        assertEquals("key", Apptimize.getAppKey());
+
+        loader().refresh();
+        assertNull(Apptimize.manager);
+        assertTrue(Apptimize.options.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
+        assertNull(Apptimize.getAppKey());
+
+        Apptimize.options = null;
+        Apptimize.setup(app, "key");
+        assertNull(Apptimize.manager);
+        assertNull(Apptimize.options);
+        assertNull(Apptimize.getAppKey());
+    }
+
+    @Test
+    public void theCachedMetadatasListApplyWhenTheDownloadFails() throws Exception {
+        metadata = "{\"revision\": 1, \"\": [\"\"]}";
+        Apptimize.setup(app, "key");
+        Bootstrapper guard = Apptimize.options;
+        ExperimentManager manager = Apptimize.manager.getCore().getStore();
+        ExperimentLoader loader = loader();
+        Apptimize.options = null; // this copy is cached while no guard is set
+        loader.refresh();
+        for (int i = 0; i < 100 && manager.getCurrentEntry() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(guard.isEnabled());
+
+        Apptimize.options = guard;
+        status = 500;
+        loader.refresh();
+        assertNull(Apptimize.manager);
+        assertFalse(start().isEnabled());
+    }
+
+    @Test
+    public void listsWithoutTheSdksIdAndListsThatAreNotArraysChangeNothing() throws Exception {
+        Bootstrapper guard = start();
+        guard.applyRemoteSets(new JSONObject("{\"\": [\"other\"]}"));
+        assertFalse(guard.isActive());
+        guard.applyRemoteSets(new JSONObject("{\"\": \"\"}"));
+        assertFalse(guard.isActive());
+        assertEquals("[\"other\"]", PreferenceStore.getInstance().getString(app, "", null));
+        assertTrue(start().isEnabled());
+    }
+
+    // A restart 60 s after the last start, or with a crash token in its marker, counts as a crash loop. Both
+    // marker names are "", so both records are one file (the start marker, read and deleted as the latest
+    // record): there is never a fallback record, and the marker's text is read with the charset "" (null).
+    @Test
+    public void aRestartStaysEnabledAndReportsTheLastStartsMarker() throws Exception {
+        ScopedTaskRunner runtime = runtime();
+        Bootstrapper first = new Bootstrapper(app, runtime, true, false);
+        assertTrue(first.isEnabled());
+        first.sendPending(runtime);
+        assertTrue(ForegroundTrackingTest.recorded(runtime.getDispatcher()).isEmpty());
+
+        File marker = CacheFiles.getFile(app, "");
+        assertTrue(marker.isFile());
+        try (FileWriter out = new FileWriter(marker)) {
+            out.write("token");
+        }
+        runtime = runtime();
+        Bootstrapper guard = new Bootstrapper(app, runtime, true, false);
+        assertTrue(guard.isEnabled());
+        assertFalse(guard.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
+        guard.sendPending(runtime);
+        Map<EventType, Map<String, Object>> events = ForegroundTrackingTest.recorded(runtime.getDispatcher());
+        assertEquals(Collections.singleton(EventType.CACHE_RECORD), events.keySet());
+        assertTrue(events.get(EventType.CACHE_RECORD).isEmpty());
+    }
+
+    private ScopedTaskRunner runtime() {
+        return new ScopedTaskRunner(new EventRecorder(), new Settings(0L), new ConfigSnapshot(app, false));
+    }
+
+    // Bootstrapper as setup makes it.
+    private Bootstrapper start() {
+        return new Bootstrapper(app, runtime(), true, false);
+    }
+
+    // Setup runs the SDK as a non-main process (blank process-service name), which fetches no metadata: the
+    // loader gets the main process's hub, as in an app's main process.
+    private ExperimentLoader loader() {
+        return new ExperimentLoader(Apptimize.manager.getCore().getStore(), new ScopedTaskRunner(new EventRecorder(),
+                new Settings(0L), new ConfigSnapshot(app, true)), System.getProperty(Apptimize.SERVER_URL_PROPERTY)
+                + "/key/metadata", 0L, Executors.newSingleThreadScheduledExecutor());
+    }
+}
