@@ -40,6 +40,8 @@ public class ForegroundTrackingTest {
     @Before
     public void setUp() throws Exception {
         stopWatchdogs();
+        // The first Activity of a JVM is slow to build: build it before the watchdog's 5 s round starts.
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
     }
 
     @After
@@ -60,10 +62,11 @@ public class ForegroundTrackingTest {
         Thread watchdog = onlyWatchdog();
         assertFalse(offline(sync));
 
+        long paused = System.currentTimeMillis();
         activity.pause().stop();
-        Thread.sleep(300);
+        sleepUntil(paused + 300);
         assertFalse(offline(sync));
-        Thread.sleep(600);
+        sleepUntil(paused + 900);
         assertTrue(offline(sync));
         watchdog.join(2000);
         assertFalse(watchdog.isAlive());
@@ -80,20 +83,22 @@ public class ForegroundTrackingTest {
         SyncManager sync = Apptimize.manager.getCore().getUpdateHandler();
         Thread watchdog = onlyWatchdog();
 
+        long paused = System.currentTimeMillis();
         activity.pause();
-        Thread.sleep(300);
+        sleepUntil(paused + 300);
         activity.resume();
-        Thread.sleep(600);
+        sleepUntil(paused + 900);
         assertFalse(offline(sync));
         assertTrue(watchdog.isAlive());
 
+        paused = System.currentTimeMillis();
         activity.pause();
-        Thread.sleep(300);
+        sleepUntil(paused + 300);
         activity.resume();
         activity.pause();
-        Thread.sleep(400);
+        sleepUntil(paused + 700);
         assertFalse(offline(sync));
-        Thread.sleep(500);
+        sleepUntil(paused + 1200);
         assertTrue(offline(sync));
     }
 
@@ -162,6 +167,10 @@ public class ForegroundTrackingTest {
         protected static boolean isDebuggerConnected() {
             return true;
         }
+    }
+
+    private static void sleepUntil(long time) throws InterruptedException {
+        Thread.sleep(Math.max(0, time - System.currentTimeMillis()));
     }
 
     static Set<Thread> watchdogs() {
