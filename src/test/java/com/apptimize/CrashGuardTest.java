@@ -108,7 +108,7 @@ public class CrashGuardTest {
         assertTrue(start().isEnabled());
     }
 
-    // A restart 60 s after the last start, or with a crash token in its marker, counts as a crash loop. Both
+    // A crash record less than 60 s after the start record, or a crash token in it, counts as a crash loop. Both
     // marker names are "", so both records are one file (the start marker, read and deleted as the latest
     // record): there is never a fallback record, and the marker's text is read with the charset "" (null).
     @Test
