@@ -166,4 +166,36 @@ public class EventUploadTest {
         List<JSONObject> after = stored(again);
         assertEquals("[{\"\":-1}, {\"\":\"customer-43\"}, {\"\":\"-1\"}]", after.toString());
     }
+
+    @Test
+    public void throttleGapAndUserIdRules() throws Exception {
+        EventHub hub = mainProcessHub(app);
+        for (int i = 0; i < 1005; i++) {
+            hub.trackEvent("e", AttributeScope.DEFAULT, new HashMap<String, Object>());
+        }
+        hub.setUserId("u1");
+        // 999 events fit with room for two, then one IntValue marker with the count; the rest and the user id wait.
+        List<JSONObject> records = stored(hub);
+        assertEquals(1000, records.size());
+        assertEquals("{\"\":999}", records.get(999).toString());
+
+        // The upload lifts the throttle; the deferred user id is recorded after the session record.
+        upload(hub);
+        assertEquals(1000, bodies.get(0).getJSONArray("events").length());
+        assertEquals("[{\"\":-1}, {\"\":\"u1\"}, {}]", hub.getRecords().toString());
+
+        // A change of user id adds Text (new id) and EndText (previous id); the same id again adds nothing.
+        hub.setUserId("u2");
+        hub.setUserId("u2");
+        // The clock went back two minutes: a gap event (its last value is the new time) comes first.
+        RequestBuilder<?, ?> late = KeyedAttributesEvent.create().setKey("late").setScope(AttributeScope.DEFAULT)
+                .setDetails(map("n", 2));
+        hub.prepareEvent(late);
+        long rewound = System.currentTimeMillis() - 120000L;
+        late.setTimestamp(rewound);
+        hub.uploader.enqueueEvent(late, FlushMode.DEFERRED);
+        records = stored(hub);
+        assertEquals("[{\"\":-1}, {\"\":\"u1\"}, {}, {\"\":\"u2\"}, {\"\":\"u1\"}, {\"\":" + rewound
+                + "}, {\"\":{\"n\":2}}]", records.toString());
+    }
 }
