@@ -111,7 +111,7 @@ class EventUploader implements EventSink
         CountDownLatch latch = flushLatch.getAndSet(null);
         if (latch != null)
         {
-            latch.countDown();
+            new LatchCountDownTask(this, latch).run();
         }
     }
     
@@ -139,15 +139,7 @@ class EventUploader implements EventSink
     public void enqueueResponse(final List<JSONObject> records,
                                 final HttpURLConnection response)
     {
-        hub.taskRunner.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                uploadEvents(records, response);
-            }
-        }
-                     );
+        hub.taskRunner.post(new EntryUploadTask(this, records, response));
     }
     
     

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,8 @@ public class EventUploadTest {
     public void stopServer() {
         shadowOf(Looper.getMainLooper()).idle();
         server.stop(0);
+        Apptimize.manager = null;
+        Apptimize.options = null;
     }
 
     static EventHub mainProcessHub(Application app) {
@@ -197,5 +200,22 @@ public class EventUploadTest {
         records = stored(hub);
         assertEquals("[{\"\":-1}, {\"\":\"u1\"}, {}, {\"\":\"u2\"}, {\"\":\"u1\"}, {\"\":" + rewound
                 + "}, {\"\":{\"n\":2}}]", records.toString());
+    }
+
+    @Test
+    public void setupsProcessHandsItsEventsToTheRouterAndANullNameThrows() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.track("opened");
+        try {
+            Apptimize.trackEventWithProperties(null, new HashMap<String, Object>());
+            fail("the facade passes on ExperimentManager's refusal of a null name");
+        } catch (NullPointerException expected) {
+        }
+        Apptimize.trackValue("spent", 1);
+        // Not the main process (blank system-service name): nothing is stored here, EntryFlushTask hands the
+        // events to the Bridge.
+        EventHub hub = Apptimize.manager.getExperimentManager().k;
+        assertFalse(hub.isPrimary());
+        assertEquals(0, stored(hub).size());
     }
 }
