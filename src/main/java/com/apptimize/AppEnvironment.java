@@ -89,6 +89,18 @@ public class AppEnvironment {
 
         final AtomicReference<String> resultString = new AtomicReference<>(null);
 
+        // On the main thread a ClipboardThread reads (or creates) the stored id, and the caller waits for it
+        if (isOnMainThread()) {
+            Thread reader = new ClipboardThread(appContext, resultString);
+            reader.start();
+            try {
+                reader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return resultString.get();
+        }
+
         resultString.set(PreferenceStore.getInstance().getString(appContext, STRINGS[6], null));
         if (resultString.get() == null) {
             PreferenceStore.getInstance().apply(appContext, new StringCallback(resultString));
