@@ -147,8 +147,9 @@ class EventHub implements Lifecycle {
         uploader.enqueueText(userId);
     }
 
-    /** The stored event records, oldest first, for an upload. */
+    /** The stored event records, oldest first, for an upload; the buffered events are written first. */
     List<JSONObject> getRecords() {
+        buffer.flush();
         EventStore store = database.load().beginTransaction();
         try {
             List<JSONObject> records = store.getRecords();

@@ -90,7 +90,6 @@ public class EventUploadTest {
 
     static List<JSONObject> stored(EventHub hub) throws Exception {
         drain(hub);
-        hub.buffer.flush();
         return hub.getRecords();
     }
 
