@@ -9,8 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONObject;
@@ -90,11 +92,12 @@ class EventHub implements Lifecycle {
 
     /** The number of events stored in the database and held in the buffer. */
     int storedEventCount() {
+        int buffered = buffer.size();
         EventStore store = database.load().beginTransaction();
         try {
             int count = store.getCount();
             store.markSuccessful();
-            return count + buffer.size();
+            return count + buffered;
         } finally {
             store.close();
         }
@@ -147,9 +150,17 @@ class EventHub implements Lifecycle {
         uploader.enqueueText(userId);
     }
 
-    /** The stored event records, oldest first, for an upload; the buffered events are written first. */
+    /**
+     * The stored event records, oldest first, for an upload. The buffered events are written first, on the
+     * hub's queue, which also records the upload results (the database is taken there before the buffer).
+     */
     List<JSONObject> getRecords() {
-        buffer.flush();
+        taskRunner.runAndWait(new Runnable() {
+            @Override
+            public void run() {
+                buffer.flush();
+            }
+        });
         EventStore store = database.load().beginTransaction();
         try {
             List<JSONObject> records = store.getRecords();
@@ -181,6 +192,19 @@ class EventHub implements Lifecycle {
 
         void post(Runnable task) {
             executor.execute(task);
+        }
+
+        /** Runs the task on the queue and waits for it (not to be called on the queue itself). */
+        void runAndWait(Runnable task) {
+            FutureTask<Void> future = new FutureTask<Void>(task, null);
+            post(future);
+            try {
+                future.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                Logger.error(TAG, "Could not save the buffered events", e.getCause());
+            }
         }
 
         void checkThread() {
@@ -234,16 +258,22 @@ class EventHub implements Lifecycle {
             }
         }
 
-        /** Writes what is left to the database and takes no more events. */
-        synchronized void stop() {
-            if (!stopped && !events.isEmpty()) {
-                try {
-                    flush();
-                } catch (RuntimeException e) {
-                    Logger.error(TAG, "Could not save the pending events", e);
+        /** Writes what is left to the database, on the hub's queue like every write, and takes no more events. */
+        void stop() {
+            hub.taskRunner.runAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (Buffer.this) {
+                        try {
+                            if (!stopped && !events.isEmpty()) {
+                                flush();
+                            }
+                        } finally {
+                            stopped = true;
+                        }
+                    }
                 }
-            }
-            stopped = true;
+            });
         }
 
         synchronized void writeTo(EventWriter writer) {
