@@ -2,7 +2,6 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,12 +160,20 @@ public class EventUploadTest {
         assertEquals("[{\"\":-1}]", left.toString());
 
         // A restart resumes from the newest record: its "" value (-1) is read as sequence, time and token,
-        // so a new user id closes the token "-1".
+        // so a new user id closes the token "-1", and the sequence goes on from -1 instead of 9.
+        assertEquals(9L, sequence(hub));
         hub.stop();
         EventHub again = mainProcessHub(app);
         again.setUserId("customer-43");
         List<JSONObject> after = stored(again);
         assertEquals("[{\"\":-1}, {\"\":\"customer-43\"}, {\"\":\"-1\"}]", after.toString());
+        assertEquals(1L, sequence(again));
+    }
+
+    private static long sequence(EventHub hub) throws Exception {
+        java.lang.reflect.Field field = EventUploader.class.getDeclaredField("sequence");
+        field.setAccessible(true);
+        return field.getLong(hub.uploader);
     }
 
     @Test
