@@ -39,6 +39,7 @@ public class DebugLogger
         {
             DebugLogger.sessionProvider = sessionProvider;
             DebugLogger.context = context;
+            enable();
         }
     }
 

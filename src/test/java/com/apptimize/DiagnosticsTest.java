@@ -91,12 +91,11 @@ public class DiagnosticsTest {
     public void debugTraceFileIsNotWrittenUnderItsBlankName() {
         File files = app.getFilesDir();
         DebugSettings.loggingEnabled = true;
-        DebugLogger.initialize(new ScopedTaskRunner(new EventRecorder(), new Settings(0L),
-                new ConfigSnapshot(app, true)), app);
-        DebugLogger.enable();
+        Apptimize.setup(app, "app-key");
         Logger.info("tag", "a log call");
         DebugLogger.logMessageWithStack("a trace entry");
-        // The file name is "" (the files folder itself) and the charset is "": no file is opened.
+        // Every log call is filtered out (it "contains" the blank filter strings), and the trace entries find
+        // no file: its name is "" (the files folder itself) and its charset is "".
         String[] left = files.list();
         assertEquals(0, left == null ? 0 : left.length);
     }
