@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 public class DiagnosticsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void reset() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();

@@ -41,6 +41,8 @@ public class EventUploadTest {
 
     @Before
     public void startServer() throws Exception {
+        Apptimize.manager = null;
+        Apptimize.options = null;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upload", exchange -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
