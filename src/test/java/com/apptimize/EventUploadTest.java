@@ -1,7 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,7 +211,7 @@ public class EventUploadTest {
     }
 
     @Test
-    public void setupsProcessHandsItsEventsToTheRouterAndANullNameThrows() throws Exception {
+    public void setupStoresTheFacadesEventsAndANullNameThrows() throws Exception {
         Apptimize.setup(app, "app-key");
         Apptimize.track("opened");
         try {
@@ -220,10 +220,15 @@ public class EventUploadTest {
         } catch (NullPointerException expected) {
         }
         Apptimize.trackValue("spent", 1);
-        // Not the main process (blank system-service name): nothing is stored here, EntryFlushTask hands the
-        // events to the Bridge.
+        // The app's own process is the primary one: its hub keeps the events before and after the refused one.
         EventHub hub = Apptimize.manager.getExperimentManager().k;
-        assertFalse(hub.isPrimary());
-        assertEquals(0, stored(hub).size());
+        assertTrue(hub.isPrimary());
+        List<JSONObject> records = stored(hub);
+        for (int i = 0; i < 50 && !records.toString().endsWith("{\"\":{\"\":1}}]"); i++) {
+            Thread.sleep(100);
+            records = stored(hub);
+        }
+        // the value event comes last (its keys are blank), with the plain event before it
+        assertTrue(records.toString(), records.toString().endsWith("{\"\":{}}, {\"\":{\"\":1}}]"));
     }
 }
