@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Fires a goal when a matching view is created or stopped (the type says which). */
+/** Records participation in a variant when a matching view is created or stopped (the type says which). */
 class ActionRule extends Rule implements MetricRecord {
     private final String type;
     private final Long value;

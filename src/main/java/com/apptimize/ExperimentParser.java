@@ -7,14 +7,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Reads visual changes: [{"path": [descriptor...], "rules": [{"property","value"} | {"goal","id"} | {"participation"}]}]. */
+/**
+ * Reads visual changes: [{"path": [descriptor...], "rules": [{"property","value"} | {"participation","id"} | {"goal"}]}].
+ * A participation rule names the view event type and the variant id (ExperimentManager.recordLong); a goal rule
+ * names the counter that a match increments (ExperimentManager.recordString).
+ */
 class ExperimentParser {
     static final String PATH = "path";
     static final String RULES = "rules";
     static final String PROPERTY = "property";
     static final String VALUE = "value";
     static final String GOAL = "goal";
-    static final String GOAL_ID = "id";
+    static final String VARIANT_ID = "id";
     static final String PARTICIPATION = "participation";
 
     static List<RuleSet> parse(JSONArray experiments) throws JSONException {
@@ -37,11 +41,11 @@ class ExperimentParser {
             Object value = json.get(VALUE);
             return new PropertyRule(json.getString(PROPERTY), value == JSONObject.NULL ? null : value);
         }
-        if (json.has(GOAL)) {
-            return new ActionRule(json.getString(GOAL), json.getLong(GOAL_ID));
-        }
         if (json.has(PARTICIPATION)) {
-            return new TrackingEntry(json.getString(PARTICIPATION));
+            return new ActionRule(json.getString(PARTICIPATION), json.getLong(VARIANT_ID));
+        }
+        if (json.has(GOAL)) {
+            return new TrackingEntry(json.getString(GOAL));
         }
         throw new JSONException(json.toString());
     }

@@ -21,5 +21,8 @@ class ManagerConfigListener implements ConfigListener {
     @Override
     public void onEventTracked(Snapshot oldExperimentState, Snapshot newExperimentState, UpdateType event) {
         manager.a(oldExperimentState, newExperimentState);
+        for (Callback listener : manager.experimentListeners) {
+            listener.call();
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** A goal that a view fires: its trigger type and goal id. */
+/** A participation that a view fires: its trigger type and variant id. */
 interface MetricRecord {
     String getType();
 

@@ -53,5 +53,7 @@ class PropertyApplyTask extends BaseTask {
             tracker.applying = applying;
         }
         ViewTracker.clearValuesFor(tracker, applied);
+        // the view now shows the variant's values: its participation records fire
+        tracker.onCreate();
     }
 }

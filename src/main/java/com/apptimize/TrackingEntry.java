@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Records participation under a name when a view matches. */
+/** Counts a goal event under a name when a view matches. */
 class TrackingEntry extends Rule {
     private final String name;
 
