@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import java.lang.reflect.Method;
@@ -53,6 +54,10 @@ class ViewFactory implements PropertyListener {
         tracker = view instanceof AdapterView ? new AdapterViewNode((AdapterView<?>) view, parent, index, this)
                 : new ViewTracker(view, parent, index, this);
         trackers.put(view, tracker);
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            // a child added or removed re-scans the children; a view that left gets its originals back
+            ((ViewGroup) view).setOnHierarchyChangeListener(new NodeCallbacks(bridge, tracker));
+        }
         hooker.hookView(view);
         tracker.onStart();
         return tracker;

@@ -86,12 +86,15 @@ public class VisualVariantTest {
         assertEquals(7L, results.getJSONArray("participations").getLong(0));
         assertTrue(results.getJSONObject("totals").getDouble("seen") >= 1);
 
+        // a view that leaves the tree gets its originals back
+        layout.removeView(box);
+        assertEquals(4, box.getPaddingBottom());
+
         // new metadata without the variant's changes: the originals are back
         experiments.recordEvent(Event.fromJson(new JSONObject("{\"revision\":2}"), null), "k", "2", false);
         idle();
         assertEquals("Welcome", title.getText().toString());
         assertEquals(size, title.getTextSize(), 0.01f);
-        assertEquals(4, box.getPaddingBottom());
     }
 
     @Test
