@@ -67,7 +67,7 @@ public class ViewProperty<S, T, V> {
             Class<S> type = this.valueType.getValueClass();
 
             try{
-                if(!type.isInstance(value)){
+                if(value != null && !type.isInstance(value)){
                     throw new JSONException(String.format(MESSAGES[3],
                             this.name,
                             this.valueType.getValueClass(),

@@ -131,6 +131,7 @@ public class VisualVariantTest {
         TextViewBindings.register(registry);
         ViewBindings.register(registry, null, null);
         RatingBarBindings.register(registry);
+        ActivityBindings.register(registry, null);
         TextView text = new TextView(RuntimeEnvironment.getApplication());
         Object[][] cases = {
             {"text", "Hello"},
@@ -141,17 +142,20 @@ public class VisualVariantTest {
             {"alpha", 0.5f},
             {"visibility", View.INVISIBLE},
             {"paddingBottom", 6},
+            {"background", 0xff00ff00},
+            {"background", null},
         };
         for (Object[] c : cases) {
             ViewProperty<?, ?, ?> property = registry.find(text, (String) c[0]);
             property.setValue(text, c[1]);
             Object read = property.getValue(text);
-            assertEquals((String) c[0], ((Number) (c[1] instanceof String ? 0 : c[1])).doubleValue(),
-                c[1] instanceof String ? 0 : ((Number) read).doubleValue(), 0.001);
-            if (c[1] instanceof String) {
-                assertEquals(c[1], read);
+            if (c[1] instanceof Number) {
+                assertEquals((String) c[0], ((Number) c[1]).doubleValue(), ((Number) read).doubleValue(), 0.001);
+            } else {
+                assertEquals((String) c[0], c[1], read);
             }
         }
+        assertNull(text.getBackground());
         assertEquals(Gravity.RIGHT | Gravity.BOTTOM, text.getGravity() & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK));
         // the RatingBar registrar's names are blank: one property "" survives, and its reflective setter "set" is missing
         RatingBar rating = new RatingBar(RuntimeEnvironment.getApplication());
