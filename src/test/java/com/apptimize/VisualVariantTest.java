@@ -59,6 +59,7 @@ public class VisualVariantTest {
 
     @Test
     public void variantChangesMatchingViewsUntilItStopsApplying() throws Exception {
+        // setup runs as a non-main process (blank process name), which fetches no metadata: hand it over as the loader does
         ExperimentManager experiments = Apptimize.manager.getCore().getStore();
         experiments.recordEvent(Event.fromJson(new JSONObject(METADATA), null), "k", "1", false);
         idle();
@@ -69,14 +70,13 @@ public class VisualVariantTest {
         RatingBar rating = (RatingBar) layout.getChildAt(1);
         View box = layout.getChildAt(3);
         float size = new TextView(activity).getTextSize();
-        float stars = rating.getRating();
         idle();
 
         assertEquals("Hi", title.getText().toString());
         assertEquals(30f, title.getTextSize(), 0.01f);
         assertEquals(9, box.getPaddingBottom());
         assertEquals(4, box.getPaddingTop());
-        assertEquals(stars, rating.getRating(), 0f);
+        assertEquals(new RatingBar(activity).getRating(), rating.getRating(), 0f);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ViewTracker.TAG)) {
             logged |= item.msg.startsWith("nosuch ");
