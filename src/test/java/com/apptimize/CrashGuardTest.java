@@ -62,9 +62,10 @@ public class CrashGuardTest {
     public void theServersListDisablesTheRunningSdkAndTheNextStart() throws Exception {
         metadata = "{\"revision\": 1, \"\": [\"\"]}";
         Apptimize.setup(app, "key");
-        assertEquals("key", Apptimize.getAppKey());
-
-        loader().refresh();
+        // setup's own download applies the server's lists
+        for (int i = 0; i < 100 && Apptimize.manager != null; i++) {
+            Thread.sleep(50);
+        }
         assertNull(Apptimize.manager);
         assertTrue(Apptimize.options.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
         assertNull(Apptimize.getAppKey());
@@ -79,7 +80,10 @@ public class CrashGuardTest {
     @Test
     public void theCachedMetadatasListApplyWhenTheDownloadFails() throws Exception {
         metadata = "{\"revision\": 1, \"\": [\"\"]}";
+        String url = System.getProperty(Apptimize.SERVER_URL_PROPERTY);
+        System.clearProperty(Apptimize.SERVER_URL_PROPERTY); // setup runs offline; the test's loader downloads
         Apptimize.setup(app, "key");
+        System.setProperty(Apptimize.SERVER_URL_PROPERTY, url);
         Bootstrapper guard = Apptimize.options;
         ExperimentManager manager = Apptimize.manager.getCore().getStore();
         ExperimentLoader loader = loader();
