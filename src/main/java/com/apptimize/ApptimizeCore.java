@@ -259,7 +259,7 @@ public class ApptimizeCore
             return value;
         }
 
-        if (!variant.getType().equals(ApptimizeVarUtil.getType(var)))
+        if (!ApptimizeVarUtil.getType(var).equals(variant.getType()))
         {
             Logger.warn(logTag, strings[56] + StringUtil.formatKey(key) + strings[60] + variant.getType() + strings[58]);
             runtime.getDispatcher().record(EventType.VARIABLE_TYPE_MISMATCH);

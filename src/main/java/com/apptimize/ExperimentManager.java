@@ -1376,8 +1376,8 @@ public class ExperimentManager implements Lifecycle
         final Long experimentId = enrollment.getExperimentId();
         final Date enrolledDate = enrollment.getEnrolledTime() != null ? new Date(enrollment.getEnrolledTime().longValue()) : null;
         final Map enrollmentMap = E.getExposures();
-        final Date updatedDate = enrollmentMap.containsKey(experimentId) ?
-                new Date(((Long) enrollmentMap.get(experimentId)).longValue()) : null;
+        final Date updatedDate = enrollmentMap.containsKey(enrollment.getId()) ?
+                new Date(((Long) enrollmentMap.get(enrollment.getId())).longValue()) : null;
 
         final String overrideKey = "" + experimentId + "" + enrollment.getId();
         Integer overrideApplied = (Integer) f.getRuleValue(AttributeKey.INTERNAL, overrideKey);
@@ -1394,7 +1394,7 @@ public class ExperimentManager implements Lifecycle
                 experimentId,
                 enrolledDate,
                 updatedDate,
-                E.hasExposure(experimentId.longValue()),
+                E.hasExposure(enrollment.getId()),
                 enrollment.getId(),
                 enrollment.getCohortId(),
                 overrideApplied,
