@@ -32,8 +32,17 @@ class Settings {
         return pinnedIds;
     }
 
-    /** Runs the task on the pool; a failure is logged. */
-    void dispatch(ExecutorService pool, BaseTask task) {
-        pool.execute(new ThreadRunnable(task));
+    /**
+     * Runs the task on the pool once it owns the TaskDispatcher, as the app's calls to the SDK do; a failure is
+     * logged. Taking the dispatcher before the ExperimentManager's lock, in the order that the app's calls take
+     * them, keeps a listener that holds the lock and hands work to the main thread from deadlocking with them.
+     */
+    void dispatch(ExecutorService pool, final BaseTask task) {
+        pool.execute(new ThreadRunnable(new BaseTask() {
+            @Override
+            public void run() {
+                TaskDispatcher.runOnMainThread(task);
+            }
+        }));
     }
 }
