@@ -55,7 +55,7 @@ class ApplyPipeline extends NodeVisitor {
         // forced variants give their test's values even where the send policy turns the test down
         if (enrolled != null && (sendPolicy.current() || sendPolicy.override.hasIds())) {
             values.put(experiment.getName(), experiment);
-            experimentIds.put(experiment.getName(), enrolled.getExperimentId());
+            experimentIds.put(experiment.getName(), enrolled.getId());
         }
         return false;
     }

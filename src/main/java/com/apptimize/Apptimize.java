@@ -128,7 +128,7 @@ public class Apptimize {
         ExperimentManager experiments = new ExperimentManager(new StateHolder(state, runtime, false),
                 new EventHub(runtime, events, eventLog), eventLog, results, attributes, new SessionTracker(),
                 configManager, new ExposureStore(), null, null, null, new ArrayList<OnExperimentsProcessedListener>(),
-                hub, anonId, appKey, userId, new HashMap<String, Object>(), new HashMap<String, Object>(), state,
+                hub, appKey, anonId, userId, new HashMap<String, Object>(), new HashMap<String, Object>(), state,
                 events, configManager.getState(), uploader, app, runtime, new StatsRecorder(), false, base == null);
         recorder.setSink(experiments);
 

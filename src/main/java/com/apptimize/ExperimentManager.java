@@ -416,7 +416,7 @@ public class ExperimentManager implements Lifecycle
             listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(v);
         }
 
-        TaskDispatcher.runOnMainThread(new NotifyExperimentsProcessedTask(this, listeners));
+        AppEnvironment.postOnMainThread(new NotifyExperimentsProcessedTask(this, listeners));
     }
 
     void a(
@@ -433,7 +433,7 @@ public class ExperimentManager implements Lifecycle
         if (listener != null)
         {
             final ApptimizeTestInfo testInfo = b(enrollment);
-            TaskDispatcher.runOnMainThread(new UnenrollmentNotifyTask(listener, testInfo, reason));
+            AppEnvironment.postOnMainThread(new UnenrollmentNotifyTask(listener, testInfo, reason));
         }
     }
 
@@ -449,7 +449,7 @@ public class ExperimentManager implements Lifecycle
         if (listener != null)
         {
             final ApptimizeTestInfo testInfo = b(enrollment);
-            TaskDispatcher.runOnMainThread(new EnrollmentNotifyTask(this, listener, testInfo));
+            AppEnvironment.postOnMainThread(new EnrollmentNotifyTask(this, listener, testInfo));
         }
     }
 
@@ -764,14 +764,14 @@ public class ExperimentManager implements Lifecycle
 
         if (experimentRunListener != null)
         {
-            TaskDispatcher.runOnMainThread(new ExperimentRunNotifier(
+            AppEnvironment.postOnMainThread(new ExperimentRunNotifier(
                     this, experimentRunListener, enrollment, applied));
         }
 
         if (testRunListener != null)
         {
             final ApptimizeTestInfo testInfo = b(enrollment);
-            TaskDispatcher.runOnMainThread(new TestRunNotifyTask(this, testRunListener, testInfo, applied));
+            AppEnvironment.postOnMainThread(new TestRunNotifyTask(this, testRunListener, testInfo, applied));
         }
     }
 
@@ -1373,7 +1373,7 @@ public class ExperimentManager implements Lifecycle
 
     private ApptimizeTestInfo b(final Enrollment enrollment)
     {
-        final Long experimentId = enrollment.getExperimentId();
+        final Long experimentId = enrollment.getId();
         final Date enrolledDate = enrollment.getEnrolledTime() != null ? new Date(enrollment.getEnrolledTime().longValue()) : null;
         final Map enrollmentMap = E.getExposures();
         final Date updatedDate = enrollmentMap.containsKey(experimentId) ?
@@ -1391,7 +1391,7 @@ public class ExperimentManager implements Lifecycle
                 enrollment.getTestId(),
                 enrollment.getVersionId(),
                 enrollment.getVariantName(),
-                experimentId,
+                enrollment.getExperimentId(),
                 enrolledDate,
                 updatedDate,
                 E.hasExposure(experimentId.longValue()),
@@ -1469,6 +1469,11 @@ public class ExperimentManager implements Lifecycle
         }
         for (Enrollment enrollment : ((Event) base).getEnrollments())
         {
+            // the metadata holds every variant; the user's enrollments are the enrolled ids
+            if (!o().contains(enrollment.getId()))
+            {
+                continue;
+            }
             final Map<String,Object> variantMap = new HashMap<String, Object>();
             variantMap.put(I[65], enrollment.getExperimentId());
             variantMap.put(I[64], enrollment.getVariantName());

@@ -41,7 +41,7 @@ class Snapshot {
         return defaults;
     }
 
-    // Experiment id by key.
+    // Enrolled variant id by key.
     Map<String, Long> getExperimentIds() {
         return experimentIds;
     }
