@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-/** When the user first took part in each enrolled experiment, kept in a ConfigState by experiment id. */
+/** When the user first took part in each enrolled variant, kept in a ConfigState by variant id (the manager's id). */
 class ExposureStore {
     private final ConfigState state = new ConfigState();
 
@@ -11,7 +11,7 @@ class ExposureStore {
         return state.addIfAbsent(experimentId, cohortId, System.currentTimeMillis());
     }
 
-    /** The time of the first exposure, by experiment id. */
+    /** The time of the first exposure, by variant id. */
     Map<Long, Long> getExposures() {
         return state.getExposures();
     }
