@@ -71,11 +71,34 @@ public class ExampleLauncher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
-        print("runTest(checkout) ran", activity.checkoutFlow);
+        waitForMetadata();
+        print("runTest(checkout), user in no variant, ran", activity.checkoutFlow);
+        print("isFeatureFlagOn(new_banner)", Apptimize.isFeatureFlagOn("new_banner"));
+        print("getInt(max_items, 3)", Apptimize.getInt("max_items", 3));
+        print("getTestInfo()", Apptimize.getTestInfo());
+
+        // The metadata's cohorts name a blank digest, so no bucket is computed: variants are reached by forcing.
+        Apptimize.forceVariant(102L);
+        Apptimize.forceVariant(201L);
+        Apptimize.forceVariant(501L);
+        waitFor("checkout", "variation1");
+        Apptimize.runTest("checkout", new MainActivity.CheckoutTest(activity));
+        print("runTest(checkout), variant 102 forced, ran", activity.checkoutFlow);
         print("isFeatureFlagOn(new_banner)", Apptimize.isFeatureFlagOn("new_banner"));
         print("getInt(max_items, 3)", Apptimize.getInt("max_items", 3));
         print("getString(greeting, Hello)", Apptimize.getString("greeting", "Hello"));
         print("getValue(double discount, 0.1)", Apptimize.getValue(ApptimizeVar.createDouble("discount", 0.1)));
+        print("getValue(list of int sizes)", Apptimize.getValue(ApptimizeVar.createListOfIntegers("sizes", null)));
+        print("getInt(greeting, 7), the wrong type", Apptimize.getInt("greeting", 7));
+        print("title text, textSize", activity.title.getText() + ", " + activity.title.getTextSize());
+        print("box paddingBottom", activity.box.getPaddingBottom());
+        Apptimize.unforceVariant(102L);
+        Apptimize.forceVariant(103L);
+        waitFor("checkout", "variation2");
+        Apptimize.runTest("checkout", new MainActivity.CheckoutTest(activity));
+        print("runTest(checkout), variant 103 (no such method) forced, ran", activity.checkoutFlow);
+        print("getTestInfo()", Apptimize.getTestInfo());
+
         Apptimize.setCustomerUserId("customer-42");
         print("getCustomerUserId()", Apptimize.getCustomerUserId());
         print("getAppKey()", Apptimize.getAppKey());
@@ -91,16 +114,13 @@ public class ExampleLauncher {
         Map<String, Object> properties = new HashMap<>();
         properties.put("color", "red");
         Apptimize.trackEventWithProperties("clicked", properties);
-        print("getTestInfo()", Apptimize.getTestInfo());
         print("getEnrollmentHistory()", Apptimize.getEnrollmentHistory());
-        print("title text", activity.title.getText());
+        Apptimize.clearAllForcedVariants();
+        idle();
+        print("after clearAllForcedVariants: title text", activity.title.getText());
         idle();
         String server = System.getProperty(Apptimize.SERVER_URL_PROPERTY);
         List<String> metadata = metadataRequests(server);
-        for (long end = System.currentTimeMillis() + FIRST_POLL_WAIT_MS; metadata.isEmpty()
-                && System.currentTimeMillis() < end; metadata = metadataRequests(server)) {
-            idle();
-        }
         for (long end = System.currentTimeMillis() + SECOND_POLL_WAIT_MS; metadata.size() == 1
                 && System.currentTimeMillis() < end; metadata = metadataRequests(server)) {
             idle();
@@ -124,6 +144,25 @@ public class ExampleLauncher {
         System.out.println("[example] dashboard messages received: " + messages.size());
         for (String message : messages) {
             System.out.println("[example]   " + message);
+        }
+    }
+
+    // Waits until the first metadata download is processed (setup polls at once).
+    private static void waitForMetadata() throws Exception {
+        for (long end = System.currentTimeMillis() + FIRST_POLL_WAIT_MS; Apptimize.getTestInfo() != null
+                && Apptimize.getTestInfo().isEmpty() && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+    }
+
+    // Waits until the test runs the given variant (forcing decides the experiments again).
+    private static void waitFor(String test, String variant) throws Exception {
+        for (long end = System.currentTimeMillis() + FIRST_POLL_WAIT_MS; System.currentTimeMillis() < end; ) {
+            idle();
+            if (Apptimize.getTestInfo().containsKey(test)
+                    && variant.equals(Apptimize.getTestInfo().get(test).getEnrolledVariantName())) {
+                return;
+            }
         }
     }
 
