@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeVar;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -138,7 +139,10 @@ public class ExampleLauncher {
         List<String> uploads = readBack(server, "uploads");
         System.out.println("[example] uploads received: " + uploads.size());
         for (String upload : uploads) {
-            System.out.println("[example]   " + upload);
+            // the events and the results that the SDK sent; the rest of each upload repeats its state
+            JSONObject body = new JSONObject(upload);
+            System.out.println("[example]   enrolled " + body.opt("enrolled") + ", results " + body.opt("results")
+                    + ", events " + body.opt("events"));
         }
         List<String> messages = readBack(server, "dashboard");
         System.out.println("[example] dashboard messages received: " + messages.size());
