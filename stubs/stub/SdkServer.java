@@ -25,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   POST BASE/APPKEY/upload        (ResultsUploader.upload; Content-Type: application/json; charset=utf-8)
  *        body: one JSON object: "summaries", "state", "enrolled", "metadata", "results", "uploadedVersion",
  *             "attributes", "flags", "events" (the stored event records). Kept byte for byte.
- *        200, empty body, with the Date header (EventUploader reads one response header; its name is a
- *             blank string-table entry, so it asks for the header "").
+ *        200, empty body (EventUploader reads one response header; its name is a blank string-table
+ *             entry, so it asks for the header "").
  *   GET  .../lists/NAME[?...]      (NetworkRequestHandler.fetch, for "in list" rules; the URL is the rule's
  *             template from the metadata, RuleCondition.buildUrl appends "?" + blank name + "=" + number)
  *        200: DATA/lists/NAME as is (one id per line);  404: no such file.

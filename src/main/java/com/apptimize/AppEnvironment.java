@@ -158,12 +158,6 @@ public class AppEnvironment {
         return Looper.getMainLooper() == Looper.myLooper();
     }
 
-    // True on the thread of the looper that TaskDispatcher posts to, where posting and waiting would block for good.
-    public static boolean shouldRunInline() {
-        Looper main = Looper.getMainLooper();
-        return main != null ? main.getThread() == Thread.currentThread() : Looper.myLooper() != null;
-    }
-
     public static boolean hasWindowFocus(Context context) {
         Activity a = getCurrentActivity(context);
         return a != null && a.hasWindowFocus();

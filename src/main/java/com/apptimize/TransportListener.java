@@ -32,7 +32,7 @@ class TransportListener {
         }
     }
 
-    // A fresh link: the server learns the app's code-declared variables; commands wait for its "ready".
+    // A fresh link: the server learns the app's code-declared variables; commands wait for the ready command.
     void onOpen() {
         syncManager.setReady(false);
         syncManager.sendVariables();

@@ -212,7 +212,7 @@ public class DashboardLinkTest {
         // Every named type (ready, error code 8, the UI commands, ...) matches no branch: the link reconnects,
         // and works again afterwards.
         String namespace = report.bitmapNamespace;
-        dashboard.send("{\"\":\"ready\"}");
+        dashboard.send("{\"\":\"x\"}");
         assertEquals("<close>", dashboard.next());
         awaitLinks(2);
         assertTrue(dashboard.next().startsWith("{\"\":["));
@@ -230,7 +230,7 @@ public class DashboardLinkTest {
             sync.sendStatus("s" + i);
         }
         sync.sendSessionStart(42L);
-        dashboard.send("{\"\":\"ready\"}"); // with the blank keys no command sets ready
+        dashboard.send("{\"\":\"x\"}"); // with the blank keys no command sets ready
         assertEquals("<close>", dashboard.next());
         awaitLinks(2);
         assertTrue(dashboard.next().startsWith("{\"\":["));

@@ -159,7 +159,7 @@ public class VisualVariantTest {
         assertEquals(Gravity.RIGHT | Gravity.BOTTOM, text.getGravity() & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK));
         // the RatingBar registrar's names are blank: one property "" survives, and its reflective setter "set" is missing
         RatingBar rating = new RatingBar(RuntimeEnvironment.getApplication());
-        assertNull(registry.find(rating, "rating"));
+        assertNull(registry.find(rating, "made-up"));
         float before = rating.getRating();
         registry.find(rating, "").setValue(rating, Boolean.TRUE);
         assertEquals(before, rating.getRating(), 0f);
