@@ -119,6 +119,10 @@ public class ExampleLauncher {
         Apptimize.clearAllForcedVariants();
         idle();
         print("after clearAllForcedVariants: title text", activity.title.getText());
+        // The app blocks its main thread for longer than two rounds of the ANR watchdog (5 s each).
+        Thread.sleep(11000);
+        print("main thread blocked for", "11 s");
+        idle();
         idle();
         String server = System.getProperty(Apptimize.SERVER_URL_PROPERTY);
         List<String> metadata = metadataRequests(server);
