@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.apptimize.Apptimize;
+import com.apptimize.ApptimizeCore;
+import com.apptimize.ApptimizeException;
 import com.apptimize.ApptimizeVar;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import stub.StandIns;
 
@@ -72,6 +75,15 @@ public class ExampleLauncher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
+        // A property key that the SDK doesn't know is refused (setup then reports it and starts nothing).
+        Properties unknown = new Properties();
+        unknown.setProperty("pollIntervalMs", "5000");
+        try {
+            ApptimizeCore.validateProperties(unknown);
+            print("validateProperties(pollIntervalMs)", "accepted");
+        } catch (ApptimizeException e) {
+            print("validateProperties(pollIntervalMs)", e);
+        }
         waitForMetadata();
         print("runTest(checkout), user in no variant, ran", activity.checkoutFlow);
         print("isFeatureFlagOn(new_banner)", Apptimize.isFeatureFlagOn("new_banner"));
