@@ -48,9 +48,10 @@ public class ExampleLauncher {
     private static final long SECOND_POLL_WAIT_MS = 75000L;
 
     // A class rule runs before Robolectric creates the Application, whose onCreate calls Apptimize.setup.
+    private static StandIns standIns;
+
     @ClassRule
     public static final ExternalResource STAND_INS = new ExternalResource() {
-        private StandIns standIns;
 
         @Override
         protected void before() throws IOException {
@@ -135,6 +136,18 @@ public class ExampleLauncher {
         Thread.sleep(11000);
         print("main thread blocked for", "11 s");
         idle();
+        if (standIns != null) {
+            // In the background the dashboard link goes offline 600 ms later; in the foreground it comes back.
+            print("dashboard links opened", standIns.dashboard.connections().size());
+            controller.pause().stop();
+            Thread.sleep(900);
+            idle();
+            controller.start().resume();
+            idle();
+            Thread.sleep(500);
+            print("dashboard links opened after the app went to the background and came back",
+                    standIns.dashboard.connections().size());
+        }
         idle();
         String server = System.getProperty(Apptimize.SERVER_URL_PROPERTY);
         List<String> metadata = metadataRequests(server);
