@@ -27,12 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *             "attributes", "flags", "events" (the stored event records). Kept byte for byte.
  *        200, empty body (EventUploader reads one response header; its name is a blank string-table
  *             entry, so it asks for the header "").
- *   GET  .../lists/NAME[?...]      (NetworkRequestHandler.fetch, for "in list" rules; the URL is the rule's
- *             template from the metadata, RuleCondition.buildUrl appends "?" + blank name + "=" + number)
- *        200: DATA/lists/NAME as is (one id per line);  404: no such file.
- *   GET  BASE/APPKEY/devices       (the JSON object Bootstrapper.applyRemoteSets reads: two string arrays whose
- *             keys are both blank, so both lists are the array under ""; no SDK code fetches it yet)
- *        200: DATA/APPKEY/devices.json as is;  404: no such file.
  * In every file served, the text {{server}} stands for this server's own URL (http://127.0.0.1:PORT).
  *
  * Read back (GET, plain text, one entry a line, oldest first):
@@ -102,25 +96,20 @@ public final class SdkServer {
             owner.log("upload " + uploads.size() + " to " + request.path + " (" + received.length + " bytes): "
                     + abbreviate(new String(received, StandardCharsets.UTF_8)));
             status = 200;
-        } else if ("GET".equals(request.method) && (last.equals("metadata") || last.equals("devices")
-                || parent.equals("lists"))) {
-            File file = parent.equals("lists") ? new File(new File(data, "lists"), last)
-                    : new File(new File(data, parent), last + ".json");
+        } else if ("GET".equals(request.method) && last.equals("metadata")) {
+            File file = new File(new File(data, parent), last + ".json");
             if (!file.isFile() || last.startsWith(".") || parent.startsWith(".")) {
                 status = 404;
             } else {
                 body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
                         .replace("{{server}}", owner.url()).getBytes(StandardCharsets.UTF_8);
-                headers.put("Content-Type", parent.equals("lists") ? "text/plain; charset=utf-8"
-                        : "application/json; charset=utf-8");
+                headers.put("Content-Type", "application/json; charset=utf-8");
                 status = 200;
-                if (last.equals("metadata")) {
-                    String etag = etag(body);
-                    headers.put("ETag", etag);
-                    if (etag.equals(request.header("If-None-Match"))) {
-                        body = new byte[0];
-                        status = 304;
-                    }
+                String etag = etag(body);
+                headers.put("ETag", etag);
+                if (etag.equals(request.header("If-None-Match"))) {
+                    body = new byte[0];
+                    status = 304;
                 }
             }
         } else {

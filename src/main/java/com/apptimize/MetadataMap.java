@@ -20,8 +20,4 @@ class MetadataMap {
     JSONObject toJson() throws JSONException {
         return JsonConverter.toJsonObject(values);
     }
-
-    Map<String, Object> getValues() {
-        return values;
-    }
 }

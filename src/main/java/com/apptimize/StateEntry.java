@@ -88,8 +88,4 @@ class StateEntry {
     String getName() {
         return name;
     }
-
-    String getDeviceId() {
-        return deviceId;
-    }
 }

@@ -12,10 +12,6 @@ class StatsRecorder {
         Logger.verbose(StateManager.className, String.valueOf(stats));
     }
 
-    synchronized Map<String, Integer> getLastStats() {
-        return lastStats;
-    }
-
     EvalKind getKind() {
         return EvalKind.DEFAULT;
     }
