@@ -361,7 +361,7 @@ public class ApptimizeCore
 
     public String getAppKey()
     {
-        return store.getUserId();
+        return apiKey;
     }
 
     public String getUserKey()

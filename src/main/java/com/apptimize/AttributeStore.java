@@ -109,7 +109,7 @@ public class AttributeStore {
         return properties.get(prefixKey(key, k));
     }
 
-    public Map<String, Object> getUnqualifiedProperties(AttributeKey key) {
+    public synchronized Map<String, Object> getUnqualifiedProperties(AttributeKey key) {
         Map<String, Object> result = new HashMap<String, Object>();
 
         for (Map.Entry<String, Object> entry : asUnmodifiableMap().entrySet()) {
@@ -127,7 +127,7 @@ public class AttributeStore {
         return new DefaultFilter();
     }
 
-    public Map<String, Object> filterProperties(Filter filter) {
+    public synchronized Map<String, Object> filterProperties(Filter filter) {
         Map<String, Object> result = new HashMap<String, Object>();
 
         for (Map.Entry<String, Object> entry : asUnmodifiableMap().entrySet()) {

@@ -354,11 +354,11 @@ class EventUploader implements EventSink
     
     /**
      * Adds a gap event when the new event's timestamp lies at least a minute
-     * before the last timestamp.
+     * after the last timestamp.
      */
     private void applyTimeout(RequestBuilder<?, ?> event)
     {
-        if (event.getTimestamp() <= this.lastTimestamp - 60000L)
+        if (this.lastTimestamp > 0 && event.getTimestamp() >= this.lastTimestamp + 60000L)
         {
             createGapEvent(event.getTimestamp(), event.getClockTime());
         }

@@ -18,6 +18,7 @@ class LooperThread extends Thread {
             this.readyLatch.await();
             return this.looper;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }

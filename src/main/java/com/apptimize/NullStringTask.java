@@ -24,6 +24,6 @@ final class NullStringTask extends BaseTask {
             Logger.warn(Apptimize.logTag, "Customer user id read before setup");
             return;
         }
-        result.set(Apptimize.manager.getCore().getAppKey());
+        result.set(Apptimize.manager.getCore().getStore().getUserId());
     }
 }

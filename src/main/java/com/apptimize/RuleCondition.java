@@ -253,7 +253,9 @@ public class RuleCondition
         
         int countNonNullCriteria = MiscUtils.countNonNull(json.optString(strings[60], null),
                                                           json.optString(strings[55], null),
+                                                          json.optString(strings[58], null),
                                                           json.optString(strings[68], null),
+                                                          json.optString(strings[62], null),
                                                           additionalValue);
         if (countNonNullCriteria > 1)
         {
@@ -357,7 +359,7 @@ public class RuleCondition
      */
     public JSONObject toJsonForContext(EvalContext context) throws JSONException
     {
-        if (type != ValueType.stringOrNumber && type != ValueType.listType)
+        if (criterion == null || (type != ValueType.stringOrNumber && type != ValueType.listType))
         {
             return null;
         }

@@ -198,15 +198,15 @@ public class EventUploadTest {
         // A change of user id adds Text (new id) and EndText (previous id); the same id again adds nothing.
         hub.setUserId("u2");
         hub.setUserId("u2");
-        // The clock went back two minutes: a gap event (its last value is the new time) comes first.
+        // An event two minutes after the last one: a gap event (its last value is the new time) comes first.
         RequestBuilder<?, ?> late = KeyedAttributesEvent.create().setKey("late").setScope(AttributeScope.DEFAULT)
                 .setDetails(map("n", 2));
         hub.prepareEvent(late);
-        long rewound = System.currentTimeMillis() - 120000L;
-        late.setTimestamp(rewound);
+        long later = System.currentTimeMillis() + 120000L;
+        late.setTimestamp(later);
         hub.uploader.enqueueEvent(late, FlushMode.DEFERRED);
         records = stored(hub);
-        assertEquals("[{\"\":-1}, {\"\":\"u1\"}, {}, {\"\":\"u2\"}, {\"\":\"u1\"}, {\"\":" + rewound
+        assertEquals("[{\"\":-1}, {\"\":\"u1\"}, {}, {\"\":\"u2\"}, {\"\":\"u1\"}, {\"\":" + later
                 + "}, {\"\":{\"n\":2}}]", records.toString());
     }
 

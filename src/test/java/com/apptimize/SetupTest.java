@@ -40,6 +40,7 @@ public class SetupTest {
         assertNotNull(Apptimize.manager.getExperimentManager());
         assertTrue(core.isEnabled());
         assertEquals("app-key", Apptimize.getAppKey());
+        assertEquals("app-key", core.getAppKey());
         Apptimize.setCustomerUserId("user-1");
         assertEquals("user-1", Apptimize.getCustomerUserId());
         assertFalse(Apptimize.isFeatureFlagOn("unknown"));
