@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * upload. BASE is the URL that the system property sdk.server.url gives; Apptimize.setup appends "/" + appKey.
  *
  *   GET  BASE/APPKEY/metadata      (ExperimentLoader.tryLoad; sends If-None-Match: the ETag it stored)
- *        200: DATA/APPKEY/metadata.json as is (the JSON object Event.fromJson reads: "revision", "tests",
+ *        200: DATA/APPKEY/metadata.json as is (the JSON object Metadata.fromJson reads: "revision", "tests",
  *             "triggers", "rules", "sessionRules"), with ETag: "first 16 hex digits of the file's SHA-256";
  *        304, no body: If-None-Match equals that ETag;  404: no such file.
  *   POST BASE/APPKEY/upload        (ResultsUploader.upload; Content-Type: application/json; charset=utf-8)

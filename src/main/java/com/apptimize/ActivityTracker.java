@@ -30,7 +30,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   {
     this.eventSink = eventSink;
     this.settings = settings;
-    this.backgroundTimer = settings.getConfig().createScheduler(new RefreshTask(this));
+    this.backgroundTimer = settings.getConfig().createScheduler(new FirstStartTask(this));
     state = AppState.INITIAL;
 
     if (lifecycle != null) {

@@ -23,7 +23,7 @@ class AggregateStage extends NodeVisitor {
 
     @Override
     public boolean accept(Node node) {
-        if (node instanceof ConfigSnapshot3) {
+        if (node instanceof TestConfig) {
             experimentId = null;
         }
         return false;

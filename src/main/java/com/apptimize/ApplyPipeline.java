@@ -32,7 +32,7 @@ class ApplyPipeline extends NodeVisitor {
 
     @Override
     public boolean accept(Node node) {
-        if (node instanceof ConfigSnapshot3) {
+        if (node instanceof TestConfig) {
             enrolled = null;
         }
         return false;
@@ -55,7 +55,7 @@ class ApplyPipeline extends NodeVisitor {
         // forced variants give their test's values even where the send policy turns the test down
         if (enrolled != null && (sendPolicy.current() || sendPolicy.override.hasIds())) {
             values.put(experiment.getName(), experiment);
-            // keyed by the variant's id: ExperimentManager finds the enrolled variant by it (Event.getEnrollment)
+            // keyed by the variant's id: ExperimentManager finds the enrolled variant by it (Metadata.getEnrollment)
             experimentIds.put(experiment.getName(), enrolled.getId());
         }
         return false;

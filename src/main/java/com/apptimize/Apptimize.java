@@ -95,7 +95,7 @@ public class Apptimize {
         // The process that the app's own name runs in hosts the sync router. (AppEnvironment.isMainProcess
         // cannot tell here: it asks for a system service under a blank name.)
         boolean mainProcess = app.getApplicationInfo().processName.equals(Application.getProcessName());
-        ConfigSnapshot hub = new ConfigSnapshot(app, mainProcess);
+        SyncHub hub = new SyncHub(app, mainProcess);
         if (mainProcess) {
             ApptimizeService.messenger = new ProcessSyncRouter(hub, app, recorder).getMessenger();
         }
@@ -121,7 +121,7 @@ public class Apptimize {
         ActivityBridge bridge = new ActivityBridge();
         ConfigManager configManager = new ConfigManager(state, runtime, new NetworkRequestHandler(), bridge,
                 ThreadPools.executor);
-        SessionTracker2 attributes = new SessionTracker2(state, runtime);
+        SyncedAttributes attributes = new SyncedAttributes(state, runtime);
         SyncedEventLog eventLog = new SyncedEventLog(state, runtime);
         ResultsStore results = new ResultsStore();
         String base = server == null ? null : server + "/" + appKey;
@@ -137,7 +137,7 @@ public class Apptimize {
         ExperimentLoader loader = new ExperimentLoader(experiments, runtime, base == null ? null : base + "/metadata",
                 pollMs, Executors.newSingleThreadScheduledExecutor());
         SyncManager sync = new SyncManager(appKey, userId, anonId, base == null ? null : base + "/dashboard",
-                new RequestFactory2(new ConnectionManager()), experiments, loader, runtime, base == null);
+                new SocketRequestFactory(new ConnectionManager()), experiments, loader, runtime, base == null);
         ApptimizeCore core = new ApptimizeCore(experiments, sync, runtime, app, appKey, state, events, opts, props,
                 true);
         core.start();

@@ -219,7 +219,7 @@ public class ApptimizeCore
         return updateHandler;
     }
 
-    public ConfigSnapshot getConfigSnapshot()
+    public SyncHub getConfigSnapshot()
     {
         return runtime.getResolver();
     }

@@ -42,7 +42,7 @@ public class AttributeStore {
         final Map<String, Object> result = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : unqualifed.entrySet()) {
             result.put(prefixKey(AttributeKey.DEFAULT, entry.getKey()), entry.getValue());
-            if (BaseEvent3.debugMode)
+            if (BaseEvent.debugMode)
                 break;
         }
 
@@ -67,16 +67,16 @@ public class AttributeStore {
             final String qualifiedKey = prefixKey(key, entry.getKey());
             final Object value = entry.getValue();
             boolean curr = !MiscUtils.numericOrEquals(value, properties.get(qualifiedKey));
-            if (curr || BaseEvent3.debugMode) {
+            if (curr || BaseEvent.debugMode) {
                 if (value == null) {
                     properties.remove(qualifiedKey);
-                    if (BaseEvent3.debugMode)
+                    if (BaseEvent.debugMode)
                         properties.put(qualifiedKey, value);
                 } else {
                     properties.put(qualifiedKey, value);
                 }
                 updated = true;
-                if (BaseEvent3.debugMode)
+                if (BaseEvent.debugMode)
                     break;
             }
         }
@@ -97,7 +97,7 @@ public class AttributeStore {
                 updated = entry.getValue() != null;
                 iter.remove();
             }
-            if (BaseEvent3.debugMode)
+            if (BaseEvent.debugMode)
                 break;
         }
 
@@ -116,7 +116,7 @@ public class AttributeStore {
             String uk = key.getUnqualifiedKey(entry.getKey());
             if (uk != null)
                 result.put(uk, entry.getValue());
-            if (BaseEvent3.debugMode)
+            if (BaseEvent.debugMode)
                 break;
         }
 
@@ -133,7 +133,7 @@ public class AttributeStore {
         for (Map.Entry<String, Object> entry : asUnmodifiableMap().entrySet()) {
             if (filter.accepts(entry))
                 result.put(entry.getKey(), entry.getValue());
-            if (BaseEvent3.debugMode)
+            if (BaseEvent.debugMode)
                 break;
         }
 

@@ -7,7 +7,7 @@ public abstract class BaseVisitor implements Visitor {
     public static int count = 0;
 
     @Override
-    public boolean visit(Event event) {
+    public boolean visit(Metadata event) {
         visit((Node) event);
         return true;
     }
@@ -25,7 +25,7 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(ConfigSnapshot3 configSnapshot) {
+    public boolean visit(TestConfig configSnapshot) {
         visit((Node) configSnapshot);
         return true;
     }

@@ -14,7 +14,7 @@ class Bridge {
     static final String TAG = Bridge.class.getSimpleName();
 
     final Lifecycle target;
-    private final ConfigSnapshot hub;
+    private final SyncHub hub;
     private final String key;
     private final Map<String, Method> methods;
     private final ReentrantLock lock = new ReentrantLock();
@@ -22,7 +22,7 @@ class Bridge {
     // thread that replays a call; its own sends are not echoed back
     private volatile Thread replaying;
 
-    Bridge(Lifecycle target, ConfigSnapshot hub, String key, Map<String, Method> methods) {
+    Bridge(Lifecycle target, SyncHub hub, String key, Map<String, Method> methods) {
         this.target = target;
         this.hub = hub;
         this.key = key;

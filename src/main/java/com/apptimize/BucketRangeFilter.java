@@ -11,7 +11,7 @@ extends FilterStack<BucketTarget, Boolean>
 
     @Override
     protected Boolean evaluate(BucketTarget input) {
-        boolean dbg = BaseEvent3.debugMode;
+        boolean dbg = BaseEvent.debugMode;
         boolean value = current();
         for (BucketRange range : input.getFilters().getRanges()) {
             if (value && next.bucket != null && next.bucket >= range.getStart() && next.bucket < range.getEnd()) {

@@ -3,10 +3,10 @@ package com.apptimize;
 class ChecksumTask extends BaseTask {
     final long msgChecksum;
     final long myChecksum;
-    final MessageHandler3 owner;
+    final SyncClient owner;
     final String name;
 
-    ChecksumTask(MessageHandler3 owner, String name, long msgChecksum, long myChecksum) {
+    ChecksumTask(SyncClient owner, String name, long msgChecksum, long myChecksum) {
         this.owner = owner;
         this.name = name;
         this.msgChecksum = msgChecksum;
@@ -15,6 +15,6 @@ class ChecksumTask extends BaseTask {
 
     @Override
     public void run() {
-        Logger.runSafely(MessageHandler3.tag, new ChecksumVerifier(this));
+        Logger.runSafely(SyncClient.tag, new ChecksumVerifier(this));
     }
 }

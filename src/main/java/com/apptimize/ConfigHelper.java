@@ -17,13 +17,13 @@ class ConfigHelper {
     // The default values of the tests with the given names.
     static Map<String, Experiment> collectSets(StateEntry entry, Set<String> names) {
         Map<String, Experiment> defaults = new HashMap<String, Experiment>();
-        for (Node test : entry.getEvent() instanceof Event ? ((Event) entry.getEvent()).getChildren()
+        for (Node test : entry.getEvent() instanceof Metadata ? ((Metadata) entry.getEvent()).getChildren()
                                                            : java.util.Collections.<Node>emptyList()) {
             boolean named = false;
-            for (Enrollment variant : ((ConfigSnapshot3) test).getVariants()) {
+            for (Enrollment variant : ((TestConfig) test).getVariants()) {
                 named |= names.contains(variant.getExperimentName());
             }
-            for (CohortConfig cohort : named ? ((ConfigSnapshot3) test).getExperiments()
+            for (CohortConfig cohort : named ? ((TestConfig) test).getExperiments()
                                              : java.util.Collections.<CohortConfig>emptyList()) {
                 for (Node value : cohort.getChildren()) {
                     if (((Experiment) value).usesDefaultValue()) {

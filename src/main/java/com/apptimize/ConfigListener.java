@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface ConfigListener {
   
-  public void onConfigChanged(boolean newCodeBlockGroupAdded, ConfigSnapshot2 configSnapshot);
+  public void onConfigChanged(boolean newCodeBlockGroupAdded, ResultsSnapshot configSnapshot);
   
   public void onConfigCleared();
   

@@ -108,7 +108,7 @@ public class ConfigLoader {
 
    private static Snapshot buildConfig(JSONObject root, ScopedTaskRunner analytics) throws JSONException, ConditionException {
       StateEntry snapshot = StateEntry.fromJson(root.getJSONObject(strings[4]), analytics);
-      if(!(snapshot.getEvent() instanceof Event)) {
+      if(!(snapshot.getEvent() instanceof Metadata)) {
          return null;
       }
       HashMap infoByName = new HashMap();
@@ -122,7 +122,7 @@ public class ConfigLoader {
    }
 
    private static void parseEntries(JSONObject root, Map<String, Experiment> infoByName, Map<String, Long> experimentIds, Set<Long> variants) throws JSONException {
-      boolean flag = BaseEvent2.flowFlag;
+      boolean flag = MeasuredEvent.flowFlag;
       JSONObject entries = root.optJSONObject(strings[9]);
       if(entries == null) {
          return;
@@ -145,12 +145,12 @@ public class ConfigLoader {
    }
 
    private static Set<String> parseSetNames(JSONObject root, StateEntry snapshot) throws JSONException, ConditionException {
-      boolean flag = BaseEvent2.flowFlag;
+      boolean flag = MeasuredEvent.flowFlag;
       HashSet<String> names = new HashSet<>();
       if(!root.has(strings[10])) {
-         BaseEvent event = snapshot.getEvent();
-         if(event instanceof Event) {
-            Iterator iterator = ((Event)event).getEnrollments().iterator();
+         StoredMetadata event = snapshot.getEvent();
+         if(event instanceof Metadata) {
+            Iterator iterator = ((Metadata)event).getEnrollments().iterator();
 
             while(iterator.hasNext()) {
                Enrollment item = (Enrollment)iterator.next();

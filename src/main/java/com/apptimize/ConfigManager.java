@@ -102,7 +102,7 @@ public class ConfigManager implements Lifecycle {
     return new ConfigSetsAccessor(this);
   }
 
-  static Set<String> collectNames(Event e, EvalContext context) throws ConditionException {
+  static Set<String> collectNames(Metadata e, EvalContext context) throws ConditionException {
     TargetCollector tc = new TargetCollector(context);
     if (e.accept(new TraversingVisitor(tc))) {
       throw new ConditionException(strings[0]);

@@ -15,20 +15,20 @@ class ConfigStateListener implements EventListener {
     }
 
     @Override
-    public void onEventAdded(BaseEvent event, BaseTask next) {
+    public void onEventAdded(StoredMetadata event, BaseTask next) {
         fetchLists(event, next);
     }
 
     @Override
-    public void onEventRemoved(BaseEvent event, BaseTask next) {
+    public void onEventRemoved(StoredMetadata event, BaseTask next) {
         fetchLists(event, next);
     }
 
-    private void fetchLists(BaseEvent event, BaseTask next) {
+    private void fetchLists(StoredMetadata event, BaseTask next) {
         Set<String> urls;
         try {
-            urls = event instanceof Event
-                ? ConfigManager.collectNames((Event) event, new EvalContext(manager.context.getResolver(), null, null,
+            urls = event instanceof Metadata
+                ? ConfigManager.collectNames((Metadata) event, new EvalContext(manager.context.getResolver(), null, null,
                     null, null, manager.getGroups(), EvalKind.DEFAULT, event.getRevision()))
                 : new HashSet<String>();
         } catch (ConditionException e) {

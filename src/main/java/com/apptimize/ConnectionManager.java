@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Owner of the RequestFactory2 that opens the dashboard link; the start-up code that builds SyncManager makes one.
+ * Owner of the SocketRequestFactory that opens the dashboard link; the start-up code that builds SyncManager makes one.
  */
 class ConnectionManager {
 }

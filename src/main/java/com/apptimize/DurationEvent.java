@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class DurationEvent extends BaseEvent3 {
+class DurationEvent extends BaseEvent {
     private long startMillis, endMillis;
     public static LongPairRequestBuilder<?> createSpec() {
         return new SettingsBuilder(EventKind.DURATION);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class EmptyEvent extends BaseEvent3 {
+class EmptyEvent extends BaseEvent {
 
     public static TypedRequestBuilder<?> create() {
         return new ConcreteRequestBuilder(EventKind.EMPTY);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class EmptyTask extends BaseEvent3 {
+class EmptyTask extends BaseEvent {
 
     public static EmptyRequestBuilder<?> createTask() {
         return new DefaultEventBuilder(TaskKeys.EMPTY);

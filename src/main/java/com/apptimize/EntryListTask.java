@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EntryListTask extends BaseEvent3 {
+class EntryListTask extends BaseEvent {
 
     private final List<AttributeMap> entries;
 

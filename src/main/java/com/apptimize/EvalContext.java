@@ -8,7 +8,7 @@ import java.util.Set;
 
 // Everything a targeting rule can test: attributes, flags, experiment history, id lists, session flags.
 class EvalContext {
-    private final ConfigSnapshot settings;
+    private final SyncHub settings;
     private final Map<String, Object> attributes;
     private final Map<String, Object> overrides;
     private final Map<String, Boolean> flags;
@@ -18,14 +18,14 @@ class EvalContext {
     private final int revision;
     private final Map<String, Boolean> session;
 
-    EvalContext(ConfigSnapshot settings, Map<String, Object> attributes, Map<String, Object> overrides,
+    EvalContext(SyncHub settings, Map<String, Object> attributes, Map<String, Object> overrides,
                 Map<String, Boolean> flags, List<Map<String, Object>> history, Map<String, Set<String>> ids,
                 EvalKind kind, int revision) {
         this(settings, attributes, overrides, flags, history, ids, kind, revision,
              Collections.<String, Boolean>emptyMap());
     }
 
-    private EvalContext(ConfigSnapshot settings, Map<String, Object> attributes, Map<String, Object> overrides,
+    private EvalContext(SyncHub settings, Map<String, Object> attributes, Map<String, Object> overrides,
                         Map<String, Boolean> flags, List<Map<String, Object>> history, Map<String, Set<String>> ids,
                         EvalKind kind, int revision, Map<String, Boolean> session) {
         this.settings = settings;
@@ -47,7 +47,7 @@ class EvalContext {
         return new AttributeProvider(all);
     }
 
-    ConfigSnapshot getSettings() {
+    SyncHub getSettings() {
         return settings;
     }
 

@@ -224,7 +224,7 @@ class EventHub implements Lifecycle {
     /** The events that were queued since the last write to the database. */
     static class Buffer {
         private final EventHub hub;
-        private final List<BaseEvent3> events = new ArrayList<BaseEvent3>();
+        private final List<BaseEvent> events = new ArrayList<BaseEvent>();
         private int written;
         private boolean stopped;
 
@@ -232,7 +232,7 @@ class EventHub implements Lifecycle {
             this.hub = hub;
         }
 
-        synchronized void add(BaseEvent3 event) {
+        synchronized void add(BaseEvent event) {
             if (!stopped) {
                 events.add(event);
             }
@@ -278,7 +278,7 @@ class EventHub implements Lifecycle {
 
         synchronized void writeTo(EventWriter writer) {
             written = 0;
-            for (BaseEvent3 event : events) {
+            for (BaseEvent event : events) {
                 try {
                     writer.insert(event.toJson());
                 } catch (org.json.JSONException e) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Event kinds built by the event factories and the event hub.
+// The event kinds built by the event factories and the event hub.
 enum EventKind implements EventSource {
     EMPTY,
     ID_LIST,

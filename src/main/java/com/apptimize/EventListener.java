@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface EventListener
 {
-    public void onEventAdded(BaseEvent event, BaseTask eventTrigger);
+    public void onEventAdded(StoredMetadata event, BaseTask eventTrigger);
 
-    public void onEventRemoved(BaseEvent event, BaseTask eventTrigger);
+    public void onEventRemoved(StoredMetadata event, BaseTask eventTrigger);
 }

@@ -24,7 +24,7 @@ public interface EventStore {
     String readString(String key);
 
     /**
-     * @return Event records from the store.
+     * @return The event records from the store.
      */
     List<JSONObject> getRecords();
 

@@ -176,11 +176,11 @@ class EventUploader implements EventSink
                 if (state != null)
                 {
                     // Read the stored record to get what we need to continue
-                    this.sequence = BaseEvent3.readStoredTime(state);
-                    this.lastTimestamp = BaseEvent3.readDuration(state);
-                    this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent3.readProperties(state)));
+                    this.sequence = BaseEvent.readStoredTime(state);
+                    this.lastTimestamp = BaseEvent.readDuration(state);
+                    this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent.readProperties(state)));
                     this.count = ct;
-                    this.token = BaseEvent3.readNonEmptyString(state);
+                    this.token = BaseEvent.readNonEmptyString(state);
                     this.pendingToken = token;
                 }
             }
@@ -293,7 +293,7 @@ class EventUploader implements EventSink
         // Stamp the event so that the timings are sane
         stampEvent(event);
         
-        BaseEvent3 data = event.build();
+        BaseEvent data = event.build();
         
         // All of the data has been attached, so hand it to the buffer
         hub.buffer.add(data);
@@ -376,7 +376,7 @@ class EventUploader implements EventSink
             event.setTimestamp(event.getTimestamp());
             this.lastTimestamp = event.getTimestamp();
             
-            if (!BaseEvent3.debugMode)
+            if (!BaseEvent.debugMode)
                 return;
         }
         
@@ -419,7 +419,7 @@ class EventUploader implements EventSink
      */
     public void uploadEvents(List<JSONObject> events, HttpURLConnection rawResponse)
     {
-        boolean logEnabled = BaseEvent3.debugMode;
+        boolean logEnabled = BaseEvent.debugMode;
         hub.taskRunner.checkThread();
         if (events.size() == 0)
         {
@@ -497,8 +497,8 @@ class EventUploader implements EventSink
         long startTime = -1, completeTime = -1;
         try
         {
-            startTime = BaseEvent3.readStoredTime(requests.get(0));
-            completeTime = BaseEvent3.readStoredTime(requests.get(requests.size() - 1));
+            startTime = BaseEvent.readStoredTime(requests.get(0));
+            completeTime = BaseEvent.readStoredTime(requests.get(requests.size() - 1));
         }
         catch (JSONException er)
         {
@@ -520,7 +520,7 @@ class EventUploader implements EventSink
             {
                 Logger.debug(EventHub.TAG, strings[4] + serverResponseTime, e);
                 // keep the midpoint as -1
-                if (BaseEvent3.debugMode)
+                if (BaseEvent.debugMode)
                 {
                     Logger.info(EventHub.TAG, strings[7]);
                 }

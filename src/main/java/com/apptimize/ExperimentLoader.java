@@ -68,7 +68,7 @@ class ExperimentLoader {
                 return false;
             }
             String body = read(connection.getInputStream());
-            Event event = Event.fromJson(new JSONObject(body), env);
+            Metadata event = Metadata.fromJson(new JSONObject(body), env);
             applyRemoteSets(event);
             manager.recordEvent(event, urlHash(), connection.getHeaderField("ETag"), false);
             return true;
@@ -91,14 +91,14 @@ class ExperimentLoader {
     // Both tries failed: go on with the cached metadata, if any.
     void fallback() {
         StateEntry cached = manager.getCurrentEntry();
-        if (cached != null && cached.getEvent() instanceof Event) {
-            applyRemoteSets((Event) cached.getEvent());
-            manager.recordEvent((Event) cached.getEvent(), cached.getKey(), cached.getValue(), false);
+        if (cached != null && cached.getEvent() instanceof Metadata) {
+            applyRemoteSets((Metadata) cached.getEvent());
+            manager.recordEvent((Metadata) cached.getEvent(), cached.getKey(), cached.getValue(), false);
         }
     }
 
     // The server's kill-switch lists in the metadata go to the crash-loop guard (set while the SDK is enabled).
-    private static void applyRemoteSets(Event metadata) {
+    private static void applyRemoteSets(Metadata metadata) {
         Bootstrapper guard = Apptimize.options;
         if (guard != null) {
             guard.applyRemoteSets(metadata.getPayload());

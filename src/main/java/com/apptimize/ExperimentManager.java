@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ExperimentManager implements Lifecycle
 {
-    private final ConfigSnapshot a;
+    private final SyncHub a;
     /**
      * Application context
      */
@@ -51,7 +51,7 @@ public class ExperimentManager implements Lifecycle
      */
     final EventHub k;
     private final SyncedEventLog e;
-    private final SessionTracker2 f;
+    private final SyncedAttributes f;
     private final SessionTracker H;
     private final ConfigManager t;
 
@@ -100,7 +100,7 @@ public class ExperimentManager implements Lifecycle
             final EventHub eventStore,
             final SyncedEventLog userStore,
             final ResultsStore metricsStore,
-            final SessionTracker2 attributeStore,
+            final SyncedAttributes attributeStore,
             final SessionTracker sessionTracker,
             final ConfigManager featureStore,
             final ExposureStore enrollmentStore,
@@ -108,7 +108,7 @@ public class ExperimentManager implements Lifecycle
             final Apptimize.OnTestRunListener testRunListener,
             final Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
             final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-            final ConfigSnapshot config,
+            final SyncHub config,
             String appKey,
             String sdkKey,
             String userId,
@@ -191,7 +191,7 @@ public class ExperimentManager implements Lifecycle
             G = new HashSet<Long>(saved.getIds());
             Logger.info(LOG_TAG, I[28] + G.toString());
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 BaseTask.toggled = !BaseTask.toggled;
             }
@@ -216,7 +216,7 @@ public class ExperimentManager implements Lifecycle
         {
             a(enrollment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 break;
             }
@@ -249,7 +249,7 @@ public class ExperimentManager implements Lifecycle
     {
         boolean attributesChanged = f.trackEvent(AttributeKey.DEFAULT, attributes) | f.trackEvent(AttributeKey.FLAGS, flags);
 
-        final ConfigSnapshot2 metadata = h.getMetadata();
+        final ResultsSnapshot metadata = h.getMetadata();
         final EvalContext evalContext = a();
 
         l.loadState(metadata, G, evalContext, new StateLoadedTask(this, attributesChanged, metadata, task));
@@ -258,7 +258,7 @@ public class ExperimentManager implements Lifecycle
     /**
      * @param flush - also store tracking records of the enrolled experiments
      */
-    synchronized void b(boolean flush, ConfigSnapshot2 metadata)
+    synchronized void b(boolean flush, ResultsSnapshot metadata)
     {
         Logger.debug(LOG_TAG, I[22]);
 
@@ -276,7 +276,7 @@ public class ExperimentManager implements Lifecycle
             {
                 updatedData.add(a(enrolledId.longValue()));
 
-                if(BaseEvent3.debugMode)
+                if(BaseEvent.debugMode)
                 {
                     break;
                 }
@@ -296,7 +296,7 @@ public class ExperimentManager implements Lifecycle
      * @param event_id The event id
      * @param type The event type
      */
-    synchronized void recordEventNow(final Event event,
+    synchronized void recordEventNow(final Metadata event,
                         final String event_id,
                         final String type,
                         final boolean trackExperiments)
@@ -319,12 +319,12 @@ public class ExperimentManager implements Lifecycle
      * @param type The event type
      */
     void recordEvent(
-            final Event tracker, final String event_id, final String type, final boolean trackExperiments)
+            final Metadata tracker, final String event_id, final String type, final boolean trackExperiments)
     {
         i.execute(new ReloadMetaDataTask(this, tracker, event_id, type, trackExperiments));
     }
 
-    public synchronized void a(final Event event, final String event_id, final String type)
+    public synchronized void a(final Metadata event, final String event_id, final String type)
     {
         if(b)
         {
@@ -337,7 +337,7 @@ public class ExperimentManager implements Lifecycle
                 h.getMetadata(), G, a());
     }
 
-    public synchronized void addEvent(Event evt)
+    public synchronized void addEvent(Metadata evt)
     {
         if(b)
         {
@@ -358,7 +358,7 @@ public class ExperimentManager implements Lifecycle
         l.discardPending();
     }
 
-    synchronized void a(boolean clear_events, ConfigSnapshot2 metadata)
+    synchronized void a(boolean clear_events, ResultsSnapshot metadata)
     {
         m.clear();
 
@@ -367,7 +367,7 @@ public class ExperimentManager implements Lifecycle
         {
             updatedData.add(a(enrolledId.longValue()));
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 break;
             }
@@ -375,7 +375,7 @@ public class ExperimentManager implements Lifecycle
 
         if (clear_events)
             k.trackMetadata(-1, o(), updatedData);
-        if (!clear_events || BaseEvent3.debugMode)
+        if (!clear_events || BaseEvent.debugMode)
             k.trackMetadata(getCurrentEntry().getEvent().getRevision(), o(), updatedData);
 
         E.update(getCurrentState());
@@ -576,7 +576,7 @@ public class ExperimentManager implements Lifecycle
         {
             z.invoke(I[24], getChecksum(), delta);
 
-            if(!BaseEvent3.debugMode)
+            if(!BaseEvent.debugMode)
             {
                 return;
             }
@@ -671,7 +671,7 @@ public class ExperimentManager implements Lifecycle
                     {
                         Logger.verbose(LOG_TAG, I[49] + StringUtil.formatKey(experiment_name) + I[48]);
                     }
-                    if(!(fallback instanceof ValueExperiment) || BaseEvent3.debugMode)
+                    if(!(fallback instanceof ValueExperiment) || BaseEvent.debugMode)
                     {
                         Logger.verbose(LOG_TAG, I[50] + StringUtil.formatKey(experiment_name) + I[51]);
                     }
@@ -692,7 +692,7 @@ public class ExperimentManager implements Lifecycle
         for (final ManagerListener testListener : q) {
             testListener.onExperimentUsed(experiment_id);
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 break;
             }
@@ -705,7 +705,7 @@ public class ExperimentManager implements Lifecycle
         {
             testListener.onEventTracked(eventType, scope, details);
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 break;
             }
@@ -732,16 +732,16 @@ public class ExperimentManager implements Lifecycle
             experimentRunListener = this.A;
             testRunListener = this.B;
 
-            BaseEvent base = snapshot.getEntry().getEvent();
-            if (base instanceof Event)
+            StoredMetadata base = snapshot.getEntry().getEvent();
+            if (base instanceof Metadata)
             {
-                enrollment = ((Event) base).getEnrollment(experiment_id.longValue());
+                enrollment = ((Metadata) base).getEnrollment(experiment_id.longValue());
 
                 if (applied) {
                     c(enrollment);
                 }
 
-                if(BaseEvent3.debugMode)
+                if(BaseEvent.debugMode)
                 {
                     enrollment = null;
                 }
@@ -845,12 +845,12 @@ public class ExperimentManager implements Lifecycle
             }
         }
 
-        final BaseEvent base = snapshotEntry.getEvent();
-        if (!(base instanceof Event)) {
+        final StoredMetadata base = snapshotEntry.getEvent();
+        if (!(base instanceof Metadata)) {
             return null;
         }
 
-        final Enrollment enrollment = ((Event) base).getEnrollment(experimentId);
+        final Enrollment enrollment = ((Metadata) base).getEnrollment(experimentId);
         return enrollment;
     }
 
@@ -887,7 +887,7 @@ public class ExperimentManager implements Lifecycle
                         new Integer(experiment.getCohortId()));
                 setAttribute(AttributeKey.INTERNAL, experimentIdKey,
                         new Integer(experiment.getCohortId()));
-                if (BaseEvent3.debugMode) {
+                if (BaseEvent.debugMode) {
                     Logger.debug(LOG_TAG, I[30]);
                 }
             } else {
@@ -1056,7 +1056,7 @@ public class ExperimentManager implements Lifecycle
                 {
                     if(name.length() > 0) name += I[14];
                     name += details.get(I[18]);
-                    checkSecond = BaseEvent3.debugMode;
+                    checkSecond = BaseEvent.debugMode;
                 }
             }
             if(checkSecond && I[11].equals(details.get(I[17])) &&
@@ -1071,7 +1071,7 @@ public class ExperimentManager implements Lifecycle
                 if(name.length() > 0)
                 {
                     name += I[9] + details.get(I[6]) + "";
-                    if(!BaseEvent3.debugMode)
+                    if(!BaseEvent.debugMode)
                     {
                         return name;
                     }
@@ -1155,7 +1155,7 @@ public class ExperimentManager implements Lifecycle
         /*
          * Copy everything we need under the synchronized block.
          */
-        final ConfigSnapshot2 metadata;
+        final ResultsSnapshot metadata;
         final Map flags;
         final Map attributes;
         final long experimentHistory;
@@ -1290,7 +1290,7 @@ public class ExperimentManager implements Lifecycle
         {
             f.removeRules(scope);
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 break;
             }
@@ -1303,7 +1303,7 @@ public class ExperimentManager implements Lifecycle
     {
         final StateEntry snapshotEntry = l.getCurrentEvent();
         if ((snapshotEntry != null) &&
-                (snapshotEntry.getEvent() instanceof Event)) {
+                (snapshotEntry.getEvent() instanceof Metadata)) {
             this.a(Collections.<String, Object>emptyMap(),
                     Collections.<String, Object>emptyMap(),
                     new AttributeReloadTask(label));
@@ -1354,7 +1354,7 @@ public class ExperimentManager implements Lifecycle
                     result.add(tv);
                 }
 
-                if(BaseEvent3.debugMode)
+                if(BaseEvent.debugMode)
                 {
                     break;
                 }
@@ -1416,14 +1416,14 @@ public class ExperimentManager implements Lifecycle
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final BaseEvent base = stateEntry.getEvent();
+        final StoredMetadata base = stateEntry.getEvent();
 
-        if (!(base instanceof Event))
+        if (!(base instanceof Metadata))
         {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final Event event = (Event) base;
+        final Metadata event = (Metadata) base;
 
         for (final Long experimentId : o())
         {
@@ -1432,7 +1432,7 @@ public class ExperimentManager implements Lifecycle
             if (enrollment == null)
             {
                 Logger.warn(LOG_TAG, I[54] + experimentId + I[55]);
-                if(!BaseEvent3.debugMode)
+                if(!BaseEvent.debugMode)
                 {
                     continue;
                 }
@@ -1441,7 +1441,7 @@ public class ExperimentManager implements Lifecycle
             ApptimizeTestInfo testInfo = b(enrollment);
             testInfos.put(enrollment.getExperimentName(), testInfo);
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 break;
             }
@@ -1462,12 +1462,12 @@ public class ExperimentManager implements Lifecycle
         {
             return Collections.unmodifiableMap(enrollmentMap);
         }
-        final BaseEvent base = state.getEvent();
-        if (base instanceof Event == false)
+        final StoredMetadata base = state.getEvent();
+        if (base instanceof Metadata == false)
         {
             return Collections.unmodifiableMap(enrollmentMap);
         }
-        for (Enrollment enrollment : ((Event) base).getEnrollments())
+        for (Enrollment enrollment : ((Metadata) base).getEnrollments())
         {
             // the metadata holds every variant; the user's enrollments are the enrolled ids
             if (!o().contains(enrollment.getId()))
@@ -1481,7 +1481,7 @@ public class ExperimentManager implements Lifecycle
             variantMap.put(I[66], enrollment.getExperimentName());
             enrollmentMap.put(enrollment.getExperimentId(), Collections.unmodifiableMap(variantMap));
 
-            if(BaseEvent3.debugMode)
+            if(BaseEvent.debugMode)
             {
                 break;
             }
@@ -1549,7 +1549,7 @@ public class ExperimentManager implements Lifecycle
         return l.getKeys();
     }
 
-    public synchronized ConfigSnapshot getConfigSnapshot() {
+    public synchronized SyncHub getConfigSnapshot() {
         return this.a;
     }
 
@@ -1586,7 +1586,7 @@ public class ExperimentManager implements Lifecycle
     }
 
     public static Map<String, Object> a(
-            final SessionTracker2 storage,
+            final SyncedAttributes storage,
             final AttributeKey property) {
         return storage.getRulesOfType(property);
     }

@@ -16,9 +16,9 @@ class FilterChain extends AggregateChain {
     @Override
     public boolean accept(Node node) {
         Integer outer = bucket;
-        if (node instanceof ConfigSnapshot3) {
+        if (node instanceof TestConfig) {
             bucket = null;
-            for (CohortConfig cohort : ((ConfigSnapshot3) node).getExperiments()) {
+            for (CohortConfig cohort : ((TestConfig) node).getExperiments()) {
                 bucket = cohort.computeBucket(anonymousId, customerId);
                 if (bucket != null) {
                     break;

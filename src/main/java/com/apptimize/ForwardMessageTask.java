@@ -4,9 +4,9 @@ import android.os.Message;
 
 class ForwardMessageTask extends BaseTask {
     final Message msg;
-    final MessageHandler3 owner;
+    final SyncClient owner;
 
-    ForwardMessageTask(MessageHandler3 owner, Message msg) {
+    ForwardMessageTask(SyncClient owner, Message msg) {
         this.owner = owner;
         this.msg = msg;
     }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IdListEvent extends BaseEvent3 {
+class IdListEvent extends BaseEvent {
 
     private static final String arrayKey;
 
@@ -89,7 +89,7 @@ class IdListEvent extends BaseEvent3 {
 
     @Override
     protected void writeFields(JSONObject topLevelFields) throws JSONException {
-        boolean debug = BaseEvent3.debugMode;
+        boolean debug = BaseEvent.debugMode;
 
         topLevelFields.put("", limit);
         topLevelFields.put("", new JSONArray(ids));

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IdSetTask extends BaseEvent3 {
+class IdSetTask extends BaseEvent {
 
     private final Set<Long> seenIds;
     private final List<TrackingRecord> records;
@@ -64,7 +64,7 @@ class IdSetTask extends BaseEvent3 {
             if (record.getPrimaryId() != -1 && record.getSecondaryId() != -1) {
                 results.put(record.toJson());
             }
-            if (BaseEvent3.debugMode) break;
+            if (BaseEvent.debugMode) break;
         }
 
         // policy: omit key if list is empty

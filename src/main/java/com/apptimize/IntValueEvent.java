@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IntValueEvent extends BaseEvent3 {
+class IntValueEvent extends BaseEvent {
 
     public static IndexedRequestBuilder<?> create() {
         return new ConcreteIndexedRequestBuilder(EventKind.INT_VALUE);

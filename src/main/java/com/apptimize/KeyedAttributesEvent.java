@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class KeyedAttributesEvent extends BaseEvent3 {
+class KeyedAttributesEvent extends BaseEvent {
 
     public static KeyedRequestBuilder<?> create() {
         return new FlagBuilder(EventKind.KEYED_ATTRIBUTES);

@@ -9,7 +9,7 @@ class ManagerConfigListener implements ConfigListener {
     }
 
     @Override
-    public void onConfigChanged(boolean newCodeBlockGroupAdded, ConfigSnapshot2 configSnapshot) {
+    public void onConfigChanged(boolean newCodeBlockGroupAdded, ResultsSnapshot configSnapshot) {
         manager.a(newCodeBlockGroupAdded, configSnapshot);
     }
 

@@ -13,7 +13,7 @@ class MessageDispatchTask extends BaseTask {
 
     @Override
     public void run() {
-        int flowFlag = ConfigSnapshot.flag;
+        int flowFlag = SyncHub.flag;
         // with a non-zero flow flag each case falls through to the next handler
         switch (msg.what) {
             case 1:

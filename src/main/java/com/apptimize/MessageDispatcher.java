@@ -4,18 +4,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-// Handler of the router's messages to a sync client (the client-side twin of MessageHandler2).
+// Handler of the router's messages to a sync client (the client-side twin of RouterHandler).
 class MessageDispatcher extends Handler {
-    final MessageHandler3 handler;
+    final SyncClient handler;
 
-    MessageDispatcher(MessageHandler3 handler, Looper looper) {
+    MessageDispatcher(SyncClient handler, Looper looper) {
         super(looper);
         this.handler = handler;
     }
 
     @Override
     public void handleMessage(Message message) {
-        Logger.runSafely(MessageHandler3.tag, new MessageDispatchTask(this, message));
+        Logger.runSafely(SyncClient.tag, new MessageDispatchTask(this, message));
     }
 
     // Invokes the base Handler implementation.

@@ -35,9 +35,9 @@ class MessengerConnection implements ServiceConnection {
         }
         tag = new String(cArr).intern();
     }
-    final MessageHandler3 handler;
+    final SyncClient handler;
 
-    MessengerConnection(MessageHandler3 messageHandler3) {
+    MessengerConnection(SyncClient messageHandler3) {
         this.handler = messageHandler3;
     }
 
@@ -50,7 +50,7 @@ class MessengerConnection implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
-        Logger.warn(MessageHandler3.tag, tag + componentName);
+        Logger.warn(SyncClient.tag, tag + componentName);
         this.handler.onServiceLost();
     }
 }

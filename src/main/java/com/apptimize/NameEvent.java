@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class NameEvent extends BaseEvent3 {
+class NameEvent extends BaseEvent {
 
     public static NameRequestBuilder<?> create() {
         return new CounterBuilder(EventKind.NAME);

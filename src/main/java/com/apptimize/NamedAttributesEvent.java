@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class NamedAttributesEvent extends BaseEvent3 {
+class NamedAttributesEvent extends BaseEvent {
 
     public static AttributesRequestBuilder<?> create() {
         return new RangeBuilder(EventKind.NAMED_ATTRIBUTES);

@@ -4,7 +4,7 @@ public abstract class NodeVisitor implements Visitor {
   public abstract boolean accept(Node n);
 
   @Override
-  public boolean visit(Event n) {
+  public boolean visit(Metadata n) {
     return accept((Node) n);
   }
 
@@ -19,7 +19,7 @@ public abstract class NodeVisitor implements Visitor {
   }
 
   @Override
-  public boolean visit(ConfigSnapshot3 n) {
+  public boolean visit(TestConfig n) {
     return accept((Node) n);
   }
 

@@ -11,7 +11,7 @@ class NotifyExperimentListenersLoopTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent3.debugMode;
+        final boolean debugMode = BaseEvent.debugMode;
         final Iterator<Callback> iterator = outer.manager.experimentListeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().call();

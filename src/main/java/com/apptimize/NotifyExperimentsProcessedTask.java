@@ -46,7 +46,7 @@ class NotifyExperimentsProcessedTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent3.debugMode;
+        final boolean debugMode = BaseEvent.debugMode;
         Diagnostics.log(NotifyExperimentsProcessedTask.logMessage);
         final Iterator<Apptimize.OnExperimentsProcessedListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {

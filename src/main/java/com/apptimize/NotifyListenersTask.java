@@ -11,7 +11,7 @@ class NotifyListenersTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent3.debugMode;
+        final boolean debugMode = BaseEvent.debugMode;
         final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onConfigCleared();

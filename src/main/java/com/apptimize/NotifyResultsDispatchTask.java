@@ -3,9 +3,9 @@ package com.apptimize;
 // On the main thread: tells the config listeners the new results.
 class NotifyResultsDispatchTask extends BaseTask {
     final StateManager processor;
-    final ConfigSnapshot2 newResultsV3;
+    final ResultsSnapshot newResultsV3;
 
-    NotifyResultsDispatchTask(StateManager processor, ConfigSnapshot2 newResultsV3) {
+    NotifyResultsDispatchTask(StateManager processor, ResultsSnapshot newResultsV3) {
         this.processor = processor;
         this.newResultsV3 = newResultsV3;
     }

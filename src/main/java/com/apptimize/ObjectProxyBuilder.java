@@ -27,7 +27,7 @@ public class ObjectProxyBuilder {
         return this;
     }
 
-    public Bridge bind(ConfigSnapshot snapshot) {
+    public Bridge bind(SyncHub snapshot) {
 
         Bridge b = new Bridge(target, snapshot, className, methods);
 

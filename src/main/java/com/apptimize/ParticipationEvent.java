@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The participation in an experiment: when it happened and which variant it counts for.
-class ParticipationEvent extends BaseEvent3 {
+class ParticipationEvent extends BaseEvent {
     private final long timeMillis;
     private final TrackingRecord record;
 

@@ -4,16 +4,16 @@ import android.os.Message;
 
 class PollMessageTask extends BaseTask {
     final Message msg;
-    final MessageHandler2 handler;
+    final RouterHandler handler;
 
-    PollMessageTask(MessageHandler2 handler, Message msg) {
+    PollMessageTask(RouterHandler handler, Message msg) {
         this.handler = handler;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        int flowFlag = ConfigSnapshot.flag;
+        int flowFlag = SyncHub.flag;
         // with a non-zero flow flag each case falls through to the next handler
         switch (msg.what) {
             case 1:

@@ -3,9 +3,9 @@ package com.apptimize;
 final class PreprocessMetaDataTask extends BaseTask {
     final PreprocessorList preprocessors;
     final BaseTask completionCallback;
-    final BaseEvent metaData;
+    final StoredMetadata metaData;
     
-    PreprocessMetaDataTask(final PreprocessorList preprocessors, final BaseTask completionCallback, final BaseEvent metaData) {
+    PreprocessMetaDataTask(final PreprocessorList preprocessors, final BaseTask completionCallback, final StoredMetadata metaData) {
         super();
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
@@ -19,7 +19,7 @@ final class PreprocessMetaDataTask extends BaseTask {
                 break invokeNext;
             }
             this.completionCallback.run();
-            if (!BaseEvent3.debugMode) {
+            if (!BaseEvent.debugMode) {
                 return;
             }
         }

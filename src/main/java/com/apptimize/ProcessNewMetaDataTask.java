@@ -5,12 +5,12 @@ import java.util.Set;
 class ProcessNewMetaDataTask extends BaseTask {
     final int sequenceNumber;
     final StateEntry newMetaMetaData;
-    final Event newMetaData;
-    final ConfigSnapshot2 previousResultsV3;
+    final Metadata newMetaData;
+    final ResultsSnapshot previousResultsV3;
     final Set variantsForced;
     final EvalContext filterState;
     final StateManager processor;
-    ProcessNewMetaDataTask(StateManager processor, final int sequenceNumber, final StateEntry newMetaMetaData, final Event newMetaData, final ConfigSnapshot2 previousResultsV3, final Set variantsForced, final EvalContext filterState) {
+    ProcessNewMetaDataTask(StateManager processor, final int sequenceNumber, final StateEntry newMetaMetaData, final Metadata newMetaData, final ResultsSnapshot previousResultsV3, final Set variantsForced, final EvalContext filterState) {
         super();
         this.processor = processor;
         this.sequenceNumber = sequenceNumber;

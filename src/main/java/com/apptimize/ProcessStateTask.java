@@ -5,14 +5,14 @@ import java.util.Set;
 // Evaluates the stored metadata again (after preprocessing), then runs the load callback.
 class ProcessStateTask extends BaseTask {
     final StateManager processor;
-    final BaseEvent event;
-    final ConfigSnapshot2 results;
+    final StoredMetadata event;
+    final ResultsSnapshot results;
     final StateEntry entry;
     final Set<Long> ids;
     final EvalContext context;
     final BaseTask onComplete;
 
-    ProcessStateTask(StateManager processor, BaseEvent event, ConfigSnapshot2 results, StateEntry entry,
+    ProcessStateTask(StateManager processor, StoredMetadata event, ResultsSnapshot results, StateEntry entry,
                      Set<Long> ids, EvalContext context, BaseTask onComplete) {
         this.processor = processor;
         this.event = event;

@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Routes messages between the processes that registered a messenger with it.
  */
-class ProcessSyncRouter extends MessageHandler {
+class ProcessSyncRouter extends SyncEndpoint {
     
     //set of concurrently active processes
     private Set<Integer> activePids = new HashSet<Integer>();
@@ -38,7 +38,7 @@ class ProcessSyncRouter extends MessageHandler {
     //set once the clients have been told to pause
     private boolean paused = false;
 
-    private final ConfigSnapshot store;
+    private final SyncHub store;
     private final Context context;
     private final EventRecorder executor;
     private final int pid;
@@ -49,7 +49,7 @@ class ProcessSyncRouter extends MessageHandler {
     //pid holding the lock, 0 when free
     private int currentSender = 0;
 
-    public ProcessSyncRouter(ConfigSnapshot store, Context context, EventRecorder executor) {
+    public ProcessSyncRouter(SyncHub store, Context context, EventRecorder executor) {
         this.store = store;
         this.context = context;
         this.executor = executor;
@@ -60,7 +60,7 @@ class ProcessSyncRouter extends MessageHandler {
     public Messenger getMessenger() {
         if (selfMessenger == null) {
             holder = LooperHolder.create();
-            selfMessenger = new Messenger(new MessageHandler2(this, holder.getLooper()));
+            selfMessenger = new Messenger(new RouterHandler(this, holder.getLooper()));
         }
         return selfMessenger;
     }
@@ -169,7 +169,7 @@ class ProcessSyncRouter extends MessageHandler {
     }
 
     /**
-     * @see MessageHandler#broadcastUpdate(Message)
+     * @see SyncEndpoint#broadcastUpdate(Message)
      */
     @Override
     public void broadcastUpdate(Message msg) {

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class ReloadMetaDataTask extends BaseTask {
-    final Event metaData;
+    final Metadata metaData;
     final String urlHash;
     final String etag;
     final boolean force;
     final ExperimentManager manager;
     
-    ReloadMetaDataTask(final ExperimentManager manager, final Event metaData, final String urlHash, final String etag, final boolean force) {
+    ReloadMetaDataTask(final ExperimentManager manager, final Metadata metaData, final String urlHash, final String etag, final boolean force) {
         super();
         this.manager = manager;
         this.metaData = metaData;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends BaseEvent3> implements Serializable {
+public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends BaseEvent> implements Serializable {
 	private static final long serialVersionUID = 0L;
 	private final EventSource source;
 	// token; time stamp; session start; batch index; clock time; sequence number; attributes

@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 public interface RequestFactory {
-    SocketConnection createRequest(URI uri, Callback2 callback, List<Pair<String,String>> headers);
+    SocketConnection createRequest(URI uri, SocketCallback callback, List<Pair<String,String>> headers);
 }

@@ -24,8 +24,8 @@ class ResultsStore {
     private boolean stopped;
 
     /** The collected metadata, at the current version. */
-    synchronized ConfigSnapshot2 getMetadata() {
-        return new ConfigSnapshot2(variants, entries, version);
+    synchronized ResultsSnapshot getMetadata() {
+        return new ResultsSnapshot(variants, entries, version);
     }
 
     /** The version of the results that the last upload carried. */
@@ -34,7 +34,7 @@ class ResultsStore {
     }
 
     /** Notes that the results of the given metadata were uploaded. */
-    synchronized void markUploaded(ConfigSnapshot2 metadata) {
+    synchronized void markUploaded(ResultsSnapshot metadata) {
         uploadedVersion = Math.max(uploadedVersion, metadata.getVersion());
     }
 

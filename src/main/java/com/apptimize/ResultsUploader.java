@@ -94,7 +94,7 @@ class ResultsUploader {
      * POSTs the stored events with the results; returns the connection, whose headers the event queue
      * reads, when the server accepted them, else null.
      */
-    HttpURLConnection upload(List<?> summaries, StateEntry entry, ConfigSnapshot2 metadata,
+    HttpURLConnection upload(List<?> summaries, StateEntry entry, ResultsSnapshot metadata,
                              Map<String, Object> attributes, Map<String, Object> flags, long uploadedVersion,
                              List<JSONObject> events, Snapshot snapshot) {
         HttpURLConnection connection = null;

@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Loads the stored attributes of a SessionTracker2.
+// Loads the stored attributes of a SyncedAttributes.
 class RuleListener implements SyncedStore.Listener {
-    private final SessionTracker2 tracker;
+    private final SyncedAttributes tracker;
 
-    RuleListener(SessionTracker2 tracker) {
+    RuleListener(SyncedAttributes tracker) {
         this.tracker = tracker;
     }
 
@@ -19,7 +19,7 @@ class RuleListener implements SyncedStore.Listener {
         try {
             tracker.ruleStore = AttributeStore.fromJsonObject(new JSONObject(value));
         } catch (JSONException e) {
-            Logger.error(SessionTracker2.TAG, SessionTracker2.TAG, e);
+            Logger.error(SyncedAttributes.TAG, SyncedAttributes.TAG, e);
         }
     }
 

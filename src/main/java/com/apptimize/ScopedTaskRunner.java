@@ -19,7 +19,7 @@ public class ScopedTaskRunner {
     /**
      * Value resolver
      */
-    private ConfigSnapshot resolver;
+    private SyncHub resolver;
 
     /**
      * The tracker, created when none is given
@@ -47,7 +47,7 @@ public class ScopedTaskRunner {
      * @param config the configuration for app environment
      * @param resolver the value resolver
      */
-    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, ConfigSnapshot resolver) {
+    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub resolver) {
         this(dispatcher, config, resolver, null);
     }
 
@@ -59,7 +59,7 @@ public class ScopedTaskRunner {
      * @param resolver the value resolver
      * @param tracker the precalculated tracker or null
      */
-    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, ConfigSnapshot resolver, Clock tracker) {
+    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub resolver, Clock tracker) {
         this.inProgress = new FlagThreadLocal(this);
         this.pendingTasks = new ArrayList<BaseTask>();
         this.dispatcher = dispatcher;
@@ -125,7 +125,7 @@ public class ScopedTaskRunner {
     /**
      * @return Resolver
      */
-    public ConfigSnapshot getResolver() {
+    public SyncHub getResolver() {
         return resolver;
     }
 

@@ -27,7 +27,7 @@ class SendPolicy extends FilterStack<Evaluable,Boolean> {
         canSend &= require;
 
         // the gate applies only to config snapshots
-        if (lastPassed instanceof ConfigSnapshot3) {
+        if (lastPassed instanceof TestConfig) {
             canSend &= gate.current();
         }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SessionDurationTask extends BaseEvent3 {
+class SessionDurationTask extends BaseEvent {
 
     private long sessionEnd;
     private long sessionStart2;

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-// Saves the attributes of a SessionTracker2.
+// Saves the attributes of a SyncedAttributes.
 class SessionListener implements SyncedStore.Listener {
-    private final SessionTracker2 tracker;
+    private final SyncedAttributes tracker;
 
-    SessionListener(SessionTracker2 tracker) {
+    SessionListener(SyncedAttributes tracker) {
         this.tracker = tracker;
     }
 

@@ -63,9 +63,9 @@ class Snapshot {
     // The variants of the metadata with the given ids.
     List<Enrollment> getEnrollments(Set<Long> ids) {
         List<Enrollment> result = new ArrayList<Enrollment>();
-        if (entry != null && entry.getEvent() instanceof Event) {
+        if (entry != null && entry.getEvent() instanceof Metadata) {
             for (Long id : ids) {
-                Enrollment enrollment = ((Event) entry.getEvent()).getEnrollment(id);
+                Enrollment enrollment = ((Metadata) entry.getEvent()).getEnrollment(id);
                 if (enrollment != null) {
                     result.add(enrollment);
                 }
@@ -83,8 +83,8 @@ class Snapshot {
         for (Enrollment old : before) {
             Enrollment now = findByExperiment(after, old.getExperimentName());
             if (now == null) {
-                boolean running = current != null && current.entry != null && current.entry.getEvent() instanceof Event
-                    && findByExperiment(((Event) current.entry.getEvent()).getEnrollments(), old.getExperimentName()) != null;
+                boolean running = current != null && current.entry != null && current.entry.getEvent() instanceof Metadata
+                    && findByExperiment(((Metadata) current.entry.getEvent()).getEnrollments(), old.getExperimentName()) != null;
                 callback.onUnenrolled(old, running ? Apptimize.UnenrollmentReason.NOT_TARGETED
                     : Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
             } else if (now.getId() != old.getId()) {

@@ -15,12 +15,12 @@ class StateEntry {
     private final String key;
     private final String value;
     private final Long version;
-    private final BaseEvent event;
+    private final StoredMetadata event;
     private final Set<Long> ids;
     private final String name;
     private final boolean current;
 
-    StateEntry(String deviceId, String key, String value, Long version, BaseEvent event, Set<Long> ids,
+    StateEntry(String deviceId, String key, String value, Long version, StoredMetadata event, Set<Long> ids,
                String name, boolean current) {
         this.deviceId = deviceId;
         this.key = key;
@@ -41,7 +41,7 @@ class StateEntry {
         JSONObject eventJson = json.optJSONObject("event");
         return new StateEntry(json.optString("deviceId", null), json.optString("urlHash", null),
                               json.optString("etag", null), json.has("version") ? json.getLong("version") : null,
-                              eventJson == null ? null : Event.fromJson(eventJson, context), ids,
+                              eventJson == null ? null : Metadata.fromJson(eventJson, context), ids,
                               json.optString("name", null), json.optBoolean("current"));
     }
 
@@ -63,7 +63,7 @@ class StateEntry {
         return new StateEntry(deviceId, key, value, version, event, newIds, name, current);
     }
 
-    BaseEvent getEvent() {
+    StoredMetadata getEvent() {
         return event;
     }
 

@@ -4,10 +4,10 @@ package com.apptimize;
 class StateLoadedTask extends BaseTask {
     final ExperimentManager manager;
     final boolean attributesChanged;
-    final ConfigSnapshot2 metadata;
+    final ResultsSnapshot metadata;
     final BaseTask next;
 
-    StateLoadedTask(ExperimentManager manager, boolean attributesChanged, ConfigSnapshot2 metadata, BaseTask next) {
+    StateLoadedTask(ExperimentManager manager, boolean attributesChanged, ResultsSnapshot metadata, BaseTask next) {
         this.manager = manager;
         this.attributesChanged = attributesChanged;
         this.metadata = metadata;

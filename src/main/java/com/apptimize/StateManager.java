@@ -113,16 +113,16 @@ public class StateManager implements Lifecycle {
     }
 
     public synchronized void trackEvent(
-        Event event,
+        Metadata event,
         String userName,
         String userContact,
-        ConfigSnapshot2 options,
+        ResultsSnapshot options,
         Set<Long> ids,
         EvalContext evaluationContext
     ) {
         if (!hasPendingChanges()) {
             trackEventInternal(event, userName, userContact, false, options, ids, evaluationContext);
-            if (!BaseEvent3.debugMode) {
+            if (!BaseEvent.debugMode) {
                 return;
             }
         }
@@ -132,17 +132,17 @@ public class StateManager implements Lifecycle {
     }
 
     public synchronized void loadState(
-        ConfigSnapshot2 options,
+        ResultsSnapshot options,
         Set<Long> ids,
         EvalContext evaluationContext,
         BaseTask onComplete
     ) {
-        boolean debugMode = BaseEvent3.debugMode;
+        boolean debugMode = BaseEvent.debugMode;
         StateEntry current = activeState.current();
         if (current != null) {
-            BaseEvent event = current.getEvent();
+            StoredMetadata event = current.getEvent();
             loaded: {
-                if (event instanceof Event) {
+                if (event instanceof Metadata) {
                     runBuiltTask(event, new ProcessStateTask(
                         this, event, options, current, ids, evaluationContext, onComplete
                     ));
@@ -168,13 +168,13 @@ public class StateManager implements Lifecycle {
         onComplete.run();
     }
 
-    synchronized void processEvent(BaseEvent event, ConfigSnapshot2 options, StateEntry entry, Set<Long> ids, EvalContext evaluationContext) {
+    synchronized void processEvent(StoredMetadata event, ResultsSnapshot options, StateEntry entry, Set<Long> ids, EvalContext evaluationContext) {
         StateEntry current = getCurrentEvent();
         // a newer state already exists
         if (current != null && current.getEvent().getRevision() > event.getRevision()) {
             return;
         }
-        Event trigger = (Event) event;
+        Metadata trigger = (Metadata) event;
         dispatchEvent(trigger, options, entry, ids, evaluationContext);
     }
 
@@ -182,19 +182,19 @@ public class StateManager implements Lifecycle {
         this.sessionId = userId;
     }
 
-    static BaseTask buildRemoveTask(BaseEvent e, PreprocessorList triggers, BaseTask onComplete) {
+    static BaseTask buildRemoveTask(StoredMetadata e, PreprocessorList triggers, BaseTask onComplete) {
         return new PreprocessMetaDataAsyncTask(triggers, onComplete, e);
     }
 
-    static BaseTask buildTask(BaseEvent e, PreprocessorList triggers, BaseTask onComplete) {
+    static BaseTask buildTask(StoredMetadata e, PreprocessorList triggers, BaseTask onComplete) {
         return new PreprocessMetaDataTask(triggers, onComplete, e);
     }
 
-    private void runTask(BaseEvent event, BaseTask onComplete) {
+    private void runTask(StoredMetadata event, BaseTask onComplete) {
         buildRemoveTask(event, PreprocessorList.of(triggers), onComplete).run();
     }
 
-    private void runBuiltTask(BaseEvent event, BaseTask onComplete) {
+    private void runBuiltTask(StoredMetadata event, BaseTask onComplete) {
         buildTask(event, PreprocessorList.of(triggers), onComplete).run();
     }
 
@@ -208,7 +208,7 @@ public class StateManager implements Lifecycle {
         retryCount++;
         if (retryCount == 2) {
             discardPending();
-            if (!BaseEvent3.debugMode) {
+            if (!BaseEvent.debugMode) {
                 return;
             }
         }
@@ -218,7 +218,7 @@ public class StateManager implements Lifecycle {
         activeState.reset();
     }
 
-    public void reportChange(Event event) {
+    public void reportChange(Metadata event) {
         synchronized (this) {
             retryCount = 0;
             Logger.debug(className, strings[1]);
@@ -241,7 +241,7 @@ public class StateManager implements Lifecycle {
     }
 
     public void discardPending() {
-        BaseEvent event = null;
+        StoredMetadata event = null;
         StateEntry pending;
         synchronized (this) {
             activeState.reset();
@@ -251,8 +251,8 @@ public class StateManager implements Lifecycle {
                 event = pending.getEvent();
             }
         }
-        if (event instanceof Event) {
-            eventSink.recordEvent((Event) event, pending.getKey(), pending.getValue(), true);
+        if (event instanceof Metadata) {
+            eventSink.recordEvent((Metadata) event, pending.getKey(), pending.getValue(), true);
         }
         bridge.invoke(strings[9], getChecksum(), new Object[]{null});
     }
@@ -260,13 +260,13 @@ public class StateManager implements Lifecycle {
     public void applyConfigMap(Map<Object, Object> conf) {
         if (conf == null) {
             discardPending();
-            if (!BaseEvent3.debugMode) {
+            if (!BaseEvent.debugMode) {
                 return;
             }
         }
-        Event update = null;
+        Metadata update = null;
         try {
-            update = Event.fromJson(JsonConverter.toJsonObject(conf), sdk);
+            update = Metadata.fromJson(JsonConverter.toJsonObject(conf), sdk);
         } catch (JSONException e) {
             Logger.warn(className, strings[4], e);
             sdk.getDispatcher().recordError(EventType.ERROR, e);
@@ -277,11 +277,11 @@ public class StateManager implements Lifecycle {
     }
 
     synchronized void trackEventInternal(
-        Event event,
+        Metadata event,
         String userName,
         String userContact,
         boolean force,
-        ConfigSnapshot2 retrieved,
+        ResultsSnapshot retrieved,
         Set<Long> ids,
         EvalContext evaluationContext
     ) {
@@ -300,7 +300,7 @@ public class StateManager implements Lifecycle {
         Map<String, Map<Object, Object>> ret = new HashMap<>();
         for (Map.Entry<String, Experiment> e : experiments.entrySet()) {
             ret.put(e.getKey(), (Map<Object, Object>) JsonConverter.toJavaObject(e.getValue().toJson()));
-            if (BaseEvent3.debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }
@@ -315,7 +315,7 @@ public class StateManager implements Lifecycle {
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
-            if (BaseEvent3.debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }
@@ -362,7 +362,7 @@ public class StateManager implements Lifecycle {
     }
 
     synchronized void dispatchEvent(
-        Event filter, ConfigSnapshot2 attributes, StateEntry update,
+        Metadata filter, ResultsSnapshot attributes, StateEntry update,
         Set<Long> ids, EvalContext evaluationContext
     ) {
         List<ConfigEntry> needsErrorHandling = new ArrayList<>(attributes.getEntries());
@@ -395,7 +395,7 @@ public class StateManager implements Lifecycle {
             if (anyMatches(outcome.getFilters(), evaluationContext) || allMatch(outcome.getOutcomes(), evaluationContext) && !skipAggregation) {
                 updates.add(outcome.getValue());
             }
-            if (BaseEvent3.debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }
@@ -406,14 +406,14 @@ public class StateManager implements Lifecycle {
             if (!update3.containsKey(id)) {
                 needsErrorHandling.add(toActivate.getValue());
             }
-            if (BaseEvent3.debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }
 
         statsRecorder.record(stats.getStats());
         updateState(update, sessions, update2, version, filtered, update5, updates);
-        postSnapshot(new ConfigSnapshot2(update3, needsErrorHandling, -1L));
+        postSnapshot(new ResultsSnapshot(update3, needsErrorHandling, -1L));
         Logger.info(className, strings[5] + update5);
         Logger.verbose(className, strings[6]);
     }
@@ -424,7 +424,7 @@ public class StateManager implements Lifecycle {
             if (outcome2 != null && outcome2) {
                 return true;
             }
-            if (BaseEvent3.debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }
@@ -440,14 +440,14 @@ public class StateManager implements Lifecycle {
             if (outcome2 == null || !outcome2) {
                 return false;
             }
-            if (BaseEvent3.debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }
         return true;
     }
 
-    private static Set<String> filterKeys(Event filter, Set<Long> ids, EvalContext evaluationContext) {
+    private static Set<String> filterKeys(Metadata filter, Set<Long> ids, EvalContext evaluationContext) {
         ObjectCollector result = new ObjectCollector();
         result.idFilter = new IdSetFilter(ids);
         result.targetingEvaluator = new TargetingEvaluator(evaluationContext);
@@ -459,7 +459,7 @@ public class StateManager implements Lifecycle {
     }
 
     private static void buildPipeline(
-        Event filter, Map<Long, ConfigEntry> afs,
+        Metadata filter, Map<Long, ConfigEntry> afs,
         Map<Long, ConfigEntry> update, Map<String, Experiment> bootstrap,
         Set<Long> idSet, Map<String, Long> triggers, List<UpdateList> needsErrorHandling,
         StatsCollector stats, Set<Long> idSet2, EvalContext evaluationContext, String appKey, String uid,
@@ -495,7 +495,7 @@ public class StateManager implements Lifecycle {
         filter.accept(filterChain);
     }
 
-    private static void buildAggregate(Event filter, Map<String, Experiment> bootstrap, Map<String, Long> triggers, List<UpdateList> needsErrorHandling, EvalContext evaluationContext, ScopedTaskRunner sdk) {
+    private static void buildAggregate(Metadata filter, Map<String, Experiment> bootstrap, Map<String, Long> triggers, List<UpdateList> needsErrorHandling, EvalContext evaluationContext, ScopedTaskRunner sdk) {
         AggregateStage aggregateChain = new AggregateStage(bootstrap, triggers, needsErrorHandling, sdk);
         aggregateChain.typeAdapter = new TypeAdapterFilter();
         aggregateChain.targetingEvaluator = new TargetingEvaluator(evaluationContext);
@@ -509,7 +509,7 @@ public class StateManager implements Lifecycle {
         if (current.getEvent().getRevision() > previous.getEvent().getRevision()) {
             return true;
         }
-        if (!(previous.getEvent() instanceof Event)) {
+        if (!(previous.getEvent() instanceof Metadata)) {
             return true;
         }
         if (!current.getKey().equals(previous.getKey())) {
@@ -525,7 +525,7 @@ public class StateManager implements Lifecycle {
         listeners.add(listener);
     }
 
-    private synchronized void postSnapshot(ConfigSnapshot2 config) {
+    private synchronized void postSnapshot(ResultsSnapshot config) {
         sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyResultsDispatchTask(this, config));
         bridge.invoke(
             strings[3],

@@ -9,12 +9,12 @@ class StatsEventListener implements EventListener {
     }
 
     @Override
-    public void onEventAdded(BaseEvent event, BaseTask eventTrigger) {
+    public void onEventAdded(StoredMetadata event, BaseTask eventTrigger) {
         eventTrigger.run();
     }
 
     @Override
-    public void onEventRemoved(BaseEvent event, BaseTask eventTrigger) {
+    public void onEventRemoved(StoredMetadata event, BaseTask eventTrigger) {
         eventTrigger.run();
     }
 }

@@ -34,6 +34,6 @@ public interface Storage {
      *
      * @return future to get snapshot from.
      */
-    Future2 getSnapshot();
+    BytesFuture getSnapshot();
 
 }

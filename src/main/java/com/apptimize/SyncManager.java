@@ -207,7 +207,7 @@ public class SyncManager {
             }
         } else if (type.equals(strings[61])) {
             try {
-                Event event = Event.fromJson(body.getJSONObject(strings[45]), taskRunner);
+                Metadata event = Metadata.fromJson(body.getJSONObject(strings[45]), taskRunner);
                 dataSource.addEvent(event);
                 sendEvents(event.getQueuedEvents(), new EvalContext(dataSource.getConfigSnapshot(),
                         dataSource.getAttributes(), dataSource.getOverrides(),

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TextEvent extends BaseEvent3 {
+class TextEvent extends BaseEvent {
 
     public static StringRequestBuilder<?> create() {
         return new ConcreteStringRequestBuilder(EventKind.TEXT);

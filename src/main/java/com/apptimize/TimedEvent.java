@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TimedEvent extends BaseEvent2 {
+public class TimedEvent extends MeasuredEvent {
     private static final String[] STRINGS = {decode(""), decode("")};
     private final Integer pageIndex;
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * The live link to the dashboard: one WebSocket from the RequestFactory, JSON text frames both ways.
  */
-class Transport implements Callback2 {
+class Transport implements SocketCallback {
     static final String TAG = Transport.class.getSimpleName();
 
     private final URI uri;

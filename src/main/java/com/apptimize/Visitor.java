@@ -2,13 +2,13 @@ package com.apptimize;
 
 // Visits each kind of metadata node; returns true to stop the walk.
 interface Visitor {
-    boolean visit(Event event);
+    boolean visit(Metadata event);
 
     boolean visit(ContainerNode node);
 
     boolean visit(CohortConfig cohort);
 
-    boolean visit(ConfigSnapshot3 test);
+    boolean visit(TestConfig test);
 
     boolean visit(Enrollment variant);
 

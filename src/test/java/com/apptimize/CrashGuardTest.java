@@ -139,7 +139,7 @@ public class CrashGuardTest {
     }
 
     private ScopedTaskRunner runtime() {
-        return new ScopedTaskRunner(new EventRecorder(), new Settings(0L), new ConfigSnapshot(app, false));
+        return new ScopedTaskRunner(new EventRecorder(), new Settings(0L), new SyncHub(app, false));
     }
 
     // Bootstrapper as setup makes it.
@@ -151,7 +151,7 @@ public class CrashGuardTest {
     // loader gets the main process's hub, as in an app's main process.
     private ExperimentLoader loader() {
         return new ExperimentLoader(Apptimize.manager.getCore().getStore(), new ScopedTaskRunner(new EventRecorder(),
-                new Settings(0L), new ConfigSnapshot(app, true)), System.getProperty(Apptimize.SERVER_URL_PROPERTY)
+                new Settings(0L), new SyncHub(app, true)), System.getProperty(Apptimize.SERVER_URL_PROPERTY)
                 + "/key/metadata", 0L, Executors.newSingleThreadScheduledExecutor());
     }
 }

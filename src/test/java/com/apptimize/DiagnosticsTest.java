@@ -162,7 +162,7 @@ public class DiagnosticsTest {
                 types.add(type);
             }
         };
-        ScopedTaskRunner runtime = new ScopedTaskRunner(recorder, new Settings(0L), new ConfigSnapshot(app, true));
+        ScopedTaskRunner runtime = new ScopedTaskRunner(recorder, new Settings(0L), new SyncHub(app, true));
         java.lang.reflect.Method init = null;
         for (java.lang.reflect.Method m : DiagnosticsTest.class.getDeclaredMethods()) {
             if (m.getName().equals("initNative")) {

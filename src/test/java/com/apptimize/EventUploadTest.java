@@ -71,7 +71,7 @@ public class EventUploadTest {
 
     static EventHub mainProcessHub(Application app) {
         ScopedTaskRunner runtime = new ScopedTaskRunner(new EventRecorder(), new Settings(0L),
-                new ConfigSnapshot(app, true));
+                new SyncHub(app, true));
         return new EventHub(runtime, new DataSource(app, "sdk_events.db"),
                 new SyncedEventLog(new DataSource(app, "sdk_state.db"), runtime));
     }
@@ -83,7 +83,7 @@ public class EventUploadTest {
         ConfigManager configs = new ConfigManager(state, runtime, new NetworkRequestHandler(), new ActivityBridge(),
                 ThreadPools.executor);
         return new ExperimentManager(new StateHolder(state, runtime, false), hub, hub.tracker, new ResultsStore(),
-                new SessionTracker2(state, runtime), new SessionTracker(), configs, new ExposureStore(), null, null,
+                new SyncedAttributes(state, runtime), new SessionTracker(), configs, new ExposureStore(), null, null,
                 null, new ArrayList<Apptimize.OnExperimentsProcessedListener>(), runtime.getResolver(), "anon",
                 "app-key", null, new HashMap<String, Object>(), new HashMap<String, Object>(), state, hub.database,
                 configs.getState(), uploader, app, runtime, new StatsRecorder(), false, false);

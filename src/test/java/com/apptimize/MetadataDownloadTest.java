@@ -54,7 +54,7 @@ public class MetadataDownloadTest {
         StateEntry stored = experiments.getCurrentEntry();
         assertNotNull(stored);
         ExperimentLoader loader = new ExperimentLoader(experiments, new ScopedTaskRunner(new EventRecorder(),
-                new Settings(0L), new ConfigSnapshot(app, true)), standIns.url() + "/key/metadata", 0L,
+                new Settings(0L), new SyncHub(app, true)), standIns.url() + "/key/metadata", 0L,
                 Executors.newSingleThreadScheduledExecutor());
         assertTrue(loader.tryLoad());
 

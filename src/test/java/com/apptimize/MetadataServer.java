@@ -58,7 +58,7 @@ class MetadataServer {
         Apptimize.setup(app, "key");
         ExperimentManager manager = Apptimize.manager.getCore().getStore();
         return new ExperimentLoader(manager, new ScopedTaskRunner(new EventRecorder(), new Settings(0L),
-                new ConfigSnapshot(app, true)), System.getProperty(Apptimize.SERVER_URL_PROPERTY) + "/key/metadata",
+                new SyncHub(app, true)), System.getProperty(Apptimize.SERVER_URL_PROPERTY) + "/key/metadata",
                 0L, Executors.newSingleThreadScheduledExecutor());
     }
 

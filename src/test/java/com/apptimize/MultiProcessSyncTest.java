@@ -48,12 +48,12 @@ public class MultiProcessSyncTest {
     }
 
     // A sync client that keeps the acks, updates and lock replies the router sends it.
-    static class Client extends MessageHandler3 {
+    static class Client extends SyncClient {
         final BlockingQueue<Boolean> acks = new LinkedBlockingQueue<Boolean>();
         final BlockingQueue<Bundle> updates = new LinkedBlockingQueue<Bundle>();
         final BlockingQueue<Boolean> locks;
 
-        Client(ConfigSnapshot hub, Application app) {
+        Client(SyncHub hub, Application app) {
             super(hub, app);
             locks = lockReplies(this);
         }
@@ -73,17 +73,17 @@ public class MultiProcessSyncTest {
 
     Application app;
     Recorder recorder;
-    ConfigSnapshot primary;
-    SessionTracker2 mainAttributes;
+    SyncHub primary;
+    SyncedAttributes mainAttributes;
 
     @Before
     public void startMainProcess() {
         app = RuntimeEnvironment.getApplication();
         ShadowProcess.setPid(MAIN);
         recorder = new Recorder();
-        primary = new ConfigSnapshot(app, true);
+        primary = new SyncHub(app, true);
         ApptimizeService.messenger = new ProcessSyncRouter(primary, app, recorder).getMessenger();
-        mainAttributes = new SessionTracker2(new DataSource(app, "sync.db"),
+        mainAttributes = new SyncedAttributes(new DataSource(app, "sync.db"),
                 new ScopedTaskRunner(recorder, new Settings(0L), primary));
         // Android binds the service declared in src/main/AndroidManifest.xml; Robolectric is told the binding.
         Intent intent = new Intent(app, ApptimizeService.class);
@@ -98,11 +98,11 @@ public class MultiProcessSyncTest {
 
     @Test
     public void callOfOneClientIsDroppedByTheRouterWhileAChecksumReportReachesEveryClient() throws Exception {
-        ConfigSnapshot hubA = new ConfigSnapshot(app, false);
-        SessionTracker2 attributesA = new SessionTracker2(new DataSource(app, "sync.db"),
+        SyncHub hubA = new SyncHub(app, false);
+        SyncedAttributes attributesA = new SyncedAttributes(new DataSource(app, "sync.db"),
                 new ScopedTaskRunner(recorder, new Settings(0L), hubA));
         BlockingQueue<Boolean> locksA = lockReplies(hubA.client);
-        Client b = bind(new Client(new ConfigSnapshot(app, false), app), B);
+        Client b = bind(new Client(new SyncHub(app, false), app), B);
 
         // A's call leaves a checksum the main copy disagrees with; it is sent to the router with its key,
         // method, checksum, args and pid all under the one blank Bundle key, and the router cannot read it.
@@ -125,25 +125,25 @@ public class MultiProcessSyncTest {
 
     @Test
     public void storedUpdatesAreReplayedToALateJoinerAndDisableAllToo() throws Exception {
-        Client a = bind(new Client(new ConfigSnapshot(app, false), app), A);
+        Client a = bind(new Client(new SyncHub(app, false), app), A);
         ShadowProcess.setPid(MAIN);
         mainAttributes.reportChecksum();
         take(a.updates);
 
-        Client late = bind(new Client(new ConfigSnapshot(app, false), app), B);
+        Client late = bind(new Client(new SyncHub(app, false), app), B);
         assertEquals(mainAttributes.getChecksum(), take(late.updates).getLong(ProcessSyncRouter.keys[12]));
 
         a.disableAll();
         await(() -> a.disabled);
-        Client later = bind(new Client(new ConfigSnapshot(app, false), app), 400);
+        Client later = bind(new Client(new SyncHub(app, false), app), 400);
         await(() -> later.disabled);
         assertTrue(later.updates.isEmpty()); // a paused router replays nothing
     }
 
     @Test
     public void lockGoesToOneClientAtATimeAndIsNotFreedByPruningAndDisableAllDisablesBoth() throws Exception {
-        Client a = bind(new Client(new ConfigSnapshot(app, false), app), A);
-        Client b = bind(new Client(new ConfigSnapshot(app, false), app), B);
+        Client a = bind(new Client(new SyncHub(app, false), app), A);
+        Client b = bind(new Client(new SyncHub(app, false), app), B);
 
         assertTrue(lock(a, A, a.locks));
         assertTrue(lock(a, A, a.locks)); // held already
@@ -182,15 +182,15 @@ public class MultiProcessSyncTest {
         return client;
     }
 
-    private static boolean lock(MessageHandler3 client, int pid, BlockingQueue<Boolean> replies) throws Exception {
+    private static boolean lock(SyncClient client, int pid, BlockingQueue<Boolean> replies) throws Exception {
         ShadowProcess.setPid(pid);
         client.requestLock();
         return take(replies);
     }
 
-    private static BlockingQueue<Boolean> lockReplies(MessageHandler3 client) {
+    private static BlockingQueue<Boolean> lockReplies(SyncClient client) {
         final BlockingQueue<Boolean> replies = new LinkedBlockingQueue<Boolean>();
-        client.listener = new MessageHandler3.LockListener() {
+        client.listener = new SyncClient.LockListener() {
             public void onForeground() {
                 replies.add(true);
             }

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 7 through the facade: user id, attributes, listeners, test infos and history, forced variants. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
-    // A test "checkout" (experiment 1) with variants 11 (baseline) and 12 (runs variation1). ConfigSnapshot3 reads
+    // A test "checkout" (experiment 1) with variants 11 (baseline) and 12 (runs variation1). TestConfig reads
     // a test's variants and its cohorts under the same blank key, so each variant object is also a cohort, whose
     // blank-keyed list holds the values it gives. The blank digest name buckets nobody: only forced variants enroll.
     static final String BASELINE = variant(11, "baseline", null);
@@ -48,7 +48,7 @@ public class UsersTest {
     // Hands the metadata to the SDK as ExperimentLoader does: this process is not the main one (blank process
     // name), so its own loader never fetches.
     static void serve(String json) throws Exception {
-        Apptimize.manager.getExperimentManager().recordEvent(Event.fromJson(new JSONObject(json), null), "test",
+        Apptimize.manager.getExperimentManager().recordEvent(Metadata.fromJson(new JSONObject(json), null), "test",
                 null, false);
         idle();
     }

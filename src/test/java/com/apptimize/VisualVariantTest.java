@@ -61,7 +61,7 @@ public class VisualVariantTest {
     public void variantChangesMatchingViewsUntilItStopsApplying() throws Exception {
         // setup runs as a non-main process (blank process name), which fetches no metadata: hand it over as the loader does
         ExperimentManager experiments = Apptimize.manager.getCore().getStore();
-        experiments.recordEvent(Event.fromJson(new JSONObject(METADATA), null), "k", "1", false);
+        experiments.recordEvent(Metadata.fromJson(new JSONObject(METADATA), null), "k", "1", false);
         idle();
         Apptimize.forceVariant(7L);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,7 +91,7 @@ public class VisualVariantTest {
         assertEquals(4, box.getPaddingBottom());
 
         // new metadata without the variant's changes: the originals are back
-        experiments.recordEvent(Event.fromJson(new JSONObject("{\"revision\":2}"), null), "k", "2", false);
+        experiments.recordEvent(Metadata.fromJson(new JSONObject("{\"revision\":2}"), null), "k", "2", false);
         idle();
         assertEquals("Welcome", title.getText().toString());
         assertEquals(size, title.getTextSize(), 0.01f);

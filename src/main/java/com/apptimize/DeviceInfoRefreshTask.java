@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class RefreshTask2 extends BaseTask {
+class DeviceInfoRefreshTask extends BaseTask {
     final DeviceInfo deviceInfo;
 
-    RefreshTask2(DeviceInfo deviceInfo) {
+    DeviceInfoRefreshTask(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 

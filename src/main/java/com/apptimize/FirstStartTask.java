@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class RefreshTask extends BaseTask {
+class FirstStartTask extends BaseTask {
     final ActivityTracker owner;
 
-    RefreshTask(ActivityTracker owner) {
+    FirstStartTask(ActivityTracker owner) {
         this.owner = owner;
     }
 

@@ -5,5 +5,5 @@ import java.util.concurrent.Future;
 /**
  * A pending snapshot of a Storage's bytes.
  */
-interface Future2 extends Future<byte[]> {
+interface BytesFuture extends Future<byte[]> {
 }

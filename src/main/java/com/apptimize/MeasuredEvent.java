@@ -4,13 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // An event measured at a time stamp with a duration; subclasses add their fields under their key.
-abstract class BaseEvent2 {
+abstract class MeasuredEvent {
     static boolean flowFlag;
 
     final long timestampMs;
     final double duration;
 
-    BaseEvent2(long timestampMs, double duration) {
+    MeasuredEvent(long timestampMs, double duration) {
         this.timestampMs = timestampMs;
         this.duration = duration;
     }

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigSnapshot2 {
+public class ResultsSnapshot {
   private static final String logTag;
 
   /**
@@ -28,9 +28,9 @@ public class ConfigSnapshot2 {
   private final long version;
 
   /**
-   * Empty ConfigSnapshot constructor
+   * Empty SyncHub constructor
    */
-  ConfigSnapshot2() {
+  ResultsSnapshot() {
     this.variantsById = Collections.unmodifiableMap(new HashMap<Long, ConfigEntry>());
     this.entries = Collections.unmodifiableList(new ArrayList<ConfigEntry>());
     this.version = 1; // default version
@@ -43,7 +43,7 @@ public class ConfigSnapshot2 {
    * @param entries entries to set
    * @param version version to set
    */
-  ConfigSnapshot2(Map<Long, ConfigEntry> variantsById, List<ConfigEntry> entries, long version) {
+  ResultsSnapshot(Map<Long, ConfigEntry> variantsById, List<ConfigEntry> entries, long version) {
     this.variantsById = Collections.unmodifiableMap(new HashMap<>(variantsById));
     this.entries = Collections.unmodifiableList(new ArrayList<>(entries));
     this.version = version;
@@ -53,14 +53,14 @@ public class ConfigSnapshot2 {
   }
 
 
-  public static ConfigSnapshot2 fromJson(JSONObject json, final ScopedTaskRunner analytics) throws JSONException {
+  public static ResultsSnapshot fromJson(JSONObject json, final ScopedTaskRunner analytics) throws JSONException {
     Map<Long, ConfigEntry> variantsById = parseVariants(json, analytics);
     List<ConfigEntry> entries = parseEntries(json, analytics);
     long version = json.getLong(strings[5]);
 
     loadVariantEntries(json, variantsById);
 
-    return new ConfigSnapshot2(variantsById, entries, version);
+    return new ResultsSnapshot(variantsById, entries, version);
   }
 
   private static Map<Long, ConfigEntry> parseVariants(JSONObject json, ScopedTaskRunner analytics) throws JSONException {
@@ -178,6 +178,6 @@ public class ConfigSnapshot2 {
       }
       strings[n] = new String(chars).intern();
     }
-    logTag = ConfigSnapshot2.class.getSimpleName();
+    logTag = ResultsSnapshot.class.getSimpleName();
   }
 }

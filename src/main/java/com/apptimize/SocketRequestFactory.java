@@ -5,13 +5,13 @@ import android.util.Pair;
 import java.net.URI;
 import java.util.List;
 
-class RequestFactory2 implements RequestFactory {
-    RequestFactory2(ConnectionManager manager) {
+class SocketRequestFactory implements RequestFactory {
+    SocketRequestFactory(ConnectionManager manager) {
         this.owner = manager;
     }
 
     @Override
-    public SocketConnection createRequest(URI uri, Callback2 callback, List<Pair<String, String>> headers) {
+    public SocketConnection createRequest(URI uri, SocketCallback callback, List<Pair<String, String>> headers) {
         return new SocketConnection(uri, callback, headers);
     }
 

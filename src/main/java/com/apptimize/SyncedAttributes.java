@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SessionTracker2 implements com.apptimize.Lifecycle {
+public class SyncedAttributes implements com.apptimize.Lifecycle {
 
-    static final String TAG = SessionTracker2.class.getSimpleName();
+    static final String TAG = SyncedAttributes.class.getSimpleName();
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode("")
@@ -44,7 +44,7 @@ public class SessionTracker2 implements com.apptimize.Lifecycle {
         return new String(chars).intern();
     }
 
-    public SessionTracker2(DataSource dataSource, ScopedTaskRunner analytics) {
+    public SyncedAttributes(DataSource dataSource, ScopedTaskRunner analytics) {
         eventBus = new SyncedStore(this, dataSource, analytics);
         config = analytics;
 
@@ -53,8 +53,8 @@ public class SessionTracker2 implements com.apptimize.Lifecycle {
 
         try {
             recorder = new ObjectProxyBuilder(this)
-                    .addMethod(STRINGS[0], SessionTracker2.class.getDeclaredMethod("trackEvent", AttributeKey.class, Map.class))
-                    .addMethod(STRINGS[1], SessionTracker2.class.getDeclaredMethod("removeRules", AttributeKey.class))
+                    .addMethod(STRINGS[0], SyncedAttributes.class.getDeclaredMethod("trackEvent", AttributeKey.class, Map.class))
+                    .addMethod(STRINGS[1], SyncedAttributes.class.getDeclaredMethod("removeRules", AttributeKey.class))
                     .bind(config.getResolver());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, STRINGS[2], e);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface Callback2 {
+public interface SocketCallback {
     void onComplete();
     void onString(String response);
     void onBytes(byte[] bytes);

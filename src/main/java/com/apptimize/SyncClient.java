@@ -12,8 +12,8 @@ import java.util.List;
 
 // The sync client of one process: binds the sync service, forwards this process's messages to the router
 // and handles the router's messages.
-class MessageHandler3 extends MessageHandler {
-    static final String tag = MessageHandler3.class.getSimpleName();
+class SyncClient extends SyncEndpoint {
+    static final String tag = SyncClient.class.getSimpleName();
 
     // Told whether the cross-process lock was granted.
     interface LockListener {
@@ -26,7 +26,7 @@ class MessageHandler3 extends MessageHandler {
     Messenger messenger;
     boolean disabled;
     LockListener listener;
-    final ConfigSnapshot hub;
+    final SyncHub hub;
 
     private final Context context;
     private final MessageDispatcher dispatcher;
@@ -34,7 +34,7 @@ class MessageHandler3 extends MessageHandler {
     private final List<Message> pending = new ArrayList<Message>();
     private boolean bound;
 
-    MessageHandler3(ConfigSnapshot hub, Context context) {
+    SyncClient(SyncHub hub, Context context) {
         this.hub = hub;
         this.context = context;
         this.dispatcher = new MessageDispatcher(this, LooperHolder.create().getLooper());

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node, BucketTarget {
+public class TestConfig implements Evaluable, com.apptimize.Node, BucketTarget {
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""),
@@ -49,7 +49,7 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node, BucketTar
         return new String(chars).intern();
     }
     
-    private ConfigSnapshot3(com.apptimize.FilterSet filters, PrimaryRuleSet attributes, SecondaryRuleSet conditions,
+    private TestConfig(com.apptimize.FilterSet filters, PrimaryRuleSet attributes, SecondaryRuleSet conditions,
                            final List<com.apptimize.Enrollment> variants, final List<com.apptimize.CohortConfig> experiments, final MetadataMap metadata) {
         this.filters = filters;
         this.attributes = attributes;
@@ -60,7 +60,7 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node, BucketTar
         this.metadata = metadata;
     }
 
-    static public ConfigSnapshot3 fromJson(final JSONObject json, final ScopedTaskRunner config) throws JSONException {
+    static public TestConfig fromJson(final JSONObject json, final ScopedTaskRunner config) throws JSONException {
         com.apptimize.FilterSet filters = com.apptimize.FilterSet.empty();
         final JSONArray filtersJson = json.optJSONArray(STRINGS[6]);
         if (filtersJson != null) {
@@ -96,7 +96,7 @@ public class ConfigSnapshot3 implements Evaluable, com.apptimize.Node, BucketTar
             metadata = MetadataMap.fromJson(metadataData);
         }
 
-        return new ConfigSnapshot3(filters, attributes, conditions, enrollments, experiments, metadata);
+        return new TestConfig(filters, attributes, conditions, enrollments, experiments, metadata);
     }
 
     public JSONObject toJson() throws JSONException {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-public interface ActivityCallbacks2 {
+public interface ActivityLifecycleObserver {
    void onActivityCreated(Activity activity);
 
    void onActivityStarted(Activity activity);

@@ -13,15 +13,15 @@ import org.json.JSONObject;
 
 // The experiment metadata that the server serves: {"revision":int,"tests":[...],"rules":[...],
 // "triggers":[...],"sessionRules":{name:condition}}.
-class Event extends BaseEvent implements Node {
+class Metadata extends StoredMetadata implements Node {
     private final JSONObject payload;
     private final int revision;
-    private final List<ConfigSnapshot3> tests;
+    private final List<TestConfig> tests;
     private final List<RuleCondition> rules;
     private final List<TriggerRule> triggers;
     private final Map<String, RuleCondition> sessionRules;
 
-    private Event(JSONObject payload, int revision, List<ConfigSnapshot3> tests, List<RuleCondition> rules,
+    private Metadata(JSONObject payload, int revision, List<TestConfig> tests, List<RuleCondition> rules,
                   List<TriggerRule> triggers, Map<String, RuleCondition> sessionRules) {
         this.payload = payload;
         this.revision = revision;
@@ -31,11 +31,11 @@ class Event extends BaseEvent implements Node {
         this.sessionRules = Collections.unmodifiableMap(sessionRules);
     }
 
-    static Event fromJson(JSONObject json, ScopedTaskRunner context) throws JSONException {
-        List<ConfigSnapshot3> tests = new ArrayList<ConfigSnapshot3>();
+    static Metadata fromJson(JSONObject json, ScopedTaskRunner context) throws JSONException {
+        List<TestConfig> tests = new ArrayList<TestConfig>();
         JSONArray testsJson = json.optJSONArray("tests");
         for (int i = 0; testsJson != null && i < testsJson.length(); i++) {
-            tests.add(ConfigSnapshot3.fromJson(testsJson.getJSONObject(i), context));
+            tests.add(TestConfig.fromJson(testsJson.getJSONObject(i), context));
         }
         List<TriggerRule> triggers = new ArrayList<TriggerRule>();
         JSONArray triggersJson = json.optJSONArray("triggers");
@@ -50,7 +50,7 @@ class Event extends BaseEvent implements Node {
                 sessionRules.put(name, RuleCondition.fromJson(sessionJson.getJSONObject(name), context));
             }
         }
-        return new Event(json, json.getInt("revision"), tests,
+        return new Metadata(json, json.getInt("revision"), tests,
                          PrimaryRuleSet.parseRules(json.optJSONArray("rules"), context), triggers, sessionRules);
     }
 
@@ -89,7 +89,7 @@ class Event extends BaseEvent implements Node {
     // Every variant of every test.
     List<Enrollment> getEnrollments() {
         List<Enrollment> all = new ArrayList<Enrollment>();
-        for (ConfigSnapshot3 test : tests) {
+        for (TestConfig test : tests) {
             all.addAll(test.getVariants());
         }
         return all;

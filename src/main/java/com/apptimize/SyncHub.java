@@ -6,20 +6,20 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 // The sync hub of one process: the bridges of its synced objects by key, and its client link to the sync router.
-class ConfigSnapshot {
+class SyncHub {
     // Flag left by the obfuscator; nothing sets it.
     static int flag;
 
     private final Map<String, Bridge> bridges = new ConcurrentHashMap<String, Bridge>();
     private final boolean primary;
-    final MessageHandler3 client;
+    final SyncClient client;
 
     /**
      * @param primary true in the app's main process, which keeps the shared state and runs the router
      */
-    ConfigSnapshot(Context context, boolean primary) {
+    SyncHub(Context context, boolean primary) {
         this.primary = primary;
-        this.client = new MessageHandler3(this, context);
+        this.client = new SyncClient(this, context);
     }
 
     void register(String key, Bridge bridge) {

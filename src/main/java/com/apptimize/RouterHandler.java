@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-class MessageHandler2 extends Handler {
+class RouterHandler extends Handler {
     final ProcessSyncRouter processSyncRouter;
 
-    MessageHandler2(ProcessSyncRouter processSyncRouter, Looper looper) {
+    RouterHandler(ProcessSyncRouter processSyncRouter, Looper looper) {
         super(looper);
         this.processSyncRouter = processSyncRouter;
     }

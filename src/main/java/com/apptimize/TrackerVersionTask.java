@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.Iterator;
 
-class NotifyListenersTask2 extends BaseTask {
+class TrackerVersionTask extends BaseTask {
     final ViewTrackingManager owner;
 
-    NotifyListenersTask2(ViewTrackingManager listenerUpdate) {
+    TrackerVersionTask(ViewTrackingManager listenerUpdate) {
         this.owner = listenerUpdate;
     }
 
