@@ -15,12 +15,12 @@ import java.util.Queue;
  */
 public class ActivityBridge {
     public void resumeActivity(Activity activity) {
-        tracker.resume(activity);
+        pending.resume(activity);
         runOnActivity();
     }
 
     public void pauseActivity(Activity activity) {
-        tracker.pause(activity);
+        pending.pause(activity);
     }
 
     public void postTo(View view, BaseTask task) {
@@ -83,7 +83,7 @@ public class ActivityBridge {
         if (running && uiThread == Thread.currentThread()) {
             if (Diagnostics.tracer != null) { Diagnostics.tracer.begin(callback); }
             try {
-                callback.onActivity(tracker.getActivity());
+                callback.onActivity(pending.getActivity());
             } finally {
                 if (Diagnostics.tracer != null) { Diagnostics.tracer.end(); }
             }
@@ -91,7 +91,7 @@ public class ActivityBridge {
                 return;
             }
         }
-        tracker.add(callback);
+        pending.add(callback);
         runOnActivity();
     }
 
@@ -99,7 +99,7 @@ public class ActivityBridge {
      * Schedules {@link #attachActivity} on the UI thread of the current Activity, if there is one.
      */
     private void runOnActivity() {
-        final Activity activity = this.tracker.getActivity();
+        final Activity activity = this.pending.getActivity();
         if (activity == null) {
             Logger.warn(tag, messages[1]);
             return;
@@ -114,32 +114,29 @@ public class ActivityBridge {
      * @param activity The Activity to attach pending callbacks with
      */
     synchronized void attachActivity(Activity activity) {
-        boolean outerRunning;
-
-        outerRunning = ViewTrackingManager.debugEnabled;
-        if (this.tracker.getActivity() != activity) {
+        if (this.pending.getActivity() != activity) {
             Logger.info(tag, messages[0]);
             return;
         }
 
         Thread outerUiThread = uiThread;
         uiThread = Thread.currentThread();
-        boolean innerRunning = running;
+        boolean outerRunning = running;
         running = true;
         Activity outerActivity = currentActivity;
         currentActivity = activity;
         try {
-            ActivityCallback callback = this.tracker.next(activity);
+            ActivityCallback callback = this.pending.next(activity);
             do {
                 if (callback == null) {
                     return;
                 }
                 Logger.runSafely(tag, new RunWithActivityTask(this, callback, activity));
-                callback = this.tracker.next(activity);
-            } while (!outerRunning);
+                callback = this.pending.next(activity);
+            } while (!ViewTrackingManager.debugEnabled);
         } finally {
             uiThread = outerUiThread;
-            running = innerRunning;
+            running = outerRunning;
             currentActivity = outerActivity;
         }
     }
@@ -170,7 +167,7 @@ public class ActivityBridge {
      * @param activity An activity
      */
     public void checkActivity(Activity activity) {
-        if (this.tracker.getActivity() != activity) {
+        if (this.pending.getActivity() != activity) {
             Logger.error(tag, messages[6]);
             throw new IllegalStateException(messages[7]);
         }
@@ -185,10 +182,6 @@ public class ActivityBridge {
             Logger.error(tag, messages[3]);
             throw new IllegalStateException(messages[2]);
         }
-    }
-
-    static void access$300(ActivityBridge bridge, Activity activity) {
-        bridge.attachActivity(activity);
     }
 
     /**
@@ -224,7 +217,7 @@ public class ActivityBridge {
     }
 
     static final String tag;
-    private final PendingCallbacks tracker = new PendingCallbacks();
+    private final PendingCallbacks pending = new PendingCallbacks();
     private final TaskQueue queue = new TaskQueue(SdkThreads.defaultExecutor);
 
     /**

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallbacks extends com.apptimize.ActivityCallback  {
+class ActivityCallbacks extends ActivityCallback {
     final ViewTrackingManager manager;
 
     ActivityCallbacks(ViewTrackingManager manager) {
@@ -13,7 +13,7 @@ class ActivityCallbacks extends com.apptimize.ActivityCallback  {
     public void onActivity(Activity activity) {
         if (manager.isActivityTracked(activity)) {
             MethodInvoker.disableTracing();
-            manager.uiSink.update(manager.getActivityTracker(activity).getNodes());
+            manager.experimentManager.addEntries(manager.getActivityTracker(activity).getNodes());
             manager.dispatchUiChangeData(manager.getActivityTracker(activity),
                     ActivityUtils.getIdentifier(activity));
 
@@ -24,7 +24,7 @@ class ActivityCallbacks extends com.apptimize.ActivityCallback  {
         }
         MethodInvoker.enableTracing();
 
-        manager.uiSink.update(manager.getActivityNodes(activity));
+        manager.experimentManager.addEntries(manager.getActivityNodes(activity));
         manager.dispatchUiChangeData(null, ActivityUtils.getIdentifier(activity));
     }
 }

@@ -4,18 +4,18 @@ import android.app.Activity;
 
 class ActivityLifecycleTask extends BaseTask {
     final ApptimizeManager manager;
-    final ActivityLifecycle wrapper;
+    final ActivityLifecycle lifecycle;
     final Activity activity;
 
-    ActivityLifecycleTask(ApptimizeManager manager, ActivityLifecycle wrapper, Activity activity) {
+    ActivityLifecycleTask(ApptimizeManager manager, ActivityLifecycle lifecycle, Activity activity) {
         this.manager = manager;
-        this.wrapper = wrapper;
+        this.lifecycle = lifecycle;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        wrapper.onActivityCreated(activity, null);
-        wrapper.onActivityResumed(activity);
+        lifecycle.onActivityCreated(activity, null);
+        lifecycle.onActivityResumed(activity);
     }
 }

@@ -13,8 +13,8 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
 {
   private static final String logTag;
 
-  private final ScopedTaskRunner settings;
-  private final Bootstrapper eventSink;
+  private final ScopedTaskRunner runtime;
+  private final Bootstrapper guard;
 
   private DelayedScheduler backgroundTimer;
 
@@ -26,11 +26,11 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   private AppState state;
   private List<GuardedActivityListener> listeners = new CopyOnWriteArrayList<>();
   
-  public ActivityTracker(ActivityLifecycle lifecycle, final ScopedTaskRunner settings, Bootstrapper eventSink)
+  public ActivityTracker(ActivityLifecycle lifecycle, final ScopedTaskRunner runtime, Bootstrapper guard)
   {
-    this.eventSink = eventSink;
-    this.settings = settings;
-    this.backgroundTimer = settings.getConfig().createScheduler(new FirstStartTask(this));
+    this.guard = guard;
+    this.runtime = runtime;
+    this.backgroundTimer = runtime.getConfig().createScheduler(new FirstStartTask(this));
     state = AppState.INITIAL;
 
     if (lifecycle != null) {
@@ -41,7 +41,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   @Override
   public void onResult(ActivityLifecycleListener listener) {
     dispatchToListener(listener);
-    listeners.add(new GuardedActivityListener(eventSink, listener));
+    listeners.add(new GuardedActivityListener(guard, listener));
   }
 
   // Replays the current phase to a newly added listener.
@@ -63,7 +63,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     }
   }
 
-  final void onFirstStart() {
+  final void onBackgroundTimer() {
     synchronized(this) {
       if (state == AppState.BACKGROUND_PENDING) {
         state = AppState.BACKGROUND;
@@ -94,9 +94,9 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     }
   }
 
-  private void handleActivityStart(Activity activity) {
+  private void enterForeground(Activity activity) {
     boolean foreground = false;
-    boolean switchDebounce = false;
+    boolean returning = false;
     synchronized(this) {
       switch (state) {
         case FOREGROUND:
@@ -109,7 +109,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
         case BACKGROUND:
           state = AppState.FOREGROUND;
           foreground = true;
-          switchDebounce = true;
+          returning = true;
           break;
         case INITIAL:
           state = AppState.FOREGROUND;
@@ -119,11 +119,11 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     }
 
     if (foreground) {
-      phase = switchDebounce ? LifecyclePhase.RETURNED : LifecyclePhase.STARTED;
+      phase = returning ? LifecyclePhase.RETURNED : LifecyclePhase.STARTED;
 
       currentActivity = new WeakReference<>(activity);
       for (ActivityLifecycleListener listener : listeners) {
-        if (switchDebounce) {
+        if (returning) {
           listener.onReturnToForeground(activity);
         } else {
           listener.onActivityResumed(activity);
@@ -153,7 +153,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
     return state == AppState.BACKGROUND_PENDING || state == AppState.BACKGROUND;
   }
 
-  final void trackActivity(Activity activity) {
+  final void addResumedActivity(Activity activity) {
     boolean foreground;
 
     // First identify, if we will become foreground.
@@ -164,7 +164,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
 
     // Then trigger the handler outside of the synchronized block.
     if (foreground) {
-      handleActivityStart(activity);
+      enterForeground(activity);
     }
   }
 

@@ -14,7 +14,7 @@ class ActivityUtils {
     }
 
     /** Whether the view and all its ancestors are visible. */
-    static boolean getVisibility(View view) {
+    static boolean isVisible(View view) {
         return view.isShown();
     }
 

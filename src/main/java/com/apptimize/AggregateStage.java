@@ -8,17 +8,17 @@ class AggregateStage extends NodeVisitor {
     private final Map<String, Experiment> defaults;
     private final Map<String, Long> experimentIds;
     private final List<UpdateList> updates;
-    private final ScopedTaskRunner context;
+    private final ScopedTaskRunner runtime;
     TypeAdapterFilter typeAdapter;
     TargetingEvaluator targetingEvaluator;
     private Long experimentId;
 
     AggregateStage(Map<String, Experiment> defaults, Map<String, Long> experimentIds, List<UpdateList> updates,
-                   ScopedTaskRunner context) {
+                   ScopedTaskRunner runtime) {
         this.defaults = defaults;
         this.experimentIds = experimentIds;
         this.updates = updates;
-        this.context = context;
+        this.runtime = runtime;
     }
 
     @Override

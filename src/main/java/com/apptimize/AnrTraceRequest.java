@@ -10,6 +10,6 @@ class AnrTraceRequest extends HashSet<Long> {
         if (Looper.getMainLooper() != null) {
             add(Looper.getMainLooper().getThread().getId());
         }
-        add(TaskDispatcher.getCurrentThreadId());
+        add(TaskDispatcher.getWorkerThreadId());
     }
 }

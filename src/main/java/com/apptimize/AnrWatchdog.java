@@ -14,24 +14,24 @@ import java.util.TreeMap;
  */
 class AnrWatchdog implements ActivityLifecycleListener {
     private PollingThread watchdogThread = null;
-    static ScopedTaskRunner reporter;
+    static ScopedTaskRunner runtime;
 
     final static String TAG = AnrWatchdog.class.getSimpleName();
 
-    public AnrWatchdog(ScopedTaskRunner reporter, AppLifecycleMonitor bus) {
+    public AnrWatchdog(ScopedTaskRunner runtime, AppLifecycleMonitor monitor) {
         Logger.verbose(TAG, strings[2]
         );
 
-        AnrWatchdog.reporter = reporter;
+        AnrWatchdog.runtime = runtime;
 
-        if (bus == null) {
+        if (monitor == null) {
             startWatchdog();
             if (Apptimize.debugLevel == 0) {
                 return;
             }
         }
-        bus.onResult(this);
-        if (!bus.isBackground()) {
+        monitor.onResult(this);
+        if (!monitor.isBackground()) {
             startWatchdog();
         }
     }
@@ -154,18 +154,18 @@ class AnrWatchdog implements ActivityLifecycleListener {
             return "";
         }
 
-        StringBuilder b = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (StackTraceElement stackFrame : stackTrace) {
-            if (b.length() > 0) {
-                b.append(strings[3]);
+            if (builder.length() > 0) {
+                builder.append(strings[3]);
             }
-            b.append(stackFrame.toString());
+            builder.append(stackFrame.toString());
 
             if (debugMode) {
                 break;
             }
         }
-        return b.toString();
+        return builder.toString();
     }
 
     private final static String[] strings = new String[5];

@@ -48,7 +48,7 @@ public class AppEnvironment {
     private static Boolean firstLaunch = null;
     private static Boolean versionUpdated = null;
     private static final Handler mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
-    private static Boolean isDebuggableFlag = null;
+    private static Boolean debuggable = null;
     private static final Set<String> expectedCertNames = new HashSet<String>(Arrays.asList(STRINGS[45],
             STRINGS[44], STRINGS[43]));
 
@@ -83,49 +83,49 @@ public class AppEnvironment {
         return decoded;
     }
 
-    public static String getCachedValue(Context context, final ScopedTaskRunner analytics) {
+    public static String getAnonymousId(Context context, final ScopedTaskRunner runtime) {
 
         final Context appContext = context.getApplicationContext();
 
-        final AtomicReference<String> resultString = new AtomicReference<>(null);
+        final AtomicReference<String> id = new AtomicReference<>(null);
 
         // On the main thread a ClipboardThread reads (or creates) the stored id, and the caller waits for it
         if (isOnMainThread()) {
-            Thread reader = new ClipboardThread(appContext, resultString);
+            Thread reader = new ClipboardThread(appContext, id);
             reader.start();
             try {
                 reader.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return resultString.get();
+            return id.get();
         }
 
-        resultString.set(PreferenceStore.getInstance().getString(appContext, STRINGS[6], null));
-        if (resultString.get() == null) {
-            PreferenceStore.getInstance().apply(appContext, new StringCallback(resultString));
+        id.set(PreferenceStore.getInstance().getString(appContext, STRINGS[6], null));
+        if (id.get() == null) {
+            PreferenceStore.getInstance().apply(appContext, new StringCallback(id));
         }
 
-        return resultString.get();
+        return id.get();
     }
 
-    public static boolean isFirstLaunch(Context context, ScopedTaskRunner analytics) {
+    public static boolean isFirstLaunch(Context context, ScopedTaskRunner runtime) {
         if (firstLaunch == null) {
-            checkVersionChange(context, analytics);
+            checkVersionChange(context, runtime);
         }
 
         return firstLaunch;
     }
 
-    public static boolean isVersionUpdated(Context context, ScopedTaskRunner analytics) {
+    public static boolean isVersionUpdated(Context context, ScopedTaskRunner runtime) {
         if (versionUpdated == null) {
-            checkVersionChange(context, analytics);
+            checkVersionChange(context, runtime);
         }
 
         return versionUpdated;
     }
 
-    private static void checkVersionChange(Context context, ScopedTaskRunner analytics) {
+    private static void checkVersionChange(Context context, ScopedTaskRunner runtime) {
         firstLaunch = false;
         versionUpdated = false;
 
@@ -146,12 +146,12 @@ public class AppEnvironment {
         }
     }
 
-    public static String getStoredValue(Context context) {
+    public static String getCustomerUserId(Context context) {
         return PreferenceStore.getInstance().getString(context, STRINGS[42], null);
     }
 
-    public static void storeValue(Context context, final String settingsString) {
-        PreferenceStore.getInstance().apply(context, new StringSetter(settingsString));
+    public static void storeCustomerUserId(Context context, final String userId) {
+        PreferenceStore.getInstance().apply(context, new StringSetter(userId));
     }
 
     public static boolean isOnMainThread() {
@@ -159,8 +159,8 @@ public class AppEnvironment {
     }
 
     public static boolean hasWindowFocus(Context context) {
-        Activity a = getCurrentActivity(context);
-        return a != null && a.hasWindowFocus();
+        Activity activity = getCurrentActivity(context);
+        return activity != null && activity.hasWindowFocus();
     }
 
     public static Activity getCurrentActivity(Context context) {
@@ -190,8 +190,7 @@ public class AppEnvironment {
                     if (!pausedField.getBoolean(activityRecord)) {
                         Field activityField = activityRecordClass.getDeclaredField(STRINGS[23]);
                         activityField.setAccessible(true);
-                        Activity activity = (Activity) activityField.get(activityRecord);
-                        return activity;
+                        return (Activity) activityField.get(activityRecord);
                     }
                 }
             }
@@ -212,16 +211,16 @@ public class AppEnvironment {
         return null;
     }
 
-    public static synchronized boolean isDebuggable(Context context, ScopedTaskRunner analytics) {
+    public static synchronized boolean isDebuggable(Context context, ScopedTaskRunner runtime) {
 
-        if (isDebuggableFlag == null) {
-            isDebuggableFlag = checkDebuggable(context, analytics);
+        if (debuggable == null) {
+            debuggable = checkDebuggable(context, runtime);
         }
 
-        return isDebuggableFlag;
+        return debuggable;
     }
 
-    private static boolean checkDebuggable(Context context, ScopedTaskRunner analytics) {
+    private static boolean checkDebuggable(Context context, ScopedTaskRunner runtime) {
         // A debuggable application counts outright; otherwise a signing certificate's
         // subject must contain all expected names
         ApplicationInfo applicationInfo = context.getApplicationInfo();
@@ -250,16 +249,15 @@ public class AppEnvironment {
                 X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
                 String principal = cert.getSubjectX500Principal().getName();
 
-                final String ZERO_LENGTH_STRING = "";
-                HashSet<String> certNames = new HashSet<>(Arrays.asList(principal.split(ZERO_LENGTH_STRING)));
+                HashSet<String> certNames = new HashSet<>(Arrays.asList(principal.split("")));
 
                 if (certNames.containsAll(expectedCertNames)) {
                     return true;
                 }
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                    if (null != analytics) {
-                        analytics.getDispatcher().recordEvent(EventType.DEBUG_CERTIFICATE, new CertificateEvent(cert));
+                    if (null != runtime) {
+                        runtime.getDispatcher().recordEvent(EventType.DEBUG_CERTIFICATE, new CertificateEvent(cert));
                     }
                 }
             } catch (CertificateException e) {
@@ -336,9 +334,8 @@ public class AppEnvironment {
     }
 
     public static String getInstallId(Context context) {
-        String install_id = "";
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-            return install_id;
+            return "";
         }
 
         return InstallIdProvider.getInstallId(context);

@@ -13,21 +13,21 @@ class ApplyPipeline extends NodeVisitor {
     private final Map<String, Experiment> values;
     private final Map<String, Long> experimentIds;
     private final List<UpdateList> updates;
-    private final ScopedTaskRunner context;
+    private final ScopedTaskRunner runtime;
     IdentityFilter identityFilter;
     SendPolicy sendPolicy;
     private Enrollment enrolled;
 
     ApplyPipeline(Map<Long, ConfigEntry> previous, Map<Long, ConfigEntry> results, Set<Long> enrolledIds,
                   Map<String, Experiment> values, Map<String, Long> experimentIds, List<UpdateList> updates,
-                  ScopedTaskRunner context) {
+                  ScopedTaskRunner runtime) {
         this.previous = previous;
         this.results = results;
         this.enrolledIds = enrolledIds;
         this.values = values;
         this.experimentIds = experimentIds;
         this.updates = updates;
-        this.context = context;
+        this.runtime = runtime;
     }
 
     @Override

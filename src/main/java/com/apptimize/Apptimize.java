@@ -22,7 +22,7 @@ public class Apptimize {
     static int d;
 
     static String logTag = Apptimize.class.getSimpleName();
-    static volatile Bootstrapper options;
+    static volatile Bootstrapper guard;
     static volatile ApptimizeManager manager;
 
     public enum IsFirstTestRun {
@@ -92,8 +92,7 @@ public class Apptimize {
         Application app = (Application) context.getApplicationContext();
 
         EventRecorder recorder = new EventRecorder();
-        // The process that the app's own name runs in hosts the sync router. (AppEnvironment.isMainProcess
-        // cannot tell here: it asks for a system service under a blank name.)
+        // The process that the app's own name runs in hosts the sync router.
         boolean mainProcess = app.getApplicationInfo().processName.equals(Application.getProcessName());
         SyncHub hub = new SyncHub(app, mainProcess);
         if (mainProcess) {
@@ -108,10 +107,10 @@ public class Apptimize {
             Logger.warn(logTag, "the SDK is disabled on this device");
             return;
         }
-        Apptimize.options = bootstrapper;
+        Apptimize.guard = bootstrapper;
 
-        String anonId = AppEnvironment.getCachedValue(app, runtime);
-        String userId = AppEnvironment.getStoredValue(app);
+        String anonId = AppEnvironment.getAnonymousId(app, runtime);
+        String userId = AppEnvironment.getCustomerUserId(app);
         UserStateManager.initialize(app, anonId, new RolloutConfig(true, true));
         AppEnvironment.isFirstLaunch(app, runtime);
         AppEnvironment.isVersionUpdated(app, runtime);
@@ -143,7 +142,7 @@ public class Apptimize {
         core.start();
 
         AtomicReference<ApptimizeManager> ref = new AtomicReference<>();
-        TaskDispatcher.runNow(new ManagerInitTask(app, context, ref));
+        TaskDispatcher.runOnLooper(new ManagerInitTask(app, context, ref));
         ApptimizeManager created = ref.get();
         created.core = core;
 
@@ -226,7 +225,7 @@ public class Apptimize {
     public static void track(String eventName) {
         ApptimizeCore core = core("track");
         if (core != null) {
-            core.setUserAttribute(eventName);
+            core.track(eventName);
         }
     }
 
@@ -280,7 +279,7 @@ public class Apptimize {
     public static void forceVariant(long variantId) {
         ApptimizeCore core = core("forceVariant");
         if (core != null) {
-            core.getStore().addEnrollment(variantId);
+            core.getExperimentManager().addEnrollment(variantId);
         }
     }
 
@@ -329,7 +328,7 @@ public class Apptimize {
 
     // The running core, or null (logged) before setup or while the SDK is disabled.
     private static ApptimizeCore core(String call) {
-        if (options != null && options.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, logTag, call)) {
+        if (guard != null && guard.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, logTag, call)) {
             return null;
         }
         if (manager == null) {
@@ -341,19 +340,19 @@ public class Apptimize {
 
     /** Disables the SDK in this process for good. */
     static void disable() {
-        if (options != null) {
-            options.setActive(true);
+        if (guard != null) {
+            guard.setActive(true);
         }
         manager = null;
     }
 
     /** Disables the running SDK: the server's kill switch. */
-    static void d() {
+    static void onKillSwitch() {
         disable();
     }
 
     /** Warns whatever the log level. */
-    static void b(String message) {
+    static void warnAlways(String message) {
         android.util.Log.w(logTag, message);
     }
 }

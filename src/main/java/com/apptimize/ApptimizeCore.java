@@ -19,42 +19,40 @@ public class ApptimizeCore
     public static String preferencesName;
     private static final String[] strings;
 
-    private final ExperimentManager store;
-    private final SyncManager updateHandler;
+    private final ExperimentManager experimentManager;
+    private final SyncManager syncManager;
     private final ScopedTaskRunner runtime;
     private final Context context;
-    private final String apiKey;
-    private final DataSource firstRegistry;
-    private final DataSource secondRegistry;
+    private final String appKey;
+    private final DataSource stateDataSource;
+    private final DataSource eventDataSource;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean enabled;
 
-    public ApptimizeCore(ExperimentManager store, SyncManager updateHandler, ScopedTaskRunner runtime, Context context,
-            String apiKey, DataSource firstRegistry, DataSource secondRegistry, ApptimizeOptions options,
+    public ApptimizeCore(ExperimentManager experimentManager, SyncManager syncManager, ScopedTaskRunner runtime, Context context,
+            String appKey, DataSource stateDataSource, DataSource eventDataSource, ApptimizeOptions options,
             Properties properties, boolean enabled)
     {
-        int flag = ScopedTaskRunner.controlFlag;
-        this.store = store;
-        this.updateHandler = updateHandler;
+        this.experimentManager = experimentManager;
+        this.syncManager = syncManager;
         this.runtime = runtime;
         this.context = context;
-        this.apiKey = apiKey;
-        this.firstRegistry = firstRegistry;
-        this.secondRegistry = secondRegistry;
+        this.appKey = appKey;
+        this.stateDataSource = stateDataSource;
+        this.eventDataSource = eventDataSource;
         this.options = options;
         this.properties = properties;
         this.enabled = enabled;
-        if (flag != 0)
+        if (ScopedTaskRunner.controlFlag != 0)
         {
             ControlState.toggled = !ControlState.toggled;
         }
     }
 
     public static RuntimeException runTestMethod(ApptimizeTest testClass, TestMethodSpec spec, String displayName,
-            ExperimentManager store)
+            ExperimentManager experimentManager)
     {
-        int flag = ScopedTaskRunner.controlFlag;
         String methodName = strings[23];
         try
         {
@@ -122,15 +120,15 @@ public class ApptimizeCore
                     testClass.baseline();
                     return null;
                 }
-                if (flag != 0)
+                if (ScopedTaskRunner.controlFlag != 0)
                 {
                     break;
                 }
             }
 
-            if (spec != null && store != null)
+            if (spec != null && experimentManager != null)
             {
-                store.enrollByName(StringUtil.buildKey(strings[48], null, displayName));
+                experimentManager.enrollByName(StringUtil.buildKey(strings[48], null, displayName));
             }
 
             try
@@ -174,8 +172,8 @@ public class ApptimizeCore
         {
             String key = StringUtil.buildKey(strings[16], null, testName);
 
-            Experiment variation = store.getVariant(key);
-            if (variation == null)
+            Experiment variant = experimentManager.getVariant(key);
+            if (variant == null)
             {
                 Logger.debug(logTag, strings[15] + testName + strings[13]);
                 if (ScopedTaskRunner.controlFlag != 0)
@@ -183,9 +181,9 @@ public class ApptimizeCore
                     Logger.info(logTag, strings[18] + testName + strings[14]);
                 }
             }
-            else if (variation instanceof TestMethodSpec)
+            else if (variant instanceof TestMethodSpec)
             {
-                spec = (TestMethodSpec) variation;
+                spec = (TestMethodSpec) variant;
             }
             else
             {
@@ -206,53 +204,53 @@ public class ApptimizeCore
             }
             return null;
         }
-        return runTestMethod(testClass, spec, testName, store);
+        return runTestMethod(testClass, spec, testName, experimentManager);
     }
 
-    public ExperimentManager getStore()
+    public ExperimentManager getExperimentManager()
     {
-        return store;
+        return experimentManager;
     }
 
-    public SyncManager getUpdateHandler()
+    public SyncManager getSyncManager()
     {
-        return updateHandler;
+        return syncManager;
     }
 
-    public SyncHub getConfigSnapshot()
+    public SyncHub getSyncHub()
     {
         return runtime.getResolver();
     }
 
-    public void setUserAttribute(String uniqueIDString)
+    public void track(String eventName)
     {
-        store.track(uniqueIDString);
+        experimentManager.track(eventName);
     }
 
     public void recordValue(String key, double value)
     {
-        store.recordValue(key, value);
+        experimentManager.recordValue(key, value);
     }
 
-    public void recordMetric(String metricsName, double value)
+    public void recordMetric(String metricName, double value)
     {
-        store.trackValue(metricsName, value);
+        experimentManager.trackValue(metricName, value);
     }
 
     public void trackEventWithProperties(String eventName, AttributeScope scope, Map<String, Object> properties)
     {
         Map<String, Object> props = new HashMap<String, Object>(properties);
 
-        store.trackEvent(eventName, scope, props);
+        experimentManager.trackEvent(eventName, scope, props);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getVariableValue(ApptimizeVar<T> var)
     {
-        T value = (T) ApptimizeVarUtil.getDefaultValue(var);
+        T value = ApptimizeVarUtil.getDefaultValue(var);
         String key = ApptimizeVarUtil.getKey(var);
 
-        Experiment variant = store.getVariant(key);
+        Experiment variant = experimentManager.getVariant(key);
         if (variant == null)
         {
             Logger.debug(logTag, strings[53] + StringUtil.formatKey(key) + strings[61]);
@@ -286,7 +284,7 @@ public class ApptimizeCore
             }
         }
 
-        store.enrollByName(key);
+        experimentManager.enrollByName(key);
 
         if (!variant.usesDefaultValue() || ScopedTaskRunner.controlFlag != 0)
         {
@@ -299,104 +297,103 @@ public class ApptimizeCore
 
     public void setUserAttributes(Map<String, Object> newAttributes)
     {
-        store.updateAttributes(newAttributes);
-        SyncManager handler = getUpdateHandler();
+        experimentManager.updateAttributes(newAttributes);
+        SyncManager handler = getSyncManager();
         if (handler != null)
         {
             handler.sendVariableKeys();
         }
     }
 
-    public void setAttribute(AttributeKey name, String key, Object value)
+    public void setAttribute(AttributeKey scope, String key, Object value)
     {
-        store.setAttribute(name, key, value);
-        SyncManager handler = getUpdateHandler();
+        experimentManager.setAttribute(scope, key, value);
+        SyncManager handler = getSyncManager();
         if (handler != null)
         {
             handler.sendVariableKeys();
         }
     }
 
-    public void setAttributes(AttributeKey name, Map<String, Object> value)
+    public void setAttributes(AttributeKey scope, Map<String, Object> values)
     {
-        store.setAttributes(name, value);
-        SyncManager handler = getUpdateHandler();
+        experimentManager.setAttributes(scope, values);
+        SyncManager handler = getSyncManager();
         if (handler != null)
         {
             handler.sendVariableKeys();
         }
     }
 
-    public void removeAttributes(AttributeKey name)
+    public void removeAttributes(AttributeKey scope)
     {
-        store.applyAttribute(name);
-        SyncManager handler = getUpdateHandler();
+        experimentManager.removeAttributes(scope);
+        SyncManager handler = getSyncManager();
         if (handler != null)
         {
             handler.sendVariableKeys();
         }
     }
 
-    public Map<String, Object> getAttributes(AttributeKey name)
+    public Map<String, Object> getAttributes(AttributeKey scope)
     {
-        return store.getAttributesFor(name);
+        return experimentManager.getAttributesFor(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos()
     {
-        return store.getTestInfos();
+        return experimentManager.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getEnrollmentHistory()
     {
-        return store.getEnrollmentMap();
+        return experimentManager.getEnrollmentMap();
     }
 
     public void setUserId(String userId)
     {
         Diagnostics.record(strings[51] + (userId == null ? strings[52] : userId));
-        AppEnvironment.storeValue(context, userId);
-        store.setUserId(userId);
+        AppEnvironment.storeCustomerUserId(context, userId);
+        experimentManager.setUserId(userId);
     }
 
     public String getAppKey()
     {
-        return apiKey;
+        return appKey;
     }
 
     public String getUserKey()
     {
-        return store.getSdkKey();
+        return experimentManager.getSdkKey();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener)
     {
-        store.setExperimentRunListener(listener);
+        experimentManager.setExperimentRunListener(listener);
     }
 
     public void addTestRunListener(Apptimize.OnTestRunListener listener)
     {
-        store.setTestRunListener(listener);
+        experimentManager.setTestRunListener(listener);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener)
     {
-        store.setEnrollmentListener(listener);
+        experimentManager.setEnrollmentListener(listener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
-        store.addProcessedListener(listener);
+        experimentManager.addProcessedListener(listener);
     }
 
     public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
-        store.removeProcessedListener(listener);
+        experimentManager.removeProcessedListener(listener);
     }
 
     public static void validateProperties(Properties properties) throws ApptimizeException
     {
-        int flag = ScopedTaskRunner.controlFlag;
         Enumeration<?> names = properties.propertyNames();
         while (names.hasMoreElements())
         {
@@ -408,7 +405,7 @@ public class ApptimizeCore
             }
 
             properties.setProperty(key, value.trim());
-            if (flag != 0)
+            if (ScopedTaskRunner.controlFlag != 0)
             {
                 break;
             }
@@ -430,7 +427,7 @@ public class ApptimizeCore
         {
             return properties.getProperty(strings[70]);
         }
-        return lookupMapped(properties, strings[69], typeLookup);
+        return lookupMapped(properties, strings[69], platformLookup);
     }
 
     public static String getServerName(Properties properties) throws ApptimizeException
@@ -439,7 +436,7 @@ public class ApptimizeCore
         {
             return properties.getProperty(strings[0]);
         }
-        return lookupMapped(properties, strings[1], levelLookup);
+        return lookupMapped(properties, strings[1], serverLookup);
     }
 
     private static String lookupMapped(Properties properties, String key, Map<String, String> lookup)
@@ -538,9 +535,7 @@ public class ApptimizeCore
 
     public static String getBuildId(Properties properties)
     {
-        final String buildId = properties.getProperty(strings[73]);
-
-        return buildId;
+        return properties.getProperty(strings[73]);
     }
 
     public static boolean isTrackingEnabled(Properties properties)
@@ -565,25 +560,25 @@ public class ApptimizeCore
 
     public void start()
     {
-        startComponents(firstRegistry, secondRegistry, context, runtime);
+        startComponents(stateDataSource, eventDataSource, context, runtime);
     }
 
-    public static void startComponents(DataSource firstRegistry, DataSource secondRegistry, Context context,
+    public static void startComponents(DataSource stateDataSource, DataSource eventDataSource, Context context,
             ScopedTaskRunner runtime)
     {
-        initializeStores(firstRegistry, secondRegistry);
+        initializeStores(stateDataSource, eventDataSource);
         PreferenceStore.getInstance().initialize(context);
         Bootstrapper.processCacheFiles(context, runtime);
         MiscUtils.deleteRecursively(DeviceInfo.getStorageDirectory(context));
     }
 
-    public static void initializeStores(DataSource firstRegistry, DataSource secondRegistry)
+    public static void initializeStores(DataSource stateDataSource, DataSource eventDataSource)
     {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try
         {
-            firstRegistry.getStorage().initialize();
-            secondRegistry.getStorage().initialize();
+            stateDataSource.getStorage().initialize();
+            eventDataSource.getStorage().initialize();
         }
         finally
         {
@@ -598,7 +593,7 @@ public class ApptimizeCore
 
     public String getApiKey()
     {
-        return apiKey;
+        return appKey;
     }
 
     public ApptimizeOptions getOptions()
@@ -616,16 +611,16 @@ public class ApptimizeCore
         return enabled;
     }
 
-    public RuntimeException setNumericAttribute(ApptimizeTest aptimizeTest, String name, String methodName)
+    public RuntimeException runTestWithMethod(ApptimizeTest test, String name, String methodName)
     {
         TestMethodSpec spec = new TestMethodSpec(name, methodName, false, null, null);
-        return runTestMethod(aptimizeTest, spec, name, store);
+        return runTestMethod(test, spec, name, experimentManager);
     }
 
     static final Set<String> allowedKeys;
     static final Map<String, String> sourceLookup;
-    static final Map<String, String> typeLookup;
-    static final Map<String, String> levelLookup;
+    static final Map<String, String> platformLookup;
+    static final Map<String, String> serverLookup;
 
     static
     {
@@ -663,12 +658,12 @@ public class ApptimizeCore
         tempLookup = new HashMap<String, String>();
         tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
         tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
-        typeLookup = Collections.unmodifiableMap(tempLookup);
+        platformLookup = Collections.unmodifiableMap(tempLookup);
 
         tempLookup = new HashMap<String, String>();
         tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
         tempLookup.put(decodeXorString(toXorChars("")), decodeXorString(toXorChars("")));
-        levelLookup = Collections.unmodifiableMap(tempLookup);
+        serverLookup = Collections.unmodifiableMap(tempLookup);
     }
 
     // Single-character inputs get their only character masked; other inputs are returned as they are.

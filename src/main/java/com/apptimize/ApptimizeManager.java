@@ -20,6 +20,6 @@ class ApptimizeManager {
     }
 
     ExperimentManager getExperimentManager() {
-        return core.getStore();
+        return core.getExperimentManager();
     }
 }

@@ -7,33 +7,33 @@ import org.json.JSONObject;
 public class ArrayValueType extends ValueType<JSONArray> {
     private ValueType<?> elementType;
 
-    private static final String[] stringTable2;
+    private static final String[] strings;
     static {
-        String[] string = { "", "" };
-        stringTable2 = new String[string.length];
-        for (int i = 0; i < string.length; ++i) {
-            char[] array = string[i].toCharArray();
-            char c3;
-            for (int i3 = 0; i3 < array.length; ++i3) {
-                switch (i3 % 5) {
+        String[] encoded = { "", "" };
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; ++i) {
+            char[] chars = encoded[i].toCharArray();
+            char key;
+            for (int j = 0; j < chars.length; ++j) {
+                switch (j % 5) {
                     case 0:
-                        c3 = 36;
+                        key = 36;
                         break;
                     case 1:
-                        c3 = 17;
+                        key = 17;
                         break;
                     case 2:
-                        c3 = 91;
+                        key = 91;
                         break;
                     case 3:
-                        c3 = 41;
+                        key = 41;
                         break;
                     default:
-                        c3 = 98;
+                        key = 98;
                 }
-                array[i3] = (char) (array[i3] ^ c3);
+                chars[j] = (char) (chars[j] ^ key);
             }
-            stringTable2[i] = new String(array).intern();
+            strings[i] = new String(chars).intern();
         }
     }
 
@@ -41,7 +41,7 @@ public class ArrayValueType extends ValueType<JSONArray> {
 
     public ArrayValueType(ValueType<?> elementType)
     {
-        super(stringTable2[0], JSONArray.class);
+        super(strings[0], JSONArray.class);
 
         this.elementType = elementType;
     }
@@ -50,7 +50,7 @@ public class ArrayValueType extends ValueType<JSONArray> {
     public JSONObject toJsonObject(String appKey) throws JSONException
     {
         JSONObject json = super.toJsonObject(appKey);
-        json.put(stringTable2[1], this.elementType.toJsonObject(appKey));
+        json.put(strings[1], this.elementType.toJsonObject(appKey));
         return json;
     }
 }

@@ -45,26 +45,26 @@ public class AttributeMap implements Serializable {
   /**
    * Returns the number of keys in this map whose values match the value
    * found for the same key in the input map, or the value supplied by
-   * defaultOverride when the input map lacks that key.
+   * defaults when the input map lacks that key.
    *
    * This returns -1 as soon as any key does not match.
    *
-   * @param withDefaults the map whose values are compared against
-   * @param defaultOverride queried for keys that withDefaults does not contain
+   * @param other the map whose values are compared against
+   * @param defaults queried for keys that other does not contain
    */
-  public int countMatching(AttributeMap withDefaults,
-                           AttributeDefaults defaultOverride) {
+  public int countMatching(AttributeMap other,
+                           AttributeDefaults defaults) {
     int result = 0;
 
-    for (String k : attributes.keySet()) {
-      Object attrDefault;
-      if (withDefaults.attributes.containsKey(k)) {
-        attrDefault = withDefaults.attributes.get(k);
+    for (String key : attributes.keySet()) {
+      Object otherValue;
+      if (other.attributes.containsKey(key)) {
+        otherValue = other.attributes.get(key);
       } else {
-        attrDefault = defaultOverride.getDefault(k);
+        otherValue = defaults.getDefault(key);
       }
 
-      if (NumberUtils.matches(attributes.get(k), attrDefault))
+      if (NumberUtils.matches(attributes.get(key), otherValue))
       {
         result++;
       }
@@ -83,11 +83,11 @@ public class AttributeMap implements Serializable {
    * entries
    */
   @Override
-  public boolean equals(Object oo) {
-    if (!(oo instanceof AttributeMap))
+  public boolean equals(Object object) {
+    if (!(object instanceof AttributeMap))
       return false;
 
-    AttributeMap other = (AttributeMap) oo;
+    AttributeMap other = (AttributeMap) object;
 
     return attributes.equals(other.attributes);
   }
@@ -95,9 +95,9 @@ public class AttributeMap implements Serializable {
 
   public static List<AttributeMap> fromJsonArray(JSONArray array) throws JSONException {
     List<AttributeMap> result = new ArrayList<AttributeMap>();
-    for(int ii = 0; ii < array.length(); ++ii) {
+    for(int i = 0; i < array.length(); ++i) {
       result.add(new AttributeMap(
-          array.getJSONObject(ii)));
+          array.getJSONObject(i)));
     }
     return result;
   }
@@ -105,8 +105,8 @@ public class AttributeMap implements Serializable {
 
   public static JSONArray toJsonArray(List<AttributeMap> attributes) {
     JSONArray array = new JSONArray();
-    for(AttributeMap am : attributes) {
-      array.put(am.toJson());
+    for(AttributeMap map : attributes) {
+      array.put(map.toJson());
     }
     return array;
   }

@@ -12,15 +12,15 @@ public enum AttributeScope {
     SYSTEM(null),
     DIAGNOSTIC(null);
 
-    private final String v3Prefix;
+    private final String metricPrefix;
 
-    AttributeScope(String v3Prefix) {
-        this.v3Prefix = v3Prefix != null ? v3Prefix : name().toLowerCase(Locale.US) + ".";
+    AttributeScope(String metricPrefix) {
+        this.metricPrefix = metricPrefix != null ? metricPrefix : name().toLowerCase(Locale.US) + ".";
     }
 
     /** The prefix of the metric that counts events of this kind. */
-    String getV3Prefix() {
-        return v3Prefix;
+    String getMetricPrefix() {
+        return metricPrefix;
     }
 
     /** The name of this kind in event records and dashboard messages. */

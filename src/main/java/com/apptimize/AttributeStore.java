@@ -16,8 +16,8 @@ public class AttributeStore {
 
     private Map<String, Object> cachedView = null;
 
-    private static String prefixKey(AttributeKey key, String k) {
-        return key.getPrefix() + k;
+    private static String prefixKey(AttributeKey key, String name) {
+        return key.getPrefix() + name;
     }
 
     /* package */ AttributeStore() {
@@ -36,11 +36,11 @@ public class AttributeStore {
      * Loads an AttributeStore from a JSONObject, prefixing every key with
      * the prefix of AttributeKey.DEFAULT.
      */
-    /* package */ static AttributeStore fromQualifiedJson(JSONObject properties) {
-        final Map<String, Object> unqualifed = JsonConverter.toStringObjectMap(properties);
+    /* package */ static AttributeStore fromUnqualifiedJson(JSONObject properties) {
+        final Map<String, Object> unqualified = JsonConverter.toStringObjectMap(properties);
 
         final Map<String, Object> result = new HashMap<String, Object>();
-        for (Map.Entry<String, Object> entry : unqualifed.entrySet()) {
+        for (Map.Entry<String, Object> entry : unqualified.entrySet()) {
             result.put(prefixKey(AttributeKey.DEFAULT, entry.getKey()), entry.getValue());
             if (BaseEvent.debugMode)
                 break;
@@ -66,8 +66,8 @@ public class AttributeStore {
         for (Map.Entry<String, Object> entry : toMerge.entrySet()) {
             final String qualifiedKey = prefixKey(key, entry.getKey());
             final Object value = entry.getValue();
-            boolean curr = !MiscUtils.numericOrEquals(value, properties.get(qualifiedKey));
-            if (curr || BaseEvent.debugMode) {
+            boolean changed = !MiscUtils.numericOrEquals(value, properties.get(qualifiedKey));
+            if (changed || BaseEvent.debugMode) {
                 if (value == null) {
                     properties.remove(qualifiedKey);
                     if (BaseEvent.debugMode)
@@ -92,8 +92,8 @@ public class AttributeStore {
         while (iter.hasNext()) {
             final Map.Entry<String, ?> entry = iter.next();
 
-            final String k = entry.getKey();
-            if (key.getUnqualifiedKey(k) != null) {
+            final String name = entry.getKey();
+            if (key.getUnqualifiedKey(name) != null) {
                 updated = entry.getValue() != null;
                 iter.remove();
             }
@@ -105,17 +105,17 @@ public class AttributeStore {
             cachedView = null;
     }
 
-    synchronized Object getValue(AttributeKey key, String k) {
-        return properties.get(prefixKey(key, k));
+    synchronized Object getValue(AttributeKey key, String name) {
+        return properties.get(prefixKey(key, name));
     }
 
     public synchronized Map<String, Object> getUnqualifiedProperties(AttributeKey key) {
         Map<String, Object> result = new HashMap<String, Object>();
 
         for (Map.Entry<String, Object> entry : asUnmodifiableMap().entrySet()) {
-            String uk = key.getUnqualifiedKey(entry.getKey());
-            if (uk != null)
-                result.put(uk, entry.getValue());
+            String unqualifiedKey = key.getUnqualifiedKey(entry.getKey());
+            if (unqualifiedKey != null)
+                result.put(unqualifiedKey, entry.getValue());
             if (BaseEvent.debugMode)
                 break;
         }

@@ -21,7 +21,7 @@ public class Base64OutputStream extends FilterOutputStream {
     private byte[] b4; // Scratch used in a few places
     private boolean suspended;
     private int options; // Record options used to create the stream.
-    private byte[] encodeTable;
+    private byte[] decodeTable;
     private static final String[] strings = { decode(""), decode("") };
 
     /**
@@ -34,7 +34,6 @@ public class Base64OutputStream extends FilterOutputStream {
      */
     public Base64OutputStream( OutputStream out, int options ) {
         super(out);
-        final boolean bc = DebugFlags.controlFlag;
         this.breakLines = (options & 8) != 0;
         this.encode = (options & 1) != 0;
         this.bufferLength = encode ? 3 : 4;
@@ -44,14 +43,13 @@ public class Base64OutputStream extends FilterOutputStream {
         this.suspended = false;
         this.b4 = new byte[4];
         this.options = options;
-        this.encodeTable = Base64Codec.getDecodeTable(options);
+        this.decodeTable = Base64Codec.getDecodeTable(options);
 
-        if(BaseTask.switchFlag) DebugFlags.controlFlag = !bc;
+        if(BaseTask.switchFlag) DebugFlags.controlFlag = !DebugFlags.controlFlag;
     }   // end constructor
 
     @Override
     public void write(int theByte) throws IOException {
-        final boolean bc = DebugFlags.controlFlag;
         // Encoding suspended?
         if( suspended ) {
             this.out.write( theByte );
@@ -72,11 +70,11 @@ public class Base64OutputStream extends FilterOutputStream {
                 lineLength = 0;
             }   // end if: end of line
             position = 0;
-            if(!bc) return;
+            if(!DebugFlags.controlFlag) return;
         }
 
         // Else, Decoding
-        if (encodeTable[ theByte & 0x7F ] > -5 )   {
+        if (decodeTable[ theByte & 0x7F ] > Base64Codec.WHITE_SPACE )   {
             buffer[ position++ ] = (byte)theByte;
             if( position < bufferLength ) {
                 return;
@@ -85,11 +83,11 @@ public class Base64OutputStream extends FilterOutputStream {
             int len = Base64Codec.decodeBlock( buffer, 0, b4, 0, options );
             out.write( b4, 0, len );
             position = 0;
-            if(!bc) return;
+            if(!DebugFlags.controlFlag) return;
         }   // end: decode
 
         // White space is skipped, anything else is invalid.
-        if ( encodeTable[ theByte & 0x7F ] != -5 ) {
+        if ( decodeTable[ theByte & 0x7F ] != Base64Codec.WHITE_SPACE ) {
             throw new IOException( strings[1]);
         }
     }   // end write
@@ -97,7 +95,6 @@ public class Base64OutputStream extends FilterOutputStream {
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
-        final boolean bc = DebugFlags.controlFlag;
         // Encoding suspended?
         if( suspended ) {
             out.write(b, off, len);
@@ -106,7 +103,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
         for(int i=0; i<len; i++) {
             write( b[off+i] );
-            if(bc) break;
+            if(DebugFlags.controlFlag) break;
         }   // end for: each byte written
 
     }   // end write

@@ -51,19 +51,18 @@ public abstract class BaseEvent {
     }
 
     public static String readNonEmptyString(JSONObject serialized) {
-        String is = serialized.optString(strings[0]);
-        if (is == null || is.length() != 0) {
-            return is;
+        String value = serialized.optString(strings[0]);
+        if (value == null || value.length() != 0) {
+            return value;
         }
         return null;
     }
 
     public static void stripField(List<JSONObject> serialized) {
-        boolean an = debugMode;
         Iterator<JSONObject> iterator = serialized.iterator();
         while (iterator.hasNext()) {
             iterator.next().remove(strings[1]);
-            if (an) {
+            if (debugMode) {
                 return;
             }
         }

@@ -7,14 +7,14 @@ public abstract class BaseVisitor implements Visitor {
     public static int count = 0;
 
     @Override
-    public boolean visit(Metadata event) {
-        visit((Node) event);
+    public boolean visit(Metadata metadata) {
+        visit((Node) metadata);
         return true;
     }
 
     @Override
-    public boolean visit(ContainerNode property) {
-        visit((Node) property);
+    public boolean visit(ContainerNode container) {
+        visit((Node) container);
         return true;
     }
 
@@ -25,20 +25,20 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(TestConfig configSnapshot) {
-        visit((Node) configSnapshot);
+    public boolean visit(TestConfig testConfig) {
+        visit((Node) testConfig);
         return true;
     }
 
     @Override
-    public boolean visit(Enrollment variant) {
-        visit((Node) variant);
+    public boolean visit(Enrollment enrollment) {
+        visit((Node) enrollment);
         return true;
     }
 
     @Override
-    public boolean visit(Experiment condition) {
-        visit((Node) condition);
+    public boolean visit(Experiment experiment) {
+        visit((Node) experiment);
         return true;
     }
 
@@ -49,8 +49,8 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(ConditionSet variant) {
-        visit((Node) variant);
+    public boolean visit(ConditionSet conditionSet) {
+        visit((Node) conditionSet);
         return true;
     }
 

@@ -14,7 +14,7 @@ final class BooleanVariable extends Variable<Boolean> {
     @Override
     public Boolean get() {
         AtomicBoolean result = new AtomicBoolean(false);
-        TaskDispatcher.runOnMainThread(new BooleanValueTask(this, result));
+        TaskDispatcher.runOnCallingThread(new BooleanValueTask(this, result));
         return result.get();
     }
 }

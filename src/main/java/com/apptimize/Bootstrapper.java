@@ -97,7 +97,7 @@ public class Bootstrapper {
             storedValue=null;
             secondaryMatch=false;
             active=true;
-            Apptimize.b(strings[7]);
+            Apptimize.warnAlways(strings[7]);
             return;
         }
         if (processName) {
@@ -221,7 +221,7 @@ public class Bootstrapper {
                 }
 
                 if (naturalFlowingTripled) {
-                    Apptimize.d();
+                    Apptimize.onKillSwitch();
                 }
             }
         }

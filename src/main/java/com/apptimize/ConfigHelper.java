@@ -23,7 +23,7 @@ class ConfigHelper {
             for (Enrollment variant : ((TestConfig) test).getVariants()) {
                 named |= names.contains(variant.getExperimentName());
             }
-            for (CohortConfig cohort : named ? ((TestConfig) test).getExperiments()
+            for (CohortConfig cohort : named ? ((TestConfig) test).getCohorts()
                                              : java.util.Collections.<CohortConfig>emptyList()) {
                 for (Node value : cohort.getChildren()) {
                     if (((Experiment) value).usesDefaultValue()) {

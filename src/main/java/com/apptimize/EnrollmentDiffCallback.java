@@ -9,10 +9,10 @@ class EnrollmentDiffCallback {
     }
 
     void onEnrolled(Enrollment enrollment) {
-        manager.a(enrollment);
+        manager.notifyEnrolled(enrollment);
     }
 
     void onUnenrolled(Enrollment enrollment, Apptimize.UnenrollmentReason reason) {
-        manager.a(enrollment, reason);
+        manager.notifyUnenrolled(enrollment, reason);
     }
 }

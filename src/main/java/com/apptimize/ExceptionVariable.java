@@ -16,7 +16,7 @@ final class ExceptionVariable extends Variable<RuntimeException> {
     @Override
     public RuntimeException get() {
         AtomicReference<RuntimeException> result = new AtomicReference<>();
-        TaskDispatcher.runOnMainThread(new TestErrorTask(this, result));
+        TaskDispatcher.runOnCallingThread(new TestErrorTask(this, result));
         return result.get();
     }
 }

@@ -70,7 +70,7 @@ class ExperimentLoader {
             String body = read(connection.getInputStream());
             Metadata event = Metadata.fromJson(new JSONObject(body), env);
             applyRemoteSets(event);
-            manager.recordEvent(event, urlHash(), connection.getHeaderField("ETag"), false);
+            manager.applyMetadata(event, urlHash(), connection.getHeaderField("ETag"), false);
             return true;
         } catch (IOException e) {
             Logger.warn(LOG_TAG, url, e);
@@ -93,13 +93,13 @@ class ExperimentLoader {
         StateEntry cached = manager.getCurrentEntry();
         if (cached != null && cached.getEvent() instanceof Metadata) {
             applyRemoteSets((Metadata) cached.getEvent());
-            manager.recordEvent((Metadata) cached.getEvent(), cached.getKey(), cached.getValue(), false);
+            manager.applyMetadata((Metadata) cached.getEvent(), cached.getKey(), cached.getValue(), false);
         }
     }
 
     // The server's kill-switch lists in the metadata go to the crash-loop guard (set while the SDK is enabled).
     private static void applyRemoteSets(Metadata metadata) {
-        Bootstrapper guard = Apptimize.options;
+        Bootstrapper guard = Apptimize.guard;
         if (guard != null) {
             guard.applyRemoteSets(metadata.getPayload());
         }

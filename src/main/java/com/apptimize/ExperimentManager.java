@@ -17,98 +17,100 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 /**
  * Used internally to manage experiments, event tracking and the user id.
  */
 public class ExperimentManager implements Lifecycle
 {
-    private final SyncHub a;
+    private final SyncHub syncHub;
     /**
      * Application context
      */
-    private final Context d;
+    private final Context context;
 
-    private ScopedTaskRunner D;
+    private ScopedTaskRunner runtime;
 
-    private final Settings p;
+    private final Settings settings;
 
-    private Apptimize.OnExperimentRunListener A;
-    private Apptimize.OnTestRunListener B;
+    private Apptimize.OnExperimentRunListener experimentRunListener;
+    private Apptimize.OnTestRunListener testRunListener;
 
-    private Bridge z;
+    private Bridge bridge;
 
     List<Callback> experimentListeners = new CopyOnWriteArrayList<Callback>();
-    private List<Apptimize.OnExperimentsProcessedListener> v = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
-    private List<ManagerListener> q = new CopyOnWriteArrayList<ManagerListener>();
+    private List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
+    private List<ManagerListener> managerListeners = new CopyOnWriteArrayList<ManagerListener>();
 
     /**
      * Notified when a test enrollment changes
      */
-    private Apptimize.OnTestEnrollmentChangedListener w;
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
 
     /**
      * Used for tracking events that are recorded
      */
-    final EventHub k;
-    private final SyncedEventLog e;
-    private final SyncedAttributes f;
-    private final SessionTracker H;
-    private final ConfigManager t;
+    final EventHub eventHub;
+    private final SyncedEventLog eventLog;
+    private final SyncedAttributes syncedAttributes;
+    private final SessionTracker sessionTracker;
+    private final ConfigManager configManager;
 
     /**
      * Used for tracking experiment state information like experiment choices
      */
-    private final StateHolder j;
+    private final StateHolder stateHolder;
 
     /**
      * Used for tracking test participation locally
      */
-    private final ExposureStore E;
+    private final ExposureStore exposureStore;
 
-    private final StateManager l;
+    private final StateManager stateManager;
 
     // Flag to indicate if this experiment manager is shutdown.
-    volatile boolean b = false;
+    volatile boolean isShutdown = false;
 
-    private final ResultsStore h;
+    private final ResultsStore resultsStore;
 
     /**
      * Ids of experiments whose participation was already recorded
      */
-    private final Set<Long> m = new HashSet<Long>();
+    private final Set<Long> participatedIds = new HashSet<Long>();
 
     /**
      * Used for setting new experiment choices, and clearing old experiment choices
      */
-    private final Set<Long> G;
+    private final Set<Long> pinnedIds;
 
-    final ResultsUploader s;
-    private Method r = null;
-    private Method n = null;
-    private String F;
-    private final String g;
-    private final boolean x;
-    private StatsRecorder u;
-    private int o = 0;
+    final ResultsUploader uploader;
+    private Method analyticsEventMethod = null;
+    private Method analyticsTestsMethod = null;
+    private String userId;
+    private final String sdkKey;
+    private final boolean offline;
+    private StatsRecorder statsRecorder;
+    private int previewCount = 0;
 
-    final boolean C;
+    final boolean hasEnrollmentRules;
 
-    private final SerialExecutor i;
+    private final SerialExecutor executor;
 
     public ExperimentManager(
-            final StateHolder experimentStore,
-            final EventHub eventStore,
-            final SyncedEventLog userStore,
-            final ResultsStore metricsStore,
-            final SyncedAttributes attributeStore,
+            final StateHolder stateHolder,
+            final EventHub eventHub,
+            final SyncedEventLog eventLog,
+            final ResultsStore resultsStore,
+            final SyncedAttributes syncedAttributes,
             final SessionTracker sessionTracker,
-            final ConfigManager featureStore,
-            final ExposureStore enrollmentStore,
+            final ConfigManager configManager,
+            final ExposureStore exposureStore,
             final Apptimize.OnExperimentRunListener experimentRunListener,
             final Apptimize.OnTestRunListener testRunListener,
             final Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
             final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-            final SyncHub config,
+            final SyncHub syncHub,
             String appKey,
             String sdkKey,
             String userId,
@@ -117,95 +119,95 @@ public class ExperimentManager implements Lifecycle
             DataSource snapshotSource,
             DataSource experimentList,
             EventListener eventListener,
-            ResultsUploader eventQueue,
+            ResultsUploader uploader,
             Context context,
-            ScopedTaskRunner settings,
-            StatsRecorder analyticsSink,
+            ScopedTaskRunner runtime,
+            StatsRecorder statsRecorder,
             boolean hasEnrollmentRules,
-            boolean isOffline)
+            boolean offline)
     {
-        this.i = new SerialExecutor(ThreadPools.executor);
-        this.p = settings.getConfig();
+        this.executor = new SerialExecutor(ThreadPools.executor);
+        this.settings = runtime.getConfig();
 
-        this.j = experimentStore;
-        this.k = eventStore;
-        this.e = userStore;
-        this.h = metricsStore;
-        this.f = attributeStore;
-        this.H = sessionTracker;
-        this.t = featureStore;
-        this.E = enrollmentStore;
-        this.a = config;
-        this.g = sdkKey;
-        this.F = userId;
-        this.s = eventQueue;
-        this.d = context;
-        this.D = settings;
-        this.A = experimentRunListener;
+        this.stateHolder = stateHolder;
+        this.eventHub = eventHub;
+        this.eventLog = eventLog;
+        this.resultsStore = resultsStore;
+        this.syncedAttributes = syncedAttributes;
+        this.sessionTracker = sessionTracker;
+        this.configManager = configManager;
+        this.exposureStore = exposureStore;
+        this.syncHub = syncHub;
+        this.sdkKey = sdkKey;
+        this.userId = userId;
+        this.uploader = uploader;
+        this.context = context;
+        this.runtime = runtime;
+        this.experimentRunListener = experimentRunListener;
         if(processedListeners != null)
-            this.v.addAll(processedListeners);
-        this.B = testRunListener;
-        this.w = enrollmentListener;
-        this.C = hasEnrollmentRules;
-        this.u = analyticsSink;
-        this.x = isOffline;
+            this.processedListeners.addAll(processedListeners);
+        this.testRunListener = testRunListener;
+        this.enrollmentListener = enrollmentListener;
+        this.hasEnrollmentRules = hasEnrollmentRules;
+        this.statsRecorder = statsRecorder;
+        this.offline = offline;
 
-        f();
+        findAnalyticsHook();
 
         try {
-            this.z = new ObjectProxyBuilder(this)
-                    .addMethod(I[27], ExperimentManager.class.getDeclaredMethod("updatePreviewCount", Integer.class))
-                    .bind(settings.getResolver());
+            this.bridge = new ObjectProxyBuilder(this)
+                    .addMethod(strings[27], ExperimentManager.class.getDeclaredMethod("updatePreviewCount", Integer.class))
+                    .bind(runtime.getResolver());
         } catch (NoSuchMethodException e) {
-            Logger.error(LOG_TAG, I[29], e);
+            Logger.error(LOG_TAG, strings[29], e);
         }
 
-        featureStore.setListener(new IdListChangeListener(this));
+        configManager.setListener(new IdListChangeListener(this));
 
-        List holders = new ArrayList();
-        holders.add(new StatsEventListener(analyticsSink));
-        holders.add(featureStore.getState());
+        List<EventListener> holders = new ArrayList<EventListener>();
+        holders.add(new StatsEventListener(statsRecorder));
+        holders.add(configManager.getState());
         holders.add(eventListener);
 
-        this.l = new StateManager(
-                experimentStore,
+        this.stateManager = new StateManager(
+                stateHolder,
                 snapshotSource,
                 experimentList,
                 holders,
                 this,
-                analyticsSink,
+                statsRecorder,
                 sessionTracker,
                 sdkKey,
                 userId,
                 appKey,
-                settings,
-                featureStore.openSession());
+                runtime,
+                configManager.openSession());
 
-        eventQueue.setManager(this);
+        uploader.setManager(this);
 
-        this.l.addListener(new ManagerConfigListener(this));
+        this.stateManager.addListener(new ManagerConfigListener(this));
 
-        StateEntry saved = experimentStore.current();
+        StateEntry saved = stateHolder.current();
         if (saved != null)
         {
-            G = new HashSet<Long>(saved.getIds());
-            Logger.info(LOG_TAG, I[28] + G.toString());
+            pinnedIds = new HashSet<Long>(saved.getIds());
+            Logger.info(LOG_TAG, strings[28] + pinnedIds.toString());
 
             if(BaseEvent.debugMode)
             {
                 BaseTask.toggled = !BaseTask.toggled;
             }
         } else {
-            G = new HashSet<Long>();
+            pinnedIds = new HashSet<Long>();
         }
 
-        a(attributes, flags);
+        reloadState(attributes, flags);
     }
 
     /**
      * Notifies the enrollment listener that the tests of the given snapshot were left because the user id changed.
      */
-    void a(Snapshot snapshot)
+    void notifyUnenrolledOnUserIdChange(Snapshot snapshot)
     {
         if (snapshot == null)
         {
@@ -214,7 +216,7 @@ public class ExperimentManager implements Lifecycle
 
         for (Enrollment enrollment : snapshot.getEnrollments(snapshot.getStateKeys()))
         {
-            a(enrollment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+            notifyUnenrolled(enrollment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
 
             if(BaseEvent.debugMode)
             {
@@ -223,7 +225,7 @@ public class ExperimentManager implements Lifecycle
         }
     }
 
-    void a(Snapshot previous, Snapshot current)
+    void notifyEnrollmentChanges(Snapshot previous, Snapshot current)
     {
         Snapshot.diff(previous, current, new EnrollmentDiffCallback(this));
     }
@@ -231,141 +233,141 @@ public class ExperimentManager implements Lifecycle
     /**
      * Reloads the experiment state with the given attribute maps
      */
-    synchronized void a(
+    synchronized void reloadState(
             Map<String, Object> attributes,
             Map<String, Object> flags)
     {
-        this.a(attributes, flags, new LoadDoneTask());
+        this.reloadState(attributes, flags, new LoadDoneTask());
     }
 
     /**
      * Reloads the experiment state with the given attribute maps
      * @param task Passed on to the load callback
      */
-    private synchronized void a(
+    private synchronized void reloadState(
             Map<String, Object> attributes,
             Map<String, Object> flags,
             BaseTask task)
     {
-        boolean attributesChanged = f.trackEvent(AttributeKey.DEFAULT, attributes) | f.trackEvent(AttributeKey.FLAGS, flags);
+        boolean attributesChanged = syncedAttributes.trackEvent(AttributeKey.DEFAULT, attributes) | syncedAttributes.trackEvent(AttributeKey.FLAGS, flags);
 
-        final ResultsSnapshot metadata = h.getMetadata();
-        final EvalContext evalContext = a();
+        final ResultsSnapshot results = resultsStore.getMetadata();
+        final EvalContext evalContext = createEvalContext();
 
-        l.loadState(metadata, G, evalContext, new StateLoadedTask(this, attributesChanged, metadata, task));
+        stateManager.loadState(results, pinnedIds, evalContext, new StateLoadedTask(this, attributesChanged, results, task));
     }
 
     /**
-     * @param flush - also store tracking records of the enrolled experiments
+     * @param attributesChanged - also store tracking records of the enrolled experiments
      */
-    synchronized void b(boolean flush, ResultsSnapshot metadata)
+    synchronized void onStateLoaded(boolean attributesChanged, ResultsSnapshot results)
     {
-        Logger.debug(LOG_TAG, I[22]);
+        Logger.debug(LOG_TAG, strings[22]);
 
         final Snapshot prevSnapshot = getCurrentState();
 
         if(prevSnapshot != null)
         {
-            E.update(prevSnapshot);
+            exposureStore.update(prevSnapshot);
         }
 
-        if(flush)
+        if(attributesChanged)
         {
             List<TrackingRecord> updatedData = new LinkedList<TrackingRecord>();
-            for (Long enrolledId : o())
+            for (Long enrolledId : getEnrolledIds())
             {
-                updatedData.add(a(enrolledId.longValue()));
+                updatedData.add(createTrackingRecord(enrolledId.longValue()));
 
                 if(BaseEvent.debugMode)
                 {
                     break;
                 }
             }
-            k.trackEnrollments(o(), updatedData);
+            eventHub.trackEnrollments(getEnrolledIds(), updatedData);
         }
 
-        if(metadata.getVersion() > h.getUploadedVersion() || k.hasEvents())
+        if(results.getVersion() > resultsStore.getUploadedVersion() || eventHub.hasEvents())
         {
-            s.schedule();
+            uploader.schedule();
         }
     }
 
     /**
-     * Records an event.
-     * @param event The event to record
-     * @param event_id The event id
-     * @param type The event type
+     * Applies the given experiment metadata.
+     * @param metadata The metadata to apply
+     * @param urlHash The hash of the url it was loaded from
+     * @param etag Its entity tag
      */
-    synchronized void recordEventNow(final Metadata event,
-                        final String event_id,
-                        final String type,
-                        final boolean trackExperiments)
+    synchronized void applyMetadataNow(final Metadata metadata,
+                        final String urlHash,
+                        final String etag,
+                        final boolean force)
     {
-        if(b)
+        if(isShutdown)
         {
             // Disallow events if we are already shutdown
             return;
         }
 
-        l.trackEventInternal(
-                event, event_id, type, trackExperiments,
-                h.getMetadata(), G, a());
+        stateManager.trackEventInternal(
+                metadata, urlHash, etag, force,
+                resultsStore.getMetadata(), pinnedIds, createEvalContext());
     }
 
     /**
-     * Records an event on the executor.
-     * @param tracker The event to record
-     * @param event_id The event id
-     * @param type The event type
+     * Applies the given experiment metadata on the executor.
+     * @param metadata The metadata to apply
+     * @param urlHash The hash of the url it was loaded from
+     * @param etag Its entity tag
      */
-    void recordEvent(
-            final Metadata tracker, final String event_id, final String type, final boolean trackExperiments)
+    void applyMetadata(
+            final Metadata metadata, final String urlHash, final String etag, final boolean force)
     {
-        i.execute(new ReloadMetaDataTask(this, tracker, event_id, type, trackExperiments));
+        executor.execute(new ReloadMetaDataTask(this, metadata, urlHash, etag, force));
     }
 
-    public synchronized void a(final Metadata event, final String event_id, final String type)
+    public synchronized void applyOrDeferMetadata(final Metadata metadata, final String urlHash, final String etag)
     {
-        if(b)
+        if(isShutdown)
         {
             // Disallow events if we are already shutdown
             return;
         }
 
-        l.trackEvent(
-                event, event_id, type,
-                h.getMetadata(), G, a());
+        stateManager.trackEvent(
+                metadata, urlHash, etag,
+                resultsStore.getMetadata(), pinnedIds, createEvalContext());
     }
 
-    public synchronized void addEvent(Metadata evt)
+    public synchronized void previewMetadata(Metadata metadata)
     {
-        if(b)
+        if(isShutdown)
         {
             // Disallow events if we are already shutdown
             return;
         }
 
-        l.reportChange(evt);
+        stateManager.reportChange(metadata);
     }
 
-    public synchronized void flush()
+    public synchronized void discardPreview()
     {
-        if(b)
+        if(isShutdown)
         {
             return;
         }
 
-        l.discardPending();
+        stateManager.discardPending();
     }
 
-    synchronized void a(boolean clear_events, ResultsSnapshot metadata)
+    synchronized void onResultsProcessed(boolean previewActive, ResultsSnapshot results)
     {
-        m.clear();
+        participatedIds.clear();
 
         List<TrackingRecord> updatedData = new LinkedList<TrackingRecord>();
-        for (Long enrolledId : o())
+        for (Long enrolledId : getEnrolledIds())
         {
-            updatedData.add(a(enrolledId.longValue()));
+            updatedData.add(createTrackingRecord(enrolledId.longValue()));
 
             if(BaseEvent.debugMode)
             {
@@ -373,53 +375,53 @@ public class ExperimentManager implements Lifecycle
             }
         }
 
-        if (clear_events)
-            k.trackMetadata(-1, o(), updatedData);
-        if (!clear_events || BaseEvent.debugMode)
-            k.trackMetadata(getCurrentEntry().getEvent().getRevision(), o(), updatedData);
+        if (previewActive)
+            eventHub.trackMetadata(-1, getEnrolledIds(), updatedData);
+        if (!previewActive || BaseEvent.debugMode)
+            eventHub.trackMetadata(getCurrentEntry().getEvent().getRevision(), getEnrolledIds(), updatedData);
 
-        E.update(getCurrentState());
+        exposureStore.update(getCurrentState());
 
-        h.update(metadata.getVariantsById(), metadata.getEntries());
+        resultsStore.update(results.getVariantsById(), results.getEntries());
 
-        Map ourAttributes;
+        Map<String, Object> deviceAttributes;
         try
         {
-            ourAttributes = a.getDeviceAttributes();
+            deviceAttributes = syncHub.getDeviceAttributes();
         }
         catch (RuntimeException e)
         {
-            Logger.error(LOG_TAG, I[26], e);
-            ourAttributes = new HashMap<String, Object>();
+            Logger.error(LOG_TAG, strings[26], e);
+            deviceAttributes = new HashMap<String, Object>();
         }
 
-        if(f.trackEvent(AttributeKey.SDK, ourAttributes))
+        if(syncedAttributes.trackEvent(AttributeKey.SDK, deviceAttributes))
         {
-            k.trackEnrollments(o(), updatedData);
+            eventHub.trackEnrollments(getEnrolledIds(), updatedData);
         }
-        s.upload();
-        q();
-        w();
+        uploader.upload();
+        notifyExperimentListeners();
+        notifyProcessedListeners();
     }
 
-    final synchronized void q()
+    final synchronized void notifyExperimentListeners()
     {
         ThreadPools.executor.submit(new NotifyExperimentListenersTask(this));
     }
 
-    final void w()
+    final void notifyProcessedListeners()
     {
         // Copy list under lock.
         final LinkedList<Apptimize.OnExperimentsProcessedListener> listeners;
         synchronized (this)
         {
-            listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(v);
+            listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(processedListeners);
         }
 
         AppEnvironment.postOnMainThread(new NotifyExperimentsProcessedTask(this, listeners));
     }
 
-    void a(
+    void notifyUnenrolled(
             Enrollment enrollment,
             Apptimize.UnenrollmentReason reason)
     {
@@ -427,43 +429,43 @@ public class ExperimentManager implements Lifecycle
 
         synchronized (this)
         {
-            listener = w;
+            listener = enrollmentListener;
         }
 
         if (listener != null)
         {
-            final ApptimizeTestInfo testInfo = b(enrollment);
+            final ApptimizeTestInfo testInfo = createTestInfo(enrollment);
             AppEnvironment.postOnMainThread(new UnenrollmentNotifyTask(listener, testInfo, reason));
         }
     }
 
-    void a(final Enrollment enrollment)
+    void notifyEnrolled(final Enrollment enrollment)
     {
         final Apptimize.OnTestEnrollmentChangedListener listener;
 
         synchronized (this)
         {
-            listener = w;
+            listener = enrollmentListener;
         }
 
         if (listener != null)
         {
-            final ApptimizeTestInfo testInfo = b(enrollment);
+            final ApptimizeTestInfo testInfo = createTestInfo(enrollment);
             AppEnvironment.postOnMainThread(new EnrollmentNotifyTask(this, listener, testInfo));
         }
     }
 
-    final synchronized EvalContext a()
+    final synchronized EvalContext createEvalContext()
     {
-        int currentBaseId = getCurrentEntry() == null ? 0 : getCurrentEntry().getEvent().getRevision();
-        return new EvalContext(a,
+        int currentRevision = getCurrentEntry() == null ? 0 : getCurrentEntry().getEvent().getRevision();
+        return new EvalContext(syncHub,
                 getAttributes(),
                 getOverrides(),
                 getFlags(),
                 getExperimentHistory(),
                 getFeatures(),
-                u.getKind(),
-                currentBaseId);
+                statsRecorder.getKind(),
+                currentRevision);
     }
 
     /**
@@ -472,15 +474,15 @@ public class ExperimentManager implements Lifecycle
      */
     public void addEnrollment(final Long experimentId)
     {
-        if (b)
+        if (isShutdown)
             return;
 
-        G.add(experimentId);
+        pinnedIds.add(experimentId);
 
-        a(Collections.<String, Object>emptyMap(),
+        reloadState(Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap());
 
-        t();
+        storePinnedIds();
     }
 
     /**
@@ -488,13 +490,13 @@ public class ExperimentManager implements Lifecycle
      */
     public void removeEnrollment(Long id){
 
-        if (b)
+        if (isShutdown)
             return;
 
-        G.remove(id);
-        a(Collections.<String, Object>emptyMap(),
+        pinnedIds.remove(id);
+        reloadState(Collections.<String, Object>emptyMap(),
                                 Collections.<String, Object>emptyMap());
-        t();
+        storePinnedIds();
     }
 
     /**
@@ -502,13 +504,13 @@ public class ExperimentManager implements Lifecycle
      */
     public void clearEnrollments(){
 
-        if (b)
+        if (isShutdown)
             return;
 
-        G.clear();
-        a(Collections.<String, Object>emptyMap(),
+        pinnedIds.clear();
+        reloadState(Collections.<String, Object>emptyMap(),
                                 Collections.<String, Object>emptyMap());
-        t();
+        storePinnedIds();
     }
 
 
@@ -517,51 +519,51 @@ public class ExperimentManager implements Lifecycle
         experimentListeners.add(callback);
     }
 
-    public synchronized void attachSource(ManagerListener testListener)
+    public synchronized void addManagerListener(ManagerListener listener)
     {
-        q.add(testListener);
+        managerListeners.add(listener);
     }
 
     /**
      * Stores the current experiment state together with the pinned ids
      */
-    public synchronized void t()
+    public synchronized void storePinnedIds()
     {
-        if (b)
+        if (isShutdown)
             return;
 
-        StateEntry cfg = j.current();
+        StateEntry cfg = stateHolder.current();
 
         if (cfg == null)
         {
-            Logger.warn(LOG_TAG, I[56]);
+            Logger.warn(LOG_TAG, strings[56]);
             return;
         }
 
-        StateEntry pinned_cfg = cfg.withIds(G);
-        j.set(pinned_cfg);
+        StateEntry pinnedEntry = cfg.withIds(pinnedIds);
+        stateHolder.set(pinnedEntry);
     }
 
-    public synchronized void h()
+    public synchronized void storeProcessPinnedIds()
     {
-        if (b)
+        if (isShutdown)
             return;
-        StateEntry cfg = j.current();
+        StateEntry cfg = stateHolder.current();
         if (cfg == null)
         {
-            Logger.warn(LOG_TAG, I[71]);
+            Logger.warn(LOG_TAG, strings[71]);
             return;
         }
-        StateEntry pinned_cfg = cfg.withIds(p.getPinnedIds());
-        j.set(pinned_cfg);
+        StateEntry pinnedEntry = cfg.withIds(settings.getPinnedIds());
+        stateHolder.set(pinnedEntry);
     }
 
     /**
      * @return the id of the stored experiment state, or null if there is none
      */
-    public synchronized Long r()
+    public synchronized Long getStoredStateVersion()
     {
-        StateEntry cfg = j.current();
+        StateEntry cfg = stateHolder.current();
         if (cfg != null)
         {
             return cfg.getVersion();
@@ -571,10 +573,10 @@ public class ExperimentManager implements Lifecycle
 
     void updatePreviewCount(Integer delta)
     {
-        Logger.trace(LOG_TAG, I[23] + delta);
-        if (!D.getResolver().isEnabled())
+        Logger.trace(LOG_TAG, strings[23] + delta);
+        if (!runtime.getResolver().isEnabled())
         {
-            z.invoke(I[24], getChecksum(), delta);
+            bridge.invoke(strings[24], getChecksum(), delta);
 
             if(!BaseEvent.debugMode)
             {
@@ -582,13 +584,13 @@ public class ExperimentManager implements Lifecycle
             }
         }
 
-        o += delta.intValue();
-        Logger.trace(LOG_TAG, I[25] + o);
-        if(o == 0)
+        previewCount += delta.intValue();
+        Logger.trace(LOG_TAG, strings[25] + previewCount);
+        if(previewCount == 0)
         {
             synchronized (this)
             {
-                l.onRetry();
+                stateManager.onRetry();
             }
         }
     }
@@ -597,7 +599,7 @@ public class ExperimentManager implements Lifecycle
     @Override
     public synchronized long getChecksum()
     {
-        return o;
+        return previewCount;
     }
 
     @Override
@@ -613,26 +615,26 @@ public class ExperimentManager implements Lifecycle
     @Override
     public void reportChecksum()
     {
-        z.sendChecksum(getChecksum());
+        bridge.sendChecksum(getChecksum());
     }
 
-    public void a(PreviewCountSource source)
+    public void listenToPreviewCount(PreviewCountSource source)
     {
         source.addListener(new PreviewCountListener(this));
     }
 
-    public void update(List<AttributeMap> events) {
-        if(b)
+    public void addEntries(List<AttributeMap> entries) {
+        if(isShutdown)
             return;
 
-        k.addEntries(events);
+        eventHub.addEntries(entries);
     }
 
-    public void removeEvents(List<AttributeMap> events) {
-        if(b)
+    public void removeEntries(List<AttributeMap> entries) {
+        if(isShutdown)
             return;
 
-        k.removeEntries(events);
+        eventHub.removeEntries(entries);
     }
 
     /**
@@ -641,7 +643,7 @@ public class ExperimentManager implements Lifecycle
      */
     public Experiment getVariant(String experiment_name)
     {
-        if(b)
+        if(isShutdown)
             return null;
 
         Long experiment_id = null;
@@ -656,24 +658,24 @@ public class ExperimentManager implements Lifecycle
                     return null;
                 }
 
-                experiment_id = (Long) snapshot.getExperimentIds().get(experiment_name);
+                experiment_id = snapshot.getExperimentIds().get(experiment_name);
 
-                Experiment enrolled = (Experiment) snapshot.getEnrolled().get(experiment_name);
+                Experiment enrolled = snapshot.getEnrolled().get(experiment_name);
                 if (enrolled != null)
                 {
                     return enrolled;
                 }
 
-                Experiment fallback = (Experiment) snapshot.getDefaults().get(experiment_name);
+                Experiment fallback = snapshot.getDefaults().get(experiment_name);
                 if (fallback != null)
                 {
                     if(fallback instanceof ValueExperiment)
                     {
-                        Logger.verbose(LOG_TAG, I[49] + StringUtil.formatKey(experiment_name) + I[48]);
+                        Logger.verbose(LOG_TAG, strings[49] + StringUtil.formatKey(experiment_name) + strings[48]);
                     }
                     if(!(fallback instanceof ValueExperiment) || BaseEvent.debugMode)
                     {
-                        Logger.verbose(LOG_TAG, I[50] + StringUtil.formatKey(experiment_name) + I[51]);
+                        Logger.verbose(LOG_TAG, strings[50] + StringUtil.formatKey(experiment_name) + strings[51]);
                     }
                 }
                 return fallback;
@@ -683,14 +685,14 @@ public class ExperimentManager implements Lifecycle
         {
             if (experiment_id != null)
             {
-                b(experiment_id.longValue());
+                notifyExperimentUsed(experiment_id.longValue());
             }
         }
     }
 
-    private void b(final long experiment_id) {
-        for (final ManagerListener testListener : q) {
-            testListener.onExperimentUsed(experiment_id);
+    private void notifyExperimentUsed(final long experiment_id) {
+        for (final ManagerListener listener : managerListeners) {
+            listener.onExperimentUsed(experiment_id);
 
             if(BaseEvent.debugMode)
             {
@@ -699,11 +701,11 @@ public class ExperimentManager implements Lifecycle
         }
     }
 
-    private void a(final String eventType, final AttributeScope scope, final Map<String, Object> details)
+    private void notifyEventTracked(final String eventType, final AttributeScope scope, final Map<String, Object> details)
     {
-        for (final ManagerListener testListener : q)
+        for (final ManagerListener listener : managerListeners)
         {
-            testListener.onEventTracked(eventType, scope, details);
+            listener.onEventTracked(eventType, scope, details);
 
             if(BaseEvent.debugMode)
             {
@@ -712,7 +714,7 @@ public class ExperimentManager implements Lifecycle
         }
     }
 
-    private void a(Long experiment_id, boolean applied)
+    private void notifyExperimentRun(Long experiment_id, boolean firstRun)
     {
         Enrollment enrollment;
 
@@ -729,16 +731,16 @@ public class ExperimentManager implements Lifecycle
                 return;
             }
 
-            experimentRunListener = this.A;
-            testRunListener = this.B;
+            experimentRunListener = this.experimentRunListener;
+            testRunListener = this.testRunListener;
 
             StoredMetadata base = snapshot.getEntry().getEvent();
             if (base instanceof Metadata)
             {
                 enrollment = ((Metadata) base).getEnrollment(experiment_id.longValue());
 
-                if (applied) {
-                    c(enrollment);
+                if (firstRun) {
+                    reportToAnalyticsHook(enrollment);
                 }
 
                 if(BaseEvent.debugMode)
@@ -757,21 +759,21 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        Diagnostics.record(I[68] + applied
-                + I[67]
-                + (experimentRunListener != null ? I[70] : I[69])
+        Diagnostics.record(strings[68] + firstRun
+                + strings[67]
+                + (experimentRunListener != null ? strings[70] : strings[69])
                 + " " + enrollment.getExperimentId() + "" + enrollment.getExperimentName() + "" + enrollment.getVariantName());
 
         if (experimentRunListener != null)
         {
             AppEnvironment.postOnMainThread(new ExperimentRunNotifier(
-                    this, experimentRunListener, enrollment, applied));
+                    this, experimentRunListener, enrollment, firstRun));
         }
 
         if (testRunListener != null)
         {
-            final ApptimizeTestInfo testInfo = b(enrollment);
-            AppEnvironment.postOnMainThread(new TestRunNotifyTask(this, testRunListener, testInfo, applied));
+            final ApptimizeTestInfo testInfo = createTestInfo(enrollment);
+            AppEnvironment.postOnMainThread(new TestRunNotifyTask(this, testRunListener, testInfo, firstRun));
         }
     }
 
@@ -781,7 +783,7 @@ public class ExperimentManager implements Lifecycle
      */
     public synchronized void enrollByName(String experiment)
     {
-        if (b)
+        if (isShutdown)
         {
             return;
         }
@@ -792,43 +794,43 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        Long experimentId = (Long) snapshot.getExperimentIds().get(experiment);
+        Long experimentId = snapshot.getExperimentIds().get(experiment);
         if (experimentId == null)
         {
             return;
         }
 
-        Enrollment options = e(experimentId.longValue());
-        if (options == null)
+        Enrollment enrollment = findEnrollment(experimentId.longValue());
+        if (enrollment == null)
         {
             return;
         }
 
         if (snapshot.getEnrolled().containsKey(experiment))
         {
-            int currentVariantId = options.getCohortId();
-            boolean applied = E.recordExposure(experimentId.longValue(), currentVariantId);
+            int currentVariantId = enrollment.getCohortId();
+            boolean firstRun = exposureStore.recordExposure(experimentId.longValue(), currentVariantId);
 
-            a(experimentId, applied);
+            notifyExperimentRun(experimentId, firstRun);
 
-            boolean isNewlyParticipate = m.add(experimentId);
+            boolean isNewlyParticipate = participatedIds.add(experimentId);
 
             if (isNewlyParticipate)
             {
                 if (Diagnostics.diagnosticsVersion != null)
                 {
-                    Diagnostics.record(I[44] + experimentId +
-                            "" + options.getExperimentName() + "" +
-                            options.getVariantName());
+                    Diagnostics.record(strings[44] + experimentId +
+                            "" + enrollment.getExperimentName() + "" +
+                            enrollment.getVariantName());
                 }
 
-                h.recordParticipation(experimentId.longValue());
+                resultsStore.recordParticipation(experimentId.longValue());
 
-                k.trackParticipation(a(experimentId.longValue()));
+                eventHub.trackParticipation(createTrackingRecord(experimentId.longValue()));
 
-                d(experimentId.longValue());
+                storeEnrolledVariant(experimentId.longValue());
 
-                this.s.upload();
+                this.uploader.upload();
             }
         }
     }
@@ -836,8 +838,8 @@ public class ExperimentManager implements Lifecycle
     /**
      * find an enrollment object based on an experiment id, falling back to the current snapshot's state
      */
-    private Enrollment e(long experimentId) {
-        StateEntry snapshotEntry = this.l.getCurrentEvent();
+    private Enrollment findEnrollment(long experimentId) {
+        StateEntry snapshotEntry = this.stateManager.getCurrentEvent();
         if (snapshotEntry == null) {
             snapshotEntry = getCurrentState().getEntry();
             if (snapshotEntry == null) {
@@ -850,15 +852,14 @@ public class ExperimentManager implements Lifecycle
             return null;
         }
 
-        final Enrollment enrollment = ((Metadata) base).getEnrollment(experimentId);
-        return enrollment;
+        return ((Metadata) base).getEnrollment(experimentId);
     }
 
     /**
      * Create a tracking record object for the experiment with the supplied id
      */
-    private TrackingRecord a(long experimentId) {
-        Enrollment enrollment = e(experimentId);
+    private TrackingRecord createTrackingRecord(long experimentId) {
+        Enrollment enrollment = findEnrollment(experimentId);
         return enrollment == null ? new TrackingRecord(experimentId, -1L, -1L)
                 : new TrackingRecord(enrollment.getExperimentId(), enrollment.getId(), enrollment.getCohortId());
     }
@@ -866,32 +867,32 @@ public class ExperimentManager implements Lifecycle
     /**
      * Stores the enrolled variant for the supplied experiment if it is not stored yet.
      */
-    private void d(long id) {
-        Enrollment experiment = e(id);
-        if (experiment == null) {
+    private void storeEnrolledVariant(long id) {
+        Enrollment enrollment = findEnrollment(id);
+        if (enrollment == null) {
             return;
         }
 
-        if (experiment.getCohortId() != -1) {
+        if (enrollment.getCohortId() != -1) {
             String experimentString = "" + id +
-                    "" + experiment.getId();
-            String experimentIdKey = "" + experiment.getTestId() +
-                    "" + experiment.getId();
-            if (f.getRuleValue(AttributeKey.INTERNAL,
-                    experimentString) == null || f.getRuleValue(AttributeKey.INTERNAL,
+                    "" + enrollment.getId();
+            String experimentIdKey = "" + enrollment.getTestId() +
+                    "" + enrollment.getId();
+            if (syncedAttributes.getRuleValue(AttributeKey.INTERNAL,
+                    experimentString) == null || syncedAttributes.getRuleValue(AttributeKey.INTERNAL,
                     experimentIdKey) == null) {
-                Logger.debug(LOG_TAG, I[33] + experimentString +
-                        I[32] + experimentIdKey + I[31] +
-                        String.valueOf(experiment.getCohortId()));
+                Logger.debug(LOG_TAG, strings[33] + experimentString +
+                        strings[32] + experimentIdKey + strings[31] +
+                        String.valueOf(enrollment.getCohortId()));
                 setAttribute(AttributeKey.INTERNAL, experimentString,
-                        new Integer(experiment.getCohortId()));
+                        new Integer(enrollment.getCohortId()));
                 setAttribute(AttributeKey.INTERNAL, experimentIdKey,
-                        new Integer(experiment.getCohortId()));
+                        new Integer(enrollment.getCohortId()));
                 if (BaseEvent.debugMode) {
-                    Logger.debug(LOG_TAG, I[30]);
+                    Logger.debug(LOG_TAG, strings[30]);
                 }
             } else {
-                Logger.debug(LOG_TAG, I[30]);
+                Logger.debug(LOG_TAG, strings[30]);
             }
         }
     }
@@ -900,27 +901,27 @@ public class ExperimentManager implements Lifecycle
      * Records participation in the experiment with the given id.
      * @param id The experiment id
      */
-    public void recordLong(long id)
+    public void enrollById(long id)
     {
-        if(b)
+        if(isShutdown)
         {
-            DebugLogger.logMessageWithStack(I[58] + id);
+            DebugLogger.logMessageWithStack(strings[58] + id);
             return;
         }
 
-        DebugLogger.logMessageWithStack(I[60] + id);
+        DebugLogger.logMessageWithStack(strings[60] + id);
 
         synchronized (this)
         {
-            boolean isNewlyParticipated = m.add(id);
+            boolean isNewlyParticipated = participatedIds.add(id);
             if (!isNewlyParticipated)
             {
-                DebugLogger.logKeyValue(I[57], Long.valueOf(id));
+                DebugLogger.logKeyValue(strings[57], Long.valueOf(id));
 
-                if (o().contains(id))
+                if (getEnrolledIds().contains(id))
                 {
-                    DebugLogger.logKeyValue(I[61], Long.valueOf(id));
-                    a(Long.valueOf(id), false);
+                    DebugLogger.logKeyValue(strings[61], Long.valueOf(id));
+                    notifyExperimentRun(Long.valueOf(id), false);
                 }
 
                 return;
@@ -931,32 +932,31 @@ public class ExperimentManager implements Lifecycle
         {
             synchronized (this)
             {
-                h.recordParticipation(id);
+                resultsStore.recordParticipation(id);
 
-                if (o().contains(id))
+                if (getEnrolledIds().contains(id))
                 {
-                    DebugLogger.logKeyValue(I[59], Long.valueOf(id));
+                    DebugLogger.logKeyValue(strings[59], Long.valueOf(id));
 
-                    TrackingRecord tracking =  a(id);
-                    k.trackParticipation(tracking);
+                    eventHub.trackParticipation(createTrackingRecord(id));
 
-                    boolean applied = false;
+                    boolean firstRun = false;
 
-                    Enrollment enrollment = e(id);
+                    Enrollment enrollment = findEnrollment(id);
                     if (enrollment != null) {
-                        applied = E.recordExposure(id, enrollment.getCohortId());
+                        firstRun = exposureStore.recordExposure(id, enrollment.getCohortId());
                     }
 
-                    a(Long.valueOf(id), applied);
-                    d(id);
+                    notifyExperimentRun(Long.valueOf(id), firstRun);
+                    storeEnrolledVariant(id);
                 }
 
-                s.upload();
+                uploader.upload();
             }
         }
         finally
         {
-            b(id);
+            notifyExperimentUsed(id);
         }
     }
 
@@ -967,20 +967,20 @@ public class ExperimentManager implements Lifecycle
      */
     public void trackValue(String event_name, double value)
     {
-        if (b)
+        if (isShutdown)
             return;
 
         synchronized (this)
         {
-            h.addValue(event_name, value);
+            resultsStore.addValue(event_name, value);
 
             Map<String,Object> details = new HashMap<String, Object>();
-            details.put(I[52], value);
+            details.put(strings[52], value);
 
-            k.trackEvent(event_name, AttributeScope.DEFAULT, details);
-            a(event_name, AttributeScope.DEFAULT, details);
+            eventHub.trackEvent(event_name, AttributeScope.DEFAULT, details);
+            notifyEventTracked(event_name, AttributeScope.DEFAULT, details);
 
-            this.s.upload();
+            this.uploader.upload();
 
         }
     }
@@ -991,92 +991,92 @@ public class ExperimentManager implements Lifecycle
      */
     public void track(final String event_name)
     {
-        if (b)
+        if (isShutdown)
             return;
 
         synchronized (this)
         {
-            h.addValue(event_name, 1.0);
+            resultsStore.addValue(event_name, 1.0);
 
             final HashMap<String,Object> details = new HashMap<String, Object>();
-            k.trackEvent(event_name, AttributeScope.DEFAULT, details);
-            a(event_name, AttributeScope.DEFAULT, details);
+            eventHub.trackEvent(event_name, AttributeScope.DEFAULT, details);
+            notifyEventTracked(event_name, AttributeScope.DEFAULT, details);
 
-            this.s.upload();
+            this.uploader.upload();
 
         }
     }
 
     public void trackEvent(final String event_name, final AttributeScope scope, final Map<String, Object> details)
     {
-        if (b)
+        if (isShutdown)
             return;
 
         if (Diagnostics.diagnosticsVersion != null)
         {
-            Diagnostics.record(I[43] + scope + I[40] +
-                    (event_name == null ? I[41] : event_name) + "");
+            Diagnostics.record(strings[43] + scope + strings[40] +
+                    (event_name == null ? strings[41] : event_name) + "");
         }
 
         if (event_name == null)
         {
-            throw new NullPointerException(I[42]);
+            throw new NullPointerException(strings[42]);
         }
 
-        a(event_name, scope, details);
+        notifyEventTracked(event_name, scope, details);
 
         synchronized(this)
         {
             if (scope != AttributeScope.DIAGNOSTIC && scope != AttributeScope.SYSTEM)
             {
-                h.addValue(scope.getV3Prefix() + b(event_name, scope, details), 1.0);
+                resultsStore.addValue(scope.getMetricPrefix() + metricName(event_name, scope, details), 1.0);
             }
 
-            k.trackEvent(event_name, scope, details);
+            eventHub.trackEvent(event_name, scope, details);
 
-            this.s.upload();
+            this.uploader.upload();
 
         }
     }
 
-    private static String b(String event_name, AttributeScope scope, Map<String, Object> details)
+    private static String metricName(String event_name, AttributeScope scope, Map<String, Object> details)
     {
         String name = "";
 
         if (scope == AttributeScope.VIEW || scope == AttributeScope.INTERACTION)
         {
-            if(details.containsKey(I[7]))
-                name += details.get(I[10]);
+            if(details.containsKey(strings[7]))
+                name += details.get(strings[10]);
 
             boolean checkSecond = true;
-            if(I[16].equals(details.get(I[20])))
+            if(strings[16].equals(details.get(strings[20])))
             {
                 checkSecond = false;
-                if(details.containsKey(I[8]))
+                if(details.containsKey(strings[8]))
                 {
-                    if(name.length() > 0) name += I[14];
-                    name += details.get(I[18]);
+                    if(name.length() > 0) name += strings[14];
+                    name += details.get(strings[18]);
                     checkSecond = BaseEvent.debugMode;
                 }
             }
-            if(checkSecond && I[11].equals(details.get(I[17])) &&
-                    details.containsKey(I[21]))
+            if(checkSecond && strings[11].equals(details.get(strings[17])) &&
+                    details.containsKey(strings[21]))
             {
-                if(name.length() > 0) name += I[13];
-                name += details.get(I[12]);
+                if(name.length() > 0) name += strings[13];
+                name += details.get(strings[12]);
             }
 
-            if(details.containsKey(I[15]))
+            if(details.containsKey(strings[15]))
             {
                 if(name.length() > 0)
                 {
-                    name += I[9] + details.get(I[6]) + "";
+                    name += strings[9] + details.get(strings[6]) + "";
                     if(!BaseEvent.debugMode)
                     {
                         return name;
                     }
                 }
-                name += details.get(I[19]);
+                name += details.get(strings[19]);
             }
         } else {
             name = event_name;
@@ -1087,13 +1087,13 @@ public class ExperimentManager implements Lifecycle
 
     public void trackWithProperties(final String event_name, final Map<String, Object> details)
     {
-        if (b)
+        if (isShutdown)
             return;
         synchronized (this)
         {
-            k.trackWithProperties(event_name, details);
+            eventHub.trackWithProperties(event_name, details);
 
-            this.s.upload();
+            this.uploader.upload();
 
         }
     }
@@ -1102,20 +1102,20 @@ public class ExperimentManager implements Lifecycle
      * Increment the given counter by one
      * @param counter
      */
-    public void recordString(String counter)
+    public void incrementCounter(String counter)
     {
-        if (b)
+        if (isShutdown)
             return;
 
         final HashMap<String,Object> details = new HashMap<String, Object>();
-        a(counter, AttributeScope.DEFAULT, details);
+        notifyEventTracked(counter, AttributeScope.DEFAULT, details);
 
         synchronized (this)
         {
-            h.addValue(counter, 1.0);
-            k.trackEvent(counter, AttributeScope.DEFAULT, details);
+            resultsStore.addValue(counter, 1.0);
+            eventHub.trackEvent(counter, AttributeScope.DEFAULT, details);
 
-            this.s.upload();
+            this.uploader.upload();
 
         }
     }
@@ -1127,68 +1127,68 @@ public class ExperimentManager implements Lifecycle
      */
     public void recordValue(String field, double value)
     {
-        if (b)
+        if (isShutdown)
             return;
 
         synchronized (this)
         {
-            h.setValue(field, value);
+            resultsStore.setValue(field, value);
 
             Map<String,Object> details = new HashMap<String, Object>();
-            details.put(I[53], value);
+            details.put(strings[53], value);
 
-            k.trackEvent(field, AttributeScope.DEFAULT, details);
-            a(field, AttributeScope.DEFAULT, details);
+            eventHub.trackEvent(field, AttributeScope.DEFAULT, details);
+            notifyEventTracked(field, AttributeScope.DEFAULT, details);
 
-            this.s.upload();
+            this.uploader.upload();
         }
     }
 
     /**
      * Synchronously upload the saved events
      */
-    public void i()
+    public void uploadResults()
     {
-        if (b)
+        if (isShutdown)
             return;
 
         /*
          * Copy everything we need under the synchronized block.
          */
-        final ResultsSnapshot metadata;
-        final Map flags;
-        final Map attributes;
-        final long experimentHistory;
-        final List events;
-        final StateEntry packageCopy;
-        final List summaries;
+        final ResultsSnapshot results;
+        final Map<String, Object> flags;
+        final Map<String, Object> attributes;
+        final long uploadedVersion;
+        final List<JSONObject> events;
+        final StateEntry entry;
+        final List<JSONObject> summaries;
 
         synchronized (this)
         {
-            packageCopy = l.getCurrentEvent();
-            if (packageCopy == null)
+            entry = stateManager.getCurrentEvent();
+            if (entry == null)
             {
-                Logger.notice(LOG_TAG, I[45]);
+                Logger.notice(LOG_TAG, strings[45]);
                 return;
             }
-            metadata = h.getMetadata();
-            attributes = f.getPrimaryRules();
-            flags = f.getAllRules();
-            experimentHistory = h.getUploadedVersion();
-            events = k.getRecords();
-            summaries = packageCopy.getEvent().getSummaries();
+            results = resultsStore.getMetadata();
+            attributes = syncedAttributes.getPrimaryRules();
+            flags = syncedAttributes.getAllRules();
+            uploadedVersion = resultsStore.getUploadedVersion();
+            events = eventHub.getRecords();
+            summaries = entry.getEvent().getSummaries();
 
             if(summaries == null || summaries.size() == 0)
             {
-                Logger.notice(LOG_TAG, I[46]);
+                Logger.notice(LOG_TAG, strings[46]);
                 return;
             }
         }
-        HttpURLConnection conn = this.s.upload(summaries, packageCopy, metadata, attributes, flags, experimentHistory, events, getCurrentState());
+        HttpURLConnection conn = this.uploader.upload(summaries, entry, results, attributes, flags, uploadedVersion, events, getCurrentState());
         if (conn != null)
         {
-            h.markUploaded(metadata);
-            k.onUploaded(events, conn);
+            resultsStore.markUploaded(results);
+            eventHub.onUploaded(events, conn);
         }
 
     }
@@ -1196,25 +1196,25 @@ public class ExperimentManager implements Lifecycle
     /**
      * Marks this instance as shut down and shuts down its stores and queue
      */
-    public synchronized void l()
+    public synchronized void shutdown()
     {
-        b = true;
-        k.stop();
-        h.stop();
-        s.stop();
+        isShutdown = true;
+        eventHub.stop();
+        resultsStore.stop();
+        uploader.stop();
     }
 
     /**
      * return the list of experiments held in the current snapshot, or an empty list if there is none
      */
-    public synchronized List<UpdateList> p()
+    public synchronized List<UpdateList> getUpdates()
     {
-        if (b)
+        if (isShutdown)
         {
             return new ArrayList<UpdateList>();
         }
 
-        Snapshot snapshot = l.getSnapshot();
+        Snapshot snapshot = stateManager.getSnapshot();
         if (snapshot == null)
         {
             return new ArrayList<UpdateList>();
@@ -1228,7 +1228,7 @@ public class ExperimentManager implements Lifecycle
      */
     public synchronized StateEntry getCurrentEntry()
     {
-        return l.getCurrentEvent();
+        return stateManager.getCurrentEvent();
     }
 
     /* ------------------------------------------------------------
@@ -1264,31 +1264,31 @@ public class ExperimentManager implements Lifecycle
      */
     public synchronized void setAttributes(AttributeKey scope,
                                Map<String, Object> attributes) {
-        if(b)
+        if(isShutdown)
         {
             return;
         }
 
-        boolean changed = f.trackEvent(scope, attributes);
+        boolean changed = syncedAttributes.trackEvent(scope, attributes);
 
         if (changed && scope != AttributeKey.INTERNAL) {
-            this.d(I[62]);
+            this.reloadForAttributes(strings[62]);
         }
     }
 
-    public synchronized void applyAttribute(AttributeKey attribute) {
-        c(Arrays.asList(attribute));
+    public synchronized void removeAttributes(AttributeKey attribute) {
+        removeAttributes(Arrays.asList(attribute));
     }
 
-    public synchronized void c(List<AttributeKey> listOfScopes) {
-        if (b)
+    public synchronized void removeAttributes(List<AttributeKey> listOfScopes) {
+        if (isShutdown)
         {
             return;
         }
 
         for (AttributeKey scope:listOfScopes)
         {
-            f.removeRules(scope);
+            syncedAttributes.removeRules(scope);
 
             if(BaseEvent.debugMode)
             {
@@ -1296,54 +1296,54 @@ public class ExperimentManager implements Lifecycle
             }
         }
 
-        d(I[47]);
+        reloadForAttributes(strings[47]);
     }
 
-    private synchronized void d(String label)
+    private synchronized void reloadForAttributes(String label)
     {
-        final StateEntry snapshotEntry = l.getCurrentEvent();
+        final StateEntry snapshotEntry = stateManager.getCurrentEvent();
         if ((snapshotEntry != null) &&
                 (snapshotEntry.getEvent() instanceof Metadata)) {
-            this.a(Collections.<String, Object>emptyMap(),
+            this.reloadState(Collections.<String, Object>emptyMap(),
                     Collections.<String, Object>emptyMap(),
                     new AttributeReloadTask(label));
         }
     }
 
-    private synchronized void f()
+    private synchronized void findAnalyticsHook()
     {
         try {
-            final Class<?> hookClass = Class.forName(I[5]);
-            r = hookClass.getDeclaredMethod(I[2], new Class[]{
+            final Class<?> hookClass = Class.forName(strings[5]);
+            analyticsEventMethod = hookClass.getDeclaredMethod(strings[2], new Class[]{
                     String.class, Map.class});
-            n = hookClass.getDeclaredMethod(I[3], new Class[] {
+            analyticsTestsMethod = hookClass.getDeclaredMethod(strings[3], new Class[] {
                     String.class, String[].class});
-            Logger.info(LOG_TAG, I[0]);
+            Logger.info(LOG_TAG, strings[0]);
         } catch (final ClassNotFoundException cnfe) {
-            Logger.info(LOG_TAG, I[4]);
+            Logger.info(LOG_TAG, strings[4]);
         } catch (final NoSuchMethodException nsme) {
-            Logger.warn(LOG_TAG, I[1]);
+            Logger.warn(LOG_TAG, strings[1]);
         }
     }
 
-    public synchronized void c(final Enrollment enrollment)
+    public synchronized void reportToAnalyticsHook(final Enrollment enrollment)
     {
-        if (r == null || n == null || !x) {
+        if (analyticsEventMethod == null || analyticsTestsMethod == null || !offline) {
             return;
         }
 
         try {
-            String source = I[34];
+            String source = strings[34];
             String testName = enrollment.getExperimentName();
             String variantName = enrollment.getVariantName();
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put(I[38], enrollment.getExperimentName());
-            params.put(I[36],
+            params.put(strings[38], enrollment.getExperimentName());
+            params.put(strings[36],
                     enrollment.getVariantName());
-            params.put(I[37],
+            params.put(strings[37],
                     testName + "" + variantName);
-            r.invoke(null, source, params);
+            analyticsEventMethod.invoke(null, source, params);
             Map<String, ApptimizeTestInfo> infos = getTestInfos();
             List<String> result = new ArrayList<String>();
             for (String key : infos.keySet()) {
@@ -1359,28 +1359,28 @@ public class ExperimentManager implements Lifecycle
                     break;
                 }
             }
-            n.invoke(
+            analyticsTestsMethod.invoke(
                     null,
                     source,
                     result.toArray(new String[result
                             .size()]));
         } catch (final IllegalAccessException iae) {
-            Logger.warn(LOG_TAG, I[35]);
+            Logger.warn(LOG_TAG, strings[35]);
         } catch (final InvocationTargetException e) {
-            Logger.warn(LOG_TAG, I[39]);
+            Logger.warn(LOG_TAG, strings[39]);
         }
     }
 
-    private ApptimizeTestInfo b(final Enrollment enrollment)
+    private ApptimizeTestInfo createTestInfo(final Enrollment enrollment)
     {
         final Long experimentId = enrollment.getId();
         final Date enrolledDate = enrollment.getEnrolledTime() != null ? new Date(enrollment.getEnrolledTime().longValue()) : null;
-        final Map enrollmentMap = E.getExposures();
-        final Date updatedDate = enrollmentMap.containsKey(enrollment.getId()) ?
-                new Date(((Long) enrollmentMap.get(enrollment.getId())).longValue()) : null;
+        final Map<Long, Long> exposures = exposureStore.getExposures();
+        final Date updatedDate = exposures.containsKey(enrollment.getId()) ?
+                new Date(exposures.get(enrollment.getId()).longValue()) : null;
 
         final String overrideKey = "" + experimentId + "" + enrollment.getId();
-        Integer overrideApplied = (Integer) f.getRuleValue(AttributeKey.INTERNAL, overrideKey);
+        Integer overrideApplied = (Integer) syncedAttributes.getRuleValue(AttributeKey.INTERNAL, overrideKey);
         if (overrideApplied == null)
         {
             overrideApplied = 0;
@@ -1394,7 +1394,7 @@ public class ExperimentManager implements Lifecycle
                 enrollment.getExperimentId(),
                 enrolledDate,
                 updatedDate,
-                E.hasExposure(enrollment.getId()),
+                exposureStore.hasExposure(enrollment.getId()),
                 enrollment.getId(),
                 enrollment.getCohortId(),
                 overrideApplied,
@@ -1409,7 +1409,7 @@ public class ExperimentManager implements Lifecycle
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos()
     {
         final Map<String, ApptimizeTestInfo> testInfos = new HashMap<String, ApptimizeTestInfo>();
-        final StateEntry stateEntry = this.l.getCurrentEvent();
+        final StateEntry stateEntry = this.stateManager.getCurrentEvent();
 
         if (stateEntry == null)
         {
@@ -1423,22 +1423,22 @@ public class ExperimentManager implements Lifecycle
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final Metadata event = (Metadata) base;
+        final Metadata metadata = (Metadata) base;
 
-        for (final Long experimentId : o())
+        for (final Long experimentId : getEnrolledIds())
         {
-            final Enrollment enrollment = event.getEnrollment(experimentId.longValue());
+            final Enrollment enrollment = metadata.getEnrollment(experimentId.longValue());
 
             if (enrollment == null)
             {
-                Logger.warn(LOG_TAG, I[54] + experimentId + I[55]);
+                Logger.warn(LOG_TAG, strings[54] + experimentId + strings[55]);
                 if(!BaseEvent.debugMode)
                 {
                     continue;
                 }
             }
 
-            ApptimizeTestInfo testInfo = b(enrollment);
+            ApptimizeTestInfo testInfo = createTestInfo(enrollment);
             testInfos.put(enrollment.getExperimentName(), testInfo);
 
             if(BaseEvent.debugMode)
@@ -1457,28 +1457,28 @@ public class ExperimentManager implements Lifecycle
     public synchronized Map<Long, Map<String,Object>> getEnrollmentMap()
     {
         final Map<Long,Map<String,Object>> enrollmentMap = new HashMap<Long, Map<String, Object>>();
-        final StateEntry state = l.getCurrentEvent();
+        final StateEntry state = stateManager.getCurrentEvent();
         if (state == null)
         {
             return Collections.unmodifiableMap(enrollmentMap);
         }
         final StoredMetadata base = state.getEvent();
-        if (base instanceof Metadata == false)
+        if (!(base instanceof Metadata))
         {
             return Collections.unmodifiableMap(enrollmentMap);
         }
         for (Enrollment enrollment : ((Metadata) base).getEnrollments())
         {
             // the metadata holds every variant; the user's enrollments are the enrolled ids
-            if (!o().contains(enrollment.getId()))
+            if (!getEnrolledIds().contains(enrollment.getId()))
             {
                 continue;
             }
             final Map<String,Object> variantMap = new HashMap<String, Object>();
-            variantMap.put(I[65], enrollment.getExperimentId());
-            variantMap.put(I[64], enrollment.getVariantName());
-            variantMap.put(I[63], enrollment.getTestId());
-            variantMap.put(I[66], enrollment.getExperimentName());
+            variantMap.put(strings[65], enrollment.getExperimentId());
+            variantMap.put(strings[64], enrollment.getVariantName());
+            variantMap.put(strings[63], enrollment.getTestId());
+            variantMap.put(strings[66], enrollment.getExperimentName());
             enrollmentMap.put(enrollment.getExperimentId(), Collections.unmodifiableMap(variantMap));
 
             if(BaseEvent.debugMode)
@@ -1490,110 +1490,110 @@ public class ExperimentManager implements Lifecycle
     }
 
     public synchronized void setUserId(final String userId) {
-        if (!MiscUtils.equalsNullSafe(this.F, userId)) {
-            a(this.l.getSnapshot());
+        if (!MiscUtils.equalsNullSafe(this.userId, userId)) {
+            notifyUnenrolledOnUserIdChange(this.stateManager.getSnapshot());
 
-            this.F = userId;
-            this.k.setUserId(userId);
-            this.l.setUserId(userId);
+            this.userId = userId;
+            this.eventHub.setUserId(userId);
+            this.stateManager.setUserId(userId);
 
-            c(
+            removeAttributes(
                     Arrays.asList(new AttributeKey[]{AttributeKey.DEFAULT,
                             AttributeKey.PRIMARY,
                             AttributeKey.SECONDARY,
                             AttributeKey.SEGMENT,
                             AttributeKey.PROFILE}));
 
-            a((Snapshot) null, this.l.getSnapshot());
+            notifyEnrollmentChanges((Snapshot) null, this.stateManager.getSnapshot());
         }
     }
 
     public String getUserId() {
-        return this.F;
+        return this.userId;
     }
 
     public String getSdkKey() {
-        return this.g;
+        return this.sdkKey;
     }
 
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener)
     {
-        this.A = listener;
+        this.experimentRunListener = listener;
     }
 
     public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener)
     {
-        this.B = listener;
+        this.testRunListener = listener;
     }
 
     public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener)
     {
-        this.w = listener;
+        this.enrollmentListener = listener;
     }
 
     public synchronized void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
-        this.v.add(listener);
+        this.processedListeners.add(listener);
     }
 
     public synchronized void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
-        this.v.remove(listener);
+        this.processedListeners.remove(listener);
     }
 
     /**
      * Thread safe method to get the list of enrolled ids.
      */
-    final synchronized Set<Long> o()
+    final synchronized Set<Long> getEnrolledIds()
     {
-        return l.getKeys();
+        return stateManager.getKeys();
     }
 
-    public synchronized SyncHub getConfigSnapshot() {
-        return this.a;
+    public synchronized SyncHub getSyncHub() {
+        return this.syncHub;
     }
 
     public synchronized Snapshot getCurrentState() {
-        return l.getSnapshot();
+        return stateManager.getSnapshot();
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(f.getAllRules());
+        return Collections.unmodifiableMap(syncedAttributes.getAllRules());
     }
 
     public synchronized Map<String, Object> getOverrides() {
-        return f.getSecondaryRules();
+        return syncedAttributes.getSecondaryRules();
     }
 
     public synchronized Map<String, Object> getAttributesByType(Filter type) {
-        return f.getRulesFor(type);
+        return syncedAttributes.getRulesFor(type);
     }
 
     public synchronized Map<String, Object> getAttributesFor(AttributeKey scope) {
-        return f.getRulesOfType(scope);
+        return syncedAttributes.getRulesOfType(scope);
     }
 
     public synchronized Map<String, Boolean> getFlags() {
-        return Collections.unmodifiableMap(H.getSession());
+        return Collections.unmodifiableMap(sessionTracker.getSession());
     }
 
     public synchronized Map<String, Set<String>> getFeatures() {
-        return Collections.unmodifiableMap(t.getGroups());
+        return Collections.unmodifiableMap(configManager.getGroups());
     }
 
     public synchronized List<Map<String, Object>> getExperimentHistory() {
-        return Collections.unmodifiableList(e.getEntries());
+        return Collections.unmodifiableList(eventLog.getEntries());
     }
 
-    public static Map<String, Object> a(
+    public static Map<String, Object> getAttributesFor(
             final SyncedAttributes storage,
-            final AttributeKey property) {
-        return storage.getRulesOfType(property);
+            final AttributeKey scope) {
+        return storage.getRulesOfType(scope);
     }
 
     static final String LOG_TAG;
 
-    private static final String[] I;
+    private static final String[] strings;
     static {
         // XOR-obfuscated string table
         String[] encoded = {
@@ -1604,7 +1604,7 @@ public class ExperimentManager implements Lifecycle
                 "", "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "", "", ""
         };
-        String[] strings = new String[72];
+        String[] decoded = new String[72];
         for (int index = 0; index < encoded.length; index++)
         {
             char[] array = encoded[index].toCharArray();
@@ -1630,9 +1630,9 @@ public class ExperimentManager implements Lifecycle
                 }
                 array[position] = (char) (array[position] ^ key);
             }
-            strings[index] = new String(array).intern();
+            decoded[index] = new String(array).intern();
         }
-        I = strings;
+        strings = decoded;
         LOG_TAG = ExperimentManager.class.getSimpleName();
     }
 }

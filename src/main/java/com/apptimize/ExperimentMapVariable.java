@@ -13,7 +13,7 @@ final class ExperimentMapVariable extends Variable<Map<Long,Map<String,Object>>>
     @Override
     public Map<Long, Map<String, Object>> get() {
         AtomicReference<Map<Long, Map<String, Object>>> resultRef = new AtomicReference<Map<Long, Map<String, Object>>>(null);
-        TaskDispatcher.runOnMainThread(new ExperimentMapTask(this, resultRef));
+        TaskDispatcher.runOnCallingThread(new ExperimentMapTask(this, resultRef));
         return resultRef.get();
     }
 }

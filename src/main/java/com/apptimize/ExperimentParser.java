@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Reads visual changes: [{"path": [descriptor...], "rules": [{"property","value"} | {"participation","id"} | {"goal"}]}].
- * A participation rule names the view event type and the variant id (ExperimentManager.recordLong); a goal rule
- * names the counter that a match increments (ExperimentManager.recordString).
+ * A participation rule names the view event type and the variant id (ExperimentManager.enrollById); a goal rule
+ * names the counter that a match increments (ExperimentManager.incrementCounter).
  */
 class ExperimentParser {
     static final String PATH = "path";

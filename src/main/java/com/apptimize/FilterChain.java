@@ -18,7 +18,7 @@ class FilterChain extends AggregateChain {
         Integer outer = bucket;
         if (node instanceof TestConfig) {
             bucket = null;
-            for (CohortConfig cohort : ((TestConfig) node).getExperiments()) {
+            for (CohortConfig cohort : ((TestConfig) node).getCohorts()) {
                 bucket = cohort.computeBucket(anonymousId, customerId);
                 if (bucket != null) {
                     break;

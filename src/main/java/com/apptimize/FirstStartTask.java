@@ -9,6 +9,6 @@ class FirstStartTask extends BaseTask {
 
     @Override
     public void run() {
-        owner.onFirstStart();
+        owner.onBackgroundTimer();
     }
 }

@@ -25,7 +25,7 @@ class FragmentCallbacks extends FragmentManager.FragmentLifecycleCallbacks {
     @Override
     public void onFragmentResumed(FragmentManager fm, final Fragment fragment) {
         manager.showObjectViews(fragment);
-        manager.dispatcher.enqueue(new ActivityCallback() {
+        manager.bridge.enqueue(new ActivityCallback() {
             @Override
             public void onActivity(Activity current) {
                 if (current == activity && manager.isActivityTracked(current)) {

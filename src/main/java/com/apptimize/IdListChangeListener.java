@@ -12,6 +12,6 @@ class IdListChangeListener implements ConfigChangeListener {
 
     @Override
     public void onGroupsChanged() {
-        manager.a(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        manager.reloadState(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
     }
 }

@@ -96,7 +96,7 @@ class IdListEvent extends BaseEvent {
         // Only entries with both ids set are reported.
         JSONArray tracks = new JSONArray();
         for (TrackingRecord tracking : entries) {
-            if (tracking.getPrimaryId() != -1 && tracking.getSecondaryId() != -1) {
+            if (tracking.getVariantId() != -1 && tracking.getCohortId() != -1) {
                 tracks.put(tracking.toJson());
             }
             if (debug) {

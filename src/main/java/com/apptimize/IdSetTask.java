@@ -61,7 +61,7 @@ class IdSetTask extends BaseEvent {
         final JSONArray results = new JSONArray();
         for (final TrackingRecord record : records) {
             // skip records with an unset start or end time
-            if (record.getPrimaryId() != -1 && record.getSecondaryId() != -1) {
+            if (record.getVariantId() != -1 && record.getCohortId() != -1) {
                 results.put(record.toJson());
             }
             if (BaseEvent.debugMode) break;

@@ -16,7 +16,7 @@ final class IntVariable extends Variable<Integer> {
     @Override
     public Integer get() {
         AtomicInteger result = new AtomicInteger(defaultValue);
-        TaskDispatcher.runOnMainThread(new IntValueTask(this, result));
+        TaskDispatcher.runOnCallingThread(new IntValueTask(this, result));
         return result.get();
     }
 }

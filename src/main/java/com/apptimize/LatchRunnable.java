@@ -16,7 +16,7 @@ final class LatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.currentThreadId = Thread.currentThread().getId();
+        owner.workerThreadId = Thread.currentThread().getId();
         owner.running = true;
         started.countDown();
         owner.workerLoop();

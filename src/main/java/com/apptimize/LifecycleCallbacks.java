@@ -24,7 +24,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        tracker.trackActivity(activity);
+        tracker.addResumedActivity(activity);
     }
 
     @Override

@@ -10,17 +10,17 @@ class ManagerConfigListener implements ConfigListener {
 
     @Override
     public void onConfigChanged(boolean newCodeBlockGroupAdded, ResultsSnapshot configSnapshot) {
-        manager.a(newCodeBlockGroupAdded, configSnapshot);
+        manager.onResultsProcessed(newCodeBlockGroupAdded, configSnapshot);
     }
 
     @Override
     public void onConfigCleared() {
-        manager.q();
+        manager.notifyExperimentListeners();
     }
 
     @Override
     public void onEventTracked(Snapshot oldExperimentState, Snapshot newExperimentState, UpdateType event) {
-        manager.a(oldExperimentState, newExperimentState);
+        manager.notifyEnrollmentChanges(oldExperimentState, newExperimentState);
         for (Callback listener : manager.experimentListeners) {
             listener.call();
         }

@@ -9,12 +9,12 @@ public class MetricsRecorder {
 
    public void recordLong(Long value) {
       if(value != null) {
-         manager.uiSink.recordLong(value.longValue());
+         manager.experimentManager.enrollById(value.longValue());
       }
 
    }
 
    public void recordString(String value) {
-      manager.uiSink.recordString(value);
+      manager.experimentManager.incrementCounter(value);
    }
 }

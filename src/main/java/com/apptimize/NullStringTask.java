@@ -16,7 +16,7 @@ final class NullStringTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.options != null && Apptimize.options.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Customer user id read while disabled")) {
             return;
         }
@@ -24,6 +24,6 @@ final class NullStringTask extends BaseTask {
             Logger.warn(Apptimize.logTag, "Customer user id read before setup");
             return;
         }
-        result.set(Apptimize.manager.getCore().getStore().getUserId());
+        result.set(Apptimize.manager.getCore().getExperimentManager().getUserId());
     }
 }

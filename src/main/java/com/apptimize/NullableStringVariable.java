@@ -6,7 +6,7 @@ final class NullableStringVariable extends Variable<String> {
     @Override
     public String get() {
         AtomicReference<String> result = new AtomicReference<>(null);
-        TaskDispatcher.runOnMainThread(new NullStringTask(this, result));
+        TaskDispatcher.runOnCallingThread(new NullStringTask(this, result));
         return result.get();
     }
 }

@@ -69,7 +69,7 @@ class PollingThread extends Thread {
             // Post refreshTask to the main thread
             mainHandler.post(refreshTask);
 
-            TaskDispatcher.postAndWait(updateTask);
+            TaskDispatcher.postToWorker(updateTask);
 
             // Use the diagnostics poll interval while diagnostics are active, otherwise the repeat count
             int sleepInterval = repeatCount;
@@ -111,7 +111,7 @@ class PollingThread extends Thread {
 
                 String uniqueId = fullTrace.summary + "" + fullTrace.details;
                 String finalMainThreadBlocked = mainThreadBlocked;
-                AnrWatchdog.reporter.getDispatcher().recordEvent(EventType.ANR, new AnrReportEvent(finalMainThreadBlocked, uniqueId));
+                AnrWatchdog.runtime.getDispatcher().recordEvent(EventType.ANR, new AnrReportEvent(finalMainThreadBlocked, uniqueId));
                 Logger.verbose(AnrWatchdog.TAG, strings[6] + mainThreadBlocked);
                 Logger.verbose(AnrWatchdog.TAG, strings[14] + uniqueId);
                 Logger.verbose(AnrWatchdog.TAG, strings[12] + fullTrace.summary);

@@ -20,14 +20,14 @@ class PopupActivityCallback extends ActivityCallback {
     public void onActivity(Activity activity) {
         if (manager.isActivityTracked(activity)) {
             Listener tracker = manager.getPopupTracker(activity, popup, root);
-            manager.uiSink.update(tracker.getNodes());
+            manager.experimentManager.addEntries(tracker.getNodes());
             manager.attachListeners(tracker, root);
             if (!ViewTrackingManager.debugEnabled) {
                 return;
             }
         }
         List<AttributeMap> popupNodes = manager.getPopupNodes(activity, popup);
-        manager.uiSink.update(popupNodes);
+        manager.experimentManager.addEntries(popupNodes);
         manager.attachListeners(null, root);
     }
 }

@@ -27,7 +27,7 @@ class PropertyApplyTask extends BaseTask {
         try {
             for (int i = rules.size() - 1; i >= 0; i--) {
                 PropertyRule rule = rules.get(i);
-                ViewProperty<?, ?, ?> property = tracker.resolver.find(view, rule.getName());
+                ViewProperty<?, ?, ?> property = tracker.registry.find(view, rule.getName());
                 if (property == null) {
                     Logger.warn(ViewTracker.TAG, rule.getName() + ' ' + view.getClass().getName());
                     continue;
@@ -52,7 +52,7 @@ class PropertyApplyTask extends BaseTask {
         } finally {
             tracker.applying = applying;
         }
-        ViewTracker.clearValuesFor(tracker, applied);
+        ViewTracker.restoreValuesExcept(tracker, applied);
         // the view now shows the variant's values: its participation records fire
         tracker.onCreate();
     }

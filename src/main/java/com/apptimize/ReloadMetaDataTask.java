@@ -18,6 +18,6 @@ class ReloadMetaDataTask extends BaseTask {
     
     @Override
     public void run() {
-        this.manager.recordEventNow(this.metaData, this.urlHash, this.etag, this.force);
+        this.manager.applyMetadataNow(this.metaData, this.urlHash, this.etag, this.force);
     }
 }

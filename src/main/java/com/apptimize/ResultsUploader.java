@@ -79,7 +79,7 @@ class ResultsUploader {
             Logger.runSafely(TAG, new Runnable() {
                 @Override
                 public void run() {
-                    manager.i();
+                    manager.uploadResults();
                 }
             });
         }

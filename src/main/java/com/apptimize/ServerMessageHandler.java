@@ -12,17 +12,17 @@ class ServerMessageHandler implements CommandHandler {
 
     @Override
     public void updateCommand(JSONObject args) {
-        manager.snapshotManager.loadSnapshot(args);
+        manager.reportManager.loadSnapshot(args);
     }
 
     @Override
     public void queryCommand(JSONObject args) {
-        manager.snapshotManager.flush();
+        manager.reportManager.flush();
     }
 
     @Override
     public void previewCommand(JSONObject args) {
-        manager.dispatcher.dispatch(new WysiwygActivityCallback(this, args));
+        manager.bridge.dispatch(new WysiwygActivityCallback(this, args));
     }
 
     @Override
@@ -32,17 +32,17 @@ class ServerMessageHandler implements CommandHandler {
 
     @Override
     public void applyCommand(JSONObject args) {
-        manager.dispatcher.post(new DelayedEventTask(this, args));
+        manager.bridge.post(new DelayedEventTask(this, args));
     }
 
     @Override
     public void loadCommand(JSONObject args) {
-        manager.contextProvider.load(args);
+        manager.worker.load(args);
     }
 
     @Override
     public void refresh() {
         manager.postUpdate();
-        manager.snapshotManager.reset();
+        manager.reportManager.reset();
     }
 }

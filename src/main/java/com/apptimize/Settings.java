@@ -25,7 +25,7 @@ class Settings {
         return id;
     }
 
-    // Experiment ids that this process pins in the stored experiment state (ExperimentManager.h()).
+    // Experiment ids that this process pins in the stored experiment state (ExperimentManager.storeProcessPinnedIds()).
     private final java.util.Set<Long> pinnedIds = new java.util.concurrent.CopyOnWriteArraySet<Long>();
 
     java.util.Set<Long> getPinnedIds() {
@@ -41,7 +41,7 @@ class Settings {
         pool.execute(new ThreadRunnable(new BaseTask() {
             @Override
             public void run() {
-                TaskDispatcher.runOnMainThread(task);
+                TaskDispatcher.runOnCallingThread(task);
             }
         }));
     }

@@ -16,7 +16,7 @@ class StateLoadedTask extends BaseTask {
 
     @Override
     public void run() {
-        manager.b(attributesChanged, metadata);
+        manager.onStateLoaded(attributesChanged, metadata);
         next.run();
     }
 }

@@ -227,7 +227,7 @@ public class StateManager implements Lifecycle {
             activeState.commit();
         }
 
-        eventSink.recordEvent(event, "", null, true);
+        eventSink.applyMetadata(event, "", null, true);
         try {
             bridge.invoke(
                 strings[0],
@@ -252,7 +252,7 @@ public class StateManager implements Lifecycle {
             }
         }
         if (event instanceof Metadata) {
-            eventSink.recordEvent((Metadata) event, pending.getKey(), pending.getValue(), true);
+            eventSink.applyMetadata((Metadata) event, pending.getKey(), pending.getValue(), true);
         }
         bridge.invoke(strings[9], getChecksum(), new Object[]{null});
     }

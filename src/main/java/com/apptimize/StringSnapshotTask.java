@@ -16,7 +16,7 @@ final class StringSnapshotTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.options != null && Apptimize.options.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "User id read while disabled")) {
             return;
         }

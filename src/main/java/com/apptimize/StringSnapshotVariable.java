@@ -6,7 +6,7 @@ final class StringSnapshotVariable extends Variable<String> {
     @Override
     public String get() {
         AtomicReference<String> result = new AtomicReference<>(null);
-        TaskDispatcher.runOnMainThread(new StringSnapshotTask(this, result));
+        TaskDispatcher.runOnCallingThread(new StringSnapshotTask(this, result));
         return result.get();
     }
 }

@@ -16,7 +16,7 @@ final class StringValueTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.options != null && Apptimize.options.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "App key read while disabled")) {
             return;
         }

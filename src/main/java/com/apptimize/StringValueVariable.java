@@ -6,7 +6,7 @@ final class StringValueVariable extends Variable<String> {
     @Override
     public String get() {
         AtomicReference<String> result = new AtomicReference<>(null);
-        TaskDispatcher.runOnMainThread(new StringValueTask(this, result));
+        TaskDispatcher.runOnCallingThread(new StringValueTask(this, result));
         return result.get();
     }
 }

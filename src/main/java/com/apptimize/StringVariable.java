@@ -16,7 +16,7 @@ final class StringVariable extends Variable<String> {
     @Override
     public String get() {
         AtomicReference<String> result = new AtomicReference<>(defaultValue);
-        TaskDispatcher.runOnMainThread(new DefaultStringTask(this, result));
+        TaskDispatcher.runOnCallingThread(new DefaultStringTask(this, result));
         return result.get();
     }
 }

@@ -18,7 +18,7 @@ class StyleRefreshTask extends BaseTask {
 
     @Override
     public void run() {
-        Snapshot state = manager.uiSink.getCurrentState();
+        Snapshot state = manager.experimentManager.getCurrentState();
         JSONArray changes = state == null ? null : UpdateList.toRaw(state.getUpdates());
         String text = changes == null ? null : changes.toString();
         if (!force && text != null && text.equals(manager.appliedStyles)) {
@@ -27,8 +27,8 @@ class StyleRefreshTask extends BaseTask {
         manager.appliedStyles = text;
         try {
             List<RuleSet> styles = changes == null ? new ArrayList<RuleSet>() : ExperimentParser.parse(changes);
-            Integer currentVersion = manager.versionCounter.getVersion();
-            manager.contextProvider.process(styles, new StylesTask(manager, currentVersion, styles));
+            Integer currentVersion = manager.rules.getVersion();
+            manager.worker.process(styles, new StylesTask(manager, currentVersion, styles));
         } catch (JSONException e) {
             Logger.error(ViewTrackingManager.logTag, text, e);
         }

@@ -12,13 +12,13 @@ class StyleUpdateCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         boolean debug = ViewTrackingManager.debugEnabled;
-        if (!NumberUtils.areEqual(task.viewTrackingManager.versionCounter.getVersion(), task.styleVersion)) {
+        if (!NumberUtils.areEqual(task.viewTrackingManager.rules.getVersion(), task.styleVersion)) {
             return;
         }
 
-        task.viewTrackingManager.versionCounter.addRules(task.styles);
+        task.viewTrackingManager.rules.addRules(task.styles);
         for (Listener tracker : task.viewTrackingManager.getAllTrackers()) {
-            tracker.applyVersion(task.viewTrackingManager.versionCounter);
+            tracker.applyVersion(task.viewTrackingManager.rules);
             if (debug) break;
         }
     }

@@ -15,6 +15,6 @@ class StylesTask extends BaseTask {
 
     @Override
     public void run() {
-        viewTrackingManager.dispatcher.dispatch(new StyleUpdateCallback(this));
+        viewTrackingManager.bridge.dispatch(new StyleUpdateCallback(this));
     }
 }

@@ -82,7 +82,7 @@ public class SyncManager {
         this.context = context;
         this.disabled = disabled;
 
-        dataSource.attachSource(new ManagerListener(this));
+        dataSource.addManagerListener(new ManagerListener(this));
 
         if (verbose) {
             BaseTask.active = !BaseTask.active;
@@ -152,7 +152,7 @@ public class SyncManager {
             Logger.debug(logTag, strings[59]);
             transport.reconnect();
         } else if (type.equals(strings[44])) {
-            dataSource.flush();
+            dataSource.discardPreview();
             if (null != handler) handler.refresh();
         } else if (type.equals(strings[36])) {
             logMessage(body);
@@ -208,8 +208,8 @@ public class SyncManager {
         } else if (type.equals(strings[61])) {
             try {
                 Metadata event = Metadata.fromJson(body.getJSONObject(strings[45]), taskRunner);
-                dataSource.addEvent(event);
-                sendEvents(event.getQueuedEvents(), new EvalContext(dataSource.getConfigSnapshot(),
+                dataSource.previewMetadata(event);
+                sendEvents(event.getQueuedEvents(), new EvalContext(dataSource.getSyncHub(),
                         dataSource.getAttributes(), dataSource.getOverrides(),
                         dataSource.getFlags(), dataSource.getExperimentHistory(),
                         dataSource.getFeatures(), EvalKind.DEFAULT, -1));
@@ -284,7 +284,7 @@ public class SyncManager {
     }
 
     private void refreshData() {
-        dataSource.flush();
+        dataSource.discardPreview();
     }
 
     public void sendVariableEvent(String variableName, AttributeScope scope, Map<String, Object> variableValue) {

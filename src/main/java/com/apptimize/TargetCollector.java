@@ -22,22 +22,22 @@ class TargetCollector extends NodeVisitor {
     if (!(node instanceof Evaluable) && !(node instanceof ConditionSet)) {
       return false;
     }
-    List<? extends RuleCondition> conds;
+    List<? extends RuleCondition> conditions;
     try {
       if (node instanceof Evaluable) {
-        conds = ((Evaluable) node).getPrimaryRules();
+        conditions = ((Evaluable) node).getPrimaryRules();
       } else {
-        conds = ((ConditionSet) node).getConditions();
+        conditions = ((ConditionSet) node).getConditions();
       }
-      for (RuleCondition cond : conds) {
-        names.addAll(cond.getRequiredKeys(context));
+      for (RuleCondition condition : conditions) {
+        names.addAll(condition.getRequiredKeys(context));
       }
 
       // evaluables carry further entries whose keys are needed too
       if (node instanceof Evaluable) {
         Evaluable evaluable = (Evaluable) node;
-        for (RuleCondition param : evaluable.getSecondaryRules()) {
-          names.addAll(param.getRequiredKeys(context));
+        for (RuleCondition rule : evaluable.getSecondaryRules()) {
+          names.addAll(rule.getRequiredKeys(context));
         }
       }
     } catch (MalformedURLException e) {

@@ -3,18 +3,18 @@ package com.apptimize;
 import java.util.List;
 
 public class TargetingEvaluator extends FilterStack<Evaluable, EvalDecision> {
-    private final EvalContext ruleContext;
+    private final EvalContext context;
 
     public TargetingEvaluator(EvalContext context) {
         super(Evaluable.class, EvalDecision.initial());
-        this.ruleContext = context;
+        this.context = context;
     }
 
     @Override
     protected EvalDecision evaluate(Evaluable evaluable) {
         boolean dbg = FilterStack.debugFlag != 0;
-        boolean denied = !allMatch(evaluable.getPrimaryRules(), ruleContext);
-        boolean allowed = anyMatch(evaluable.getSecondaryRules(), ruleContext);
+        boolean denied = !allMatch(evaluable.getPrimaryRules(), context);
+        boolean allowed = anyMatch(evaluable.getSecondaryRules(), context);
         boolean enabled = isEnabled() && !denied;
 
         EvalDecision result = new EvalDecision(
@@ -22,16 +22,15 @@ public class TargetingEvaluator extends FilterStack<Evaluable, EvalDecision> {
             denied ? DenyState.DENIED : DenyState.NOT_DENIED,
             allowed ? AllowState.ALLOWED : AllowState.NOT_ALLOWED);
 
-        boolean flip = dbg;
-        if (flip) {
+        if (dbg) {
             BaseTask.toggled = !BaseTask.toggled;
         }
         return result;
     }
 
-    private static boolean anyMatch(List<RuleCondition> denyClauses, EvalContext context) {
+    private static boolean anyMatch(List<RuleCondition> clauses, EvalContext context) {
         boolean dbg = FilterStack.debugFlag != 0;
-        for (RuleCondition clause : denyClauses) {
+        for (RuleCondition clause : clauses) {
             Boolean matched = clause.evaluate(context);
             if (matched != null && matched) {
                 return true;
@@ -41,15 +40,14 @@ public class TargetingEvaluator extends FilterStack<Evaluable, EvalDecision> {
         return false;
     }
 
-    private static boolean allMatch(List<RuleCondition> allowClauses, EvalContext context) {
+    private static boolean allMatch(List<RuleCondition> clauses, EvalContext context) {
         boolean dbg = FilterStack.debugFlag != 0;
-        if (allowClauses == null) {
+        if (clauses == null) {
             return true;
         }
-        for (RuleCondition clause : allowClauses) {
-            Boolean subject = clause.evaluate(context);
-            boolean correct = (subject != null) && subject;
-            if (!correct) {
+        for (RuleCondition clause : clauses) {
+            Boolean matched = clause.evaluate(context);
+            if (matched == null || !matched) {
                 return false;
             }
             if (dbg) break;

@@ -30,7 +30,7 @@ public class TaskDispatcher {
     private long looperThreadId;
 
     // Worker thread state.
-    Long currentThreadId = null;
+    Long workerThreadId = null;
     boolean running = false;
     private final Queue<SyncTask> pendingTasks = new ConcurrentLinkedQueue<>();
     private final Queue<BaseTask> deferredTasks = new ConcurrentLinkedQueue<>();
@@ -49,25 +49,25 @@ public class TaskDispatcher {
      */
     public static void post(BaseTask task) {
         if (mode != DispatchMode.MAIN_THREAD) {
-            runOnMainThread(task);
+            runOnCallingThread(task);
             if (Apptimize.controlFlag == 0) {
                 return;
             }
         }
-        runNow(task);
+        runOnLooper(task);
     }
 
     /**
      * Return the ID of the worker thread on which queued tasks are run.
      */
-    public static long getCurrentThreadId() {
-        return getInstance().getCurrentId();
+    public static long getWorkerThreadId() {
+        return getInstance().getWorkerId();
     }
 
     /**
      * Enqueue a task for the worker thread without waiting for it to run.
      */
-    public static void postAndWait(BaseTask task) {
+    public static void postToWorker(BaseTask task) {
         getInstance().enqueueAndWait(task, 0);
     }
 
@@ -82,14 +82,14 @@ public class TaskDispatcher {
     /**
      * Run a task immediately on the calling thread once no other thread owns the queue.
      */
-    public static void runOnMainThread(BaseTask task) {
+    public static void runOnCallingThread(BaseTask task) {
         getInstance().runOnCurrentThread(task);
     }
 
     /**
      * Run a task through the looper's handler, or directly, and block until it has run.
      */
-    public static void runNow(BaseTask task) {
+    public static void runOnLooper(BaseTask task) {
         getInstance().runOnHandler(task);
     }
 
@@ -122,8 +122,8 @@ public class TaskDispatcher {
         looperThreadId = looper.getThread().getId();
     }
 
-    private long getCurrentId() {
-        return currentThreadId;
+    private long getWorkerId() {
+        return workerThreadId;
     }
 
     private void startWorker() {
@@ -141,7 +141,7 @@ public class TaskDispatcher {
     }
 
     final void workerLoop() {
-        final int bc = Apptimize.controlFlag;
+        final int controlFlag = Apptimize.controlFlag;
         while (running) {
 
             try {
@@ -150,21 +150,21 @@ public class TaskDispatcher {
                     // If we have a request to queue and the queue is either not busy or we are
                     // the owning thread, execute the task.
                     if (!queuedItems.isEmpty()
-                            && (ownerThreadId == null || ownerThreadId.longValue() == currentThreadId.longValue())) {
-                        ownerThreadId = currentThreadId;
+                            && (ownerThreadId == null || ownerThreadId.longValue() == workerThreadId.longValue())) {
+                        ownerThreadId = workerThreadId;
                         nestingCount = 1;
 
                         queuedTask = queuedItems.poll();
                     }
                     // The queue is empty and still owned by this thread: release ownership.
                     else if (queuedItems.isEmpty() && ownerThreadId != null
-                            && ownerThreadId.longValue() == currentThreadId.longValue()) {
+                            && ownerThreadId.longValue() == workerThreadId.longValue()) {
                         ownerThreadId = null;
                         nestingCount = 0;
 
                         lock.notifyAll();
 
-                        if (bc != 0) lock.wait();
+                        if (controlFlag != 0) lock.wait();
                     }
                     else {
                         // The queue is empty or busy - wait for a task to be available.
@@ -172,27 +172,22 @@ public class TaskDispatcher {
                     }
                 }
 
-                try {
-                    // Run the queued task.
-                    if (queuedTask != null) {
-                        Logger.runSafely(TAG, queuedTask.task);
-                        queuedTask.done = true;
+                // Run the queued task.
+                if (queuedTask != null) {
+                    Logger.runSafely(TAG, queuedTask.task);
+                    queuedTask.done = true;
 
-                        drainDeferred();
-                    }
-                }
-                catch (Exception e) {
-                    throw e;
+                    drainDeferred();
                 }
             } catch (Exception e) {
                 Logger.error(TAG, strings[2], e);
-                if (bc != 0) break;
+                if (controlFlag != 0) break;
             }
         }
     }
 
     private void enqueueAndWait(BaseTask task, int timeout) {
-        final int bc = Apptimize.controlFlag;
+        final int controlFlag = Apptimize.controlFlag;
         QueuedTask queuedTask = new QueuedTask(this, task);
         synchronized (lock) {
             // Enqueue and notify the consumer to start.
@@ -222,28 +217,28 @@ public class TaskDispatcher {
                 }
 
                 timeout = timeout - drainSyncTasks();
-                if (bc != 0) break;
+                if (controlFlag != 0) break;
             }
         }
     }
 
     private void runOnCurrentThread(BaseTask task) {
-        final int bc = Apptimize.controlFlag;
+        final int controlFlag = Apptimize.controlFlag;
         long currentId = Thread.currentThread().getId();
         while (task != null) {
 
-            boolean entry = false;
+            boolean entered = false;
             try {
                 synchronized (lock) {
                     // If we are running the currently executed item or are the next in the
                     // pipeline then proceed
-                    if (currentId == currentThreadId
+                    if (currentId == workerThreadId
                             || (ownerThreadId == null && queuedItems.isEmpty())
                             || (ownerThreadId != null && ownerThreadId == currentId)) {
                         ownerThreadId = currentId;
                         nestingCount++;
 
-                        entry = true;
+                        entered = true;
                     }
                 }
 
@@ -251,7 +246,7 @@ public class TaskDispatcher {
                     drainSyncTasks();
                 }
 
-                if (entry) {
+                if (entered) {
                     try {
                         if (Diagnostics.tracer != null) {
                             Diagnostics.tracer.beforeRun(task);
@@ -282,7 +277,7 @@ public class TaskDispatcher {
                     }
                 }
             } finally {
-                if (entry) {
+                if (entered) {
                     boolean drained = false;
                     try {
                         synchronized (lock) {
@@ -312,49 +307,49 @@ public class TaskDispatcher {
 
             }
 
-            if (bc != 0) return;
+            if (controlFlag != 0) return;
         }
     }
 
     final int drainSyncTasks() {
-        int i = 0;
-        SyncTask t;
+        int count = 0;
+        SyncTask syncTask;
         do {
-            t = null;
+            syncTask = null;
             synchronized (lock) {
                 if (!pendingTasks.isEmpty()) {
-                    t = pendingTasks.poll();
+                    syncTask = pendingTasks.poll();
                 }
             }
 
-            if (t != null) {
-                ++i;
+            if (syncTask != null) {
+                ++count;
 
                 try {
-                    Logger.runSafely(TAG, t.task);
+                    Logger.runSafely(TAG, syncTask.task);
                 } finally {
-                    synchronized (t) {
-                        t.done = true;
-                        t.notify();
+                    synchronized (syncTask) {
+                        syncTask.done = true;
+                        syncTask.notify();
                     }
                 }
             }
-        } while (t != null);
+        } while (syncTask != null);
 
-        return i;
+        return count;
     }
 
     private void drainDeferred() {
-        BaseTask d;
+        BaseTask deferred;
         do {
             synchronized (lock) {
-                d = deferredTasks.poll();
+                deferred = deferredTasks.poll();
             }
 
-            if (d != null) {
-                runOnHandler(d);
+            if (deferred != null) {
+                runOnHandler(deferred);
             }
-        } while (d != null);
+        } while (deferred != null);
     }
 
     private void runOnHandler(BaseTask task) {
@@ -375,18 +370,18 @@ public class TaskDispatcher {
             return;
         }
 
-        SyncTask t = new SyncTask(task);
+        SyncTask syncTask = new SyncTask(task);
         synchronized (lock) {
-            pendingTasks.add(t);
+            pendingTasks.add(syncTask);
             lock.notifyAll();
         }
 
         new Handler(looper).post(drainTask);
 
-        synchronized (t) {
+        synchronized (syncTask) {
             try {
-                if (!t.done) {
-                    t.wait();
+                if (!syncTask.done) {
+                    syncTask.wait();
                 }
             } catch (InterruptedException e) {
                 Logger.warn(TAG, strings[0], e);

@@ -8,19 +8,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TestConfig implements Evaluable, com.apptimize.Node, BucketTarget {
+public class TestConfig implements Evaluable, Node, BucketTarget {
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode("")
     };
 
-    private final com.apptimize.FilterSet filters;
-    private final PrimaryRuleSet attributes;
-    private final SecondaryRuleSet conditions;
+    private final FilterSet filters;
+    private final PrimaryRuleSet primaryRules;
+    private final SecondaryRuleSet secondaryRules;
     private final MetadataMap metadata;
-    private final List<com.apptimize.Enrollment> variants;
-    private final List<com.apptimize.CohortConfig> experiments;
+    private final List<Enrollment> variants;
+    private final List<CohortConfig> cohorts;
 
     /** Reverses the XOR masking applied to the string constants. */
     private static String decode(String masked) {
@@ -49,54 +49,54 @@ public class TestConfig implements Evaluable, com.apptimize.Node, BucketTarget {
         return new String(chars).intern();
     }
     
-    private TestConfig(com.apptimize.FilterSet filters, PrimaryRuleSet attributes, SecondaryRuleSet conditions,
-                           final List<com.apptimize.Enrollment> variants, final List<com.apptimize.CohortConfig> experiments, final MetadataMap metadata) {
+    private TestConfig(FilterSet filters, PrimaryRuleSet primaryRules, SecondaryRuleSet secondaryRules,
+                           final List<Enrollment> variants, final List<CohortConfig> cohorts, final MetadataMap metadata) {
         this.filters = filters;
-        this.attributes = attributes;
-        this.conditions = conditions;
+        this.primaryRules = primaryRules;
+        this.secondaryRules = secondaryRules;
 
         this.variants = variants;
-        this.experiments = experiments;
+        this.cohorts = cohorts;
         this.metadata = metadata;
     }
 
-    static public TestConfig fromJson(final JSONObject json, final ScopedTaskRunner config) throws JSONException {
-        com.apptimize.FilterSet filters = com.apptimize.FilterSet.empty();
+    static public TestConfig fromJson(final JSONObject json, final ScopedTaskRunner context) throws JSONException {
+        FilterSet filters = FilterSet.empty();
         final JSONArray filtersJson = json.optJSONArray(STRINGS[6]);
         if (filtersJson != null) {
             filters = FilterSet.fromJsonArray(filtersJson);
         }
 
-        final PrimaryRuleSet attributes = PrimaryRuleSet.fromJson(json, config);
-        final SecondaryRuleSet conditions = SecondaryRuleSet.fromJson(json, config);
+        final PrimaryRuleSet primaryRules = PrimaryRuleSet.fromJson(json, context);
+        final SecondaryRuleSet secondaryRules = SecondaryRuleSet.fromJson(json, context);
 
         final List<Enrollment> enrollments = new ArrayList<>();
         final JSONArray enrollmentsJson = json.optJSONArray(STRINGS[7]);
         if (enrollmentsJson != null) {
-            for (int jsonCounter = 0; jsonCounter < enrollmentsJson.length(); ++jsonCounter) {
-                final JSONObject enrollmentJson = enrollmentsJson.getJSONObject(jsonCounter);
-                final Enrollment enrollment = Enrollment.fromJson(enrollmentJson, config);
+            for (int i = 0; i < enrollmentsJson.length(); ++i) {
+                final JSONObject enrollmentJson = enrollmentsJson.getJSONObject(i);
+                final Enrollment enrollment = Enrollment.fromJson(enrollmentJson, context);
                 enrollments.add(enrollment);
             }
         }
 
-        final List<com.apptimize.CohortConfig> experiments = new ArrayList<>();
-        final JSONArray experimentsConfig = json.optJSONArray(STRINGS[4]);
-        if (experimentsConfig != null) {
-            for (int jsonCounter = 0; jsonCounter < experimentsConfig.length(); jsonCounter++) {
-                final JSONObject experimentJson = experimentsConfig.getJSONObject(jsonCounter);
-                final com.apptimize.CohortConfig experimentRecord = CohortConfig.fromJson(experimentJson, config);
-                experiments.add(experimentRecord);
+        final List<CohortConfig> cohorts = new ArrayList<>();
+        final JSONArray cohortsJson = json.optJSONArray(STRINGS[4]);
+        if (cohortsJson != null) {
+            for (int i = 0; i < cohortsJson.length(); i++) {
+                final JSONObject cohortJson = cohortsJson.getJSONObject(i);
+                final CohortConfig cohort = CohortConfig.fromJson(cohortJson, context);
+                cohorts.add(cohort);
             }
         }
 
         MetadataMap metadata = null;
-        final JSONObject metadataData = json.optJSONObject(STRINGS[5]);
-        if (metadataData != null) {
-            metadata = MetadataMap.fromJson(metadataData);
+        final JSONObject metadataJson = json.optJSONObject(STRINGS[5]);
+        if (metadataJson != null) {
+            metadata = MetadataMap.fromJson(metadataJson);
         }
 
-        return new TestConfig(filters, attributes, conditions, enrollments, experiments, metadata);
+        return new TestConfig(filters, primaryRules, secondaryRules, enrollments, cohorts, metadata);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -107,23 +107,23 @@ public class TestConfig implements Evaluable, com.apptimize.Node, BucketTarget {
             json.put(STRINGS[0], filtersJson);
         }
 
-        attributes.writeTo(json);
-        conditions.writeTo(json);
+        primaryRules.writeTo(json);
+        secondaryRules.writeTo(json);
 
         if (!variants.isEmpty()) {
-            final JSONArray featuresJson = new JSONArray();
+            final JSONArray variantsJson = new JSONArray();
             for (final Enrollment enrollment : variants) {
-                featuresJson.put(enrollment.toJson());
+                variantsJson.put(enrollment.toJson());
             }
-            json.put(STRINGS[3], featuresJson);
+            json.put(STRINGS[3], variantsJson);
         }
 
-        if (!experiments.isEmpty()) {
-            final JSONArray experimentsJson = new JSONArray();
-            for (final CohortConfig experiment : experiments) {
-                experimentsJson.put(experiment.toJson());
+        if (!cohorts.isEmpty()) {
+            final JSONArray cohortsJson = new JSONArray();
+            for (final CohortConfig cohort : cohorts) {
+                cohortsJson.put(cohort.toJson());
             }
-            json.put(STRINGS[2], experimentsJson);
+            json.put(STRINGS[2], cohortsJson);
         }
 
         if (metadata != null) {
@@ -135,25 +135,25 @@ public class TestConfig implements Evaluable, com.apptimize.Node, BucketTarget {
 
     
     @Override
-    public List<com.apptimize.RuleCondition> getPrimaryRules() {
-        return attributes.getRules();
+    public List<RuleCondition> getPrimaryRules() {
+        return primaryRules.getRules();
     }
 
     @Override
     public List<RuleCondition> getSecondaryRules() {
-        return conditions.getRules();
+        return secondaryRules.getRules();
     }
 
-    public com.apptimize.FilterSet getFilters() {
+    public FilterSet getFilters() {
         return filters;
     }
     
-    public List<com.apptimize.Enrollment> getVariants() {
+    public List<Enrollment> getVariants() {
         return variants;
     }
 
-    public List<CohortConfig> getExperiments() {
-        return experiments;
+    public List<CohortConfig> getCohorts() {
+        return cohorts;
     }
 
     public MetadataMap getMetadata() {
@@ -166,10 +166,10 @@ public class TestConfig implements Evaluable, com.apptimize.Node, BucketTarget {
     }
 
     @Override
-    public List<com.apptimize.Node> getChildren() {
-        final List<com.apptimize.Node> children = new ArrayList<>();
+    public List<Node> getChildren() {
+        final List<Node> children = new ArrayList<>();
         children.addAll(getVariants());
-        children.addAll(getExperiments());
+        children.addAll(getCohorts());
         return Collections.unmodifiableList(children);
     }
 }

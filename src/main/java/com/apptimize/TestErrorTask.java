@@ -17,7 +17,7 @@ final class TestErrorTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.options != null && Apptimize.options.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Test run while disabled: " + owner.testName)) {
             runBaseline();
             return;

@@ -19,8 +19,8 @@ class TextViewBindings {
         registry.add(ViewProperty.create(TEXT_SIZE, ValueType.numberType, new NumberFloatConverter(),
                 new TextSizeProperty(TextView.class, float.class, TEXT_SIZE)));
         registry.add(ViewProperty.create(HORIZONTAL_GRAVITY, ValueType.numberType, new IntValueConverter(),
-                TextGravity.FIRST_GRAVITY));
+                TextGravity.HORIZONTAL));
         registry.add(ViewProperty.create(VERTICAL_GRAVITY, ValueType.numberType, new IntValueConverter(),
-                TextGravity.SECOND_GRAVITY));
+                TextGravity.VERTICAL));
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class ThreadRunnable implements Runnable {
-    final BaseTask r;
+    final BaseTask task;
 
-    ThreadRunnable(BaseTask r) {
-        this.r = r;
+    ThreadRunnable(BaseTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        Logger.runSafely(AppEnvironment.logTag, r);
+        Logger.runSafely(AppEnvironment.logTag, task);
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class TimeSpan {
-    final ReflectionBridge outer;
+    final ReflectionBridge owner;
     long start, end;
 
-    TimeSpan(ReflectionBridge outer, long start, long end) {
-        this.outer = outer;
+    TimeSpan(ReflectionBridge owner, long start, long end) {
+        this.owner = owner;
         this.start = start;
         this.end = end;
     }

@@ -4,8 +4,8 @@ class TrackedRunnable extends BaseTask {
 
     final QueuedRunnable owner;
 
-    TrackedRunnable(QueuedRunnable queuedRunnable) {
-        this.owner = queuedRunnable;
+    TrackedRunnable(QueuedRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

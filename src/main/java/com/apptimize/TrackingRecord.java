@@ -23,11 +23,11 @@ class TrackingRecord implements Serializable {
         return experimentId;
     }
 
-    long getPrimaryId() {
+    long getVariantId() {
         return variantId;
     }
 
-    long getSecondaryId() {
+    long getCohortId() {
         return cohortId;
     }
 

@@ -85,14 +85,14 @@ public class UserStateManager {
         return state == RolloutState.PENDING;
     }
 
-    private static boolean isInRollout(UUID uuid, RolloutState check) {
-        if (storedState == check) {
+    private static boolean isInRollout(UUID uuid, RolloutState candidate) {
+        if (storedState == candidate) {
             return true;
         }
         long lower = uuid.getLeastSignificantBits() & 0xfffffff;
         long upper = 0xfffffffL;
-        double final_val = (double)lower / (double)upper;
-        return final_val < check.getFraction();
+        double fraction = (double)lower / (double)upper;
+        return fraction < candidate.getFraction();
     }
     private static void loadStoredState(Context context) {
         int flag = Apptimize.flowFlag;

@@ -29,25 +29,25 @@ public class ValueType<S> {
         List<String> stringList = new ArrayList<String>(strings.length);
         for (int i = 0; i < strings.length; ++i) {
             char[] chars = strings[i].toCharArray();
-            for (int i2 = 0; i2 < chars.length; ++i2) {
-                char k;
-                switch (i2 % 5) {
+            for (int j = 0; j < chars.length; ++j) {
+                char key;
+                switch (j % 5) {
                     case 0:
-                        k = 17;
+                        key = 17;
                         break;
                     case 1:
-                        k = 8;
+                        key = 8;
                         break;
                     case 2:
-                        k = 118;
+                        key = 118;
                         break;
                     case 3:
-                        k = 47;
+                        key = 47;
                         break;
                     default:
-                        k = 119;
+                        key = 119;
                 }
-                chars[i2] = (char) (chars[i2] ^ k);
+                chars[j] = (char) (chars[j] ^ key);
             }
             stringList.add(new String(chars).intern());
         }
@@ -61,28 +61,28 @@ public class ValueType<S> {
         voidType = ValueType.create(stringList.get(9), Void.class);
     }
 
-    protected ValueType(String name, Class<S> clz) {
+    protected ValueType(String name, Class<S> valueClass) {
         this.name = name;
-        this.valueClass = clz;
+        this.valueClass = valueClass;
     }
 
-    public static <S> ValueType<S> create(String name, Class<S> clz) {
-        return new ValueType<S>(name, clz);
+    public static <S> ValueType<S> create(String name, Class<S> valueClass) {
+        return new ValueType<S>(name, valueClass);
     }
 
     public Class<S> getValueClass() {
         return this.valueClass;
     }
 
-    protected JSONObject toJsonObject(String appKey) throws JSONException {
+    protected JSONObject toJsonObject(String propertyName) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(keys[1], this.name);
-        json.put(keys[2], appKey);
+        json.put(keys[2], propertyName);
         return json;
     }
 
-    public JSONObject toJsonValue(String appKey, S value) throws JSONException {
-        JSONObject json = this.toJsonObject(appKey);
+    public JSONObject toJsonValue(String propertyName, S value) throws JSONException {
+        JSONObject json = this.toJsonObject(propertyName);
         json.put(keys[0], value);
         return json;
     }

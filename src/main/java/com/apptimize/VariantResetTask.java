@@ -41,7 +41,7 @@ class VariantResetTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.options != null && Apptimize.options.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[1])) {
             return;
         }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-/** Clears the forced variants: runs VariantResetTask on the main thread, as VariantSubmitTask does for one variant. */
+/** Clears the forced variants: runs VariantResetTask on the calling thread, as VariantSubmitTask does for one variant. */
 final class VariantService extends BaseTask {
     @Override
     public void run() {
-        TaskDispatcher.runOnMainThread(new VariantResetTask(this));
+        TaskDispatcher.runOnCallingThread(new VariantResetTask(this));
     }
 }

@@ -9,6 +9,6 @@ final class VariantSubmitTask extends BaseTask {
 
     @Override
     public void run() {
-        TaskDispatcher.runOnMainThread(new VariantTrackingTask(this));
+        TaskDispatcher.runOnCallingThread(new VariantTrackingTask(this));
     }
 }

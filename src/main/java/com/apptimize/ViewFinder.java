@@ -10,11 +10,11 @@ class ViewFinder {
     static final String PARENT = "parent";
     static final String INDEX = "index";
 
-    static AttributeMap find(String kind, Class<?> type, Class<?> parent) {
-        return find(kind, type, parent, null);
+    static AttributeMap describe(String kind, Class<?> type, Class<?> parent) {
+        return describe(kind, type, parent, null);
     }
 
-    static AttributeMap find(String kind, Class<?> type, Class<?> parent, Integer index) {
+    static AttributeMap describe(String kind, Class<?> type, Class<?> parent, Integer index) {
         Map<String, Object> attributes = new HashMap<String, Object>();
         attributes.put(KIND, kind);
         attributes.put(CLASS, type.getName());

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 class ViewGroupUtils {
     /** Whether the group clips its children to its bounds. */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    static boolean getChildren(ViewGroup group) {
+    static boolean getClipChildren(ViewGroup group) {
         return group.getClipChildren();
     }
 }

@@ -14,10 +14,10 @@ class ViewHierarchyTask extends BaseTask {
     final Activity activity;
     final Bitmap shotBitmap;
 
-    ViewHierarchyTask(ReportManager reportManager, JSONArray jsonArray,
+    ViewHierarchyTask(ReportManager reportManager, JSONArray viewHierarchy,
             Activity activity, Bitmap shotBitmap) {
         this.reportManager = reportManager;
-        this.viewHierarchy = jsonArray;
+        this.viewHierarchy = viewHierarchy;
         this.activity = activity;
         this.shotBitmap = shotBitmap;
     }

@@ -56,19 +56,19 @@ public class ViewHooker {
         return new String(chars).intern();
     }
 
-    SdkContext config;
-    ActivityBridge settings;
+    SdkContext sdkContext;
+    ActivityBridge bridge;
 
-    final Map<Object, Integer> viewIds = new WeakHashMap<Object, Integer>();
+    final Map<Object, Integer> positions = new WeakHashMap<Object, Integer>();
     final List<ViewHookListener> listeners = new CopyOnWriteArrayList<ViewHookListener>();
 
     public static boolean isTrackable(View view) {
         return ReflectionUtils.isInstanceOf(view, STRINGS[0]);
     }
 
-    public ViewHooker(SdkContext settings, ClassLoader classLoader, ScopedTaskRunner analytics) {
-        this.config = settings;
-        this.settings = config.getActivityBridge();
+    public ViewHooker(SdkContext sdkContext, ClassLoader classLoader, ScopedTaskRunner analytics) {
+        this.sdkContext = sdkContext;
+        this.bridge = sdkContext.getActivityBridge();
 
         try {
             Class.forName(STRINGS[2]);
@@ -99,7 +99,7 @@ public class ViewHooker {
         for (String className : classes) {
             try {
                 Class<?> clazz = classLoader.loadClass(className);
-                hookMethod(clazz);
+                hookItemMethod(clazz);
             } catch (ClassNotFoundException e) {
             }
             if (flags != 0) {
@@ -108,7 +108,7 @@ public class ViewHooker {
         }
     }
 
-    private void hookMethod(Class<?> clazz) {
+    private void hookItemMethod(Class<?> clazz) {
 
         Method method;
         try {
@@ -121,12 +121,12 @@ public class ViewHooker {
         }
     }
 
-    public void addListener(ViewHookListener dimension) {
-        listeners.add(dimension);
+    public void addListener(ViewHookListener listener) {
+        listeners.add(listener);
     }
 
-    public Integer getViewId(Object view) {
-        return viewIds.get(view);
+    public Integer getPosition(Object item) {
+        return positions.get(item);
     }
 
     private void logMissingHooks() {

@@ -14,7 +14,7 @@ class ViewMethodHook implements MethodHook {
     public void afterCall(Object thisObject, Object[] args, Object result) {
         View view = thisObject instanceof View ? (View) thisObject : null;
         for (ViewHookListener listener : hooker.listeners) {
-            listener.onObjectView(thisObject, view, hooker.getViewId(thisObject));
+            listener.onObjectView(thisObject, view, hooker.getPosition(thisObject));
         }
     }
 }

@@ -13,16 +13,16 @@ import org.json.JSONObject;
 public class ViewProperty<S, T, V> {
     private static final String TAG;
 
-    public static <S, T, V> ViewProperty<S, T, V> create(String name, ValueType<S> value_type, Converter<S, T> converter, Mapper<T, V> view_converter){
-        return new ViewProperty<>(name, value_type, converter, view_converter);
+    public static <S, T, V> ViewProperty<S, T, V> create(String name, ValueType<S> valueType, Converter<S, T> converter, Mapper<T, V> viewConverter){
+        return new ViewProperty<>(name, valueType, converter, viewConverter);
     }
 
-    public static <V> ViewProperty<Number, Integer, V> createWithConverter(String name, NumberValueType type, Mapper<Integer, V> view_converter){
-        return ViewProperty.create(name, type, new IntegerConverter(type.getNumberType()), view_converter);
+    public static <V> ViewProperty<Number, Integer, V> createWithConverter(String name, NumberValueType type, Mapper<Integer, V> viewConverter){
+        return ViewProperty.create(name, type, new IntegerConverter(type.getNumberType()), viewConverter);
     }
 
-    public static <V> ViewProperty<Number, Integer, V> createForClass(String name, NumberValueType type, Class<V> klass){
-        return createWithConverter(name, type, PropertySetter.forMethod(klass, int.class, name));
+    public static <V> ViewProperty<Number, Integer, V> createForClass(String name, NumberValueType type, Class<V> viewClass){
+        return createWithConverter(name, type, PropertySetter.forMethod(viewClass, int.class, name));
     }
 
     private String name;
@@ -31,11 +31,11 @@ public class ViewProperty<S, T, V> {
     private Mapper<T, V> viewConverter;
     private List<Method> methods = new ArrayList<>();
 
-    private ViewProperty(String name, ValueType<S> value_type, Converter<S, T> converter, Mapper<T, V> view_converter) {
+    private ViewProperty(String name, ValueType<S> valueType, Converter<S, T> converter, Mapper<T, V> viewConverter) {
         this.name = name;
-        this.valueType = value_type;
+        this.valueType = valueType;
         this.converter = converter;
-        this.viewConverter = view_converter;
+        this.viewConverter = viewConverter;
     }
 
     public String getName() {
@@ -66,27 +66,19 @@ public class ViewProperty<S, T, V> {
         try{
             Class<S> type = this.valueType.getValueClass();
 
-            try{
-                if(value != null && !type.isInstance(value)){
-                    throw new JSONException(String.format(MESSAGES[3],
-                            this.name,
-                            this.valueType.getValueClass(),
-                            value,
-                            value.getClass()));
-                }
-            } catch (JSONException e) {
-                throw e;
+            if(value != null && !type.isInstance(value)){
+                throw new JSONException(String.format(MESSAGES[3],
+                        this.name,
+                        this.valueType.getValueClass(),
+                        value,
+                        value.getClass()));
             }
 
-            try{
-                if(!this.viewConverter.getViewClass().isInstance(view)){
-                    throw new JSONException(String.format(MESSAGES[4],
-                            this.name,
-                            viewConverter.getViewClass(),
-                            view));
-                }
-            } catch (JSONException e) {
-                throw e;
+            if(!this.viewConverter.getViewClass().isInstance(view)){
+                throw new JSONException(String.format(MESSAGES[4],
+                        this.name,
+                        viewConverter.getViewClass(),
+                        view));
             }
 
             this.viewConverter.apply(viewConverter.getViewClass().cast(view),

@@ -8,17 +8,17 @@ import org.json.JSONObject;
  * Base class for styles that can be applied to a view and rendered as a drawable.
  */
 public abstract class ViewStyle {
-    public ViewStyle(StyleHost metrics) {
-        this.host = metrics;
+    public ViewStyle(StyleHost host) {
+        this.host = host;
     }
 
     /**
      * Replaces the host.
      *
-     * @param metrics The new host
+     * @param host The new host
      */
-    protected void setHost(StyleHost metrics) {
-        this.host = metrics;
+    protected void setHost(StyleHost host) {
+        this.host = host;
     }
 
     protected void writeJson(JSONObject json) {
@@ -31,10 +31,10 @@ public abstract class ViewStyle {
         return this.host.decorate(drawable);
     }
 
-    public abstract Drawable createDrawable(ViewStyle manager);
+    public abstract Drawable createDrawable(ViewStyle previous);
 
-    public final Drawable getDrawable(ViewStyle manager) {
-        Drawable drawable = createDrawable(manager);
+    public final Drawable getDrawable(ViewStyle previous) {
+        Drawable drawable = createDrawable(previous);
         if (drawable == null) {
             return null;
         }
@@ -43,8 +43,8 @@ public abstract class ViewStyle {
 
     public abstract String getName();
 
-    public final Object dispatch(ConverterRegistry dispatcher) {
-        StyleConverter typedConverter = dispatcher.find(getName());
+    public final Object dispatch(ConverterRegistry registry) {
+        StyleConverter typedConverter = registry.find(getName());
         if (typedConverter == null) {
             throw sneakyThrow(new ConversionException(messages[1] + getName()));
         }

@@ -28,15 +28,15 @@ public class ViewTracker implements HookCallbacks {
     private ChildContainer parent;
     private Integer index;
     Map<ViewProperty<?, ?, ?>, Object> boundValues;
-    final PropertyRegistry resolver;
+    final PropertyRegistry registry;
     private final ActivityBridge dispatcher;
     private final ViewFactory factory;
-    private final MetricsRecorder eventSink;
+    private final MetricsRecorder recorder;
     MatchList state;
     private Integer stateIndex = null;
     private List<HookCallbacks> children;
-    private List<MetricRecord> records = new ArrayList<>();
-    private boolean destroyed = false;
+    private List<MetricRecord> actionRules = new ArrayList<>();
+    private boolean paused = false;
     boolean applying = false;
     private Set<ViewProperty<?, ?, ?>> inProgress = new HashSet<>();
 
@@ -47,9 +47,9 @@ public class ViewTracker implements HookCallbacks {
         this.index = index;
         boundValues = new HashMap<>();
         this.factory = factory;
-        this.resolver = factory.getRegistry();
+        this.registry = factory.getRegistry();
         dispatcher = factory.getBridge();
-        eventSink = factory.getRecorder();
+        recorder = factory.getRecorder();
         children = new ArrayList<>();
         this.state = MatchList.create();
     }
@@ -70,7 +70,7 @@ public class ViewTracker implements HookCallbacks {
      */
     @Override
     public void attachChild( ChildContainer newParent, Integer newIndex ) {
-        if (!destroyed) {
+        if (!paused) {
             parent = newParent;
             index = newIndex;
         }
@@ -79,7 +79,7 @@ public class ViewTracker implements HookCallbacks {
 
     @Override
     public void onPause() {
-        destroyed = true;
+        paused = true;
     }
 
     private MatchList buildState() {
@@ -87,7 +87,7 @@ public class ViewTracker implements HookCallbacks {
         if (view == null) {
             return MatchList.create();
         }
-        return parent.getState().match( describe( view ), new BindingContext( resolver, view, boundValues ) );
+        return parent.getState().match( describe( view ), new BindingContext( registry, view, boundValues ) );
     }
 
     /**
@@ -111,11 +111,11 @@ public class ViewTracker implements HookCallbacks {
 
         for (TrackingEntry entry: state.getTracker()) {
             DebugLogger.logKeyValue(strings[15], entry);
-            eventSink.recordString( entry.getName() );
+            recorder.recordString( entry.getName() );
         }
 
-        records = new ArrayList<MetricRecord>(state.getActionRules());
-        attachListener();
+        actionRules = new ArrayList<MetricRecord>(state.getActionRules());
+        postApplyTask();
         stateIndex = newState.getFirstIndex();
     }
 
@@ -143,12 +143,12 @@ public class ViewTracker implements HookCallbacks {
 
     @Override
     public void onDestroy() {
-        List<HookCallbacks> destroyed = children;
+        List<HookCallbacks> previousChildren = children;
         children = findChildren();
         Set<ChildContainer> active = new HashSet<>();
         collectChildren( active );
 
-        for (HookCallbacks child: destroyed) {
+        for (HookCallbacks child: previousChildren) {
             child.updateChildren( false, active );
         }
     }
@@ -173,7 +173,7 @@ public class ViewTracker implements HookCallbacks {
         // properties
         JSONObject result = describeView( view );
 
-        final JSONArray properties = resolver.collectProperties( view );
+        final JSONArray properties = registry.collectProperties( view );
         applyValues( view, properties );
         if (properties.length() == 0) {
             Logger.warn( TAG, strings[24] + view.getClass()
@@ -194,7 +194,7 @@ public class ViewTracker implements HookCallbacks {
     private void applyValues( final View view, final JSONArray properties ) throws JSONException {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject json = properties.getJSONObject( i );
-            ViewProperty<?, ?, ?> property = resolver.find( view, json.getString( strings[18] ) );
+            ViewProperty<?, ?, ?> property = registry.find( view, json.getString( strings[18] ) );
             Object override = boundValues.containsKey( property ) ? boundValues.get( property ) : json.get( strings[20] );
             json.put( strings[19], override );
         }
@@ -206,7 +206,7 @@ public class ViewTracker implements HookCallbacks {
         return state;
     }
 
-    /** Get the Version Value descriptors. */
+    /** Get the descriptors of the view and its ancestors. */
     @Override
     public List<AttributeMap> getDescriptors() {
         View view = viewRef.get();
@@ -220,7 +220,7 @@ public class ViewTracker implements HookCallbacks {
 
     /** Build the descriptor for the given view. */
     protected AttributeMap describe( View view ) {
-        return ViewFinder.find( strings[0], view.getClass(), null, index );
+        return ViewFinder.describe( strings[0], view.getClass(), null, index );
     }
 
     private JSONObject describeView( View view ) throws JSONException {
@@ -236,10 +236,10 @@ public class ViewTracker implements HookCallbacks {
         result.put( strings[7], view.getWidth() );
         result.put( strings[8], view.getTop() + offset.y );
         result.put( strings[11], view.getHeight() );
-        result.put( strings[12], ActivityUtils.getVisibility( view ) );
+        result.put( strings[12], ActivityUtils.isVisible( view ) );
 
         if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            result.put( strings[5], ViewGroupUtils.getChildren( (ViewGroup) view ) );
+            result.put( strings[5], ViewGroupUtils.getClipChildren( (ViewGroup) view ) );
         }
         return result;
     }
@@ -259,10 +259,10 @@ public class ViewTracker implements HookCallbacks {
 
     /** Update the children. */
     @Override
-    public void updateChildren( boolean result, Set<ChildContainer> active ) {
-        if (!destroyed || result) {
+    public void updateChildren( boolean force, Set<ChildContainer> active ) {
+        if (!paused || force) {
             if (!active.contains( this )) {
-                clearValues();
+                restoreValues();
             }
 
             for (HookCallbacks child: children) {
@@ -271,11 +271,11 @@ public class ViewTracker implements HookCallbacks {
         }
     }
 
-    private void clearValues() {
-        writeValues( Collections.<ViewProperty>emptySet() );
+    private void restoreValues() {
+        restoreValuesExcept( Collections.<ViewProperty>emptySet() );
     }
 
-    private void writeValues( Collection<ViewProperty> keys ) {
+    private void restoreValuesExcept( Collection<ViewProperty> keys ) {
         dispatcher.checkThread();
 
         // iterate over all previously applied keys
@@ -284,7 +284,7 @@ public class ViewTracker implements HookCallbacks {
             return;
         }
 
-        final boolean applying = this.applying;
+        final boolean wasApplying = this.applying;
         this.applying = true;
 
         try {
@@ -312,7 +312,7 @@ public class ViewTracker implements HookCallbacks {
                 }
             }
         } finally {
-            this.applying = applying;
+            this.applying = wasApplying;
         }
     }
 
@@ -333,7 +333,7 @@ public class ViewTracker implements HookCallbacks {
         dispatcher.runSafely( new PropertyValueTask( this, property, view ) );
     }
 
-    private void attachListener() {
+    private void postApplyTask() {
         View view = viewRef.get();
         if (view == null) {
             return;
@@ -370,25 +370,25 @@ public class ViewTracker implements HookCallbacks {
 
     @Override
     public void onStop() {
-        for (MetricRecord record: records) {
+        for (MetricRecord record: actionRules) {
             if (record.getType().equals( strings[17] )) {
-                eventSink.recordLong( record.getValue() );
+                recorder.recordLong( record.getValue() );
             }
         }
     }
 
     @Override
     public void onCreate() {
-        for (MetricRecord record: records) {
+        for (MetricRecord record: actionRules) {
             if (record.getType().equals( strings[1] )) {
-                eventSink.recordLong( record.getValue() );
+                recorder.recordLong( record.getValue() );
             }
         }
     }
 
     /** Re-apply the bound values of the tracker, skipping the given keys. */
-    static void clearValuesFor( ViewTracker tracker, Collection<ViewProperty> keys ) {
-        tracker.writeValues( keys );
+    static void restoreValuesExcept( ViewTracker tracker, Collection<ViewProperty> keys ) {
+        tracker.restoreValuesExcept( keys );
     }
 
     static {
@@ -397,35 +397,35 @@ public class ViewTracker implements HookCallbacks {
             "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "", "", ""
         };
-        String[] tmp = new String[encoded.length];
+        String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
-            char[] ac = encoded[i].toCharArray();
-            if (ac.length == 0) { tmp[i] = ""; continue; }
+            char[] chars = encoded[i].toCharArray();
+            if (chars.length == 0) { decoded[i] = ""; continue; }
             int k = 0;
             do {
-                char c2;
+                char key;
                 switch (k % 5) {
                 case 0:
-                    c2 = 'Q';
+                    key = 'Q';
                     break;
                 case 1:
-                    c2 = '\003';
+                    key = '\003';
                     break;
                 case 2:
-                    c2 = 'Y';
+                    key = 'Y';
                     break;
                 case 3:
-                    c2 = '\002';
+                    key = '\002';
                     break;
                 default:
-                    c2 = 'F';
+                    key = 'F';
                     break;
                 }
-                ac[k] = (char) (ac[k] ^ c2);
+                chars[k] = (char) (chars[k] ^ key);
                 k++;
-            } while (k < ac.length);
-            tmp[i] = new String(ac).intern();
+            } while (k < chars.length);
+            decoded[i] = new String(chars).intern();
         }
-        strings = tmp;
+        strings = decoded;
     }
 }

@@ -28,21 +28,21 @@ public class ViewTrackingManager {
         logTag = ViewTrackingManager.class.getSimpleName();
     }
 
-    private PropertyRegistry viewRegistry;
+    private PropertyRegistry propertyRegistry;
     private ViewEventSource viewEventSource;
     private final TrackerCache<Activity> activityCache;
     final TrackerCache<Object> objectCache;
     TrackerCache<Popup> popupCache;
 
-    final ViewFactory wysiwygManager;
-    final ActivityBridge dispatcher;
-    final ExperimentManager uiSink;
-    Worker contextProvider;
+    final ViewFactory viewFactory;
+    final ActivityBridge bridge;
+    final ExperimentManager experimentManager;
+    Worker worker;
 
     final boolean restricted;
-    MatchList versionCounter;
-    private final MetricsRecorder viewWatcher;
-    final ReportManager snapshotManager;
+    MatchList rules;
+    private final MetricsRecorder metricsRecorder;
+    final ReportManager reportManager;
     final Map<Object, Boolean> trackedObjects;
 
     public static boolean debugEnabled;
@@ -78,65 +78,65 @@ public class ViewTrackingManager {
         return new String(chars).intern();
     }
 
-    public ViewTrackingManager(final ClassLoader classLoader, ActivityLifecycle lifecycle, SyncManager synchroniser,
-                               ScopedTaskRunner appInfo, ExperimentManager uiSink, ActivityBridge bridge, Worker context,
-                               boolean restricted) {
-        boolean z = debugEnabled;
+    public ViewTrackingManager(final ClassLoader classLoader, ActivityLifecycle lifecycle, SyncManager syncManager,
+                               ScopedTaskRunner analytics, ExperimentManager experimentManager, ActivityBridge bridge,
+                               Worker worker, boolean restricted) {
+        boolean debug = debugEnabled;
         activityCache = new TrackerCache<>(true);
         objectCache = new TrackerCache<>(true);
         popupCache = new TrackerCache<>(false);
         trackedObjects = new WeakHashMap<Object, Boolean>();
-        versionCounter = MatchList.create();
-        this.dispatcher = bridge;
-        this.contextProvider = context;
-        this.uiSink = uiSink;
+        rules = MatchList.create();
+        this.bridge = bridge;
+        this.worker = worker;
+        this.experimentManager = experimentManager;
 
-        this.viewEventSource = new ViewEventSource(bridge, appInfo);
+        this.viewEventSource = new ViewEventSource(bridge, analytics);
         this.viewEventSource.setListener(new PopupListener(this));
-        this.viewRegistry = new PropertyRegistry();
+        this.propertyRegistry = new PropertyRegistry();
 
-        this.viewWatcher = new MetricsRecorder(this);
-        this.wysiwygManager = new ViewFactory(
-                classLoader, this.viewRegistry, this.dispatcher, this.viewWatcher, appInfo);
+        this.metricsRecorder = new MetricsRecorder(this);
+        this.viewFactory = new ViewFactory(
+                classLoader, this.propertyRegistry, this.bridge, this.metricsRecorder, analytics);
         this.restricted = restricted;
 
-        this.viewRegistry.setListener(this.wysiwygManager);
-        initModules(this.viewRegistry, context);
-        snapshotManager = new ReportManager(this, synchroniser, appInfo.getConfig(), dispatcher);
+        this.propertyRegistry.setListener(this.viewFactory);
+        initModules(this.propertyRegistry, worker);
+        reportManager = new ReportManager(this, syncManager, analytics.getConfig(), bridge);
 
         if (lifecycle != null) {
             lifecycle.addHandler(new ActivityEventHandler(this));
         }
 
-        if (synchroniser != null) {
-            synchroniser.setHandler(new ServerMessageHandler(this));
+        if (syncManager != null) {
+            syncManager.setHandler(new ServerMessageHandler(this));
         }
 
-        context.register(snapshotManager);
+        worker.register(reportManager);
 
-        if(uiSink.getCurrentState() != null) {
+        if(experimentManager.getCurrentState() != null) {
             postRefresh(false);
         }
 
-        uiSink.addExperimentListener(new ExperimentListener(this));
+        experimentManager.addExperimentListener(new ExperimentListener(this));
 
         if (DeviceCompat.isForeground()) {
             if (lifecycle != null) {
                 lifecycle.addHandler(new ActivityHook(this));
             }
 
-            this.wysiwygManager.getHooker().addListener(new ViewHook(this));
+            this.viewFactory.getHooker().addListener(new ViewHook(this));
         }
 
-        if (z) {
+        if (debug) {
             BaseTask.debugFlag = !BaseTask.debugFlag;
         }
     }
 
-    private static void initModules(PropertyRegistry registry, Worker context) {
-        Resources resources = context.getResources();
+    private static void initModules(PropertyRegistry registry, Worker worker) {
+        Resources resources = worker.getResources();
         ResourceBindings.register(registry, resources);
-        ViewBindings.register(registry, resources, context);
+        ViewBindings.register(registry, resources, worker);
         ButtonBindings.register(registry);
         ScrollViewRegistrar.register(registry);
         TextViewBindings.register(registry);
@@ -146,17 +146,17 @@ public class ViewTrackingManager {
         ProgressBarBindings.register(registry);
         RatingBarBindings.register(registry);
         NumberPickerHooks.installHooks(registry);
-        ActivityBindings.register(registry, context);
+        ActivityBindings.register(registry, worker);
     }
 
     void postRefresh(boolean force) {
-        dispatcher.runSafely(new StyleRefreshTask(this, force));
+        bridge.runSafely(new StyleRefreshTask(this, force));
     }
 
     public JSONArray buildViewData(Activity activity) throws JSONException {
-        boolean z = debugEnabled;
-        dispatcher.checkActivity(activity);
-        dispatcher.checkRunning();
+        boolean debug = debugEnabled;
+        bridge.checkActivity(activity);
+        bridge.checkRunning();
 
         JSONArray nodes = new JSONArray();
         if (isActivityTracked(activity)) {
@@ -164,7 +164,7 @@ public class ViewTrackingManager {
 
             for (Listener tracker : popupCache.getAll()) {
                 nodes.put(tracker.toJson());
-                if (z) {
+                if (debug) {
                     break;
                 }
             }
@@ -174,28 +174,28 @@ public class ViewTrackingManager {
     }
 
     Listener getActivityTracker(Activity activity) {
-        dispatcher.checkActivity(activity);
+        bridge.checkActivity(activity);
 
-        dispatcher.checkRunning();
+        bridge.checkRunning();
 
         Listener result = activityCache.get(activity);
         if (result != null) {
             return result;
         } else {
-            result = Listener.create(activity, versionCounter, wysiwygManager);
+            result = Listener.create(activity, rules, viewFactory);
             activityCache.put(activity, result);
             return result;
         }
     }
 
     Listener getPopupTracker(Activity activity, Popup popup, View popupView) {
-        dispatcher.checkRunning();
+        bridge.checkRunning();
 
         Listener result = popupCache.get(popup);
         if (result != null) {
             return result;
         } else {
-            result = Listener.create(popup, activity, popupView, versionCounter, wysiwygManager);
+            result = Listener.create(popup, activity, popupView, rules, viewFactory);
             popupCache.put(popup, result);
             return result;
         }
@@ -203,7 +203,7 @@ public class ViewTrackingManager {
 
     Listener getObjectTracker(Object object, View rootView, Integer position)
     {
-        dispatcher.checkRunning();
+        bridge.checkRunning();
 
         Listener result = objectCache.get(object);
         if (result != null)
@@ -212,22 +212,22 @@ public class ViewTrackingManager {
         }
         else
         {
-            result = Listener.create(object, rootView, position, versionCounter, wysiwygManager);
+            result = Listener.create(object, rootView, position, rules, viewFactory);
             objectCache.put(object, result);
             return result;
         }
     }
 
     final List<AttributeMap> getActivityNodes(Activity activity) {
-        dispatcher.checkActivity(activity);
-        dispatcher.checkRunning();
+        bridge.checkActivity(activity);
+        bridge.checkRunning();
 
         List<AttributeMap> list = activityCache.lookup(activity);
         if (list != null) {
             return list;
         }
 
-        AttributeMap rootNode = ViewFinder.find(
+        AttributeMap rootNode = ViewFinder.describe(
                 lookupStrings[2],
                 activity.getClass(),
                 null);
@@ -238,14 +238,14 @@ public class ViewTrackingManager {
     }
 
     List<AttributeMap> getPopupNodes(Activity activity, Popup popup) {
-        dispatcher.checkRunning();
+        bridge.checkRunning();
         List<AttributeMap> list = popupCache.lookup(popup);
         if (list != null) {
             return list;
         }
 
         Object target = popup.getTarget();
-        AttributeMap rootNode = ViewFinder.find(
+        AttributeMap rootNode = ViewFinder.describe(
                 lookupStrings[0],
                 target.getClass(),
                 activity.getClass());
@@ -256,13 +256,13 @@ public class ViewTrackingManager {
     }
 
     List<AttributeMap> getObjectNodes(Object object, Integer position) {
-        dispatcher.checkRunning();
+        bridge.checkRunning();
         List<AttributeMap> list = objectCache.lookup(object);
         if (list != null) {
             return list;
         }
 
-        AttributeMap rootNode = ViewFinder.find(
+        AttributeMap rootNode = ViewFinder.describe(
                 lookupStrings[1],
                 object.getClass(),
                 null, position);
@@ -273,15 +273,15 @@ public class ViewTrackingManager {
     }
 
     public List<Object> getPopupObjects() {
-        boolean z = debugEnabled;
-        ArrayList arrayList = new ArrayList();
+        boolean debug = debugEnabled;
+        List<Object> targets = new ArrayList<Object>();
         for (Popup popup : popupCache.keys()) {
-            arrayList.add(popup.getTarget());
-            if (z) {
+            targets.add(popup.getTarget());
+            if (debug) {
                 break;
             }
         }
-        return arrayList;
+        return targets;
     }
 
     final List<Listener> getAllTrackers() {
@@ -293,40 +293,40 @@ public class ViewTrackingManager {
     }
 
     final void reload() {
-        dispatcher.checkThread();
+        bridge.checkThread();
         postRefresh(true);
     }
 
     final void postUpdate()
     {
-        dispatcher.post(new FlushTask(this));
+        bridge.post(new FlushTask(this));
     }
 
     void applyExperiments(final Activity activity, JSONObject args)
     {
-        dispatcher.checkActivity(activity);
-        dispatcher.checkRunning();
-        snapshotManager.setVersion(args.optString(lookupStrings[4]));
+        bridge.checkActivity(activity);
+        bridge.checkRunning();
+        reportManager.setVersion(args.optString(lookupStrings[4]));
         try
         {
             JSONArray experiments = args.getJSONArray(lookupStrings[5]);
             List<RuleSet> styles = ExperimentParser.parse(experiments);
-            Integer currentVersion = versionCounter.getVersion();
-            contextProvider.process(styles, new StylesTask(this, currentVersion, styles));
+            Integer currentVersion = rules.getVersion();
+            worker.process(styles, new StylesTask(this, currentVersion, styles));
         }
         catch (JSONException exception)
         {
             Logger.error(logTag, lookupStrings[3], exception);
         }
-        snapshotManager.notifyUpdated();
+        reportManager.notifyUpdated();
     }
 
     void applyStyles(JSONObject args) {
-        snapshotManager.applyStyles(args);
+        reportManager.applyStyles(args);
     }
 
     void attachListeners(Listener tracker, View rootView) {
-        dispatcher.checkRunning();
+        bridge.checkRunning();
         ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
         if (viewTreeObserver != null && observedTrees.put(viewTreeObserver, Boolean.TRUE) == null) {
             viewTreeObserver.addOnGlobalLayoutListener(new LayoutListener(this));
@@ -334,9 +334,9 @@ public class ViewTrackingManager {
         }
 
         if (tracker != null) {
-            tracker.applyVersion(versionCounter);
+            tracker.applyVersion(rules);
         }
-        snapshotManager.notifyUpdated();
+        reportManager.notifyUpdated();
     }
 
     /** Attaches the listeners of a newly shown screen and reports the change to the dashboard. */
@@ -345,27 +345,27 @@ public class ViewTrackingManager {
         if (tracker != null && tracker.getRootView() != null) {
             attachListeners(tracker, tracker.getRootView());
         }
-        snapshotManager.notifyUpdated();
+        reportManager.notifyUpdated();
     }
 
     final void refreshViews() {
-        snapshotManager.notifyUpdated();
+        reportManager.notifyUpdated();
     }
 
     void handleActivityResume(Activity activity) {
-        dispatcher.resumeActivity(activity);
-        dispatcher.enqueue(new ActivityCallbacks(this));
+        bridge.resumeActivity(activity);
+        bridge.enqueue(new ActivityCallbacks(this));
     }
 
     final void onActivityPaused(Activity activity) {
-        List<AttributeMap> trackers = activityCache.lookup(activity);
-        if (trackers != null) {
-            uiSink.removeEvents(trackers);
+        List<AttributeMap> nodes = activityCache.lookup(activity);
+        if (nodes != null) {
+            experimentManager.removeEntries(nodes);
         }
     }
 
     final void onActivityStopped(Activity activity) {
-        dispatcher.pauseActivity(activity);
+        bridge.pauseActivity(activity);
     }
 
     void recordObjectActivity(Object object, Activity activity) {
@@ -373,34 +373,34 @@ public class ViewTrackingManager {
     }
 
     void showObjectViews(Object object) {
-        List<AttributeMap> trackers = objectCache.lookup(object);
-        if (trackers != null) {
-            uiSink.update(trackers);
+        List<AttributeMap> nodes = objectCache.lookup(object);
+        if (nodes != null) {
+            experimentManager.addEntries(nodes);
         }
     }
 
     void hideObjectViews(Object object) {
-        List<AttributeMap> trackers = objectCache.lookup(object);
-        if (trackers != null) {
-            uiSink.removeEvents(trackers);
+        List<AttributeMap> nodes = objectCache.lookup(object);
+        if (nodes != null) {
+            experimentManager.removeEntries(nodes);
         }
     }
 
     final void trackObjectView(Object object, View view, Integer position) {
-        dispatcher.post(new FragmentUpdateTask(this, object, view, position));
+        bridge.post(new FragmentUpdateTask(this, object, view, position));
     }
 
     void attachPopupListeners(Popup popup, View rootView) {
-        dispatcher.enqueue(new PopupActivityCallback(this, popup, rootView));
+        bridge.enqueue(new PopupActivityCallback(this, popup, rootView));
     }
 
     void dismissPopup(Popup popup) {
-        List<AttributeMap> trackers = popupCache.lookup(popup);
-        if (trackers != null) {
-            uiSink.removeEvents(trackers);
+        List<AttributeMap> nodes = popupCache.lookup(popup);
+        if (nodes != null) {
+            experimentManager.removeEntries(nodes);
         }
 
-        dispatcher.enqueue(new PopupDismissTask(this, popup));
+        bridge.enqueue(new PopupDismissTask(this, popup));
     }
 
     final boolean isActivityTracked(Activity activity) {

@@ -4,28 +4,28 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 class WriteFrameTask extends BaseTask {
-    final SocketConnection writer;
+    final SocketConnection connection;
     final byte[] frame;
 
-    WriteFrameTask(SocketConnection writer, byte[] frame) {
-        this.writer=writer;
+    WriteFrameTask(SocketConnection connection, byte[] frame) {
+        this.connection=connection;
         this.frame=frame;
     }
 
     @Override
     public void run() {
         try {
-            synchronized (writer.lock) {
-                if(writer.socket == null)
+            synchronized (connection.lock) {
+                if(connection.socket == null)
                     return;
-                OutputStream outputStream = writer.socket.getOutputStream();
+                OutputStream outputStream = connection.socket.getOutputStream();
                 outputStream.write(frame);
                 outputStream.flush();
             }
         } catch (IOException e) {
-            writer.errorListener.onError(e);
+            connection.errorListener.onError(e);
         } catch (RuntimeException e) {
-            writer.errorListener.onError(e);
+            connection.errorListener.onError(e);
         }
     }
 }

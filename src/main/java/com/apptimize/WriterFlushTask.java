@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class WriterFlushTask extends BaseTask {
-    private static final String flushLogTag;
+    private static final String flushErrorMessage;
 
     final Diagnostics owner;
 
@@ -29,7 +29,7 @@ class WriterFlushTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ mask);
         }
-        flushLogTag = new String(chars).intern();
+        flushErrorMessage = new String(chars).intern();
     }
 
     WriterFlushTask(Diagnostics owner) {
@@ -44,7 +44,7 @@ class WriterFlushTask extends BaseTask {
                     owner.writer.flush();
                     owner.flushPending = false;
                 } catch (Exception e) {
-                    Logger.error(Diagnostics.TAG, flushLogTag, e);
+                    Logger.error(Diagnostics.TAG, flushErrorMessage, e);
                 }
             }
         }

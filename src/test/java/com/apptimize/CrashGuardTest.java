@@ -55,7 +55,7 @@ public class CrashGuardTest {
         System.clearProperty(Apptimize.SERVER_URL_PROPERTY);
         ForegroundTrackingTest.stopWatchdogs();
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
     }
 
     @Test
@@ -67,13 +67,13 @@ public class CrashGuardTest {
             Thread.sleep(50);
         }
         assertNull(Apptimize.manager);
-        assertTrue(Apptimize.options.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
+        assertTrue(Apptimize.guard.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
         assertNull(Apptimize.getAppKey());
 
-        Apptimize.options = null;
+        Apptimize.guard = null;
         Apptimize.setup(app, "key");
         assertNull(Apptimize.manager);
-        assertNull(Apptimize.options);
+        assertNull(Apptimize.guard);
         assertNull(Apptimize.getAppKey());
     }
 
@@ -84,17 +84,17 @@ public class CrashGuardTest {
         System.clearProperty(Apptimize.SERVER_URL_PROPERTY); // setup runs offline; the test's loader downloads
         Apptimize.setup(app, "key");
         System.setProperty(Apptimize.SERVER_URL_PROPERTY, url);
-        Bootstrapper guard = Apptimize.options;
-        ExperimentManager manager = Apptimize.manager.getCore().getStore();
+        Bootstrapper guard = Apptimize.guard;
+        ExperimentManager manager = Apptimize.manager.getCore().getExperimentManager();
         ExperimentLoader loader = loader();
-        Apptimize.options = null; // this copy is cached while no guard is set
+        Apptimize.guard = null; // this copy is cached while no guard is set
         loader.refresh();
         for (int i = 0; i < 100 && manager.getCurrentEntry() == null; i++) {
             Thread.sleep(50);
         }
         assertTrue(guard.isEnabled());
 
-        Apptimize.options = guard;
+        Apptimize.guard = guard;
         status = 500;
         loader.refresh();
         assertNull(Apptimize.manager);
@@ -150,7 +150,7 @@ public class CrashGuardTest {
     // Setup runs the SDK as a non-main process (blank process-service name), which fetches no metadata: the
     // loader gets the main process's hub, as in an app's main process.
     private ExperimentLoader loader() {
-        return new ExperimentLoader(Apptimize.manager.getCore().getStore(), new ScopedTaskRunner(new EventRecorder(),
+        return new ExperimentLoader(Apptimize.manager.getCore().getExperimentManager(), new ScopedTaskRunner(new EventRecorder(),
                 new Settings(0L), new SyncHub(app, true)), System.getProperty(Apptimize.SERVER_URL_PROPERTY)
                 + "/key/metadata", 0L, Executors.newSingleThreadScheduledExecutor());
     }

@@ -134,7 +134,7 @@ public class DashboardLinkTest {
         System.setProperty(Apptimize.SERVER_URL_PROPERTY, "http://127.0.0.1:" + dashboard.server.getLocalPort());
         ApptimizeVar.createDouble("discount", 0.1);
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
-        sync = Apptimize.manager.getCore().getUpdateHandler();
+        sync = Apptimize.manager.getCore().getSyncManager();
         activity = Robolectric.buildActivity(Activity.class).setup();
         idle();
     }
@@ -149,7 +149,7 @@ public class DashboardLinkTest {
         }
         System.clearProperty(Apptimize.SERVER_URL_PROPERTY);
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
     }
 
     private static void idle() throws InterruptedException {
@@ -196,7 +196,7 @@ public class DashboardLinkTest {
         start();
         awaitLinks(1);
         dashboard.next();
-        ReportManager report = ((ServerMessageHandler) sync.handler).manager.snapshotManager;
+        ReportManager report = ((ServerMessageHandler) sync.handler).manager.reportManager;
 
         // No type, or a blank one, reads as "" and meets the first branch: flush, then the handler's refresh.
         for (String command : new String[] {"{}", "{\"\":\"\"}"}) {

@@ -38,7 +38,7 @@ public class DiagnosticsTest {
     public void reset() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         DebugSettings.loggingEnabled = false;
         DebugLogger.disable();
         forgetLaunch();
@@ -114,12 +114,12 @@ public class DiagnosticsTest {
         assertTrue(UserStateManager.isActive());
 
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         forgetLaunch();
         Apptimize.setup(app, "app-key");
         String restartedUser = Apptimize.manager.getExperimentManager().getUserId();
         assertNotEquals(firstUser, restartedUser);
-        assertEquals(restartedUser, AppEnvironment.getCachedValue(app, null));
+        assertEquals(restartedUser, AppEnvironment.getAnonymousId(app, null));
         assertFalse(AppEnvironment.isVersionUpdated(app, null));
         // That id is no UUID, so the rollout state stays INACTIVE.
         assertEquals(0, UserStateManager.getStateValue());

@@ -42,7 +42,7 @@ public class EventUploadTest {
     @Before
     public void startServer() throws Exception {
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upload", exchange -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -66,7 +66,7 @@ public class EventUploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         server.stop(0);
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
     }
 
     static EventHub mainProcessHub(Application app) {
@@ -100,7 +100,7 @@ public class EventUploadTest {
         done.await();
     }
 
-    // What ExperimentManager.i() does once metadata is in force: post the stored records with the results
+    // What ExperimentManager.uploadResults() does once metadata is in force: post the stored records with the results
     // through ResultsUploader, then hand the response to the event queue.
     private List<JSONObject> upload(EventHub hub) throws Exception {
         ResultsStore results = new ResultsStore();
@@ -221,7 +221,7 @@ public class EventUploadTest {
         }
         Apptimize.trackValue("spent", 1);
         // The app's own process is the primary one: its hub keeps the events before and after the refused one.
-        EventHub hub = Apptimize.manager.getExperimentManager().k;
+        EventHub hub = Apptimize.manager.getExperimentManager().eventHub;
         assertTrue(hub.isPrimary());
         List<JSONObject> records = stored(hub);
         for (int i = 0; i < 50 && !records.toString().endsWith("{\"\":{\"\":1}}]"); i++) {

@@ -55,12 +55,12 @@ public class ExperimentsTest {
 
         server.server.stop(0);
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         Apptimize.setup(app, "key");
         MetadataServer.await(() -> MetadataServer.state() != null);
         assertEquals("variation1", Apptimize.getTestInfo().get("checkout").getEnrolledVariantName());
         assertEquals(Collections.singleton(102L), MetadataServer.state().getStateKeys());
-        assertEquals("\"1\"", Apptimize.manager.getCore().getStore().getCurrentEntry().getValue());
+        assertEquals("\"1\"", Apptimize.manager.getCore().getExperimentManager().getCurrentEntry().getValue());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ExperimentsTest {
         loader.refresh(); // both tries fail, and the stored metadata is applied again
         long until = System.currentTimeMillis() + 1000;
         MetadataServer.await(() -> System.currentTimeMillis() > until);
-        assertEquals("\"1\"", Apptimize.manager.getCore().getStore().getCurrentEntry().getValue());
+        assertEquals("\"1\"", Apptimize.manager.getCore().getExperimentManager().getCurrentEntry().getValue());
         assertEquals(Collections.singleton(201L), MetadataServer.state().getStateKeys());
         assertEquals(Collections.singleton("store"), Apptimize.getTestInfo().keySet());
     }

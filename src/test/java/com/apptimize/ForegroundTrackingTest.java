@@ -48,7 +48,7 @@ public class ForegroundTrackingTest {
     public void tearDown() throws Exception {
         stopWatchdogs();
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         Diagnostics.diagnosticsVersion = null;
         Diagnostics.pollInterval = 0;
         Diagnostics.current = null;
@@ -58,7 +58,7 @@ public class ForegroundTrackingTest {
     public void backgroundTakesTheLinkOfflineAndStopsTheWatchdogAndForegroundRestartsBoth() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        SyncManager sync = Apptimize.manager.getCore().getUpdateHandler();
+        SyncManager sync = Apptimize.manager.getCore().getSyncManager();
         Thread watchdog = onlyWatchdog();
         assertFalse(offline(sync));
 
@@ -80,7 +80,7 @@ public class ForegroundTrackingTest {
     public void aResumeWithin600msChangesNothingAndAnotherPauseReArmsTheTimer() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        SyncManager sync = Apptimize.manager.getCore().getUpdateHandler();
+        SyncManager sync = Apptimize.manager.getCore().getSyncManager();
         Thread watchdog = onlyWatchdog();
 
         long paused = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class ForegroundTrackingTest {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
         Robolectric.buildActivity(Activity.class).setup();
         Thread watchdog = onlyWatchdog();
-        EventRecorder recorder = AnrWatchdog.reporter.getDispatcher();
+        EventRecorder recorder = AnrWatchdog.runtime.getDispatcher();
 
         // This test thread is the main looper's thread: from here on it runs no posted work.
         for (int i = 0; i < 120 && !recorded(recorder).containsKey(EventType.ANR); i++) {
@@ -157,7 +157,7 @@ public class ForegroundTrackingTest {
 
         watchdog.join(8000);
         assertFalse(watchdog.isAlive());
-        assertFalse(recorded(AnrWatchdog.reporter.getDispatcher()).containsKey(EventType.ANR));
+        assertFalse(recorded(AnrWatchdog.runtime.getDispatcher()).containsKey(EventType.ANR));
         assertTrue(trace.toString().split("AnrWatchdog.getInfo").length > 5);
     }
 

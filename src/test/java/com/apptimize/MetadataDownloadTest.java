@@ -33,7 +33,7 @@ public class MetadataDownloadTest {
     @After
     public void reset() {
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         System.clearProperty(Apptimize.SERVER_URL_PROPERTY);
         standIns.stop();
     }
@@ -47,7 +47,7 @@ public class MetadataDownloadTest {
         System.setProperty(Apptimize.SERVER_URL_PROPERTY, standIns.url());
         Application app = RuntimeEnvironment.getApplication();
         Apptimize.setup(app, "key");
-        ExperimentManager experiments = Apptimize.manager.getCore().getStore();
+        ExperimentManager experiments = Apptimize.manager.getCore().getExperimentManager();
         for (int i = 0; i < 50 && experiments.getCurrentEntry() == null; i++) {
             Thread.sleep(100);
         }

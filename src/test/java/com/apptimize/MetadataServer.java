@@ -56,14 +56,14 @@ class MetadataServer {
     // metadata: the loader is given the main process's hub, as it has in an app's main process.
     static ExperimentLoader startSdk(Application app) {
         Apptimize.setup(app, "key");
-        ExperimentManager manager = Apptimize.manager.getCore().getStore();
+        ExperimentManager manager = Apptimize.manager.getCore().getExperimentManager();
         return new ExperimentLoader(manager, new ScopedTaskRunner(new EventRecorder(), new Settings(0L),
                 new SyncHub(app, true)), System.getProperty(Apptimize.SERVER_URL_PROPERTY) + "/key/metadata",
                 0L, Executors.newSingleThreadScheduledExecutor());
     }
 
     static Snapshot state() {
-        return Apptimize.manager.getCore().getStore().getCurrentState();
+        return Apptimize.manager.getCore().getExperimentManager().getCurrentState();
     }
 
     // Runs the main looper until the condition holds (background threads run by themselves).
@@ -77,7 +77,7 @@ class MetadataServer {
 
     static void reset() {
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         System.clearProperty(Apptimize.SERVER_URL_PROPERTY);
     }
 }

@@ -22,7 +22,7 @@ public class SetupTest {
     @After
     public void reset() {
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
         Apptimize.lastSetupError = null;
     }
 

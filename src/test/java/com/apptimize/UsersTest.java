@@ -48,7 +48,7 @@ public class UsersTest {
     // Hands the metadata to the SDK as ExperimentLoader does: this process is not the main one (blank process
     // name), so its own loader never fetches.
     static void serve(String json) throws Exception {
-        Apptimize.manager.getExperimentManager().recordEvent(Metadata.fromJson(new JSONObject(json), null), "test",
+        Apptimize.manager.getExperimentManager().applyMetadata(Metadata.fromJson(new JSONObject(json), null), "test",
                 null, false);
         idle();
     }
@@ -129,7 +129,7 @@ public class UsersTest {
     @After
     public void tearDown() {
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
     }
 
     @Test
@@ -250,7 +250,7 @@ public class UsersTest {
     @Test
     public void attributeScopeRules() throws Exception {
         ApptimizeCore core = Apptimize.manager.getCore();
-        ExperimentManager manager = core.getStore();
+        ExperimentManager manager = core.getExperimentManager();
         core.setAttribute(AttributeKey.DEFAULT, "plan", "gold");
         core.setAttribute(AttributeKey.PRIMARY, "team", "red");
         core.setAttribute(AttributeKey.FLAGS, "beta", true);

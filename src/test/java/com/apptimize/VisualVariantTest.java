@@ -54,14 +54,14 @@ public class VisualVariantTest {
     @After
     public void reset() {
         Apptimize.manager = null;
-        Apptimize.options = null;
+        Apptimize.guard = null;
     }
 
     @Test
     public void variantChangesMatchingViewsUntilItStopsApplying() throws Exception {
         // setup runs as a non-main process (blank process name), which fetches no metadata: hand it over as the loader does
-        ExperimentManager experiments = Apptimize.manager.getCore().getStore();
-        experiments.recordEvent(Metadata.fromJson(new JSONObject(METADATA), null), "k", "1", false);
+        ExperimentManager experiments = Apptimize.manager.getCore().getExperimentManager();
+        experiments.applyMetadata(Metadata.fromJson(new JSONObject(METADATA), null), "k", "1", false);
         idle();
         Apptimize.forceVariant(7L);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,7 +91,7 @@ public class VisualVariantTest {
         assertEquals(4, box.getPaddingBottom());
 
         // new metadata without the variant's changes: the originals are back
-        experiments.recordEvent(Metadata.fromJson(new JSONObject("{\"revision\":2}"), null), "k", "2", false);
+        experiments.applyMetadata(Metadata.fromJson(new JSONObject("{\"revision\":2}"), null), "k", "2", false);
         idle();
         assertEquals("Welcome", title.getText().toString());
         assertEquals(size, title.getTextSize(), 0.01f);
@@ -112,17 +112,17 @@ public class VisualVariantTest {
             + "{\"path\":[{\"class\":\"android.widget.Button\"}],\"rules\":[{\"property\":\"text\",\"value\":\"button\"}]}]")));
 
         assertEquals(Arrays.asList("any", "by text", "exact"),
-            values(rules.filter(ViewFinder.find("", TextView.class, null, 0), context)));
+            values(rules.filter(ViewFinder.describe("", TextView.class, null, 0), context)));
         assertEquals(Arrays.asList("any", "by text"),
-            values(rules.filter(ViewFinder.find("", TextView.class, null, 1), context)));
+            values(rules.filter(ViewFinder.describe("", TextView.class, null, 1), context)));
         // a key the view reads otherwise is matched against the kept original while the rule holds
         Map<ViewProperty<?, ?, ?>, Object> originals = new HashMap<>();
         originals.put(registry.find(view, "text"), "Other");
         assertEquals(Arrays.asList("any"),
-            values(rules.filter(ViewFinder.find("", TextView.class, null, 1), new BindingContext(registry, view, originals))));
+            values(rules.filter(ViewFinder.describe("", TextView.class, null, 1), new BindingContext(registry, view, originals))));
         // a new generation replaces the rules
         rules.addRules(Collections.<RuleSet>emptyList());
-        assertTrue(rules.filter(ViewFinder.find("", TextView.class, null, 0), context).isEmpty());
+        assertTrue(rules.filter(ViewFinder.describe("", TextView.class, null, 0), context).isEmpty());
     }
 
     @Test
