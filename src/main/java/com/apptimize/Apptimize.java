@@ -328,7 +328,7 @@ public class Apptimize {
 
     // The running core, or null (logged) before setup or while the SDK is disabled.
     private static ApptimizeCore core(String call) {
-        if (guard != null && guard.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, logTag, call)) {
+        if (guard != null && guard.logIfDisabled(ApptimizeOptions.LogLevel.VERBOSE, logTag, call)) {
             return null;
         }
         if (manager == null) {
@@ -341,7 +341,7 @@ public class Apptimize {
     /** Disables the SDK in this process for good. */
     static void disable() {
         if (guard != null) {
-            guard.setActive(true);
+            guard.setDisabled(true);
         }
         manager = null;
     }

@@ -577,8 +577,8 @@ public class ApptimizeCore
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try
         {
-            stateDataSource.getStorage().initialize();
-            eventDataSource.getStorage().initialize();
+            stateDataSource.getDatabase().initialize();
+            eventDataSource.getDatabase().initialize();
         }
         finally
         {

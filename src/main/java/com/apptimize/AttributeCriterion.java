@@ -12,11 +12,11 @@ class AttributeCriterion extends CriterionSource {
 
     @Override
     Object getValue(EvalContext context) {
-        Object template = context.getSettings().getUrlTemplates().get(name);
+        Object template = context.getHub().getUrlTemplates().get(name);
         if (template == null) {
             return null;
         }
-        String url = RuleCondition.buildUrl((String) template, context.getDeviceIds(), context.getAnimationTimeout());
+        String url = RuleCondition.buildUrl((String) template, context.getDeviceIds(), context.getRevision());
         return url == null ? null : context.getIds().get(url);
     }
 }

@@ -16,7 +16,7 @@ final class BooleanValueTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Feature flag read while disabled: " + owner.name)) {
             return;
         }

@@ -64,51 +64,51 @@ public class Bootstrapper {
 
     private final Context appContext;
 
-    private final File cacheFile;
+    private final File reasonFile;
 
     private String processName="";
 
-    private final boolean restricted;
+    private final boolean blocked;
 
-    private boolean active;
+    private boolean disabled;
 
-    private final boolean verbose;
+    private final boolean mainProcess;
 
-    TimestampedName latestRecord=null;
-    TimestampedName fallbackRecord=null;
-    private String storedValue=null;
-    private boolean secondaryMatch=false;
+    TimestampedName failureRecord=null;
+    TimestampedName startRecord=null;
+    private String disableReason=null;
+    private boolean remotelyDisabled=false;
 
-    public Bootstrapper(Context realContext,ScopedTaskRunner realAnalytics, boolean processName, boolean verbose) {
-        this.appContext=realContext.getApplicationContext();
-        this.verbose=verbose;
+    public Bootstrapper(Context context,ScopedTaskRunner runtime, boolean multiProcess, boolean mainProcess) {
+        this.appContext=context.getApplicationContext();
+        this.mainProcess=mainProcess;
 
-        if (!verbose&&!processName) {
-            cacheFile=null;
-            restricted=false;
-            storedValue=null;
-            secondaryMatch=false;
-            active=true;
+        if (!mainProcess&&!multiProcess) {
+            reasonFile=null;
+            blocked=false;
+            disableReason=null;
+            remotelyDisabled=false;
+            disabled=true;
             return;
         }
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            cacheFile=null;
-            restricted=false;
-            storedValue=null;
-            secondaryMatch=false;
-            active=true;
+            reasonFile=null;
+            blocked=false;
+            disableReason=null;
+            remotelyDisabled=false;
+            disabled=true;
             Apptimize.warnAlways(strings[7]);
             return;
         }
-        if (processName) {
+        if (multiProcess) {
             // best effort: any failure leaves the process name empty
             try {
                 int pid=android.os.Process.myPid();
-                ActivityManager manager=(ActivityManager) realContext.getSystemService(strings[8]);
+                ActivityManager manager=(ActivityManager) context.getSystemService(strings[8]);
                 List<ActivityManager.RunningAppProcessInfo> processes=manager.getRunningAppProcesses();
-                for (ActivityManager.RunningAppProcessInfo aProcess : processes) {
-                    if (aProcess.pid==pid) {
-                        this.processName=aProcess.processName;
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid==pid) {
+                        this.processName=process.processName;
                         break;
                     }
                 }
@@ -117,56 +117,56 @@ public class Bootstrapper {
         }
 
 
-        latestRecord=CacheFiles.readRecord(realContext,realAnalytics,buildPrimaryKey());
-        if (latestRecord!=null) {
+        failureRecord=CacheFiles.readRecord(context,runtime,failureRecordName());
+        if (failureRecord!=null) {
             Logger.trace(logTag,strings[9]+
-                latestRecord.getTimestamp().getTime()+" "+
-                latestRecord.getTimestamp()+strings[1]+
-                latestRecord.getName());
+                failureRecord.getTimestamp().getTime()+" "+
+                failureRecord.getTimestamp()+strings[1]+
+                failureRecord.getName());
         }
-        fallbackRecord=CacheFiles.readSecondaryRecord(realContext,realAnalytics,buildSecondaryKey());
-        if (fallbackRecord!=null) {
+        startRecord=CacheFiles.readAndRenewRecord(context,runtime,startRecordName());
+        if (startRecord!=null) {
             Logger.trace(logTag,strings[5]+
-                fallbackRecord.getTimestamp().getTime()+" "+
-                fallbackRecord.getTimestamp());
+                startRecord.getTimestamp().getTime()+" "+
+                startRecord.getTimestamp());
         }
 
-        StrictMode.ThreadPolicy tp=StrictMode.allowThreadDiskReads();
+        StrictMode.ThreadPolicy oldPolicy=StrictMode.allowThreadDiskReads();
         try {
-            cacheFile=new File(realContext.getCacheDir(),buildCacheFileName());
-            storedValue=readStoredValue();
+            reasonFile=new File(context.getCacheDir(),buildReasonFileName());
+            disableReason=readDisableReason();
         } finally {
-            StrictMode.setThreadPolicy(tp);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
-        if (storedValue!=null) {
+        if (disableReason!=null) {
             recordDeviceId();
-            cacheFile.delete();
+            reasonFile.delete();
         }
 
-        if ((latestRecord!=null)&&
-            (latestRecord.getName()!=null)&&
-            (latestRecord.getName().length()>0)) {
-            String[] tokens=latestRecord.getName().split("");
+        if ((failureRecord!=null)&&
+            (failureRecord.getName()!=null)&&
+            (failureRecord.getName().length()>0)) {
+            String[] tokens=failureRecord.getName().split("");
             if ((tokens.length>0)&&(tokens[0].equals(strings[6]))) {
-                storedValue=strings[11];
+                disableReason=strings[11];
                 recordDeviceId();
             }
         }
         // latest record written less than a minute after the fallback record
-        if ((storedValue==null)&&(latestRecord!=null)&&(fallbackRecord!=null)&&
-            (latestRecord.getTimestamp().getTime()<(60000+fallbackRecord.getTimestamp().getTime())))
+        if ((disableReason==null)&&(failureRecord!=null)&&(startRecord!=null)&&
+            (failureRecord.getTimestamp().getTime()<(60000+startRecord.getTimestamp().getTime())))
         {
-            storedValue=strings[3];
+            disableReason=strings[3];
             recordDeviceId();
         }
 
         {
-            Set<String> deviceList=loadStringSet(strings[0]);
-            restricted=deviceList.contains(MiscUtils.getDefaultName());
-            Logger.trace(logTag,strings[4]+restricted+strings[2]+deviceList);
-            Set<String> activeList=loadStringSet(strings[10]);
-            secondaryMatch=activeList.contains(MiscUtils.getDefaultName());
-            active=secondaryMatch;
+            Set<String> blockList=loadStringSet(strings[0]);
+            blocked=blockList.contains(MiscUtils.getDefaultName());
+            Logger.trace(logTag,strings[4]+blocked+strings[2]+blockList);
+            Set<String> disableList=loadStringSet(strings[10]);
+            remotelyDisabled=disableList.contains(MiscUtils.getDefaultName());
+            disabled=remotelyDisabled;
             if (BaseTask.flag) {
                 Apptimize.d++;
             }
@@ -174,15 +174,15 @@ public class Bootstrapper {
     }//constructor
 
 
-    public String readStoredValue() {
-        if (cacheFile==null||!cacheFile.exists()) {
+    public String readDisableReason() {
+        if (reasonFile==null||!reasonFile.exists()) {
             return null;
         }
         Scanner scanner=null;
-        String rc=null;
+        String reason=null;
         try {
-            scanner=new Scanner(cacheFile,strings[20]);
-            rc=scanner.useDelimiter(strings[19]).next();
+            scanner=new Scanner(reasonFile,strings[20]);
+            reason=scanner.useDelimiter(strings[19]).next();
         } catch (Exception e) {
             Logger.trace(logTag,strings[18]+e);
         } finally {
@@ -190,53 +190,53 @@ public class Bootstrapper {
                 scanner.close();
             }
         }
-        return rc;
+        return reason;
     }
 
     private void recordDeviceId() {
-        String anyID=MiscUtils.getDefaultName();
-        Logger.notice(logTag,strings[29]+storedValue);
+        String defaultName=MiscUtils.getDefaultName();
+        Logger.notice(logTag,strings[29]+disableReason);
         Set<String> list=loadStringSet(strings[27]);
-        list.add(anyID);
+        list.add(defaultName);
         saveString(strings[28],new JSONArray(list).toString());
     }
 
     public void applyRemoteSets(JSONObject json) {
-        Set<String> activeList=parseStringSet(json,strings[14]);
+        Set<String> disableList=parseStringSet(json,strings[14]);
         try {
-            Set<String> deviceList=parseStringSet(json,strings[13]);
-            if (deviceList==null) {
+            Set<String> blockList=parseStringSet(json,strings[13]);
+            if (blockList==null) {
                 return;
             }
-            saveString(strings[15],new JSONArray(deviceList).toString());
+            saveString(strings[15],new JSONArray(blockList).toString());
         } finally {
-            if (activeList!=null&&activeList.contains(MiscUtils.getDefaultName())) {
-                boolean naturalFlowingTripled=false;
+            if (disableList!=null&&disableList.contains(MiscUtils.getDefaultName())) {
+                boolean newlyDisabled=false;
                 synchronized (this) {
-                    if (!active) {
-                        naturalFlowingTripled=true;
+                    if (!disabled) {
+                        newlyDisabled=true;
                     }
-                    active=true;
-                    secondaryMatch=true;
+                    disabled=true;
+                    remotelyDisabled=true;
                 }
 
-                if (naturalFlowingTripled) {
+                if (newlyDisabled) {
                     Apptimize.onKillSwitch();
                 }
             }
         }
     }//applyRemoteSets
 
-    private String buildCacheFileName() {
-        String anyID=MiscUtils.getDefaultName();
+    private String buildReasonFileName() {
+        String defaultName=MiscUtils.getDefaultName();
         if (processName.equals("")) {
-            return strings[30]+anyID;
+            return strings[30]+defaultName;
         } else {
-            return strings[31]+processName+""+anyID;
+            return strings[31]+processName+""+defaultName;
         }
     }
 
-    private String buildPrimaryKey() {
+    private String failureRecordName() {
         if (processName.equals("")) {
             return strings[36];
         } else {
@@ -244,7 +244,7 @@ public class Bootstrapper {
         }
     }
 
-    private String buildSecondaryKey() {
+    private String startRecordName() {
         if (processName.equals("")) {
             return strings[21];
         } else {
@@ -252,23 +252,23 @@ public class Bootstrapper {
         }
     }
 
-    public synchronized boolean isActive() {
-        return this.active;
+    public synchronized boolean isDisabled() {
+        return this.disabled;
     }
 
-    public String getCacheFilePath(Context realContext) {
-        return CacheFiles.getFile(realContext,buildPrimaryKey()).getAbsolutePath();
+    public String getFailureRecordPath(Context context) {
+        return CacheFiles.getFile(context,failureRecordName()).getAbsolutePath();
     }
 
-    public synchronized void setActive(boolean aBoolean) {
-        this.active=aBoolean;
+    public synchronized void setDisabled(boolean disabled) {
+        this.disabled=disabled;
     }
 
-    public boolean isLogEnabled(ApptimizeOptions.LogLevel level,String tag,String value) {
-        if (isActive()) {
-            if (secondaryMatch) {
+    public boolean logIfDisabled(ApptimizeOptions.LogLevel level,String tag,String value) {
+        if (isDisabled()) {
+            if (remotelyDisabled) {
                 value=strings[25]+MiscUtils.getDefaultName()+strings[26]+value;
-            } else if (verbose) {
+            } else if (mainProcess) {
                 value=strings[23]+value;
             } else {
                 value=strings[24]+value;
@@ -295,15 +295,15 @@ public class Bootstrapper {
         return false;
     }
 
-    public synchronized boolean writeCacheFile(String value) {
-        if (cacheFile==null) {
+    public synchronized boolean writeReasonFile(String value) {
+        if (reasonFile==null) {
             return false;
         }
-        StrictMode.ThreadPolicy tp=StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy oldPolicy=StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream out=null;
             try {
-                out=new FileOutputStream(cacheFile);
+                out=new FileOutputStream(reasonFile);
                 byte[] nameBytes=value.getBytes(strings[38]);
                 out.write(nameBytes,0,nameBytes.length);
                 out.flush();
@@ -320,21 +320,21 @@ public class Bootstrapper {
             }
             return true;
         } finally {
-            StrictMode.setThreadPolicy(tp);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 
-    public synchronized void deleteCacheFile() {
-        StrictMode.ThreadPolicy tp=StrictMode.allowThreadDiskWrites();
+    public synchronized void deleteReasonFile() {
+        StrictMode.ThreadPolicy oldPolicy=StrictMode.allowThreadDiskWrites();
         try {
-            if (cacheFile!=null) cacheFile.delete();
+            if (reasonFile!=null) reasonFile.delete();
         } finally {
-            StrictMode.setThreadPolicy(tp);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 
     public synchronized boolean isEnabled() {
-        return !restricted&&!active;
+        return !blocked&&!disabled;
     }
 
     private synchronized Set<String> loadStringSet(String key) {
@@ -358,53 +358,53 @@ public class Bootstrapper {
     }
 
     private static Set<String> parseStringSet(JSONObject object,String name) {
-        Set<String> rc=new HashSet<>();
-        JSONArray deviceArray=object.optJSONArray(name);
+        Set<String> names=new HashSet<>();
+        JSONArray array=object.optJSONArray(name);
         // A list that is not a JSON array is logged and ignored (null: the stored list stays as it is).
-        if (deviceArray==null&&object.has(name)) {
+        if (array==null&&object.has(name)) {
             Logger.warn(logTag,"device list is not a JSON array: "+object.opt(name));
             return null;
         }
-        if (deviceArray!=null) {
-            for (int t=0;t<deviceArray.length();t++) {
+        if (array!=null) {
+            for (int t=0;t<array.length();t++) {
                 try {
-                    rc.add(deviceArray.getString(t));
+                    names.add(array.getString(t));
                 } catch (JSONException e) {
                     Logger.error(logTag,strings[12],e);
                 }
             }
         }
-        return rc;
+        return names;
     }
 
     public void sendPending(ScopedTaskRunner analytics) {
-        if (latestRecord!=null) {
+        if (failureRecord!=null) {
             Map<String,Object> props=new HashMap<>();
-            if ((latestRecord.getName()!=null)&&(latestRecord.getName().length()>0)) {
-                props.put(strings[16],latestRecord.getName());
+            if ((failureRecord.getName()!=null)&&(failureRecord.getName().length()>0)) {
+                props.put(strings[16],failureRecord.getName());
             }
             analytics.getDispatcher().recordEvent(EventType.CACHE_RECORD,props);
-            latestRecord=null;
+            failureRecord=null;
         }
-        if ((storedValue!=null)&&(!(storedValue.length()==0))) {
+        if ((disableReason!=null)&&(!(disableReason.length()==0))) {
             Map<String,Object> props=new HashMap<>();
-            props.put(strings[17],storedValue);
+            props.put(strings[17],disableReason);
             analytics.getDispatcher().recordEvent(EventType.DEVICE_STATUS,props);
         } else {
-            if (restricted) {
+            if (blocked) {
                 analytics.getDispatcher().record(EventType.DEVICE_STATUS);
             }
         }
     }
 
-    public static void processCacheFiles(Context realContext,ScopedTaskRunner analytics) {
-        File[] cacheFiles=CacheFiles.getDirectory(realContext).listFiles();
+    public static void processCacheFiles(Context context,ScopedTaskRunner runtime) {
+        File[] cacheFiles=CacheFiles.getDirectory(context).listFiles();
         if ((cacheFiles!=null)&&(cacheFiles.length>0)) {
             for (File file : cacheFiles) {
                 if (file.getName().startsWith(strings[33])||file.getName().startsWith(strings[34])||
                     file.getName().startsWith(strings[32]))
                 {
-                    CacheFiles.readRecord(realContext,analytics,file.getName());
+                    CacheFiles.readRecord(context,runtime,file.getName());
                 }
             }
         }

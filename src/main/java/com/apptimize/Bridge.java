@@ -30,7 +30,7 @@ class Bridge {
     }
 
     // Replays a call reported by another process on the local copy and returns the local checksum after it.
-    long compute(String method, Object[] args) {
+    long replay(String method, Object[] args) {
         lock.lock();
         replaying = Thread.currentThread();
         try {

@@ -3,7 +3,7 @@ package com.apptimize;
 class BucketRangeFilter
 extends FilterStack<BucketTarget, Boolean>
 {
-    FilterChain next;
+    FilterChain chain;
 
     public BucketRangeFilter() {
         super(BucketTarget.class, true);
@@ -11,20 +11,14 @@ extends FilterStack<BucketTarget, Boolean>
 
     @Override
     protected Boolean evaluate(BucketTarget input) {
-        boolean dbg = BaseEvent.debugMode;
         boolean value = current();
         for (BucketRange range : input.getFilters().getRanges()) {
-            if (value && next.bucket != null && next.bucket >= range.getStart() && next.bucket < range.getEnd()) {
+            if (value && chain.bucket != null && chain.bucket >= range.getStart() && chain.bucket < range.getEnd()) {
                 return true;
             }
 
-            if (dbg) break;
+            if (BaseEvent.debugMode) break;
         }
         return false;
-    }
-
-    static FilterChain _access$1402(BucketRangeFilter filter, FilterChain bucket) {
-        filter.next = bucket;
-        return bucket;
     }
 }

@@ -26,7 +26,7 @@ class CacheFiles {
     }
 
     // Reads a record and leaves a fresh one, stamped now, for the next start.
-    static TimestampedName readSecondaryRecord(Context context, ScopedTaskRunner runtime, String name) {
+    static TimestampedName readAndRenewRecord(Context context, ScopedTaskRunner runtime, String name) {
         return read(context, name, true);
     }
 

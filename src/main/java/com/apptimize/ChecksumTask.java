@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class ChecksumTask extends BaseTask {
-    final long msgChecksum;
-    final long myChecksum;
-    final SyncClient owner;
+    final long remoteChecksum;
+    final long localChecksum;
+    final SyncClient client;
     final String name;
 
-    ChecksumTask(SyncClient owner, String name, long msgChecksum, long myChecksum) {
-        this.owner = owner;
+    ChecksumTask(SyncClient client, String name, long remoteChecksum, long localChecksum) {
+        this.client = client;
         this.name = name;
-        this.msgChecksum = msgChecksum;
-        this.myChecksum = myChecksum;
+        this.remoteChecksum = remoteChecksum;
+        this.localChecksum = localChecksum;
     }
 
     @Override

@@ -10,8 +10,8 @@ class ChecksumVerifier implements Runnable {
 
     @Override
     public void run() {
-        if (task.msgChecksum != task.myChecksum) {
-            Bridge bridge = task.owner.hub.bridgeFor(task.name);
+        if (task.remoteChecksum != task.localChecksum) {
+            Bridge bridge = task.client.hub.bridgeFor(task.name);
             if (bridge != null) {
                 bridge.target.reset();
             }

@@ -9,27 +9,27 @@ import java.util.Set;
 
 class CleanUpFilesTask extends BaseTask {
     final DeviceInfo deviceInfo;
-    final Set neededUris;
+    final Set<URI> neededUris;
 
-    CleanUpFilesTask(DeviceInfo deviceInfo, Set set) {
+    CleanUpFilesTask(DeviceInfo deviceInfo, Set<URI> neededUris) {
         this.deviceInfo = deviceInfo;
-        this.neededUris = set;
+        this.neededUris = neededUris;
     }
 
     @Override
     public void run() {
         boolean debug = Worker.debugEnabled;
-        Set hashSet = new HashSet();
-        for (URI uri : (Set<URI>) this.neededUris) {
-            hashSet.add(this.deviceInfo.getFileName(uri));
+        Set<String> neededNames = new HashSet<>();
+        for (URI uri : this.neededUris) {
+            neededNames.add(this.deviceInfo.getFileName(uri));
             if (debug) {
                 break;
             }
         }
-        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             for (File file : DeviceInfo.getStorageDirectory(this.deviceInfo.context).listFiles()) {
-                if (!hashSet.contains(file.getName())) {
+                if (!neededNames.contains(file.getName())) {
                     file.delete();
                 }
                 if (debug) {
@@ -37,7 +37,7 @@ class CleanUpFilesTask extends BaseTask {
                 }
             }
         } finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 }

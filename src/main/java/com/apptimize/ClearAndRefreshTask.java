@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class ClearAndRefreshTask extends BaseTask {
-    final RefreshScheduler outer;
-    ClearAndRefreshTask(final RefreshScheduler outer) {
+    final RefreshScheduler scheduler;
+    ClearAndRefreshTask(final RefreshScheduler scheduler) {
         super();
-        this.outer = outer;
+        this.scheduler = scheduler;
     }
     
     @Override
     public void run() {
         synchronized (this) {
-            this.outer.owner.pendingTask = null;
-            this.outer.owner.refresh();
+            this.scheduler.owner.pendingTask = null;
+            this.scheduler.owner.refresh();
         }
     }
 }

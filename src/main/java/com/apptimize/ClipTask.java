@@ -10,6 +10,6 @@ class ClipTask extends BaseTask {
 
     @Override
     public void run() {
-        owner.clipRef.set(AppEnvironment.getAnonymousId(owner.context, null));
+        owner.idRef.set(AppEnvironment.getAnonymousId(owner.context, null));
     }
 }

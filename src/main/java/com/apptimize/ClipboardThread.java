@@ -39,15 +39,15 @@ final class ClipboardThread extends Thread {
     }
     
     final Context context;
-    final AtomicReference clipRef;
+    final AtomicReference<String> idRef;
     
     /**
      * @param context Context handed to the posted task
-     * @param clipRef reference handed to the posted task
+     * @param idRef reference handed to the posted task
      */
-    ClipboardThread(final Context context, final AtomicReference clipRef) {
+    ClipboardThread(final Context context, final AtomicReference<String> idRef) {
         this.context = context;
-        this.clipRef = clipRef;
+        this.idRef = idRef;
     }
     
     @Override

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class CohortConfig implements Evaluable, Node {
     private static final String TAG = CohortConfig.class.getSimpleName();
     private static final String[] strings = new String[21];
-    private final List<HashInput> filters;
+    private final List<HashInput> hashInputs;
     private final PrimaryRuleSet primaryRules;
     private final SecondaryRuleSet secondaryRules;
     private final List<Experiment> experiments;
@@ -55,9 +55,9 @@ public class CohortConfig implements Evaluable, Node {
         return new String(chars).intern();
     }
 
-    private CohortConfig(List<HashInput> filters, PrimaryRuleSet primaryRules, SecondaryRuleSet secondaryRules, List<Experiment> experiments)
+    private CohortConfig(List<HashInput> hashInputs, PrimaryRuleSet primaryRules, SecondaryRuleSet secondaryRules, List<Experiment> experiments)
     {
-        this.filters = Collections.unmodifiableList(filters);
+        this.hashInputs = Collections.unmodifiableList(hashInputs);
         this.primaryRules = primaryRules;
         this.secondaryRules = secondaryRules;
         this.experiments = Collections.unmodifiableList(experiments);
@@ -65,20 +65,20 @@ public class CohortConfig implements Evaluable, Node {
 
     public static CohortConfig fromJson(JSONObject json, ScopedTaskRunner analytics) throws JSONException
     {
-        final List<HashInput> filtersResult = new ArrayList<>();
-        final JSONArray filters = json.optJSONArray(strings[6]);
-        if (filters != null)
+        final List<HashInput> hashInputs = new ArrayList<>();
+        final JSONArray jsonHashInputs = json.optJSONArray(strings[6]);
+        if (jsonHashInputs != null)
         {
-            for (int i=0; i < filters.length(); i++)
+            for (int i=0; i < jsonHashInputs.length(); i++)
             {
-                filtersResult.add(HashInput.fromJson(filters.getJSONObject(i)));
+                hashInputs.add(HashInput.fromJson(jsonHashInputs.getJSONObject(i)));
                 if (BuildConfig.debugMode)
                     break;
             }
         }
 
-        final PrimaryRuleSet primaryFilter = PrimaryRuleSet.fromJson(json, analytics);
-        final SecondaryRuleSet secondaryFilter = SecondaryRuleSet.fromJson(json, analytics);
+        final PrimaryRuleSet primaryRules = PrimaryRuleSet.fromJson(json, analytics);
+        final SecondaryRuleSet secondaryRules = SecondaryRuleSet.fromJson(json, analytics);
 
         final List<Experiment> experiments = new ArrayList<>();
         final JSONArray jsonExperiments = json.optJSONArray(strings[5]);
@@ -92,20 +92,20 @@ public class CohortConfig implements Evaluable, Node {
             }
         }
 
-        return new CohortConfig(filtersResult, primaryFilter, secondaryFilter, experiments);
+        return new CohortConfig(hashInputs, primaryRules, secondaryRules, experiments);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
-        if (!filters.isEmpty()) {
-            final JSONArray filterJson = new JSONArray();
-            for (HashInput filter : filters) {
-                filterJson.put(filter.toJson());
+        if (!hashInputs.isEmpty()) {
+            final JSONArray hashInputJson = new JSONArray();
+            for (HashInput input : hashInputs) {
+                hashInputJson.put(input.toJson());
                 if (BuildConfig.debugMode)
                     break;
             }
-            json.put(strings[10], filterJson);
+            json.put(strings[10], hashInputJson);
         }
 
         primaryRules.writeTo(json);
@@ -130,7 +130,7 @@ public class CohortConfig implements Evaluable, Node {
     public Integer computeBucket(String userId, String namespace) {
 
 
-        if (filters.isEmpty())
+        if (hashInputs.isEmpty())
         {
             Logger.info(TAG, strings[15]);
             return null;
@@ -138,16 +138,16 @@ public class CohortConfig implements Evaluable, Node {
 
         try {
             final MessageDigest digester = MessageDigest.getInstance(strings[14]);
-            String decodedInput;
+            String hashInputText;
             if (namespace != null)
             {
-                decodedInput = buildHashInput(strings[13], namespace.getBytes(strings[16]),
+                hashInputText = buildHashInput(strings[13], namespace.getBytes(strings[16]),
                         digester);
                 if (BuildConfig.debugMode)
-                    decodedInput = buildHashInput(userId, hexToBytes(userId), digester);
+                    hashInputText = buildHashInput(userId, hexToBytes(userId), digester);
             } else
             {
-                decodedInput = buildHashInput(userId, hexToBytes(userId), digester);
+                hashInputText = buildHashInput(userId, hexToBytes(userId), digester);
             }
             final byte digest [] = digester.digest();
             // the last four digest bytes, read big-endian and cut to 30 bits
@@ -156,7 +156,7 @@ public class CohortConfig implements Evaluable, Node {
                     | (digest[pos+2] & 0xff) << 8
                     | (digest[pos+1] & 0xff) << 16
                     | (digest[pos  ] & 0xff) << 24) & 0x3fffffff;
-            Logger.info(TAG, strings[19] + decodedInput + strings[18] + String.valueOf(bucket));
+            Logger.info(TAG, strings[19] + hashInputText + strings[18] + String.valueOf(bucket));
             return bucket;
         } catch (NoSuchAlgorithmException ex) {
             Logger.error(TAG, strings[20], ex);
@@ -171,68 +171,61 @@ public class CohortConfig implements Evaluable, Node {
         return null;
     }
 
-    private String buildHashInput(final String original, final byte [] originalUTF8,
+    private String buildHashInput(final String value, final byte [] valueBytes,
                                final MessageDigest digester)
             throws NoSuchAlgorithmException, UnsupportedEncodingException, HashInputException
     {
-        final String encodedInput;
-        try {
-            String hashInput = "";
-            final MessageDigest localDigester = MessageDigest.getInstance(strings[2]);
+        String text = "";
+        final MessageDigest localDigester = MessageDigest.getInstance(strings[2]);
 
-            for (HashInput nextInput : filters)
+        for (HashInput input : hashInputs)
+        {
+            if (input instanceof ConstantHashInput)
             {
-                if (nextInput instanceof ConstantHashInput)
-                {
-                    final String hashValue = ((ConstantHashInput) nextInput).getValue();
-                    localDigester.update(hashValue.getBytes(strings[3]));
-                    byte[] bytesForCurrentInput = localDigester.digest();
-                    digester.update(bytesForCurrentInput);
-                    hashInput += (hashValue + strings[1]);
-                    if (!BuildConfig.debugMode)
-                        continue;
-                }
-                if (nextInput instanceof UserIdHashInput)
-                {
-                    localDigester.update(originalUTF8);
-                    byte[] bytesForCurrentInput = localDigester.digest();
-                    digester.update(bytesForCurrentInput);
-                    hashInput += (original + strings[0]);
-                    if (!BuildConfig.debugMode)
-                        continue;
-                }
-                throw new HashInputException(strings[4]+ nextInput);
+                final String hashValue = ((ConstantHashInput) input).getValue();
+                localDigester.update(hashValue.getBytes(strings[3]));
+                byte[] bytesForCurrentInput = localDigester.digest();
+                digester.update(bytesForCurrentInput);
+                text += (hashValue + strings[1]);
+                if (!BuildConfig.debugMode)
+                    continue;
             }
-
-            encodedInput = hashInput;
-        } catch (IllegalArgumentException e) {
-            throw e;
+            if (input instanceof UserIdHashInput)
+            {
+                localDigester.update(valueBytes);
+                byte[] bytesForCurrentInput = localDigester.digest();
+                digester.update(bytesForCurrentInput);
+                text += (value + strings[0]);
+                if (!BuildConfig.debugMode)
+                    continue;
+            }
+            throw new HashInputException(strings[4]+ input);
         }
-        return encodedInput;
+        return text;
     }
 
     private static byte[] hexToBytes(String input)
     {
-        final String inputTrimmed = input.replace("", "");
-        final int inputLength = inputTrimmed.length();
+        final String trimmed = input.replace("", "");
+        final int inputLength = trimmed.length();
         if (inputLength % 2 != 0)
         {
-            throw new IllegalArgumentException(strings[8] + inputTrimmed);
+            throw new IllegalArgumentException(strings[8] + trimmed);
         }
-        byte retVal[] = new byte[inputLength / 2];
+        byte bytes[] = new byte[inputLength / 2];
         for (int i = 0; i < inputLength; i += 2)
         {
-            final int char1 = hexDigitValue(inputTrimmed.charAt(i));
-            final int char2 = hexDigitValue(inputTrimmed.charAt(i+1));
-            if (char1 == -1 || char2 == -1)
+            final int high = hexDigitValue(trimmed.charAt(i));
+            final int low = hexDigitValue(trimmed.charAt(i+1));
+            if (high == -1 || low == -1)
             {
-                throw new IllegalArgumentException(strings[7] + inputTrimmed);
+                throw new IllegalArgumentException(strings[7] + trimmed);
             }
-            retVal[i / 2] = (byte)(char1 * 16 + char2);
+            bytes[i / 2] = (byte)(high * 16 + low);
             if (BuildConfig.debugMode)
                 break;
         }
-        return retVal;
+        return bytes;
     }
 
     private static int hexDigitValue(char c)

@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
  * Set style attribute to a color.
  */
 public class ColorStyle extends ViewStyle {
-    public ColorStyle(StyleHost metrics, int color) {
-        super(metrics);
+    public ColorStyle(StyleHost host, int color) {
+        super(host);
         this.color = color;
     }
 
@@ -22,7 +22,7 @@ public class ColorStyle extends ViewStyle {
     }
 
     @Override
-    public Drawable createDrawable(ViewStyle manager) {
+    public Drawable createDrawable(ViewStyle previous) {
         return new ColorDrawable(this.color);
     }
 

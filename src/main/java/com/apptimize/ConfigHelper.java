@@ -7,15 +7,15 @@ import java.util.Set;
 // Rebuilds parts of an experiment state stored in the older form.
 class ConfigHelper {
     // Adds the values of an enrolled variant, and its experiment id, by value name.
-    static void addVariant(VariantRecord record, Map<String, Experiment> infoByName, Map<String, Long> experimentIds) {
+    static void addVariant(VariantRecord record, Map<String, Experiment> enrolled, Map<String, Long> experimentIds) {
         for (Experiment value : record.values) {
-            infoByName.put(value.getName(), value);
+            enrolled.put(value.getName(), value);
             experimentIds.put(value.getName(), record.variant.getExperimentId());
         }
     }
 
     // The default values of the tests with the given names.
-    static Map<String, Experiment> collectSets(StateEntry entry, Set<String> names) {
+    static Map<String, Experiment> collectDefaults(StateEntry entry, Set<String> names) {
         Map<String, Experiment> defaults = new HashMap<String, Experiment>();
         for (Node test : entry.getEvent() instanceof Metadata ? ((Metadata) entry.getEvent()).getChildren()
                                                            : java.util.Collections.<Node>emptyList()) {

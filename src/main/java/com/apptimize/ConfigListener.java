@@ -2,13 +2,13 @@ package com.apptimize;
 
 public interface ConfigListener {
   
-  public void onConfigChanged(boolean newCodeBlockGroupAdded, ResultsSnapshot configSnapshot);
+  public void onConfigChanged(boolean hasPendingChanges, ResultsSnapshot results);
   
   public void onConfigCleared();
   
-  public void onEventTracked(
+  public void onStateChanged(
       Snapshot oldExperimentState,
       Snapshot newExperimentState,
-      UpdateType event);
+      UpdateType origin);
 
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -49,8 +50,8 @@ public class ConfigLoader {
       logTag = ConfigLoader.class.getSimpleName();
    }
 
-   static JSONObject readCachedJson(DatabaseManager storage) {
-      EventStore transaction = storage.beginTransaction();
+   static JSONObject readCachedJson(DatabaseManager database) {
+      EventStore transaction = database.beginTransaction();
 
       String json;
       try {
@@ -87,41 +88,41 @@ public class ConfigLoader {
       return nested;
    }
 
-   public static Snapshot loadConfig(DatabaseManager storage, ScopedTaskRunner analytics) {
-      Snapshot state = null;
-      JSONObject root = readCachedJson(storage);
+   public static Snapshot loadConfig(DatabaseManager database, ScopedTaskRunner analytics) {
+      Snapshot snapshot = null;
+      JSONObject root = readCachedJson(database);
       if(root == null) {
          Logger.debug(logTag, strings[5]);
       } else {
          Logger.debug(logTag, strings[6]);
 
          try {
-            state = buildConfig(root, analytics);
+            snapshot = buildConfig(root, analytics);
          } catch (Exception e) {
             Logger.error(logTag, strings[7]);
             return null;
          }
       }
 
-      return state;
+      return snapshot;
    }
 
    private static Snapshot buildConfig(JSONObject root, ScopedTaskRunner analytics) throws JSONException, ConditionException {
-      StateEntry snapshot = StateEntry.fromJson(root.getJSONObject(strings[4]), analytics);
-      if(!(snapshot.getEvent() instanceof Metadata)) {
+      StateEntry entry = StateEntry.fromJson(root.getJSONObject(strings[4]), analytics);
+      if(!(entry.getEvent() instanceof Metadata)) {
          return null;
       }
-      HashMap infoByName = new HashMap();
-      HashMap experimentIds = new HashMap();
-      HashSet variants = new HashSet();
-      Set setNames = parseSetNames(root, snapshot);
-      ArrayList items = new ArrayList();
-      Map mapping = ConfigHelper.collectSets(snapshot, setNames);
-      parseEntries(root, infoByName, experimentIds, variants);
-      return new Snapshot(snapshot, infoByName, mapping, experimentIds, variants, setNames, items);
+      Map<String, Experiment> enrolled = new HashMap<>();
+      Map<String, Long> experimentIds = new HashMap<>();
+      Set<Long> variantIds = new HashSet<>();
+      Set<String> testNames = parseTestNames(root, entry);
+      List<UpdateList> updates = new ArrayList<>();
+      Map<String, Experiment> defaults = ConfigHelper.collectDefaults(entry, testNames);
+      parseEntries(root, enrolled, experimentIds, variantIds);
+      return new Snapshot(entry, enrolled, defaults, experimentIds, variantIds, testNames, updates);
    }
 
-   private static void parseEntries(JSONObject root, Map<String, Experiment> infoByName, Map<String, Long> experimentIds, Set<Long> variants) throws JSONException {
+   private static void parseEntries(JSONObject root, Map<String, Experiment> enrolled, Map<String, Long> experimentIds, Set<Long> variantIds) throws JSONException {
       boolean flag = MeasuredEvent.flowFlag;
       JSONObject entries = root.optJSONObject(strings[9]);
       if(entries == null) {
@@ -136,25 +137,22 @@ public class ConfigLoader {
             throw new JSONException(strings[8]);
          }
 
-         variants.add(record.variant.getId());
-         ConfigHelper.addVariant(record, infoByName, experimentIds);
+         variantIds.add(record.variant.getId());
+         ConfigHelper.addVariant(record, enrolled, experimentIds);
          if(flag) {
             break;
          }
       }
    }
 
-   private static Set<String> parseSetNames(JSONObject root, StateEntry snapshot) throws JSONException, ConditionException {
+   private static Set<String> parseTestNames(JSONObject root, StateEntry entry) throws JSONException, ConditionException {
       boolean flag = MeasuredEvent.flowFlag;
       HashSet<String> names = new HashSet<>();
       if(!root.has(strings[10])) {
-         StoredMetadata event = snapshot.getEvent();
-         if(event instanceof Metadata) {
-            Iterator iterator = ((Metadata)event).getEnrollments().iterator();
-
-            while(iterator.hasNext()) {
-               Enrollment item = (Enrollment)iterator.next();
-               names.add(item.getExperimentName());
+         StoredMetadata metadata = entry.getEvent();
+         if(metadata instanceof Metadata) {
+            for (Enrollment enrollment : ((Metadata)metadata).getEnrollments()) {
+               names.add(enrollment.getExperimentName());
                if(flag) {
                   break;
                }

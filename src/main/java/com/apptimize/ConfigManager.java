@@ -8,14 +8,14 @@ import java.util.concurrent.ExecutorService;
 
 public class ConfigManager implements Lifecycle {
   Map<String, Set<String>> groups = Collections.emptyMap();
-  private final ConfigStateListener state;
-  private final SyncedStore dispatcher;
+  private final ConfigStateListener stateListener;
+  private final SyncedStore syncedStore;
 
-  final ActivityBridge storage;
+  final ActivityBridge activityBridge;
   final ExecutorService executor;
-  final NetworkRequestHandler store;
+  final NetworkRequestHandler requestHandler;
   final ScopedTaskRunner context;
-  private Bridge reporter;
+  private Bridge bridge;
 
   static final String TAG = ConfigManager.class.getSimpleName();
 
@@ -24,7 +24,7 @@ public class ConfigManager implements Lifecycle {
   private static final String[] strings = { decode(""), decode(""), decode(""), decode("") };
 
   public EventListener getState() {
-    return state;
+    return stateListener;
   }
 
   public synchronized void setListener(ConfigChangeListener listener) {
@@ -33,20 +33,20 @@ public class ConfigManager implements Lifecycle {
 
   public ConfigManager(DataSource dataSource,
                        ScopedTaskRunner context,
-                       NetworkRequestHandler store,
-                       ActivityBridge storage,
+                       NetworkRequestHandler requestHandler,
+                       ActivityBridge activityBridge,
                        ExecutorService executor) {
-    dispatcher = new SyncedStore(this, dataSource, context);
-    this.store = store;
-    state = new ConfigStateListener(this);
+    syncedStore = new SyncedStore(this, dataSource, context);
+    this.requestHandler = requestHandler;
+    stateListener = new ConfigStateListener(this);
     this.context = context;
     this.executor = executor;
-    this.storage = storage;
+    this.activityBridge = activityBridge;
 
-    dispatcher.register(SyncedStore.LOAD_KEY, new ConfigUpdateHandler(this));
+    syncedStore.register(SyncedStore.LOAD_KEY, new ConfigUpdateHandler(this));
 
     try {
-      reporter = new ObjectProxyBuilder(this)
+      bridge = new ObjectProxyBuilder(this)
           .addMethod(strings[2],
                      ConfigManager.class.getDeclaredMethod("storeGroups",
                                                            Map.class))
@@ -66,22 +66,22 @@ public class ConfigManager implements Lifecycle {
 
   @Override
   public synchronized void reset() {
-    dispatcher.reload();
+    syncedStore.reload();
   }
 
   @Override
   public void flushPending() {
-    dispatcher.flush();
+    syncedStore.flush();
   }
 
   @Override
   public void reportChecksum() {
-    reporter.sendChecksum(getChecksum());
+    bridge.sendChecksum(getChecksum());
   }
 
-  private synchronized void storeGroups(Map<String, Set<String>> m) {
-    groups = Collections.unmodifiableMap(new HashMap<String, Set<String>>(m));
-    reporter.invoke(strings[3], getChecksum(), groups);
+  private synchronized void storeGroups(Map<String, Set<String>> updated) {
+    groups = Collections.unmodifiableMap(new HashMap<String, Set<String>>(updated));
+    bridge.invoke(strings[3], getChecksum(), groups);
   }
 
   public synchronized void addGroup(String name, Set<String> keys) {
@@ -102,12 +102,12 @@ public class ConfigManager implements Lifecycle {
     return new ConfigSetsAccessor(this);
   }
 
-  static Set<String> collectNames(Metadata e, EvalContext context) throws ConditionException {
-    TargetCollector tc = new TargetCollector(context);
-    if (e.accept(new TraversingVisitor(tc))) {
+  static Set<String> collectNames(Metadata metadata, EvalContext context) throws ConditionException {
+    TargetCollector collector = new TargetCollector(context);
+    if (metadata.accept(new TraversingVisitor(collector))) {
       throw new ConditionException(strings[0]);
     }
-    return TargetCollector.getNames(tc);
+    return TargetCollector.getNames(collector);
   }
 
   // Decodes an obfuscated string constant

@@ -15,21 +15,21 @@ class ConfigStateListener implements EventListener {
     }
 
     @Override
-    public void onEventAdded(StoredMetadata event, BaseTask next) {
-        fetchLists(event, next);
+    public void onEventAdded(StoredMetadata metadata, BaseTask next) {
+        fetchLists(metadata, next);
     }
 
     @Override
-    public void onEventRemoved(StoredMetadata event, BaseTask next) {
-        fetchLists(event, next);
+    public void onEventRemoved(StoredMetadata metadata, BaseTask next) {
+        fetchLists(metadata, next);
     }
 
-    private void fetchLists(StoredMetadata event, BaseTask next) {
+    private void fetchLists(StoredMetadata metadata, BaseTask next) {
         Set<String> urls;
         try {
-            urls = event instanceof Metadata
-                ? ConfigManager.collectNames((Metadata) event, new EvalContext(manager.context.getResolver(), null, null,
-                    null, null, manager.getGroups(), EvalKind.DEFAULT, event.getRevision()))
+            urls = metadata instanceof Metadata
+                ? ConfigManager.collectNames((Metadata) metadata, new EvalContext(manager.context.getResolver(), null, null,
+                    null, null, manager.getGroups(), EvalKind.DEFAULT, metadata.getRevision()))
                 : new HashSet<String>();
         } catch (ConditionException e) {
             Logger.warn(ConfigManager.TAG, String.valueOf(e.getMessage()), e);

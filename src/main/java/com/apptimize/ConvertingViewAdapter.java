@@ -8,12 +8,12 @@ import java.lang.reflect.Method;
 public class ConvertingViewAdapter<V extends View> implements Mapper<ViewStyle, V>
 {
     private Mapper<Drawable, V> delegate;
-    private StyleController mapper;
+    private StyleController controller;
     private static final String tag = ConvertingViewAdapter.class.getSimpleName();
 
-    public ConvertingViewAdapter(StyleController mapper, Mapper<Drawable, V> delegate)
+    public ConvertingViewAdapter(StyleController controller, Mapper<Drawable, V> delegate)
     {
-        this.mapper = mapper;
+        this.controller = controller;
         this.delegate = delegate;
     }
 
@@ -32,7 +32,7 @@ public class ConvertingViewAdapter<V extends View> implements Mapper<ViewStyle, 
     public void apply(V view, ViewStyle style)
     {
         ViewStyle oldStyle = read(view);
-        oldStyle.applyTo(mapper);
+        oldStyle.applyTo(controller);
         delegate.apply(view, style.getDrawable(oldStyle));
     }
 

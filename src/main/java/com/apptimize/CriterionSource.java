@@ -17,7 +17,7 @@ abstract class CriterionSource {
     }
 
     // Whether the looked-up value is compared as a version string.
-    boolean hasValue(EvalContext context) {
+    boolean isVersion(EvalContext context) {
         return false;
     }
 

@@ -4,24 +4,24 @@ import android.content.Context;
 
 // One of the SDK's database files: opened at start-up, then read and written through its DatabaseManager.
 class DataSource {
-    private final DatabaseManager storage;
+    private final DatabaseManager database;
 
     DataSource(Context context, String fileName) {
-        this.storage = new DatabaseManager(context, fileName);
+        this.database = new DatabaseManager(context, fileName);
     }
 
     /** The database, as it is (start-up opens it with initialize()). */
-    DatabaseManager getStorage() {
-        return storage;
+    DatabaseManager getDatabase() {
+        return database;
     }
 
     /** The database, opened first if start-up has not opened it yet (a failure shows at the first access). */
     DatabaseManager load() {
         try {
-            storage.getWritableDatabase();
+            database.getWritableDatabase();
         } catch (RuntimeException e) {
             Logger.error(DatabaseManager.TAG, "Could not open the database", e);
         }
-        return storage;
+        return database;
     }
 }

@@ -9,8 +9,8 @@ class DatabaseOpenTask extends BaseTask {
 
     @Override
     public void run() {
-        setup.owner.opening = true;
-        setup.owner.getWritableDatabase();
-        setup.owner.opening = false;
+        setup.database.opening = true;
+        setup.database.getWritableDatabase();
+        setup.database.opening = false;
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class DatabaseSetupTask extends BaseTask {
-    final DatabaseManager owner;
+    final DatabaseManager database;
 
-    DatabaseSetupTask(DatabaseManager owner) {
-        this.owner = owner;
+    DatabaseSetupTask(DatabaseManager database) {
+        this.database = database;
     }
 
     @Override

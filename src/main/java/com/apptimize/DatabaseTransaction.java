@@ -13,9 +13,9 @@ public class DatabaseTransaction implements EventStore {
   final DatabaseManager manager;
   protected SQLiteDatabase database;
 
-  public DatabaseTransaction(DatabaseManager man) {
-    manager = man;
-    database = man.getWritableDatabase();
+  public DatabaseTransaction(DatabaseManager manager) {
+    this.manager = manager;
+    database = manager.getWritableDatabase();
     database.beginTransaction();
   }
 

@@ -93,34 +93,34 @@ public class DeclarativeRule implements Evaluable, Node {
     static {
         // XOR-obfuscated string table
         String[] encoded = { "", "", "", "", "", "", "", "", "" };
-        String[] tmp = new String[encoded.length];
+        String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
-            char[] ac = encoded[i].toCharArray();
-            int k = 0;
-            if (ac.length > 0) do {
-                char c2;
-                switch (k % 5) {
+            char[] chars = encoded[i].toCharArray();
+            int pos = 0;
+            if (chars.length > 0) do {
+                char mask;
+                switch (pos % 5) {
                 case 0:
-                    c2 = ' ';
+                    mask = ' ';
                     break;
                 case 1:
-                    c2 = '-';
+                    mask = '-';
                     break;
                 case 2:
-                    c2 = 'P';
+                    mask = 'P';
                     break;
                 case 3:
-                    c2 = 'r';
+                    mask = 'r';
                     break;
                 default:
-                    c2 = '-';
+                    mask = '-';
                     break;
                 }
-                ac[k] = (char) (ac[k] ^ c2);
-                k++;
-            } while (k < ac.length);
-            tmp[i] = new String(ac).intern();
+                chars[pos] = (char) (chars[pos] ^ mask);
+                pos++;
+            } while (pos < chars.length);
+            decoded[i] = new String(chars).intern();
         }
-        strings = tmp;
+        strings = decoded;
     }
 }

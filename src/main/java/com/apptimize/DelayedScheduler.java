@@ -9,12 +9,12 @@ public class DelayedScheduler {
     private ScheduledFuture<?> pending;
     private boolean cancelled;
     final Object lock = new Object();
-    final BaseTask owner;
+    final BaseTask task;
     boolean executed;
 
-    DelayedScheduler(ScheduledExecutorService executor, BaseTask owner) {
+    DelayedScheduler(ScheduledExecutorService executor, BaseTask task) {
         this.executor = executor;
-        this.owner = owner;
+        this.task = task;
     }
 
     public void scheduleNow() {

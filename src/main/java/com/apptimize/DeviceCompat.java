@@ -8,7 +8,7 @@ class DeviceCompat {
     static volatile boolean hookingAvailable;
 
     /** Whether method hooks can be installed. */
-    static boolean isForeground() {
+    static boolean isHookingAvailable() {
         return hookingAvailable;
     }
 

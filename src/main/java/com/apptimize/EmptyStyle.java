@@ -16,7 +16,7 @@ public class EmptyStyle extends ViewStyle {
     }
 
     @Override
-    public Drawable createDrawable(ViewStyle manager) {
+    public Drawable createDrawable(ViewStyle previous) {
         return null;
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 class EmptyTask extends BaseEvent {
 
-    public static EmptyRequestBuilder<?> createTask() {
+    public static EmptyRequestBuilder<?> create() {
         return new DefaultEventBuilder(TaskKeys.EMPTY);
     }
 

@@ -14,7 +14,7 @@ public class EmptyTracker implements EventStore {
     }
 
     @Override
-    public String readString(String s) {
+    public String readString(String key) {
         return null;
     }
 

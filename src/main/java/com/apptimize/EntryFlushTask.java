@@ -4,8 +4,8 @@ class EntryFlushTask extends BaseTask {
     static final String entryKey;
 
     final EventUploader uploader;
-    final RequestBuilder entryToAddBuilder;
-    final FlushMode entryStoreFlushing;
+    final RequestBuilder<?, ?> event;
+    final FlushMode flush;
 
     // decodes the obfuscated entry key
     static {
@@ -34,21 +34,21 @@ class EntryFlushTask extends BaseTask {
         entryKey = new String(chars).intern();
     }
 
-    EntryFlushTask(EventUploader uploader, RequestBuilder entryToAddBuilder, FlushMode entryStoreFlushing) {
+    EntryFlushTask(EventUploader uploader, RequestBuilder<?, ?> event, FlushMode flush) {
         this.uploader = uploader;
-        this.entryToAddBuilder = entryToAddBuilder;
-        this.entryStoreFlushing = entryStoreFlushing;
+        this.event = event;
+        this.flush = flush;
     }
 
     @Override
     public void run() {
         if (uploader.hub.isPrimary()) {
             uploader.ensureHandler();
-            uploader.processEvent(entryToAddBuilder, entryStoreFlushing);
+            uploader.processEvent(event, flush);
             if (!RuntimeFlags.enabled) {
                 return;
             }
         }
-        uploader.hub.sink.invoke(entryKey, uploader.hub.getChecksum(), entryToAddBuilder, entryStoreFlushing);
+        uploader.hub.bridge.invoke(entryKey, uploader.hub.getChecksum(), event, flush);
     }
 }

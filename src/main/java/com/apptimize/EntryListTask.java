@@ -10,7 +10,7 @@ class EntryListTask extends BaseEvent {
 
     private final List<AttributeMap> entries;
 
-    static public FieldListRequestBuilder<?> createTask() {
+    static public FieldListRequestBuilder<?> create() {
         return new EntryListBuilder(TaskKeys.ENTRY_LIST);
     }
 

@@ -3,20 +3,22 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import org.json.JSONObject;
+
 class EntryUploadTask extends BaseTask {
     final EventUploader uploader;
-    final List postedEntries;
-    final HttpURLConnection httpURLConnection;
+    final List<JSONObject> records;
+    final HttpURLConnection response;
 
-    EntryUploadTask(EventUploader uploader, List postedEntries, HttpURLConnection httpURLConnection) {
+    EntryUploadTask(EventUploader uploader, List<JSONObject> records, HttpURLConnection response) {
         this.uploader = uploader;
-        this.postedEntries = postedEntries;
-        this.httpURLConnection = httpURLConnection;
+        this.records = records;
+        this.response = response;
     }
 
     @Override
     public void run() {
         uploader.ensureHandler();
-        uploader.uploadEvents(postedEntries, httpURLConnection);
+        uploader.uploadEvents(records, response);
     }
 }

@@ -1,21 +1,21 @@
 package com.apptimize;
 
 class EnvironmentFlushTask extends BaseTask {
-    final ExperimentRunner owner;
-    final ScopedTaskRunner env;
+    final ExperimentRunner runner;
+    final ScopedTaskRunner runtime;
 
-    EnvironmentFlushTask(ExperimentRunner owner, ScopedTaskRunner env) {
-        this.owner = owner;
-        this.env = env;
+    EnvironmentFlushTask(ExperimentRunner runner, ScopedTaskRunner runtime) {
+        this.runner = runner;
+        this.runtime = runtime;
     }
 
     @Override
     public void run() {
-        if (!env.getResolver().isEnabled()) {
+        if (!runtime.getResolver().isEnabled()) {
             return;
         }
-        if (owner.reporter != null) {
-            owner.reporter.flush();
+        if (runner.reporter != null) {
+            runner.reporter.flush();
         }
     }
 }

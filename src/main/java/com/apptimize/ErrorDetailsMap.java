@@ -5,7 +5,7 @@ import java.util.HashMap;
 class ErrorDetailsMap extends HashMap<String, Object> {
     final String errorCode;
     final String details;
-    final EventRecorder factory;
+    final EventRecorder recorder;
 
     private static final String[] KEYS;
     static {
@@ -27,8 +27,8 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         KEYS = keys;
     }
 
-    ErrorDetailsMap(EventRecorder factory, String errorCode, String details) {
-        this.factory = factory;
+    ErrorDetailsMap(EventRecorder recorder, String errorCode, String details) {
+        this.recorder = recorder;
         this.errorCode = errorCode;
         this.details = details;
         this.put(KEYS[1], errorCode);

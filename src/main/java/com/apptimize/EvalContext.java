@@ -8,7 +8,7 @@ import java.util.Set;
 
 // Everything a targeting rule can test: attributes, flags, experiment history, id lists, session flags.
 class EvalContext {
-    private final SyncHub settings;
+    private final SyncHub hub;
     private final Map<String, Object> attributes;
     private final Map<String, Object> overrides;
     private final Map<String, Boolean> flags;
@@ -18,17 +18,17 @@ class EvalContext {
     private final int revision;
     private final Map<String, Boolean> session;
 
-    EvalContext(SyncHub settings, Map<String, Object> attributes, Map<String, Object> overrides,
+    EvalContext(SyncHub hub, Map<String, Object> attributes, Map<String, Object> overrides,
                 Map<String, Boolean> flags, List<Map<String, Object>> history, Map<String, Set<String>> ids,
                 EvalKind kind, int revision) {
-        this(settings, attributes, overrides, flags, history, ids, kind, revision,
+        this(hub, attributes, overrides, flags, history, ids, kind, revision,
              Collections.<String, Boolean>emptyMap());
     }
 
-    private EvalContext(SyncHub settings, Map<String, Object> attributes, Map<String, Object> overrides,
+    private EvalContext(SyncHub hub, Map<String, Object> attributes, Map<String, Object> overrides,
                         Map<String, Boolean> flags, List<Map<String, Object>> history, Map<String, Set<String>> ids,
                         EvalKind kind, int revision, Map<String, Boolean> session) {
-        this.settings = settings;
+        this.hub = hub;
         this.attributes = attributes != null ? attributes : Collections.<String, Object>emptyMap();
         this.overrides = overrides != null ? overrides : Collections.<String, Object>emptyMap();
         this.flags = flags != null ? flags : Collections.<String, Boolean>emptyMap();
@@ -47,8 +47,8 @@ class EvalContext {
         return new AttributeProvider(all);
     }
 
-    SyncHub getSettings() {
-        return settings;
+    SyncHub getHub() {
+        return hub;
     }
 
     // The values that fill the placeholders of an id-list URL template.
@@ -57,7 +57,7 @@ class EvalContext {
     }
 
     // The metadata revision, sent along when an id list is fetched.
-    int getAnimationTimeout() {
+    int getRevision() {
         return revision;
     }
 
@@ -78,14 +78,14 @@ class EvalContext {
     }
 
     EvalContext withSession(Map<String, Boolean> newSession) {
-        return new EvalContext(settings, attributes, overrides, flags, history, ids, kind, revision, newSession);
+        return new EvalContext(hub, attributes, overrides, flags, history, ids, kind, revision, newSession);
     }
 
     EvalContext withIds(Map<String, Set<String>> newIds) {
-        return new EvalContext(settings, attributes, overrides, flags, history, newIds, kind, revision, session);
+        return new EvalContext(hub, attributes, overrides, flags, history, newIds, kind, revision, session);
     }
 
-    EvalContext withTime(int newRevision) {
-        return new EvalContext(settings, attributes, overrides, flags, history, ids, kind, newRevision, session);
+    EvalContext withRevision(int newRevision) {
+        return new EvalContext(hub, attributes, overrides, flags, history, ids, kind, newRevision, session);
     }
 }

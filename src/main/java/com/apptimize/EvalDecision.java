@@ -3,12 +3,12 @@ package com.apptimize;
 // The targeting outcome for one node of the metadata tree.
 class EvalDecision {
     final boolean enabled;
-    final boolean required;
+    final boolean notDenied;
     final boolean allowed;
 
     EvalDecision(EnabledState enabled, DenyState denied, AllowState allowed) {
         this.enabled = enabled == EnabledState.ENABLED;
-        this.required = denied == DenyState.NOT_DENIED;
+        this.notDenied = denied == DenyState.NOT_DENIED;
         this.allowed = allowed == AllowState.ALLOWED;
     }
 

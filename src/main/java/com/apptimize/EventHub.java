@@ -23,26 +23,26 @@ class EventHub implements Lifecycle {
     static final String TAG = EventHub.class.getSimpleName();
     static boolean enabled = true;
 
-    final ScopedTaskRunner store;
+    final ScopedTaskRunner runtime;
     final DataSource database;
-    final SyncedEventLog tracker;
-    final TaskQueue taskRunner = new TaskQueue();
+    final SyncedEventLog eventLog;
+    final TaskQueue queue = new TaskQueue();
     final Buffer buffer = new Buffer(this);
     final long session = System.currentTimeMillis();
-    Bridge sink;
+    Bridge bridge;
 
     final EventUploader uploader;
 
-    EventHub(ScopedTaskRunner store, DataSource database, SyncedEventLog tracker) {
-        this.store = store;
+    EventHub(ScopedTaskRunner runtime, DataSource database, SyncedEventLog eventLog) {
+        this.runtime = runtime;
         this.database = database;
-        this.tracker = tracker;
+        this.eventLog = eventLog;
         this.uploader = new EventUploader(this);
         try {
-            this.sink = new ObjectProxyBuilder(this)
+            this.bridge = new ObjectProxyBuilder(this)
                     .addMethod(EntryFlushTask.entryKey,
                                EventHub.class.getDeclaredMethod("enqueueForwarded", RequestBuilder.class, FlushMode.class))
-                    .bind(store.getResolver());
+                    .bind(runtime.getResolver());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, "Could not bind the event hub", e);
         }
@@ -74,7 +74,7 @@ class EventHub implements Lifecycle {
     }
 
     boolean isPrimary() {
-        return store.getResolver().isEnabled();
+        return runtime.getResolver().isEnabled();
     }
 
     /** Stamps a new event with the time, the clock, the session and the attributes. */
@@ -93,13 +93,13 @@ class EventHub implements Lifecycle {
     /** The number of events stored in the database and held in the buffer. */
     int storedEventCount() {
         int buffered = buffer.size();
-        EventStore store = database.load().beginTransaction();
+        EventStore transaction = database.load().beginTransaction();
         try {
-            int count = store.getCount();
-            store.markSuccessful();
+            int count = transaction.getCount();
+            transaction.markSuccessful();
             return count + buffered;
         } finally {
-            store.close();
+            transaction.close();
         }
     }
 
@@ -137,7 +137,7 @@ class EventHub implements Lifecycle {
 
     /** Records the entries that were shown. */
     void addEntries(List<AttributeMap> entries) {
-        enqueue(EntryListTask.createTask().setEntries(entries), FlushMode.DEFERRED);
+        enqueue(EntryListTask.create().setEntries(entries), FlushMode.DEFERRED);
     }
 
     /** Records the entries that were hidden. */
@@ -155,19 +155,19 @@ class EventHub implements Lifecycle {
      * hub's queue, which also records the upload results (the database is taken there before the buffer).
      */
     List<JSONObject> getRecords() {
-        taskRunner.runAndWait(new Runnable() {
+        queue.runAndWait(new Runnable() {
             @Override
             public void run() {
                 buffer.flush();
             }
         });
-        EventStore store = database.load().beginTransaction();
+        EventStore transaction = database.load().beginTransaction();
         try {
-            List<JSONObject> records = store.getRecords();
-            store.markSuccessful();
+            List<JSONObject> records = transaction.getRecords();
+            transaction.markSuccessful();
             return records;
         } finally {
-            store.close();
+            transaction.close();
         }
     }
 
@@ -260,7 +260,7 @@ class EventHub implements Lifecycle {
 
         /** Writes what is left to the database, on the hub's queue like every write, and takes no more events. */
         void stop() {
-            hub.taskRunner.runAndWait(new Runnable() {
+            hub.queue.runAndWait(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (Buffer.this) {

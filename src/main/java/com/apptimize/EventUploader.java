@@ -85,7 +85,7 @@ class EventUploader implements EventSink
         if (this.flushLatch.compareAndSet(null, latch_))
         {
             // Holds the task queue until releaseFlush() counts the latch down
-            hub.taskRunner.post(new Runnable()
+            hub.queue.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -118,7 +118,7 @@ class EventUploader implements EventSink
     @Override
     public void enqueueText(final String eventText)
     {
-        hub.taskRunner.post(new Runnable()
+        hub.queue.post(new Runnable()
         {
             @Override
             public void run()
@@ -132,14 +132,14 @@ class EventUploader implements EventSink
     @Override
     public void enqueueEvent(final RequestBuilder<?, ?> event, final FlushMode flush)
     {
-        hub.taskRunner.post(new EntryFlushTask(this, event, flush));
+        hub.queue.post(new EntryFlushTask(this, event, flush));
     }
     
     @Override
     public void enqueueResponse(final List<JSONObject> records,
                                 final HttpURLConnection response)
     {
-        hub.taskRunner.post(new EntryUploadTask(this, records, response));
+        hub.queue.post(new EntryUploadTask(this, records, response));
     }
     
     
@@ -147,7 +147,7 @@ class EventUploader implements EventSink
     {
         if (this.handler == null && hub.isPrimary())
         {
-            hub.taskRunner.post(new Runnable()
+            hub.queue.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -240,7 +240,7 @@ class EventUploader implements EventSink
     
     void processEvent(RequestBuilder<?, ?> event, FlushMode flush)
     {
-        hub.taskRunner.checkThread();
+        hub.queue.checkThread();
         
         if (this.stopped)
         {
@@ -270,7 +270,7 @@ class EventUploader implements EventSink
         // Track the event
         try
         {
-            hub.tracker.handleMessage(event.build().toJson());
+            hub.eventLog.handleMessage(event.build().toJson());
         }
         catch (JSONException e)
         {
@@ -302,7 +302,7 @@ class EventUploader implements EventSink
     
     private void checkAttributes(RequestBuilder<?, ?> event)
     {
-        hub.taskRunner.checkThread();
+        hub.queue.checkThread();
         
         Map<String, Object> newAttributes = event.getAttributes();
         
@@ -420,7 +420,7 @@ class EventUploader implements EventSink
     public void uploadEvents(List<JSONObject> events, HttpURLConnection rawResponse)
     {
         boolean logEnabled = BaseEvent.debugMode;
-        hub.taskRunner.checkThread();
+        hub.queue.checkThread();
         if (events.size() == 0)
         {
             return;
@@ -492,7 +492,7 @@ class EventUploader implements EventSink
     private RequestBuilder<?, ?> buildEventRecord(List<JSONObject> requests,
                                             HttpURLConnection response)
     {
-        hub.taskRunner.checkThread();
+        hub.queue.checkThread();
         // Cache useful information for later
         long startTime = -1, completeTime = -1;
         try

@@ -17,7 +17,7 @@ final class ExperimentMapTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Enrollment history read while disabled")) {
             return;
         }

@@ -24,7 +24,7 @@ class FetchRequest {
         }
         AtomicInteger remaining = new AtomicInteger(urls.size());
         for (String url : urls) {
-            outer.manager.executor.execute(new FetchUrlTask(outer.manager.store, url,
+            outer.manager.executor.execute(new FetchUrlTask(outer.manager.requestHandler, url,
                 new FetchCompletionListener(this, remaining, callback, failurePolicy)));
         }
     }

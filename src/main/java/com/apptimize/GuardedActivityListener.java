@@ -15,7 +15,7 @@ class GuardedActivityListener implements ActivityLifecycleListener {
     }
 
     private boolean disabled() {
-        return bootstrapper != null && bootstrapper.isActive();
+        return bootstrapper != null && bootstrapper.isDisabled();
     }
 
     @Override

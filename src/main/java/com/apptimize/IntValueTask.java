@@ -16,7 +16,7 @@ final class IntValueTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Variable read while disabled: " + owner.varName)) {
             return;
         }

@@ -19,7 +19,7 @@ class ManagerConfigListener implements ConfigListener {
     }
 
     @Override
-    public void onEventTracked(Snapshot oldExperimentState, Snapshot newExperimentState, UpdateType event) {
+    public void onStateChanged(Snapshot oldExperimentState, Snapshot newExperimentState, UpdateType event) {
         manager.notifyEnrollmentChanges(oldExperimentState, newExperimentState);
         for (Callback listener : manager.experimentListeners) {
             listener.call();

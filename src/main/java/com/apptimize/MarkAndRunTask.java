@@ -12,6 +12,6 @@ class MarkAndRunTask extends BaseTask {
         synchronized (this.scheduler.lock) {
             this.scheduler.executed = true;
         }
-        this.scheduler.owner.run();
+        this.scheduler.task.run();
     }
 }

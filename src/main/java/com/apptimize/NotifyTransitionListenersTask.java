@@ -14,7 +14,7 @@ class NotifyTransitionListenersTask extends BaseTask {
         final boolean debugMode = BaseEvent.debugMode;
         final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onEventTracked(this.outer.from, this.outer.to, this.outer.onOtherProcess);
+            iterator.next().onStateChanged(this.outer.from, this.outer.to, this.outer.onOtherProcess);
             if (debugMode) {
                 break;
             }

@@ -16,7 +16,7 @@ final class NullStringTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Customer user id read while disabled")) {
             return;
         }

@@ -30,6 +30,6 @@ class ProcessNewMetaDataTask extends BaseTask {
             return;
         }
         processor.activeState.set(this.newMetaMetaData);
-        processor.dispatchEvent(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.filterState.withTime(this.sequenceNumber));
+        processor.dispatchEvent(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.filterState.withRevision(this.sequenceNumber));
     }
 }

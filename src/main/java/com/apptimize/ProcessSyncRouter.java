@@ -150,7 +150,7 @@ class ProcessSyncRouter extends SyncEndpoint {
 
         //start a change task if this was the first time this key was reported and the two digests conflict
         if (senderPid != pid) {
-            localDigest = bridge.compute(name, args);
+            localDigest = bridge.replay(name, args);
 
             if (getPidsFor(key).size() == 1) {
                 if (digest != localDigest) {

@@ -455,7 +455,7 @@ public class RuleCondition
             }
             else
             {
-                final boolean hasValue = criterion.hasValue(context);
+                final boolean hasValue = criterion.isVersion(context);
                 
                 Object result = resolveValue(context);
                 if (result == null)
@@ -794,14 +794,14 @@ public class RuleCondition
             String attribute = ((AttributeCriterion)criterion).getName();
             if (attribute != null)
             {
-                attribute = (String)context.getSettings().getUrlTemplates().get(attribute);
+                attribute = (String)context.getHub().getUrlTemplates().get(attribute);
             }
             
             if (attribute == null)
             {
                 throw new ConditionException(strings[35]);
             }
-            return buildUrl(attribute, context.getDeviceIds(), context.getAnimationTimeout());
+            return buildUrl(attribute, context.getDeviceIds(), context.getRevision());
         }
         else
         {

@@ -371,7 +371,7 @@ public class StateManager implements Lifecycle {
 
         sessionTracker.update(filter.getRuleContext(), evaluationContext);
 
-        evaluationContext = evaluationContext.withSession(sessionTracker.getSession()).withIds(idProvider.getRuleSets()).withTime(filter.getRevision());
+        evaluationContext = evaluationContext.withSession(sessionTracker.getSession()).withIds(idProvider.getRuleSets()).withRevision(filter.getRevision());
 
         Map<String, Experiment> sessions = new HashMap<>();
         Map<String, Experiment> update2 = new HashMap<>();
@@ -484,7 +484,7 @@ public class StateManager implements Lifecycle {
         sendPolicyFilter.gate = bucketRangeFilter;
         sendPolicyFilter.sampler = evaluator;
         sendPolicyFilter.override = idFilter;
-        bucketRangeFilter.next = filterChain;
+        bucketRangeFilter.chain = filterChain;
         collectorFilter.targetingEvaluator = evaluator;
         collectorFilter.idFilter = idFilter;
         collectorFilter.sendPolicy = sendPolicyFilter;

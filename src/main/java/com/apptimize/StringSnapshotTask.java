@@ -16,7 +16,7 @@ final class StringSnapshotTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "User id read while disabled")) {
             return;
         }

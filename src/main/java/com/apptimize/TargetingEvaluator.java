@@ -60,7 +60,7 @@ public class TargetingEvaluator extends FilterStack<Evaluable, EvalDecision> {
     }
 
     public boolean isRequired() {
-        return current().required;
+        return current().notDenied;
     }
 
     public boolean isAllowed() {

@@ -17,7 +17,7 @@ final class TestErrorTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.isLogEnabled(
+        if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
                 ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "Test run while disabled: " + owner.testName)) {
             runBaseline();
             return;

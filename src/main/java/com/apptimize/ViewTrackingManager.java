@@ -120,7 +120,7 @@ public class ViewTrackingManager {
 
         experimentManager.addExperimentListener(new ExperimentListener(this));
 
-        if (DeviceCompat.isForeground()) {
+        if (DeviceCompat.isHookingAvailable()) {
             if (lifecycle != null) {
                 lifecycle.addHandler(new ActivityHook(this));
             }

@@ -67,7 +67,7 @@ public class CrashGuardTest {
             Thread.sleep(50);
         }
         assertNull(Apptimize.manager);
-        assertTrue(Apptimize.guard.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
+        assertTrue(Apptimize.guard.logIfDisabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
         assertNull(Apptimize.getAppKey());
 
         Apptimize.guard = null;
@@ -105,9 +105,9 @@ public class CrashGuardTest {
     public void listsWithoutTheSdksIdAndListsThatAreNotArraysChangeNothing() throws Exception {
         Bootstrapper guard = start();
         guard.applyRemoteSets(new JSONObject("{\"\": [\"other\"]}"));
-        assertFalse(guard.isActive());
+        assertFalse(guard.isDisabled());
         guard.applyRemoteSets(new JSONObject("{\"\": \"\"}"));
-        assertFalse(guard.isActive());
+        assertFalse(guard.isDisabled());
         assertEquals("[\"other\"]", PreferenceStore.getInstance().getString(app, "", null));
         assertTrue(start().isEnabled());
     }
@@ -131,7 +131,7 @@ public class CrashGuardTest {
         runtime = runtime();
         Bootstrapper guard = new Bootstrapper(app, runtime, true, false);
         assertTrue(guard.isEnabled());
-        assertFalse(guard.isLogEnabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
+        assertFalse(guard.logIfDisabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
         guard.sendPending(runtime);
         Map<EventType, Map<String, Object>> events = ForegroundTrackingTest.recorded(runtime.getDispatcher());
         assertEquals(Collections.singleton(EventType.CACHE_RECORD), events.keySet());

@@ -65,7 +65,7 @@ public class DiagnosticsTest {
     public void diagnosticsWaitForTheSinkAndAreSentOncePerType() throws Exception {
         EventHub hub = EventUploadTest.mainProcessHub(app);
         ExperimentManager manager = EventUploadTest.mainProcessManager(app, hub,
-                new ResultsUploader(null, hub.store, new ResultsStore()));
+                new ResultsUploader(null, hub.runtime, new ResultsStore()));
         EventRecorder recorder = new EventRecorder();
         recorder.record(EventType.VARIABLE_TYPE_MISMATCH);
         recorder.record(EventType.VARIABLE_TYPE_MISMATCH);

@@ -78,11 +78,11 @@ public class EventUploadTest {
 
     // The ExperimentManager that setup builds, around a hub of the main process.
     static ExperimentManager mainProcessManager(Application app, EventHub hub, ResultsUploader uploader) {
-        ScopedTaskRunner runtime = hub.store;
+        ScopedTaskRunner runtime = hub.runtime;
         DataSource state = new DataSource(app, "sdk_state.db");
         ConfigManager configs = new ConfigManager(state, runtime, new NetworkRequestHandler(), new ActivityBridge(),
                 ThreadPools.executor);
-        return new ExperimentManager(new StateHolder(state, runtime, false), hub, hub.tracker, new ResultsStore(),
+        return new ExperimentManager(new StateHolder(state, runtime, false), hub, hub.eventLog, new ResultsStore(),
                 new SyncedAttributes(state, runtime), new SessionTracker(), configs, new ExposureStore(), null, null,
                 null, new ArrayList<Apptimize.OnExperimentsProcessedListener>(), runtime.getResolver(), "anon",
                 "app-key", null, new HashMap<String, Object>(), new HashMap<String, Object>(), state, hub.database,
@@ -96,7 +96,7 @@ public class EventUploadTest {
 
     static void drain(EventHub hub) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        hub.taskRunner.post(done::countDown);
+        hub.queue.post(done::countDown);
         done.await();
     }
 
@@ -114,7 +114,7 @@ public class EventUploadTest {
     }
 
     private ResultsUploader uploader(EventHub hub) {
-        return new ResultsUploader("http://127.0.0.1:" + server.getAddress().getPort() + "/upload", hub.store,
+        return new ResultsUploader("http://127.0.0.1:" + server.getAddress().getPort() + "/upload", hub.runtime,
                 new ResultsStore());
     }
 
