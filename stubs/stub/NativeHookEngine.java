@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * that the engine calls after each hooked method, a native logger, the target SDK level, the UnsafeOffsets
  * figures and the QA-log switch), and which would then run the hooks that MethodInvoker keeps.
  * It records each registration and reports hooking as unavailable: initNative returns false, so the SDK's
- * DeviceCompat.hookingAvailable stays false, and no hook ever fires.
+ * HookEngine.hookingAvailable stays false, and no hook ever fires.
  */
 public final class NativeHookEngine {
     private static final List<String> registrations = new CopyOnWriteArrayList<>();

@@ -14,7 +14,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   private static final String logTag;
 
   private final ScopedTaskRunner runtime;
-  private final Bootstrapper guard;
+  private final CrashGuard guard;
 
   private DelayedScheduler backgroundTimer;
 
@@ -26,11 +26,11 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   private AppState state;
   private List<GuardedActivityListener> listeners = new CopyOnWriteArrayList<>();
   
-  public ActivityTracker(ActivityLifecycle lifecycle, final ScopedTaskRunner runtime, Bootstrapper guard)
+  public ActivityTracker(ActivityLifecycle lifecycle, final ScopedTaskRunner runtime, CrashGuard guard)
   {
     this.guard = guard;
     this.runtime = runtime;
-    this.backgroundTimer = runtime.getConfig().createScheduler(new FirstStartTask(this));
+    this.backgroundTimer = runtime.getConfig().createScheduler(new BackgroundTimerTask(this));
     state = AppState.INITIAL;
 
     if (lifecycle != null) {

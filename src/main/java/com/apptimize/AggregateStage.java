@@ -7,13 +7,13 @@ import java.util.Map;
 class AggregateStage extends NodeVisitor {
     private final Map<String, Experiment> defaults;
     private final Map<String, Long> experimentIds;
-    private final List<UpdateList> updates;
+    private final List<TriggerValue> updates;
     private final ScopedTaskRunner runtime;
-    TypeAdapterFilter typeAdapter;
+    DefaultValueFilter typeAdapter;
     TargetingEvaluator targetingEvaluator;
     private Long experimentId;
 
-    AggregateStage(Map<String, Experiment> defaults, Map<String, Long> experimentIds, List<UpdateList> updates,
+    AggregateStage(Map<String, Experiment> defaults, Map<String, Long> experimentIds, List<TriggerValue> updates,
                    ScopedTaskRunner runtime) {
         this.defaults = defaults;
         this.experimentIds = experimentIds;

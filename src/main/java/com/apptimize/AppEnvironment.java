@@ -89,9 +89,9 @@ public class AppEnvironment {
 
         final AtomicReference<String> id = new AtomicReference<>(null);
 
-        // On the main thread a ClipboardThread reads (or creates) the stored id, and the caller waits for it
+        // On the main thread a AnonymousIdThread reads (or creates) the stored id, and the caller waits for it
         if (isOnMainThread()) {
-            Thread reader = new ClipboardThread(appContext, id);
+            Thread reader = new AnonymousIdThread(appContext, id);
             reader.start();
             try {
                 reader.join();
@@ -103,7 +103,7 @@ public class AppEnvironment {
 
         id.set(PreferenceStore.getInstance().getString(appContext, STRINGS[6], null));
         if (id.get() == null) {
-            PreferenceStore.getInstance().apply(appContext, new StringCallback(id));
+            PreferenceStore.getInstance().apply(appContext, new AnonymousIdCreator(id));
         }
 
         return id.get();
@@ -151,7 +151,7 @@ public class AppEnvironment {
     }
 
     public static void storeCustomerUserId(Context context, final String userId) {
-        PreferenceStore.getInstance().apply(context, new StringSetter(userId));
+        PreferenceStore.getInstance().apply(context, new CustomerUserIdSetter(userId));
     }
 
     public static boolean isOnMainThread() {

@@ -12,14 +12,14 @@ class ApplyPipeline extends NodeVisitor {
     private final Set<Long> enrolledIds;
     private final Map<String, Experiment> values;
     private final Map<String, Long> experimentIds;
-    private final List<UpdateList> updates;
+    private final List<TriggerValue> updates;
     private final ScopedTaskRunner runtime;
     IdentityFilter identityFilter;
     SendPolicy sendPolicy;
     private Enrollment enrolled;
 
     ApplyPipeline(Map<Long, ConfigEntry> previous, Map<Long, ConfigEntry> results, Set<Long> enrolledIds,
-                  Map<String, Experiment> values, Map<String, Long> experimentIds, List<UpdateList> updates,
+                  Map<String, Experiment> values, Map<String, Long> experimentIds, List<TriggerValue> updates,
                   ScopedTaskRunner runtime) {
         this.previous = previous;
         this.results = results;

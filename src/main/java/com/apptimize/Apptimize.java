@@ -22,7 +22,7 @@ public class Apptimize {
     static int d;
 
     static String logTag = Apptimize.class.getSimpleName();
-    static volatile Bootstrapper guard;
+    static volatile CrashGuard guard;
     static volatile ApptimizeManager manager;
 
     public enum IsFirstTestRun {
@@ -102,12 +102,12 @@ public class Apptimize {
 
         DebugLogger.initialize(runtime, app);
         ReflectiveCheck.reportIfAvailable(runtime);
-        Bootstrapper bootstrapper = new Bootstrapper(app, runtime, true, mainProcess);
-        if (!bootstrapper.isEnabled()) {
+        CrashGuard guard = new CrashGuard(app, runtime, true, mainProcess);
+        if (!guard.isEnabled()) {
             Logger.warn(logTag, "the SDK is disabled on this device");
             return;
         }
-        Apptimize.guard = bootstrapper;
+        Apptimize.guard = guard;
 
         String anonId = AppEnvironment.getAnonymousId(app, runtime);
         String userId = AppEnvironment.getCustomerUserId(app);
@@ -147,7 +147,7 @@ public class Apptimize {
         created.core = core;
 
         ActivityLifecycle lifecycle = new ActivityLifecycle(app);
-        ActivityTracker tracker = new ActivityTracker(lifecycle, runtime, bootstrapper);
+        ActivityTracker tracker = new ActivityTracker(lifecycle, runtime, guard);
         sync.register(tracker);
         new AnrWatchdog(runtime, tracker);
         new ViewTrackingManager(context.getClassLoader(), lifecycle, sync, runtime, experiments, bridge,
@@ -156,7 +156,7 @@ public class Apptimize {
         if (current != null) {
             new ActivityLifecycleTask(created, lifecycle, current).run();
         }
-        bootstrapper.sendPending(runtime);
+        guard.sendPending(runtime);
         if (base != null) {
             loader.reload();
         }
@@ -246,7 +246,7 @@ public class Apptimize {
     public static void trackEventWithProperties(String eventName, Map<String, Object> properties) {
         ApptimizeCore core = core("trackEventWithProperties");
         if (core != null) {
-            core.trackEventWithProperties(eventName, AttributeScope.DEFAULT, properties);
+            core.trackEventWithProperties(eventName, TrackedEventKind.DEFAULT, properties);
         }
     }
 
@@ -260,20 +260,20 @@ public class Apptimize {
     public static void setUserAttribute(String key, Object value) {
         ApptimizeCore core = core("setUserAttribute");
         if (core != null) {
-            core.setAttribute(AttributeKey.DEFAULT, key, value);
+            core.setAttribute(AttributeScope.DEFAULT, key, value);
         }
     }
 
     public static void removeAllUserAttributes() {
         ApptimizeCore core = core("removeAllUserAttributes");
         if (core != null) {
-            core.removeAttributes(AttributeKey.DEFAULT);
+            core.removeAttributes(AttributeScope.DEFAULT);
         }
     }
 
     public static Map<String, Object> getUserAttributes() {
         ApptimizeCore core = core("getUserAttributes");
-        return core == null ? null : core.getAttributes(AttributeKey.DEFAULT);
+        return core == null ? null : core.getAttributes(AttributeScope.DEFAULT);
     }
 
     public static void forceVariant(long variantId) {
@@ -284,11 +284,11 @@ public class Apptimize {
     }
 
     public static void unforceVariant(long variantId) {
-        new VariantSubmitTask(variantId).run();
+        new RemoveVariantTask(variantId).run();
     }
 
     public static void clearAllForcedVariants() {
-        new VariantService().run();
+        new ClearVariantsTask().run();
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {

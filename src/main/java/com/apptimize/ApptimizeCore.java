@@ -237,7 +237,7 @@ public class ApptimizeCore
         experimentManager.trackValue(metricName, value);
     }
 
-    public void trackEventWithProperties(String eventName, AttributeScope scope, Map<String, Object> properties)
+    public void trackEventWithProperties(String eventName, TrackedEventKind scope, Map<String, Object> properties)
     {
         Map<String, Object> props = new HashMap<String, Object>(properties);
 
@@ -305,7 +305,7 @@ public class ApptimizeCore
         }
     }
 
-    public void setAttribute(AttributeKey scope, String key, Object value)
+    public void setAttribute(AttributeScope scope, String key, Object value)
     {
         experimentManager.setAttribute(scope, key, value);
         SyncManager handler = getSyncManager();
@@ -315,7 +315,7 @@ public class ApptimizeCore
         }
     }
 
-    public void setAttributes(AttributeKey scope, Map<String, Object> values)
+    public void setAttributes(AttributeScope scope, Map<String, Object> values)
     {
         experimentManager.setAttributes(scope, values);
         SyncManager handler = getSyncManager();
@@ -325,7 +325,7 @@ public class ApptimizeCore
         }
     }
 
-    public void removeAttributes(AttributeKey scope)
+    public void removeAttributes(AttributeScope scope)
     {
         experimentManager.removeAttributes(scope);
         SyncManager handler = getSyncManager();
@@ -335,7 +335,7 @@ public class ApptimizeCore
         }
     }
 
-    public Map<String, Object> getAttributes(AttributeKey scope)
+    public Map<String, Object> getAttributes(AttributeScope scope)
     {
         return experimentManager.getAttributesFor(scope);
     }
@@ -568,8 +568,8 @@ public class ApptimizeCore
     {
         initializeStores(stateDataSource, eventDataSource);
         PreferenceStore.getInstance().initialize(context);
-        Bootstrapper.processCacheFiles(context, runtime);
-        MiscUtils.deleteRecursively(DeviceInfo.getStorageDirectory(context));
+        CrashGuard.processCacheFiles(context, runtime);
+        MiscUtils.deleteRecursively(ResourceFolder.getStorageDirectory(context));
     }
 
     public static void initializeStores(DataSource stateDataSource, DataSource eventDataSource)

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 
 /**
  * The AttributeStore exists to help manage JSONObjects/Maps that contain
- * AttributeKey prefixes.
+ * AttributeScope prefixes.
  */
 public class AttributeStore {
     private Map<String, Object> properties;
 
     private Map<String, Object> cachedView = null;
 
-    private static String prefixKey(AttributeKey key, String name) {
+    private static String prefixKey(AttributeScope key, String name) {
         return key.getPrefix() + name;
     }
 
@@ -34,14 +34,14 @@ public class AttributeStore {
 
     /**
      * Loads an AttributeStore from a JSONObject, prefixing every key with
-     * the prefix of AttributeKey.DEFAULT.
+     * the prefix of AttributeScope.DEFAULT.
      */
     /* package */ static AttributeStore fromUnqualifiedJson(JSONObject properties) {
         final Map<String, Object> unqualified = JsonConverter.toStringObjectMap(properties);
 
         final Map<String, Object> result = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : unqualified.entrySet()) {
-            result.put(prefixKey(AttributeKey.DEFAULT, entry.getKey()), entry.getValue());
+            result.put(prefixKey(AttributeScope.DEFAULT, entry.getKey()), entry.getValue());
             if (BaseEvent.debugMode)
                 break;
         }
@@ -61,7 +61,7 @@ public class AttributeStore {
      * returns whether updates were made or not (throws out changes to the same value, or removals
      * of the value if it isn't present already)
      */
-    synchronized /* package */ boolean mergeProperties(AttributeKey key, Map<String, Object> toMerge) {
+    synchronized /* package */ boolean mergeProperties(AttributeScope key, Map<String, Object> toMerge) {
         boolean updated = false;
         for (Map.Entry<String, Object> entry : toMerge.entrySet()) {
             final String qualifiedKey = prefixKey(key, entry.getKey());
@@ -86,7 +86,7 @@ public class AttributeStore {
         return updated;
     }
 
-    /* package */ synchronized void removeMatching(AttributeKey key) {
+    /* package */ synchronized void removeMatching(AttributeScope key) {
         boolean updated = false;
         Iterator<Map.Entry<String, Object>> iter = properties.entrySet().iterator();
         while (iter.hasNext()) {
@@ -105,11 +105,11 @@ public class AttributeStore {
             cachedView = null;
     }
 
-    synchronized Object getValue(AttributeKey key, String name) {
+    synchronized Object getValue(AttributeScope key, String name) {
         return properties.get(prefixKey(key, name));
     }
 
-    public synchronized Map<String, Object> getUnqualifiedProperties(AttributeKey key) {
+    public synchronized Map<String, Object> getUnqualifiedProperties(AttributeScope key) {
         Map<String, Object> result = new HashMap<String, Object>();
 
         for (Map.Entry<String, Object> entry : asUnmodifiableMap().entrySet()) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-// The marker files that Bootstrapper reads at each start: a failure record, and a start record renewed at every start.
+// The marker files that CrashGuard reads at each start: a failure record, and a start record renewed at every start.
 class CacheFiles {
     static final String LOG_TAG = CacheFiles.class.getSimpleName();
 

@@ -8,11 +8,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 class CleanUpFilesTask extends BaseTask {
-    final DeviceInfo deviceInfo;
+    final ResourceFolder folder;
     final Set<URI> neededUris;
 
-    CleanUpFilesTask(DeviceInfo deviceInfo, Set<URI> neededUris) {
-        this.deviceInfo = deviceInfo;
+    CleanUpFilesTask(ResourceFolder folder, Set<URI> neededUris) {
+        this.folder = folder;
         this.neededUris = neededUris;
     }
 
@@ -21,14 +21,14 @@ class CleanUpFilesTask extends BaseTask {
         boolean debug = Worker.debugEnabled;
         Set<String> neededNames = new HashSet<>();
         for (URI uri : this.neededUris) {
-            neededNames.add(this.deviceInfo.getFileName(uri));
+            neededNames.add(this.folder.getFileName(uri));
             if (debug) {
                 break;
             }
         }
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            for (File file : DeviceInfo.getStorageDirectory(this.deviceInfo.context).listFiles()) {
+            for (File file : ResourceFolder.getStorageDirectory(this.folder.context).listFiles()) {
                 if (!neededNames.contains(file.getName())) {
                     file.delete();
                 }

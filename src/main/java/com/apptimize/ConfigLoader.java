@@ -116,7 +116,7 @@ public class ConfigLoader {
       Map<String, Long> experimentIds = new HashMap<>();
       Set<Long> variantIds = new HashSet<>();
       Set<String> testNames = parseTestNames(root, entry);
-      List<UpdateList> updates = new ArrayList<>();
+      List<TriggerValue> updates = new ArrayList<>();
       Map<String, Experiment> defaults = ConfigHelper.collectDefaults(entry, testNames);
       parseEntries(root, enrolled, experimentIds, variantIds);
       return new Snapshot(entry, enrolled, defaults, experimentIds, variantIds, testNames, updates);

@@ -43,7 +43,7 @@ class DatabaseManager extends SQLiteOpenHelper {
             return new DatabaseWriter(this);
         } catch (RuntimeException e) {
             Logger.error(TAG, "Could not open the database; nothing is stored", e);
-            return new EmptyTracker(this);
+            return new EmptyEventStore(this);
         }
     }
 

@@ -6,6 +6,6 @@ import java.util.Map;
 class DefaultFilter implements Filter {
     @Override
     public boolean accepts(Map.Entry<String, Object> entry) {
-        return AttributeKey.INTERNAL.getUnqualifiedKey(entry.getKey()) == null;
+        return AttributeScope.INTERNAL.getUnqualifiedKey(entry.getKey()) == null;
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 class EmptyTask extends BaseEvent {
 
     public static EmptyRequestBuilder<?> create() {
-        return new DefaultEventBuilder(TaskKeys.EMPTY);
+        return new DefaultEventBuilder(RecordKind.EMPTY);
     }
 
     protected EmptyTask(EmptyRequestBuilder<?> builder) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// The concrete builder of an EntryListTask.
+// The concrete builder of an EntryListEvent.
 class EntryListBuilder extends FieldListRequestBuilder<EntryListBuilder> {
     EntryListBuilder(EventSource source) {
         super(source);

@@ -125,7 +125,7 @@ class EventHub implements Lifecycle {
     }
 
     /** Records an event with its scope and details. */
-    void trackEvent(String name, AttributeScope scope, Map<String, Object> details) {
+    void trackEvent(String name, TrackedEventKind scope, Map<String, Object> details) {
         enqueue(KeyedAttributesEvent.create().setKey(name).setScope(scope).setDetails(details),
                 FlushMode.DEFERRED);
     }
@@ -137,12 +137,12 @@ class EventHub implements Lifecycle {
 
     /** Records the entries that were shown. */
     void addEntries(List<AttributeMap> entries) {
-        enqueue(EntryListTask.create().setEntries(entries), FlushMode.DEFERRED);
+        enqueue(EntryListEvent.create().setEntries(entries), FlushMode.DEFERRED);
     }
 
     /** Records the entries that were hidden. */
     void removeEntries(List<AttributeMap> entries) {
-        enqueue(new EntryListBuilder(TaskKeys.ENTRY_LIST_REMOVED).setEntries(entries), FlushMode.DEFERRED);
+        enqueue(new EntryListBuilder(RecordKind.ENTRY_LIST_REMOVED).setEntries(entries), FlushMode.DEFERRED);
     }
 
     /** Changes the user id that new events carry. */

@@ -99,7 +99,7 @@ class ExperimentLoader {
 
     // The server's kill-switch lists in the metadata go to the crash-loop guard (set while the SDK is enabled).
     private static void applyRemoteSets(Metadata metadata) {
-        Bootstrapper guard = Apptimize.guard;
+        CrashGuard guard = Apptimize.guard;
         if (guard != null) {
             guard.applyRemoteSets(metadata.getPayload());
         }

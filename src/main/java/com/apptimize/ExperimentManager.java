@@ -249,7 +249,7 @@ public class ExperimentManager implements Lifecycle
             Map<String, Object> flags,
             BaseTask task)
     {
-        boolean attributesChanged = syncedAttributes.trackEvent(AttributeKey.DEFAULT, attributes) | syncedAttributes.trackEvent(AttributeKey.FLAGS, flags);
+        boolean attributesChanged = syncedAttributes.trackEvent(AttributeScope.DEFAULT, attributes) | syncedAttributes.trackEvent(AttributeScope.FLAGS, flags);
 
         final ResultsSnapshot results = resultsStore.getMetadata();
         final EvalContext evalContext = createEvalContext();
@@ -395,7 +395,7 @@ public class ExperimentManager implements Lifecycle
             deviceAttributes = new HashMap<String, Object>();
         }
 
-        if(syncedAttributes.trackEvent(AttributeKey.SDK, deviceAttributes))
+        if(syncedAttributes.trackEvent(AttributeScope.SDK, deviceAttributes))
         {
             eventHub.trackEnrollments(getEnrolledIds(), updatedData);
         }
@@ -701,7 +701,7 @@ public class ExperimentManager implements Lifecycle
         }
     }
 
-    private void notifyEventTracked(final String eventType, final AttributeScope scope, final Map<String, Object> details)
+    private void notifyEventTracked(final String eventType, final TrackedEventKind scope, final Map<String, Object> details)
     {
         for (final ManagerListener listener : managerListeners)
         {
@@ -878,15 +878,15 @@ public class ExperimentManager implements Lifecycle
                     "" + enrollment.getId();
             String experimentIdKey = "" + enrollment.getTestId() +
                     "" + enrollment.getId();
-            if (syncedAttributes.getRuleValue(AttributeKey.INTERNAL,
-                    experimentString) == null || syncedAttributes.getRuleValue(AttributeKey.INTERNAL,
+            if (syncedAttributes.getRuleValue(AttributeScope.INTERNAL,
+                    experimentString) == null || syncedAttributes.getRuleValue(AttributeScope.INTERNAL,
                     experimentIdKey) == null) {
                 Logger.debug(LOG_TAG, strings[33] + experimentString +
                         strings[32] + experimentIdKey + strings[31] +
                         String.valueOf(enrollment.getCohortId()));
-                setAttribute(AttributeKey.INTERNAL, experimentString,
+                setAttribute(AttributeScope.INTERNAL, experimentString,
                         new Integer(enrollment.getCohortId()));
-                setAttribute(AttributeKey.INTERNAL, experimentIdKey,
+                setAttribute(AttributeScope.INTERNAL, experimentIdKey,
                         new Integer(enrollment.getCohortId()));
                 if (BaseEvent.debugMode) {
                     Logger.debug(LOG_TAG, strings[30]);
@@ -977,8 +977,8 @@ public class ExperimentManager implements Lifecycle
             Map<String,Object> details = new HashMap<String, Object>();
             details.put(strings[52], value);
 
-            eventHub.trackEvent(event_name, AttributeScope.DEFAULT, details);
-            notifyEventTracked(event_name, AttributeScope.DEFAULT, details);
+            eventHub.trackEvent(event_name, TrackedEventKind.DEFAULT, details);
+            notifyEventTracked(event_name, TrackedEventKind.DEFAULT, details);
 
             this.uploader.upload();
 
@@ -999,15 +999,15 @@ public class ExperimentManager implements Lifecycle
             resultsStore.addValue(event_name, 1.0);
 
             final HashMap<String,Object> details = new HashMap<String, Object>();
-            eventHub.trackEvent(event_name, AttributeScope.DEFAULT, details);
-            notifyEventTracked(event_name, AttributeScope.DEFAULT, details);
+            eventHub.trackEvent(event_name, TrackedEventKind.DEFAULT, details);
+            notifyEventTracked(event_name, TrackedEventKind.DEFAULT, details);
 
             this.uploader.upload();
 
         }
     }
 
-    public void trackEvent(final String event_name, final AttributeScope scope, final Map<String, Object> details)
+    public void trackEvent(final String event_name, final TrackedEventKind scope, final Map<String, Object> details)
     {
         if (isShutdown)
             return;
@@ -1027,7 +1027,7 @@ public class ExperimentManager implements Lifecycle
 
         synchronized(this)
         {
-            if (scope != AttributeScope.DIAGNOSTIC && scope != AttributeScope.SYSTEM)
+            if (scope != TrackedEventKind.DIAGNOSTIC && scope != TrackedEventKind.SYSTEM)
             {
                 resultsStore.addValue(scope.getMetricPrefix() + metricName(event_name, scope, details), 1.0);
             }
@@ -1039,11 +1039,11 @@ public class ExperimentManager implements Lifecycle
         }
     }
 
-    private static String metricName(String event_name, AttributeScope scope, Map<String, Object> details)
+    private static String metricName(String event_name, TrackedEventKind scope, Map<String, Object> details)
     {
         String name = "";
 
-        if (scope == AttributeScope.VIEW || scope == AttributeScope.INTERACTION)
+        if (scope == TrackedEventKind.VIEW || scope == TrackedEventKind.INTERACTION)
         {
             if(details.containsKey(strings[7]))
                 name += details.get(strings[10]);
@@ -1108,12 +1108,12 @@ public class ExperimentManager implements Lifecycle
             return;
 
         final HashMap<String,Object> details = new HashMap<String, Object>();
-        notifyEventTracked(counter, AttributeScope.DEFAULT, details);
+        notifyEventTracked(counter, TrackedEventKind.DEFAULT, details);
 
         synchronized (this)
         {
             resultsStore.addValue(counter, 1.0);
-            eventHub.trackEvent(counter, AttributeScope.DEFAULT, details);
+            eventHub.trackEvent(counter, TrackedEventKind.DEFAULT, details);
 
             this.uploader.upload();
 
@@ -1137,8 +1137,8 @@ public class ExperimentManager implements Lifecycle
             Map<String,Object> details = new HashMap<String, Object>();
             details.put(strings[53], value);
 
-            eventHub.trackEvent(field, AttributeScope.DEFAULT, details);
-            notifyEventTracked(field, AttributeScope.DEFAULT, details);
+            eventHub.trackEvent(field, TrackedEventKind.DEFAULT, details);
+            notifyEventTracked(field, TrackedEventKind.DEFAULT, details);
 
             this.uploader.upload();
         }
@@ -1207,17 +1207,17 @@ public class ExperimentManager implements Lifecycle
     /**
      * return the list of experiments held in the current snapshot, or an empty list if there is none
      */
-    public synchronized List<UpdateList> getUpdates()
+    public synchronized List<TriggerValue> getUpdates()
     {
         if (isShutdown)
         {
-            return new ArrayList<UpdateList>();
+            return new ArrayList<TriggerValue>();
         }
 
         Snapshot snapshot = stateManager.getSnapshot();
         if (snapshot == null)
         {
-            return new ArrayList<UpdateList>();
+            return new ArrayList<TriggerValue>();
         }
 
         return snapshot.getUpdates();
@@ -1243,7 +1243,7 @@ public class ExperimentManager implements Lifecycle
      */
     public synchronized void updateAttributes(Map<String, Object> attributes)
     {
-        setAttributes(AttributeKey.DEFAULT, attributes);
+        setAttributes(AttributeScope.DEFAULT, attributes);
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class ExperimentManager implements Lifecycle
      * @param value          Value to save
      * @param scope             Scope in which this value is kept
      */
-    public synchronized void setAttribute(AttributeKey scope, String key, Object value) {
+    public synchronized void setAttribute(AttributeScope scope, String key, Object value) {
         setAttributes(scope, new SingleEntryMap(this, key, value));
     }
 
@@ -1262,7 +1262,7 @@ public class ExperimentManager implements Lifecycle
      * @param scope             Scope in which this value is kept
      * @param attributes        Key-value pairs that we are adding or editing
      */
-    public synchronized void setAttributes(AttributeKey scope,
+    public synchronized void setAttributes(AttributeScope scope,
                                Map<String, Object> attributes) {
         if(isShutdown)
         {
@@ -1271,22 +1271,22 @@ public class ExperimentManager implements Lifecycle
 
         boolean changed = syncedAttributes.trackEvent(scope, attributes);
 
-        if (changed && scope != AttributeKey.INTERNAL) {
+        if (changed && scope != AttributeScope.INTERNAL) {
             this.reloadForAttributes(strings[62]);
         }
     }
 
-    public synchronized void removeAttributes(AttributeKey attribute) {
+    public synchronized void removeAttributes(AttributeScope attribute) {
         removeAttributes(Arrays.asList(attribute));
     }
 
-    public synchronized void removeAttributes(List<AttributeKey> listOfScopes) {
+    public synchronized void removeAttributes(List<AttributeScope> listOfScopes) {
         if (isShutdown)
         {
             return;
         }
 
-        for (AttributeKey scope:listOfScopes)
+        for (AttributeScope scope:listOfScopes)
         {
             syncedAttributes.removeRules(scope);
 
@@ -1380,7 +1380,7 @@ public class ExperimentManager implements Lifecycle
                 new Date(exposures.get(enrollment.getId()).longValue()) : null;
 
         final String overrideKey = "" + experimentId + "" + enrollment.getId();
-        Integer overrideApplied = (Integer) syncedAttributes.getRuleValue(AttributeKey.INTERNAL, overrideKey);
+        Integer overrideApplied = (Integer) syncedAttributes.getRuleValue(AttributeScope.INTERNAL, overrideKey);
         if (overrideApplied == null)
         {
             overrideApplied = 0;
@@ -1498,11 +1498,11 @@ public class ExperimentManager implements Lifecycle
             this.stateManager.setUserId(userId);
 
             removeAttributes(
-                    Arrays.asList(new AttributeKey[]{AttributeKey.DEFAULT,
-                            AttributeKey.PRIMARY,
-                            AttributeKey.SECONDARY,
-                            AttributeKey.SEGMENT,
-                            AttributeKey.PROFILE}));
+                    Arrays.asList(new AttributeScope[]{AttributeScope.DEFAULT,
+                            AttributeScope.PRIMARY,
+                            AttributeScope.SECONDARY,
+                            AttributeScope.SEGMENT,
+                            AttributeScope.PROFILE}));
 
             notifyEnrollmentChanges((Snapshot) null, this.stateManager.getSnapshot());
         }
@@ -1569,7 +1569,7 @@ public class ExperimentManager implements Lifecycle
         return syncedAttributes.getRulesFor(type);
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeKey scope) {
+    public synchronized Map<String, Object> getAttributesFor(AttributeScope scope) {
         return syncedAttributes.getRulesOfType(scope);
     }
 
@@ -1587,7 +1587,7 @@ public class ExperimentManager implements Lifecycle
 
     public static Map<String, Object> getAttributesFor(
             final SyncedAttributes storage,
-            final AttributeKey scope) {
+            final AttributeScope scope) {
         return storage.getRulesOfType(scope);
     }
 

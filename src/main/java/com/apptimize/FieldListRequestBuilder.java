@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class FieldListRequestBuilder<T extends FieldListRequestBuilder<T>> extends RequestBuilder<T, EntryListTask> {
+public abstract class FieldListRequestBuilder<T extends FieldListRequestBuilder<T>> extends RequestBuilder<T, EntryListEvent> {
     List<AttributeMap> entries = new ArrayList<AttributeMap>();
 
     public FieldListRequestBuilder(EventSource source) {
@@ -16,7 +16,7 @@ public abstract class FieldListRequestBuilder<T extends FieldListRequestBuilder<
     }
 
     @Override
-    public EntryListTask build() {
-        return new EntryListTask(this);
+    public EntryListEvent build() {
+        return new EntryListEvent(this);
     }
 }

@@ -43,7 +43,7 @@ class FragmentNodeTask extends BaseTask {
 
     @Override
     public void run() {
-        AttributeMap attributes = ViewFinder.describe(KEY, fragment.getClass(), null, pos);
+        AttributeMap attributes = DescriptorFactory.describe(KEY, fragment.getClass(), null, pos);
         rootNode.addChild(attributes, owner.manager.experimentManager);
     }
 }

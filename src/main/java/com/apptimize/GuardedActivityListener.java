@@ -6,16 +6,16 @@ import android.app.Activity;
 class GuardedActivityListener implements ActivityLifecycleListener {
     private static final String TAG = GuardedActivityListener.class.getSimpleName();
 
-    private final Bootstrapper bootstrapper;
+    private final CrashGuard guard;
     private final ActivityLifecycleListener listener;
 
-    GuardedActivityListener(Bootstrapper bootstrapper, ActivityLifecycleListener listener) {
-        this.bootstrapper = bootstrapper;
+    GuardedActivityListener(CrashGuard guard, ActivityLifecycleListener listener) {
+        this.guard = guard;
         this.listener = listener;
     }
 
     private boolean disabled() {
-        return bootstrapper != null && bootstrapper.isDisabled();
+        return guard != null && guard.isDisabled();
     }
 
     @Override

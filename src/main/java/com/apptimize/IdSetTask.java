@@ -45,7 +45,7 @@ class IdSetTask extends BaseEvent {
     }
 
     public static ListSetRequestBuilder<?> createTask() {
-        return new MapSetBuilder(TaskKeys.ID_SET);
+        return new MapSetBuilder(RecordKind.ID_SET);
     }
 
     protected IdSetTask(ListSetRequestBuilder<?> builder) {

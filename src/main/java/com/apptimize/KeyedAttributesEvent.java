@@ -14,7 +14,7 @@ class KeyedAttributesEvent extends BaseEvent {
     }
 
     private final String key;
-    private final AttributeScope value;
+    private final TrackedEventKind value;
     private final Map<String, Object> attributes;
 
     protected KeyedAttributesEvent(KeyedRequestBuilder<?> builder) {

@@ -6,7 +6,7 @@ import java.util.Map;
 // Builds a KeyedAttributesEvent: a tracked event with its scope and details.
 abstract class KeyedRequestBuilder<T extends KeyedRequestBuilder<T>> extends RequestBuilder<T, KeyedAttributesEvent> {
     String key;
-    AttributeScope value;
+    TrackedEventKind value;
     Map<String, Object> attributes = new HashMap<String, Object>();
 
     KeyedRequestBuilder(EventSource source) {
@@ -18,7 +18,7 @@ abstract class KeyedRequestBuilder<T extends KeyedRequestBuilder<T>> extends Req
         return self();
     }
 
-    T setScope(AttributeScope value) {
+    T setScope(TrackedEventKind value) {
         this.value = value;
         return self();
     }

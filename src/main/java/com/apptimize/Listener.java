@@ -27,18 +27,18 @@ public class Listener implements ChildContainer {
     }
 
     static Listener create(Activity activity, MatchList versions, ViewFactory factory) {
-        AttributeMap root = ViewFinder.describe(ViewTrackingManager.lookupStrings[2], activity.getClass(), null);
+        AttributeMap root = DescriptorFactory.describe(ViewTrackingManager.lookupStrings[2], activity.getClass(), null);
         return new Listener(activity.getWindow().getDecorView(), root, versions, factory);
     }
 
     static Listener create(Popup popup, Activity activity, View popupView, MatchList versions, ViewFactory factory) {
-        AttributeMap root = ViewFinder.describe(ViewTrackingManager.lookupStrings[0], popup.getTarget().getClass(),
+        AttributeMap root = DescriptorFactory.describe(ViewTrackingManager.lookupStrings[0], popup.getTarget().getClass(),
                 activity.getClass());
         return new Listener(popupView, root, versions, factory);
     }
 
     static Listener create(Object object, View view, Integer position, MatchList versions, ViewFactory factory) {
-        AttributeMap root = ViewFinder.describe(ViewTrackingManager.lookupStrings[1], object.getClass(), null, position);
+        AttributeMap root = DescriptorFactory.describe(ViewTrackingManager.lookupStrings[1], object.getClass(), null, position);
         return new Listener(view, root, versions, factory);
     }
 

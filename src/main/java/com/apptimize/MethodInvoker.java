@@ -19,7 +19,7 @@ class MethodInvoker {
             hooks.put(method, list);
         }
         list.add(hook);
-        return DeviceCompat.isHookingAvailable();
+        return HookEngine.isHookingAvailable();
     }
 
     /** Hooks every method of that name declared by the class or its superclasses. */

@@ -53,9 +53,9 @@ class PollingThread extends Thread {
         this.repeatCount = repeatCount;
     }
 
-    private final BaseTask refreshTask = new MainLooperTick(this);
+    private final BaseTask mainTick = new MainLooperTick(this);
 
-    private final BaseTask updateTask = new WorkerTick(this);
+    private final BaseTask workerTick = new WorkerTick(this);
 
     @Override
     public void run() {
@@ -66,10 +66,10 @@ class PollingThread extends Thread {
             int currentRevision = revision;
             Logger.verbose(AnrWatchdog.TAG, strings[2]);
 
-            // Post refreshTask to the main thread
-            mainHandler.post(refreshTask);
+            // Post mainTick to the main thread
+            mainHandler.post(mainTick);
 
-            TaskDispatcher.postToWorker(updateTask);
+            TaskDispatcher.postToWorker(workerTick);
 
             // Use the diagnostics poll interval while diagnostics are active, otherwise the repeat count
             int sleepInterval = repeatCount;

@@ -159,7 +159,7 @@ class ProcessSyncRouter extends SyncEndpoint {
 
                     Logger.warn(className, String.format(keys[8],name,key,Arrays.toString(args),digest,localDigest));
 
-                    executor.recordEvent(EventType.SYNC_CONFLICT,new ChangeTask(this,key,name,args,digest,localDigest));
+                    executor.recordEvent(EventType.SYNC_CONFLICT,new SyncConflictDetails(this,key,name,args,digest,localDigest));
                 }
             }
         }

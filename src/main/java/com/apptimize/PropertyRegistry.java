@@ -45,7 +45,7 @@ public class PropertyRegistry {
 
     private void attach(final ViewProperty<?,?,?> viewProperty, final Method element) {
         if (listener != null) {
-            DeviceCompat.registerHook(element, new PropertyHook(listener, viewProperty, element));
+            HookEngine.registerHook(element, new PropertyHook(listener, viewProperty, element));
             viewProperty.addMethod(element);
             if (ValueType.counter == 0) {
                 return;

@@ -32,7 +32,7 @@ class ServerMessageHandler implements CommandHandler {
 
     @Override
     public void applyCommand(JSONObject args) {
-        manager.bridge.post(new DelayedEventTask(this, args));
+        manager.bridge.post(new ApplyCommandTask(this, args));
     }
 
     @Override

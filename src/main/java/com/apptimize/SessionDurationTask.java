@@ -10,7 +10,7 @@ class SessionDurationTask extends BaseEvent {
     private long sessionDuration;
 
     static public SessionRequestBuilder<?> createTask() {
-        return new StringBuilderRequest(TaskKeys.SESSION_DURATION);
+        return new StringBuilderRequest(RecordKind.SESSION_DURATION);
     }
 
     protected SessionDurationTask(SessionRequestBuilder<?> builder) {

@@ -14,10 +14,10 @@ class Snapshot {
     private final Map<String, Long> experimentIds;
     private final Set<Long> stateKeys;
     private final Set<String> triggerKeys;
-    private final List<UpdateList> updates;
+    private final List<TriggerValue> updates;
 
     Snapshot(StateEntry entry, Map<String, Experiment> enrolled, Map<String, Experiment> defaults,
-             Map<String, Long> experimentIds, Set<Long> stateKeys, Set<String> triggerKeys, List<UpdateList> updates) {
+             Map<String, Long> experimentIds, Set<Long> stateKeys, Set<String> triggerKeys, List<TriggerValue> updates) {
         this.entry = entry;
         this.enrolled = Collections.unmodifiableMap(enrolled);
         this.defaults = Collections.unmodifiableMap(defaults);
@@ -56,7 +56,7 @@ class Snapshot {
         return triggerKeys;
     }
 
-    List<UpdateList> getUpdates() {
+    List<TriggerValue> getUpdates() {
         return updates;
     }
 

@@ -332,7 +332,7 @@ public class StateManager implements Lifecycle {
             Snapshot previous = snapshot;
             snapshot = new Snapshot(
                 StateEntry.fromJson(JsonConverter.toJsonObject(trigger), sdk), fromRawMap(experiments), fromRawMap(goals),
-                activeExperimentsObj, activeTriggers, keys, UpdateList.fromJson(JsonConverter.toJsonArray(updates))
+                activeExperimentsObj, activeTriggers, keys, TriggerValue.fromJson(JsonConverter.toJsonArray(updates))
             );
             notifySnapshot(previous, snapshot, UpdateType.RESTORE);
         } catch (JSONException e) {
@@ -348,13 +348,13 @@ public class StateManager implements Lifecycle {
         StateEntry filter, Map<String, Experiment> experiments,
         Map<String, Experiment> bootstrap,
         Map<String, Long> triggers, Set<Long> updateIds, Set<String> actions,
-        List<UpdateList> unit
+        List<TriggerValue> unit
     ) {
         Snapshot previous = this.snapshot;
         snapshot = new Snapshot(filter, experiments, bootstrap, triggers, updateIds, actions, unit);
         notifySnapshot(previous, snapshot, UpdateType.SYNC);
         try {
-            bridge.invoke(strings[16], getChecksum(), new Object[]{JsonConverter.toJavaObject(filter.getRawMap()), toRawMap(experiments), toRawMap(bootstrap), triggers, updateIds, actions, JsonConverter.toList(UpdateList.toRaw(unit))});
+            bridge.invoke(strings[16], getChecksum(), new Object[]{JsonConverter.toJavaObject(filter.getRawMap()), toRawMap(experiments), toRawMap(bootstrap), triggers, updateIds, actions, JsonConverter.toList(TriggerValue.toRaw(unit))});
         } catch (JSONException e) {
             Logger.warn(className, strings[17], e);
             sdk.getDispatcher().recordError(EventType.ERROR, e);
@@ -378,7 +378,7 @@ public class StateManager implements Lifecycle {
         Map<String, Long> version = new HashMap<>();
         Map<Long, ConfigEntry> update3 = new HashMap<>();
         Set<Long> filtered = new HashSet<>();
-        List<UpdateList> updates = new ArrayList<>();
+        List<TriggerValue> updates = new ArrayList<>();
         StatsCollector stats = StatsCollector.create();
 
         boolean skipAggregation = !allMatch(filter.getRules(), evaluationContext);
@@ -461,12 +461,12 @@ public class StateManager implements Lifecycle {
     private static void buildPipeline(
         Metadata filter, Map<Long, ConfigEntry> afs,
         Map<Long, ConfigEntry> update, Map<String, Experiment> bootstrap,
-        Set<Long> idSet, Map<String, Long> triggers, List<UpdateList> needsErrorHandling,
+        Set<Long> idSet, Map<String, Long> triggers, List<TriggerValue> needsErrorHandling,
         StatsCollector stats, Set<Long> idSet2, EvalContext evaluationContext, String appKey, String uid,
         ScopedTaskRunner sdk
     ) {
         ApplyPipeline applyPipeline = new ApplyPipeline(afs, update, idSet, bootstrap, triggers, needsErrorHandling, sdk);
-        TypeCollector collectorFilter = new TypeCollector(null);
+        DeclinedNodeSkipper collectorFilter = new DeclinedNodeSkipper(null);
         SendPolicyStage targetExperimentFilter = new SendPolicyStage(stats);
         ChainStage impFilter = new ChainStage(collectorFilter, new ChainStage(applyPipeline, targetExperimentFilter));
         TargetingEvaluator evaluator = new TargetingEvaluator(evaluationContext);
@@ -495,9 +495,9 @@ public class StateManager implements Lifecycle {
         filter.accept(filterChain);
     }
 
-    private static void buildAggregate(Metadata filter, Map<String, Experiment> bootstrap, Map<String, Long> triggers, List<UpdateList> needsErrorHandling, EvalContext evaluationContext, ScopedTaskRunner sdk) {
+    private static void buildAggregate(Metadata filter, Map<String, Experiment> bootstrap, Map<String, Long> triggers, List<TriggerValue> needsErrorHandling, EvalContext evaluationContext, ScopedTaskRunner sdk) {
         AggregateStage aggregateChain = new AggregateStage(bootstrap, triggers, needsErrorHandling, sdk);
-        aggregateChain.typeAdapter = new TypeAdapterFilter();
+        aggregateChain.typeAdapter = new DefaultValueFilter();
         aggregateChain.targetingEvaluator = new TargetingEvaluator(evaluationContext);
         filter.accept(new AggregateChain(aggregateChain).add(aggregateChain.targetingEvaluator).add(aggregateChain.typeAdapter));
     }

@@ -19,7 +19,7 @@ class StyleRefreshTask extends BaseTask {
     @Override
     public void run() {
         Snapshot state = manager.experimentManager.getCurrentState();
-        JSONArray changes = state == null ? null : UpdateList.toRaw(state.getUpdates());
+        JSONArray changes = state == null ? null : TriggerValue.toRaw(state.getUpdates());
         String text = changes == null ? null : changes.toString();
         if (!force && text != null && text.equals(manager.appliedStyles)) {
             return;

@@ -287,7 +287,7 @@ public class SyncManager {
         dataSource.discardPreview();
     }
 
-    public void sendVariableEvent(String variableName, AttributeScope scope, Map<String, Object> variableValue) {
+    public void sendVariableEvent(String variableName, TrackedEventKind scope, Map<String, Object> variableValue) {
         try {
             JSONObject data = new JSONObject();
             data.put(strings[22], strings[19]);

@@ -53,8 +53,8 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
 
         try {
             recorder = new ObjectProxyBuilder(this)
-                    .addMethod(STRINGS[0], SyncedAttributes.class.getDeclaredMethod("trackEvent", AttributeKey.class, Map.class))
-                    .addMethod(STRINGS[1], SyncedAttributes.class.getDeclaredMethod("removeRules", AttributeKey.class))
+                    .addMethod(STRINGS[0], SyncedAttributes.class.getDeclaredMethod("trackEvent", AttributeScope.class, Map.class))
+                    .addMethod(STRINGS[1], SyncedAttributes.class.getDeclaredMethod("removeRules", AttributeScope.class))
                     .bind(config.getResolver());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, STRINGS[2], e);
@@ -87,7 +87,7 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
     }
 
     /** Adds or updates rules. */
-    synchronized protected boolean trackEvent(AttributeKey type, Map<String, Object> rules) {
+    synchronized protected boolean trackEvent(AttributeScope type, Map<String, Object> rules) {
         Map<String, Object> names = new HashMap<>(rules);
         boolean newRules = ruleStore.mergeProperties(type, names);
 
@@ -100,17 +100,17 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
     }
 
     /** Removes rules only matching given type. */
-    synchronized protected void removeRules(AttributeKey type) {
+    synchronized protected void removeRules(AttributeScope type) {
         ruleStore.removeMatching(type);
         recorder.invoke(STRINGS[4], getChecksum(), type);
     }
 
     synchronized protected Map<String, Object> getPrimaryRules() {
-        return ruleStore.getUnqualifiedProperties(AttributeKey.PRIMARY);
+        return ruleStore.getUnqualifiedProperties(AttributeScope.PRIMARY);
     }
 
     synchronized protected Map<String, Object> getSecondaryRules() {
-        return ruleStore.getUnqualifiedProperties(AttributeKey.SECONDARY);
+        return ruleStore.getUnqualifiedProperties(AttributeScope.SECONDARY);
     }
 
     synchronized protected Map<String, Object> getAllRules() {
@@ -121,11 +121,11 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
         return ruleStore.filterProperties(filter);
     }
 
-    synchronized protected Map<String, Object> getRulesOfType(AttributeKey type) {
+    synchronized protected Map<String, Object> getRulesOfType(AttributeScope type) {
         return ruleStore.getUnqualifiedProperties(type);
     }
 
-    synchronized protected Object getRuleValue(AttributeKey key, String name) {
+    synchronized protected Object getRuleValue(AttributeScope key, String name) {
         return ruleStore.getValue(key, name);
     }
 }

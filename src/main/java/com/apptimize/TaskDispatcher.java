@@ -35,7 +35,7 @@ public class TaskDispatcher {
     private final Queue<SyncTask> pendingTasks = new ConcurrentLinkedQueue<>();
     private final Queue<BaseTask> deferredTasks = new ConcurrentLinkedQueue<>();
     private final Queue<QueuedTask> queuedItems = new ConcurrentLinkedQueue<>();
-    private BaseTask drainTask = new ExperimentRefreshTask(this);
+    private BaseTask drainTask = new SyncTaskDrainTask(this);
 
     public static DispatchMode mode = DispatchMode.ASYNC;
 

@@ -6,8 +6,8 @@ import android.widget.TextView;
  * Adapters that apply gravity values to text views.
  */
 public abstract class TextGravity implements Mapper<Integer, TextView> {
-    public static final TextGravity HORIZONTAL = new StartGravityAdapter();
-    public static final TextGravity VERTICAL = new EndGravityAdapter();
+    public static final TextGravity HORIZONTAL = new HorizontalGravityAdapter();
+    public static final TextGravity VERTICAL = new VerticalGravityAdapter();
 
     /**
      * Sets the gravity bits of the current gravity with the new given gravity bits.

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 class TriggerRule {
     private final List<RuleCondition> filters;
     private final List<RuleCondition> outcomes;
-    private final UpdateList value;
+    private final TriggerValue value;
 
-    TriggerRule(List<RuleCondition> filters, List<RuleCondition> outcomes, UpdateList value) {
+    TriggerRule(List<RuleCondition> filters, List<RuleCondition> outcomes, TriggerValue value) {
         this.filters = filters;
         this.outcomes = outcomes;
         this.value = value;
@@ -21,7 +21,7 @@ class TriggerRule {
     static TriggerRule fromJson(JSONObject json, ScopedTaskRunner context) throws JSONException {
         return new TriggerRule(PrimaryRuleSet.parseRules(json.optJSONArray("filters"), context),
                                PrimaryRuleSet.parseRules(json.optJSONArray("outcomes"), context),
-                               new UpdateList(json.getJSONObject("value")));
+                               new TriggerValue(json.getJSONObject("value")));
     }
 
     List<RuleCondition> getFilters() {
@@ -32,7 +32,7 @@ class TriggerRule {
         return outcomes;
     }
 
-    UpdateList getValue() {
+    TriggerValue getValue() {
         return value;
     }
 }

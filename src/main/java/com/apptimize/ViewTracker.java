@@ -220,7 +220,7 @@ public class ViewTracker implements HookCallbacks {
 
     /** Build the descriptor for the given view. */
     protected AttributeMap describe( View view ) {
-        return ViewFinder.describe( strings[0], view.getClass(), null, index );
+        return DescriptorFactory.describe( strings[0], view.getClass(), null, index );
     }
 
     private JSONObject describeView( View view ) throws JSONException {

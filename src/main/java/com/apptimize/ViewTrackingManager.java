@@ -120,9 +120,9 @@ public class ViewTrackingManager {
 
         experimentManager.addExperimentListener(new ExperimentListener(this));
 
-        if (DeviceCompat.isHookingAvailable()) {
+        if (HookEngine.isHookingAvailable()) {
             if (lifecycle != null) {
-                lifecycle.addHandler(new ActivityHook(this));
+                lifecycle.addHandler(new FragmentLifecycleHook(this));
             }
 
             this.viewFactory.getHooker().addListener(new ViewHook(this));
@@ -227,7 +227,7 @@ public class ViewTrackingManager {
             return list;
         }
 
-        AttributeMap rootNode = ViewFinder.describe(
+        AttributeMap rootNode = DescriptorFactory.describe(
                 lookupStrings[2],
                 activity.getClass(),
                 null);
@@ -245,7 +245,7 @@ public class ViewTrackingManager {
         }
 
         Object target = popup.getTarget();
-        AttributeMap rootNode = ViewFinder.describe(
+        AttributeMap rootNode = DescriptorFactory.describe(
                 lookupStrings[0],
                 target.getClass(),
                 activity.getClass());
@@ -262,7 +262,7 @@ public class ViewTrackingManager {
             return list;
         }
 
-        AttributeMap rootNode = ViewFinder.describe(
+        AttributeMap rootNode = DescriptorFactory.describe(
                 lookupStrings[1],
                 object.getClass(),
                 null, position);
@@ -354,7 +354,7 @@ public class ViewTrackingManager {
 
     void handleActivityResume(Activity activity) {
         bridge.resumeActivity(activity);
-        bridge.enqueue(new ActivityCallbacks(this));
+        bridge.enqueue(new ScreenSnapshotCallback(this));
     }
 
     final void onActivityPaused(Activity activity) {

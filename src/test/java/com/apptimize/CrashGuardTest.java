@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-// Issue 8: the crash-loop guard and the server's kill switch (Bootstrapper). Every list key, preference key and
+// Issue 8: the crash-loop guard and the server's kill switch (CrashGuard). Every list key, preference key and
 // marker name is the blank string, so the server's two lists are one (the metadata's "" key), the stored lists
 // are one preference (""), and the SDK's id is "".
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class CrashGuardTest {
         System.clearProperty(Apptimize.SERVER_URL_PROPERTY); // setup runs offline; the test's loader downloads
         Apptimize.setup(app, "key");
         System.setProperty(Apptimize.SERVER_URL_PROPERTY, url);
-        Bootstrapper guard = Apptimize.guard;
+        CrashGuard guard = Apptimize.guard;
         ExperimentManager manager = Apptimize.manager.getCore().getExperimentManager();
         ExperimentLoader loader = loader();
         Apptimize.guard = null; // this copy is cached while no guard is set
@@ -103,7 +103,7 @@ public class CrashGuardTest {
 
     @Test
     public void listsWithoutTheSdksIdAndListsThatAreNotArraysChangeNothing() throws Exception {
-        Bootstrapper guard = start();
+        CrashGuard guard = start();
         guard.applyRemoteSets(new JSONObject("{\"\": [\"other\"]}"));
         assertFalse(guard.isDisabled());
         guard.applyRemoteSets(new JSONObject("{\"\": \"\"}"));
@@ -118,7 +118,7 @@ public class CrashGuardTest {
     @Test
     public void aRestartStaysEnabledAndReportsTheLastStartsMarker() throws Exception {
         ScopedTaskRunner runtime = runtime();
-        Bootstrapper first = new Bootstrapper(app, runtime, true, false);
+        CrashGuard first = new CrashGuard(app, runtime, true, false);
         assertTrue(first.isEnabled());
         first.sendPending(runtime);
         assertTrue(ForegroundTrackingTest.recorded(runtime.getDispatcher()).isEmpty());
@@ -129,7 +129,7 @@ public class CrashGuardTest {
             out.write("token");
         }
         runtime = runtime();
-        Bootstrapper guard = new Bootstrapper(app, runtime, true, false);
+        CrashGuard guard = new CrashGuard(app, runtime, true, false);
         assertTrue(guard.isEnabled());
         assertFalse(guard.logIfDisabled(ApptimizeOptions.LogLevel.VERBOSE, "test", "call"));
         guard.sendPending(runtime);
@@ -142,9 +142,9 @@ public class CrashGuardTest {
         return new ScopedTaskRunner(new EventRecorder(), new Settings(0L), new SyncHub(app, false));
     }
 
-    // Bootstrapper as setup makes it.
-    private Bootstrapper start() {
-        return new Bootstrapper(app, runtime(), true, false);
+    // CrashGuard as setup makes it.
+    private CrashGuard start() {
+        return new CrashGuard(app, runtime(), true, false);
     }
 
     // Setup runs the SDK as a non-main process (blank process-service name), which fetches no metadata: the

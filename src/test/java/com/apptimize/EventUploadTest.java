@@ -133,7 +133,7 @@ public class EventUploadTest {
         manager.recordValue("items", 2);
         manager.trackWithProperties("clicked", map("color", "red"));
         try {
-            manager.trackEvent(null, AttributeScope.DEFAULT, map("a", 1));
+            manager.trackEvent(null, TrackedEventKind.DEFAULT, map("a", 1));
             fail("a null event name is refused");
         } catch (NullPointerException expected) {
         }
@@ -182,7 +182,7 @@ public class EventUploadTest {
     public void throttleGapAndUserIdRules() throws Exception {
         EventHub hub = mainProcessHub(app);
         for (int i = 0; i < 1005; i++) {
-            hub.trackEvent("e", AttributeScope.DEFAULT, new HashMap<String, Object>());
+            hub.trackEvent("e", TrackedEventKind.DEFAULT, new HashMap<String, Object>());
         }
         hub.setUserId("u1");
         // 999 events fit with room for two, then one IntValue marker with the count; the rest and the user id wait.
@@ -199,7 +199,7 @@ public class EventUploadTest {
         hub.setUserId("u2");
         hub.setUserId("u2");
         // An event two minutes after the last one: a gap event (its last value is the new time) comes first.
-        RequestBuilder<?, ?> late = KeyedAttributesEvent.create().setKey("late").setScope(AttributeScope.DEFAULT)
+        RequestBuilder<?, ?> late = KeyedAttributesEvent.create().setKey("late").setScope(TrackedEventKind.DEFAULT)
                 .setDetails(map("n", 2));
         hub.prepareEvent(late);
         long later = System.currentTimeMillis() + 120000L;

@@ -109,7 +109,7 @@ public class MultiProcessSyncTest {
         ShadowProcess.setPid(A);
         Map<String, Object> plan = new HashMap<String, Object>();
         plan.put("plan", "gold");
-        assertTrue(attributesA.trackEvent(AttributeKey.PRIMARY, plan));
+        assertTrue(attributesA.trackEvent(AttributeScope.PRIMARY, plan));
         assertTrue(lock(hubA.client, A, locksA)); // the router has handled everything A sent before
         assertTrue(mainAttributes.getAllRules().isEmpty());
         assertFalse(recorder.types.contains(EventType.SYNC_CONFLICT));

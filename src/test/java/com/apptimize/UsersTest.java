@@ -251,30 +251,30 @@ public class UsersTest {
     public void attributeScopeRules() throws Exception {
         ApptimizeCore core = Apptimize.manager.getCore();
         ExperimentManager manager = core.getExperimentManager();
-        core.setAttribute(AttributeKey.DEFAULT, "plan", "gold");
-        core.setAttribute(AttributeKey.PRIMARY, "team", "red");
-        core.setAttribute(AttributeKey.FLAGS, "beta", true);
+        core.setAttribute(AttributeScope.DEFAULT, "plan", "gold");
+        core.setAttribute(AttributeScope.PRIMARY, "team", "red");
+        core.setAttribute(AttributeScope.FLAGS, "beta", true);
         idle();
         int processed = listeners.processed;
-        core.setAttribute(AttributeKey.DEFAULT, "plan", "gold");
-        core.setAttribute(AttributeKey.INTERNAL, "applied", 1);
+        core.setAttribute(AttributeScope.DEFAULT, "plan", "gold");
+        core.setAttribute(AttributeScope.INTERNAL, "applied", 1);
         idle();
         assertEquals("an unchanged value or the SDK's own marker decides nothing", processed, listeners.processed);
-        assertEquals(Collections.singletonMap("team", "red"), core.getAttributes(AttributeKey.PRIMARY));
+        assertEquals(Collections.singletonMap("team", "red"), core.getAttributes(AttributeScope.PRIMARY));
         Map<String, Object> reported = manager.getAttributesByType(AttributeStore.createFilter());
         assertEquals("the dashboard hears every key but the SDK's markers",
-                new java.util.HashSet<>(Arrays.asList(AttributeKey.DEFAULT.getPrefix() + "plan",
-                        AttributeKey.PRIMARY.getPrefix() + "team", AttributeKey.FLAGS.getPrefix() + "beta")),
+                new java.util.HashSet<>(Arrays.asList(AttributeScope.DEFAULT.getPrefix() + "plan",
+                        AttributeScope.PRIMARY.getPrefix() + "team", AttributeScope.FLAGS.getPrefix() + "beta")),
                 reported.keySet());
-        core.removeAttributes(AttributeKey.PRIMARY);
-        assertTrue(core.getAttributes(AttributeKey.PRIMARY).isEmpty());
-        assertEquals(Collections.singletonMap("plan", "gold"), core.getAttributes(AttributeKey.DEFAULT));
-        core.setAttribute(AttributeKey.DEFAULT, "plan", null);
-        assertTrue(core.getAttributes(AttributeKey.DEFAULT).isEmpty());
-        core.setAttribute(AttributeKey.SEGMENT, "tier", 2);
+        core.removeAttributes(AttributeScope.PRIMARY);
+        assertTrue(core.getAttributes(AttributeScope.PRIMARY).isEmpty());
+        assertEquals(Collections.singletonMap("plan", "gold"), core.getAttributes(AttributeScope.DEFAULT));
+        core.setAttribute(AttributeScope.DEFAULT, "plan", null);
+        assertTrue(core.getAttributes(AttributeScope.DEFAULT).isEmpty());
+        core.setAttribute(AttributeScope.SEGMENT, "tier", 2);
         core.setUserId("carol");
-        assertTrue("a new user id clears the user scopes", core.getAttributes(AttributeKey.SEGMENT).isEmpty());
-        assertEquals(Collections.singletonMap("beta", true), core.getAttributes(AttributeKey.FLAGS));
-        assertEquals(Collections.singletonMap("applied", 1), core.getAttributes(AttributeKey.INTERNAL));
+        assertTrue("a new user id clears the user scopes", core.getAttributes(AttributeScope.SEGMENT).isEmpty());
+        assertEquals(Collections.singletonMap("beta", true), core.getAttributes(AttributeScope.FLAGS));
+        assertEquals(Collections.singletonMap("applied", 1), core.getAttributes(AttributeScope.INTERNAL));
     }
 }

@@ -112,17 +112,17 @@ public class VisualVariantTest {
             + "{\"path\":[{\"class\":\"android.widget.Button\"}],\"rules\":[{\"property\":\"text\",\"value\":\"button\"}]}]")));
 
         assertEquals(Arrays.asList("any", "by text", "exact"),
-            values(rules.filter(ViewFinder.describe("", TextView.class, null, 0), context)));
+            values(rules.filter(DescriptorFactory.describe("", TextView.class, null, 0), context)));
         assertEquals(Arrays.asList("any", "by text"),
-            values(rules.filter(ViewFinder.describe("", TextView.class, null, 1), context)));
+            values(rules.filter(DescriptorFactory.describe("", TextView.class, null, 1), context)));
         // a key the view reads otherwise is matched against the kept original while the rule holds
         Map<ViewProperty<?, ?, ?>, Object> originals = new HashMap<>();
         originals.put(registry.find(view, "text"), "Other");
         assertEquals(Arrays.asList("any"),
-            values(rules.filter(ViewFinder.describe("", TextView.class, null, 1), new BindingContext(registry, view, originals))));
+            values(rules.filter(DescriptorFactory.describe("", TextView.class, null, 1), new BindingContext(registry, view, originals))));
         // a new generation replaces the rules
         rules.addRules(Collections.<RuleSet>emptyList());
-        assertTrue(rules.filter(ViewFinder.describe("", TextView.class, null, 0), context).isEmpty());
+        assertTrue(rules.filter(DescriptorFactory.describe("", TextView.class, null, 0), context).isEmpty());
     }
 
     @Test

@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Bootstrapper {
-    private static final String logTag=Bootstrapper.class.getSimpleName();
+public class CrashGuard {
+    private static final String logTag=CrashGuard.class.getSimpleName();
 
     // string table, kept XOR-encoded and decoded once on class load
     private static final String[] strings;
@@ -79,7 +79,7 @@ public class Bootstrapper {
     private String disableReason=null;
     private boolean remotelyDisabled=false;
 
-    public Bootstrapper(Context context,ScopedTaskRunner runtime, boolean multiProcess, boolean mainProcess) {
+    public CrashGuard(Context context,ScopedTaskRunner runtime, boolean multiProcess, boolean mainProcess) {
         this.appContext=context.getApplicationContext();
         this.mainProcess=mainProcess;
 

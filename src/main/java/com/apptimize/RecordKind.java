@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Record kinds for the hub's bookkeeping events (enrolled sets, entry lists, upload records).
-enum TaskKeys implements EventSource {
+enum RecordKind implements EventSource {
     EMPTY,
     ENTRY_LIST,
     ENTRY_LIST_REMOVED,

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class FirstStartTask extends BaseTask {
+class BackgroundTimerTask extends BaseTask {
     final ActivityTracker owner;
 
-    FirstStartTask(ActivityTracker owner) {
+    BackgroundTimerTask(ActivityTracker owner) {
         this.owner = owner;
     }
 

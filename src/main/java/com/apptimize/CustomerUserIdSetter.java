@@ -3,10 +3,10 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 /** Stores the customer user id in the preferences (AppEnvironment's key [42]), or removes it for null. */
-class StringSetter implements SharedPreferencesEditor {
+class CustomerUserIdSetter implements SharedPreferencesEditor {
     final String value;
 
-    StringSetter(String value) {
+    CustomerUserIdSetter(String value) {
         this.value = value;
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class VariantResetTask extends BaseTask {
+class RemoveEnrollmentTask extends BaseTask {
     private static final String[] logMessages = new String[2];
 
-    final VariantService owner;
+    final RemoveVariantTask owner;
 
     // decodes the obfuscated log messages
     static {
@@ -14,19 +14,19 @@ class VariantResetTask extends BaseTask {
                 int mask;
                 switch (i % 5) {
                     case 0:
-                        mask = 5;
+                        mask = 52;
                         break;
                     case 1:
-                        mask = 123;
+                        mask = 120;
                         break;
                     case 2:
-                        mask = 77;
+                        mask = 99;
                         break;
                     case 3:
-                        mask = 66;
+                        mask = 87;
                         break;
                     default:
-                        mask = 5;
+                        mask = 56;
                         break;
                 }
                 chars[i] = (char) (chars[i] ^ mask);
@@ -35,20 +35,20 @@ class VariantResetTask extends BaseTask {
         }
     }
 
-    VariantResetTask(VariantService owner) {
+    RemoveEnrollmentTask(RemoveVariantTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
-                ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[1])) {
+                ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[0])) {
             return;
         }
         if (Apptimize.manager == null) {
-            Logger.warn(Apptimize.logTag, logMessages[0]);
+            Logger.warn(Apptimize.logTag, logMessages[1]);
             return;
         }
-        Apptimize.manager.getExperimentManager().clearEnrollments();
+        Apptimize.manager.getExperimentManager().removeEnrollment(owner.variantId);
     }
 }

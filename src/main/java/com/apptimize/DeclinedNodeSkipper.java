@@ -2,13 +2,13 @@ package com.apptimize;
 
 // Skips the subtree of a targeted node that the send policy turned down (unless variants are forced),
 // and hands such nodes to the given visitor, if any.
-class TypeCollector extends NodeVisitor {
+class DeclinedNodeSkipper extends NodeVisitor {
     private final Visitor rejected;
     TargetingEvaluator targetingEvaluator;
     IdSetFilter idFilter;
     SendPolicy sendPolicy;
 
-    TypeCollector(Visitor rejected) {
+    DeclinedNodeSkipper(Visitor rejected) {
         this.rejected = rejected;
     }
 

@@ -6,10 +6,10 @@ import android.os.Build;
 import android.os.Bundle;
 
 /** Follows the fragments of each created Activity (see FragmentCallbacks). */
-class ActivityHook implements Application.ActivityLifecycleCallbacks {
+class FragmentLifecycleHook implements Application.ActivityLifecycleCallbacks {
     final ViewTrackingManager manager;
 
-    ActivityHook(ViewTrackingManager manager) {
+    FragmentLifecycleHook(ViewTrackingManager manager) {
         this.manager = manager;
     }
 

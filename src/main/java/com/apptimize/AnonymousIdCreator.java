@@ -6,10 +6,10 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Creates the stored random id (AppEnvironment's key [6]) if there is none yet, and hands back the stored one. */
-class StringCallback implements SharedPreferencesEditor {
+class AnonymousIdCreator implements SharedPreferencesEditor {
     final AtomicReference<String> result;
 
-    StringCallback(AtomicReference<String> result) {
+    AnonymousIdCreator(AtomicReference<String> result) {
         this.result = result;
     }
 

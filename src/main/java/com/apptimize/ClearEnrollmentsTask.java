@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class VariantTrackingTask extends BaseTask {
+class ClearEnrollmentsTask extends BaseTask {
     private static final String[] logMessages = new String[2];
 
-    final VariantSubmitTask owner;
+    final ClearVariantsTask owner;
 
     // decodes the obfuscated log messages
     static {
@@ -14,19 +14,19 @@ class VariantTrackingTask extends BaseTask {
                 int mask;
                 switch (i % 5) {
                     case 0:
-                        mask = 52;
+                        mask = 5;
                         break;
                     case 1:
-                        mask = 120;
+                        mask = 123;
                         break;
                     case 2:
-                        mask = 99;
+                        mask = 77;
                         break;
                     case 3:
-                        mask = 87;
+                        mask = 66;
                         break;
                     default:
-                        mask = 56;
+                        mask = 5;
                         break;
                 }
                 chars[i] = (char) (chars[i] ^ mask);
@@ -35,20 +35,20 @@ class VariantTrackingTask extends BaseTask {
         }
     }
 
-    VariantTrackingTask(VariantSubmitTask owner) {
+    ClearEnrollmentsTask(ClearVariantsTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (Apptimize.guard != null && Apptimize.guard.logIfDisabled(
-                ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[0])) {
+                ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[1])) {
             return;
         }
         if (Apptimize.manager == null) {
-            Logger.warn(Apptimize.logTag, logMessages[1]);
+            Logger.warn(Apptimize.logTag, logMessages[0]);
             return;
         }
-        Apptimize.manager.getExperimentManager().removeEnrollment(owner.variantId);
+        Apptimize.manager.getExperimentManager().clearEnrollments();
     }
 }

@@ -5,11 +5,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class EmptyTracker implements EventStore {
+public class EmptyEventStore implements EventStore {
 
     final DatabaseManager databaseManager;
     
-    public EmptyTracker(DatabaseManager databaseManager) {
+    public EmptyEventStore(DatabaseManager databaseManager) {
         this.databaseManager = databaseManager;
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 
 /** The vertical gravity bits of a text view. */
-class EndGravityAdapter extends TextGravity {
+class VerticalGravityAdapter extends TextGravity {
     @Override
     public Class<TextView> getViewClass() {
         return TextView.class;

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 // Tells whether the current value node stands for a default value.
-class TypeAdapterFilter extends FilterStack<Experiment, Boolean> {
-    TypeAdapterFilter() {
+class DefaultValueFilter extends FilterStack<Experiment, Boolean> {
+    DefaultValueFilter() {
         super(Experiment.class, false);
     }
 

@@ -8,24 +8,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The value that a matched trigger rule of the metadata contributes to the state.
-class UpdateList {
+class TriggerValue {
     private final JSONObject value;
 
-    UpdateList(JSONObject value) {
+    TriggerValue(JSONObject value) {
         this.value = value;
     }
 
-    static List<UpdateList> fromJson(JSONArray array) throws JSONException {
-        List<UpdateList> list = new ArrayList<UpdateList>();
+    static List<TriggerValue> fromJson(JSONArray array) throws JSONException {
+        List<TriggerValue> list = new ArrayList<TriggerValue>();
         for (int i = 0; i < array.length(); i++) {
-            list.add(new UpdateList(array.getJSONObject(i)));
+            list.add(new TriggerValue(array.getJSONObject(i)));
         }
         return list;
     }
 
-    static JSONArray toRaw(List<UpdateList> list) {
+    static JSONArray toRaw(List<TriggerValue> list) {
         JSONArray array = new JSONArray();
-        for (UpdateList item : list) {
+        for (TriggerValue item : list) {
             array.put(item.value);
         }
         return array;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 
 /** The horizontal gravity bits of a text view. */
-class StartGravityAdapter extends TextGravity {
+class HorizontalGravityAdapter extends TextGravity {
     @Override
     public Class<TextView> getViewClass() {
         return TextView.class;

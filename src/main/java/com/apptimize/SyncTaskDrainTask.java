@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ExperimentRefreshTask extends BaseTask {
+class SyncTaskDrainTask extends BaseTask {
     final TaskDispatcher owner;
 
-    ExperimentRefreshTask(TaskDispatcher owner) {
+    SyncTaskDrainTask(TaskDispatcher owner) {
         this.owner = owner;
     }
 

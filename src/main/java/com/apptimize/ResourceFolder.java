@@ -9,17 +9,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 // The folder that holds the files the SDK keeps for its experiments, each named after the URI it came from.
-class DeviceInfo {
+class ResourceFolder {
     final Context context;
     // The URIs whose files the current experiments use; refresh() deletes the other files.
     final Set<URI> neededUris = Collections.synchronizedSet(new HashSet<URI>());
 
-    DeviceInfo(Context context) {
+    ResourceFolder(Context context) {
         this.context = context;
     }
 
     static File getStorageDirectory(Context context) {
-        File directory = new File(context.getFilesDir(), DeviceInfo.class.getSimpleName());
+        File directory = new File(context.getFilesDir(), ResourceFolder.class.getSimpleName());
         directory.mkdirs();
         return directory;
     }

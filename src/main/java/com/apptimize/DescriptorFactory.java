@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Builds the descriptor of a screen root or a view: its kind, class, enclosing class and child index. */
-class ViewFinder {
+class DescriptorFactory {
     static final String KIND = "kind";
     static final String CLASS = "class";
     static final String PARENT = "parent";

@@ -6,15 +6,15 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EntryListTask extends BaseEvent {
+class EntryListEvent extends BaseEvent {
 
     private final List<AttributeMap> entries;
 
     static public FieldListRequestBuilder<?> create() {
-        return new EntryListBuilder(TaskKeys.ENTRY_LIST);
+        return new EntryListBuilder(RecordKind.ENTRY_LIST);
     }
 
-    protected EntryListTask(FieldListRequestBuilder<?> builder) {
+    protected EntryListEvent(FieldListRequestBuilder<?> builder) {
         super(builder);
         entries = new ArrayList<>(builder.entries);
     }

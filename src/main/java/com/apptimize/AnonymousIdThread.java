@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ClipboardThread extends Thread {
+final class AnonymousIdThread extends Thread {
     private final static String tag;
     
     static {
@@ -45,14 +45,14 @@ final class ClipboardThread extends Thread {
      * @param context Context handed to the posted task
      * @param idRef reference handed to the posted task
      */
-    ClipboardThread(final Context context, final AtomicReference<String> idRef) {
+    AnonymousIdThread(final Context context, final AtomicReference<String> idRef) {
         this.context = context;
         this.idRef = idRef;
     }
     
     @Override
     public void run() {
-        Logger.runSafely(AppEnvironment.logTag, new ClipTask(this), tag);
+        Logger.runSafely(AppEnvironment.logTag, new AnonymousIdReadTask(this), tag);
         
     }
 }

@@ -5,11 +5,11 @@ import org.json.JSONObject;
 /**
  * Runs the dashboard's "apply" command on the activity bridge.
  */
-class DelayedEventTask extends BaseTask {
+class ApplyCommandTask extends BaseTask {
     final ServerMessageHandler handler;
     final JSONObject args;
 
-    DelayedEventTask(ServerMessageHandler handler, JSONObject args) {
+    ApplyCommandTask(ServerMessageHandler handler, JSONObject args) {
         this.handler = handler;
         this.args = args;
     }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallbacks extends ActivityCallback {
+class ScreenSnapshotCallback extends ActivityCallback {
     final ViewTrackingManager manager;
 
-    ActivityCallbacks(ViewTrackingManager manager) {
+    ScreenSnapshotCallback(ViewTrackingManager manager) {
         this.manager = manager;
     }
 

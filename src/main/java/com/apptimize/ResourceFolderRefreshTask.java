@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ResourceFolderRefreshTask extends BaseTask {
+    final ResourceFolder folder;
+
+    ResourceFolderRefreshTask(ResourceFolder folder) {
+        this.folder = folder;
+    }
+
+    @Override
+    public void run() {
+        folder.refresh();
+    }
+}
