@@ -13,6 +13,6 @@ class ActivityTask extends BaseTask {
 
     @Override
     public void run() {
-        reportManager.processActivity(activity);
+        reportManager.captureScreenshot(activity);
     }
 }

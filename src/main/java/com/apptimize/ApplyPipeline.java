@@ -53,7 +53,7 @@ class ApplyPipeline extends NodeVisitor {
     @Override
     public boolean visit(Experiment experiment) {
         // forced variants give their test's values even where the send policy turns the test down
-        if (enrolled != null && (sendPolicy.current() || sendPolicy.override.hasIds())) {
+        if (enrolled != null && (sendPolicy.current() || sendPolicy.forcedIds.hasIds())) {
             values.put(experiment.getName(), experiment);
             // keyed by the variant's id: ExperimentManager finds the enrolled variant by it (Metadata.getEnrollment)
             experimentIds.put(experiment.getName(), enrolled.getId());

@@ -219,7 +219,7 @@ public class ApptimizeCore
 
     public SyncHub getSyncHub()
     {
-        return runtime.getResolver();
+        return runtime.getSyncHub();
     }
 
     public void track(String eventName)
@@ -301,7 +301,7 @@ public class ApptimizeCore
         SyncManager handler = getSyncManager();
         if (handler != null)
         {
-            handler.sendVariableKeys();
+            handler.sendAttributeNames();
         }
     }
 
@@ -311,7 +311,7 @@ public class ApptimizeCore
         SyncManager handler = getSyncManager();
         if (handler != null)
         {
-            handler.sendVariableKeys();
+            handler.sendAttributeNames();
         }
     }
 
@@ -321,7 +321,7 @@ public class ApptimizeCore
         SyncManager handler = getSyncManager();
         if (handler != null)
         {
-            handler.sendVariableKeys();
+            handler.sendAttributeNames();
         }
     }
 
@@ -331,7 +331,7 @@ public class ApptimizeCore
         SyncManager handler = getSyncManager();
         if (handler != null)
         {
-            handler.sendVariableKeys();
+            handler.sendAttributeNames();
         }
     }
 

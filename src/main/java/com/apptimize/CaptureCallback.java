@@ -14,6 +14,6 @@ class CaptureCallback extends ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        task.scheduler.postTo(activity.getWindow().getDecorView(), new ActivityTask(task.reportManager, activity));
+        task.bridge.postTo(activity.getWindow().getDecorView(), new ActivityTask(task.reportManager, activity));
     }
 }

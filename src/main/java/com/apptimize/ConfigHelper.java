@@ -17,7 +17,7 @@ class ConfigHelper {
     // The default values of the tests with the given names.
     static Map<String, Experiment> collectDefaults(StateEntry entry, Set<String> names) {
         Map<String, Experiment> defaults = new HashMap<String, Experiment>();
-        for (Node test : entry.getEvent() instanceof Metadata ? ((Metadata) entry.getEvent()).getChildren()
+        for (Node test : entry.getMetadata() instanceof Metadata ? ((Metadata) entry.getMetadata()).getChildren()
                                                            : java.util.Collections.<Node>emptyList()) {
             boolean named = false;
             for (Enrollment variant : ((TestConfig) test).getVariants()) {

@@ -109,7 +109,7 @@ public class ConfigLoader {
 
    private static Snapshot buildConfig(JSONObject root, ScopedTaskRunner analytics) throws JSONException, ConditionException {
       StateEntry entry = StateEntry.fromJson(root.getJSONObject(strings[4]), analytics);
-      if(!(entry.getEvent() instanceof Metadata)) {
+      if(!(entry.getMetadata() instanceof Metadata)) {
          return null;
       }
       Map<String, Experiment> enrolled = new HashMap<>();
@@ -149,7 +149,7 @@ public class ConfigLoader {
       boolean flag = MeasuredEvent.flowFlag;
       HashSet<String> names = new HashSet<>();
       if(!root.has(strings[10])) {
-         StoredMetadata metadata = entry.getEvent();
+         StoredMetadata metadata = entry.getMetadata();
          if(metadata instanceof Metadata) {
             for (Enrollment enrollment : ((Metadata)metadata).getEnrollments()) {
                names.add(enrollment.getExperimentName());

@@ -50,7 +50,7 @@ public class ConfigManager implements Lifecycle {
           .addMethod(strings[2],
                      ConfigManager.class.getDeclaredMethod("storeGroups",
                                                            Map.class))
-          .bind(context.getResolver());
+          .bind(context.getSyncHub());
     } catch(NoSuchMethodException e) {
       Logger.error(TAG, strings[1], e);
     }
@@ -107,7 +107,7 @@ public class ConfigManager implements Lifecycle {
     if (metadata.accept(new TraversingVisitor(collector))) {
       throw new ConditionException(strings[0]);
     }
-    return TargetCollector.getNames(collector);
+    return collector.names;
   }
 
   // Decodes an obfuscated string constant

@@ -15,12 +15,12 @@ class ConfigStateListener implements EventListener {
     }
 
     @Override
-    public void onEventAdded(StoredMetadata metadata, BaseTask next) {
+    public void preprocessStored(StoredMetadata metadata, BaseTask next) {
         fetchLists(metadata, next);
     }
 
     @Override
-    public void onEventRemoved(StoredMetadata metadata, BaseTask next) {
+    public void preprocessNew(StoredMetadata metadata, BaseTask next) {
         fetchLists(metadata, next);
     }
 
@@ -28,7 +28,7 @@ class ConfigStateListener implements EventListener {
         Set<String> urls;
         try {
             urls = metadata instanceof Metadata
-                ? ConfigManager.collectNames((Metadata) metadata, new EvalContext(manager.context.getResolver(), null, null,
+                ? ConfigManager.collectNames((Metadata) metadata, new EvalContext(manager.context.getSyncHub(), null, null,
                     null, null, manager.getGroups(), EvalKind.DEFAULT, metadata.getRevision()))
                 : new HashSet<String>();
         } catch (ConditionException e) {

@@ -49,7 +49,7 @@ public class DatabaseTransaction implements EventStore {
   }
 
   @Override
-  public JSONObject getRecord() {
+  public JSONObject getLastRecord() {
     return manager.getRecord(database);
   }
 }

@@ -150,7 +150,7 @@ public class DebugLogger
                     File file = new File(context.getFilesDir().getAbsolutePath(), STRINGS[9]);
                     writer = new OutputStreamWriter(new FileOutputStream(file, true), STRINGS[8]);
                     System.out.println(STRINGS[7] + writer + STRINGS[11] + file);
-                    sessionId = sessionProvider.getResolver().getSessionId();
+                    sessionId = sessionProvider.getSyncHub().getProcessId();
                     logMessageWithStack(STRINGS[5] + sessionId);
                 } catch (Exception e) {
                     Logger.error(tag, STRINGS[13], e);

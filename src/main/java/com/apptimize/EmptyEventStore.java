@@ -29,7 +29,7 @@ public class EmptyEventStore implements EventStore {
     }
 
     @Override
-    public JSONObject getRecord() {
+    public JSONObject getLastRecord() {
         return null;
     }
 

@@ -19,6 +19,6 @@ class EntryUploadTask extends BaseTask {
     @Override
     public void run() {
         uploader.ensureHandler();
-        uploader.uploadEvents(records, response);
+        uploader.recordUpload(records, response);
     }
 }

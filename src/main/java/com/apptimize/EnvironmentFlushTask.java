@@ -11,7 +11,7 @@ class EnvironmentFlushTask extends BaseTask {
 
     @Override
     public void run() {
-        if (!runtime.getResolver().isEnabled()) {
+        if (!runtime.getSyncHub().isEnabled()) {
             return;
         }
         if (runner.reporter != null) {

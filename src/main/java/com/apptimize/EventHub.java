@@ -42,7 +42,7 @@ class EventHub implements Lifecycle {
             this.bridge = new ObjectProxyBuilder(this)
                     .addMethod(EntryFlushTask.entryKey,
                                EventHub.class.getDeclaredMethod("enqueueForwarded", RequestBuilder.class, FlushMode.class))
-                    .bind(runtime.getResolver());
+                    .bind(runtime.getSyncHub());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, "Could not bind the event hub", e);
         }
@@ -74,20 +74,20 @@ class EventHub implements Lifecycle {
     }
 
     boolean isPrimary() {
-        return runtime.getResolver().isEnabled();
+        return runtime.getSyncHub().isEnabled();
     }
 
     /** Stamps a new event with the time, the clock, the session and the attributes. */
     void prepareEvent(RequestBuilder<?, ?> event) {
         event.setTimestamp(System.currentTimeMillis());
-        event.setClock(SystemClock.elapsedRealtime());
+        event.setClockTime(SystemClock.elapsedRealtime());
         prepareGapEvent(event);
     }
 
     /** Stamps a gap event, whose times its creator sets, with the session and the attributes. */
     void prepareGapEvent(RequestBuilder<?, ?> event) {
-        event.setSession(session);
-        event.setParameters(new HashMap<String, Object>());
+        event.setSessionStart(session);
+        event.setAttributes(new HashMap<String, Object>());
     }
 
     /** The number of events stored in the database and held in the buffer. */
@@ -116,7 +116,7 @@ class EventHub implements Lifecycle {
 
     /** Records the set of enrolled experiments. */
     void trackEnrollments(Set<Long> ids, List<TrackingRecord> records) {
-        enqueue(IdSetTask.createTask().setIds(ids).setRecords(records), FlushMode.DEFERRED);
+        enqueue(IdSetTask.create().setIds(ids).setRecords(records), FlushMode.DEFERRED);
     }
 
     /** Records the experiments of newly applied metadata; the limit is -1 when the enrollments were cleared. */
@@ -126,7 +126,7 @@ class EventHub implements Lifecycle {
 
     /** Records an event with its scope and details. */
     void trackEvent(String name, TrackedEventKind scope, Map<String, Object> details) {
-        enqueue(KeyedAttributesEvent.create().setKey(name).setScope(scope).setDetails(details),
+        enqueue(KeyedAttributesEvent.create().setKey(name).setKind(scope).setDetails(details),
                 FlushMode.DEFERRED);
     }
 
@@ -147,7 +147,7 @@ class EventHub implements Lifecycle {
 
     /** Changes the user id that new events carry. */
     void setUserId(String userId) {
-        uploader.enqueueText(userId);
+        uploader.enqueueUserId(userId);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface EventListener
 {
-    public void onEventAdded(StoredMetadata event, BaseTask eventTrigger);
+    public void preprocessStored(StoredMetadata metadata, BaseTask next);
 
-    public void onEventRemoved(StoredMetadata event, BaseTask eventTrigger);
+    public void preprocessNew(StoredMetadata metadata, BaseTask next);
 }

@@ -57,36 +57,36 @@ public class EventRecorder {
                                                      message));
   }
 
-  public void logError(String tag, String msg, String dbg) {
-    log(tag, true, msg, dbg);
+  public void logError(String tag, String msg, String details) {
+    log(tag, true, msg, details);
   }
 
-  public void logInfo(String tag, String msg, String dbg) {
-    log(tag, false, msg, dbg);
+  public void logInfo(String tag, String msg, String details) {
+    log(tag, false, msg, details);
   }
 
-  public void log(String tag, boolean isError, final String msg, final String dbg) {
+  public void log(String tag, boolean isError, final String msg, final String details) {
     if (isError) {
       Logger.info(tag, strings[0] + msg);
     }
     if (DebugSettings.logDetails) {
-      Logger.info(tag, strings[1] + dbg);
+      Logger.info(tag, strings[1] + details);
     }
-    String trace = "".equals(dbg) ? "" : Digest.ofText(dbg);
+    String trace = "".equals(details) ? "" : Digest.ofText(details);
     recordEvent(EventType.ERROR_DETAILS, new ErrorDetailsMap(this,
                                                              msg, trace));
   }
 
-  public String describe(ScopedTaskRunner context) {
+  public String getEndpointName(ScopedTaskRunner context) {
     new RecorderEndpoint(this).handle(null, "");
     return EndpointNames.forContext(context, RecorderEndpoint.class);
   }
 
-  public static String describeClass() {
+  public static String getEndpointClassName() {
     return EndpointNames.forClass(RecorderEndpoint.class);
   }
 
-  public Object newHandle() {
+  public Object newEndpoint() {
     return new RecorderEndpoint(this);
   }
 

@@ -15,7 +15,7 @@ interface EventSink {
 
     void releaseFlush();
 
-    void enqueueText(String text);
+    void enqueueUserId(String userId);
 
     void enqueueEvent(RequestBuilder<?, ?> event, FlushMode flush);
 

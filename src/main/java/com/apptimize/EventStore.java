@@ -34,10 +34,10 @@ public interface EventStore {
     int getCount();
 
     /**
-     * Retrieves the first event record in the store.
+     * Retrieves the newest event record in the store.
      *
-     * @return The JSON data in the first event record in the store, if there is
+     * @return The JSON data in the newest event record in the store, if there is
      * one.  Otherwise, a null will be returned.
      */
-    JSONObject getRecord();
+    JSONObject getLastRecord();
 }

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Processes events on the hub's task queue: stamps them with the current token,
+ * Processes events on the hub's task queue: stamps them with the current user id,
  * sequence number and timestamp, throttles them and hands them to the event
  * buffer. Also records the results of uploads.
  */
@@ -28,7 +28,6 @@ class EventUploader implements EventSink
     private volatile boolean stopped;
     
     final EventHub hub;
-    private final EventSink listener;
     private Handler handler;
     
     private boolean throttled;      // True if we know we're throttling
@@ -37,8 +36,8 @@ class EventUploader implements EventSink
     private int count;              // Total number of stored events
     private Map<String, Object> attributes;
     
-    private String token;           // Token attached to new events
-    private String pendingToken;    // The token we should switch to ASAP
+    private String userId;          // User id attached to new events
+    private String pendingUserId;   // The user id we should switch to ASAP
     
     private AtomicReference<CountDownLatch> flushLatch;
     
@@ -49,14 +48,13 @@ class EventUploader implements EventSink
     EventUploader(EventHub hub)
     {
         this.hub = hub;
-        this.listener = this;
         this.stopped = false;
         this.lastTimestamp = 0L;
         this.sequence = 0L;
         this.count = 0;
         this.throttled = false;
-        this.token = null;
-        this.pendingToken = null;
+        this.userId = null;
+        this.pendingUserId = null;
         this.flushLatch = new AtomicReference<>(null);
         
         ensureHandler();
@@ -80,9 +78,9 @@ class EventUploader implements EventSink
     @Override
     public void flush()
     {
-        CountDownLatch latch_ = new CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(1);
         
-        if (this.flushLatch.compareAndSet(null, latch_))
+        if (this.flushLatch.compareAndSet(null, latch))
         {
             // Holds the task queue until releaseFlush() counts the latch down
             hub.queue.post(new Runnable()
@@ -92,7 +90,7 @@ class EventUploader implements EventSink
                 {
                     try
                     {
-                        latch_.await(1, TimeUnit.SECONDS);
+                        latch.await(1, TimeUnit.SECONDS);
                     }
                     catch (InterruptedException e)
                     {
@@ -116,14 +114,14 @@ class EventUploader implements EventSink
     }
     
     @Override
-    public void enqueueText(final String eventText)
+    public void enqueueUserId(final String userId)
     {
         hub.queue.post(new Runnable()
         {
             @Override
             public void run()
             {
-                setToken(eventText);
+                changeUserId(userId);
             }
         }
                      );
@@ -170,8 +168,8 @@ class EventUploader implements EventSink
             
             try
             {
-                JSONObject state = database.getRecord();
-                int ct = database.getCount();
+                JSONObject state = database.getLastRecord();
+                int storedCount = database.getCount();
                 database.markSuccessful();
                 if (state != null)
                 {
@@ -179,15 +177,15 @@ class EventUploader implements EventSink
                     this.sequence = BaseEvent.readStoredTime(state);
                     this.lastTimestamp = BaseEvent.readDuration(state);
                     this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent.readProperties(state)));
-                    this.count = ct;
-                    this.token = BaseEvent.readNonEmptyString(state);
-                    this.pendingToken = token;
+                    this.count = storedCount;
+                    this.userId = BaseEvent.readNonEmptyString(state);
+                    this.pendingUserId = userId;
                 }
             }
-            catch (JSONException er)
+            catch (JSONException e)
             {
                 Logger.error(EventHub.TAG, strings[0],
-                          er
+                          e
                          );
             }
             finally
@@ -201,7 +199,7 @@ class EventUploader implements EventSink
         }
     }
     
-    private void setToken(String value)
+    private void changeUserId(String value)
     {
         if (this.stopped)
         {
@@ -209,10 +207,10 @@ class EventUploader implements EventSink
         }
         
         // Update so that we send off correctly later
-        this.pendingToken = value;
+        this.pendingUserId = value;
         
-        // Nothing to record if the token hasn't changed
-        if (MiscUtils.equalsNullSafe(this.token, value))
+        // Nothing to record if the user id hasn't changed
+        if (MiscUtils.equalsNullSafe(this.userId, value))
         {
             return;
         }
@@ -220,15 +218,15 @@ class EventUploader implements EventSink
         // Only add an entry if we can
         if (canSend(2))
         {   // We need room for two entries
-            // Record the new token
+            // Record the new user id
             StringRequestBuilder<?> begin = TextEvent.create();
             begin.setValue(value);
             hub.prepareEvent(begin);
             commitEvent(begin);
             
             // Store the value for ourselves for the next go around
-            String previous = this.token;
-            this.token = value;
+            String previous = this.userId;
+            this.userId = value;
             
             // And record what it was before
             StringRequestBuilder<?> end = EndTextEvent.create();
@@ -257,7 +255,7 @@ class EventUploader implements EventSink
         }
         
         // Insert a gap event if necessary
-        applyTimeout(event);
+        addGapEventIfNeeded(event);
         
         // Store the event
         commitEvent(event);
@@ -270,7 +268,7 @@ class EventUploader implements EventSink
         // Track the event
         try
         {
-            hub.eventLog.handleMessage(event.build().toJson());
+            hub.eventLog.addEvent(event.build().toJson());
         }
         catch (JSONException e)
         {
@@ -279,12 +277,12 @@ class EventUploader implements EventSink
     }
     
     /**
-     * Attach the current token and sequence number to the event, stamp it and
+     * Attach the current user id and sequence number to the event, stamp it and
      * hand its data to the event buffer.
      */
     private void commitEvent(RequestBuilder<?, ?> event)
     {
-        event.setToken(this.token);
+        event.setToken(this.userId);
         
         // We're the ones keeping track of the sequence number
         event.setSequence(this.sequence + 1);
@@ -356,7 +354,7 @@ class EventUploader implements EventSink
      * Adds a gap event when the new event's timestamp lies at least a minute
      * after the last timestamp.
      */
-    private void applyTimeout(RequestBuilder<?, ?> event)
+    private void addGapEventIfNeeded(RequestBuilder<?, ?> event)
     {
         if (this.lastTimestamp > 0 && event.getTimestamp() >= this.lastTimestamp + 60000L)
         {
@@ -390,7 +388,7 @@ class EventUploader implements EventSink
      * Creates and stores a gap event covering the time from the last timestamp
      * to the supplied one.
      */
-    private void createGapEvent(long now, long sequence)
+    private void createGapEvent(long now, long clockTime)
     {
         if (this.stopped)
         {
@@ -401,8 +399,8 @@ class EventUploader implements EventSink
         LongPairRequestBuilder<?> event = DurationEvent.createSpec();
         hub.prepareGapEvent(event);
         event.setTimestamp(now);
-        event.setClock(sequence);
-        event.setSession(hub.session);
+        event.setClockTime(clockTime);
+        event.setSessionStart(hub.session);
         event.setStartMillis(this.lastTimestamp + 1).setEndMillis(now);
         
         // Move the last timestamp to just before the end of the gap
@@ -417,16 +415,16 @@ class EventUploader implements EventSink
      * storage, an upload record is added and the buffered events are moved to
      * storage.
      */
-    public void uploadEvents(List<JSONObject> events, HttpURLConnection rawResponse)
+    public void recordUpload(List<JSONObject> records, HttpURLConnection response)
     {
-        boolean logEnabled = BaseEvent.debugMode;
+        boolean debugMode = BaseEvent.debugMode;
         hub.queue.checkThread();
-        if (events.size() == 0)
+        if (records.size() == 0)
         {
             return;
         }
         
-        boolean previousValue = throttled;
+        boolean wasThrottled = throttled;
         
         // Writing to storage touches the disk
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -439,18 +437,18 @@ class EventUploader implements EventSink
                 try
                 {
                     // Write out our updated state
-                    database.removeRecords(events);
+                    database.removeRecords(records);
                     count = database.getCount() + hub.buffer.size();
                     if (count == 0)
                         throttled = false;
                     
                     // Record the upload itself
                     if (canSend(1))
-                        commitEvent(buildEventRecord(events, rawResponse));
+                        commitEvent(buildUploadEvent(records, response));
                     
-                    // Change to the new token if necessary
-                    if (!MiscUtils.equalsNullSafe(pendingToken, token))
-                        setToken(pendingToken);
+                    // Change to the new user id if necessary
+                    if (!MiscUtils.equalsNullSafe(pendingUserId, userId))
+                        changeUserId(pendingUserId);
                     
                     // Move buffered entries to the attached database
                     hub.buffer.writeTo(database);
@@ -465,9 +463,9 @@ class EventUploader implements EventSink
                     if (succeeded)
                     {
                         hub.buffer.onWritten();
-                        if (logEnabled)
+                        if (debugMode)
                         {
-                            throttled = previousValue;
+                            throttled = wasThrottled;
                         }
                     }
                     else
@@ -476,7 +474,7 @@ class EventUploader implements EventSink
                         // called canSend above and this may have set
                         // 'throttled' even though we didn't actually write that
                         // event
-                        throttled = previousValue;
+                        throttled = wasThrottled;
                     }
                     // Update count so that we can be throttled
                     count = hub.storedEventCount();
@@ -489,7 +487,7 @@ class EventUploader implements EventSink
         }
     }
     
-    private RequestBuilder<?, ?> buildEventRecord(List<JSONObject> requests,
+    private RequestBuilder<?, ?> buildUploadEvent(List<JSONObject> records,
                                             HttpURLConnection response)
     {
         hub.queue.checkThread();
@@ -497,13 +495,13 @@ class EventUploader implements EventSink
         long startTime = -1, completeTime = -1;
         try
         {
-            startTime = BaseEvent.readStoredTime(requests.get(0));
-            completeTime = BaseEvent.readStoredTime(requests.get(requests.size() - 1));
+            startTime = BaseEvent.readStoredTime(records.get(0));
+            completeTime = BaseEvent.readStoredTime(records.get(records.size() - 1));
         }
-        catch (JSONException er)
+        catch (JSONException e)
         {
             Logger.error(EventHub.TAG, strings[3],
-                      er
+                      e
                      );
         }
         
@@ -531,7 +529,7 @@ class EventUploader implements EventSink
             Logger.info(EventHub.TAG, strings[7]);
         }
         
-        SessionRequestBuilder<?> event = SessionDurationTask.createTask();
+        SessionRequestBuilder<?> event = SessionDurationTask.create();
         hub.prepareEvent(event);
         return event.setServerTime(serverMidpoint).setFirstSequence(startTime).setLastSequence(completeTime);
     }
@@ -579,10 +577,10 @@ class EventUploader implements EventSink
         }
         
         // Start the thread that we will need for our database work
-        LooperThread thread_ = new LooperThread(this);
-        thread_.start();
+        LooperThread thread = new LooperThread(this);
+        thread.start();
         
-        this.handler = new Handler(thread_.getLooper());
+        this.handler = new Handler(thread.getLooper());
         
         // Load state on the handler thread and wait for it
         CountDownLatch ready = new CountDownLatch(1);

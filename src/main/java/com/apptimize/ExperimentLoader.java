@@ -51,7 +51,7 @@ class ExperimentLoader {
     // One try: true if the server answered with new metadata or with 304 Not Modified.
     boolean tryLoad() {
         StateEntry cached = manager.getCurrentEntry();
-        String etag = cached != null && urlHash().equals(cached.getKey()) ? cached.getValue() : null;
+        String etag = cached != null && urlHash().equals(cached.getUrlHash()) ? cached.getEtag() : null;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -68,9 +68,9 @@ class ExperimentLoader {
                 return false;
             }
             String body = read(connection.getInputStream());
-            Metadata event = Metadata.fromJson(new JSONObject(body), env);
-            applyRemoteSets(event);
-            manager.applyMetadata(event, urlHash(), connection.getHeaderField("ETag"), false);
+            Metadata metadata = Metadata.fromJson(new JSONObject(body), env);
+            applyRemoteSets(metadata);
+            manager.applyMetadata(metadata, urlHash(), connection.getHeaderField("ETag"), false);
             return true;
         } catch (IOException e) {
             Logger.warn(LOG_TAG, url, e);
@@ -91,9 +91,9 @@ class ExperimentLoader {
     // Both tries failed: go on with the cached metadata, if any.
     void fallback() {
         StateEntry cached = manager.getCurrentEntry();
-        if (cached != null && cached.getEvent() instanceof Metadata) {
-            applyRemoteSets((Metadata) cached.getEvent());
-            manager.applyMetadata((Metadata) cached.getEvent(), cached.getKey(), cached.getValue(), false);
+        if (cached != null && cached.getMetadata() instanceof Metadata) {
+            applyRemoteSets((Metadata) cached.getMetadata());
+            manager.applyMetadata((Metadata) cached.getMetadata(), cached.getUrlHash(), cached.getEtag(), false);
         }
     }
 

@@ -157,7 +157,7 @@ public class ExperimentManager implements Lifecycle
         try {
             this.bridge = new ObjectProxyBuilder(this)
                     .addMethod(strings[27], ExperimentManager.class.getDeclaredMethod("updatePreviewCount", Integer.class))
-                    .bind(runtime.getResolver());
+                    .bind(runtime.getSyncHub());
         } catch (NoSuchMethodException e) {
             Logger.error(LOG_TAG, strings[29], e);
         }
@@ -190,7 +190,7 @@ public class ExperimentManager implements Lifecycle
         StateEntry saved = stateHolder.current();
         if (saved != null)
         {
-            pinnedIds = new HashSet<Long>(saved.getIds());
+            pinnedIds = new HashSet<Long>(saved.getForcedIds());
             Logger.info(LOG_TAG, strings[28] + pinnedIds.toString());
 
             if(BaseEvent.debugMode)
@@ -214,7 +214,7 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        for (Enrollment enrollment : snapshot.getEnrollments(snapshot.getStateKeys()))
+        for (Enrollment enrollment : snapshot.getEnrollments(snapshot.getEnrolledIds()))
         {
             notifyUnenrolled(enrollment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
 
@@ -249,7 +249,7 @@ public class ExperimentManager implements Lifecycle
             Map<String, Object> flags,
             BaseTask task)
     {
-        boolean attributesChanged = syncedAttributes.trackEvent(AttributeScope.DEFAULT, attributes) | syncedAttributes.trackEvent(AttributeScope.FLAGS, flags);
+        boolean attributesChanged = syncedAttributes.setAttributes(AttributeScope.DEFAULT, attributes) | syncedAttributes.setAttributes(AttributeScope.FLAGS, flags);
 
         final ResultsSnapshot results = resultsStore.getMetadata();
         final EvalContext evalContext = createEvalContext();
@@ -309,7 +309,7 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        stateManager.trackEventInternal(
+        stateManager.applyMetadata(
                 metadata, urlHash, etag, force,
                 resultsStore.getMetadata(), pinnedIds, createEvalContext());
     }
@@ -334,7 +334,7 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        stateManager.trackEvent(
+        stateManager.applyOrDeferMetadata(
                 metadata, urlHash, etag,
                 resultsStore.getMetadata(), pinnedIds, createEvalContext());
     }
@@ -347,7 +347,7 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        stateManager.reportChange(metadata);
+        stateManager.previewMetadata(metadata);
     }
 
     public synchronized void discardPreview()
@@ -378,7 +378,7 @@ public class ExperimentManager implements Lifecycle
         if (previewActive)
             eventHub.trackMetadata(-1, getEnrolledIds(), updatedData);
         if (!previewActive || BaseEvent.debugMode)
-            eventHub.trackMetadata(getCurrentEntry().getEvent().getRevision(), getEnrolledIds(), updatedData);
+            eventHub.trackMetadata(getCurrentEntry().getMetadata().getRevision(), getEnrolledIds(), updatedData);
 
         exposureStore.update(getCurrentState());
 
@@ -395,7 +395,7 @@ public class ExperimentManager implements Lifecycle
             deviceAttributes = new HashMap<String, Object>();
         }
 
-        if(syncedAttributes.trackEvent(AttributeScope.SDK, deviceAttributes))
+        if(syncedAttributes.setAttributes(AttributeScope.SDK, deviceAttributes))
         {
             eventHub.trackEnrollments(getEnrolledIds(), updatedData);
         }
@@ -457,7 +457,7 @@ public class ExperimentManager implements Lifecycle
 
     final synchronized EvalContext createEvalContext()
     {
-        int currentRevision = getCurrentEntry() == null ? 0 : getCurrentEntry().getEvent().getRevision();
+        int currentRevision = getCurrentEntry() == null ? 0 : getCurrentEntry().getMetadata().getRevision();
         return new EvalContext(syncHub,
                 getAttributes(),
                 getOverrides(),
@@ -540,7 +540,7 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        StateEntry pinnedEntry = cfg.withIds(pinnedIds);
+        StateEntry pinnedEntry = cfg.withForcedIds(pinnedIds);
         stateHolder.set(pinnedEntry);
     }
 
@@ -554,7 +554,7 @@ public class ExperimentManager implements Lifecycle
             Logger.warn(LOG_TAG, strings[71]);
             return;
         }
-        StateEntry pinnedEntry = cfg.withIds(settings.getPinnedIds());
+        StateEntry pinnedEntry = cfg.withForcedIds(settings.getPinnedIds());
         stateHolder.set(pinnedEntry);
     }
 
@@ -574,7 +574,7 @@ public class ExperimentManager implements Lifecycle
     void updatePreviewCount(Integer delta)
     {
         Logger.trace(LOG_TAG, strings[23] + delta);
-        if (!runtime.getResolver().isEnabled())
+        if (!runtime.getSyncHub().isEnabled())
         {
             bridge.invoke(strings[24], getChecksum(), delta);
 
@@ -734,7 +734,7 @@ public class ExperimentManager implements Lifecycle
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
 
-            StoredMetadata base = snapshot.getEntry().getEvent();
+            StoredMetadata base = snapshot.getEntry().getMetadata();
             if (base instanceof Metadata)
             {
                 enrollment = ((Metadata) base).getEnrollment(experiment_id.longValue());
@@ -839,7 +839,7 @@ public class ExperimentManager implements Lifecycle
      * find an enrollment object based on an experiment id, falling back to the current snapshot's state
      */
     private Enrollment findEnrollment(long experimentId) {
-        StateEntry snapshotEntry = this.stateManager.getCurrentEvent();
+        StateEntry snapshotEntry = this.stateManager.getCurrentEntry();
         if (snapshotEntry == null) {
             snapshotEntry = getCurrentState().getEntry();
             if (snapshotEntry == null) {
@@ -847,7 +847,7 @@ public class ExperimentManager implements Lifecycle
             }
         }
 
-        final StoredMetadata base = snapshotEntry.getEvent();
+        final StoredMetadata base = snapshotEntry.getMetadata();
         if (!(base instanceof Metadata)) {
             return null;
         }
@@ -878,8 +878,8 @@ public class ExperimentManager implements Lifecycle
                     "" + enrollment.getId();
             String experimentIdKey = "" + enrollment.getTestId() +
                     "" + enrollment.getId();
-            if (syncedAttributes.getRuleValue(AttributeScope.INTERNAL,
-                    experimentString) == null || syncedAttributes.getRuleValue(AttributeScope.INTERNAL,
+            if (syncedAttributes.getAttributeValue(AttributeScope.INTERNAL,
+                    experimentString) == null || syncedAttributes.getAttributeValue(AttributeScope.INTERNAL,
                     experimentIdKey) == null) {
                 Logger.debug(LOG_TAG, strings[33] + experimentString +
                         strings[32] + experimentIdKey + strings[31] +
@@ -1165,18 +1165,18 @@ public class ExperimentManager implements Lifecycle
 
         synchronized (this)
         {
-            entry = stateManager.getCurrentEvent();
+            entry = stateManager.getCurrentEntry();
             if (entry == null)
             {
                 Logger.notice(LOG_TAG, strings[45]);
                 return;
             }
             results = resultsStore.getMetadata();
-            attributes = syncedAttributes.getPrimaryRules();
-            flags = syncedAttributes.getAllRules();
+            attributes = syncedAttributes.getPrimaryAttributes();
+            flags = syncedAttributes.getAllAttributes();
             uploadedVersion = resultsStore.getUploadedVersion();
             events = eventHub.getRecords();
-            summaries = entry.getEvent().getSummaries();
+            summaries = entry.getMetadata().getSummaries();
 
             if(summaries == null || summaries.size() == 0)
             {
@@ -1228,7 +1228,7 @@ public class ExperimentManager implements Lifecycle
      */
     public synchronized StateEntry getCurrentEntry()
     {
-        return stateManager.getCurrentEvent();
+        return stateManager.getCurrentEntry();
     }
 
     /* ------------------------------------------------------------
@@ -1269,7 +1269,7 @@ public class ExperimentManager implements Lifecycle
             return;
         }
 
-        boolean changed = syncedAttributes.trackEvent(scope, attributes);
+        boolean changed = syncedAttributes.setAttributes(scope, attributes);
 
         if (changed && scope != AttributeScope.INTERNAL) {
             this.reloadForAttributes(strings[62]);
@@ -1288,7 +1288,7 @@ public class ExperimentManager implements Lifecycle
 
         for (AttributeScope scope:listOfScopes)
         {
-            syncedAttributes.removeRules(scope);
+            syncedAttributes.removeAttributes(scope);
 
             if(BaseEvent.debugMode)
             {
@@ -1301,9 +1301,9 @@ public class ExperimentManager implements Lifecycle
 
     private synchronized void reloadForAttributes(String label)
     {
-        final StateEntry snapshotEntry = stateManager.getCurrentEvent();
+        final StateEntry snapshotEntry = stateManager.getCurrentEntry();
         if ((snapshotEntry != null) &&
-                (snapshotEntry.getEvent() instanceof Metadata)) {
+                (snapshotEntry.getMetadata() instanceof Metadata)) {
             this.reloadState(Collections.<String, Object>emptyMap(),
                     Collections.<String, Object>emptyMap(),
                     new AttributeReloadTask(label));
@@ -1380,7 +1380,7 @@ public class ExperimentManager implements Lifecycle
                 new Date(exposures.get(enrollment.getId()).longValue()) : null;
 
         final String overrideKey = "" + experimentId + "" + enrollment.getId();
-        Integer overrideApplied = (Integer) syncedAttributes.getRuleValue(AttributeScope.INTERNAL, overrideKey);
+        Integer overrideApplied = (Integer) syncedAttributes.getAttributeValue(AttributeScope.INTERNAL, overrideKey);
         if (overrideApplied == null)
         {
             overrideApplied = 0;
@@ -1409,14 +1409,14 @@ public class ExperimentManager implements Lifecycle
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos()
     {
         final Map<String, ApptimizeTestInfo> testInfos = new HashMap<String, ApptimizeTestInfo>();
-        final StateEntry stateEntry = this.stateManager.getCurrentEvent();
+        final StateEntry stateEntry = this.stateManager.getCurrentEntry();
 
         if (stateEntry == null)
         {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final StoredMetadata base = stateEntry.getEvent();
+        final StoredMetadata base = stateEntry.getMetadata();
 
         if (!(base instanceof Metadata))
         {
@@ -1457,12 +1457,12 @@ public class ExperimentManager implements Lifecycle
     public synchronized Map<Long, Map<String,Object>> getEnrollmentMap()
     {
         final Map<Long,Map<String,Object>> enrollmentMap = new HashMap<Long, Map<String, Object>>();
-        final StateEntry state = stateManager.getCurrentEvent();
+        final StateEntry state = stateManager.getCurrentEntry();
         if (state == null)
         {
             return Collections.unmodifiableMap(enrollmentMap);
         }
-        final StoredMetadata base = state.getEvent();
+        final StoredMetadata base = state.getMetadata();
         if (!(base instanceof Metadata))
         {
             return Collections.unmodifiableMap(enrollmentMap);
@@ -1546,7 +1546,7 @@ public class ExperimentManager implements Lifecycle
      */
     final synchronized Set<Long> getEnrolledIds()
     {
-        return stateManager.getKeys();
+        return stateManager.getEnrolledIds();
     }
 
     public synchronized SyncHub getSyncHub() {
@@ -1558,19 +1558,19 @@ public class ExperimentManager implements Lifecycle
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(syncedAttributes.getAllRules());
+        return Collections.unmodifiableMap(syncedAttributes.getAllAttributes());
     }
 
     public synchronized Map<String, Object> getOverrides() {
-        return syncedAttributes.getSecondaryRules();
+        return syncedAttributes.getSecondaryAttributes();
     }
 
     public synchronized Map<String, Object> getAttributesByType(Filter type) {
-        return syncedAttributes.getRulesFor(type);
+        return syncedAttributes.getAttributesFor(type);
     }
 
     public synchronized Map<String, Object> getAttributesFor(AttributeScope scope) {
-        return syncedAttributes.getRulesOfType(scope);
+        return syncedAttributes.getAttributesOf(scope);
     }
 
     public synchronized Map<String, Boolean> getFlags() {
@@ -1588,7 +1588,7 @@ public class ExperimentManager implements Lifecycle
     public static Map<String, Object> getAttributesFor(
             final SyncedAttributes storage,
             final AttributeScope scope) {
-        return storage.getRulesOfType(scope);
+        return storage.getAttributesOf(scope);
     }
 
     static final String LOG_TAG;

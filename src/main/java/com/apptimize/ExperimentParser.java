@@ -21,15 +21,15 @@ class ExperimentParser {
     static final String VARIANT_ID = "id";
     static final String PARTICIPATION = "participation";
 
-    static List<RuleSet> parse(JSONArray experiments) throws JSONException {
+    static List<RuleSet> parse(JSONArray changes) throws JSONException {
         List<RuleSet> result = new ArrayList<RuleSet>();
-        for (int i = 0; i < experiments.length(); i++) {
-            JSONObject experiment = experiments.getJSONObject(i);
-            List<AttributeMap> path = AttributeMap.fromJsonArray(experiment.getJSONArray(PATH));
-            JSONArray array = experiment.getJSONArray(RULES);
+        for (int i = 0; i < changes.length(); i++) {
+            JSONObject change = changes.getJSONObject(i);
+            List<AttributeMap> path = AttributeMap.fromJsonArray(change.getJSONArray(PATH));
+            JSONArray ruleArray = change.getJSONArray(RULES);
             List<Rule> rules = new ArrayList<Rule>();
-            for (int j = 0; j < array.length(); j++) {
-                rules.add(parseRule(array.getJSONObject(j)));
+            for (int j = 0; j < ruleArray.length(); j++) {
+                rules.add(parseRule(ruleArray.getJSONObject(j)));
             }
             result.add(new RuleSet(path, rules));
         }

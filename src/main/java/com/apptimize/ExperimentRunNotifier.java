@@ -2,19 +2,19 @@ package com.apptimize;
 
 class ExperimentRunNotifier extends BaseTask {
     final Apptimize.OnExperimentRunListener listener;
-    final Enrollment abVariant;
+    final Enrollment enrollment;
     final boolean firstRun;
     final ExperimentManager owner;
 
-    ExperimentRunNotifier(ExperimentManager owner, Apptimize.OnExperimentRunListener listener, Enrollment abVariant, boolean firstRun) {
+    ExperimentRunNotifier(ExperimentManager owner, Apptimize.OnExperimentRunListener listener, Enrollment enrollment, boolean firstRun) {
         this.owner = owner;
         this.listener = listener;
-        this.abVariant = abVariant;
+        this.enrollment = enrollment;
         this.firstRun = firstRun;
     }
 
     @Override
     public void run() {
-        listener.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
+        listener.onExperimentRun(enrollment.getExperimentName(), enrollment.getVariantName(), firstRun);
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ExperimentSyncTask extends BaseTask {
-    private static final String logTag;
+    private static final String fallbackMessage;
 
     final ExperimentLoader owner;
     final ScopedTaskRunner env;
@@ -30,7 +30,7 @@ class ExperimentSyncTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ mask);
         }
-        logTag = new String(chars).intern();
+        fallbackMessage = new String(chars).intern();
     }
 
     ExperimentSyncTask(ExperimentLoader owner, ScopedTaskRunner env) {
@@ -41,13 +41,12 @@ class ExperimentSyncTask extends BaseTask {
     @Override
     public void run() {
         boolean debugMode = StringUtil.debugFlag;
-        if (!env.getResolver().isEnabled()) {
+        if (!env.getSyncHub().isEnabled()) {
             return;
         }
         boolean loaded = false;
         for (int i = 0; i < 2; i++) {
-            boolean success = owner.tryLoad();
-            if (success) {
+            if (owner.tryLoad()) {
                 loaded = true;
                 if (!debugMode) {
                     break;
@@ -58,7 +57,7 @@ class ExperimentSyncTask extends BaseTask {
             }
         }
         if (!loaded) {
-            Logger.info(ExperimentLoader.LOG_TAG, logTag);
+            Logger.info(ExperimentLoader.LOG_TAG, fallbackMessage);
             owner.fallback();
         }
         owner.finish();

@@ -22,6 +22,6 @@ class ExposureStore {
 
     /** Keeps the exposures of the experiments that the snapshot still enrolls, and drops the others. */
     void update(Snapshot snapshot) {
-        state.update(snapshot.getStateKeys(), -1L);
+        state.update(snapshot.getEnrolledIds(), -1L);
     }
 }

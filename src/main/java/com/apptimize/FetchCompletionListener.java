@@ -40,28 +40,28 @@ class FetchCompletionListener implements FetchCallback {
         return new String(chars).intern();
     }
 
-    FetchCompletionListener(FetchRequest feature, AtomicInteger fetchesRemaining,
+    FetchCompletionListener(FetchRequest owner, AtomicInteger fetchesRemaining,
             BaseTask callback, FailurePolicy failurePolicy) {
-        this.owner = feature;
+        this.owner = owner;
         this.fetchesRemaining = fetchesRemaining;
         this.completionCallback = callback;
         this.failurePolicy = failurePolicy;
     }
 
     @Override
-    public void onFetchComplete(String appKey, Set<String> assetNames) {
-        owner.outer.handleFetchResult(appKey, assetNames);
+    public void onFetchComplete(String url, Set<String> ids) {
+        owner.listener.handleFetchResult(url, ids);
         if (fetchesRemaining.decrementAndGet() == 0) {
-            owner.outer.completionNotifier.complete(completionCallback);
+            owner.listener.completionNotifier.complete(completionCallback);
         }
     }
 
     @Override
-    public void onFetchFailed(String appKey) {
+    public void onFetchFailed(String url) {
         if (failurePolicy == FailurePolicy.IGNORE) {
             Logger.warn(ConfigManager.TAG, warning);
             if (fetchesRemaining.decrementAndGet() == 0) {
-                owner.outer.completionNotifier.complete(completionCallback);
+                owner.listener.completionNotifier.complete(completionCallback);
             }
         }
     }

@@ -5,13 +5,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 // Downloads a set of id lists in parallel and runs the callback when all are in.
 class FetchRequest {
-    final ConfigStateListener outer;
+    final ConfigStateListener listener;
     private final Set<String> urls;
     private final BaseTask callback;
     private final FailurePolicy failurePolicy;
 
-    FetchRequest(ConfigStateListener outer, Set<String> urls, BaseTask callback, FailurePolicy failurePolicy) {
-        this.outer = outer;
+    FetchRequest(ConfigStateListener listener, Set<String> urls, BaseTask callback, FailurePolicy failurePolicy) {
+        this.listener = listener;
         this.urls = urls;
         this.callback = callback;
         this.failurePolicy = failurePolicy;
@@ -19,12 +19,12 @@ class FetchRequest {
 
     void start() {
         if (urls.isEmpty()) {
-            outer.completionNotifier.complete(callback);
+            listener.completionNotifier.complete(callback);
             return;
         }
         AtomicInteger remaining = new AtomicInteger(urls.size());
         for (String url : urls) {
-            outer.manager.executor.execute(new FetchUrlTask(outer.manager.requestHandler, url,
+            listener.manager.executor.execute(new FetchUrlTask(listener.manager.requestHandler, url,
                 new FetchCompletionListener(this, remaining, callback, failurePolicy)));
         }
     }

@@ -15,7 +15,7 @@ class FetchUrlRunner extends BaseTask {
     public void run() {
         Set<String> ids;
         try {
-            ids = task.outer.fetch(task.url);
+            ids = task.requestHandler.fetch(task.url);
         } catch (IOException e) {
             Logger.warn(NetworkRequestHandler.LOG_TAG, task.url, e);
             task.callback.onFetchFailed(task.url);

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class FetchUrlTask extends BaseTask {
-    final NetworkRequestHandler outer;
+    final NetworkRequestHandler requestHandler;
     final String url;
     final FetchCallback callback;
     private static final String taskName;
@@ -36,9 +36,9 @@ class FetchUrlTask extends BaseTask {
         taskName = new String(chars).intern();
     }
     
-    FetchUrlTask(final NetworkRequestHandler outer, final String url, final FetchCallback callback) {
+    FetchUrlTask(final NetworkRequestHandler requestHandler, final String url, final FetchCallback callback) {
         super();
-        this.outer = outer;
+        this.requestHandler = requestHandler;
         this.url = url;
         this.callback = callback;
     }

@@ -15,7 +15,7 @@ class FilterChain extends AggregateChain {
 
     @Override
     public boolean accept(Node node) {
-        Integer outer = bucket;
+        Integer enclosingBucket = bucket;
         if (node instanceof TestConfig) {
             bucket = null;
             for (CohortConfig cohort : ((TestConfig) node).getCohorts()) {
@@ -28,7 +28,7 @@ class FilterChain extends AggregateChain {
         try {
             return super.accept(node);
         } finally {
-            bucket = outer;
+            bucket = enclosingBucket;
         }
     }
 }

@@ -7,8 +7,8 @@ public abstract class FilterStack<V, S> {
     private Class<V> type;
     public static int debugFlag = 0;
 
-    public FilterStack(Class<V> defaultType, S initial) {
-        this.type = defaultType;
+    public FilterStack(Class<V> type, S initial) {
+        this.type = type;
         this.stack.push(initial);
     }
 

@@ -4,14 +4,14 @@ class FragmentNodeTask extends BaseTask {
     private static final String KEY = decode("");
     final FragmentCallbacks owner;
     final Object fragment;
-    final int pos;
-    final Listener rootNode;
+    final int position;
+    final Listener tracker;
 
-    FragmentNodeTask(FragmentCallbacks fragmentCallbacks, Object fragment, int position, Listener rootNode) {
-        this.owner = fragmentCallbacks;
+    FragmentNodeTask(FragmentCallbacks owner, Object fragment, int position, Listener tracker) {
+        this.owner = owner;
         this.fragment = fragment;
-        this.pos = position;
-        this.rootNode = rootNode;
+        this.position = position;
+        this.tracker = tracker;
     }
 
     // Reverses the XOR cipher applied to this class's string literals.
@@ -43,7 +43,7 @@ class FragmentNodeTask extends BaseTask {
 
     @Override
     public void run() {
-        AttributeMap attributes = DescriptorFactory.describe(KEY, fragment.getClass(), null, pos);
-        rootNode.addChild(attributes, owner.manager.experimentManager);
+        AttributeMap attributes = DescriptorFactory.describe(KEY, fragment.getClass(), null, position);
+        tracker.addChild(attributes, owner.manager.experimentManager);
     }
 }

@@ -22,7 +22,7 @@ class FragmentUpdateTask extends BaseTask {
     @Override
     public void run() {
         viewTrackingManager.objectCache.remove(fragment);
-        Boolean isFragmentTracked = (Boolean) viewTrackingManager.trackedObjects.get(fragment);
+        Boolean isFragmentTracked = viewTrackingManager.trackedObjects.get(fragment);
         if(!viewTrackingManager.restricted||(isFragmentTracked!=null&&isFragmentTracked)) {
             viewTrackingManager.attachListeners(viewTrackingManager.getObjectTracker(fragment, root, pageAdapterPosition), root);
             if (!ViewTrackingManager.debugEnabled) {

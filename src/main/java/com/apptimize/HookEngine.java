@@ -13,6 +13,6 @@ class HookEngine {
     }
 
     static boolean registerHook(Method method, PropertyHook hook) {
-        return MethodInvoker.registerHookChecked(method, hook);
+        return MethodInvoker.registerHook(method, hook);
     }
 }

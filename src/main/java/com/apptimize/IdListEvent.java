@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class IdListEvent extends BaseEvent {
 
-    private static final String arrayKey;
+    private static final String recordsKey;
 
     // Decodes the encoded string constant.
     static {
@@ -65,7 +65,7 @@ class IdListEvent extends BaseEvent {
             if ((limit = limit) <= pos) {
                 String decoded = new String(buffer).intern();
                 int end = limit;
-                arrayKey = decoded;
+                recordsKey = decoded;
                 break;
             }
             state = 0;
@@ -88,23 +88,23 @@ class IdListEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeFields(JSONObject topLevelFields) throws JSONException {
+    protected void writeFields(JSONObject json) throws JSONException {
         boolean debug = BaseEvent.debugMode;
 
-        topLevelFields.put("", limit);
-        topLevelFields.put("", new JSONArray(ids));
+        json.put("", limit);
+        json.put("", new JSONArray(ids));
         // Only entries with both ids set are reported.
-        JSONArray tracks = new JSONArray();
-        for (TrackingRecord tracking : entries) {
-            if (tracking.getVariantId() != -1 && tracking.getCohortId() != -1) {
-                tracks.put(tracking.toJson());
+        JSONArray records = new JSONArray();
+        for (TrackingRecord record : entries) {
+            if (record.getVariantId() != -1 && record.getCohortId() != -1) {
+                records.put(record.toJson());
             }
             if (debug) {
                 break;
             }
         }
-        if (tracks.length() > 0) {
-            topLevelFields.put(arrayKey, tracks);
+        if (records.length() > 0) {
+            json.put(recordsKey, records);
         }
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class IdSetTask extends BaseEvent {
 
-    private final Set<Long> seenIds;
+    private final Set<Long> ids;
     private final List<TrackingRecord> records;
 
     static private final String recordsKey = decode("");
@@ -44,13 +44,13 @@ class IdSetTask extends BaseEvent {
         return new String(chars).intern();
     }
 
-    public static ListSetRequestBuilder<?> createTask() {
+    public static ListSetRequestBuilder<?> create() {
         return new MapSetBuilder(RecordKind.ID_SET);
     }
 
     protected IdSetTask(ListSetRequestBuilder<?> builder) {
         super(builder);
-        this.seenIds = Collections.unmodifiableSet(new HashSet<>(builder.ids));
+        this.ids = Collections.unmodifiableSet(new HashSet<>(builder.ids));
         this.records = new ArrayList<>(builder.records);
     }
 
@@ -60,7 +60,7 @@ class IdSetTask extends BaseEvent {
 
         final JSONArray results = new JSONArray();
         for (final TrackingRecord record : records) {
-            // skip records with an unset start or end time
+            // skip records without a variant or cohort id
             if (record.getVariantId() != -1 && record.getCohortId() != -1) {
                 results.put(record.toJson());
             }
@@ -75,6 +75,6 @@ class IdSetTask extends BaseEvent {
 
     @Override
     protected void writeExtra(JSONObject object) throws JSONException {
-        object.put("", new JSONArray(this.seenIds));
+        object.put("", new JSONArray(this.ids));
     }
 }

@@ -120,9 +120,7 @@ public class JsonConverter {
     }
 
     // Compares two JSON values after converting them to plain Java objects.
-    public static boolean jsonEquals(Object obj1, Object obj2) {
-        Object object1 = toJavaObject(obj1);
-        Object object2 = toJavaObject(obj2);
-        return NumberUtils.matches(object1, object2);
+    public static boolean jsonEquals(Object first, Object second) {
+        return NumberUtils.matches(toJavaObject(first), toJavaObject(second));
     }
 }

@@ -14,13 +14,13 @@ class KeyedAttributesEvent extends BaseEvent {
     }
 
     private final String key;
-    private final TrackedEventKind value;
+    private final TrackedEventKind kind;
     private final Map<String, Object> attributes;
 
     protected KeyedAttributesEvent(KeyedRequestBuilder<?> builder) {
         super(builder);
         key = builder.key;
-        value = builder.value;
+        kind = builder.kind;
         attributes = Collections.unmodifiableMap(new HashMap<>(builder.attributes));
     }
 
@@ -33,6 +33,6 @@ class KeyedAttributesEvent extends BaseEvent {
     @Override
     protected void writeExtra(JSONObject topLevelFields) throws JSONException {
         topLevelFields.put("", key);
-        topLevelFields.put("", value.getKey());
+        topLevelFields.put("", kind.getKey());
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-// Builds a KeyedAttributesEvent: a tracked event with its scope and details.
+// Builds a KeyedAttributesEvent: a tracked event with its kind and details.
 abstract class KeyedRequestBuilder<T extends KeyedRequestBuilder<T>> extends RequestBuilder<T, KeyedAttributesEvent> {
     String key;
-    TrackedEventKind value;
+    TrackedEventKind kind;
     Map<String, Object> attributes = new HashMap<String, Object>();
 
     KeyedRequestBuilder(EventSource source) {
@@ -18,8 +18,8 @@ abstract class KeyedRequestBuilder<T extends KeyedRequestBuilder<T>> extends Req
         return self();
     }
 
-    T setScope(TrackedEventKind value) {
-        this.value = value;
+    T setKind(TrackedEventKind kind) {
+        this.kind = kind;
         return self();
     }
 

@@ -3,14 +3,14 @@ package com.apptimize;
 import android.view.ViewTreeObserver;
 
 class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final ViewTrackingManager outer;
+    final ViewTrackingManager manager;
 
-    LayoutListener(ViewTrackingManager outer) {
-        this.outer = outer;
+    LayoutListener(ViewTrackingManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public void onGlobalLayout() {
-        outer.refreshViews();
+        manager.refreshViews();
     }
 }

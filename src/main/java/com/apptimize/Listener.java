@@ -19,27 +19,27 @@ public class Listener implements ChildContainer {
     private MatchList state;
     private final HookCallbacks child;
 
-    private Listener(View rootView, AttributeMap rootNode, MatchList versions, ViewFactory factory) {
+    private Listener(View rootView, AttributeMap rootNode, MatchList rules, ViewFactory factory) {
         this.rootView = new WeakReference<View>(rootView);
         this.rootNode = rootNode;
-        this.state = versions.filter(rootNode, new BindingContext());
+        this.state = rules.filter(rootNode, new BindingContext());
         this.child = rootView == null ? null : factory.createChild(rootView, this, 0);
     }
 
-    static Listener create(Activity activity, MatchList versions, ViewFactory factory) {
+    static Listener create(Activity activity, MatchList rules, ViewFactory factory) {
         AttributeMap root = DescriptorFactory.describe(ViewTrackingManager.lookupStrings[2], activity.getClass(), null);
-        return new Listener(activity.getWindow().getDecorView(), root, versions, factory);
+        return new Listener(activity.getWindow().getDecorView(), root, rules, factory);
     }
 
-    static Listener create(Popup popup, Activity activity, View popupView, MatchList versions, ViewFactory factory) {
+    static Listener create(Popup popup, Activity activity, View popupView, MatchList rules, ViewFactory factory) {
         AttributeMap root = DescriptorFactory.describe(ViewTrackingManager.lookupStrings[0], popup.getTarget().getClass(),
                 activity.getClass());
-        return new Listener(popupView, root, versions, factory);
+        return new Listener(popupView, root, rules, factory);
     }
 
-    static Listener create(Object object, View view, Integer position, MatchList versions, ViewFactory factory) {
+    static Listener create(Object object, View view, Integer position, MatchList rules, ViewFactory factory) {
         AttributeMap root = DescriptorFactory.describe(ViewTrackingManager.lookupStrings[1], object.getClass(), null, position);
-        return new Listener(view, root, versions, factory);
+        return new Listener(view, root, rules, factory);
     }
 
     View getRootView() {
@@ -47,8 +47,8 @@ public class Listener implements ChildContainer {
     }
 
     /** Matches the root against the given rules, then lets the view trackers below re-apply their state. */
-    void applyVersion(MatchList versions) {
-        state = versions.filter(rootNode, new BindingContext());
+    void applyVersion(MatchList rules) {
+        state = rules.filter(rootNode, new BindingContext());
         if (child != null) {
             child.onRefresh();
         }
@@ -62,9 +62,9 @@ public class Listener implements ChildContainer {
     }
 
     /** Adds a sub-screen (a fragment shown in this root) and reports the new screen to the experiment state. */
-    void addChild(AttributeMap node, ExperimentManager sink) {
+    void addChild(AttributeMap node, ExperimentManager manager) {
         extraNodes.add(node);
-        sink.addEntries(getNodes());
+        manager.addEntries(getNodes());
     }
 
     @Override

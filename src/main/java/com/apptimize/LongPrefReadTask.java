@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class LongPrefReadTask extends BaseTask {
     final PreferenceStore store;
-    final AtomicReference value;
+    final AtomicReference<Long> result;
     final Context appContext;
     final String key;
     final long defValue;
 
-    LongPrefReadTask(PreferenceStore store, AtomicReference value, Context context, String key, long defValue) {
+    LongPrefReadTask(PreferenceStore store, AtomicReference<Long> result, Context context, String key, long defValue) {
         this.store = store;
-        this.value = value;
+        this.result = result;
         this.appContext = context;
         this.key = key;
         this.defValue = defValue;
@@ -24,7 +24,7 @@ class LongPrefReadTask extends BaseTask {
     public void run() {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(store.getPreferences(appContext).getLong(key, defValue));
+            result.set(store.getPreferences(appContext).getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

@@ -14,7 +14,7 @@ class LongPreferenceWriter implements SharedPreferencesEditor {
     }
 
     @Override
-    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor edit) {
-        edit.putLong(key, value);
+    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+        editor.putLong(key, value);
     }
 }

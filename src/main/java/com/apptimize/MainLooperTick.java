@@ -10,6 +10,6 @@ class MainLooperTick extends BaseTask {
 
     @Override
     public void run() {
-        owner.version++;
+        owner.mainTicks++;
     }
 }

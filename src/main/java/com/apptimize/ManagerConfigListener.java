@@ -9,8 +9,8 @@ class ManagerConfigListener implements ConfigListener {
     }
 
     @Override
-    public void onConfigChanged(boolean newCodeBlockGroupAdded, ResultsSnapshot configSnapshot) {
-        manager.onResultsProcessed(newCodeBlockGroupAdded, configSnapshot);
+    public void onConfigChanged(boolean newCodeBlockGroupAdded, ResultsSnapshot results) {
+        manager.onResultsProcessed(newCodeBlockGroupAdded, results);
     }
 
     @Override
@@ -19,7 +19,7 @@ class ManagerConfigListener implements ConfigListener {
     }
 
     @Override
-    public void onStateChanged(Snapshot oldExperimentState, Snapshot newExperimentState, UpdateType event) {
+    public void onStateChanged(Snapshot oldExperimentState, Snapshot newExperimentState, UpdateType updateType) {
         manager.notifyEnrollmentChanges(oldExperimentState, newExperimentState);
         for (Callback listener : manager.experimentListeners) {
             listener.call();

@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicReference;
 final class ManagerInitTask extends BaseTask {
     final Context appCtx;
     final Context ctx;
-    final AtomicReference managerReference;
+    final AtomicReference<ApptimizeManager> managerReference;
 
-    ManagerInitTask(Context appCtx, Context ctx, AtomicReference managerReference) {
+    ManagerInitTask(Context appCtx, Context ctx, AtomicReference<ApptimizeManager> managerReference) {
         this.appCtx = appCtx;
         this.ctx = ctx;
         this.managerReference = managerReference;

@@ -16,7 +16,7 @@ class ManagerListener {
     void onExperimentUsed(long experimentId) {
     }
 
-    void onEventTracked(String eventName, TrackedEventKind scope, Map<String, Object> properties) {
-        syncManager.sendVariableEvent(eventName, scope, properties);
+    void onEventTracked(String eventName, TrackedEventKind kind, Map<String, Object> properties) {
+        syncManager.sendTrackedEvent(eventName, kind, properties);
     }
 }

@@ -14,7 +14,7 @@ public class MatchList {
     private MatchList(List<MatchNode> list, Map<MatchNode, Integer> weights) {
         this.items = list;
         this.weights = weights;
-        this.counter = 0;
+        this.generation = 0;
     }
 
     private MatchList(List<MatchNode> list) {
@@ -71,25 +71,25 @@ public class MatchList {
     }
 
     /** The participation entries of the matched rules. */
-    public List<TrackingEntry> getTracker() {
+    public List<TrackingEntry> getTrackingEntries() {
         return filterByType(TrackingEntry.class);
     }
 
     /** The generation of the rules last added. */
     public Integer getVersion() {
-        return counter;
+        return generation;
     }
 
     /**
      * Inserts the rules under the attribute path, starting at the given depth.
      */
-    final void insert(List<AttributeMap> attributes, List<Rule> result, int depth, int generation) {
+    final void insert(List<AttributeMap> attributes, List<Rule> rules, int depth, int generation) {
         boolean flag = MatchList.flag;
         AttributeMap attribute = attributes.get(depth);
         for (MatchNode node : items) {
             if (node.attribute.equals(
                     attribute)) {
-                node.insert(attributes, result, depth + 1, generation);
+                node.insert(attributes, rules, depth + 1, generation);
                 return;
             }
             if (flag) {
@@ -98,28 +98,28 @@ public class MatchList {
         }
         items.add(MatchNode.create(
                 attributes.subList(depth + 1, attributes.size()),
-                result, attribute, generation));
+                rules, attribute, generation));
     }
 
-    private void insertFrom(List<AttributeMap> result, List<Rule> rules, int requestedRuleCount) {
-        insert(result, rules, 0, requestedRuleCount);
+    private void insertFrom(List<AttributeMap> attributes, List<Rule> rules, int generation) {
+        insert(attributes, rules, 0, generation);
     }
 
     boolean retainMatching(int generation) {
-        boolean itemsDeleted = false;
+        boolean anyRetained = false;
         boolean flag = MatchList.flag;
         List<MatchNode> matching = new ArrayList<MatchNode>();
         for (MatchNode child : items) {
             if (child.retainMatching(generation)) {
                 matching.add(child);
-                itemsDeleted = true;
+                anyRetained = true;
             }
             if (flag) {
                 break;
             }
         }
         items = matching;
-        return itemsDeleted;
+        return anyRetained;
     }
 
     /**
@@ -127,14 +127,14 @@ public class MatchList {
      */
     public void addRules(List<RuleSet> ruleSets) {
         boolean flag = MatchList.flag;
-        counter++;
-        for (RuleSet pair : ruleSets) {
-            insertFrom(pair.attributes, pair.rules, counter);
+        generation++;
+        for (RuleSet ruleSet : ruleSets) {
+            insertFrom(ruleSet.attributes, ruleSet.rules, generation);
             if (flag) {
                 break;
             }
         }
-        retainMatching(counter);
+        retainMatching(generation);
         if (BaseTask.debugFlag) {
             MatchList.flag = !flag;
         }
@@ -172,10 +172,10 @@ public class MatchList {
         List<MatchNode> flatten = new ArrayList<MatchNode>();
         Map<MatchNode, Integer> flattenWeights = new HashMap<MatchNode, Integer>();
         if (!items.isEmpty()) {
-            for (MatchNode str : items) {
-                for (MatchNode root : str.children.items) {
-                    flatten.add(root);
-                    flattenWeights.put(root, weights == null ? 0 : weights.get(str));
+            for (MatchNode node : items) {
+                for (MatchNode child : node.children.items) {
+                    flatten.add(child);
+                    flattenWeights.put(child, weights == null ? 0 : weights.get(node));
                     if (flag) {
                         break;
                     }
@@ -195,11 +195,7 @@ public class MatchList {
         return flatten().filter(attributes, context);
     }
 
-    static boolean access$600(MatchList list, int generation) {
-        return list.retainMatching(generation);
-    }
-
     private List<MatchNode> items;
     private Map<MatchNode, Integer> weights;
-    private int counter;
+    private int generation;
 }

@@ -17,36 +17,36 @@ class MessageDispatchTask extends BaseTask {
         // with a non-zero flow flag each case falls through to the next handler
         switch (msg.what) {
             case 1:
-                dispatcher.handler.processMessage(msg);
+                dispatcher.client.onChangeNotice(msg);
                 if (flowFlag == 0) {
                     return;
                 }
             case 2:
-                dispatcher.handler.handleMessage(msg);
+                dispatcher.client.onUpdate(msg);
                 if (flowFlag == 0) {
                     return;
                 }
             case 4:
-                dispatcher.handler.handleRefresh();
+                dispatcher.client.onRegistered();
                 if (flowFlag == 0) {
                     return;
                 }
             case 3:
-                if (dispatcher.handler.listener == null) {
+                if (dispatcher.client.listener == null) {
                     return;
                 }
                 if (msg.arg1 != 0) {
-                    dispatcher.handler.listener.onForeground();
+                    dispatcher.client.listener.onForeground();
                     if (flowFlag == 0) {
                         return;
                     }
                 }
-                dispatcher.handler.listener.onBackground();
+                dispatcher.client.listener.onBackground();
                 if (flowFlag == 0) {
                     return;
                 }
             case 5:
-                dispatcher.handler.disabled = true;
+                dispatcher.client.disabled = true;
                 Apptimize.disable();
                 if (flowFlag == 0) {
                     return;

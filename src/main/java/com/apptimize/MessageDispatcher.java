@@ -6,11 +6,11 @@ import android.os.Message;
 
 // Handler of the router's messages to a sync client (the client-side twin of RouterHandler).
 class MessageDispatcher extends Handler {
-    final SyncClient handler;
+    final SyncClient client;
 
-    MessageDispatcher(SyncClient handler, Looper looper) {
+    MessageDispatcher(SyncClient client, Looper looper) {
         super(looper);
-        this.handler = handler;
+        this.client = client;
     }
 
     @Override

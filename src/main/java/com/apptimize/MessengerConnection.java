@@ -35,22 +35,22 @@ class MessengerConnection implements ServiceConnection {
         }
         tag = new String(cArr).intern();
     }
-    final SyncClient handler;
+    final SyncClient client;
 
-    MessengerConnection(SyncClient messageHandler3) {
-        this.handler = messageHandler3;
+    MessengerConnection(SyncClient client) {
+        this.client = client;
     }
 
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         if (iBinder == null) {
             return; // the service gave no binder: there is no router to talk to
         }
-        this.handler.messenger = new Messenger(iBinder);
-        this.handler.onServiceBound();
+        this.client.routerMessenger = new Messenger(iBinder);
+        this.client.onServiceBound();
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
         Logger.warn(SyncClient.tag, tag + componentName);
-        this.handler.onServiceLost();
+        this.client.onServiceLost();
     }
 }

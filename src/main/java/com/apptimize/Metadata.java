@@ -82,7 +82,7 @@ class Metadata extends StoredMetadata implements Node {
     }
 
     // The named conditions whose outcome holds for a whole session.
-    Map<String, RuleCondition> getRuleContext() {
+    Map<String, RuleCondition> getSessionRules() {
         return sessionRules;
     }
 

@@ -12,7 +12,7 @@ class MethodInvoker {
     private static final Map<Method, List<MethodHook>> hooks = new ConcurrentHashMap<Method, List<MethodHook>>();
     private static volatile boolean tracing = true;
 
-    static boolean registerHookChecked(Method method, MethodHook hook) {
+    static boolean registerHook(Method method, MethodHook hook) {
         List<MethodHook> list = hooks.get(method);
         if (list == null) {
             list = new CopyOnWriteArrayList<MethodHook>();
@@ -28,7 +28,7 @@ class MethodInvoker {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.getName().equals(name)) {
-                    hooked |= registerHookChecked(method, hook);
+                    hooked |= registerHook(method, hook);
                 }
             }
         }

@@ -7,14 +7,14 @@ public class MetricsRecorder {
       this.manager = manager;
    }
 
-   public void recordLong(Long value) {
-      if(value != null) {
-         manager.experimentManager.enrollById(value.longValue());
+   public void enrollById(Long id) {
+      if(id != null) {
+         manager.experimentManager.enrollById(id.longValue());
       }
 
    }
 
-   public void recordString(String value) {
-      manager.experimentManager.incrementCounter(value);
+   public void incrementCounter(String counter) {
+      manager.experimentManager.incrementCounter(counter);
    }
 }

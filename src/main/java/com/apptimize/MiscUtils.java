@@ -20,8 +20,7 @@ public class MiscUtils {
     public static double currentTimeSeconds() {
         long currentMilliseconds = System.currentTimeMillis();
         final double millisecondsPerSecond = 1000.0;
-        double currentTimeSeconds = (double) (currentMilliseconds / millisecondsPerSecond);
-        return currentTimeSeconds;
+        return currentMilliseconds / millisecondsPerSecond;
     }
 
     private static final String[] STRINGS;

@@ -9,15 +9,15 @@ class NameEvent extends BaseEvent {
         return new CounterBuilder(EventKind.NAME);
     }
 
-    private final String name2;
+    private final String name;
 
     protected NameEvent(NameRequestBuilder<?> builder) {
         super(builder);
-        name2 = builder.name;
+        name = builder.name;
     }
 
     @Override
     protected void writeFields(JSONObject topLevelFields) throws JSONException {
-        topLevelFields.put("", name2);
+        topLevelFields.put("", name);
     }
 }

@@ -90,18 +90,18 @@ class NativeInitTask extends BaseTask {
     
     @Override
     public void run() {
-        boolean b = false;
+        boolean initialized = false;
         try {
-            b = (Boolean)this.initNative.invoke(null, Build.VERSION.SDK_INT, this.libArtStart, this.libArtEnd, this.libArtCompilerStart, this.libArtCompilerEnd, this.libCrashReportStart, this.libCrashReportEnd, this.callbackClassName, this.callbackMethodName, this.nativeLogger, this.nativeLoggerClassName, this.nativeLoggerMethodName, this.targetSdkVersion, this.unsafeOffsets.arrayBaseOffset, this.unsafeOffsets.arrayIndexScale, this.unsafeOffsets.fieldOffset, this.unsafeOffsets.methodOffset, this.unsafeOffsets.addressSize, this.enableQALogs);
-            this.result.set(b);
+            initialized = (Boolean)this.initNative.invoke(null, Build.VERSION.SDK_INT, this.libArtStart, this.libArtEnd, this.libArtCompilerStart, this.libArtCompilerEnd, this.libCrashReportStart, this.libCrashReportEnd, this.callbackClassName, this.callbackMethodName, this.nativeLogger, this.nativeLoggerClassName, this.nativeLoggerMethodName, this.targetSdkVersion, this.unsafeOffsets.arrayBaseOffset, this.unsafeOffsets.arrayIndexScale, this.unsafeOffsets.fieldOffset, this.unsafeOffsets.methodOffset, this.unsafeOffsets.addressSize, this.enableQALogs);
+            this.result.set(initialized);
         }
-        catch (IllegalAccessException ex2) {
-            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[1], MiscUtils.stackTraceToString(ex2));
-            this.result.set(b);
+        catch (IllegalAccessException e) {
+            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[1], MiscUtils.stackTraceToString(e));
+            this.result.set(initialized);
         }
-        catch (InvocationTargetException ex) {
-            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[0], MiscUtils.stackTraceToString(ex));
-            this.result.set(b);
+        catch (InvocationTargetException e) {
+            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[0], MiscUtils.stackTraceToString(e));
+            this.result.set(initialized);
         }
     }
 }

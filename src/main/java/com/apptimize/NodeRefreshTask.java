@@ -4,8 +4,8 @@ class NodeRefreshTask extends BaseTask {
     final AdapterViewNode adapterViewNode;
     final AdapterViewCallbacks owner;
 
-    NodeRefreshTask(AdapterViewCallbacks callbacks, AdapterViewNode adapterViewNode) {
-        this.owner = callbacks;
+    NodeRefreshTask(AdapterViewCallbacks owner, AdapterViewNode adapterViewNode) {
+        this.owner = owner;
         this.adapterViewNode = adapterViewNode;
     }
 

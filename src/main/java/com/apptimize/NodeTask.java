@@ -4,8 +4,8 @@ class NodeTask extends BaseTask {
     final HookCallbacks node;
     final NodeCallbacks owner;
 
-    NodeTask(NodeCallbacks callbacks, HookCallbacks node) {
-        this.owner = callbacks;
+    NodeTask(NodeCallbacks owner, HookCallbacks node) {
+        this.owner = owner;
         this.node = node;
     }
 

@@ -1,45 +1,45 @@
 package com.apptimize;
 
 public abstract class NodeVisitor implements Visitor {
-  public abstract boolean accept(Node n);
+  public abstract boolean accept(Node node);
 
   @Override
-  public boolean visit(Metadata n) {
-    return accept((Node) n);
+  public boolean visit(Metadata node) {
+    return accept(node);
   }
 
   @Override
-  public boolean visit(ContainerNode n) {
-    return accept((Node) n);
+  public boolean visit(ContainerNode node) {
+    return accept(node);
   }
 
   @Override
-  public boolean visit(CohortConfig n) {
-    return accept((Node) n);
+  public boolean visit(CohortConfig node) {
+    return accept(node);
   }
 
   @Override
-  public boolean visit(TestConfig n) {
-    return accept((Node) n);
+  public boolean visit(TestConfig node) {
+    return accept(node);
   }
 
   @Override
-  public boolean visit(Enrollment n) {
-    return accept((Node) n);
+  public boolean visit(Enrollment node) {
+    return accept(node);
   }
 
   @Override
-  public boolean visit(Experiment n) {
-    return accept((Node) n);
+  public boolean visit(Experiment node) {
+    return accept(node);
   }
 
   @Override
-  public boolean visit(DeclarativeRule n) {
-    return accept((Node) n);
+  public boolean visit(DeclarativeRule node) {
+    return accept(node);
   }
 
   @Override
-  public boolean visit(ConditionSet n) {
-    return accept((Node) n);
+  public boolean visit(ConditionSet node) {
+    return accept(node);
   }
 }

@@ -11,11 +11,10 @@ class NotifyExperimentListenersLoopTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent.debugMode;
         final Iterator<Callback> iterator = outer.manager.experimentListeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().call();
-            if (debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }

@@ -5,7 +5,7 @@ import java.util.List;
 
 class NotifyExperimentsProcessedTask extends BaseTask {
     final ExperimentManager manager;
-    final List listeners;
+    final List<Apptimize.OnExperimentsProcessedListener> listeners;
     private static final String logMessage;
     
     static {
@@ -38,7 +38,7 @@ class NotifyExperimentsProcessedTask extends BaseTask {
         logMessage = new String(chars).intern();
     }
     
-    NotifyExperimentsProcessedTask(final ExperimentManager manager, final List listeners) {
+    NotifyExperimentsProcessedTask(final ExperimentManager manager, final List<Apptimize.OnExperimentsProcessedListener> listeners) {
         super();
         this.manager = manager;
         this.listeners = listeners;
@@ -46,12 +46,11 @@ class NotifyExperimentsProcessedTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent.debugMode;
         Diagnostics.log(NotifyExperimentsProcessedTask.logMessage);
         final Iterator<Apptimize.OnExperimentsProcessedListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onExperimentsProcessed();
-            if (debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }

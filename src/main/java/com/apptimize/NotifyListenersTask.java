@@ -11,11 +11,10 @@ class NotifyListenersTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent.debugMode;
         final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onConfigCleared();
-            if (debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }

@@ -3,11 +3,11 @@ package com.apptimize;
 // On the main thread: tells the config listeners the new results.
 class NotifyResultsDispatchTask extends BaseTask {
     final StateManager processor;
-    final ResultsSnapshot newResultsV3;
+    final ResultsSnapshot newResults;
 
-    NotifyResultsDispatchTask(StateManager processor, ResultsSnapshot newResultsV3) {
+    NotifyResultsDispatchTask(StateManager processor, ResultsSnapshot newResults) {
         this.processor = processor;
-        this.newResultsV3 = newResultsV3;
+        this.newResults = newResults;
     }
 
     @Override

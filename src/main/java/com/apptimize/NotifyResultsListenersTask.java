@@ -11,11 +11,10 @@ class NotifyResultsListenersTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent.debugMode;
         final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onConfigChanged(outer.processor.hasPendingChanges(), outer.newResultsV3);
-            if (debugMode) {
+            iterator.next().onConfigChanged(outer.processor.hasPendingChanges(), outer.newResults);
+            if (BaseEvent.debugMode) {
                 break;
             }
         }

@@ -11,11 +11,10 @@ class NotifyTransitionListenersTask extends BaseTask {
     
     @Override
     public void run() {
-        final boolean debugMode = BaseEvent.debugMode;
         final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onStateChanged(this.outer.from, this.outer.to, this.outer.onOtherProcess);
-            if (debugMode) {
+            if (BaseEvent.debugMode) {
                 break;
             }
         }

@@ -4,8 +4,8 @@ public class NumberFloatConverter implements
 Converter<Number, Float> {
 
     @Override
-    public Number toValue(Float float1) {
-        return float1;
+    public Number toValue(Float value) {
+        return value;
     }
 
     @Override

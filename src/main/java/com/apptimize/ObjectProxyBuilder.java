@@ -27,15 +27,15 @@ public class ObjectProxyBuilder {
         return this;
     }
 
-    public Bridge bind(SyncHub snapshot) {
+    public Bridge bind(SyncHub hub) {
 
-        Bridge b = new Bridge(target, snapshot, className, methods);
+        Bridge bridge = new Bridge(target, hub, className, methods);
 
-        //Register it with the snapshot
-        snapshot.register(className, b);
+        //Register it with the hub
+        hub.register(className, bridge);
 
         //Return the Bridge for reference
-        return b;
+        return bridge;
     }
 
 }

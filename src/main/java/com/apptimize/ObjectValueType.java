@@ -43,26 +43,26 @@ public class ObjectValueType extends ValueType<JSONObject>
         strings = decoded;
     }
 
-    private Map<String, ValueType<?>> sources = new HashMap();
+    private Map<String, ValueType<?>> fieldTypes = new HashMap();
 
     ObjectValueType(Map<String, ValueType<?>> map) {
         super(strings[1], JSONObject.class);
-        this.sources = new HashMap(map);
+        this.fieldTypes = new HashMap(map);
     }
 
     @Override
-    protected JSONObject toJsonObject(String str) throws JSONException {
+    protected JSONObject toJsonObject(String propertyName) throws JSONException {
         int tracking = ValueType.counter;
-        JSONObject jsonObject = super.toJsonObject(str);
-        JSONObject jsonObject2 = new JSONObject();
-        for (Map.Entry entry : this.sources.entrySet()) {
-            jsonObject2.put((String) entry.getKey(), ((ValueType) entry.getValue()).toJsonObject(str));
+        JSONObject jsonObject = super.toJsonObject(propertyName);
+        JSONObject fields = new JSONObject();
+        for (Map.Entry<String, ValueType<?>> entry : this.fieldTypes.entrySet()) {
+            fields.put(entry.getKey(), entry.getValue().toJsonObject(propertyName));
             if (tracking != 0) {
                 BaseTask.flowFlag = !BaseTask.flowFlag;
                 break;
             }
         }
-        jsonObject.put(strings[0], jsonObject2);
+        jsonObject.put(strings[0], fields);
         return jsonObject;
     }
 }

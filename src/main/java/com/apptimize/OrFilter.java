@@ -4,9 +4,9 @@ public class OrFilter extends NodeVisitor {
   protected Visitor first;
   protected Visitor second;
 
-  public OrFilter(Visitor g, Visitor h) {
-    first = g;
-    second = h;
+  public OrFilter(Visitor first, Visitor second) {
+    this.first = first;
+    this.second = second;
   }
 
   @Override

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class OuterBoundException extends Exception {
-    final ReportManager outer;
+    final ReportManager reportManager;
 
-    OuterBoundException(ReportManager rm) {
-        outer = rm;
+    OuterBoundException(ReportManager reportManager) {
+        this.reportManager = reportManager;
     }
 
 }

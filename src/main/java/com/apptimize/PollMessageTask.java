@@ -13,37 +13,36 @@ class PollMessageTask extends BaseTask {
 
     @Override
     public void run() {
-        int flowFlag = SyncHub.flag;
         // with a non-zero flow flag each case falls through to the next handler
         switch (msg.what) {
             case 1:
                 handler.processSyncRouter.handleRegister(msg);
-                if (flowFlag == 0) {
+                if (SyncHub.flag == 0) {
                     return;
                 }
             case 2:
                 handler.processSyncRouter.handleSyncData(msg);
-                if (flowFlag == 0) {
+                if (SyncHub.flag == 0) {
                     return;
                 }
             case 3:
                 handler.processSyncRouter.broadcastUpdate(msg);
-                if (flowFlag == 0) {
+                if (SyncHub.flag == 0) {
                     return;
                 }
             case 4:
                 handler.processSyncRouter.handleRequest(msg);
-                if (flowFlag == 0) {
+                if (SyncHub.flag == 0) {
                     return;
                 }
             case 5:
                 handler.processSyncRouter.handleRelease(msg);
-                if (flowFlag == 0) {
+                if (SyncHub.flag == 0) {
                     return;
                 }
             case 6:
                 handler.processSyncRouter.pauseAll();
-                if (flowFlag == 0) {
+                if (SyncHub.flag == 0) {
                     return;
                 }
             default:

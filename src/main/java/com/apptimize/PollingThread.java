@@ -16,9 +16,9 @@ class PollingThread extends Thread {
         strings = new String[encoded.length];
         for (int i = 0; i < encoded.length; ++i) {
             char[] chars = encoded[i].toCharArray();
-            for (int i2 = 0; i2 < chars.length; ++i2) {
+            for (int j = 0; j < chars.length; ++j) {
                 int key;
-                switch (i2 % 5) {
+                switch (j % 5) {
                     case 0:
                         key = 100;
                         break;
@@ -35,7 +35,7 @@ class PollingThread extends Thread {
                         key = 30;
                         break;
                 }
-                chars[i2] = (char) (chars[i2] ^ key);
+                chars[j] = (char) (chars[j] ^ key);
             }
             strings[i] = new String(chars).intern();
         }
@@ -44,13 +44,13 @@ class PollingThread extends Thread {
     private final Handler mainHandler = (Looper.getMainLooper() == null ? null : new Handler(Looper.getMainLooper()));
 
     final AnrWatchdog watchdog;
-    final private int repeatCount;
-    volatile int version = 0;
-    volatile int revision = 0;
+    final private int intervalMs;
+    volatile int mainTicks = 0;
+    volatile int workerTicks = 0;
 
-    PollingThread(AnrWatchdog watchdog, int repeatCount) {
+    PollingThread(AnrWatchdog watchdog, int intervalMs) {
         this.watchdog = watchdog;
-        this.repeatCount = repeatCount;
+        this.intervalMs = intervalMs;
     }
 
     private final BaseTask mainTick = new MainLooperTick(this);
@@ -62,8 +62,8 @@ class PollingThread extends Thread {
         if (mainHandler == null) return;
         Logger.verbose(AnrWatchdog.TAG, strings[11]);
         while (!isInterrupted()) {
-            int currentVersion = version; // Saved so that later changes can be detected below
-            int currentRevision = revision;
+            int lastMainTicks = mainTicks; // Saved so that later changes can be detected below
+            int lastWorkerTicks = workerTicks;
             Logger.verbose(AnrWatchdog.TAG, strings[2]);
 
             // Post mainTick to the main thread
@@ -71,15 +71,15 @@ class PollingThread extends Thread {
 
             TaskDispatcher.postToWorker(workerTick);
 
-            // Use the diagnostics poll interval while diagnostics are active, otherwise the repeat count
-            int sleepInterval = repeatCount;
+            // Use the diagnostics poll interval while diagnostics are active, otherwise the whole interval
+            int sleepInterval = intervalMs;
             if (Diagnostics.diagnosticsVersion != null && Diagnostics.pollInterval > 0)
                 sleepInterval = Diagnostics.pollInterval;
-            // Sleep in steps until the repeat interval has elapsed
+            // Sleep in steps until the interval has elapsed
             for (int sleep = sleepInterval,
-                 repeat = repeatCount;
-                 !isInterrupted() && (repeat > 0);
-                 repeat -= sleep) {
+                 remaining = intervalMs;
+                 !isInterrupted() && (remaining > 0);
+                 remaining -= sleep) {
                 try {
                     //noinspection BusyWait
                     sleep(sleep);
@@ -99,19 +99,18 @@ class PollingThread extends Thread {
                 break;
             }
 
-            Logger.verbose(AnrWatchdog.TAG, strings[10] + this.version + strings[8] + currentVersion);
-            Logger.verbose(AnrWatchdog.TAG, strings[3] + this.revision + strings[0] + currentRevision);
+            Logger.verbose(AnrWatchdog.TAG, strings[10] + this.mainTicks + strings[8] + lastMainTicks);
+            Logger.verbose(AnrWatchdog.TAG, strings[3] + this.workerTicks + strings[0] + lastWorkerTicks);
 
-            // Report if either the version or the revision has not changed while sleeping
-            if (this.version == currentVersion || this.revision == currentRevision) {
+            // Report if either the main thread or the worker has not ticked while sleeping
+            if (this.mainTicks == lastMainTicks || this.workerTicks == lastWorkerTicks) {
                 // Gather some information to log to reporting tool
                 StacktraceInfo fullTrace = AnrWatchdog.getInfo(new AnrTraceRequest());
 
-                String mainThreadBlocked = ((this.revision == currentRevision) ? strings[9] : ((fullTrace.summary.contains(strings[1])) ? strings[5] : strings[7]));
+                String mainThreadBlocked = ((this.workerTicks == lastWorkerTicks) ? strings[9] : ((fullTrace.summary.contains(strings[1])) ? strings[5] : strings[7]));
 
                 String uniqueId = fullTrace.summary + "" + fullTrace.details;
-                String finalMainThreadBlocked = mainThreadBlocked;
-                AnrWatchdog.runtime.getDispatcher().recordEvent(EventType.ANR, new AnrReportEvent(finalMainThreadBlocked, uniqueId));
+                AnrWatchdog.runtime.getDispatcher().recordEvent(EventType.ANR, new AnrReportEvent(mainThreadBlocked, uniqueId));
                 Logger.verbose(AnrWatchdog.TAG, strings[6] + mainThreadBlocked);
                 Logger.verbose(AnrWatchdog.TAG, strings[14] + uniqueId);
                 Logger.verbose(AnrWatchdog.TAG, strings[12] + fullTrace.summary);

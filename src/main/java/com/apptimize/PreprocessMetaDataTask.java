@@ -23,6 +23,6 @@ final class PreprocessMetaDataTask extends BaseTask {
                 return;
             }
         }
-        ((EventListener)this.preprocessors.head()).onEventAdded(this.metaData, StateManager.buildTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
+        this.preprocessors.head().preprocessStored(this.metaData, StateManager.buildPreprocessStoredTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
     }
 }

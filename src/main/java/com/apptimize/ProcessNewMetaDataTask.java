@@ -3,33 +3,33 @@ package com.apptimize;
 import java.util.Set;
 
 class ProcessNewMetaDataTask extends BaseTask {
-    final int sequenceNumber;
-    final StateEntry newMetaMetaData;
+    final int revision;
+    final StateEntry newStateEntry;
     final Metadata newMetaData;
-    final ResultsSnapshot previousResultsV3;
-    final Set variantsForced;
-    final EvalContext filterState;
+    final ResultsSnapshot previousResults;
+    final Set<Long> variantsForced;
+    final EvalContext evaluationContext;
     final StateManager processor;
-    ProcessNewMetaDataTask(StateManager processor, final int sequenceNumber, final StateEntry newMetaMetaData, final Metadata newMetaData, final ResultsSnapshot previousResultsV3, final Set variantsForced, final EvalContext filterState) {
+    ProcessNewMetaDataTask(StateManager processor, final int revision, final StateEntry newStateEntry, final Metadata newMetaData, final ResultsSnapshot previousResults, final Set<Long> variantsForced, final EvalContext evaluationContext) {
         super();
         this.processor = processor;
-        this.sequenceNumber = sequenceNumber;
-        this.newMetaMetaData = newMetaMetaData;
+        this.revision = revision;
+        this.newStateEntry = newStateEntry;
         this.newMetaData = newMetaData;
-        this.previousResultsV3 = previousResultsV3;
+        this.previousResults = previousResults;
         this.variantsForced = variantsForced;
-        this.filterState = filterState;
+        this.evaluationContext = evaluationContext;
     }
     
     @Override
     public void run() {
-        final StateEntry currentEntry = processor.getCurrentEvent();
+        final StateEntry currentEntry = processor.getCurrentEntry();
         // Skip if a newer entry with the default name is already active
-        if (currentEntry != null && currentEntry.getEvent().getRevision() > this.sequenceNumber
+        if (currentEntry != null && currentEntry.getMetadata().getRevision() > this.revision
                 && currentEntry.getName() != null && MiscUtils.getDefaultName().equals(currentEntry.getName())) {
             return;
         }
-        processor.activeState.set(this.newMetaMetaData);
-        processor.dispatchEvent(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.filterState.withRevision(this.sequenceNumber));
+        processor.activeState.set(this.newStateEntry);
+        processor.processMetadata(this.newMetaData, this.previousResults, this.newStateEntry, this.variantsForced, this.evaluationContext.withRevision(this.revision));
     }
 }

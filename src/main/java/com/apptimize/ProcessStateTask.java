@@ -25,7 +25,7 @@ class ProcessStateTask extends BaseTask {
 
     @Override
     public void run() {
-        processor.processEvent(event, results, entry, ids, context);
+        processor.processStoredMetadata(event, results, entry, ids, context);
         onComplete.run();
     }
 }

@@ -38,9 +38,9 @@ class ProcessSyncRouter extends SyncEndpoint {
     //set once the clients have been told to pause
     private boolean paused = false;
 
-    private final SyncHub store;
+    private final SyncHub hub;
     private final Context context;
-    private final EventRecorder executor;
+    private final EventRecorder recorder;
     private final int pid;
 
     //pids that have reported each key
@@ -49,10 +49,10 @@ class ProcessSyncRouter extends SyncEndpoint {
     //pid holding the lock, 0 when free
     private int currentSender = 0;
 
-    public ProcessSyncRouter(SyncHub store, Context context, EventRecorder executor) {
-        this.store = store;
+    public ProcessSyncRouter(SyncHub hub, Context context, EventRecorder recorder) {
+        this.hub = hub;
         this.context = context;
-        this.executor = executor;
+        this.recorder = recorder;
         this.pid = android.os.Process.myPid();
     }
 
@@ -143,7 +143,7 @@ class ProcessSyncRouter extends SyncEndpoint {
         Object[] args = (Object[])data.getSerializable(keys[6]);
         long localDigest;
 
-        Bridge bridge = store.bridgeFor(key);
+        Bridge bridge = hub.bridgeFor(key);
         final int senderPid = data.getInt(keys[5]);
 
         getPidsFor(key).add(senderPid);
@@ -159,7 +159,7 @@ class ProcessSyncRouter extends SyncEndpoint {
 
                     Logger.warn(className, String.format(keys[8],name,key,Arrays.toString(args),digest,localDigest));
 
-                    executor.recordEvent(EventType.SYNC_CONFLICT,new SyncConflictDetails(this,key,name,args,digest,localDigest));
+                    recorder.recordEvent(EventType.SYNC_CONFLICT,new SyncConflictDetails(this,key,name,args,digest,localDigest));
                 }
             }
         }
@@ -188,9 +188,9 @@ class ProcessSyncRouter extends SyncEndpoint {
         Bundle bundle = msg.getData();
         String key = bundle.getString(keys[11]);
         long version = bundle.getLong(keys[12]);
-        String storedAdress = version + key;
+        String storedAddress = version + key;
 
-        pendingBundles.put(storedAdress,bundle);
+        pendingBundles.put(storedAddress,bundle);
     }
 
     /**

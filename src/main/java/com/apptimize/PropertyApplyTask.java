@@ -52,7 +52,7 @@ class PropertyApplyTask extends BaseTask {
         } finally {
             tracker.applying = applying;
         }
-        ViewTracker.restoreValuesExcept(tracker, applied);
+        tracker.restoreValuesExcept(applied);
         // the view now shows the variant's values: its participation records fire
         tracker.onCreate();
     }

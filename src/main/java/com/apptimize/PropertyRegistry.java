@@ -43,10 +43,10 @@ public class PropertyRegistry {
         return viewProperty;
     }
 
-    private void attach(final ViewProperty<?,?,?> viewProperty, final Method element) {
+    private void attach(final ViewProperty<?,?,?> viewProperty, final Method setter) {
         if (listener != null) {
-            HookEngine.registerHook(element, new PropertyHook(listener, viewProperty, element));
-            viewProperty.addMethod(element);
+            HookEngine.registerHook(setter, new PropertyHook(listener, viewProperty, setter));
+            viewProperty.addMethod(setter);
             if (ValueType.counter == 0) {
                 return;
             }
@@ -64,8 +64,8 @@ public class PropertyRegistry {
         return viewProperty;
     }
 
-    public void bind(ViewProperty<?, ?, ?> viewProperty, Method element) {
-        attach(viewProperty, element);
+    public void bind(ViewProperty<?, ?, ?> viewProperty, Method setter) {
+        attach(viewProperty, setter);
     }
 
     public ViewProperty<?, ?, ?> find(Object view, String viewPropertyName) {

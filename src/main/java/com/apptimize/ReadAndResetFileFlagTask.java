@@ -59,7 +59,7 @@ final class ReadAndResetFileFlagTask extends BaseTask {
     
     @Override
     public void run() {
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             final File file = CacheFiles.getFile(this.ctx, this.filename);
             if (file.exists()) {
@@ -77,7 +77,7 @@ final class ReadAndResetFileFlagTask extends BaseTask {
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 }

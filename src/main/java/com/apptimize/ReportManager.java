@@ -113,7 +113,7 @@ class ReportManager {
     }
 
     // On the UI thread after a frame: a screenshot only.
-    void processActivity(Activity activity) {
+    void captureScreenshot(Activity activity) {
         Bitmap shotBitmap = capture(activity);
         ThreadPools.executor.submit(new CaptureScreenshotTask(this, activity, shotBitmap));
     }

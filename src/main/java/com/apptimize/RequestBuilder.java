@@ -7,14 +7,13 @@ import java.util.Map;
 public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends BaseEvent> implements Serializable {
 	private static final long serialVersionUID = 0L;
 	private final EventSource source;
-	// token; time stamp; session start; batch index; clock time; sequence number; attributes
-	private String name;
-	private long startTime;
-	private long offset;
+	private String token;
+	private long timestamp;
+	private long sessionStart;
 	private long endTime;
-	private long duration;
-	private long interval;
-	private Map<String, Object> parameters = new HashMap<String, Object>();
+	private long clockTime;
+	private long sequence;
+	private Map<String, Object> attributes = new HashMap<String, Object>();
 
 	public RequestBuilder(EventSource source) {
 		this.source = source;
@@ -26,43 +25,43 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 		return this.source;
 	}
 
-	public T setToken(String checkName) {
-		this.name = checkName;
+	public T setToken(String token) {
+		this.token = token;
 		return this.self();
 	}
 
-	public T setTimestamp(long startMs) {
-		this.startTime = startMs;
+	public T setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 		return this.self();
 	}
 
-	public T setSession(long offsetMs) {
-		this.offset = offsetMs;
+	public T setSessionStart(long sessionStart) {
+		this.sessionStart = sessionStart;
 		return this.self();
 	}
 
-	public T setEndTime(long endMs) {
-		this.endTime = endMs;
+	public T setEndTime(long endTime) {
+		this.endTime = endTime;
 		return this.self();
 	}
 
-	public T setClock(long durationMs) {
-		this.duration = durationMs;
+	public T setClockTime(long clockTime) {
+		this.clockTime = clockTime;
 		return this.self();
 	}
 
-	public T setSequence(long intervalMs) {
-		this.interval = intervalMs;
+	public T setSequence(long sequence) {
+		this.sequence = sequence;
 		return this.self();
 	}
 
-	public T setParameters(Map<String, Object> parametersMap) {
-		this.parameters = parametersMap;
+	public T setAttributes(Map<String, Object> attributes) {
+		this.attributes = attributes;
 		return this.self();
 	}
 
 	public Map<String, Object> getAttributes() {
-		return this.parameters;
+		return this.attributes;
 	}
 
 	public abstract E build();
@@ -72,22 +71,22 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 	}
 
 	public long getClockTime() {
-		return this.duration;
+		return this.clockTime;
 	}
 
 	String getToken() {
-		return this.name;
+		return this.token;
 	}
 
 	public long getTimestamp() {
-		return this.startTime;
+		return this.timestamp;
 	}
 
 	long getSessionStart() {
-		return this.offset;
+		return this.sessionStart;
 	}
 
 	long getSequence() {
-		return this.interval;
+		return this.sequence;
 	}
 }

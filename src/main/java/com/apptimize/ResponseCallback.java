@@ -5,8 +5,8 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 class ResponseCallback implements HttpRequestCallback<JSONObject> {
-    ResponseCallback(PendingRequest outer) {
-        this.owner = outer;
+    ResponseCallback(PendingRequest owner) {
+        this.owner = owner;
     }
 
     @Override

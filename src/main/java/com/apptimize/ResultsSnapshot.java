@@ -28,7 +28,7 @@ public class ResultsSnapshot {
   private final long version;
 
   /**
-   * Empty SyncHub constructor
+   * Empty snapshot constructor
    */
   ResultsSnapshot() {
     this.variantsById = Collections.unmodifiableMap(new HashMap<Long, ConfigEntry>());
@@ -53,9 +53,9 @@ public class ResultsSnapshot {
   }
 
 
-  public static ResultsSnapshot fromJson(JSONObject json, final ScopedTaskRunner analytics) throws JSONException {
-    Map<Long, ConfigEntry> variantsById = parseVariants(json, analytics);
-    List<ConfigEntry> entries = parseEntries(json, analytics);
+  public static ResultsSnapshot fromJson(JSONObject json, final ScopedTaskRunner runtime) throws JSONException {
+    Map<Long, ConfigEntry> variantsById = parseVariants(json, runtime);
+    List<ConfigEntry> entries = parseEntries(json, runtime);
     long version = json.getLong(strings[5]);
 
     loadVariantEntries(json, variantsById);
@@ -63,7 +63,7 @@ public class ResultsSnapshot {
     return new ResultsSnapshot(variantsById, entries, version);
   }
 
-  private static Map<Long, ConfigEntry> parseVariants(JSONObject json, ScopedTaskRunner analytics) throws JSONException {
+  private static Map<Long, ConfigEntry> parseVariants(JSONObject json, ScopedTaskRunner runtime) throws JSONException {
     Map<Long, ConfigEntry> variantsById = new HashMap<>();
     if (json.has(strings[6])) {
       JSONObject variants = json.getJSONObject(strings[7]);
@@ -77,32 +77,32 @@ public class ResultsSnapshot {
           throw new JSONException(strings[9] + key);
         }
 
-        ConfigEntry cv = ConfigEntry.fromJson(variants.getJSONObject(key), analytics);
-        if (!value.equals(cv.details.getVariantId())) {
+        ConfigEntry variant = ConfigEntry.fromJson(variants.getJSONObject(key), runtime);
+        if (!value.equals(variant.details.getVariantId())) {
           throw new JSONException(strings[8]);
         }
-        variantsById.put(Long.parseLong(key), cv);
+        variantsById.put(Long.parseLong(key), variant);
       }
     }
     return variantsById;
   }
 
-  private static List<ConfigEntry> parseEntries(JSONObject json, ScopedTaskRunner analytics) throws JSONException {
+  private static List<ConfigEntry> parseEntries(JSONObject json, ScopedTaskRunner runtime) throws JSONException {
     List<ConfigEntry> entries = new ArrayList<>();
     JSONArray jsonEntries = json.getJSONArray(strings[10]);
     for (int i = 0; i < jsonEntries.length(); i++) {
-      ConfigEntry cv = null;
+      ConfigEntry entry = null;
       try {
-        cv = ConfigEntry.fromJson(jsonEntries.getJSONObject(i), analytics);
+        entry = ConfigEntry.fromJson(jsonEntries.getJSONObject(i), runtime);
       } catch (JSONException ex) {
         Logger.error(logTag, strings[11]);
       }
-      if (cv == null) {
-        cv = VersionEntries.toEntry(VersionEntry.fromJson(jsonEntries.getJSONObject(i)));
+      if (entry == null) {
+        entry = VersionEntries.toEntry(VersionEntry.fromJson(jsonEntries.getJSONObject(i)));
       }
 
-      if (cv != null) {
-        entries.add(cv);
+      if (entry != null) {
+        entries.add(entry);
       }
     }
     return entries;

@@ -75,7 +75,7 @@ class ResultsUploader {
         synchronized (this) {
             manager = this.manager;
         }
-        if (manager != null && env.getResolver().isEnabled()) {
+        if (manager != null && env.getSyncHub().isEnabled()) {
             Logger.runSafely(TAG, new Runnable() {
                 @Override
                 public void run() {
@@ -102,7 +102,7 @@ class ResultsUploader {
             JSONObject body = new JSONObject();
             body.put("summaries", new JSONArray(summaries));
             body.put("state", entry.getRawMap());
-            body.put("enrolled", new JSONArray(snapshot == null ? null : snapshot.getStateKeys()));
+            body.put("enrolled", new JSONArray(snapshot == null ? null : snapshot.getEnrolledIds()));
             body.put("metadata", metadata.toJson());
             body.put("results", results.toJson());
             body.put("uploadedVersion", uploadedVersion);

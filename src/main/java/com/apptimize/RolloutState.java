@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // A device's state in the staged rollout. The value is what the override file holds; the fraction is the
-// share of anonymous ids that the state takes (this build's choice: the files do not give the split).
+// share of anonymous ids that the state takes.
 enum RolloutState {
     UNSET(-1, 0.0),
     INACTIVE(0, 0.0),

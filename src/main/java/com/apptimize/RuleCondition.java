@@ -91,34 +91,34 @@ public class RuleCondition
     {
         CriterionSource criterion = null;
         
-        String value = json.optString(strings[60], null);
-        if (value != null)
+        String name = json.optString(strings[60], null);
+        if (name != null)
         {
-            criterion = new StringCriterion(value);
+            criterion = new StringCriterion(name);
         }
         
-        value = json.optString(strings[55], null);
-        if (value != null)
+        name = json.optString(strings[55], null);
+        if (name != null)
         {
-            criterion = new NumberCriterion(value);
+            criterion = new NumberCriterion(name);
         }
         
-        value = json.optString(strings[58], null);
-        if (value != null)
+        name = json.optString(strings[58], null);
+        if (name != null)
         {
-            criterion = new BooleanCriterion(value);
+            criterion = new BooleanCriterion(name);
         }
         
-        value = json.optString(strings[68], null);
-        if (value != null)
+        name = json.optString(strings[68], null);
+        if (name != null)
         {
-            criterion = new ListCriterion(value, context);
+            criterion = new ListCriterion(name, context);
         }
         
-        value = json.optString(strings[62], null);
-        if (value != null)
+        name = json.optString(strings[62], null);
+        if (name != null)
         {
-            criterion = new AttributeCriterion(value);
+            criterion = new AttributeCriterion(name);
         }
         
         Object additionalValue = null;
@@ -290,15 +290,15 @@ public class RuleCondition
         {
             List<RuleCondition> groupValue = (List<RuleCondition>)value;
             JSONArray jsonArray = new JSONArray();
-            for (RuleCondition cond : groupValue) 
+            for (RuleCondition condition : groupValue) 
             {
-                if (cond == null)
+                if (condition == null)
                 {
                     jsonArray.put(JSONObject.NULL);
                 }
                 else
                 {
-                    jsonArray.put(cond.toJson());
+                    jsonArray.put(condition.toJson());
                 }
             }
             json.put(strings[86], jsonArray);
@@ -307,9 +307,9 @@ public class RuleCondition
         {
             List<Object> listValue = (List<Object>)value;
             JSONArray jsonArray = new JSONArray();
-            for (Object o : listValue) 
+            for (Object element : listValue) 
             {
-                jsonArray.put(o);
+                jsonArray.put(element);
             }
             json.put(strings[87], jsonArray);
         }
@@ -317,9 +317,9 @@ public class RuleCondition
         {
             Set<String> stringValues = (Set<String>)value;
             JSONArray jsonArray = new JSONArray();
-            for (String s : stringValues) 
+            for (String stringValue : stringValues) 
             {
-                jsonArray.put(s);
+                jsonArray.put(stringValue);
             }
             json.put(strings[84], jsonArray);
         }
@@ -342,9 +342,9 @@ public class RuleCondition
     public static JSONArray listToJson(List<RuleCondition> conditions) throws JSONException
     {
         JSONArray jsonArray = new JSONArray();
-        for (RuleCondition cond : conditions) 
+        for (RuleCondition condition : conditions) 
         {
-            jsonArray.put(cond.toJson());
+            jsonArray.put(condition.toJson());
         }
         return jsonArray;
     }
@@ -380,12 +380,12 @@ public class RuleCondition
     public static Set<RuleCondition> selectMatching(List<RuleCondition> conditions, EvalContext context)
     {
         Set<RuleCondition> result = new HashSet<RuleCondition>();
-        for (RuleCondition compoundCondition: conditions)
+        for (RuleCondition condition: conditions)
         {
-            Boolean match = compoundCondition.evaluate(context);
+            Boolean match = condition.evaluate(context);
             if (match != null && match.booleanValue()) 
             {
-                result.add(compoundCondition);
+                result.add(condition);
             }
         }
         return result;
@@ -455,7 +455,7 @@ public class RuleCondition
             }
             else
             {
-                final boolean hasValue = criterion.isVersion(context);
+                final boolean isVersion = criterion.isVersion(context);
                 
                 Object result = resolveValue(context);
                 if (result == null)
@@ -464,11 +464,11 @@ public class RuleCondition
                 }
                 else if (type == ValueType.stringOrNumber)
                 {
-                    return evaluateValue(result, hasValue);
+                    return evaluateValue(result, isVersion);
                 }
                 else if (type == ValueType.listType)
                 {
-                    return evaluateIn(result, hasValue);
+                    return evaluateIn(result, isVersion);
                 }
                 else if (type == ValueType.setOfStrings)
                 {
@@ -495,7 +495,7 @@ public class RuleCondition
         }
     }
     
-    private Boolean evaluateValue(Object attributeValue, boolean hasValue)
+    private Boolean evaluateValue(Object attributeValue, boolean isVersion)
     {
         if (type != ValueType.stringOrNumber)
         {
@@ -508,10 +508,10 @@ public class RuleCondition
             return null;
         }
         
-        return compareValues(attributeValue, operator, value, hasValue);
+        return compareValues(attributeValue, operator, value, isVersion);
     }
     
-    private static Boolean compareValues(Object attributeValue, Operator operator, Object targetValue, boolean hasValue)
+    private static Boolean compareValues(Object attributeValue, Operator operator, Object targetValue, boolean isVersion)
     {
         if (attributeValue == null)
         {
@@ -556,7 +556,7 @@ public class RuleCondition
                 return null;
             }
             
-            return compareStrings((String)attributeValue, operator, (String)targetValue, hasValue);
+            return compareStrings((String)attributeValue, operator, (String)targetValue, isVersion);
         } 
         else if (attributeValue instanceof Number) 
         {
@@ -610,15 +610,15 @@ public class RuleCondition
         return null;
     }
     
-    private static Boolean compareBooleans(boolean conditionBool1, Operator operator,
-                                           boolean conditionBool2)
+    private static Boolean compareBooleans(boolean attributeValue, Operator operator,
+                                           boolean targetValue)
     {
         Logger.verbose(tag, strings[51] + operatorName(operator) +
-                 strings[52] + conditionBool1 + 
-                 strings[54] + conditionBool2);
+                 strings[52] + attributeValue + 
+                 strings[54] + targetValue);
         if (operator == Operator.equal)
         {
-            return conditionBool1 == conditionBool2;
+            return attributeValue == targetValue;
         }
         else
         {
@@ -627,40 +627,40 @@ public class RuleCondition
         }
     }
     
-    private static Boolean compareDoubles(double conditionDouble1, Operator operator,
-                                          double conditionDouble2)
+    private static Boolean compareDoubles(double attributeValue, Operator operator,
+                                          double targetValue)
     {
         Logger.verbose(tag, strings[47] + operatorName(operator) +
-                strings[45] + conditionDouble1 + 
-                strings[46] + conditionDouble2);
+                strings[45] + attributeValue + 
+                strings[46] + targetValue);
         
-        double value = conditionDouble1 - conditionDouble2;
+        double difference = attributeValue - targetValue;
         
         final double DOUBLE_ERROR = 0.00000001;
         
         if (operator == Operator.equal)
         {
-            return Math.abs(value) < DOUBLE_ERROR;
+            return Math.abs(difference) < DOUBLE_ERROR;
         }
         else if (operator == Operator.notEqual)
         {
-            return Math.abs(value) > DOUBLE_ERROR;
+            return Math.abs(difference) > DOUBLE_ERROR;
         }
         else if (operator == Operator.greaterThan)
         {
-            return value > DOUBLE_ERROR;
+            return difference > DOUBLE_ERROR;
         }
         else if (operator == Operator.greaterThanOrEqual)
         {
-            return value > -DOUBLE_ERROR;
+            return difference > -DOUBLE_ERROR;
         }
         else if (operator == Operator.lessThan)
         {
-            return value < -DOUBLE_ERROR;
+            return difference < -DOUBLE_ERROR;
         }
         else if (operator == Operator.lessThanOrEqual)
         {
-            return value < DOUBLE_ERROR;
+            return difference < DOUBLE_ERROR;
         }
         else
         {
@@ -668,20 +668,20 @@ public class RuleCondition
         }
     }
     
-    private static Boolean compareStrings(String conditionString1, Operator operator,
-            String conditionString2, boolean hasValue)
+    private static Boolean compareStrings(String attributeValue, Operator operator,
+            String targetValue, boolean isVersion)
     {
         Logger.verbose(tag, strings[79] + operatorName(operator) +
-                strings[81] + conditionString1 + 
-                strings[80] + conditionString2);
+                strings[81] + attributeValue + 
+                strings[80] + targetValue);
         
         if (operator == Operator.regex) 
         {
-            return matchesRegex(conditionString1, conditionString2);
+            return matchesRegex(attributeValue, targetValue);
         } 
         else if (operator == Operator.notRegex) 
         {
-            Boolean match = matchesRegex(conditionString1, conditionString2);
+            Boolean match = matchesRegex(attributeValue, targetValue);
             if (match == null)
             {
                 return null;
@@ -692,15 +692,15 @@ public class RuleCondition
             }
         }
         
-        if (!hasValue)
+        if (!isVersion)
         {
             if (operator == Operator.equal) 
             {
-                return conditionString1.toLowerCase().equals(conditionString2.toLowerCase());
+                return attributeValue.toLowerCase().equals(targetValue.toLowerCase());
             } 
             else if (operator == Operator.notEqual) 
             {
-                return !conditionString1.toLowerCase().equals(conditionString2.toLowerCase());
+                return !attributeValue.toLowerCase().equals(targetValue.toLowerCase());
             }
             else
             {
@@ -713,27 +713,27 @@ public class RuleCondition
             {
                 if (operator == Operator.equal)
                 {
-                    return compareVersions(conditionString1, conditionString2) == 0;
+                    return compareVersions(attributeValue, targetValue) == 0;
                 } 
                 else if (operator == Operator.notEqual)
                 {
-                    return compareVersions(conditionString1, conditionString2) != 0;
+                    return compareVersions(attributeValue, targetValue) != 0;
                 } 
                 else if (operator == Operator.greaterThan)
                 {
-                    return compareVersions(conditionString1, conditionString2) > 0;
+                    return compareVersions(attributeValue, targetValue) > 0;
                 } 
                 else if (operator == Operator.greaterThanOrEqual) 
                 {
-                    return compareVersions(conditionString1, conditionString2) >= 0;
+                    return compareVersions(attributeValue, targetValue) >= 0;
                 } 
                 else if (operator == Operator.lessThan) 
                 {
-                    return compareVersions(conditionString1, conditionString2) < 0;
+                    return compareVersions(attributeValue, targetValue) < 0;
                 } 
                 else if (operator == Operator.lessThanOrEqual) 
                 {
-                    return compareVersions(conditionString1, conditionString2) <= 0;
+                    return compareVersions(attributeValue, targetValue) <= 0;
                 } 
                 else 
                 {
@@ -748,11 +748,11 @@ public class RuleCondition
         }
     }
 
-    private static Boolean matchesRegex(String conditionString, String pattern)
+    private static Boolean matchesRegex(String text, String pattern)
     {
         try 
         {
-            return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(conditionString).matches();
+            return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text).matches();
         } 
         catch (PatternSyntaxException e) 
         {
@@ -810,7 +810,7 @@ public class RuleCondition
     }
     
     public static String buildUrl(String template,
-            Map<String, Object> deviceIds, int animationTimeout) 
+            Map<String, Object> deviceIds, int revision) 
     {
         try
         {
@@ -821,8 +821,7 @@ public class RuleCondition
             }
             else
             {
-                url = RuleCondition.appendQueryParams(new URL(url), strings[72], Integer.toString(animationTimeout)).toString();
-                return url;
+                return RuleCondition.appendQueryParams(new URL(url), strings[72], Integer.toString(revision)).toString();
             }
         }
         catch (Exception e)
@@ -831,24 +830,24 @@ public class RuleCondition
         }
     }
     
-    static String substitutePlaceholders(String in, Map<String,Object> data)
+    static String substitutePlaceholders(String template, Map<String,Object> data)
     {
         try
         {
-            String result = in;
-            final String openPrefixChar = strings[71];
-            Pattern pattern = Pattern.compile(openPrefixChar);
+            String result = template;
+            final String placeholderRegex = strings[71];
+            Pattern pattern = Pattern.compile(placeholderRegex);
             Matcher matcher = pattern.matcher(result);
             while (matcher.find())
             {
-                Object valueObj = data.get(matcher.group(1));
-                if (valueObj == null)
+                Object dataValue = data.get(matcher.group(1));
+                if (dataValue == null)
                 {
                     return null;
                 }
-                String value = URLEncoder.encode(valueObj.toString(), strings[70]);
-                result = matcher.replaceFirst(value);
-                int searchStart = matcher.start(0) + value.length();
+                String encodedValue = URLEncoder.encode(dataValue.toString(), strings[70]);
+                result = matcher.replaceFirst(encodedValue);
+                int searchStart = matcher.start(0) + encodedValue.length();
                 // recycle matcher, search after replacement
                 matcher = pattern.matcher(result);
                 matcher.region(searchStart, result.length());
@@ -897,34 +896,34 @@ public class RuleCondition
 
     private static final Pattern versionPattern = Pattern.compile(decode(""));
 
-    static int compareVersions(String v1, String v2)
+    static int compareVersions(String left, String right)
     {
-        Matcher m1 = versionPattern.matcher(v1);
-        Matcher m2 = versionPattern.matcher(v2);
-        boolean m1Matching = true;
-        boolean m2Matching = true;
+        Matcher leftMatcher = versionPattern.matcher(left);
+        Matcher rightMatcher = versionPattern.matcher(right);
+        boolean leftFound = true;
+        boolean rightFound = true;
 
-        while (m1Matching || m2Matching)
+        while (leftFound || rightFound)
         {
-            int m1Value = 0;
-            m1Matching = m1.find();
-            if (m1Matching)
+            int leftPart = 0;
+            leftFound = leftMatcher.find();
+            if (leftFound)
             {
-                m1Value = Integer.parseInt(m1.group());
+                leftPart = Integer.parseInt(leftMatcher.group());
             }
 
-            int m2Value = 0;
-            m2Matching = m2.find();
-            if (m2Matching)
+            int rightPart = 0;
+            rightFound = rightMatcher.find();
+            if (rightFound)
             {
-                m2Value = Integer.parseInt(m2.group());
+                rightPart = Integer.parseInt(rightMatcher.group());
             }
 
-            if (m1Value < m2Value)
+            if (leftPart < rightPart)
             {
                 return -1;
             }
-            else if (m1Value > m2Value)
+            else if (leftPart > rightPart)
             {
                 return 1;
             }
@@ -933,7 +932,7 @@ public class RuleCondition
         return 0;
     }
 
-    private Boolean evaluateIn(Object attributeValue, boolean hasValue) 
+    private Boolean evaluateIn(Object attributeValue, boolean isVersion) 
     {
         if (type != ValueType.listType)
         {
@@ -958,22 +957,22 @@ public class RuleCondition
                 operatorName(operator) + strings[12] + attributeValue + strings[8] + conditionValue);
         
         Boolean valueIsInList = false;
-        for (Object value : conditionValue) 
+        for (Object element : conditionValue) 
         {
-            if (value == null) 
+            if (element == null) 
             {
                 valueIsInList = null;
                 Logger.verbose(tag, strings[11] + attributeValue +  strings[9]);
                 continue;
             } 
-            else if (attributeValue.equals(value)) 
+            else if (attributeValue.equals(element)) 
             {
                 valueIsInList = true;
-                Logger.verbose(tag, strings[13] + attributeValue + strings[14] + value);
+                Logger.verbose(tag, strings[13] + attributeValue + strings[14] + element);
                 break;
             }
             
-            Boolean result = compareValues(attributeValue, Operator.equal, value, hasValue);
+            Boolean result = compareValues(attributeValue, Operator.equal, element, isVersion);
             if (result == null)
             {
                 valueIsInList = null;
@@ -1032,8 +1031,7 @@ public class RuleCondition
         Set<String> intersect = new HashSet<String>(conditionValue);
         intersect.retainAll(attributeSet);
 
-        boolean valueIsInSet = !intersect.isEmpty();
-        return new Boolean(valueIsInSet);
+        return !intersect.isEmpty();
     }
     
     private Boolean evaluateObjectMatch(Object attributeValue) 
@@ -1073,9 +1071,8 @@ public class RuleCondition
         for (Map<String, Object> objectValue : mapListValue)
         {
             AttributeMap attributeValues = new AttributeMap(objectValue);
-            BindingContext options = new BindingContext()
-                                            ;
-            int matching = requiredValues.countMatching(attributeValues, options);
+            BindingContext bindingContext = new BindingContext();
+            int matching = requiredValues.countMatching(attributeValues, bindingContext);
             if (matching >= 0)
             {
                 return true;
@@ -1325,13 +1322,13 @@ public class RuleCondition
         return parsedOperator;
     }
     
-    static String operatorName(Operator theOp)
+    static String operatorName(Operator operator)
     {
-        if( theOp == Operator.unknown )
+        if( operator == Operator.unknown )
         {
-            Logger.warn(tag, strings[50] + theOp + strings[49]);
+            Logger.warn(tag, strings[50] + operator + strings[49]);
         }
-        return theOp.toString();
+        return operator.toString();
     }
     
     static ValueType typeForOperator(Operator operator)
@@ -1347,7 +1344,7 @@ public class RuleCondition
         }
     }
 
-    // XOR-decodes an obfuscated string literal
+    // XOR-decodes an encoded string literal
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();

@@ -5,10 +5,10 @@ import org.json.JSONObject;
 
 // Loads the stored attributes of a SyncedAttributes.
 class RuleListener implements SyncedStore.Listener {
-    private final SyncedAttributes tracker;
+    private final SyncedAttributes attributes;
 
-    RuleListener(SyncedAttributes tracker) {
-        this.tracker = tracker;
+    RuleListener(SyncedAttributes attributes) {
+        this.attributes = attributes;
     }
 
     @Override
@@ -17,7 +17,7 @@ class RuleListener implements SyncedStore.Listener {
             return;
         }
         try {
-            tracker.ruleStore = AttributeStore.fromJsonObject(new JSONObject(value));
+            attributes.attributeStore = AttributeStore.fromJsonObject(new JSONObject(value));
         } catch (JSONException e) {
             Logger.error(SyncedAttributes.TAG, SyncedAttributes.TAG, e);
         }

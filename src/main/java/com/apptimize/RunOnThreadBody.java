@@ -10,6 +10,6 @@ class RunOnThreadBody extends BaseTask {
 
     @Override
     public void run() {
-        owner.runnable.run();
+        owner.task.run();
     }
 }

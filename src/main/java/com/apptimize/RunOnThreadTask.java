@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class RunOnThreadTask extends BaseTask {
-    final BackgroundRunner owner;
-    final BaseTask runnable;
+    final BackgroundRunner runner;
+    final BaseTask task;
     private static final String taskName;
     
     static {
-        // Decode the obfuscated name once at class load
+        // Decode the encoded name once at class load
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
@@ -35,10 +35,10 @@ class RunOnThreadTask extends BaseTask {
         taskName = new String(chars).intern();
     }
     
-    RunOnThreadTask(final BackgroundRunner owner, final BaseTask runnable) {
+    RunOnThreadTask(final BackgroundRunner runner, final BaseTask task) {
         super();
-        this.owner = owner;
-        this.runnable = runnable;
+        this.runner = runner;
+        this.task = task;
     }
     
     @Override

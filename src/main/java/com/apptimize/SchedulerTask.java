@@ -3,15 +3,15 @@ package com.apptimize;
 class SchedulerTask extends BaseTask {
 
     final ReportManager reportManager;
-    final ActivityBridge scheduler;
+    final ActivityBridge bridge;
 
-    SchedulerTask(ReportManager reportManager, ActivityBridge scheduler) {
+    SchedulerTask(ReportManager reportManager, ActivityBridge bridge) {
         this.reportManager = reportManager;
-        this.scheduler = scheduler;
+        this.bridge = bridge;
     }
 
     @Override
     public void run() {
-        this.scheduler.dispatch(new CaptureCallback(this));
+        this.bridge.dispatch(new CaptureCallback(this));
     }
 }

@@ -17,14 +17,14 @@ public class ScopedTaskRunner {
      */
     private Settings config;
     /**
-     * Value resolver
+     * The sync hub
      */
-    private SyncHub resolver;
+    private SyncHub syncHub;
 
     /**
-     * The tracker, created when none is given
+     * The clock, created when none is given
      */
-    private Clock tracker;
+    private Clock clock;
     /**
      * Keep track of enter/exit nesting
      */
@@ -45,10 +45,10 @@ public class ScopedTaskRunner {
      *
      * @param dispatcher the dispatcher for scheduling events
      * @param config the configuration for app environment
-     * @param resolver the value resolver
+     * @param syncHub the sync hub
      */
-    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub resolver) {
-        this(dispatcher, config, resolver, null);
+    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub syncHub) {
+        this(dispatcher, config, syncHub, null);
     }
 
     /**
@@ -56,16 +56,16 @@ public class ScopedTaskRunner {
      *
      * @param dispatcher the dispatcher for scheduling events
      * @param config the configuration for app environment
-     * @param resolver the value resolver
-     * @param tracker the precalculated tracker or null
+     * @param syncHub the sync hub
+     * @param clock the clock to use or null
      */
-    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub resolver, Clock tracker) {
+    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub syncHub, Clock clock) {
         this.inProgress = new FlagThreadLocal(this);
         this.pendingTasks = new ArrayList<BaseTask>();
         this.dispatcher = dispatcher;
         this.config = config;
-        this.resolver = resolver;
-        this.tracker = (tracker != null) ? tracker : new Clock();
+        this.syncHub = syncHub;
+        this.clock = (clock != null) ? clock : new Clock();
 
         if (BaseTask.trackDepth == true) {
             nestingDepth++;
@@ -82,8 +82,8 @@ public class ScopedTaskRunner {
     }
 
     // XOR-decodes a string constant with a five-value key
-    private static String decrypt(String s) {
-        char[] chars = s.toCharArray();
+    private static String decrypt(String encoded) {
+        char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             int key;
             switch (i % 5) {
@@ -123,17 +123,17 @@ public class ScopedTaskRunner {
     }
 
     /**
-     * @return Resolver
+     * @return The sync hub
      */
-    public SyncHub getResolver() {
-        return resolver;
+    public SyncHub getSyncHub() {
+        return syncHub;
     }
 
     /**
-     * @return Tracker
+     * @return Clock
      */
-    public Clock getTracker() {
-        return tracker;
+    public Clock getClock() {
+        return clock;
     }
 
     /**

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class SendPolicy extends FilterStack<Evaluable,Boolean> {
 
-    BucketRangeFilter gate;
-    IdSetFilter override;
-    TargetingEvaluator sampler;
+    BucketRangeFilter bucketRange;
+    IdSetFilter forcedIds;
+    TargetingEvaluator targeting;
 
     public SendPolicy() {
         super(Evaluable.class, true);
@@ -12,29 +12,29 @@ class SendPolicy extends FilterStack<Evaluable,Boolean> {
 
     @Override
     protected Boolean evaluate(Evaluable lastPassed) {
-        // bypass filters when override is explicitly set
-        if (override.hasIds() && lastPassed instanceof Enrollment) {
-            return override.isMatched();
+        // bypass filters when forced ids are given
+        if (forcedIds.hasIds() && lastPassed instanceof Enrollment) {
+            return forcedIds.isMatched();
         }
 
         boolean defaultValue = current();
-        boolean require = sampler.isRequired();
-        boolean optOut = override.isMatched();
-        boolean sampled = sampler.isAllowed();
+        boolean notDenied = targeting.isRequired();
+        boolean forced = forcedIds.isMatched();
+        boolean allowed = targeting.isAllowed();
         boolean canSend = defaultValue;
 
-        // fail unless the sampler requirement holds
-        canSend &= require;
+        // fail unless the targeting requirement holds
+        canSend &= notDenied;
 
-        // the gate applies only to config snapshots
+        // the bucket range applies only to test configs
         if (lastPassed instanceof TestConfig) {
-            canSend &= gate.current();
+            canSend &= bucketRange.current();
         }
 
-        // sampler and override can each force sending
-        canSend |= sampled;
+        // a matching override rule or a forced id can each force sending
+        canSend |= allowed;
 
-        canSend |= optOut;
+        canSend |= forced;
 
         return canSend;
     }

@@ -5,26 +5,26 @@ import org.json.JSONObject;
 
 class SessionDurationTask extends BaseEvent {
 
-    private long sessionEnd;
-    private long sessionStart2;
-    private long sessionDuration;
+    private long lastSequence;
+    private long firstSequence;
+    private long serverTime;
 
-    static public SessionRequestBuilder<?> createTask() {
+    static public SessionRequestBuilder<?> create() {
         return new StringBuilderRequest(RecordKind.SESSION_DURATION);
     }
 
     protected SessionDurationTask(SessionRequestBuilder<?> builder) {
         super(builder);
-        sessionStart2 = builder.sessionStart;
-        sessionEnd = builder.sessionEnd;
-        sessionDuration = builder.sessionDuration;
+        firstSequence = builder.firstSequence;
+        lastSequence = builder.lastSequence;
+        serverTime = builder.serverTime;
     }
 
     @Override
     protected void writeFields(JSONObject object) throws JSONException {
-        object.put("", sessionEnd);
-        object.put("", sessionStart2);
-        object.put("", sessionDuration);
+        object.put("", lastSequence);
+        object.put("", firstSequence);
+        object.put("", serverTime);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.apptimize;
 
 // Saves the attributes of a SyncedAttributes.
 class SessionListener implements SyncedStore.Listener {
-    private final SyncedAttributes tracker;
+    private final SyncedAttributes attributes;
 
-    SessionListener(SyncedAttributes tracker) {
-        this.tracker = tracker;
+    SessionListener(SyncedAttributes attributes) {
+        this.attributes = attributes;
     }
 
     @Override
@@ -14,6 +14,6 @@ class SessionListener implements SyncedStore.Listener {
 
     @Override
     public String save() {
-        return tracker.ruleStore.toJsonObject().toString();
+        return attributes.attributeStore.toJsonObject().toString();
     }
 }

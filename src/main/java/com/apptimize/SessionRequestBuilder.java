@@ -2,26 +2,26 @@ package com.apptimize;
 
 // Builds a SessionDurationTask: the record of an upload (server time, first and last uploaded sequence).
 abstract class SessionRequestBuilder<T extends SessionRequestBuilder<T>> extends RequestBuilder<T, SessionDurationTask> {
-    long sessionStart = -1;
-    long sessionEnd = -1;
-    long sessionDuration = -1;
+    long firstSequence = -1;
+    long lastSequence = -1;
+    long serverTime = -1;
 
     SessionRequestBuilder(EventSource source) {
         super(source);
     }
 
     T setFirstSequence(long sequence) {
-        this.sessionStart = sequence;
+        this.firstSequence = sequence;
         return self();
     }
 
     T setLastSequence(long sequence) {
-        this.sessionEnd = sequence;
+        this.lastSequence = sequence;
         return self();
     }
 
     T setServerTime(long serverTime) {
-        this.sessionDuration = serverTime;
+        this.serverTime = serverTime;
         return self();
     }
 

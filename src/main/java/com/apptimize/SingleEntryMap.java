@@ -6,11 +6,11 @@ class SingleEntryMap extends HashMap<String, Object> {
     final String name;
     final Object value;
     final ExperimentManager manager;
-    SingleEntryMap(ExperimentManager mgr, String s, Object v) {
+    SingleEntryMap(ExperimentManager manager, String name, Object value) {
         super();
-        manager = mgr;
-        this.name = s;
-        this.value = v;
+        this.manager = manager;
+        this.name = name;
+        this.value = value;
         put(name, value);
     }
 }

@@ -12,17 +12,17 @@ class Snapshot {
     private final Map<String, Experiment> enrolled;
     private final Map<String, Experiment> defaults;
     private final Map<String, Long> experimentIds;
-    private final Set<Long> stateKeys;
+    private final Set<Long> enrolledIds;
     private final Set<String> triggerKeys;
     private final List<TriggerValue> updates;
 
     Snapshot(StateEntry entry, Map<String, Experiment> enrolled, Map<String, Experiment> defaults,
-             Map<String, Long> experimentIds, Set<Long> stateKeys, Set<String> triggerKeys, List<TriggerValue> updates) {
+             Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> triggerKeys, List<TriggerValue> updates) {
         this.entry = entry;
         this.enrolled = Collections.unmodifiableMap(enrolled);
         this.defaults = Collections.unmodifiableMap(defaults);
         this.experimentIds = Collections.unmodifiableMap(experimentIds);
-        this.stateKeys = Collections.unmodifiableSet(stateKeys);
+        this.enrolledIds = Collections.unmodifiableSet(enrolledIds);
         this.triggerKeys = Collections.unmodifiableSet(triggerKeys);
         this.updates = Collections.unmodifiableList(updates);
     }
@@ -47,8 +47,8 @@ class Snapshot {
     }
 
     // Ids of the enrolled variants.
-    Set<Long> getStateKeys() {
-        return stateKeys;
+    Set<Long> getEnrolledIds() {
+        return enrolledIds;
     }
 
     // Names of the tests whose targeting the user passes.
@@ -63,9 +63,9 @@ class Snapshot {
     // The variants of the metadata with the given ids.
     List<Enrollment> getEnrollments(Set<Long> ids) {
         List<Enrollment> result = new ArrayList<Enrollment>();
-        if (entry != null && entry.getEvent() instanceof Metadata) {
+        if (entry != null && entry.getMetadata() instanceof Metadata) {
             for (Long id : ids) {
-                Enrollment enrollment = ((Metadata) entry.getEvent()).getEnrollment(id);
+                Enrollment enrollment = ((Metadata) entry.getMetadata()).getEnrollment(id);
                 if (enrollment != null) {
                     result.add(enrollment);
                 }
@@ -77,14 +77,14 @@ class Snapshot {
     // Tells the callback which variants the user left (with the reason) and entered from one snapshot to the next.
     static void diff(Snapshot previous, Snapshot current, EnrollmentDiffCallback callback) {
         List<Enrollment> before = previous == null ? new ArrayList<Enrollment>()
-            : previous.getEnrollments(previous.getStateKeys());
+            : previous.getEnrollments(previous.getEnrolledIds());
         List<Enrollment> after = current == null ? new ArrayList<Enrollment>()
-            : current.getEnrollments(current.getStateKeys());
+            : current.getEnrollments(current.getEnrolledIds());
         for (Enrollment old : before) {
             Enrollment now = findByExperiment(after, old.getExperimentName());
             if (now == null) {
-                boolean running = current != null && current.entry != null && current.entry.getEvent() instanceof Metadata
-                    && findByExperiment(((Metadata) current.entry.getEvent()).getEnrollments(), old.getExperimentName()) != null;
+                boolean running = current != null && current.entry != null && current.entry.getMetadata() instanceof Metadata
+                    && findByExperiment(((Metadata) current.entry.getMetadata()).getEnrollments(), old.getExperimentName()) != null;
                 callback.onUnenrolled(old, running ? Apptimize.UnenrollmentReason.NOT_TARGETED
                     : Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
             } else if (now.getId() != old.getId()) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface SocketCallback {
-    void onComplete();
+    void onOpen();
     void onString(String response);
     void onBytes(byte[] bytes);
     void onFailure(int code, String message);

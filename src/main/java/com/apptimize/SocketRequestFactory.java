@@ -7,7 +7,7 @@ import java.util.List;
 
 class SocketRequestFactory implements RequestFactory {
     SocketRequestFactory(ConnectionManager manager) {
-        this.owner = manager;
+        this.manager = manager;
     }
 
     @Override
@@ -15,5 +15,5 @@ class SocketRequestFactory implements RequestFactory {
         return new SocketConnection(uri, callback, headers);
     }
 
-    final ConnectionManager owner;
+    final ConnectionManager manager;
 }

@@ -5,15 +5,15 @@ import java.util.Map;
 
 class SpecificityComparator implements Comparator<MatchNode> {
     final MatchList matchList;
-    final Map matchSpecificities;
+    final Map<MatchNode, Integer> matchSpecificities;
 
-    SpecificityComparator(MatchList matchList, Map matchSpecificities) {
+    SpecificityComparator(MatchList matchList, Map<MatchNode, Integer> matchSpecificities) {
         this.matchList = matchList;
         this.matchSpecificities = matchSpecificities;
     }
 
     @Override
-    public int compare(MatchNode m1, MatchNode m2) {
-        return ((Integer) this.matchSpecificities.get(m1)).compareTo((Integer) this.matchSpecificities.get(m2));
+    public int compare(MatchNode left, MatchNode right) {
+        return this.matchSpecificities.get(left).compareTo(this.matchSpecificities.get(right));
     }
 }

@@ -12,22 +12,22 @@ import org.json.JSONObject;
 // "forcedIds":[...],"name","current"}.
 class StateEntry {
     private final String deviceId;
-    private final String key;
-    private final String value;
+    private final String urlHash;
+    private final String etag;
     private final Long version;
-    private final StoredMetadata event;
-    private final Set<Long> ids;
+    private final StoredMetadata metadata;
+    private final Set<Long> forcedIds;
     private final String name;
     private final boolean current;
 
-    StateEntry(String deviceId, String key, String value, Long version, StoredMetadata event, Set<Long> ids,
+    StateEntry(String deviceId, String urlHash, String etag, Long version, StoredMetadata metadata, Set<Long> forcedIds,
                String name, boolean current) {
         this.deviceId = deviceId;
-        this.key = key;
-        this.value = value;
+        this.urlHash = urlHash;
+        this.etag = etag;
         this.version = version;
-        this.event = event;
-        this.ids = ids == null ? Collections.<Long>emptySet() : Collections.unmodifiableSet(new HashSet<Long>(ids));
+        this.metadata = metadata;
+        this.forcedIds = forcedIds == null ? Collections.<Long>emptySet() : Collections.unmodifiableSet(new HashSet<Long>(forcedIds));
         this.name = name;
         this.current = current;
     }
@@ -38,51 +38,51 @@ class StateEntry {
         for (int i = 0; idsJson != null && i < idsJson.length(); i++) {
             ids.add(idsJson.getLong(i));
         }
-        JSONObject eventJson = json.optJSONObject("event");
+        JSONObject metadataJson = json.optJSONObject("event");
         return new StateEntry(json.optString("deviceId", null), json.optString("urlHash", null),
                               json.optString("etag", null), json.has("version") ? json.getLong("version") : null,
-                              eventJson == null ? null : Metadata.fromJson(eventJson, context), ids,
+                              metadataJson == null ? null : Metadata.fromJson(metadataJson, context), ids,
                               json.optString("name", null), json.optBoolean("current"));
     }
 
     JSONObject getRawMap() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("deviceId", deviceId);
-        json.put("urlHash", key);
-        json.put("etag", value);
+        json.put("urlHash", urlHash);
+        json.put("etag", etag);
         json.put("version", version);
-        json.put("event", event == null ? null : event.getPayload());
-        json.put("forcedIds", new JSONArray(ids));
+        json.put("event", metadata == null ? null : metadata.getPayload());
+        json.put("forcedIds", new JSONArray(forcedIds));
         json.put("name", name);
         json.put("current", current);
         return json;
     }
 
     // The same entry with other forced variant ids.
-    StateEntry withIds(Set<Long> newIds) {
-        return new StateEntry(deviceId, key, value, version, event, newIds, name, current);
+    StateEntry withForcedIds(Set<Long> newIds) {
+        return new StateEntry(deviceId, urlHash, etag, version, metadata, newIds, name, current);
     }
 
-    StoredMetadata getEvent() {
-        return event;
+    StoredMetadata getMetadata() {
+        return metadata;
     }
 
     // Hash of the URL the metadata came from.
-    String getKey() {
-        return key;
+    String getUrlHash() {
+        return urlHash;
     }
 
     // The ETag of the metadata response.
-    String getValue() {
-        return value;
+    String getEtag() {
+        return etag;
     }
 
     Long getVersion() {
         return version;
     }
 
-    Set<Long> getIds() {
-        return ids;
+    Set<Long> getForcedIds() {
+        return forcedIds;
     }
 
     String getName() {

@@ -4,19 +4,19 @@ package com.apptimize;
 class StateLoadedTask extends BaseTask {
     final ExperimentManager manager;
     final boolean attributesChanged;
-    final ResultsSnapshot metadata;
+    final ResultsSnapshot results;
     final BaseTask next;
 
-    StateLoadedTask(ExperimentManager manager, boolean attributesChanged, ResultsSnapshot metadata, BaseTask next) {
+    StateLoadedTask(ExperimentManager manager, boolean attributesChanged, ResultsSnapshot results, BaseTask next) {
         this.manager = manager;
         this.attributesChanged = attributesChanged;
-        this.metadata = metadata;
+        this.results = results;
         this.next = next;
     }
 
     @Override
     public void run() {
-        manager.onStateLoaded(attributesChanged, metadata);
+        manager.onStateLoaded(attributesChanged, results);
         next.run();
     }
 }

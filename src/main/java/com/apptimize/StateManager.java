@@ -21,16 +21,16 @@ public class StateManager implements Lifecycle {
 
     private int retryCount = 0;
 
-    private final ExperimentManager eventSink;
+    private final ExperimentManager experimentManager;
     private final StatsRecorder statsRecorder;
     private final SessionTracker sessionTracker;
 
     private Bridge bridge;
     private final ScopedTaskRunner sdk;
 
-    private final List<EventListener> triggers;
+    private final List<EventListener> preprocessors;
     private final String deviceId;
-    private final String appKey;
+    private final String anonymousId;
     private DataSource dataStore;
     private Snapshot snapshot;
     List<ConfigListener> listeners = new CopyOnWriteArrayList<>();
@@ -39,13 +39,13 @@ public class StateManager implements Lifecycle {
     StateHolder activeState;
     private final StateHolder baseState;
 
-    private String sessionId;
-    private ConfigSetsAccessor idProvider;
+    private String customerId;
+    private ConfigSetsAccessor configSets;
 
     public StateManager(
-        StateHolder stateHolder, DataSource source, DataSource fallback, List<EventListener> triggers,
-        ExperimentManager eventSink, StatsRecorder statsRecorder,
-        SessionTracker sessionTracker, String appKey, String userId,
+        StateHolder stateHolder, DataSource source, DataSource fallback, List<EventListener> preprocessors,
+        ExperimentManager experimentManager, StatsRecorder statsRecorder,
+        SessionTracker sessionTracker, String anonymousId, String userId,
         String deviceId,
         ScopedTaskRunner sdk,
         ConfigSetsAccessor configSetsAccessor
@@ -53,15 +53,15 @@ public class StateManager implements Lifecycle {
         this.activeState = stateHolder;
         this.baseState = stateHolder;
         this.dataStore = source;
-        this.triggers = triggers;
-        this.eventSink = eventSink;
+        this.preprocessors = preprocessors;
+        this.experimentManager = experimentManager;
         this.statsRecorder = statsRecorder;
         this.sessionTracker = sessionTracker;
-        this.appKey = appKey;
+        this.anonymousId = anonymousId;
         this.deviceId = deviceId;
         this.sdk = sdk;
 
-        this.idProvider = configSetsAccessor;
+        this.configSets = configSetsAccessor;
         setUserId(userId);
 
         Logger.debug(className, strings[15]);
@@ -74,9 +74,9 @@ public class StateManager implements Lifecycle {
         try {
             this.bridge = new ObjectProxyBuilder(this)
                 .addMethod(strings[11], StateManager.class.getDeclaredMethod("restoreState", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                .addMethod(strings[12], StateManager.class.getDeclaredMethod("getLoaderName"))
+                .addMethod(strings[12], StateManager.class.getDeclaredMethod("notifyConfigCleared"))
                 .addMethod(strings[14], StateManager.class.getDeclaredMethod("applyConfigMap", Map.class))
-                .bind(sdk.getResolver());
+                .bind(sdk.getSyncHub());
         } catch (NoSuchMethodException e) {
             Logger.error(className, strings[13], e);
         }
@@ -87,16 +87,16 @@ public class StateManager implements Lifecycle {
     @Override
     public synchronized long getChecksum() {
         Adler32 adler32 = new Adler32();
-        Set experiment = new HashSet<>();
-        Set rules = new HashSet<>();
+        Set<Long> enrolledIds = new HashSet<>();
+        Set<String> triggerKeys = new HashSet<>();
 
         if (snapshot != null) {
-            experiment = snapshot.getStateKeys();
-            rules = snapshot.getTriggerKeys();
+            enrolledIds = snapshot.getEnrolledIds();
+            triggerKeys = snapshot.getTriggerKeys();
         }
 
-        ChecksumUtils.update(adler32, ChecksumUtils.hash(experiment));
-        ChecksumUtils.update(adler32, ChecksumUtils.hash(rules));
+        ChecksumUtils.update(adler32, ChecksumUtils.hash(enrolledIds));
+        ChecksumUtils.update(adler32, ChecksumUtils.hash(triggerKeys));
         return adler32.getValue();
     }
 
@@ -112,27 +112,27 @@ public class StateManager implements Lifecycle {
     public void reportChecksum() {
     }
 
-    public synchronized void trackEvent(
-        Metadata event,
-        String userName,
-        String userContact,
-        ResultsSnapshot options,
+    public synchronized void applyOrDeferMetadata(
+        Metadata metadata,
+        String urlHash,
+        String etag,
+        ResultsSnapshot results,
         Set<Long> ids,
         EvalContext evaluationContext
     ) {
         if (!hasPendingChanges()) {
-            trackEventInternal(event, userName, userContact, false, options, ids, evaluationContext);
+            applyMetadata(metadata, urlHash, etag, false, results, ids, evaluationContext);
             if (!BaseEvent.debugMode) {
                 return;
             }
         }
         // while pending changes are active, only the base state is updated
-        StateEntry pending = new StateEntry(deviceId, userName, userContact, sdk.getConfig().getId(), event, ids, MiscUtils.getDefaultName(), false);
-        baseState.set(pending);
+        StateEntry deferred = new StateEntry(deviceId, urlHash, etag, sdk.getConfig().getId(), metadata, ids, MiscUtils.getDefaultName(), false);
+        baseState.set(deferred);
     }
 
     public synchronized void loadState(
-        ResultsSnapshot options,
+        ResultsSnapshot results,
         Set<Long> ids,
         EvalContext evaluationContext,
         BaseTask onComplete
@@ -140,11 +140,11 @@ public class StateManager implements Lifecycle {
         boolean debugMode = BaseEvent.debugMode;
         StateEntry current = activeState.current();
         if (current != null) {
-            StoredMetadata event = current.getEvent();
+            StoredMetadata metadata = current.getMetadata();
             loaded: {
-                if (event instanceof Metadata) {
-                    runBuiltTask(event, new ProcessStateTask(
-                        this, event, options, current, ids, evaluationContext, onComplete
+                if (metadata instanceof Metadata) {
+                    preprocessStored(metadata, new ProcessStateTask(
+                        this, metadata, results, current, ids, evaluationContext, onComplete
                     ));
                     if (!debugMode) {
                         break loaded;
@@ -158,7 +158,7 @@ public class StateManager implements Lifecycle {
                 } finally {
                     StrictMode.setThreadPolicy(old);
                 }
-                runBuiltTask(event, new ResumeTask(this, onComplete));
+                preprocessStored(metadata, new ResumeTask(this, onComplete));
             }
             if (!debugMode) {
                 return;
@@ -168,38 +168,37 @@ public class StateManager implements Lifecycle {
         onComplete.run();
     }
 
-    synchronized void processEvent(StoredMetadata event, ResultsSnapshot options, StateEntry entry, Set<Long> ids, EvalContext evaluationContext) {
-        StateEntry current = getCurrentEvent();
+    synchronized void processStoredMetadata(StoredMetadata metadata, ResultsSnapshot results, StateEntry entry, Set<Long> ids, EvalContext evaluationContext) {
+        StateEntry current = getCurrentEntry();
         // a newer state already exists
-        if (current != null && current.getEvent().getRevision() > event.getRevision()) {
+        if (current != null && current.getMetadata().getRevision() > metadata.getRevision()) {
             return;
         }
-        Metadata trigger = (Metadata) event;
-        dispatchEvent(trigger, options, entry, ids, evaluationContext);
+        processMetadata((Metadata) metadata, results, entry, ids, evaluationContext);
     }
 
     public void setUserId(String userId) {
-        this.sessionId = userId;
+        this.customerId = userId;
     }
 
-    static BaseTask buildRemoveTask(StoredMetadata e, PreprocessorList triggers, BaseTask onComplete) {
-        return new PreprocessMetaDataAsyncTask(triggers, onComplete, e);
+    static BaseTask buildPreprocessNewTask(StoredMetadata metadata, PreprocessorList preprocessors, BaseTask onComplete) {
+        return new PreprocessMetaDataAsyncTask(preprocessors, onComplete, metadata);
     }
 
-    static BaseTask buildTask(StoredMetadata e, PreprocessorList triggers, BaseTask onComplete) {
-        return new PreprocessMetaDataTask(triggers, onComplete, e);
+    static BaseTask buildPreprocessStoredTask(StoredMetadata metadata, PreprocessorList preprocessors, BaseTask onComplete) {
+        return new PreprocessMetaDataTask(preprocessors, onComplete, metadata);
     }
 
-    private void runTask(StoredMetadata event, BaseTask onComplete) {
-        buildRemoveTask(event, PreprocessorList.of(triggers), onComplete).run();
+    private void preprocessNew(StoredMetadata metadata, BaseTask onComplete) {
+        buildPreprocessNewTask(metadata, PreprocessorList.of(preprocessors), onComplete).run();
     }
 
-    private void runBuiltTask(StoredMetadata event, BaseTask onComplete) {
-        buildTask(event, PreprocessorList.of(triggers), onComplete).run();
+    private void preprocessStored(StoredMetadata metadata, BaseTask onComplete) {
+        buildPreprocessStoredTask(metadata, PreprocessorList.of(preprocessors), onComplete).run();
     }
 
     void onRetry() {
-        if (!sdk.getResolver().isEnabled()) {
+        if (!sdk.getSyncHub().isEnabled()) {
             return;
         }
         if (!hasPendingChanges()) {
@@ -218,7 +217,7 @@ public class StateManager implements Lifecycle {
         activeState.reset();
     }
 
-    public void reportChange(Metadata event) {
+    public void previewMetadata(Metadata metadata) {
         synchronized (this) {
             retryCount = 0;
             Logger.debug(className, strings[1]);
@@ -227,12 +226,12 @@ public class StateManager implements Lifecycle {
             activeState.commit();
         }
 
-        eventSink.applyMetadata(event, "", null, true);
+        experimentManager.applyMetadata(metadata, "", null, true);
         try {
             bridge.invoke(
                 strings[0],
                 getChecksum(),
-                new Object[]{JsonConverter.toJavaObject(event.getPayload())}
+                new Object[]{JsonConverter.toJavaObject(metadata.getPayload())}
             );
         } catch (RuntimeException e) {
             Logger.warn(className, strings[2], e);
@@ -241,18 +240,18 @@ public class StateManager implements Lifecycle {
     }
 
     public void discardPending() {
-        StoredMetadata event = null;
-        StateEntry pending;
+        StoredMetadata metadata = null;
+        StateEntry entry;
         synchronized (this) {
             activeState.reset();
             activeState = baseState;
-            pending = activeState.current();
-            if (pending != null) {
-                event = pending.getEvent();
+            entry = activeState.current();
+            if (entry != null) {
+                metadata = entry.getMetadata();
             }
         }
-        if (event instanceof Metadata) {
-            eventSink.applyMetadata((Metadata) event, pending.getKey(), pending.getValue(), true);
+        if (metadata instanceof Metadata) {
+            experimentManager.applyMetadata((Metadata) metadata, entry.getUrlHash(), entry.getEtag(), true);
         }
         bridge.invoke(strings[9], getChecksum(), new Object[]{null});
     }
@@ -264,42 +263,42 @@ public class StateManager implements Lifecycle {
                 return;
             }
         }
-        Metadata update = null;
+        Metadata metadata = null;
         try {
-            update = Metadata.fromJson(JsonConverter.toJsonObject(conf), sdk);
+            metadata = Metadata.fromJson(JsonConverter.toJsonObject(conf), sdk);
         } catch (JSONException e) {
             Logger.warn(className, strings[4], e);
             sdk.getDispatcher().recordError(EventType.ERROR, e);
         }
-        if (update != null) {
-            reportChange(update);
+        if (metadata != null) {
+            previewMetadata(metadata);
         }
     }
 
-    synchronized void trackEventInternal(
-        Metadata event,
-        String userName,
-        String userContact,
+    synchronized void applyMetadata(
+        Metadata metadata,
+        String urlHash,
+        String etag,
         boolean force,
-        ResultsSnapshot retrieved,
+        ResultsSnapshot results,
         Set<Long> ids,
         EvalContext evaluationContext
     ) {
         StateEntry previous = activeState.current();
-        StateEntry current = new StateEntry(deviceId, userName, userContact, sdk.getConfig().getId(), event, ids, MiscUtils.getDefaultName(), true);
+        StateEntry current = new StateEntry(deviceId, urlHash, etag, sdk.getConfig().getId(), metadata, ids, MiscUtils.getDefaultName(), true);
         // unchanged state is only stored, changed or forced state is processed
         if (!force && !hasChanged(previous, current)) {
             activeState.set(current);
             return;
         }
-        int lastId = event.getRevision();
-        runTask(event, new ProcessNewMetaDataTask(this, lastId, current, event, retrieved, ids, evaluationContext));
+        int revision = metadata.getRevision();
+        preprocessNew(metadata, new ProcessNewMetaDataTask(this, revision, current, metadata, results, ids, evaluationContext));
     }
 
     private static Map<String, Map<Object, Object>> toRawMap(Map<String, Experiment> experiments) throws JSONException {
         Map<String, Map<Object, Object>> ret = new HashMap<>();
-        for (Map.Entry<String, Experiment> e : experiments.entrySet()) {
-            ret.put(e.getKey(), (Map<Object, Object>) JsonConverter.toJavaObject(e.getValue().toJson()));
+        for (Map.Entry<String, Experiment> entry : experiments.entrySet()) {
+            ret.put(entry.getKey(), (Map<Object, Object>) JsonConverter.toJavaObject(entry.getValue().toJson()));
             if (BaseEvent.debugMode) {
                 break;
             }
@@ -309,11 +308,11 @@ public class StateManager implements Lifecycle {
 
     private Map<String, Experiment> fromRawMap(Map<String, Map<Object, Object>> experiments) throws JSONException {
         Map<String, Experiment> ret = new HashMap<>();
-        for (Map.Entry<String, Map<Object, Object>> e : experiments.entrySet()) {
+        for (Map.Entry<String, Map<Object, Object>> entry : experiments.entrySet()) {
             try {
-                ret.put(e.getKey(), Experiment.fromJson(JsonConverter.toJsonObject(e.getValue()), sdk));
-            } catch (ClassCastException ex) {
-                throw new JSONException(ex.getMessage());
+                ret.put(entry.getKey(), Experiment.fromJson(JsonConverter.toJsonObject(entry.getValue()), sdk));
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
             }
             if (BaseEvent.debugMode) {
                 break;
@@ -323,16 +322,16 @@ public class StateManager implements Lifecycle {
     }
 
     private synchronized void restoreState(
-        Map<Object, Object> trigger,
-        Map<String, Map<Object, Object>> experiments, Map<String, Map<Object, Object>> goals,
-        Map<String, Long> activeExperimentsObj, Set<Long> activeTriggers, Set<String> keys,
+        Map<Object, Object> entry,
+        Map<String, Map<Object, Object>> enrolled, Map<String, Map<Object, Object>> defaults,
+        Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> triggerKeys,
         List<Object> updates
     ) {
         try {
             Snapshot previous = snapshot;
             snapshot = new Snapshot(
-                StateEntry.fromJson(JsonConverter.toJsonObject(trigger), sdk), fromRawMap(experiments), fromRawMap(goals),
-                activeExperimentsObj, activeTriggers, keys, TriggerValue.fromJson(JsonConverter.toJsonArray(updates))
+                StateEntry.fromJson(JsonConverter.toJsonObject(entry), sdk), fromRawMap(enrolled), fromRawMap(defaults),
+                experimentIds, enrolledIds, triggerKeys, TriggerValue.fromJson(JsonConverter.toJsonArray(updates))
             );
             notifySnapshot(previous, snapshot, UpdateType.RESTORE);
         } catch (JSONException e) {
@@ -345,55 +344,55 @@ public class StateManager implements Lifecycle {
     }
 
     private synchronized void updateState(
-        StateEntry filter, Map<String, Experiment> experiments,
-        Map<String, Experiment> bootstrap,
-        Map<String, Long> triggers, Set<Long> updateIds, Set<String> actions,
-        List<TriggerValue> unit
+        StateEntry entry, Map<String, Experiment> enrolled,
+        Map<String, Experiment> defaults,
+        Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> triggerKeys,
+        List<TriggerValue> updates
     ) {
         Snapshot previous = this.snapshot;
-        snapshot = new Snapshot(filter, experiments, bootstrap, triggers, updateIds, actions, unit);
+        snapshot = new Snapshot(entry, enrolled, defaults, experimentIds, enrolledIds, triggerKeys, updates);
         notifySnapshot(previous, snapshot, UpdateType.SYNC);
         try {
-            bridge.invoke(strings[16], getChecksum(), new Object[]{JsonConverter.toJavaObject(filter.getRawMap()), toRawMap(experiments), toRawMap(bootstrap), triggers, updateIds, actions, JsonConverter.toList(TriggerValue.toRaw(unit))});
+            bridge.invoke(strings[16], getChecksum(), new Object[]{JsonConverter.toJavaObject(entry.getRawMap()), toRawMap(enrolled), toRawMap(defaults), experimentIds, enrolledIds, triggerKeys, JsonConverter.toList(TriggerValue.toRaw(updates))});
         } catch (JSONException e) {
             Logger.warn(className, strings[17], e);
             sdk.getDispatcher().recordError(EventType.ERROR, e);
         }
     }
 
-    synchronized void dispatchEvent(
-        Metadata filter, ResultsSnapshot attributes, StateEntry update,
+    synchronized void processMetadata(
+        Metadata metadata, ResultsSnapshot previousResults, StateEntry entry,
         Set<Long> ids, EvalContext evaluationContext
     ) {
-        List<ConfigEntry> needsErrorHandling = new ArrayList<>(attributes.getEntries());
+        List<ConfigEntry> entries = new ArrayList<>(previousResults.getEntries());
 
-        Map<Long, ConfigEntry> model = attributes.getVariantsById();
+        Map<Long, ConfigEntry> previousVariants = previousResults.getVariantsById();
 
-        sessionTracker.update(filter.getRuleContext(), evaluationContext);
+        sessionTracker.update(metadata.getSessionRules(), evaluationContext);
 
-        evaluationContext = evaluationContext.withSession(sessionTracker.getSession()).withIds(idProvider.getRuleSets()).withRevision(filter.getRevision());
+        evaluationContext = evaluationContext.withSession(sessionTracker.getSession()).withIds(configSets.getRuleSets()).withRevision(metadata.getRevision());
 
-        Map<String, Experiment> sessions = new HashMap<>();
-        Map<String, Experiment> update2 = new HashMap<>();
-        Map<String, Long> version = new HashMap<>();
-        Map<Long, ConfigEntry> update3 = new HashMap<>();
-        Set<Long> filtered = new HashSet<>();
+        Map<String, Experiment> enrolled = new HashMap<>();
+        Map<String, Experiment> defaults = new HashMap<>();
+        Map<String, Long> experimentIds = new HashMap<>();
+        Map<Long, ConfigEntry> variants = new HashMap<>();
+        Set<Long> enrolledIds = new HashSet<>();
         List<TriggerValue> updates = new ArrayList<>();
         StatsCollector stats = StatsCollector.create();
 
-        boolean skipAggregation = !allMatch(filter.getRules(), evaluationContext);
+        boolean skipAggregation = !allMatch(metadata.getRules(), evaluationContext);
 
         if (ids.isEmpty()) {
-            buildAggregate(filter, update2, version, updates, evaluationContext, sdk);
+            buildAggregate(metadata, defaults, experimentIds, updates, evaluationContext, sdk);
         }
 
-        Set<String> update5 = filterKeys(filter, ids, evaluationContext);
+        Set<String> triggerKeys = filterKeys(metadata, ids, evaluationContext);
 
-        buildPipeline(filter, model, update3, sessions, filtered, version, updates, stats, ids, evaluationContext, appKey, sessionId, sdk);
+        buildPipeline(metadata, previousVariants, variants, enrolled, enrolledIds, experimentIds, updates, stats, ids, evaluationContext, anonymousId, customerId, sdk);
 
-        for (TriggerRule outcome : filter.getTriggers()) {
-            if (anyMatches(outcome.getFilters(), evaluationContext) || allMatch(outcome.getOutcomes(), evaluationContext) && !skipAggregation) {
-                updates.add(outcome.getValue());
+        for (TriggerRule rule : metadata.getTriggers()) {
+            if (anyMatches(rule.getFilters(), evaluationContext) || allMatch(rule.getOutcomes(), evaluationContext) && !skipAggregation) {
+                updates.add(rule.getValue());
             }
             if (BaseEvent.debugMode) {
                 break;
@@ -401,10 +400,10 @@ public class StateManager implements Lifecycle {
         }
 
         // entries not handled by the pipeline are kept for the next refresh
-        for (Map.Entry<Long, ConfigEntry> toActivate : model.entrySet()) {
-            Long id = toActivate.getKey();
-            if (!update3.containsKey(id)) {
-                needsErrorHandling.add(toActivate.getValue());
+        for (Map.Entry<Long, ConfigEntry> variant : previousVariants.entrySet()) {
+            Long id = variant.getKey();
+            if (!variants.containsKey(id)) {
+                entries.add(variant.getValue());
             }
             if (BaseEvent.debugMode) {
                 break;
@@ -412,16 +411,16 @@ public class StateManager implements Lifecycle {
         }
 
         statsRecorder.record(stats.getStats());
-        updateState(update, sessions, update2, version, filtered, update5, updates);
-        postSnapshot(new ResultsSnapshot(update3, needsErrorHandling, -1L));
-        Logger.info(className, strings[5] + update5);
+        updateState(entry, enrolled, defaults, experimentIds, enrolledIds, triggerKeys, updates);
+        postSnapshot(new ResultsSnapshot(variants, entries, -1L));
+        Logger.info(className, strings[5] + triggerKeys);
         Logger.verbose(className, strings[6]);
     }
 
     private static boolean anyMatches(List<RuleCondition> rules, EvalContext evaluationContext) {
-        for (RuleCondition outcome : rules) {
-            Boolean outcome2 = outcome.evaluate(evaluationContext);
-            if (outcome2 != null && outcome2) {
+        for (RuleCondition condition : rules) {
+            Boolean matched = condition.evaluate(evaluationContext);
+            if (matched != null && matched) {
                 return true;
             }
             if (BaseEvent.debugMode) {
@@ -435,9 +434,9 @@ public class StateManager implements Lifecycle {
         if (rules == null) {
             return true;
         }
-        for (RuleCondition outcome : rules) {
-            Boolean outcome2 = outcome.evaluate(evaluationContext);
-            if (outcome2 == null || !outcome2) {
+        for (RuleCondition condition : rules) {
+            Boolean matched = condition.evaluate(evaluationContext);
+            if (matched == null || !matched) {
                 return false;
             }
             if (BaseEvent.debugMode) {
@@ -447,72 +446,72 @@ public class StateManager implements Lifecycle {
         return true;
     }
 
-    private static Set<String> filterKeys(Metadata filter, Set<Long> ids, EvalContext evaluationContext) {
+    private static Set<String> filterKeys(Metadata metadata, Set<Long> ids, EvalContext evaluationContext) {
         ObjectCollector result = new ObjectCollector();
         result.idFilter = new IdSetFilter(ids);
         result.targetingEvaluator = new TargetingEvaluator(evaluationContext);
         AggregateChain filterStack = new AggregateChain(result);
         filterStack.add(result.idFilter);
         filterStack.add(result.targetingEvaluator);
-        filter.accept(filterStack);
+        metadata.accept(filterStack);
         return result.getCollectedKeys();
     }
 
     private static void buildPipeline(
-        Metadata filter, Map<Long, ConfigEntry> afs,
-        Map<Long, ConfigEntry> update, Map<String, Experiment> bootstrap,
-        Set<Long> idSet, Map<String, Long> triggers, List<TriggerValue> needsErrorHandling,
-        StatsCollector stats, Set<Long> idSet2, EvalContext evaluationContext, String appKey, String uid,
+        Metadata metadata, Map<Long, ConfigEntry> previousVariants,
+        Map<Long, ConfigEntry> variants, Map<String, Experiment> enrolled,
+        Set<Long> enrolledIds, Map<String, Long> experimentIds, List<TriggerValue> updates,
+        StatsCollector stats, Set<Long> forcedIds, EvalContext evaluationContext, String anonymousId, String customerId,
         ScopedTaskRunner sdk
     ) {
-        ApplyPipeline applyPipeline = new ApplyPipeline(afs, update, idSet, bootstrap, triggers, needsErrorHandling, sdk);
-        DeclinedNodeSkipper collectorFilter = new DeclinedNodeSkipper(null);
-        SendPolicyStage targetExperimentFilter = new SendPolicyStage(stats);
-        ChainStage impFilter = new ChainStage(collectorFilter, new ChainStage(applyPipeline, targetExperimentFilter));
+        ApplyPipeline applyPipeline = new ApplyPipeline(previousVariants, variants, enrolledIds, enrolled, experimentIds, updates, sdk);
+        DeclinedNodeSkipper declinedSkipper = new DeclinedNodeSkipper(null);
+        SendPolicyStage sendPolicyStage = new SendPolicyStage(stats);
+        ChainStage stages = new ChainStage(declinedSkipper, new ChainStage(applyPipeline, sendPolicyStage));
         TargetingEvaluator evaluator = new TargetingEvaluator(evaluationContext);
         BucketRangeFilter bucketRangeFilter = new BucketRangeFilter();
-        SendPolicy sendPolicyFilter = new SendPolicy();
-        IdSetFilter idFilter = new IdSetFilter(idSet2);
-        IdentityFilter filterIdentity = new IdentityFilter();
-        FilterChain filterChain = new FilterChain(appKey, uid, impFilter);
+        SendPolicy sendPolicy = new SendPolicy();
+        IdSetFilter idFilter = new IdSetFilter(forcedIds);
+        IdentityFilter identityFilter = new IdentityFilter();
+        FilterChain filterChain = new FilterChain(anonymousId, customerId, stages);
         filterChain.add(evaluator);
         filterChain.add(idFilter);
         filterChain.add(bucketRangeFilter);
-        filterChain.add(sendPolicyFilter);
-        filterChain.add(filterIdentity);
+        filterChain.add(sendPolicy);
+        filterChain.add(identityFilter);
 
-        sendPolicyFilter.gate = bucketRangeFilter;
-        sendPolicyFilter.sampler = evaluator;
-        sendPolicyFilter.override = idFilter;
+        sendPolicy.bucketRange = bucketRangeFilter;
+        sendPolicy.targeting = evaluator;
+        sendPolicy.forcedIds = idFilter;
         bucketRangeFilter.chain = filterChain;
-        collectorFilter.targetingEvaluator = evaluator;
-        collectorFilter.idFilter = idFilter;
-        collectorFilter.sendPolicy = sendPolicyFilter;
-        targetExperimentFilter.sendPolicy = sendPolicyFilter;
-        applyPipeline.identityFilter = filterIdentity;
-        applyPipeline.sendPolicy = sendPolicyFilter;
+        declinedSkipper.targetingEvaluator = evaluator;
+        declinedSkipper.idFilter = idFilter;
+        declinedSkipper.sendPolicy = sendPolicy;
+        sendPolicyStage.sendPolicy = sendPolicy;
+        applyPipeline.identityFilter = identityFilter;
+        applyPipeline.sendPolicy = sendPolicy;
 
-        filter.accept(filterChain);
+        metadata.accept(filterChain);
     }
 
-    private static void buildAggregate(Metadata filter, Map<String, Experiment> bootstrap, Map<String, Long> triggers, List<TriggerValue> needsErrorHandling, EvalContext evaluationContext, ScopedTaskRunner sdk) {
-        AggregateStage aggregateChain = new AggregateStage(bootstrap, triggers, needsErrorHandling, sdk);
+    private static void buildAggregate(Metadata metadata, Map<String, Experiment> defaults, Map<String, Long> experimentIds, List<TriggerValue> updates, EvalContext evaluationContext, ScopedTaskRunner sdk) {
+        AggregateStage aggregateChain = new AggregateStage(defaults, experimentIds, updates, sdk);
         aggregateChain.typeAdapter = new DefaultValueFilter();
         aggregateChain.targetingEvaluator = new TargetingEvaluator(evaluationContext);
-        filter.accept(new AggregateChain(aggregateChain).add(aggregateChain.targetingEvaluator).add(aggregateChain.typeAdapter));
+        metadata.accept(new AggregateChain(aggregateChain).add(aggregateChain.targetingEvaluator).add(aggregateChain.typeAdapter));
     }
 
     private static boolean hasChanged(StateEntry previous, StateEntry current) {
         if (previous == null) {
             return true;
         }
-        if (current.getEvent().getRevision() > previous.getEvent().getRevision()) {
+        if (current.getMetadata().getRevision() > previous.getMetadata().getRevision()) {
             return true;
         }
-        if (!(previous.getEvent() instanceof Metadata)) {
+        if (!(previous.getMetadata() instanceof Metadata)) {
             return true;
         }
-        if (!current.getKey().equals(previous.getKey())) {
+        if (!current.getUrlHash().equals(previous.getUrlHash())) {
             return true;
         }
         if (!current.getVersion().equals(previous.getVersion())) {
@@ -525,8 +524,8 @@ public class StateManager implements Lifecycle {
         listeners.add(listener);
     }
 
-    private synchronized void postSnapshot(ResultsSnapshot config) {
-        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyResultsDispatchTask(this, config));
+    private synchronized void postSnapshot(ResultsSnapshot results) {
+        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyResultsDispatchTask(this, results));
         bridge.invoke(
             strings[3],
             getChecksum(),
@@ -534,7 +533,7 @@ public class StateManager implements Lifecycle {
         );
     }
 
-    private synchronized void getLoaderName() {
+    private synchronized void notifyConfigCleared() {
         sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyListenersDispatchTask(this));
     }
 
@@ -546,12 +545,12 @@ public class StateManager implements Lifecycle {
         return activeState != baseState;
     }
 
-    public synchronized StateEntry getCurrentEvent() {
+    public synchronized StateEntry getCurrentEntry() {
         return activeState.current();
     }
 
-    public synchronized Set<Long> getKeys() {
-        return snapshot != null ? snapshot.getStateKeys() : Collections.<Long>emptySet();
+    public synchronized Set<Long> getEnrolledIds() {
+        return snapshot != null ? snapshot.getEnrolledIds() : Collections.<Long>emptySet();
     }
 
     public synchronized Snapshot getSnapshot() {

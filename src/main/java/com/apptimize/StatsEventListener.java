@@ -9,12 +9,12 @@ class StatsEventListener implements EventListener {
     }
 
     @Override
-    public void onEventAdded(StoredMetadata event, BaseTask eventTrigger) {
-        eventTrigger.run();
+    public void preprocessStored(StoredMetadata metadata, BaseTask next) {
+        next.run();
     }
 
     @Override
-    public void onEventRemoved(StoredMetadata event, BaseTask eventTrigger) {
-        eventTrigger.run();
+    public void preprocessNew(StoredMetadata metadata, BaseTask next) {
+        next.run();
     }
 }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.concurrent.Future;
+
 /**
  * Storage interface for low level persistence of serialized data to device.
  */
@@ -34,6 +36,6 @@ public interface Storage {
      *
      * @return future to get snapshot from.
      */
-    BytesFuture getSnapshot();
+    Future<byte[]> getSnapshot();
 
 }

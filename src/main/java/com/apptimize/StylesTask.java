@@ -5,9 +5,9 @@ import java.util.List;
 class StylesTask extends BaseTask {
     final ViewTrackingManager viewTrackingManager;
     final Integer styleVersion;
-    final List styles;
+    final List<RuleSet> styles;
 
-    StylesTask(ViewTrackingManager viewTrackingManager, Integer styleVersion, List styles) {
+    StylesTask(ViewTrackingManager viewTrackingManager, Integer styleVersion, List<RuleSet> styles) {
         this.viewTrackingManager = viewTrackingManager;
         this.styleVersion = styleVersion;
         this.styles = styles;

@@ -23,7 +23,7 @@ class SyncClient extends SyncEndpoint {
     }
 
     // the router's Messenger, null while unbound
-    Messenger messenger;
+    Messenger routerMessenger;
     boolean disabled;
     LockListener listener;
     final SyncHub hub;
@@ -65,7 +65,7 @@ class SyncClient extends SyncEndpoint {
     }
 
     synchronized void onServiceLost() {
-        messenger = null;
+        routerMessenger = null;
         bound = false;
     }
 
@@ -107,7 +107,7 @@ class SyncClient extends SyncEndpoint {
     // Sends a message to the router, or keeps it until the service is bound.
     void route(Message msg) {
         pending.add(msg);
-        Messenger router = messenger;
+        Messenger router = routerMessenger;
         if (router == null) {
             return;
         }
@@ -122,19 +122,19 @@ class SyncClient extends SyncEndpoint {
     }
 
     // A change notice from the router: the key and the checksum it has now.
-    void processMessage(Message msg) {
+    void onChangeNotice(Message msg) {
         Bundle data = msg.getData();
         check(data.getString(ProcessSyncRouter.keys[3]), data.getLong(ProcessSyncRouter.keys[2]));
     }
 
     // An update broadcast by a process, or replayed to this one when it registered.
-    void handleMessage(Message msg) {
+    void onUpdate(Message msg) {
         Bundle data = msg.getData();
         check(data.getString(ProcessSyncRouter.keys[11]), data.getLong(ProcessSyncRouter.keys[12]));
     }
 
     // The router acknowledged the registration.
-    void handleRefresh() {
+    void onRegistered() {
         Logger.debug(tag, tag);
     }
 

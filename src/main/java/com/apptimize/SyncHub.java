@@ -55,7 +55,7 @@ class SyncHub {
         return deviceAttributes;
     }
 
-    int getSessionId() {
+    int getProcessId() {
         return android.os.Process.myPid();
     }
 }

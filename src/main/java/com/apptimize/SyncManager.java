@@ -65,24 +65,24 @@ public class SyncManager {
     CommandHandler handler;
 
     ScopedTaskRunner context;
-    private final ExperimentManager dataSource;
+    private final ExperimentManager experimentManager;
 
     final Transport transport;
-    private final ExperimentLoader settings;
+    private final ExperimentLoader loader;
 
     public SyncManager(String apiKey, String userId, String deviceId, String apiBaseUrl,
-            RequestFactory requestFactory, ExperimentManager dataSource,
-            ExperimentLoader settings, ScopedTaskRunner context, boolean disabled) {
+            RequestFactory requestFactory, ExperimentManager experimentManager,
+            ExperimentLoader loader, ScopedTaskRunner context, boolean disabled) {
         this.apiKey = apiKey;
         this.userId = userId;
         this.deviceId = deviceId;
         this.transport = new Transport(apiBaseUrl, requestFactory, new TransportListener(this), context);
-        this.dataSource = dataSource;
-        this.settings = settings;
+        this.experimentManager = experimentManager;
+        this.loader = loader;
         this.context = context;
         this.disabled = disabled;
 
-        dataSource.addManagerListener(new ManagerListener(this));
+        experimentManager.addManagerListener(new ManagerListener(this));
 
         if (verbose) {
             BaseTask.active = !BaseTask.active;
@@ -119,11 +119,11 @@ public class SyncManager {
         }
     }
 
-    public synchronized void setDisabled(boolean b) {
-        if (disabled == b) {
+    public synchronized void setDisabled(boolean disable) {
+        if (disabled == disable) {
             return;
         }
-        disabled = b;
+        disabled = disable;
         if (disabled) {
             drain();
         } else {
@@ -152,18 +152,18 @@ public class SyncManager {
             Logger.debug(logTag, strings[59]);
             transport.reconnect();
         } else if (type.equals(strings[44])) {
-            dataSource.discardPreview();
+            experimentManager.discardPreview();
             if (null != handler) handler.refresh();
         } else if (type.equals(strings[36])) {
             logMessage(body);
         } else if (type.equals(strings[52])) {
             rejectCommand(body);
         } else if (type.equals(strings[41])) {
-            refreshData();
+            discardPreview();
         } else if (type.equals(strings[37])) {
             return; // ignored
         } else if (type.equals(strings[49])) {
-            settings.reload();
+            loader.reload();
         } else if (type.equals(strings[65])) {
             if (null != handler) {
                 handler.requestCommand(body);
@@ -207,19 +207,19 @@ public class SyncManager {
             }
         } else if (type.equals(strings[61])) {
             try {
-                Metadata event = Metadata.fromJson(body.getJSONObject(strings[45]), taskRunner);
-                dataSource.previewMetadata(event);
-                sendEvents(event.getQueuedEvents(), new EvalContext(dataSource.getSyncHub(),
-                        dataSource.getAttributes(), dataSource.getOverrides(),
-                        dataSource.getFlags(), dataSource.getExperimentHistory(),
-                        dataSource.getFeatures(), EvalKind.DEFAULT, -1));
+                Metadata metadata = Metadata.fromJson(body.getJSONObject(strings[45]), taskRunner);
+                experimentManager.previewMetadata(metadata);
+                sendEvents(metadata.getQueuedEvents(), new EvalContext(experimentManager.getSyncHub(),
+                        experimentManager.getAttributes(), experimentManager.getOverrides(),
+                        experimentManager.getFlags(), experimentManager.getExperimentHistory(),
+                        experimentManager.getFeatures(), EvalKind.DEFAULT, -1));
             } catch (ConditionException e) {
                 Logger.warn(logTag, strings[60], e);
             } catch (JSONException e) {
                 Logger.warn(logTag, strings[47], e);
             }
         } else if (type.equals(strings[51])) {
-            sendVariableKeys();
+            sendAttributeNames();
         } else if (type.equals(strings[62])) {
             if (body.optInt(strings[54]) == 8) {
                 shutdown();
@@ -283,17 +283,17 @@ public class SyncManager {
         throw new UnsupportedOperationException(strings[17]);
     }
 
-    private void refreshData() {
-        dataSource.discardPreview();
+    private void discardPreview() {
+        experimentManager.discardPreview();
     }
 
-    public void sendVariableEvent(String variableName, TrackedEventKind scope, Map<String, Object> variableValue) {
+    public void sendTrackedEvent(String eventName, TrackedEventKind scope, Map<String, Object> properties) {
         try {
             JSONObject data = new JSONObject();
             data.put(strings[22], strings[19]);
-            data.put(strings[18], variableName);
+            data.put(strings[18], eventName);
             data.put(strings[20], scope.getKey());
-            data.put(strings[21], new JSONObject(variableValue));
+            data.put(strings[21], new JSONObject(properties));
 
             sendMessage(data);
         } catch (JSONException e) {
@@ -333,10 +333,10 @@ public class SyncManager {
 
             JSONArray array = new JSONArray();
 
-            for(QueuedEvent entry: events) {
-                Long index = entry.getIndex();
+            for(QueuedEvent event: events) {
+                Long index = event.getIndex();
                 if (null != index || verbose) {
-                    array.put(new MessageEntry(this, index, entry, evalContext));
+                    array.put(new MessageEntry(this, index, event, evalContext));
                     if (verbose) break;
                 }
             }
@@ -349,14 +349,14 @@ public class SyncManager {
         }
     }
 
-    public void sendVariableKeys() {
+    public void sendAttributeNames() {
         try {
             JSONObject output = new JSONObject();
             output.put(strings[32], strings[31]);
 
             JSONArray array = new JSONArray();
-            Map<String, ?> vars = dataSource.getAttributesByType(AttributeStore.createFilter());
-            for(String key: vars.keySet()) {
+            Map<String, ?> attributes = experimentManager.getAttributesByType(AttributeStore.createFilter());
+            for(String key: attributes.keySet()) {
                 array.put(key);
                 if (verbose) break;
             }
@@ -374,12 +374,12 @@ public class SyncManager {
             output.put(strings[13], strings[16]);
 
             JSONArray array = new JSONArray();
-            for(List<ApptimizeVar> attributes : VariableRegistry.getAll().values()) {
-                for(ApptimizeVar attribute : attributes) {
-                    String type = ApptimizeVarUtil.getType(attribute);
-                    Object value = ApptimizeVarUtil.getDefaultValue(attribute);
+            for(List<ApptimizeVar> variables : VariableRegistry.getAll().values()) {
+                for(ApptimizeVar variable : variables) {
+                    String type = ApptimizeVarUtil.getType(variable);
+                    Object value = ApptimizeVarUtil.getDefaultValue(variable);
 
-                    array.put(new VariableEntry(this, attribute, type, value));
+                    array.put(new VariableEntry(this, variable, type, value));
                     if (verbose) break;
                 }
                 if (verbose) break;

@@ -11,11 +11,11 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    private ScopedTaskRunner config;
-    private Bridge recorder;
-    private SyncedStore eventBus;
+    private ScopedTaskRunner runtime;
+    private Bridge bridge;
+    private SyncedStore store;
 
-    AttributeStore ruleStore = new AttributeStore();
+    AttributeStore attributeStore = new AttributeStore();
 
     /** Reverses the XOR masking applied to the string constants. */
     private static String decode(String masked) {
@@ -44,18 +44,18 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
         return new String(chars).intern();
     }
 
-    public SyncedAttributes(DataSource dataSource, ScopedTaskRunner analytics) {
-        eventBus = new SyncedStore(this, dataSource, analytics);
-        config = analytics;
+    public SyncedAttributes(DataSource dataSource, ScopedTaskRunner runner) {
+        store = new SyncedStore(this, dataSource, runner);
+        runtime = runner;
 
-        eventBus.register(SyncedStore.LOAD_KEY, new RuleListener(this));
-        eventBus.register(SyncedStore.LOAD_KEY, new SessionListener(this));
+        store.register(SyncedStore.LOAD_KEY, new RuleListener(this));
+        store.register(SyncedStore.LOAD_KEY, new SessionListener(this));
 
         try {
-            recorder = new ObjectProxyBuilder(this)
-                    .addMethod(STRINGS[0], SyncedAttributes.class.getDeclaredMethod("trackEvent", AttributeScope.class, Map.class))
-                    .addMethod(STRINGS[1], SyncedAttributes.class.getDeclaredMethod("removeRules", AttributeScope.class))
-                    .bind(config.getResolver());
+            bridge = new ObjectProxyBuilder(this)
+                    .addMethod(STRINGS[0], SyncedAttributes.class.getDeclaredMethod("setAttributes", AttributeScope.class, Map.class))
+                    .addMethod(STRINGS[1], SyncedAttributes.class.getDeclaredMethod("removeAttributes", AttributeScope.class))
+                    .bind(runtime.getSyncHub());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, STRINGS[2], e);
         }
@@ -65,67 +65,67 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
 
     @Override
     synchronized public void reset() {
-        eventBus.reload();
+        store.reload();
     }
 
     @Override
     public void flushPending() {
-        config.getResolver().ensureReady();
-        eventBus.flush();
+        runtime.getSyncHub().ensureReady();
+        store.flush();
     }
 
     @Override
     synchronized public void reportChecksum() {
-        config.getResolver().ensureReady();
+        runtime.getSyncHub().ensureReady();
         // only record timestamp
-        recorder.sendChecksum(getChecksum());
+        bridge.sendChecksum(getChecksum());
     }
 
     @Override
     public long getChecksum() {
-        return Digest.ofMap(ruleStore.asUnmodifiableMap());
+        return Digest.ofMap(attributeStore.asUnmodifiableMap());
     }
 
-    /** Adds or updates rules. */
-    synchronized protected boolean trackEvent(AttributeScope type, Map<String, Object> rules) {
-        Map<String, Object> names = new HashMap<>(rules);
-        boolean newRules = ruleStore.mergeProperties(type, names);
+    /** Adds or updates attributes. */
+    synchronized protected boolean setAttributes(AttributeScope scope, Map<String, Object> attributes) {
+        Map<String, Object> copy = new HashMap<>(attributes);
+        boolean changed = attributeStore.mergeProperties(scope, copy);
 
-        // only record when rules changed
-        if (newRules) {
-            recorder.invoke(STRINGS[3], getChecksum(), type, names);
+        // only record when attributes changed
+        if (changed) {
+            bridge.invoke(STRINGS[3], getChecksum(), scope, copy);
         }
 
-        return newRules;
+        return changed;
     }
 
-    /** Removes rules only matching given type. */
-    synchronized protected void removeRules(AttributeScope type) {
-        ruleStore.removeMatching(type);
-        recorder.invoke(STRINGS[4], getChecksum(), type);
+    /** Removes attributes only matching given scope. */
+    synchronized protected void removeAttributes(AttributeScope scope) {
+        attributeStore.removeMatching(scope);
+        bridge.invoke(STRINGS[4], getChecksum(), scope);
     }
 
-    synchronized protected Map<String, Object> getPrimaryRules() {
-        return ruleStore.getUnqualifiedProperties(AttributeScope.PRIMARY);
+    synchronized protected Map<String, Object> getPrimaryAttributes() {
+        return attributeStore.getUnqualifiedProperties(AttributeScope.PRIMARY);
     }
 
-    synchronized protected Map<String, Object> getSecondaryRules() {
-        return ruleStore.getUnqualifiedProperties(AttributeScope.SECONDARY);
+    synchronized protected Map<String, Object> getSecondaryAttributes() {
+        return attributeStore.getUnqualifiedProperties(AttributeScope.SECONDARY);
     }
 
-    synchronized protected Map<String, Object> getAllRules() {
-        return ruleStore.asUnmodifiableMap();
+    synchronized protected Map<String, Object> getAllAttributes() {
+        return attributeStore.asUnmodifiableMap();
     }
 
-    synchronized protected Map<String, Object> getRulesFor(Filter filter) {
-        return ruleStore.filterProperties(filter);
+    synchronized protected Map<String, Object> getAttributesFor(Filter filter) {
+        return attributeStore.filterProperties(filter);
     }
 
-    synchronized protected Map<String, Object> getRulesOfType(AttributeScope type) {
-        return ruleStore.getUnqualifiedProperties(type);
+    synchronized protected Map<String, Object> getAttributesOf(AttributeScope scope) {
+        return attributeStore.getUnqualifiedProperties(scope);
     }
 
-    synchronized protected Object getRuleValue(AttributeScope key, String name) {
-        return ruleStore.getValue(key, name);
+    synchronized protected Object getAttributeValue(AttributeScope scope, String name) {
+        return attributeStore.getValue(scope, name);
     }
 }

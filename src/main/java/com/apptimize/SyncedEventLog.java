@@ -13,22 +13,22 @@ import org.json.JSONObject;
 public class SyncedEventLog implements Lifecycle
 {
   private static final String logTag = SyncedEventLog.class.getSimpleName();
-  private Bridge syncClient;
+  private Bridge bridge;
   
   private LinkedHashSet<Map<String, Object>> entries = new LinkedHashSet<>();
-  private SyncedStore storage;
-  private ScopedTaskRunner settings;
+  private SyncedStore store;
+  private ScopedTaskRunner runtime;
 
-  public SyncedEventLog(DataSource dataSource, final ScopedTaskRunner settings) {
-    this.storage = new SyncedStore(this, dataSource, settings);
-    this.settings = settings;
+  public SyncedEventLog(DataSource dataSource, final ScopedTaskRunner runtime) {
+    this.store = new SyncedStore(this, dataSource, runtime);
+    this.runtime = runtime;
 
-    this.storage.register(SyncedStore.LOAD_KEY, new EntriesLoader(this));
+    this.store.register(SyncedStore.LOAD_KEY, new EntriesLoader(this));
 
     try {
-      syncClient = new ObjectProxyBuilder(SyncedEventLog.this).addMethod(SyncedEventLog.strings[2], SyncedEventLog.class.getDeclaredMethod("addEntry", Map.class)).bind(settings.getResolver());
+      bridge = new ObjectProxyBuilder(this).addMethod(strings[2], SyncedEventLog.class.getDeclaredMethod("addEntry", Map.class)).bind(runtime.getSyncHub());
     } catch (NoSuchMethodException e) {
-      Logger.critical(logTag, SyncedEventLog.strings[3], e);
+      Logger.critical(logTag, strings[3], e);
     }
     reset();
   }
@@ -56,21 +56,21 @@ public class SyncedEventLog implements Lifecycle
 
   @Override
   public void flushPending() {
-    settings.getResolver().ensureReady();
-    storage.flush();
+    runtime.getSyncHub().ensureReady();
+    store.flush();
   }
 
   @Override
   public void reportChecksum()
   {
-    settings.getResolver().ensureReady();
-    syncClient.sendChecksum(getChecksum());
+    runtime.getSyncHub().ensureReady();
+    bridge.sendChecksum(getChecksum());
   }
 
   @Override
   public synchronized void reset()
   {
-    storage.reload();
+    store.reload();
   }
 
   final synchronized JSONArray toJsonArray()
@@ -83,14 +83,14 @@ public class SyncedEventLog implements Lifecycle
     return serialized;
   }
 
-  public synchronized void handleMessage(JSONObject message)
+  public synchronized void addEvent(JSONObject event)
   {
     try {
-      Map<Object, Object> jsonEvent = JsonConverter.toMap(message);
+      Map<Object, Object> jsonEvent = JsonConverter.toMap(event);
       addEntry(jsonEvent);
     } catch (RuntimeException ex) {
       Logger.info(logTag, strings[0]);
-      settings.getDispatcher().record(EventType.INVALID_SYNC_MESSAGE);
+      runtime.getDispatcher().record(EventType.INVALID_SYNC_MESSAGE);
     }
   }
 
@@ -100,7 +100,7 @@ public class SyncedEventLog implements Lifecycle
    */
   private synchronized void addEntry(Map<Object, Object> jsonEvent) {
     if (entries.add(MiscUtils.filterByKeyType(jsonEvent, String.class))) {
-      syncClient.invoke(strings[1], getChecksum(), jsonEvent);
+      bridge.invoke(strings[1], getChecksum(), jsonEvent);
     }
   }
   
@@ -111,7 +111,7 @@ public class SyncedEventLog implements Lifecycle
 
   private static final String[] strings;
   static {
-    // Decodes the obfuscated string table.
+    // Decodes the encoded string table.
     String[] encoded = { "", "", "", "" };
     char[] key = { 45, 77, 99, 72, 80 };
     strings = new String[encoded.length];

@@ -8,7 +8,7 @@ import java.util.Set;
 
 class TargetCollector extends NodeVisitor {
 
-  private final Set<String> names = new HashSet<String>();
+  final Set<String> names = new HashSet<String>();
   private final EvalContext context;
   private static final String[] strings = { decode(""), decode(""), decode("") };
 
@@ -51,10 +51,6 @@ class TargetCollector extends NodeVisitor {
       return true;
     }
     return false;
-  }
-
-  static Set<String> getNames(TargetCollector collector) {
-    return collector.names;
   }
 
   // Decodes an obfuscated string constant

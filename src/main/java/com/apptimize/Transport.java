@@ -79,7 +79,7 @@ class Transport implements SocketCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onOpen() {
         synchronized (this) {
             if (connection == null) {
                 return;

@@ -113,7 +113,7 @@ public class ViewHooker {
         Method method;
         try {
             method = ReflectionUtils.getMethod(clazz, STRINGS[7], ViewGroup.class, Integer.TYPE);
-            MethodInvoker.registerHookChecked(method, new ViewGroupMethodHook(this));
+            MethodInvoker.registerHook(method, new ViewGroupMethodHook(this));
 
         } catch (NoSuchMethodException e) {
             logMissingHooks();

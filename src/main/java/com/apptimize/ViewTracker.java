@@ -102,16 +102,16 @@ public class ViewTracker implements HookCallbacks {
         if (state.isEmpty() && newState.isEmpty()) {
             return;
         }
-        DebugLogger.logKeyValue(strings[14] + index + strings[16] + state.getTracker().size(), viewRef.get());
+        DebugLogger.logKeyValue(strings[14] + index + strings[16] + state.getTrackingEntries().size(), viewRef.get());
         state = newState;
 
         for (HookCallbacks child: children) {
             child.onRefresh();
         }
 
-        for (TrackingEntry entry: state.getTracker()) {
+        for (TrackingEntry entry: state.getTrackingEntries()) {
             DebugLogger.logKeyValue(strings[15], entry);
-            recorder.recordString( entry.getName() );
+            recorder.incrementCounter( entry.getName() );
         }
 
         actionRules = new ArrayList<MetricRecord>(state.getActionRules());
@@ -275,7 +275,7 @@ public class ViewTracker implements HookCallbacks {
         restoreValuesExcept( Collections.<ViewProperty>emptySet() );
     }
 
-    private void restoreValuesExcept( Collection<ViewProperty> keys ) {
+    void restoreValuesExcept( Collection<ViewProperty> keys ) {
         dispatcher.checkThread();
 
         // iterate over all previously applied keys
@@ -372,7 +372,7 @@ public class ViewTracker implements HookCallbacks {
     public void onStop() {
         for (MetricRecord record: actionRules) {
             if (record.getType().equals( strings[17] )) {
-                recorder.recordLong( record.getValue() );
+                recorder.enrollById( record.getValue() );
             }
         }
     }
@@ -381,15 +381,11 @@ public class ViewTracker implements HookCallbacks {
     public void onCreate() {
         for (MetricRecord record: actionRules) {
             if (record.getType().equals( strings[1] )) {
-                recorder.recordLong( record.getValue() );
+                recorder.enrollById( record.getValue() );
             }
         }
     }
 
-    /** Re-apply the bound values of the tracker, skipping the given keys. */
-    static void restoreValuesExcept( ViewTracker tracker, Collection<ViewProperty> keys ) {
-        tracker.restoreValuesExcept( keys );
-    }
 
     static {
         // XOR-obfuscated string table

@@ -10,6 +10,6 @@ class WorkerTick extends BaseTask {
 
     @Override
     public void run() {
-        owner.revision++;
+        owner.workerTicks++;
     }
 }

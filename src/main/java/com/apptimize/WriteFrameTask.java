@@ -23,9 +23,9 @@ class WriteFrameTask extends BaseTask {
                 outputStream.flush();
             }
         } catch (IOException e) {
-            connection.errorListener.onError(e);
+            connection.callback.onError(e);
         } catch (RuntimeException e) {
-            connection.errorListener.onError(e);
+            connection.callback.onError(e);
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-// Issue 8: the crash-loop guard and the server's kill switch (CrashGuard). Every list key, preference key and
+// The crash-loop guard and the server's kill switch (CrashGuard). Every list key, preference key and
 // marker name is the blank string, so the server's two lists are one (the metadata's "" key), the stored lists
 // are one preference (""), and the SDK's id is "".
 @RunWith(RobolectricTestRunner.class)

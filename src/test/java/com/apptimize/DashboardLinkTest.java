@@ -45,38 +45,38 @@ public class DashboardLinkTest {
 
         Dashboard() throws IOException {
             server = new ServerSocket(0);
-            Thread t = new Thread(this);
-            t.setDaemon(true);
-            t.start();
+            Thread acceptor = new Thread(this);
+            acceptor.setDaemon(true);
+            acceptor.start();
         }
 
         @Override
         public void run() {
             try {
                 while (true) {
-                    Socket s = server.accept();
-                    new Thread(() -> serve(s)).start();
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket)).start();
                 }
             } catch (IOException e) {
                 // closed
             }
         }
 
-        private void serve(Socket s) {
+        private void serve(Socket socket) {
             try {
-                DataInputStream in = new DataInputStream(s.getInputStream());
+                DataInputStream in = new DataInputStream(socket.getInputStream());
                 boolean upgrade = false;
                 for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
                     upgrade |= line.equalsIgnoreCase("Upgrade: websocket");
                 }
-                OutputStream o = s.getOutputStream();
+                OutputStream stream = socket.getOutputStream();
                 if (!upgrade) { // the SDK's HTTP calls (metadata, uploads) get nothing here
-                    o.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
-                    s.close();
+                    stream.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    socket.close();
                     return;
                 }
-                o.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes());
-                out = o;
+                stream.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes());
+                out = stream;
                 links.incrementAndGet();
                 while (true) {
                     int b0 = in.readUnsignedByte();
@@ -92,7 +92,7 @@ public class DashboardLinkTest {
                     }
                     if ((b0 & 0x0F) == 0x8) {
                         received.add("<close>");
-                        s.close();
+                        socket.close();
                         return;
                     }
                     received.add(new String(data, StandardCharsets.UTF_8));
@@ -128,7 +128,7 @@ public class DashboardLinkTest {
     private ActivityController<Activity> activity;
     private SyncManager sync;
 
-    // Setup as an app calls it, with the stand-in at sdk.server.url, and the app's screen in the foreground.
+    // Setup as an app calls it, with the dashboard above at sdk.server.url, and the app's screen in the foreground.
     private void start() throws Exception {
         dashboard = new Dashboard();
         System.setProperty(Apptimize.SERVER_URL_PROPERTY, "http://127.0.0.1:" + dashboard.server.getLocalPort());

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-// The SDK's own diagnostics and device facts (issue 13).
+// The SDK's own diagnostics and device facts.
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     private final Application app = RuntimeEnvironment.getApplication();

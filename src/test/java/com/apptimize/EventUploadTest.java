@@ -84,7 +84,7 @@ public class EventUploadTest {
                 ThreadPools.executor);
         return new ExperimentManager(new StateHolder(state, runtime, false), hub, hub.eventLog, new ResultsStore(),
                 new SyncedAttributes(state, runtime), new SessionTracker(), configs, new ExposureStore(), null, null,
-                null, new ArrayList<Apptimize.OnExperimentsProcessedListener>(), runtime.getResolver(), "anon",
+                null, new ArrayList<Apptimize.OnExperimentsProcessedListener>(), runtime.getSyncHub(), "anon",
                 "app-key", null, new HashMap<String, Object>(), new HashMap<String, Object>(), state, hub.database,
                 configs.getState(), uploader, app, runtime, new StatsRecorder(), false, false);
     }
@@ -142,7 +142,7 @@ public class EventUploadTest {
         manager.track("closed");
 
         // KeyedAttributesEvent and NamedAttributesEvent end with their properties, TextEvent with its text; the
-        // EndText of the first user id has no previous id, so its "" is removed. Participation keeps its keys.
+        // EndTextEvent of the first user id has no previous id, so its "" is removed. Participation keeps its keys.
         List<JSONObject> sent = upload(hub);
         JSONArray events = bodies.get(0).getJSONArray("events");
         assertEquals(8, events.length());
@@ -185,7 +185,7 @@ public class EventUploadTest {
             hub.trackEvent("e", TrackedEventKind.DEFAULT, new HashMap<String, Object>());
         }
         hub.setUserId("u1");
-        // 999 events fit with room for two, then one IntValue marker with the count; the rest and the user id wait.
+        // 999 events fit with room for two, then one IntValueEvent marker with the count; the rest and the user id wait.
         List<JSONObject> records = stored(hub);
         assertEquals(1000, records.size());
         assertEquals("{\"\":999}", records.get(999).toString());
@@ -195,11 +195,11 @@ public class EventUploadTest {
         assertEquals(1000, bodies.get(0).getJSONArray("events").length());
         assertEquals("[{\"\":-1}, {\"\":\"u1\"}, {}]", hub.getRecords().toString());
 
-        // A change of user id adds Text (new id) and EndText (previous id); the same id again adds nothing.
+        // A change of user id adds a TextEvent (new id) and an EndTextEvent (previous id); the same id again adds nothing.
         hub.setUserId("u2");
         hub.setUserId("u2");
         // An event two minutes after the last one: a gap event (its last value is the new time) comes first.
-        RequestBuilder<?, ?> late = KeyedAttributesEvent.create().setKey("late").setScope(TrackedEventKind.DEFAULT)
+        RequestBuilder<?, ?> late = KeyedAttributesEvent.create().setKey("late").setKind(TrackedEventKind.DEFAULT)
                 .setDetails(map("n", 2));
         hub.prepareEvent(late);
         long later = System.currentTimeMillis() + 120000L;

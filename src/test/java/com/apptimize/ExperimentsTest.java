@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Issue 4: the metadata is fetched, run through the enrollment pipeline, stored, and restored at restart.
+// The metadata is fetched, run through the enrollment pipeline, stored, and restored at restart.
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -31,7 +31,7 @@ public class ExperimentsTest {
     @After
     public void reset() {
         if (server != null) {
-            server.server.stop(0);
+            server.http.stop(0);
         }
         MetadataServer.reset();
     }
@@ -53,14 +53,14 @@ public class ExperimentsTest {
         assertEquals(null, server.ifNoneMatch.get(0));
         assertEquals("\"1\"", server.ifNoneMatch.get(server.ifNoneMatch.size() - 1));
 
-        server.server.stop(0);
+        server.http.stop(0);
         Apptimize.manager = null;
         Apptimize.guard = null;
         Apptimize.setup(app, "key");
         MetadataServer.await(() -> MetadataServer.state() != null);
         assertEquals("variation1", Apptimize.getTestInfo().get("checkout").getEnrolledVariantName());
-        assertEquals(Collections.singleton(102L), MetadataServer.state().getStateKeys());
-        assertEquals("\"1\"", Apptimize.manager.getCore().getExperimentManager().getCurrentEntry().getValue());
+        assertEquals(Collections.singleton(102L), MetadataServer.state().getEnrolledIds());
+        assertEquals("\"1\"", Apptimize.manager.getCore().getExperimentManager().getCurrentEntry().getEtag());
     }
 
     @Test
@@ -71,13 +71,13 @@ public class ExperimentsTest {
         MetadataServer.await(() -> MetadataServer.state() != null);
         // "gated" has a rule without operator (unknown: undetermined) and fails; the others have no rules.
         assertEquals(new HashSet<>(Arrays.asList("checkout", "store", "copy")), MetadataServer.state().getTriggerKeys());
-        assertTrue(MetadataServer.state().getStateKeys().isEmpty());
+        assertTrue(MetadataServer.state().getEnrolledIds().isEmpty());
         // default values of the targeted tests; "gated_flag" is one too, but its test is denied
         assertEquals(new HashSet<>(Arrays.asList("footer", "headline")), MetadataServer.state().getDefaults().keySet());
 
         Apptimize.forceVariant(401L);
-        MetadataServer.await(() -> MetadataServer.state().getStateKeys().contains(401L));
-        assertEquals(Collections.singleton(401L), MetadataServer.state().getStateKeys());
+        MetadataServer.await(() -> MetadataServer.state().getEnrolledIds().contains(401L));
+        assertEquals(Collections.singleton(401L), MetadataServer.state().getEnrolledIds());
         assertEquals(Collections.singleton("gated_flag"), MetadataServer.state().getEnrolled().keySet());
         assertTrue(MetadataServer.state().getDefaults().isEmpty()); // defaults are collected only with no forced ids
     }
@@ -101,8 +101,8 @@ public class ExperimentsTest {
         loader.refresh(); // both tries fail, and the stored metadata is applied again
         long until = System.currentTimeMillis() + 1000;
         MetadataServer.await(() -> System.currentTimeMillis() > until);
-        assertEquals("\"1\"", Apptimize.manager.getCore().getExperimentManager().getCurrentEntry().getValue());
-        assertEquals(Collections.singleton(201L), MetadataServer.state().getStateKeys());
+        assertEquals("\"1\"", Apptimize.manager.getCore().getExperimentManager().getCurrentEntry().getEtag());
+        assertEquals(Collections.singleton(201L), MetadataServer.state().getEnrolledIds());
         assertEquals(Collections.singleton("store"), Apptimize.getTestInfo().keySet());
     }
 

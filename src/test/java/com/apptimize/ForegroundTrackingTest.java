@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Issue 12: foreground/background tracking (ActivityTracker's 600 ms timer, its listeners) and the ANR watchdog,
+// Foreground/background tracking (ActivityTracker's 600 ms timer, its listeners) and the ANR watchdog,
 // as setup joins them. The timer runs on the SDK's scheduler thread, so the tests wait for it in real time.
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundTrackingTest {

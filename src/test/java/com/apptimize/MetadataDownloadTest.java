@@ -60,8 +60,8 @@ public class MetadataDownloadTest {
 
         List<String> requests = standIns.sdk.requests();
         assertEquals("GET /key/metadata 200", requests.get(0));
-        assertEquals("GET /key/metadata 304 (If-None-Match: " + stored.getValue() + ")",
+        assertEquals("GET /key/metadata 304 (If-None-Match: " + stored.getEtag() + ")",
                 requests.get(requests.size() - 1));
-        assertEquals(7, stored.getEvent().getRevision());
+        assertEquals(7, stored.getMetadata().getRevision());
     }
 }

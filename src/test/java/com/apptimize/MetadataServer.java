@@ -20,15 +20,15 @@ import java.util.concurrent.Executors;
 
 // Test helper: serves a metadata body with an ETag (304 when it matches) and starts the SDK with Apptimize.setup.
 class MetadataServer {
-    final HttpServer server;
+    final HttpServer http;
     volatile String body = read("metadata.json");
     volatile String etag = "\"1\"";
     volatile int status = 200;
     final List<String> ifNoneMatch = Collections.synchronizedList(new ArrayList<String>());
 
     MetadataServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/key/metadata", exchange -> {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/key/metadata", exchange -> {
             String sent = exchange.getRequestHeaders().getFirst("If-None-Match");
             ifNoneMatch.add(sent);
             if (etag.equals(sent)) {
@@ -43,8 +43,8 @@ class MetadataServer {
             }
             exchange.close();
         });
-        server.start();
-        System.setProperty(Apptimize.SERVER_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        http.start();
+        System.setProperty(Apptimize.SERVER_URL_PROPERTY, "http://127.0.0.1:" + http.getAddress().getPort());
     }
 
     static String read(String resource) {

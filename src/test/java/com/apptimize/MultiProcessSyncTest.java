@@ -59,15 +59,15 @@ public class MultiProcessSyncTest {
         }
 
         @Override
-        void handleMessage(Message msg) {
+        void onUpdate(Message msg) {
             updates.add(new Bundle(msg.getData()));
-            super.handleMessage(msg);
+            super.onUpdate(msg);
         }
 
         @Override
-        void handleRefresh() {
+        void onRegistered() {
             acks.add(true);
-            super.handleRefresh();
+            super.onRegistered();
         }
     }
 
@@ -109,9 +109,9 @@ public class MultiProcessSyncTest {
         ShadowProcess.setPid(A);
         Map<String, Object> plan = new HashMap<String, Object>();
         plan.put("plan", "gold");
-        assertTrue(attributesA.trackEvent(AttributeScope.PRIMARY, plan));
+        assertTrue(attributesA.setAttributes(AttributeScope.PRIMARY, plan));
         assertTrue(lock(hubA.client, A, locksA)); // the router has handled everything A sent before
-        assertTrue(mainAttributes.getAllRules().isEmpty());
+        assertTrue(mainAttributes.getAllAttributes().isEmpty());
         assertFalse(recorder.types.contains(EventType.SYNC_CONFLICT));
         assertNull(b.updates.poll(200, TimeUnit.MILLISECONDS));
 

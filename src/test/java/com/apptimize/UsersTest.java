@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7 through the facade: user id, attributes, listeners, test infos and history, forced variants. */
+/** Users through the facade: user id, attributes, listeners, test infos and history, forced variants. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
     // A test "checkout" (experiment 1) with variants 11 (baseline) and 12 (runs variation1). TestConfig reads

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Issue 5: code-block tests and dynamic variables through the facade.
+// Code-block tests and dynamic variables through the facade.
 @RunWith(RobolectricTestRunner.class)
 public class VariantsTest {
     MetadataServer server;
@@ -48,7 +48,7 @@ public class VariantsTest {
     @After
     public void reset() {
         if (server != null) {
-            server.server.stop(0);
+            server.http.stop(0);
         }
         MetadataServer.reset();
     }

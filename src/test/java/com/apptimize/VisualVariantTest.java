@@ -145,14 +145,14 @@ public class VisualVariantTest {
             {"background", 0xff00ff00},
             {"background", null},
         };
-        for (Object[] c : cases) {
-            ViewProperty<?, ?, ?> property = registry.find(text, (String) c[0]);
-            property.setValue(text, c[1]);
+        for (Object[] testCase : cases) {
+            ViewProperty<?, ?, ?> property = registry.find(text, (String) testCase[0]);
+            property.setValue(text, testCase[1]);
             Object read = property.getValue(text);
-            if (c[1] instanceof Number) {
-                assertEquals((String) c[0], ((Number) c[1]).doubleValue(), ((Number) read).doubleValue(), 0.001);
+            if (testCase[1] instanceof Number) {
+                assertEquals((String) testCase[0], ((Number) testCase[1]).doubleValue(), ((Number) read).doubleValue(), 0.001);
             } else {
-                assertEquals((String) c[0], c[1], read);
+                assertEquals((String) testCase[0], testCase[1], read);
             }
         }
         assertNull(text.getBackground());
