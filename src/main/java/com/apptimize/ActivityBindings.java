@@ -30,6 +30,6 @@ class ActivityBindings {
                 return ViewStyle.class;
             }
         }, new ConvertingViewAdapter<View>(new StyleController(),
-                PropertySetter.<Drawable, View>forMethod(View.class, Drawable.class, BACKGROUND))));
+                ReflectivePropertyMapper.<Drawable, View>forMethod(View.class, Drawable.class, BACKGROUND))));
     }
 }

@@ -185,7 +185,7 @@ public class ActivityBridge {
     }
 
     /**
-     * Decodes an obfuscated string literal.
+     * Decodes a masked string literal.
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();

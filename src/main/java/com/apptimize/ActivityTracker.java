@@ -178,7 +178,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   
   private static final String[] strings;
   static {
-    // Decodes the obfuscated string table.
+    // Decodes the masked string table.
     String[] encoded = { "", "", "", "" };
     char[] key = { 11, 112, 37, 67, 25 };
     strings = new String[encoded.length];

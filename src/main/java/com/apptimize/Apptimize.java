@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The facade that an app calls: setup, and one call for each job of the SDK.
  */
 public class Apptimize {
-    // Flags left by the obfuscator; nothing sets them, and they stay 0.
+    // Flags that nothing sets; they stay 0.
     static int controlFlag;
     static int debugLevel;
     static int flowFlag;
@@ -195,15 +195,15 @@ public class Apptimize {
     }
 
     public static String getAppKey() {
-        return new StringValueVariable().get();
+        return new AppKeyVariable().get();
     }
 
     public static String getUserKey() {
-        return new StringSnapshotVariable().get();
+        return new UserKeyVariable().get();
     }
 
     public static String getCustomerUserId() {
-        return new NullableStringVariable().get();
+        return new CustomerUserIdVariable().get();
     }
 
     public static void setCustomerUserId(String userId) {

@@ -4,7 +4,7 @@ package com.apptimize;
  * A unit of work that the SDK hands to its dispatcher, to a looper or to a thread.
  */
 abstract class BaseTask implements Runnable {
-    // Flags left by the obfuscator; nothing sets them.
+    // Flags that nothing sets.
     static boolean active;
     static boolean debugEnabled;
     static boolean flag;

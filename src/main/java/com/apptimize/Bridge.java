@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 class Bridge {
     static final String TAG = Bridge.class.getSimpleName();
 
-    final Lifecycle target;
+    final SyncedState target;
     private final SyncHub hub;
     private final String key;
     private final Map<String, Method> methods;
@@ -22,7 +22,7 @@ class Bridge {
     // thread that replays a call; its own sends are not echoed back
     private volatile Thread replaying;
 
-    Bridge(Lifecycle target, SyncHub hub, String key, Map<String, Method> methods) {
+    Bridge(SyncedState target, SyncHub hub, String key, Map<String, Method> methods) {
         this.target = target;
         this.hub = hub;
         this.key = key;

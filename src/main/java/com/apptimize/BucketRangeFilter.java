@@ -3,7 +3,7 @@ package com.apptimize;
 class BucketRangeFilter
 extends FilterStack<BucketTarget, Boolean>
 {
-    FilterChain chain;
+    BucketingChain chain;
 
     public BucketRangeFilter() {
         super(BucketTarget.class, true);

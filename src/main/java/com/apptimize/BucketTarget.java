@@ -2,5 +2,5 @@ package com.apptimize;
 
 // A node that takes in only the users whose cohort bucket lies in one of its ranges.
 interface BucketTarget {
-    FilterSet getFilters();
+    BucketRangeSet getFilters();
 }

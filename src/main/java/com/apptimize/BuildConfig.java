@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Flag left by the obfuscator; nothing sets it.
+// A flag that nothing sets.
 final class BuildConfig {
     static boolean debugMode;
 

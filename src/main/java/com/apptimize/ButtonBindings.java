@@ -8,6 +8,6 @@ class ButtonBindings {
 
     static void register(PropertyRegistry registry) {
         registry.add(ViewProperty.create(ENABLED, ValueType.booleanType, BooleanValueConverter.forType(Boolean.class),
-                PropertySetter.<Boolean, Button>forMethod(Button.class, boolean.class, ENABLED)));
+                ReflectivePropertyMapper.<Boolean, Button>forMethod(Button.class, boolean.class, ENABLED)));
     }
 }

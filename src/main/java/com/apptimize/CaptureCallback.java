@@ -6,9 +6,9 @@ import android.app.Activity;
  * The scheduled capture, on the UI thread: takes the screenshot through the activity's root view.
  */
 class CaptureCallback extends ActivityCallback {
-    final SchedulerTask task;
+    final ScreenCaptureTask task;
 
-    CaptureCallback(SchedulerTask task) {
+    CaptureCallback(ScreenCaptureTask task) {
         this.task = task;
     }
 

@@ -5,7 +5,7 @@ class ClearEnrollmentsTask extends BaseTask {
 
     final ClearVariantsTask owner;
 
-    // decodes the obfuscated log messages
+    // decodes the masked log messages
     static {
         String[] encoded = {"", ""};
         for (int k = 0; k < encoded.length; k++) {

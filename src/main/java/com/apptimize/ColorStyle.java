@@ -32,7 +32,7 @@ public class ColorStyle extends ViewStyle {
     }
 
     /**
-     * Decodes an obfuscated string literal.
+     * Decodes a masked string literal.
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // The concrete builder of an IntValueEvent.
-class ConcreteIndexedRequestBuilder extends IndexedRequestBuilder<ConcreteIndexedRequestBuilder> {
+class ConcreteIndexedRequestBuilder extends IntValueRequestBuilder<ConcreteIndexedRequestBuilder> {
     ConcreteIndexedRequestBuilder(EventSource source) {
         super(source);
     }

@@ -16,7 +16,7 @@ public class ConfigLoader {
    private static final String logTag;
    final private static String[] strings;
    static {
-      // decodes the obfuscated string constants
+      // decodes the masked string constants
       String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", ""};
       String[] decoded = new String[encoded.length];
       for (int n = 0; n < encoded.length; n++) {

@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class ConfigManager implements Lifecycle {
+public class ConfigManager implements SyncedState {
   Map<String, Set<String>> groups = Collections.emptyMap();
-  private final ConfigStateListener stateListener;
+  private final IdListPreprocessor stateListener;
   private final SyncedStore syncedStore;
 
   final ActivityBridge activityBridge;
@@ -23,7 +23,7 @@ public class ConfigManager implements Lifecycle {
 
   private static final String[] strings = { decode(""), decode(""), decode(""), decode("") };
 
-  public EventListener getState() {
+  public MetadataPreprocessor getState() {
     return stateListener;
   }
 
@@ -38,7 +38,7 @@ public class ConfigManager implements Lifecycle {
                        ExecutorService executor) {
     syncedStore = new SyncedStore(this, dataSource, context);
     this.requestHandler = requestHandler;
-    stateListener = new ConfigStateListener(this);
+    stateListener = new IdListPreprocessor(this);
     this.context = context;
     this.executor = executor;
     this.activityBridge = activityBridge;
@@ -110,7 +110,7 @@ public class ConfigManager implements Lifecycle {
     return collector.names;
   }
 
-  // Decodes an obfuscated string constant
+  // Decodes a masked string constant
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     for (int i = 0; i < chars.length; i++) {

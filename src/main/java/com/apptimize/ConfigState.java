@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class ConfigState {
 
-    // Obfuscated string table, decoded at class load
+    // Masked string table, decoded at class load
     private static final String[] STRINGS = {
             decode(""),
             decode(""),

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Holds a flag left by the obfuscator; nothing sets it.
+ * Holds a flag that nothing sets.
  */
 final class ControlState {
     static boolean toggled;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Flags left by the obfuscator; nothing sets them.
+ * Flags that nothing sets.
  */
 final class DebugFlags {
     static boolean controlFlag;

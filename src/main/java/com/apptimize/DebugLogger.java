@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class DebugLogger
 {
-    // Obfuscated string table, decoded at class load
+    // Masked string table, decoded at class load
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),

@@ -91,7 +91,7 @@ public class DeclarativeRule implements Evaluable, Node {
     }
 
     static {
-        // XOR-obfuscated string table
+        // XOR-masked string table
         String[] encoded = { "", "", "", "", "", "", "", "", "" };
         String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {

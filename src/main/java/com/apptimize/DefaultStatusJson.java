@@ -23,7 +23,7 @@ final class DefaultStatusJson extends JSONObject {
         };
         final char[] xorKeys = { 65, 47, 119, 95, 26 };
         // @formatter:on
-        // Decode the XOR-obfuscated string table.
+        // Decode the XOR-masked string table.
         for (int i = 0; i < keys.length; i++) {
             char[] chars = keys[i].toCharArray();
             for (int j = 0; j < chars.length; j++) {

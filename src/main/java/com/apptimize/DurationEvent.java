@@ -5,11 +5,11 @@ import org.json.JSONObject;
 
 class DurationEvent extends BaseEvent {
     private long startMillis, endMillis;
-    public static LongPairRequestBuilder<?> createSpec() {
-        return new SettingsBuilder(EventKind.DURATION);
+    public static DurationRequestBuilder<?> createSpec() {
+        return new DurationEventBuilder(EventKind.DURATION);
     }
 
-    protected DurationEvent(LongPairRequestBuilder<?> spec) {
+    protected DurationEvent(DurationRequestBuilder<?> spec) {
         super(spec);
         this.startMillis = spec.startMillis;
         this.endMillis = spec.endMillis;

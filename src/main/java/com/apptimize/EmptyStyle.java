@@ -26,7 +26,7 @@ public class EmptyStyle extends ViewStyle {
     }
 
     /**
-     * Decodes an obfuscated string literal.
+     * Decodes a masked string literal.
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();

@@ -7,7 +7,7 @@ class EnrollmentNotifyTask extends BaseTask {
     private static final String logMessage;
 
     static {
-        // Decode the obfuscated message once at class load
+        // Decode the masked message once at class load
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;

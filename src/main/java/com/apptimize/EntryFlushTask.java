@@ -7,7 +7,7 @@ class EntryFlushTask extends BaseTask {
     final RequestBuilder<?, ?> event;
     final FlushMode flush;
 
-    // decodes the obfuscated entry key
+    // decodes the masked entry key
     static {
         char[] chars = "".toCharArray();
         for (int i = 0, n = chars.length; i < n; i++) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // The concrete builder of an EntryListEvent.
-class EntryListBuilder extends FieldListRequestBuilder<EntryListBuilder> {
+class EntryListBuilder extends EntryListRequestBuilder<EntryListBuilder> {
     EntryListBuilder(EventSource source) {
         super(source);
     }

@@ -10,11 +10,11 @@ class EntryListEvent extends BaseEvent {
 
     private final List<AttributeMap> entries;
 
-    static public FieldListRequestBuilder<?> create() {
+    static public EntryListRequestBuilder<?> create() {
         return new EntryListBuilder(RecordKind.ENTRY_LIST);
     }
 
-    protected EntryListEvent(FieldListRequestBuilder<?> builder) {
+    protected EntryListEvent(EntryListRequestBuilder<?> builder) {
         super(builder);
         entries = new ArrayList<>(builder.entries);
     }

@@ -16,7 +16,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         };
         final char[] xorKeys = { 66, 27, 49, 120, 123 };
         // @formatter:on
-        // Decode the XOR-obfuscated string table.
+        // Decode the XOR-masked string table.
         for (int i = 0; i < keys.length; i++) {
             char[] chars = keys[i].toCharArray();
             for (int j = 0; j < chars.length; j++) {

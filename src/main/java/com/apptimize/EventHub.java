@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 // The event hub: builds the events that ExperimentManager tracks and feeds them, in order, to the EventUploader.
 // Other processes forward their events to the hub of the primary process through its bridge.
-class EventHub implements Lifecycle {
+class EventHub implements SyncedState {
     static final String TAG = EventHub.class.getSimpleName();
     static boolean enabled = true;
 
@@ -116,7 +116,7 @@ class EventHub implements Lifecycle {
 
     /** Records the set of enrolled experiments. */
     void trackEnrollments(Set<Long> ids, List<TrackingRecord> records) {
-        enqueue(IdSetTask.create().setIds(ids).setRecords(records), FlushMode.DEFERRED);
+        enqueue(IdSetEvent.create().setIds(ids).setRecords(records), FlushMode.DEFERRED);
     }
 
     /** Records the experiments of newly applied metadata; the limit is -1 when the enrollments were cleared. */

@@ -90,7 +90,7 @@ public class EventRecorder {
     return new RecorderEndpoint(this);
   }
 
-  // Decodes an obfuscated string constant
+  // Decodes a masked string constant
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     for (int i = 0; i < chars.length; i++) {

@@ -339,7 +339,7 @@ class EventUploader implements EventSink
         
         // Since we've been throttled now, we need to write the throttled
         // event with the number of events that we know that we have now
-        IndexedRequestBuilder<?> event = IntValueEvent.create();
+        IntValueRequestBuilder<?> event = IntValueEvent.create();
         hub.prepareEvent(event);
         event.setValue(count);
         commitEvent(event);
@@ -396,7 +396,7 @@ class EventUploader implements EventSink
         }
         
         // Create a gap event at the last location to represent the missing time.
-        LongPairRequestBuilder<?> event = DurationEvent.createSpec();
+        DurationRequestBuilder<?> event = DurationEvent.createSpec();
         hub.prepareGapEvent(event);
         event.setTimestamp(now);
         event.setClockTime(clockTime);
@@ -529,7 +529,7 @@ class EventUploader implements EventSink
             Logger.info(EventHub.TAG, strings[7]);
         }
         
-        SessionRequestBuilder<?> event = SessionDurationTask.create();
+        UploadSummaryRequestBuilder<?> event = UploadSummaryEvent.create();
         hub.prepareEvent(event);
         return event.setServerTime(serverMidpoint).setFirstSequence(startTime).setLastSequence(completeTime);
     }

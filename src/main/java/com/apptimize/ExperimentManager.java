@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Used internally to manage experiments, event tracking and the user id.
  */
-public class ExperimentManager implements Lifecycle
+public class ExperimentManager implements SyncedState
 {
     private final SyncHub syncHub;
     /**
@@ -118,7 +118,7 @@ public class ExperimentManager implements Lifecycle
             Map<String, Object> flags,
             DataSource snapshotSource,
             DataSource experimentList,
-            EventListener eventListener,
+            MetadataPreprocessor preprocessor,
             ResultsUploader uploader,
             Context context,
             ScopedTaskRunner runtime,
@@ -164,10 +164,10 @@ public class ExperimentManager implements Lifecycle
 
         configManager.setListener(new IdListChangeListener(this));
 
-        List<EventListener> holders = new ArrayList<EventListener>();
-        holders.add(new StatsEventListener(statsRecorder));
+        List<MetadataPreprocessor> holders = new ArrayList<MetadataPreprocessor>();
+        holders.add(new StatsPreprocessor(statsRecorder));
         holders.add(configManager.getState());
-        holders.add(eventListener);
+        holders.add(preprocessor);
 
         this.stateManager = new StateManager(
                 stateHolder,
@@ -1595,7 +1595,7 @@ public class ExperimentManager implements Lifecycle
 
     private static final String[] strings;
     static {
-        // XOR-obfuscated string table
+        // XOR-masked string table
         String[] encoded = {
                 "", "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "", "", "",

@@ -6,7 +6,7 @@ class ExperimentSyncTask extends BaseTask {
     final ExperimentLoader owner;
     final ScopedTaskRunner env;
 
-    // decodes the obfuscated log message
+    // decodes the masked log message
     static {
         char[] chars = "".toCharArray();
         for (int i = 0, n = chars.length; i < n; i++) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Flag left by the obfuscator; nothing sets it. */
+/** A flag that nothing sets. */
 class Features {
     static boolean debugEnabled;
 }

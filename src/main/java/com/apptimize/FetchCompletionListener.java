@@ -11,7 +11,7 @@ class FetchCompletionListener implements FetchCallback {
     final FailurePolicy failurePolicy;
     private static final String warning = decode("");
 
-    // XOR-decodes an obfuscated string literal
+    // XOR-decodes a masked string literal
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;

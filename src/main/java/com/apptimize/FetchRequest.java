@@ -5,12 +5,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 // Downloads a set of id lists in parallel and runs the callback when all are in.
 class FetchRequest {
-    final ConfigStateListener listener;
+    final IdListPreprocessor listener;
     private final Set<String> urls;
     private final BaseTask callback;
     private final FailurePolicy failurePolicy;
 
-    FetchRequest(ConfigStateListener listener, Set<String> urls, BaseTask callback, FailurePolicy failurePolicy) {
+    FetchRequest(IdListPreprocessor listener, Set<String> urls, BaseTask callback, FailurePolicy failurePolicy) {
         this.listener = listener;
         this.urls = urls;
         this.callback = callback;

@@ -7,7 +7,7 @@ class FetchUrlTask extends BaseTask {
     private static final String taskName;
     
     static {
-        // Decode the obfuscated name once at class load
+        // Decode the masked name once at class load
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;

@@ -5,9 +5,9 @@ class FragmentNodeTask extends BaseTask {
     final FragmentCallbacks owner;
     final Object fragment;
     final int position;
-    final Listener tracker;
+    final RootTracker tracker;
 
-    FragmentNodeTask(FragmentCallbacks owner, Object fragment, int position, Listener tracker) {
+    FragmentNodeTask(FragmentCallbacks owner, Object fragment, int position, RootTracker tracker) {
         this.owner = owner;
         this.fragment = fragment;
         this.position = position;

@@ -73,7 +73,7 @@ class IdListEvent extends BaseEvent {
     }
 
     public static SetListRequestBuilder<?> create() {
-        return new IntSetListBuilder(EventKind.ID_LIST);
+        return new IdListBuilder(EventKind.ID_LIST);
     }
 
     private final int limit;

@@ -8,6 +8,6 @@ class ImageBindings {
 
     static void register(PropertyRegistry registry) {
         registry.add(ViewProperty.create(IMAGE_ALPHA, ValueType.numberType, new IntValueConverter(),
-                PropertySetter.<Integer, ImageView>forMethod(ImageView.class, int.class, IMAGE_ALPHA)));
+                ReflectivePropertyMapper.<Integer, ImageView>forMethod(ImageView.class, int.class, IMAGE_ALPHA)));
     }
 }

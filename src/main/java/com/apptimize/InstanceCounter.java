@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// A flag left by the obfuscator; it stays 0.
+// A flag that nothing sets; it stays 0.
 class InstanceCounter {
     static int count;
 }

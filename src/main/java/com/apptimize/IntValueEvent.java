@@ -5,13 +5,13 @@ import org.json.JSONObject;
 
 class IntValueEvent extends BaseEvent {
 
-    public static IndexedRequestBuilder<?> create() {
+    public static IntValueRequestBuilder<?> create() {
         return new ConcreteIndexedRequestBuilder(EventKind.INT_VALUE);
     }
 
     private int value;
 
-    protected IntValueEvent(IndexedRequestBuilder<?> builder) {
+    protected IntValueEvent(IntValueRequestBuilder<?> builder) {
         super(builder);
         value = builder.value;
     }

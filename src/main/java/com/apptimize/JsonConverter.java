@@ -19,7 +19,7 @@ public class JsonConverter {
         final String encoded = "";
         final char[] keys = { 33, 28, 6, 106, 6 };
         // @formatter:on
-        // Decode the XOR-obfuscated string.
+        // Decode the XOR-masked string.
         char[] chars = encoded.toCharArray();
         for (int j = 0; j < chars.length; j++) {
             chars[j] ^= keys[j % keys.length];

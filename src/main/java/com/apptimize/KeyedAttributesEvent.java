@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class KeyedAttributesEvent extends BaseEvent {
 
     public static KeyedRequestBuilder<?> create() {
-        return new FlagBuilder(EventKind.KEYED_ATTRIBUTES);
+        return new KeyedAttributesBuilder(EventKind.KEYED_ATTRIBUTES);
     }
 
     private final String key;

@@ -8,6 +8,6 @@ class ListViewBindings {
 
     static void register(PropertyRegistry registry) {
         registry.add(ViewProperty.create(DIVIDER_HEIGHT, ValueType.numberType, new IntValueConverter(),
-                PropertySetter.<Integer, ListView>forMethod(ListView.class, int.class, DIVIDER_HEIGHT)));
+                ReflectivePropertyMapper.<Integer, ListView>forMethod(ListView.class, int.class, DIVIDER_HEIGHT)));
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 import android.os.Message;
 
 class MessageDispatchTask extends BaseTask {
-    final MessageDispatcher dispatcher;
+    final SyncClientHandler dispatcher;
     final Message msg;
 
-    MessageDispatchTask(MessageDispatcher dispatcher, Message msg) {
+    MessageDispatchTask(SyncClientHandler dispatcher, Message msg) {
         this.dispatcher = dispatcher;
         this.msg = msg;
     }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * One entry of the "eventResults" answer: an item's index and how it evaluates on this device.
  */
 class MessageEntry extends JSONObject {
-    MessageEntry(SyncManager syncManager, Long index, QueuedEvent event, EvalContext context) throws JSONException {
+    MessageEntry(SyncManager syncManager, Long index, IndexedRule rule, EvalContext context) throws JSONException {
         put("index", index);
-        Boolean result = event.evaluate(context);
+        Boolean result = rule.evaluate(context);
         put("result", result == null ? JSONObject.NULL : result);
     }
 }

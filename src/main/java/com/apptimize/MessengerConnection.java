@@ -8,7 +8,7 @@ import android.os.Messenger;
 class MessengerConnection implements ServiceConnection {
     final private static String tag;
     static {
-        // decodes the obfuscated string constant
+        // decodes the masked string constant
         char[] cArr = "".toCharArray();
         int i = 0;
         while (i < cArr.length) {

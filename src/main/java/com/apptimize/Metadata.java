@@ -73,10 +73,10 @@ class Metadata extends StoredMetadata implements Node {
     }
 
     // The dashboard's pushed rules, each with its position, for SyncManager.sendEvents.
-    List<QueuedEvent> getQueuedEvents() {
-        List<QueuedEvent> items = new ArrayList<QueuedEvent>();
+    List<IndexedRule> getIndexedRules() {
+        List<IndexedRule> items = new ArrayList<IndexedRule>();
         for (int i = 0; i < rules.size(); i++) {
-            items.add(new QueuedEvent((long) i, Collections.singletonList(rules.get(i))));
+            items.add(new IndexedRule((long) i, Collections.singletonList(rules.get(i))));
         }
         return items;
     }

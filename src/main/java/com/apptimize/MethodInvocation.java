@@ -24,7 +24,7 @@ final class MethodInvocation extends Variable<Object> {
         final String encoded = "";
         final char[] keys = { 31, 127, 114, 85, 8 };
         // @formatter:on
-        // Decode the XOR-obfuscated string.
+        // Decode the XOR-masked string.
         char[] chars = encoded.toCharArray();
         for (int j = 0; j < chars.length; j++) {
             chars[j] ^= keys[j % keys.length];

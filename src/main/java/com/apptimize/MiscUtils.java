@@ -39,7 +39,7 @@ public class MiscUtils {
         };
         final char[] keys = { 44, 83, 127, 126, 40 };
         // @formatter:on
-        // Decode the XOR-obfuscated string table.
+        // Decode the XOR-masked string table.
         for (int i = 0; i < strings.length; i++) {
             char[] chars = strings[i].toCharArray();
             for (int j = 0; j < chars.length; j++) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class NamedAttributesEvent extends BaseEvent {
 
     public static AttributesRequestBuilder<?> create() {
-        return new RangeBuilder(EventKind.NAMED_ATTRIBUTES);
+        return new NamedAttributesBuilder(EventKind.NAMED_ATTRIBUTES);
     }
 
     private final String label;

@@ -27,7 +27,7 @@ class NativeInitTask extends BaseTask {
     private static final String[] errorMessages;
     
     static {
-        // Decode the obfuscated messages once at class load
+        // Decode the masked messages once at class load
         String[] encoded = {"", ""};
         String[] decoded = new String[2];
         for (int n = 0; n < encoded.length; n++) {

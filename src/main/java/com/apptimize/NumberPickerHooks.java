@@ -50,12 +50,12 @@ public class NumberPickerHooks {
             registry.add(ViewProperty.create(strings[3],
                                              ValueType.decimalType,
                                              new IntValueConverter(),
-                                             PropertySetter.forMethod(NumberPicker.class, int.class, strings[1])));
+                                             ReflectivePropertyMapper.forMethod(NumberPicker.class, int.class, strings[1])));
 
             registry.add(ViewProperty.create(strings[0],
                                              ValueType.decimalType,
                                              new IntValueConverter(),
-                                             PropertySetter.forMethod(NumberPicker.class, int.class, strings[2])));
+                                             ReflectivePropertyMapper.forMethod(NumberPicker.class, int.class, strings[2])));
 		}
 	}
 }

@@ -6,11 +6,11 @@ import java.util.Map;
 
 public class ObjectProxyBuilder {
 
-    private Lifecycle target;
+    private SyncedState target;
     private String className;
     private Map<String, Method> methods;
 
-    public ObjectProxyBuilder(Lifecycle target) {
+    public ObjectProxyBuilder(SyncedState target) {
         this.target = target;
         className =  target.getClass().getName();
         methods = new HashMap<String, Method>();

@@ -10,7 +10,7 @@ public class ObjectValueType extends ValueType<JSONObject>
 {
     final private static String[] strings;
     static {
-        // decodes the obfuscated string constants
+        // decodes the masked string constants
         String[] encoded = {"", ""};
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {

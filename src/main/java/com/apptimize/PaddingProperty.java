@@ -7,8 +7,8 @@ import java.lang.reflect.Method;
 /**
  * For setting the bottom value of a widget's padding, in pixels.
  */
-final class PaddingProperty extends PropertySetter<Number, View> {
-    // Setter name, stored obfuscated
+final class PaddingProperty extends ReflectivePropertyMapper<Number, View> {
+    // Setter name, stored masked
     private static final String methodName = decode("");
 
     PaddingProperty(Class widgetType, Class valueType, String propertyName) {

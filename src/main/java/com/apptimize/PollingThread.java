@@ -11,7 +11,7 @@ class PollingThread extends Thread {
     private final static String[] strings;
 
     static {
-        // Decode the obfuscated string table
+        // Decode the masked string table
         String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
         strings = new String[encoded.length];
         for (int i = 0; i < encoded.length; ++i) {

@@ -19,7 +19,7 @@ class PopupActivityCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         if (manager.isActivityTracked(activity)) {
-            Listener tracker = manager.getPopupTracker(activity, popup, root);
+            RootTracker tracker = manager.getPopupTracker(activity, popup, root);
             manager.experimentManager.addEntries(tracker.getNodes());
             manager.attachListeners(tracker, root);
             if (!ViewTrackingManager.debugEnabled) {

@@ -12,22 +12,22 @@ public class ProgressBarBindings {
             strings[5],
             ValueType.decimalType,
             new IntValueConverter(),
-            PropertySetter.forMethod(ProgressBar.class, int.class, strings[2])));
+            ReflectivePropertyMapper.forMethod(ProgressBar.class, int.class, strings[2])));
 
     registry.add(ViewProperty.create(
             strings[1],
             ValueType.decimalType,
             new IntValueConverter(),
-            PropertySetter.forMethod(ProgressBar.class, int.class, strings[4])));
+            ReflectivePropertyMapper.forMethod(ProgressBar.class, int.class, strings[4])));
 
     registry.add(ViewProperty.create(
             strings[0],
             ValueType.booleanType,
             BooleanValueConverter.forType(Boolean.class),
-            PropertySetter.forMethod(ProgressBar.class, boolean.class, strings[3])));
+            ReflectivePropertyMapper.forMethod(ProgressBar.class, boolean.class, strings[3])));
   }
 
-  // Decodes an obfuscated string constant
+  // Decodes a masked string constant
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     for (int i = 0; i < chars.length; i++) {

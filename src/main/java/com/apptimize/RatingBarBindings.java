@@ -4,10 +4,10 @@ import android.widget.RatingBar;
 
 public class RatingBarBindings {
     public static void register(final PropertyRegistry registry) {
-        registry.add(ViewProperty.create(strings[9], ValueType.numberType, new IntValueConverter(), PropertySetter.forMethod(RatingBar.class, int.class, strings[1])));
-        registry.register(ViewProperty.create(strings[5], ValueType.numberType, new NumberFloatConverter(), PropertySetter.forMethod(RatingBar.class, float.class, strings[0]))).bindMethodByName(registry, strings[3], int.class);
-        registry.register(ViewProperty.create(strings[11], ValueType.numberType, new NumberFloatConverter(), PropertySetter.forMethod(RatingBar.class, float.class, strings[2]))).bindMethodByName(registry, strings[7], int.class);
-        registry.add(ViewProperty.create(strings[10], ValueType.booleanType, BooleanValueConverter.forType(Boolean.class), PropertySetter.forMethod(RatingBar.class, boolean.class, strings[4], strings[8], strings[6])));
+        registry.add(ViewProperty.create(strings[9], ValueType.numberType, new IntValueConverter(), ReflectivePropertyMapper.forMethod(RatingBar.class, int.class, strings[1])));
+        registry.register(ViewProperty.create(strings[5], ValueType.numberType, new NumberFloatConverter(), ReflectivePropertyMapper.forMethod(RatingBar.class, float.class, strings[0]))).bindMethodByName(registry, strings[3], int.class);
+        registry.register(ViewProperty.create(strings[11], ValueType.numberType, new NumberFloatConverter(), ReflectivePropertyMapper.forMethod(RatingBar.class, float.class, strings[2]))).bindMethodByName(registry, strings[7], int.class);
+        registry.add(ViewProperty.create(strings[10], ValueType.booleanType, BooleanValueConverter.forType(Boolean.class), ReflectivePropertyMapper.forMethod(RatingBar.class, boolean.class, strings[4], strings[8], strings[6])));
     }
 
     private static final String[] strings = {

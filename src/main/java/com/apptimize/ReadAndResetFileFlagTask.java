@@ -15,7 +15,7 @@ final class ReadAndResetFileFlagTask extends BaseTask {
     private static final String[] logMessages;
     
     static {
-        // Decode the obfuscated messages once at class load
+        // Decode the masked messages once at class load
         String[] encoded = {"", ""};
         String[] decoded = new String[2];
         for (int n = 0; n < encoded.length; n++) {

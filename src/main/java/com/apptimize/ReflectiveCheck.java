@@ -35,7 +35,7 @@ public class ReflectiveCheck {
     }
   }
 
-  // Decodes an obfuscated string constant
+  // Decodes a masked string constant
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     for (int i = 0; i < chars.length; i++) {

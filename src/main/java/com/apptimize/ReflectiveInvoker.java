@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-class ReflectiveInvoker implements Lifecycle {
+class ReflectiveInvoker implements SyncedState {
 
   private Object target;
   private Map<String, Method> methodsByName;
@@ -43,7 +43,7 @@ class ReflectiveInvoker implements Lifecycle {
   
   private static final String[] strings;
   static {
-    // Decodes the obfuscated string table.
+    // Decodes the masked string table.
     String[] encoded = { "", "" };
     char[] key = { 107, 11, 120, 71, 35 };
     strings = new String[encoded.length];

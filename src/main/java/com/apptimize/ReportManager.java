@@ -37,7 +37,7 @@ class ReportManager {
         this.manager = manager;
         this.syncManager = syncManager;
         this.bridge = bridge;
-        this.retryScheduler = settings.createScheduler(new SchedulerTask(this, bridge));
+        this.retryScheduler = settings.createScheduler(new ScreenCaptureTask(this, bridge));
         reset();
     }
 
@@ -139,9 +139,9 @@ class ReportManager {
 
     // Null when nothing changed since the last screenshot; throws while the screen has not been drawn.
     JSONObject buildScreenshotMessage(Bitmap shotBitmap, String namespace, int version, JSONArray viewHierarchy)
-            throws OuterBoundException {
+            throws ScreenNotDrawnException {
         if (shotBitmap == null || shotBitmap.isRecycled()) {
-            throw new OuterBoundException(this);
+            throw new ScreenNotDrawnException(this);
         }
         Rect dirty = dirtyRegionTracker.computeDirtyRect(shotBitmap);
         if (dirty == null) {

@@ -37,7 +37,7 @@ class ResponseCallback implements HttpRequestCallback<JSONObject> {
     }
 
     /**
-     * Decodes an obfuscated string literal.
+     * Decodes a masked string literal.
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();

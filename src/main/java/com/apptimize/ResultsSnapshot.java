@@ -167,7 +167,7 @@ public class ResultsSnapshot {
   
   private static final String[] strings;
   static {
-    // Decodes the obfuscated string table.
+    // Decodes the masked string table.
     String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "" };
     char[] key = { 111, 106, 17, 91, 59 };
     strings = new String[encoded.length];

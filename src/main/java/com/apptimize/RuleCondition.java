@@ -112,7 +112,7 @@ public class RuleCondition
         name = json.optString(strings[68], null);
         if (name != null)
         {
-            criterion = new ListCriterion(name, context);
+            criterion = new HistoryCriterion(name, context);
         }
         
         name = json.optString(strings[62], null);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Holds an opaque obfuscator flag; nothing sets it.
+// Holds a flag that nothing sets.
 class RuntimeFlags {
     static boolean enabled;
 }

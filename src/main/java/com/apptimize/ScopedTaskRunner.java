@@ -37,7 +37,7 @@ public class ScopedTaskRunner {
      * Counts runners created while BaseTask.trackDepth is set
      */
     public static int nestingDepth = 0;
-    // Flag left by the obfuscator; nothing sets it.
+    // A flag that nothing sets.
     static int controlFlag;
 
     /**

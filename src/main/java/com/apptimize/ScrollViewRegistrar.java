@@ -84,6 +84,6 @@ public class ScrollViewRegistrar {
 
     public static void register(PropertyRegistry registry){
         registry.add(ViewProperty.create(NAMES[1], ValueType.booleanType, BooleanValueConverter.forType(Boolean.class),
-                PropertySetter.forMethod(ScrollView.class, boolean.class, NAMES[0])));
+                ReflectivePropertyMapper.forMethod(ScrollView.class, boolean.class, NAMES[0])));
     }
 }

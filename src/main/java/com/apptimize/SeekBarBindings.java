@@ -8,6 +8,6 @@ class SeekBarBindings {
 
     static void register(PropertyRegistry registry) {
         registry.add(ViewProperty.create(KEY_PROGRESS_INCREMENT, ValueType.numberType, new IntValueConverter(),
-                PropertySetter.<Integer, SeekBar>forMethod(SeekBar.class, int.class, KEY_PROGRESS_INCREMENT)));
+                ReflectivePropertyMapper.<Integer, SeekBar>forMethod(SeekBar.class, int.class, KEY_PROGRESS_INCREMENT)));
     }
 }

@@ -26,7 +26,7 @@ class SendScreenshotTask extends BaseTask {
                 return;
             reportManager.queueMessage(message);
             reportManager.screenshotVersion=nextVersion;
-        } catch (OuterBoundException e) {
+        } catch (ScreenNotDrawnException e) {
             reportManager.retryScheduler.scheduleAtMost(200L);
         }
     }

@@ -14,7 +14,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class StateManager implements Lifecycle {
+public class StateManager implements SyncedState {
     static final String className = StateManager.class.getSimpleName();
 
     private static final String[] strings;
@@ -28,7 +28,7 @@ public class StateManager implements Lifecycle {
     private Bridge bridge;
     private final ScopedTaskRunner sdk;
 
-    private final List<EventListener> preprocessors;
+    private final List<MetadataPreprocessor> preprocessors;
     private final String deviceId;
     private final String anonymousId;
     private DataSource dataStore;
@@ -43,7 +43,7 @@ public class StateManager implements Lifecycle {
     private ConfigSetsAccessor configSets;
 
     public StateManager(
-        StateHolder stateHolder, DataSource source, DataSource fallback, List<EventListener> preprocessors,
+        StateHolder stateHolder, DataSource source, DataSource fallback, List<MetadataPreprocessor> preprocessors,
         ExperimentManager experimentManager, StatsRecorder statsRecorder,
         SessionTracker sessionTracker, String anonymousId, String userId,
         String deviceId,
@@ -473,17 +473,17 @@ public class StateManager implements Lifecycle {
         SendPolicy sendPolicy = new SendPolicy();
         IdSetFilter idFilter = new IdSetFilter(forcedIds);
         IdentityFilter identityFilter = new IdentityFilter();
-        FilterChain filterChain = new FilterChain(anonymousId, customerId, stages);
-        filterChain.add(evaluator);
-        filterChain.add(idFilter);
-        filterChain.add(bucketRangeFilter);
-        filterChain.add(sendPolicy);
-        filterChain.add(identityFilter);
+        BucketingChain bucketingChain = new BucketingChain(anonymousId, customerId, stages);
+        bucketingChain.add(evaluator);
+        bucketingChain.add(idFilter);
+        bucketingChain.add(bucketRangeFilter);
+        bucketingChain.add(sendPolicy);
+        bucketingChain.add(identityFilter);
 
         sendPolicy.bucketRange = bucketRangeFilter;
         sendPolicy.targeting = evaluator;
         sendPolicy.forcedIds = idFilter;
-        bucketRangeFilter.chain = filterChain;
+        bucketRangeFilter.chain = bucketingChain;
         declinedSkipper.targetingEvaluator = evaluator;
         declinedSkipper.idFilter = idFilter;
         declinedSkipper.sendPolicy = sendPolicy;
@@ -491,7 +491,7 @@ public class StateManager implements Lifecycle {
         applyPipeline.identityFilter = identityFilter;
         applyPipeline.sendPolicy = sendPolicy;
 
-        metadata.accept(filterChain);
+        metadata.accept(bucketingChain);
     }
 
     private static void buildAggregate(Metadata metadata, Map<String, Experiment> defaults, Map<String, Long> experimentIds, List<TriggerValue> updates, EvalContext evaluationContext, ScopedTaskRunner sdk) {
@@ -534,7 +534,7 @@ public class StateManager implements Lifecycle {
     }
 
     private synchronized void notifyConfigCleared() {
-        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyListenersDispatchTask(this));
+        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyConfigClearedDispatchTask(this));
     }
 
     private synchronized void notifySnapshot(final Snapshot previous, final Snapshot updated, final UpdateType type) {

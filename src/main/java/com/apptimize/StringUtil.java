@@ -4,7 +4,7 @@ package com.apptimize;
  * Builds the keys that variants are stored and looked up under, and shows them in logs.
  */
 class StringUtil {
-    // Flag left by the obfuscator; nothing sets it.
+    // A flag that nothing sets.
     static boolean debugFlag;
 
     /**

@@ -26,7 +26,7 @@ class StyleRefreshTask extends BaseTask {
         }
         manager.appliedStyles = text;
         try {
-            List<RuleSet> styles = changes == null ? new ArrayList<RuleSet>() : ExperimentParser.parse(changes);
+            List<RuleSet> styles = changes == null ? new ArrayList<RuleSet>() : VisualChangeParser.parse(changes);
             Integer currentVersion = manager.rules.getVersion();
             manager.worker.process(styles, new StylesTask(manager, currentVersion, styles));
         } catch (JSONException e) {

@@ -17,7 +17,7 @@ class StyleUpdateCallback extends ActivityCallback {
         }
 
         task.viewTrackingManager.rules.addRules(task.styles);
-        for (Listener tracker : task.viewTrackingManager.getAllTrackers()) {
+        for (RootTracker tracker : task.viewTrackingManager.getAllTrackers()) {
             tracker.applyVersion(task.viewTrackingManager.rules);
             if (debug) break;
         }

@@ -29,7 +29,7 @@ class SyncClient extends SyncEndpoint {
     final SyncHub hub;
 
     private final Context context;
-    private final MessageDispatcher dispatcher;
+    private final SyncClientHandler dispatcher;
     private final Messenger selfMessenger;
     private final List<Message> pending = new ArrayList<Message>();
     private boolean bound;
@@ -37,7 +37,7 @@ class SyncClient extends SyncEndpoint {
     SyncClient(SyncHub hub, Context context) {
         this.hub = hub;
         this.context = context;
-        this.dispatcher = new MessageDispatcher(this, LooperHolder.create().getLooper());
+        this.dispatcher = new SyncClientHandler(this, LooperHolder.create().getLooper());
         this.selfMessenger = new Messenger(dispatcher);
     }
 

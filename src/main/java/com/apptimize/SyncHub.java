@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 // The sync hub of one process: the bridges of its synced objects by key, and its client link to the sync router.
 class SyncHub {
-    // Flag left by the obfuscator; nothing sets it.
+    // A flag that nothing sets.
     static int flag;
 
     private final Map<String, Bridge> bridges = new ConcurrentHashMap<String, Bridge>();

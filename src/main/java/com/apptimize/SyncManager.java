@@ -209,7 +209,7 @@ public class SyncManager {
             try {
                 Metadata metadata = Metadata.fromJson(body.getJSONObject(strings[45]), taskRunner);
                 experimentManager.previewMetadata(metadata);
-                sendEvents(metadata.getQueuedEvents(), new EvalContext(experimentManager.getSyncHub(),
+                sendEvents(metadata.getIndexedRules(), new EvalContext(experimentManager.getSyncHub(),
                         experimentManager.getAttributes(), experimentManager.getOverrides(),
                         experimentManager.getFlags(), experimentManager.getExperimentHistory(),
                         experimentManager.getFeatures(), EvalKind.DEFAULT, -1));
@@ -325,7 +325,7 @@ public class SyncManager {
         }
     }
 
-    public void sendEvents(List<QueuedEvent> events, EvalContext evalContext) {
+    public void sendEvents(List<IndexedRule> rules, EvalContext evalContext) {
 
         try {
             JSONObject output = new JSONObject();
@@ -333,10 +333,10 @@ public class SyncManager {
 
             JSONArray array = new JSONArray();
 
-            for(QueuedEvent event: events) {
-                Long index = event.getIndex();
+            for(IndexedRule rule: rules) {
+                Long index = rule.getIndex();
                 if (null != index || verbose) {
-                    array.put(new MessageEntry(this, index, event, evalContext));
+                    array.put(new MessageEntry(this, index, rule, evalContext));
                     if (verbose) break;
                 }
             }

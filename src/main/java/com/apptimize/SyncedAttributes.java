@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SyncedAttributes implements com.apptimize.Lifecycle {
+public class SyncedAttributes implements com.apptimize.SyncedState {
 
     static final String TAG = SyncedAttributes.class.getSimpleName();
 
@@ -48,8 +48,8 @@ public class SyncedAttributes implements com.apptimize.Lifecycle {
         store = new SyncedStore(this, dataSource, runner);
         runtime = runner;
 
-        store.register(SyncedStore.LOAD_KEY, new RuleListener(this));
-        store.register(SyncedStore.LOAD_KEY, new SessionListener(this));
+        store.register(SyncedStore.LOAD_KEY, new AttributesLoader(this));
+        store.register(SyncedStore.LOAD_KEY, new AttributesSaver(this));
 
         try {
             bridge = new ObjectProxyBuilder(this)

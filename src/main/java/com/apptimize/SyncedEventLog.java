@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SyncedEventLog implements Lifecycle
+public class SyncedEventLog implements SyncedState
 {
   private static final String logTag = SyncedEventLog.class.getSimpleName();
   private Bridge bridge;

@@ -53,7 +53,7 @@ class TargetCollector extends NodeVisitor {
     return false;
   }
 
-  // Decodes an obfuscated string constant
+  // Decodes a masked string constant
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     for (int i = 0; i < chars.length; i++) {

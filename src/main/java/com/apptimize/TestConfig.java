@@ -15,7 +15,7 @@ public class TestConfig implements Evaluable, Node, BucketTarget {
             decode(""), decode(""), decode(""), decode("")
     };
 
-    private final FilterSet filters;
+    private final BucketRangeSet filters;
     private final PrimaryRuleSet primaryRules;
     private final SecondaryRuleSet secondaryRules;
     private final MetadataMap metadata;
@@ -49,7 +49,7 @@ public class TestConfig implements Evaluable, Node, BucketTarget {
         return new String(chars).intern();
     }
     
-    private TestConfig(FilterSet filters, PrimaryRuleSet primaryRules, SecondaryRuleSet secondaryRules,
+    private TestConfig(BucketRangeSet filters, PrimaryRuleSet primaryRules, SecondaryRuleSet secondaryRules,
                            final List<Enrollment> variants, final List<CohortConfig> cohorts, final MetadataMap metadata) {
         this.filters = filters;
         this.primaryRules = primaryRules;
@@ -61,10 +61,10 @@ public class TestConfig implements Evaluable, Node, BucketTarget {
     }
 
     static public TestConfig fromJson(final JSONObject json, final ScopedTaskRunner context) throws JSONException {
-        FilterSet filters = FilterSet.empty();
+        BucketRangeSet filters = BucketRangeSet.empty();
         final JSONArray filtersJson = json.optJSONArray(STRINGS[6]);
         if (filtersJson != null) {
-            filters = FilterSet.fromJsonArray(filtersJson);
+            filters = BucketRangeSet.fromJsonArray(filtersJson);
         }
 
         final PrimaryRuleSet primaryRules = PrimaryRuleSet.fromJson(json, context);
@@ -144,7 +144,7 @@ public class TestConfig implements Evaluable, Node, BucketTarget {
         return secondaryRules.getRules();
     }
 
-    public FilterSet getFilters() {
+    public BucketRangeSet getFilters() {
         return filters;
     }
     

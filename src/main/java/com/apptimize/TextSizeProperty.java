@@ -8,8 +8,8 @@ import java.lang.reflect.Method;
 /**
  * For setting the value of TextView.textSize, in pixels.
  */
-final class TextSizeProperty extends PropertySetter<Float, TextView> {
-    // Setter name, stored obfuscated
+final class TextSizeProperty extends ReflectivePropertyMapper<Float, TextView> {
+    // Setter name, stored masked
     private static final String methodName = decode("");
 
     TextSizeProperty(Class widgetType, Class valueType, String propertyName) {

@@ -12,9 +12,9 @@ class TextViewBindings {
 
     static void register(PropertyRegistry registry) {
         registry.add(ViewProperty.create(TEXT, ValueType.stringType, new StringCharSequenceConverter(),
-                PropertySetter.<CharSequence, TextView>forMethod(TextView.class, CharSequence.class, TEXT)));
+                ReflectivePropertyMapper.<CharSequence, TextView>forMethod(TextView.class, CharSequence.class, TEXT)));
         registry.add(ViewProperty.create(TEXT_COLOR, ValueType.numberType, new IntValueConverter(),
-                PropertySetter.<Integer, TextView>forMethod(TextView.class, int.class, TEXT_COLOR, "setTextColor",
+                ReflectivePropertyMapper.<Integer, TextView>forMethod(TextView.class, int.class, TEXT_COLOR, "setTextColor",
                         "getCurrentTextColor")));
         registry.add(ViewProperty.create(TEXT_SIZE, ValueType.numberType, new NumberFloatConverter(),
                 new TextSizeProperty(TextView.class, float.class, TEXT_SIZE)));

@@ -11,19 +11,19 @@ import java.util.WeakHashMap;
 
 /** Root trackers (or, for screens that are not tracked, their descriptor lists) by Activity, popup or fragment. */
 class TrackerCache<K> {
-    private final Map<K, Listener> trackers;
+    private final Map<K, RootTracker> trackers;
     private final Map<K, List<AttributeMap>> nodes;
 
     TrackerCache(boolean weakKeys) {
-        trackers = weakKeys ? new WeakHashMap<K, Listener>() : new HashMap<K, Listener>();
+        trackers = weakKeys ? new WeakHashMap<K, RootTracker>() : new HashMap<K, RootTracker>();
         nodes = weakKeys ? new WeakHashMap<K, List<AttributeMap>>() : new HashMap<K, List<AttributeMap>>();
     }
 
-    Listener get(K key) {
+    RootTracker get(K key) {
         return trackers.get(key);
     }
 
-    void put(K key, Listener tracker) {
+    void put(K key, RootTracker tracker) {
         nodes.remove(key);
         trackers.put(key, tracker);
     }
@@ -35,15 +35,15 @@ class TrackerCache<K> {
 
     /** The descriptors of the screen: the tracker's nodes if it is tracked, else the stored list. */
     List<AttributeMap> lookup(K key) {
-        Listener tracker = trackers.get(key);
+        RootTracker tracker = trackers.get(key);
         if (tracker != null) {
             return tracker.getNodes();
         }
         return nodes.get(key);
     }
 
-    Collection<Listener> getAll() {
-        return new ArrayList<Listener>(trackers.values());
+    Collection<RootTracker> getAll() {
+        return new ArrayList<RootTracker>(trackers.values());
     }
 
     Iterable<K> keys() {

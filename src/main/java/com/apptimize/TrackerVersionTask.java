@@ -10,7 +10,7 @@ class TrackerVersionTask extends BaseTask {
     @Override
     public void run() {
         boolean debug = ViewTrackingManager.debugEnabled;
-        for (Listener listener : owner.getAllTrackers()) {
+        for (RootTracker listener : owner.getAllTrackers()) {
             listener.applyVersion(owner.rules);
             if (debug) {
                 return;

@@ -12,9 +12,9 @@ class ViewBindings {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void register(PropertyRegistry registry, Resources resources, Worker worker) {
         registry.add(ViewProperty.create(ALPHA, ValueType.numberType, new NumberFloatConverter(),
-                PropertySetter.<Float, View>forMethod(View.class, float.class, ALPHA)));
+                ReflectivePropertyMapper.<Float, View>forMethod(View.class, float.class, ALPHA)));
         registry.add(ViewProperty.create(VISIBILITY, ValueType.numberType, new IntValueConverter(),
-                PropertySetter.<Integer, View>forMethod(View.class, int.class, VISIBILITY)));
+                ReflectivePropertyMapper.<Integer, View>forMethod(View.class, int.class, VISIBILITY)));
         // PaddingProperty writes any Number; the int converter hands it an Integer.
         registry.add(ViewProperty.create(PADDING_BOTTOM, ValueType.numberType, new IntValueConverter(),
                 (Mapper<Integer, View>) (Mapper) new PaddingProperty(View.class, int.class, PADDING_BOTTOM)));

@@ -26,7 +26,7 @@ public class ViewHooker {
         }
     }
 
-    // XOR-decodes an obfuscated string literal
+    // XOR-decodes a masked string literal
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         if (chars.length == 0) return "";

@@ -22,7 +22,7 @@ public class ViewProperty<S, T, V> {
     }
 
     public static <V> ViewProperty<Number, Integer, V> createForClass(String name, NumberValueType type, Class<V> viewClass){
-        return createWithConverter(name, type, PropertySetter.forMethod(viewClass, int.class, name));
+        return createWithConverter(name, type, ReflectivePropertyMapper.forMethod(viewClass, int.class, name));
     }
 
     private String name;

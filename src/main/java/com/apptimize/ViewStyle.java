@@ -73,7 +73,7 @@ public abstract class ViewStyle {
     }
 
     /**
-     * Decodes an obfuscated string literal.
+     * Decodes a masked string literal.
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();

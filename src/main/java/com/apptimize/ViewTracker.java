@@ -388,7 +388,7 @@ public class ViewTracker implements HookCallbacks {
 
 
     static {
-        // XOR-obfuscated string table
+        // XOR-masked string table
         String[] encoded = {
             "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "", "", ""

@@ -162,7 +162,7 @@ public class ViewTrackingManager {
         if (isActivityTracked(activity)) {
             nodes.put(getActivityTracker(activity).toJson());
 
-            for (Listener tracker : popupCache.getAll()) {
+            for (RootTracker tracker : popupCache.getAll()) {
                 nodes.put(tracker.toJson());
                 if (debug) {
                     break;
@@ -173,46 +173,46 @@ public class ViewTrackingManager {
         return nodes;
     }
 
-    Listener getActivityTracker(Activity activity) {
+    RootTracker getActivityTracker(Activity activity) {
         bridge.checkActivity(activity);
 
         bridge.checkRunning();
 
-        Listener result = activityCache.get(activity);
+        RootTracker result = activityCache.get(activity);
         if (result != null) {
             return result;
         } else {
-            result = Listener.create(activity, rules, viewFactory);
+            result = RootTracker.create(activity, rules, viewFactory);
             activityCache.put(activity, result);
             return result;
         }
     }
 
-    Listener getPopupTracker(Activity activity, Popup popup, View popupView) {
+    RootTracker getPopupTracker(Activity activity, Popup popup, View popupView) {
         bridge.checkRunning();
 
-        Listener result = popupCache.get(popup);
+        RootTracker result = popupCache.get(popup);
         if (result != null) {
             return result;
         } else {
-            result = Listener.create(popup, activity, popupView, rules, viewFactory);
+            result = RootTracker.create(popup, activity, popupView, rules, viewFactory);
             popupCache.put(popup, result);
             return result;
         }
     }
 
-    Listener getObjectTracker(Object object, View rootView, Integer position)
+    RootTracker getObjectTracker(Object object, View rootView, Integer position)
     {
         bridge.checkRunning();
 
-        Listener result = objectCache.get(object);
+        RootTracker result = objectCache.get(object);
         if (result != null)
         {
             return result;
         }
         else
         {
-            result = Listener.create(object, rootView, position, rules, viewFactory);
+            result = RootTracker.create(object, rootView, position, rules, viewFactory);
             objectCache.put(object, result);
             return result;
         }
@@ -267,7 +267,7 @@ public class ViewTrackingManager {
                 object.getClass(),
                 null, position);
 
-        ObjectNodes nodes = new ObjectNodes(this, rootNode);
+        FragmentNodes nodes = new FragmentNodes(this, rootNode);
         objectCache.put(object, nodes);
         return nodes;
     }
@@ -284,8 +284,8 @@ public class ViewTrackingManager {
         return targets;
     }
 
-    final List<Listener> getAllTrackers() {
-        List<Listener> trackers = new ArrayList<Listener>();
+    final List<RootTracker> getAllTrackers() {
+        List<RootTracker> trackers = new ArrayList<RootTracker>();
         trackers.addAll(activityCache.getAll());
         trackers.addAll(popupCache.getAll());
         trackers.addAll(objectCache.getAll());
@@ -299,7 +299,7 @@ public class ViewTrackingManager {
 
     final void postUpdate()
     {
-        bridge.post(new FlushTask(this));
+        bridge.post(new ViewReloadTask(this));
     }
 
     void applyExperiments(final Activity activity, JSONObject args)
@@ -310,7 +310,7 @@ public class ViewTrackingManager {
         try
         {
             JSONArray experiments = args.getJSONArray(lookupStrings[5]);
-            List<RuleSet> styles = ExperimentParser.parse(experiments);
+            List<RuleSet> styles = VisualChangeParser.parse(experiments);
             Integer currentVersion = rules.getVersion();
             worker.process(styles, new StylesTask(this, currentVersion, styles));
         }
@@ -325,7 +325,7 @@ public class ViewTrackingManager {
         reportManager.applyStyles(args);
     }
 
-    void attachListeners(Listener tracker, View rootView) {
+    void attachListeners(RootTracker tracker, View rootView) {
         bridge.checkRunning();
         ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
         if (viewTreeObserver != null && observedTrees.put(viewTreeObserver, Boolean.TRUE) == null) {
@@ -340,7 +340,7 @@ public class ViewTrackingManager {
     }
 
     /** Attaches the listeners of a newly shown screen and reports the change to the dashboard. */
-    void dispatchUiChangeData(Listener tracker, String screen) {
+    void dispatchUiChangeData(RootTracker tracker, String screen) {
         Logger.debug(logTag, screen);
         if (tracker != null && tracker.getRootView() != null) {
             attachListeners(tracker, tracker.getRootView());

@@ -5,7 +5,7 @@ class WriterFlushTask extends BaseTask {
 
     final Diagnostics owner;
 
-    // decodes the obfuscated log message
+    // decodes the masked log message
     static {
         char[] chars = "".toCharArray();
         for (int i = 0, n = chars.length; i < n; i++) {

@@ -105,7 +105,7 @@ public class VisualVariantTest {
         TextViewBindings.register(registry);
         BindingContext context = new BindingContext(registry, view, Collections.<ViewProperty<?, ?, ?>, Object>emptyMap());
         MatchList rules = MatchList.create();
-        rules.addRules(ExperimentParser.parse(new JSONArray("["
+        rules.addRules(VisualChangeParser.parse(new JSONArray("["
             + "{\"path\":[{\"class\":\"android.widget.TextView\",\"index\":0}],\"rules\":[{\"property\":\"text\",\"value\":\"exact\"}]},"
             + "{\"path\":[{}],\"rules\":[{\"property\":\"text\",\"value\":\"any\"}]},"
             + "{\"path\":[{\"text\":\"Welcome\"}],\"rules\":[{\"property\":\"text\",\"value\":\"by text\"}]},"

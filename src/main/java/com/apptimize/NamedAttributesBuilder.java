@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class NamedAttributesBuilder extends AttributesRequestBuilder<NamedAttributesBuilder> {
+    protected NamedAttributesBuilder(EventSource source) {
+        super(source);
+    }
+
+    @Override
+    protected NamedAttributesBuilder self() {
+        return this;
+    }
+}
