@@ -19,7 +19,7 @@ public class Apptimize {
     static int controlFlag;
     static int debugLevel;
     static int flowFlag;
-    static int d;
+    static int counter;
 
     static String logTag = Apptimize.class.getSimpleName();
     static volatile CrashGuard guard;

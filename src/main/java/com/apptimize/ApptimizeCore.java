@@ -364,7 +364,7 @@ public class ApptimizeCore
 
     public String getUserKey()
     {
-        return experimentManager.getSdkKey();
+        return experimentManager.getAnonymousId();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener)

@@ -168,7 +168,7 @@ public class CrashGuard {
             remotelyDisabled=disableList.contains(MiscUtils.getDefaultName());
             disabled=remotelyDisabled;
             if (BaseTask.flag) {
-                Apptimize.d++;
+                Apptimize.counter++;
             }
         }
     }//constructor

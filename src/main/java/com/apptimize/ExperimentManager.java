@@ -82,13 +82,13 @@ public class ExperimentManager implements SyncedState
     /**
      * Used for setting new experiment choices, and clearing old experiment choices
      */
-    private final Set<Long> pinnedIds;
+    private final Set<Long> forcedIds;
 
     final ResultsUploader uploader;
     private Method analyticsEventMethod = null;
     private Method analyticsTestsMethod = null;
     private String userId;
-    private final String sdkKey;
+    private final String anonymousId;
     private final boolean offline;
     private StatsRecorder statsRecorder;
     private int previewCount = 0;
@@ -112,7 +112,7 @@ public class ExperimentManager implements SyncedState
             final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
             final SyncHub syncHub,
             String appKey,
-            String sdkKey,
+            String anonymousId,
             String userId,
             Map<String, Object> attributes,
             Map<String, Object> flags,
@@ -138,7 +138,7 @@ public class ExperimentManager implements SyncedState
         this.configManager = configManager;
         this.exposureStore = exposureStore;
         this.syncHub = syncHub;
-        this.sdkKey = sdkKey;
+        this.anonymousId = anonymousId;
         this.userId = userId;
         this.uploader = uploader;
         this.context = context;
@@ -177,7 +177,7 @@ public class ExperimentManager implements SyncedState
                 this,
                 statsRecorder,
                 sessionTracker,
-                sdkKey,
+                anonymousId,
                 userId,
                 appKey,
                 runtime,
@@ -190,15 +190,15 @@ public class ExperimentManager implements SyncedState
         StateEntry saved = stateHolder.current();
         if (saved != null)
         {
-            pinnedIds = new HashSet<Long>(saved.getForcedIds());
-            Logger.info(LOG_TAG, strings[28] + pinnedIds.toString());
+            forcedIds = new HashSet<Long>(saved.getForcedIds());
+            Logger.info(LOG_TAG, strings[28] + forcedIds.toString());
 
             if(BaseEvent.debugMode)
             {
                 BaseTask.toggled = !BaseTask.toggled;
             }
         } else {
-            pinnedIds = new HashSet<Long>();
+            forcedIds = new HashSet<Long>();
         }
 
         reloadState(attributes, flags);
@@ -254,7 +254,7 @@ public class ExperimentManager implements SyncedState
         final ResultsSnapshot results = resultsStore.getMetadata();
         final EvalContext evalContext = createEvalContext();
 
-        stateManager.loadState(results, pinnedIds, evalContext, new StateLoadedTask(this, attributesChanged, results, task));
+        stateManager.loadState(results, forcedIds, evalContext, new StateLoadedTask(this, attributesChanged, results, task));
     }
 
     /**
@@ -311,7 +311,7 @@ public class ExperimentManager implements SyncedState
 
         stateManager.applyMetadata(
                 metadata, urlHash, etag, force,
-                resultsStore.getMetadata(), pinnedIds, createEvalContext());
+                resultsStore.getMetadata(), forcedIds, createEvalContext());
     }
 
     /**
@@ -336,7 +336,7 @@ public class ExperimentManager implements SyncedState
 
         stateManager.applyOrDeferMetadata(
                 metadata, urlHash, etag,
-                resultsStore.getMetadata(), pinnedIds, createEvalContext());
+                resultsStore.getMetadata(), forcedIds, createEvalContext());
     }
 
     public synchronized void previewMetadata(Metadata metadata)
@@ -477,40 +477,40 @@ public class ExperimentManager implements SyncedState
         if (isShutdown)
             return;
 
-        pinnedIds.add(experimentId);
+        forcedIds.add(experimentId);
 
         reloadState(Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap());
 
-        storePinnedIds();
+        storeForcedIds();
     }
 
     /**
-     * Removes the given id from the pinned ids and reloads the experiment state
+     * Removes the given id from the forced ids and reloads the experiment state
      */
     public void removeEnrollment(Long id){
 
         if (isShutdown)
             return;
 
-        pinnedIds.remove(id);
+        forcedIds.remove(id);
         reloadState(Collections.<String, Object>emptyMap(),
                                 Collections.<String, Object>emptyMap());
-        storePinnedIds();
+        storeForcedIds();
     }
 
     /**
-     * Clears the pinned ids and reloads the experiment state
+     * Clears the forced ids and reloads the experiment state
      */
     public void clearEnrollments(){
 
         if (isShutdown)
             return;
 
-        pinnedIds.clear();
+        forcedIds.clear();
         reloadState(Collections.<String, Object>emptyMap(),
                                 Collections.<String, Object>emptyMap());
-        storePinnedIds();
+        storeForcedIds();
     }
 
 
@@ -525,9 +525,9 @@ public class ExperimentManager implements SyncedState
     }
 
     /**
-     * Stores the current experiment state together with the pinned ids
+     * Stores the current experiment state together with the forced ids
      */
-    public synchronized void storePinnedIds()
+    public synchronized void storeForcedIds()
     {
         if (isShutdown)
             return;
@@ -540,11 +540,11 @@ public class ExperimentManager implements SyncedState
             return;
         }
 
-        StateEntry pinnedEntry = cfg.withForcedIds(pinnedIds);
-        stateHolder.set(pinnedEntry);
+        StateEntry forcedEntry = cfg.withForcedIds(forcedIds);
+        stateHolder.set(forcedEntry);
     }
 
-    public synchronized void storeProcessPinnedIds()
+    public synchronized void storeProcessForcedIds()
     {
         if (isShutdown)
             return;
@@ -554,8 +554,8 @@ public class ExperimentManager implements SyncedState
             Logger.warn(LOG_TAG, strings[71]);
             return;
         }
-        StateEntry pinnedEntry = cfg.withForcedIds(settings.getPinnedIds());
-        stateHolder.set(pinnedEntry);
+        StateEntry forcedEntry = cfg.withForcedIds(settings.getForcedIds());
+        stateHolder.set(forcedEntry);
     }
 
     /**
@@ -1399,7 +1399,7 @@ public class ExperimentManager implements SyncedState
                 enrollment.getCohortId(),
                 overrideApplied,
                 getUserId(),
-                getSdkKey()
+                getAnonymousId()
         );
     }
 
@@ -1512,8 +1512,8 @@ public class ExperimentManager implements SyncedState
         return this.userId;
     }
 
-    public String getSdkKey() {
-        return this.sdkKey;
+    public String getAnonymousId() {
+        return this.anonymousId;
     }
 
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener)

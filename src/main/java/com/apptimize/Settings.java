@@ -25,11 +25,11 @@ class Settings {
         return id;
     }
 
-    // Experiment ids that this process pins in the stored experiment state (ExperimentManager.storeProcessPinnedIds()).
-    private final java.util.Set<Long> pinnedIds = new java.util.concurrent.CopyOnWriteArraySet<Long>();
+    // Experiment ids that this process forces in the stored experiment state (ExperimentManager.storeProcessForcedIds()).
+    private final java.util.Set<Long> forcedIds = new java.util.concurrent.CopyOnWriteArraySet<Long>();
 
-    java.util.Set<Long> getPinnedIds() {
-        return pinnedIds;
+    java.util.Set<Long> getForcedIds() {
+        return forcedIds;
     }
 
     /**
