@@ -30,7 +30,7 @@ public class ActivityTracker implements ResultCallback, AppLifecycleMonitor
   {
     this.guard = guard;
     this.runtime = runtime;
-    this.backgroundTimer = runtime.getConfig().createScheduler(new BackgroundTimerTask(this));
+    this.backgroundTimer = runtime.getSettings().createScheduler(new BackgroundTimerTask(this));
     state = AppState.INITIAL;
 
     if (lifecycle != null) {

@@ -16,6 +16,6 @@ class ApplyCommandTask extends BaseTask {
 
     @Override
     public void run() {
-        handler.manager.applyStyles(args);
+        handler.manager.setEditorMetadata(args);
     }
 }

@@ -127,7 +127,7 @@ public class ExperimentManager implements SyncedState
             boolean offline)
     {
         this.executor = new SerialExecutor(ThreadPools.executor);
-        this.settings = runtime.getConfig();
+        this.settings = runtime.getSettings();
 
         this.stateHolder = stateHolder;
         this.eventHub = eventHub;

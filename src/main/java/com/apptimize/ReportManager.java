@@ -83,7 +83,7 @@ class ReportManager {
     }
 
     // Metadata from the editor, sent back with each view tree.
-    void applyStyles(JSONObject args) {
+    void setEditorMetadata(JSONObject args) {
         metadata = args;
         notifyUpdated();
     }

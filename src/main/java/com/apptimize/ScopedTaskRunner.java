@@ -15,7 +15,7 @@ public class ScopedTaskRunner {
     /**
      * Config
      */
-    private Settings config;
+    private Settings settings;
     /**
      * The sync hub
      */
@@ -44,26 +44,26 @@ public class ScopedTaskRunner {
      * Creates a scoped runner
      *
      * @param dispatcher the dispatcher for scheduling events
-     * @param config the configuration for app environment
+     * @param settings the configuration for app environment
      * @param syncHub the sync hub
      */
-    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub syncHub) {
-        this(dispatcher, config, syncHub, null);
+    public ScopedTaskRunner(EventRecorder dispatcher, Settings settings, SyncHub syncHub) {
+        this(dispatcher, settings, syncHub, null);
     }
 
     /**
      * Creates a scoped runner
      *
      * @param dispatcher the dispatcher for scheduling events
-     * @param config the configuration for app environment
+     * @param settings the configuration for app environment
      * @param syncHub the sync hub
      * @param clock the clock to use or null
      */
-    public ScopedTaskRunner(EventRecorder dispatcher, Settings config, SyncHub syncHub, Clock clock) {
+    public ScopedTaskRunner(EventRecorder dispatcher, Settings settings, SyncHub syncHub, Clock clock) {
         this.inProgress = new FlagThreadLocal(this);
         this.pendingTasks = new ArrayList<BaseTask>();
         this.dispatcher = dispatcher;
-        this.config = config;
+        this.settings = settings;
         this.syncHub = syncHub;
         this.clock = (clock != null) ? clock : new Clock();
 
@@ -118,8 +118,8 @@ public class ScopedTaskRunner {
     /**
      * @return Config
      */
-    public Settings getConfig() {
-        return config;
+    public Settings getSettings() {
+        return settings;
     }
 
     /**

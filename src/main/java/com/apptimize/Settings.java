@@ -5,7 +5,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * The SDK's scheduling services and the id of the settings it runs with (ScopedTaskRunner.getConfig()).
+ * The SDK's scheduling services and the id of the settings it runs with (ScopedTaskRunner.getSettings()).
  * Stored experiment state made under another id is processed again (StateEntry's version).
  */
 class Settings {

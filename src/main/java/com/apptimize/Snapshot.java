@@ -13,17 +13,17 @@ class Snapshot {
     private final Map<String, Experiment> defaults;
     private final Map<String, Long> experimentIds;
     private final Set<Long> enrolledIds;
-    private final Set<String> triggerKeys;
+    private final Set<String> targetedTestNames;
     private final List<TriggerValue> updates;
 
     Snapshot(StateEntry entry, Map<String, Experiment> enrolled, Map<String, Experiment> defaults,
-             Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> triggerKeys, List<TriggerValue> updates) {
+             Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> targetedTestNames, List<TriggerValue> updates) {
         this.entry = entry;
         this.enrolled = Collections.unmodifiableMap(enrolled);
         this.defaults = Collections.unmodifiableMap(defaults);
         this.experimentIds = Collections.unmodifiableMap(experimentIds);
         this.enrolledIds = Collections.unmodifiableSet(enrolledIds);
-        this.triggerKeys = Collections.unmodifiableSet(triggerKeys);
+        this.targetedTestNames = Collections.unmodifiableSet(targetedTestNames);
         this.updates = Collections.unmodifiableList(updates);
     }
 
@@ -52,8 +52,8 @@ class Snapshot {
     }
 
     // Names of the tests whose targeting the user passes.
-    Set<String> getTriggerKeys() {
-        return triggerKeys;
+    Set<String> getTargetedTestNames() {
+        return targetedTestNames;
     }
 
     List<TriggerValue> getUpdates() {

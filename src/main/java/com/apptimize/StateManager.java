@@ -88,15 +88,15 @@ public class StateManager implements SyncedState {
     public synchronized long getChecksum() {
         Adler32 adler32 = new Adler32();
         Set<Long> enrolledIds = new HashSet<>();
-        Set<String> triggerKeys = new HashSet<>();
+        Set<String> targetedTestNames = new HashSet<>();
 
         if (snapshot != null) {
             enrolledIds = snapshot.getEnrolledIds();
-            triggerKeys = snapshot.getTriggerKeys();
+            targetedTestNames = snapshot.getTargetedTestNames();
         }
 
         ChecksumUtils.update(adler32, ChecksumUtils.hash(enrolledIds));
-        ChecksumUtils.update(adler32, ChecksumUtils.hash(triggerKeys));
+        ChecksumUtils.update(adler32, ChecksumUtils.hash(targetedTestNames));
         return adler32.getValue();
     }
 
@@ -127,7 +127,7 @@ public class StateManager implements SyncedState {
             }
         }
         // while pending changes are active, only the base state is updated
-        StateEntry deferred = new StateEntry(deviceId, urlHash, etag, sdk.getConfig().getId(), metadata, ids, MiscUtils.getDefaultName(), false);
+        StateEntry deferred = new StateEntry(deviceId, urlHash, etag, sdk.getSettings().getId(), metadata, ids, MiscUtils.getDefaultName(), false);
         baseState.set(deferred);
     }
 
@@ -285,7 +285,7 @@ public class StateManager implements SyncedState {
         EvalContext evaluationContext
     ) {
         StateEntry previous = activeState.current();
-        StateEntry current = new StateEntry(deviceId, urlHash, etag, sdk.getConfig().getId(), metadata, ids, MiscUtils.getDefaultName(), true);
+        StateEntry current = new StateEntry(deviceId, urlHash, etag, sdk.getSettings().getId(), metadata, ids, MiscUtils.getDefaultName(), true);
         // unchanged state is only stored, changed or forced state is processed
         if (!force && !hasChanged(previous, current)) {
             activeState.set(current);
@@ -324,14 +324,14 @@ public class StateManager implements SyncedState {
     private synchronized void restoreState(
         Map<Object, Object> entry,
         Map<String, Map<Object, Object>> enrolled, Map<String, Map<Object, Object>> defaults,
-        Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> triggerKeys,
+        Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> targetedTestNames,
         List<Object> updates
     ) {
         try {
             Snapshot previous = snapshot;
             snapshot = new Snapshot(
                 StateEntry.fromJson(JsonConverter.toJsonObject(entry), sdk), fromRawMap(enrolled), fromRawMap(defaults),
-                experimentIds, enrolledIds, triggerKeys, TriggerValue.fromJson(JsonConverter.toJsonArray(updates))
+                experimentIds, enrolledIds, targetedTestNames, TriggerValue.fromJson(JsonConverter.toJsonArray(updates))
             );
             notifySnapshot(previous, snapshot, UpdateType.RESTORE);
         } catch (JSONException e) {
@@ -346,14 +346,14 @@ public class StateManager implements SyncedState {
     private synchronized void updateState(
         StateEntry entry, Map<String, Experiment> enrolled,
         Map<String, Experiment> defaults,
-        Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> triggerKeys,
+        Map<String, Long> experimentIds, Set<Long> enrolledIds, Set<String> targetedTestNames,
         List<TriggerValue> updates
     ) {
         Snapshot previous = this.snapshot;
-        snapshot = new Snapshot(entry, enrolled, defaults, experimentIds, enrolledIds, triggerKeys, updates);
+        snapshot = new Snapshot(entry, enrolled, defaults, experimentIds, enrolledIds, targetedTestNames, updates);
         notifySnapshot(previous, snapshot, UpdateType.SYNC);
         try {
-            bridge.invoke(strings[16], getChecksum(), new Object[]{JsonConverter.toJavaObject(entry.getRawMap()), toRawMap(enrolled), toRawMap(defaults), experimentIds, enrolledIds, triggerKeys, JsonConverter.toList(TriggerValue.toRaw(updates))});
+            bridge.invoke(strings[16], getChecksum(), new Object[]{JsonConverter.toJavaObject(entry.getRawMap()), toRawMap(enrolled), toRawMap(defaults), experimentIds, enrolledIds, targetedTestNames, JsonConverter.toList(TriggerValue.toRaw(updates))});
         } catch (JSONException e) {
             Logger.warn(className, strings[17], e);
             sdk.getDispatcher().recordError(EventType.ERROR, e);
@@ -386,7 +386,7 @@ public class StateManager implements SyncedState {
             buildAggregate(metadata, defaults, experimentIds, updates, evaluationContext, sdk);
         }
 
-        Set<String> triggerKeys = filterKeys(metadata, ids, evaluationContext);
+        Set<String> targetedTestNames = collectTargetedTestNames(metadata, ids, evaluationContext);
 
         buildPipeline(metadata, previousVariants, variants, enrolled, enrolledIds, experimentIds, updates, stats, ids, evaluationContext, anonymousId, customerId, sdk);
 
@@ -411,9 +411,9 @@ public class StateManager implements SyncedState {
         }
 
         statsRecorder.record(stats.getStats());
-        updateState(entry, enrolled, defaults, experimentIds, enrolledIds, triggerKeys, updates);
+        updateState(entry, enrolled, defaults, experimentIds, enrolledIds, targetedTestNames, updates);
         postSnapshot(new ResultsSnapshot(variants, entries, -1L));
-        Logger.info(className, strings[5] + triggerKeys);
+        Logger.info(className, strings[5] + targetedTestNames);
         Logger.verbose(className, strings[6]);
     }
 
@@ -446,8 +446,8 @@ public class StateManager implements SyncedState {
         return true;
     }
 
-    private static Set<String> filterKeys(Metadata metadata, Set<Long> ids, EvalContext evaluationContext) {
-        ObjectCollector result = new ObjectCollector();
+    private static Set<String> collectTargetedTestNames(Metadata metadata, Set<Long> ids, EvalContext evaluationContext) {
+        TargetedTestCollector result = new TargetedTestCollector();
         result.idFilter = new IdSetFilter(ids);
         result.targetingEvaluator = new TargetingEvaluator(evaluationContext);
         AggregateChain filterStack = new AggregateChain(result);
@@ -525,7 +525,7 @@ public class StateManager implements SyncedState {
     }
 
     private synchronized void postSnapshot(ResultsSnapshot results) {
-        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyResultsDispatchTask(this, results));
+        sdk.getSettings().dispatch(ThreadPools.MAIN, new NotifyResultsDispatchTask(this, results));
         bridge.invoke(
             strings[3],
             getChecksum(),
@@ -534,11 +534,11 @@ public class StateManager implements SyncedState {
     }
 
     private synchronized void notifyConfigCleared() {
-        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyConfigClearedDispatchTask(this));
+        sdk.getSettings().dispatch(ThreadPools.MAIN, new NotifyConfigClearedDispatchTask(this));
     }
 
     private synchronized void notifySnapshot(final Snapshot previous, final Snapshot updated, final UpdateType type) {
-        sdk.getConfig().dispatch(ThreadPools.MAIN, new NotifyTransitionTask(this, previous, updated, type));
+        sdk.getSettings().dispatch(ThreadPools.MAIN, new NotifyTransitionTask(this, previous, updated, type));
     }
 
     synchronized final boolean hasPendingChanges() {

@@ -102,7 +102,7 @@ public class ViewTrackingManager {
 
         this.propertyRegistry.setListener(this.viewFactory);
         initModules(this.propertyRegistry, worker);
-        reportManager = new ReportManager(this, syncManager, analytics.getConfig(), bridge);
+        reportManager = new ReportManager(this, syncManager, analytics.getSettings(), bridge);
 
         if (lifecycle != null) {
             lifecycle.addHandler(new ActivityEventHandler(this));
@@ -321,8 +321,8 @@ public class ViewTrackingManager {
         reportManager.notifyUpdated();
     }
 
-    void applyStyles(JSONObject args) {
-        reportManager.applyStyles(args);
+    void setEditorMetadata(JSONObject args) {
+        reportManager.setEditorMetadata(args);
     }
 
     void attachListeners(RootTracker tracker, View rootView) {

@@ -70,7 +70,7 @@ public class ExperimentsTest {
         loader.refresh();
         MetadataServer.await(() -> MetadataServer.state() != null);
         // "gated" has a rule without operator (unknown: undetermined) and fails; the others have no rules.
-        assertEquals(new HashSet<>(Arrays.asList("checkout", "store", "copy")), MetadataServer.state().getTriggerKeys());
+        assertEquals(new HashSet<>(Arrays.asList("checkout", "store", "copy")), MetadataServer.state().getTargetedTestNames());
         assertTrue(MetadataServer.state().getEnrolledIds().isEmpty());
         // default values of the targeted tests; "gated_flag" is one too, but its test is denied
         assertEquals(new HashSet<>(Arrays.asList("footer", "headline")), MetadataServer.state().getDefaults().keySet());

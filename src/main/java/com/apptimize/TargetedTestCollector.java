@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 // Walk stage that collects the names of the tests with a variant that is targeted or forced.
-class ObjectCollector extends NodeVisitor {
+class TargetedTestCollector extends NodeVisitor {
     private final Set<String> keys = new HashSet<String>();
     IdSetFilter idFilter;
     TargetingEvaluator targetingEvaluator;
