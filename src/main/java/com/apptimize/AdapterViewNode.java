@@ -14,6 +14,6 @@ class AdapterViewNode extends ViewTracker {
     }
 
     void refresh() {
-        onDestroy();
+        rescanChildren();
     }
 }

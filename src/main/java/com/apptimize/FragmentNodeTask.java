@@ -4,13 +4,13 @@ class FragmentNodeTask extends BaseTask {
     private static final String KEY = decode("");
     final FragmentCallbacks owner;
     final Object fragment;
-    final int position;
+    final int fragmentId;
     final RootTracker tracker;
 
-    FragmentNodeTask(FragmentCallbacks owner, Object fragment, int position, RootTracker tracker) {
+    FragmentNodeTask(FragmentCallbacks owner, Object fragment, int fragmentId, RootTracker tracker) {
         this.owner = owner;
         this.fragment = fragment;
-        this.position = position;
+        this.fragmentId = fragmentId;
         this.tracker = tracker;
     }
 
@@ -43,7 +43,7 @@ class FragmentNodeTask extends BaseTask {
 
     @Override
     public void run() {
-        AttributeMap attributes = DescriptorFactory.describe(KEY, fragment.getClass(), null, position);
+        AttributeMap attributes = DescriptorFactory.describe(KEY, fragment.getClass(), null, fragmentId);
         tracker.addChild(attributes, owner.manager.experimentManager);
     }
 }

@@ -3,17 +3,17 @@ package com.apptimize;
 import android.view.View;
 
 class FragmentUpdateTask extends BaseTask {
-    final ViewTrackingManager viewTrackingManager;
+    final ViewTrackingManager manager;
     final Object fragment;
     final View root;
     final Integer pageAdapterPosition;
 
     FragmentUpdateTask(
-            ViewTrackingManager viewTrackingManager,
+            ViewTrackingManager manager,
             Object fragment,
             View root,
             Integer pageAdapterPosition) {
-        this.viewTrackingManager = viewTrackingManager;
+        this.manager = manager;
         this.fragment = fragment;
         this.root = root;
         this.pageAdapterPosition = pageAdapterPosition;
@@ -21,16 +21,16 @@ class FragmentUpdateTask extends BaseTask {
 
     @Override
     public void run() {
-        viewTrackingManager.objectCache.remove(fragment);
-        Boolean isFragmentTracked = viewTrackingManager.trackedObjects.get(fragment);
-        if(!viewTrackingManager.restricted||(isFragmentTracked!=null&&isFragmentTracked)) {
-            viewTrackingManager.attachListeners(viewTrackingManager.getObjectTracker(fragment, root, pageAdapterPosition), root);
+        manager.objectCache.remove(fragment);
+        Boolean isFragmentTracked = manager.trackedObjects.get(fragment);
+        if(!manager.restricted||(isFragmentTracked!=null&&isFragmentTracked)) {
+            manager.attachListeners(manager.getObjectTracker(fragment, root, pageAdapterPosition), root);
             if (!ViewTrackingManager.debugEnabled) {
                 return;
             }
         }
-        viewTrackingManager.getObjectNodes(fragment, pageAdapterPosition);
-        viewTrackingManager.attachListeners(null, root);
+        manager.getObjectNodes(fragment, pageAdapterPosition);
+        manager.attachListeners(null, root);
     }
 
 }

@@ -2,15 +2,15 @@ package com.apptimize;
 
 // Compares the user's experiment history (a list of objects) with matchesObject.
 class HistoryCriterion extends CriterionSource {
-    private final ScopedTaskRunner context;
+    private final ScopedTaskRunner runtime;
 
-    HistoryCriterion(String name, ScopedTaskRunner context) {
+    HistoryCriterion(String name, ScopedTaskRunner runtime) {
         super(name);
-        this.context = context;
+        this.runtime = runtime;
     }
 
     @Override
-    Object getValue(EvalContext evalContext) {
-        return evalContext.getHistory();
+    Object getValue(EvalContext context) {
+        return context.getHistory();
     }
 }

@@ -7,15 +7,15 @@ public interface HookCallbacks extends ChildContainer {
 
     public void onStop();
 
-    public void attachChild(ChildContainer child, Integer index);
+    public void setParent(ChildContainer parent, Integer index);
 
-    public void onDestroy();
+    public void rescanChildren();
 
-    public <S, T, V> void bindMethod(ViewProperty<S, T, V> property, Method method);
+    public <S, T, V> void onPropertySet(ViewProperty<S, T, V> property, Method method);
 
     public void onPause();
 
-    public void onCreate();
+    public void onValuesApplied();
 
     public void onRefresh();
 }

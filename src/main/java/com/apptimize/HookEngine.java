@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-/** Front of the native method-hook engine; the engine is absent here, so hooking reports itself unavailable. */
+/** Front of the native method-hook engine; until the engine has started, hooking reports itself unavailable. */
 class HookEngine {
     // Set once the native hook engine has started.
     static volatile boolean hookingAvailable;

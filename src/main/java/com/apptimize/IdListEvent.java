@@ -88,11 +88,11 @@ class IdListEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeFields(JSONObject json) throws JSONException {
+    protected void writeFields(JSONObject topLevelFields) throws JSONException {
         boolean debug = BaseEvent.debugMode;
 
-        json.put("", limit);
-        json.put("", new JSONArray(ids));
+        topLevelFields.put("", limit);
+        topLevelFields.put("", new JSONArray(ids));
         // Only entries with both ids set are reported.
         JSONArray records = new JSONArray();
         for (TrackingRecord record : entries) {
@@ -104,7 +104,7 @@ class IdListEvent extends BaseEvent {
             }
         }
         if (records.length() > 0) {
-            json.put(recordsKey, records);
+            topLevelFields.put(recordsKey, records);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 class IdListPreprocessor implements MetadataPreprocessor {
     final ConfigManager manager;
     final CompletionNotifier completionNotifier = new CompletionNotifier();
-    private final Set<String> fetched = new HashSet<String>();
+    private final Set<String> namedUrls = new HashSet<String>();
 
     IdListPreprocessor(ConfigManager manager) {
         this.manager = manager;
@@ -35,9 +35,9 @@ class IdListPreprocessor implements MetadataPreprocessor {
             Logger.warn(ConfigManager.TAG, String.valueOf(e.getMessage()), e);
             urls = new HashSet<String>();
         }
-        synchronized (fetched) {
-            fetched.clear();
-            fetched.addAll(urls);
+        synchronized (namedUrls) {
+            namedUrls.clear();
+            namedUrls.addAll(urls);
         }
         new FetchRequest(this, urls, next, FailurePolicy.IGNORE).start();
     }
@@ -49,8 +49,8 @@ class IdListPreprocessor implements MetadataPreprocessor {
     // Drops the lists that the metadata no longer names, then runs the continuation.
     class CompletionNotifier {
         void complete(BaseTask callback) {
-            synchronized (fetched) {
-                manager.retainGroups(new HashSet<String>(fetched));
+            synchronized (namedUrls) {
+                manager.retainGroups(new HashSet<String>(namedUrls));
             }
             callback.run();
         }

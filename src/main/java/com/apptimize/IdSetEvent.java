@@ -55,8 +55,8 @@ class IdSetEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeFields(JSONObject object) throws JSONException {
-        writeExtra(object);
+    protected void writeFields(JSONObject topLevelFields) throws JSONException {
+        writeExtra(topLevelFields);
 
         final JSONArray results = new JSONArray();
         for (final TrackingRecord record : records) {
@@ -69,12 +69,12 @@ class IdSetEvent extends BaseEvent {
 
         // policy: omit key if list is empty
         if (results.length() > 0) {
-            object.put(recordsKey, results);
+            topLevelFields.put(recordsKey, results);
         }
     }
 
     @Override
-    protected void writeExtra(JSONObject object) throws JSONException {
-        object.put("", new JSONArray(this.ids));
+    protected void writeExtra(JSONObject topLevelFields) throws JSONException {
+        topLevelFields.put("", new JSONArray(this.ids));
     }
 }

@@ -8,7 +8,7 @@ extends FilterStack<Enrollment, Enrollment>
     }
 
     @Override
-    protected Enrollment evaluate(Enrollment context) {
-        return context;
+    protected Enrollment evaluate(Enrollment enrollment) {
+        return enrollment;
     }
 }

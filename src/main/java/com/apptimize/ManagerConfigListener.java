@@ -9,8 +9,8 @@ class ManagerConfigListener implements ConfigListener {
     }
 
     @Override
-    public void onConfigChanged(boolean newCodeBlockGroupAdded, ResultsSnapshot results) {
-        manager.onResultsProcessed(newCodeBlockGroupAdded, results);
+    public void onConfigChanged(boolean hasPendingChanges, ResultsSnapshot results) {
+        manager.onResultsProcessed(hasPendingChanges, results);
     }
 
     @Override

@@ -6,19 +6,19 @@ import android.content.Context;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class ManagerInitTask extends BaseTask {
-    final Context appCtx;
-    final Context ctx;
+    final Context appContext;
+    final Context context;
     final AtomicReference<ApptimizeManager> managerReference;
 
-    ManagerInitTask(Context appCtx, Context ctx, AtomicReference<ApptimizeManager> managerReference) {
-        this.appCtx = appCtx;
-        this.ctx = ctx;
+    ManagerInitTask(Context appContext, Context context, AtomicReference<ApptimizeManager> managerReference) {
+        this.appContext = appContext;
+        this.context = context;
         this.managerReference = managerReference;
     }
 
     @Override
     public void run() {
-        ApptimizeManager manager = new ApptimizeManager((Application) appCtx, ctx.getClassLoader());
+        ApptimizeManager manager = new ApptimizeManager((Application) appContext, context.getClassLoader());
         managerReference.set(manager);
     }
 }

@@ -29,7 +29,7 @@ public class MatchList {
         return items.isEmpty();
     }
 
-    public Integer getFirstIndex() {
+    public Integer getFirstGeneration() {
         if (isEmpty()) {
             return null;
         }
@@ -169,13 +169,13 @@ public class MatchList {
 
     private MatchList flatten() {
         boolean flag = MatchList.flag;
-        List<MatchNode> flatten = new ArrayList<MatchNode>();
-        Map<MatchNode, Integer> flattenWeights = new HashMap<MatchNode, Integer>();
+        List<MatchNode> flattened = new ArrayList<MatchNode>();
+        Map<MatchNode, Integer> flattenedWeights = new HashMap<MatchNode, Integer>();
         if (!items.isEmpty()) {
             for (MatchNode node : items) {
                 for (MatchNode child : node.children.items) {
-                    flatten.add(child);
-                    flattenWeights.put(child, weights == null ? 0 : weights.get(node));
+                    flattened.add(child);
+                    flattenedWeights.put(child, weights == null ? 0 : weights.get(node));
                     if (flag) {
                         break;
                     }
@@ -185,7 +185,7 @@ public class MatchList {
                 }
             }
         }
-        return new MatchList(flatten, flattenWeights);
+        return new MatchList(flattened, flattenedWeights);
     }
 
     /**

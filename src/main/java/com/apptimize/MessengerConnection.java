@@ -6,12 +6,12 @@ import android.os.IBinder;
 import android.os.Messenger;
 
 class MessengerConnection implements ServiceConnection {
-    final private static String tag;
+    final private static String disconnectedMessage;
     static {
         // decodes the masked string constant
-        char[] cArr = "".toCharArray();
+        char[] chars = "".toCharArray();
         int i = 0;
-        while (i < cArr.length) {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -30,10 +30,10 @@ class MessengerConnection implements ServiceConnection {
                     key = 127;
                     break;
             }
-            cArr[i] = (char) (cArr[i] ^ key);
+            chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        tag = new String(cArr).intern();
+        disconnectedMessage = new String(chars).intern();
     }
     final SyncClient client;
 
@@ -50,7 +50,7 @@ class MessengerConnection implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
-        Logger.warn(SyncClient.tag, tag + componentName);
+        Logger.warn(SyncClient.tag, disconnectedMessage + componentName);
         this.client.onServiceLost();
     }
 }

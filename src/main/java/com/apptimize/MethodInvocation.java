@@ -7,13 +7,13 @@ import java.lang.reflect.Method;
  */
 final class MethodInvocation extends Variable<Object> {
     final Method method;
-    final Object thisObj;
+    final Object thisObject;
     final Object result;
     final Object[] args;
 
-    MethodInvocation(Method method, Object thisObj, Object result, Object[] args) {
+    MethodInvocation(Method method, Object thisObject, Object result, Object[] args) {
         this.method = method;
-        this.thisObj = thisObj;
+        this.thisObject = thisObject;
         this.result = result;
         this.args = args;
     }
@@ -35,6 +35,6 @@ final class MethodInvocation extends Variable<Object> {
     @Override
     public Object get() {
         DebugLogger.logKeyValue(NAME, method);
-        return MethodInvoker.dispatchInvocation(thisObj, method, result, args);
+        return MethodInvoker.dispatchInvocation(thisObject, method, result, args);
     }
 }

@@ -113,9 +113,9 @@ public class MiscUtils {
         if (file.isDirectory()) {
             final File[] children = file.listFiles();
             if (children != null)
-                for (final File x : children)
-                    if (x != null)
-                        deleteRecursively(x);
+                for (final File child : children)
+                    if (child != null)
+                        deleteRecursively(child);
         }
 
         file.delete();
@@ -128,11 +128,11 @@ public class MiscUtils {
         return a.equals(b);
     }
 
-    public static boolean numericOrEquals(Object a1, Object a2) {
-        if (a1 instanceof Number && a2 instanceof Number) {
-            return NumberUtils.matches(a1, a2);
+    public static boolean numericOrEquals(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
+            return NumberUtils.matches(a, b);
         }
-        return equalsNullSafe(a1, a2);
+        return equalsNullSafe(a, b);
     }
 
     /**

@@ -11,6 +11,6 @@ class NodeTask extends BaseTask {
 
     @Override
     public void run() {
-        this.node.onDestroy();
+        this.node.rescanChildren();
     }
 }

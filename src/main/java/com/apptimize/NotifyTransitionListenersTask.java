@@ -13,7 +13,7 @@ class NotifyTransitionListenersTask extends BaseTask {
     public void run() {
         final Iterator<ConfigListener> iterator = outer.processor.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onStateChanged(this.outer.from, this.outer.to, this.outer.onOtherProcess);
+            iterator.next().onStateChanged(this.outer.from, this.outer.to, this.outer.updateType);
             if (BaseEvent.debugMode) {
                 break;
             }

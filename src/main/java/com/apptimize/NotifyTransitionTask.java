@@ -3,14 +3,14 @@ package com.apptimize;
 class NotifyTransitionTask extends BaseTask {
     final Snapshot from;
     final Snapshot to;
-    final UpdateType onOtherProcess;
+    final UpdateType updateType;
     final StateManager processor;
-    NotifyTransitionTask(final StateManager processor, final Snapshot from, final Snapshot to, final UpdateType onOtherProcess) {
+    NotifyTransitionTask(final StateManager processor, final Snapshot from, final Snapshot to, final UpdateType updateType) {
         super();
         this.processor = processor;
         this.from = from;
         this.to = to;
-        this.onOtherProcess = onOtherProcess;
+        this.updateType = updateType;
     }
     
     @Override

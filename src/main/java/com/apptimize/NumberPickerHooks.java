@@ -43,9 +43,9 @@ public class NumberPickerHooks {
 		return new String(chars).intern();
 	}
 
-	public static void installHooks(PropertyRegistry registry)
+	public static void register(PropertyRegistry registry)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
             registry.add(ViewProperty.create(strings[3],
                                              ValueType.decimalType,

@@ -23,6 +23,6 @@ final class PreprocessMetaDataAsyncTask extends BaseTask {
                 return;
             }
         }
-        ((MetadataPreprocessor)this.preprocessors.head()).preprocessNew(this.metaData, StateManager.buildPreprocessNewTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
+        this.preprocessors.head().preprocessNew(this.metaData, StateManager.buildPreprocessNewTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
     }
 }

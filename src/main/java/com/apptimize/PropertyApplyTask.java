@@ -54,6 +54,6 @@ class PropertyApplyTask extends BaseTask {
         }
         tracker.restoreValuesExcept(applied);
         // the view now shows the variant's values: its participation records fire
-        tracker.onCreate();
+        tracker.onValuesApplied();
     }
 }

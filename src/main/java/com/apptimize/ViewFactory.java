@@ -48,7 +48,7 @@ class ViewFactory implements PropertyListener {
     HookCallbacks createChild(View view, ChildContainer parent, int index) {
         HookCallbacks tracker = trackers.get(view);
         if (tracker != null) {
-            tracker.attachChild(parent, index);
+            tracker.setParent(parent, index);
             return tracker;
         }
         tracker = view instanceof AdapterView ? new AdapterViewNode((AdapterView<?>) view, parent, index, this)
@@ -67,7 +67,7 @@ class ViewFactory implements PropertyListener {
     public void onPropertySet(Object target, ViewProperty<?, ?, ?> property, Method method) {
         HookCallbacks tracker = target instanceof View ? trackers.get(target) : null;
         if (tracker != null) {
-            tracker.bindMethod(property, method);
+            tracker.onPropertySet(property, method);
         }
     }
 }

@@ -69,7 +69,7 @@ public class ViewTracker implements HookCallbacks {
      * @param newIndex the Integer
      */
     @Override
-    public void attachChild( ChildContainer newParent, Integer newIndex ) {
+    public void setParent( ChildContainer newParent, Integer newIndex ) {
         if (!paused) {
             parent = newParent;
             index = newIndex;
@@ -116,7 +116,7 @@ public class ViewTracker implements HookCallbacks {
 
         actionRules = new ArrayList<MetricRecord>(state.getActionRules());
         postApplyTask();
-        stateIndex = newState.getFirstIndex();
+        stateIndex = newState.getFirstGeneration();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ViewTracker implements HookCallbacks {
     }
 
     @Override
-    public void onDestroy() {
+    public void rescanChildren() {
         List<HookCallbacks> previousChildren = children;
         children = findChildren();
         Set<ChildContainer> active = new HashSet<>();
@@ -347,7 +347,7 @@ public class ViewTracker implements HookCallbacks {
      * @param method the Method
      */
     @Override
-    public void bindMethod( ViewProperty property, Method method ) {
+    public void onPropertySet( ViewProperty property, Method method ) {
         if (applying || inProgress.contains( property )) {
             return;
         }
@@ -378,7 +378,7 @@ public class ViewTracker implements HookCallbacks {
     }
 
     @Override
-    public void onCreate() {
+    public void onValuesApplied() {
         for (MetricRecord record: actionRules) {
             if (record.getType().equals( strings[1] )) {
                 recorder.enrollById( record.getValue() );
