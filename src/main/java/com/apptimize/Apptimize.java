@@ -118,7 +118,7 @@ public class Apptimize {
         DataSource state = new DataSource(app, "sdk_state.db");
         DataSource events = new DataSource(app, "sdk_events.db");
         ActivityBridge bridge = new ActivityBridge();
-        ConfigManager configManager = new ConfigManager(state, runtime, new NetworkRequestHandler(), bridge,
+        ConfigManager configManager = new ConfigManager(state, runtime, new IdListDownloader(), bridge,
                 ThreadPools.executor);
         SyncedAttributes attributes = new SyncedAttributes(state, runtime);
         SyncedEventLog eventLog = new SyncedEventLog(state, runtime);

@@ -13,7 +13,7 @@ public class ConfigManager implements SyncedState {
 
   final ActivityBridge activityBridge;
   final ExecutorService executor;
-  final NetworkRequestHandler requestHandler;
+  final IdListDownloader downloader;
   final ScopedTaskRunner context;
   private Bridge bridge;
 
@@ -33,11 +33,11 @@ public class ConfigManager implements SyncedState {
 
   public ConfigManager(DataSource dataSource,
                        ScopedTaskRunner context,
-                       NetworkRequestHandler requestHandler,
+                       IdListDownloader downloader,
                        ActivityBridge activityBridge,
                        ExecutorService executor) {
     syncedStore = new SyncedStore(this, dataSource, context);
-    this.requestHandler = requestHandler;
+    this.downloader = downloader;
     stateListener = new IdListPreprocessor(this);
     this.context = context;
     this.executor = executor;

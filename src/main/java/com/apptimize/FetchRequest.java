@@ -24,7 +24,7 @@ class FetchRequest {
         }
         AtomicInteger remaining = new AtomicInteger(urls.size());
         for (String url : urls) {
-            listener.manager.executor.execute(new FetchUrlTask(listener.manager.requestHandler, url,
+            listener.manager.executor.execute(new FetchUrlTask(listener.manager.downloader, url,
                 new FetchCompletionListener(this, remaining, callback, failurePolicy)));
         }
     }

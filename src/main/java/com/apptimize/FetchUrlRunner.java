@@ -15,9 +15,9 @@ class FetchUrlRunner extends BaseTask {
     public void run() {
         Set<String> ids;
         try {
-            ids = task.requestHandler.fetch(task.url);
+            ids = task.downloader.fetch(task.url);
         } catch (IOException e) {
-            Logger.warn(NetworkRequestHandler.LOG_TAG, task.url, e);
+            Logger.warn(IdListDownloader.LOG_TAG, task.url, e);
             task.callback.onFetchFailed(task.url);
             return;
         }

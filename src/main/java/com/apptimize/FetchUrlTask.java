@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class FetchUrlTask extends BaseTask {
-    final NetworkRequestHandler requestHandler;
+    final IdListDownloader downloader;
     final String url;
     final FetchCallback callback;
     private static final String taskName;
@@ -36,15 +36,15 @@ class FetchUrlTask extends BaseTask {
         taskName = new String(chars).intern();
     }
     
-    FetchUrlTask(final NetworkRequestHandler requestHandler, final String url, final FetchCallback callback) {
+    FetchUrlTask(final IdListDownloader downloader, final String url, final FetchCallback callback) {
         super();
-        this.requestHandler = requestHandler;
+        this.downloader = downloader;
         this.url = url;
         this.callback = callback;
     }
     
     @Override
     public void run() {
-        Logger.runSafely(NetworkRequestHandler.LOG_TAG, new FetchUrlRunner(this), FetchUrlTask.taskName);
+        Logger.runSafely(IdListDownloader.LOG_TAG, new FetchUrlRunner(this), FetchUrlTask.taskName);
     }
 }

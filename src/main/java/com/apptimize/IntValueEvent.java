@@ -6,7 +6,7 @@ import org.json.JSONObject;
 class IntValueEvent extends BaseEvent {
 
     public static IntValueRequestBuilder<?> create() {
-        return new ConcreteIndexedRequestBuilder(EventKind.INT_VALUE);
+        return new IntValueBuilder(EventKind.INT_VALUE);
     }
 
     private int value;

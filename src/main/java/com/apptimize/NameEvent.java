@@ -6,7 +6,7 @@ import org.json.JSONObject;
 class NameEvent extends BaseEvent {
 
     public static NameRequestBuilder<?> create() {
-        return new CounterBuilder(EventKind.NAME);
+        return new NameBuilder(EventKind.NAME);
     }
 
     private final String name;

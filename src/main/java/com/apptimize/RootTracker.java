@@ -17,7 +17,7 @@ public class RootTracker implements ChildContainer {
     private final AttributeMap rootNode;
     private final List<AttributeMap> extraNodes = new ArrayList<AttributeMap>();
     private MatchList state;
-    private final HookCallbacks child;
+    private final ViewNode child;
 
     private RootTracker(View rootView, AttributeMap rootNode, MatchList rules, ViewFactory factory) {
         this.rootView = new WeakReference<View>(rootView);

@@ -14,7 +14,7 @@ class ViewFactory implements PropertyListener {
     private final ActivityBridge bridge;
     private final MetricsRecorder recorder;
     private final ViewHooker hooker;
-    private final Map<View, HookCallbacks> trackers = new WeakHashMap<View, HookCallbacks>();
+    private final Map<View, ViewNode> trackers = new WeakHashMap<View, ViewNode>();
 
     ViewFactory(ClassLoader classLoader, PropertyRegistry registry, ActivityBridge bridge, MetricsRecorder recorder,
                 ScopedTaskRunner analytics) {
@@ -45,8 +45,8 @@ class ViewFactory implements PropertyListener {
     }
 
     /** Returns the tracker of the view, moved under the given parent, or a new started one. */
-    HookCallbacks createChild(View view, ChildContainer parent, int index) {
-        HookCallbacks tracker = trackers.get(view);
+    ViewNode createChild(View view, ChildContainer parent, int index) {
+        ViewNode tracker = trackers.get(view);
         if (tracker != null) {
             tracker.setParent(parent, index);
             return tracker;
@@ -56,7 +56,7 @@ class ViewFactory implements PropertyListener {
         trackers.put(view, tracker);
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             // a child added or removed re-scans the children; a view that left gets its originals back
-            ((ViewGroup) view).setOnHierarchyChangeListener(new NodeCallbacks(bridge, tracker));
+            ((ViewGroup) view).setOnHierarchyChangeListener(new ChildHierarchyListener(bridge, tracker));
         }
         hooker.hookView(view);
         tracker.onStart();
@@ -65,7 +65,7 @@ class ViewFactory implements PropertyListener {
 
     @Override
     public void onPropertySet(Object target, ViewProperty<?, ?, ?> property, Method method) {
-        HookCallbacks tracker = target instanceof View ? trackers.get(target) : null;
+        ViewNode tracker = target instanceof View ? trackers.get(target) : null;
         if (tracker != null) {
             tracker.onPropertySet(property, method);
         }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Track a view along with its children. */
-public class ViewTracker implements HookCallbacks {
+public class ViewTracker implements ViewNode {
     static final String TAG = ViewTracker.class.getSimpleName();
     private static final String[] strings;
     private final WeakReference<View> viewRef;
@@ -34,7 +34,7 @@ public class ViewTracker implements HookCallbacks {
     private final MetricsRecorder recorder;
     MatchList state;
     private Integer stateIndex = null;
-    private List<HookCallbacks> children;
+    private List<ViewNode> children;
     private List<MetricRecord> actionRules = new ArrayList<>();
     private boolean paused = false;
     boolean applying = false;
@@ -105,7 +105,7 @@ public class ViewTracker implements HookCallbacks {
         DebugLogger.logKeyValue(strings[14] + index + strings[16] + state.getTrackingEntries().size(), viewRef.get());
         state = newState;
 
-        for (HookCallbacks child: children) {
+        for (ViewNode child: children) {
             child.onRefresh();
         }
 
@@ -124,8 +124,8 @@ public class ViewTracker implements HookCallbacks {
         return buildJson();
     }
 
-    protected List<HookCallbacks> findChildren() {
-        List<HookCallbacks> result = new ArrayList<>();
+    protected List<ViewNode> findChildren() {
+        List<ViewNode> result = new ArrayList<>();
         View view = viewRef.get();
         if (view == null) {
             return result;
@@ -143,12 +143,12 @@ public class ViewTracker implements HookCallbacks {
 
     @Override
     public void rescanChildren() {
-        List<HookCallbacks> previousChildren = children;
+        List<ViewNode> previousChildren = children;
         children = findChildren();
         Set<ChildContainer> active = new HashSet<>();
         collectChildren( active );
 
-        for (HookCallbacks child: previousChildren) {
+        for (ViewNode child: previousChildren) {
             child.updateChildren( false, active );
         }
     }
@@ -156,7 +156,7 @@ public class ViewTracker implements HookCallbacks {
     /** Get all the children. */
     @Override
     public void collectChildren( Set<ChildContainer> set ) {
-        for (HookCallbacks child: children) {
+        for (ViewNode child: children) {
             set.add( child );
             child.collectChildren( set );
         }
@@ -265,7 +265,7 @@ public class ViewTracker implements HookCallbacks {
                 restoreValues();
             }
 
-            for (HookCallbacks child: children) {
+            for (ViewNode child: children) {
                 child.updateChildren( false, active );
             }
         }

@@ -145,7 +145,7 @@ public class ViewTrackingManager {
         SeekBarBindings.register(registry);
         ProgressBarBindings.register(registry);
         RatingBarBindings.register(registry);
-        NumberPickerHooks.register(registry);
+        NumberPickerBindings.register(registry);
         ActivityBindings.register(registry, worker);
     }
 

@@ -80,7 +80,7 @@ public class EventUploadTest {
     static ExperimentManager mainProcessManager(Application app, EventHub hub, ResultsUploader uploader) {
         ScopedTaskRunner runtime = hub.runtime;
         DataSource state = new DataSource(app, "sdk_state.db");
-        ConfigManager configs = new ConfigManager(state, runtime, new NetworkRequestHandler(), new ActivityBridge(),
+        ConfigManager configs = new ConfigManager(state, runtime, new IdListDownloader(), new ActivityBridge(),
                 ThreadPools.executor);
         return new ExperimentManager(new StateHolder(state, runtime, false), hub, hub.eventLog, new ResultsStore(),
                 new SyncedAttributes(state, runtime), new SessionTracker(), configs, new ExposureStore(), null, null,

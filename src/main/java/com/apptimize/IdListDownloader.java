@@ -9,8 +9,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 // Downloads a server-hosted id list: one id per line of the response body.
-class NetworkRequestHandler {
-    static final String LOG_TAG = NetworkRequestHandler.class.getSimpleName();
+class IdListDownloader {
+    static final String LOG_TAG = IdListDownloader.class.getSimpleName();
 
     Set<String> fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

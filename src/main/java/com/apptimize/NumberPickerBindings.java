@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Build;
 import android.widget.NumberPicker;
 
-public class NumberPickerHooks {
+public class NumberPickerBindings {
 
 	private static final String[] strings = new String[4];
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface HookCallbacks extends ChildContainer {
+public interface ViewNode extends ChildContainer {
     public void onStart();
 
     public void onStop();

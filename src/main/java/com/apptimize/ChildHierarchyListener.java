@@ -4,22 +4,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /** Re-scans a tracked ViewGroup's children, on its thread, when a child is added or removed. */
-class NodeCallbacks implements ViewGroup.OnHierarchyChangeListener {
+class ChildHierarchyListener implements ViewGroup.OnHierarchyChangeListener {
     final ActivityBridge bridge;
-    final HookCallbacks node;
+    final ViewNode node;
 
-    NodeCallbacks(ActivityBridge bridge, HookCallbacks node) {
+    ChildHierarchyListener(ActivityBridge bridge, ViewNode node) {
         this.bridge = bridge;
         this.node = node;
     }
 
     @Override
     public void onChildViewAdded(View parent, View child) {
-        bridge.postTo(parent, new NodeTask(this, node));
+        bridge.postTo(parent, new RescanChildrenTask(this, node));
     }
 
     @Override
     public void onChildViewRemoved(View parent, View child) {
-        bridge.postTo(parent, new NodeTask(this, node));
+        bridge.postTo(parent, new RescanChildrenTask(this, node));
     }
 }
