@@ -4,11 +4,11 @@ import org.json.JSONObject;
 
 class EmptyEvent extends BaseEvent {
 
-    public static TypedRequestBuilder<?> create() {
-        return new ConcreteRequestBuilder(EventKind.EMPTY);
+    public static EmptyEventRequestBuilder<?> create() {
+        return new EmptyEventBuilder(EventKind.EMPTY);
     }
 
-    protected EmptyEvent(TypedRequestBuilder<?> builder) {
+    protected EmptyEvent(EmptyEventRequestBuilder<?> builder) {
         super(builder);
     }
 

@@ -7,6 +7,6 @@ class EndpointNames {
     }
 
     static String forContext(ScopedTaskRunner context, Class<?> endpoint) {
-        return forClass(endpoint) + (context.getSyncHub().isEnabled() ? "" : "@" + android.os.Process.myPid());
+        return forClass(endpoint) + (context.getSyncHub().isPrimary() ? "" : "@" + android.os.Process.myPid());
     }
 }

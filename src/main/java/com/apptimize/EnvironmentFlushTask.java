@@ -11,7 +11,7 @@ class EnvironmentFlushTask extends BaseTask {
 
     @Override
     public void run() {
-        if (!runtime.getSyncHub().isEnabled()) {
+        if (!runtime.getSyncHub().isPrimary()) {
             return;
         }
         if (runner.reporter != null) {

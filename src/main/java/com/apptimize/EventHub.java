@@ -74,7 +74,7 @@ class EventHub implements SyncedState {
     }
 
     boolean isPrimary() {
-        return runtime.getSyncHub().isEnabled();
+        return runtime.getSyncHub().isPrimary();
     }
 
     /** Stamps a new event with the time, the clock, the session and the attributes. */

@@ -219,7 +219,7 @@ class EventUploader implements EventSink
         if (canSend(2))
         {   // We need room for two entries
             // Record the new user id
-            StringRequestBuilder<?> begin = TextEvent.create();
+            TextRequestBuilder<?> begin = TextEvent.create();
             begin.setValue(value);
             hub.prepareEvent(begin);
             commitEvent(begin);
@@ -229,7 +229,7 @@ class EventUploader implements EventSink
             this.userId = value;
             
             // And record what it was before
-            StringRequestBuilder<?> end = EndTextEvent.create();
+            TextRequestBuilder<?> end = EndTextEvent.create();
             end.setValue(previous);
             hub.prepareEvent(end);
             commitEvent(end);

@@ -574,7 +574,7 @@ public class ExperimentManager implements SyncedState
     void updatePreviewCount(Integer delta)
     {
         Logger.trace(LOG_TAG, strings[23] + delta);
-        if (!runtime.getSyncHub().isEnabled())
+        if (!runtime.getSyncHub().isPrimary())
         {
             bridge.invoke(strings[24], getChecksum(), delta);
 

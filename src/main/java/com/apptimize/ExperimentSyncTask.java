@@ -41,7 +41,7 @@ class ExperimentSyncTask extends BaseTask {
     @Override
     public void run() {
         boolean debugMode = StringUtil.debugFlag;
-        if (!env.getSyncHub().isEnabled()) {
+        if (!env.getSyncHub().isPrimary()) {
             return;
         }
         boolean loaded = false;

@@ -8,11 +8,11 @@ class ParticipationEvent extends BaseEvent {
     private final long timeMillis;
     private final TrackingRecord record;
 
-    static TimedRequestBuilder<?> create() {
+    static ParticipationRequestBuilder<?> create() {
         return new Builder(EventKind.PARTICIPATION);
     }
 
-    ParticipationEvent(TimedRequestBuilder<?> builder) {
+    ParticipationEvent(ParticipationRequestBuilder<?> builder) {
         super(builder);
         this.timeMillis = builder.timeMillis;
         this.record = builder.record;
@@ -25,7 +25,7 @@ class ParticipationEvent extends BaseEvent {
     }
 
     /** The concrete builder. */
-    static class Builder extends TimedRequestBuilder<Builder> {
+    static class Builder extends ParticipationRequestBuilder<Builder> {
         Builder(EventSource source) {
             super(source);
         }

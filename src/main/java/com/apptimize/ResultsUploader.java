@@ -75,7 +75,7 @@ class ResultsUploader {
         synchronized (this) {
             manager = this.manager;
         }
-        if (manager != null && env.getSyncHub().isEnabled()) {
+        if (manager != null && env.getSyncHub().isPrimary()) {
             Logger.runSafely(TAG, new Runnable() {
                 @Override
                 public void run() {

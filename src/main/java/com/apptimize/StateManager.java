@@ -198,7 +198,7 @@ public class StateManager implements SyncedState {
     }
 
     void onRetry() {
-        if (!sdk.getSyncHub().isEnabled()) {
+        if (!sdk.getSyncHub().isPrimary()) {
             return;
         }
         if (!hasPendingChanges()) {

@@ -29,7 +29,7 @@ class SyncClient extends SyncEndpoint {
     final SyncHub hub;
 
     private final Context context;
-    private final SyncClientHandler dispatcher;
+    private final SyncClientHandler handler;
     private final Messenger selfMessenger;
     private final List<Message> pending = new ArrayList<Message>();
     private boolean bound;
@@ -37,8 +37,8 @@ class SyncClient extends SyncEndpoint {
     SyncClient(SyncHub hub, Context context) {
         this.hub = hub;
         this.context = context;
-        this.dispatcher = new SyncClientHandler(this, LooperHolder.create().getLooper());
-        this.selfMessenger = new Messenger(dispatcher);
+        this.handler = new SyncClientHandler(this, LooperHolder.create().getLooper());
+        this.selfMessenger = new Messenger(handler);
     }
 
     @Override
@@ -61,7 +61,7 @@ class SyncClient extends SyncEndpoint {
         data.putInt(ProcessSyncRouter.keys[4], android.os.Process.myPid());
         register.setData(data);
         register.replyTo = selfMessenger;
-        dispatcher.post(new ForwardMessageTask(this, register));
+        handler.post(new ForwardMessageTask(this, register));
     }
 
     synchronized void onServiceLost() {
@@ -72,13 +72,13 @@ class SyncClient extends SyncEndpoint {
     @Override
     void handleSyncData(Message msg) {
         msg.what = 2;
-        dispatcher.post(new ForwardMessageTask(this, msg));
+        handler.post(new ForwardMessageTask(this, msg));
     }
 
     @Override
     void broadcastUpdate(Message msg) {
         msg.what = 3;
-        dispatcher.post(new ForwardMessageTask(this, msg));
+        handler.post(new ForwardMessageTask(this, msg));
     }
 
     // Asks the router for the cross-process lock; the answer goes to the listener.
@@ -87,21 +87,21 @@ class SyncClient extends SyncEndpoint {
         msg.what = 4;
         msg.arg1 = android.os.Process.myPid();
         msg.replyTo = selfMessenger;
-        dispatcher.post(new ForwardMessageTask(this, msg));
+        handler.post(new ForwardMessageTask(this, msg));
     }
 
     void releaseLock() {
         Message msg = Message.obtain();
         msg.what = 5;
         msg.arg1 = android.os.Process.myPid();
-        dispatcher.post(new ForwardMessageTask(this, msg));
+        handler.post(new ForwardMessageTask(this, msg));
     }
 
     // Disables the SDK in every process.
     void disableAll() {
         Message msg = Message.obtain();
         msg.what = 6;
-        dispatcher.post(new ForwardMessageTask(this, msg));
+        handler.post(new ForwardMessageTask(this, msg));
     }
 
     // Sends a message to the router, or keeps it until the service is bound.
@@ -141,7 +141,7 @@ class SyncClient extends SyncEndpoint {
     private void check(String key, long checksum) {
         Bridge bridge = hub.bridgeFor(key);
         if (bridge != null) {
-            dispatcher.post(new ChecksumTask(this, key, checksum, bridge.target.getChecksum()));
+            handler.post(new ChecksumTask(this, key, checksum, bridge.target.getChecksum()));
         }
     }
 }

@@ -32,7 +32,7 @@ class SyncHub {
     }
 
     // True in the primary process.
-    boolean isEnabled() {
+    boolean isPrimary() {
         return primary;
     }
 

@@ -64,7 +64,7 @@ public class SyncManager {
     final String deviceId;
     CommandHandler handler;
 
-    ScopedTaskRunner context;
+    ScopedTaskRunner runtime;
     private final ExperimentManager experimentManager;
 
     final Transport transport;
@@ -72,14 +72,14 @@ public class SyncManager {
 
     public SyncManager(String apiKey, String userId, String deviceId, String apiBaseUrl,
             RequestFactory requestFactory, ExperimentManager experimentManager,
-            ExperimentLoader loader, ScopedTaskRunner context, boolean disabled) {
+            ExperimentLoader loader, ScopedTaskRunner runtime, boolean disabled) {
         this.apiKey = apiKey;
         this.userId = userId;
         this.deviceId = deviceId;
-        this.transport = new Transport(apiBaseUrl, requestFactory, new TransportListener(this), context);
+        this.transport = new Transport(apiBaseUrl, requestFactory, new TransportListener(this), runtime);
         this.experimentManager = experimentManager;
         this.loader = loader;
-        this.context = context;
+        this.runtime = runtime;
         this.disabled = disabled;
 
         experimentManager.addManagerListener(new ManagerListener(this));
@@ -145,7 +145,7 @@ public class SyncManager {
         if (!offline) transport.start();
     }
 
-    public void handleCommand(JSONObject body, final ScopedTaskRunner taskRunner) {
+    public void handleCommand(JSONObject body, final ScopedTaskRunner runtime) {
         final String type = body.optString(strings[39]);
 
         if (null == type) {
@@ -207,7 +207,7 @@ public class SyncManager {
             }
         } else if (type.equals(strings[61])) {
             try {
-                Metadata metadata = Metadata.fromJson(body.getJSONObject(strings[45]), taskRunner);
+                Metadata metadata = Metadata.fromJson(body.getJSONObject(strings[45]), runtime);
                 experimentManager.previewMetadata(metadata);
                 sendEvents(metadata.getIndexedRules(), new EvalContext(experimentManager.getSyncHub(),
                         experimentManager.getAttributes(), experimentManager.getOverrides(),
@@ -287,12 +287,12 @@ public class SyncManager {
         experimentManager.discardPreview();
     }
 
-    public void sendTrackedEvent(String eventName, TrackedEventKind scope, Map<String, Object> properties) {
+    public void sendTrackedEvent(String eventName, TrackedEventKind kind, Map<String, Object> properties) {
         try {
             JSONObject data = new JSONObject();
             data.put(strings[22], strings[19]);
             data.put(strings[18], eventName);
-            data.put(strings[20], scope.getKey());
+            data.put(strings[20], kind.getKey());
             data.put(strings[21], new JSONObject(properties));
 
             sendMessage(data);

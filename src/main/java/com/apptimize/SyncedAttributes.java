@@ -44,9 +44,9 @@ public class SyncedAttributes implements com.apptimize.SyncedState {
         return new String(chars).intern();
     }
 
-    public SyncedAttributes(DataSource dataSource, ScopedTaskRunner runner) {
-        store = new SyncedStore(this, dataSource, runner);
-        runtime = runner;
+    public SyncedAttributes(DataSource dataSource, ScopedTaskRunner runtime) {
+        store = new SyncedStore(this, dataSource, runtime);
+        this.runtime = runtime;
 
         store.register(SyncedStore.LOAD_KEY, new AttributesLoader(this));
         store.register(SyncedStore.LOAD_KEY, new AttributesSaver(this));

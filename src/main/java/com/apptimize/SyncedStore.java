@@ -26,7 +26,7 @@ class SyncedStore {
     private final DataSource dataSource;
     private final Map<String, List<Listener>> listeners = new LinkedHashMap<String, List<Listener>>();
 
-    SyncedStore(SyncedState owner, DataSource dataSource, ScopedTaskRunner analytics) {
+    SyncedStore(SyncedState owner, DataSource dataSource, ScopedTaskRunner runtime) {
         this.name = owner.getClass().getName();
         this.dataSource = dataSource;
     }

@@ -60,22 +60,22 @@ public class TestConfig implements Evaluable, Node, BucketTarget {
         this.metadata = metadata;
     }
 
-    static public TestConfig fromJson(final JSONObject json, final ScopedTaskRunner context) throws JSONException {
+    static public TestConfig fromJson(final JSONObject json, final ScopedTaskRunner runtime) throws JSONException {
         BucketRangeSet filters = BucketRangeSet.empty();
         final JSONArray filtersJson = json.optJSONArray(STRINGS[6]);
         if (filtersJson != null) {
             filters = BucketRangeSet.fromJsonArray(filtersJson);
         }
 
-        final PrimaryRuleSet primaryRules = PrimaryRuleSet.fromJson(json, context);
-        final SecondaryRuleSet secondaryRules = SecondaryRuleSet.fromJson(json, context);
+        final PrimaryRuleSet primaryRules = PrimaryRuleSet.fromJson(json, runtime);
+        final SecondaryRuleSet secondaryRules = SecondaryRuleSet.fromJson(json, runtime);
 
         final List<Enrollment> enrollments = new ArrayList<>();
         final JSONArray enrollmentsJson = json.optJSONArray(STRINGS[7]);
         if (enrollmentsJson != null) {
             for (int i = 0; i < enrollmentsJson.length(); ++i) {
                 final JSONObject enrollmentJson = enrollmentsJson.getJSONObject(i);
-                final Enrollment enrollment = Enrollment.fromJson(enrollmentJson, context);
+                final Enrollment enrollment = Enrollment.fromJson(enrollmentJson, runtime);
                 enrollments.add(enrollment);
             }
         }
@@ -85,7 +85,7 @@ public class TestConfig implements Evaluable, Node, BucketTarget {
         if (cohortsJson != null) {
             for (int i = 0; i < cohortsJson.length(); i++) {
                 final JSONObject cohortJson = cohortsJson.getJSONObject(i);
-                final CohortConfig cohort = CohortConfig.fromJson(cohortJson, context);
+                final CohortConfig cohort = CohortConfig.fromJson(cohortJson, runtime);
                 cohorts.add(cohort);
             }
         }

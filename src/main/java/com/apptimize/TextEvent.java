@@ -5,13 +5,13 @@ import org.json.JSONObject;
 
 class TextEvent extends BaseEvent {
 
-    public static StringRequestBuilder<?> create() {
-        return new ConcreteStringRequestBuilder(EventKind.TEXT);
+    public static TextRequestBuilder<?> create() {
+        return new TextBuilder(EventKind.TEXT);
     }
 
     private final String text;
 
-    protected TextEvent(StringRequestBuilder<?> builder) {
+    protected TextEvent(TextRequestBuilder<?> builder) {
         super(builder);
         text = builder.value;
     }

@@ -10,8 +10,8 @@ class TrackerVersionTask extends BaseTask {
     @Override
     public void run() {
         boolean debug = ViewTrackingManager.debugEnabled;
-        for (RootTracker listener : owner.getAllTrackers()) {
-            listener.applyVersion(owner.rules);
+        for (RootTracker tracker : owner.getAllTrackers()) {
+            tracker.applyVersion(owner.rules);
             if (debug) {
                 return;
             }

@@ -14,16 +14,16 @@ class Transport implements SocketCallback {
     private final URI uri;
     private final RequestFactory requestFactory;
     private final TransportListener listener;
-    private final ScopedTaskRunner context;
+    private final ScopedTaskRunner runtime;
 
     private SocketConnection connection;
     private boolean connected;
 
-    Transport(String apiBaseUrl, RequestFactory requestFactory, TransportListener listener, ScopedTaskRunner context) {
+    Transport(String apiBaseUrl, RequestFactory requestFactory, TransportListener listener, ScopedTaskRunner runtime) {
         this.uri = toSocketUri(apiBaseUrl);
         this.requestFactory = requestFactory;
         this.listener = listener;
-        this.context = context;
+        this.runtime = runtime;
     }
 
     // The socket talks to the same host and path as the base URL, over ws/wss instead of http/https.
@@ -98,7 +98,7 @@ class Transport implements SocketCallback {
             Logger.warn(TAG, response, e);
             return;
         }
-        listener.onMessage(body, context);
+        listener.onMessage(body, runtime);
     }
 
     @Override

@@ -38,9 +38,9 @@ class TransportListener {
         syncManager.sendVariables();
     }
 
-    void onMessage(JSONObject body, ScopedTaskRunner context) {
+    void onMessage(JSONObject body, ScopedTaskRunner runtime) {
         try {
-            syncManager.handleCommand(body, context);
+            syncManager.handleCommand(body, runtime);
         } catch (UnsupportedOperationException e) {
             Logger.warn(SyncManager.logTag, String.valueOf(body), e);
         }

@@ -18,9 +18,9 @@ class TriggerRule {
         this.value = value;
     }
 
-    static TriggerRule fromJson(JSONObject json, ScopedTaskRunner context) throws JSONException {
-        return new TriggerRule(PrimaryRuleSet.parseRules(json.optJSONArray("filters"), context),
-                               PrimaryRuleSet.parseRules(json.optJSONArray("outcomes"), context),
+    static TriggerRule fromJson(JSONObject json, ScopedTaskRunner runtime) throws JSONException {
+        return new TriggerRule(PrimaryRuleSet.parseRules(json.optJSONArray("filters"), runtime),
+                               PrimaryRuleSet.parseRules(json.optJSONArray("outcomes"), runtime),
                                new TriggerValue(json.getJSONObject("value")));
     }
 

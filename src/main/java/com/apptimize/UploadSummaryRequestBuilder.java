@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Builds a UploadSummaryEvent: the record of an upload (server time, first and last uploaded sequence).
+// Builds an UploadSummaryEvent: the record of an upload (server time, first and last uploaded sequence).
 abstract class UploadSummaryRequestBuilder<T extends UploadSummaryRequestBuilder<T>> extends RequestBuilder<T, UploadSummaryEvent> {
     long firstSequence = -1;
     long lastSequence = -1;

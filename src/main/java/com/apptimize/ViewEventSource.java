@@ -10,7 +10,7 @@ class ViewEventSource {
     private final Map<Object, Popup> popups = new WeakHashMap<Object, Popup>();
     private PopupCallbacks listener;
 
-    ViewEventSource(ActivityBridge bridge, ScopedTaskRunner analytics) {
+    ViewEventSource(ActivityBridge bridge, ScopedTaskRunner runtime) {
     }
 
     void setListener(PopupCallbacks listener) {

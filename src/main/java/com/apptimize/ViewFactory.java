@@ -17,11 +17,11 @@ class ViewFactory implements PropertyListener {
     private final Map<View, ViewNode> trackers = new WeakHashMap<View, ViewNode>();
 
     ViewFactory(ClassLoader classLoader, PropertyRegistry registry, ActivityBridge bridge, MetricsRecorder recorder,
-                ScopedTaskRunner analytics) {
+                ScopedTaskRunner runtime) {
         this.registry = registry;
         this.bridge = bridge;
         this.recorder = recorder;
-        this.hooker = new ViewHooker(new SdkContext(bridge), classLoader, analytics);
+        this.hooker = new ViewHooker(new SdkContext(bridge), classLoader, runtime);
     }
 
     PropertyRegistry getRegistry() {

@@ -66,7 +66,7 @@ public class ViewHooker {
         return ReflectionUtils.isInstanceOf(view, STRINGS[0]);
     }
 
-    public ViewHooker(SdkContext sdkContext, ClassLoader classLoader, ScopedTaskRunner analytics) {
+    public ViewHooker(SdkContext sdkContext, ClassLoader classLoader, ScopedTaskRunner runtime) {
         this.sdkContext = sdkContext;
         this.bridge = sdkContext.getActivityBridge();
 
@@ -74,7 +74,7 @@ public class ViewHooker {
             Class.forName(STRINGS[2]);
             Logger.info(TAG, STRINGS[1]);
         } catch (ClassNotFoundException e) {
-            analytics.getDispatcher().record(EventType.CLASS_NOT_FOUND);
+            runtime.getDispatcher().record(EventType.CLASS_NOT_FOUND);
         }
 
         hookClasses(classLoader);

@@ -29,7 +29,7 @@ public class ViewTracker implements ViewNode {
     private Integer index;
     Map<ViewProperty<?, ?, ?>, Object> boundValues;
     final PropertyRegistry registry;
-    private final ActivityBridge dispatcher;
+    private final ActivityBridge bridge;
     private final ViewFactory factory;
     private final MetricsRecorder recorder;
     MatchList state;
@@ -48,7 +48,7 @@ public class ViewTracker implements ViewNode {
         boundValues = new HashMap<>();
         this.factory = factory;
         this.registry = factory.getRegistry();
-        dispatcher = factory.getBridge();
+        bridge = factory.getBridge();
         recorder = factory.getRecorder();
         children = new ArrayList<>();
         this.state = MatchList.create();
@@ -163,7 +163,7 @@ public class ViewTracker implements ViewNode {
     }
 
     private JSONObject buildJson() throws JSONException {
-        this.dispatcher.checkRunning();
+        this.bridge.checkRunning();
 
         final View view = viewRef.get();
         if (view == null) {
@@ -276,7 +276,7 @@ public class ViewTracker implements ViewNode {
     }
 
     void restoreValuesExcept( Collection<ViewProperty> keys ) {
-        dispatcher.checkThread();
+        bridge.checkThread();
 
         // iterate over all previously applied keys
         View view = viewRef.get();
@@ -330,7 +330,7 @@ public class ViewTracker implements ViewNode {
             return;
         }
 
-        dispatcher.runSafely( new PropertyValueTask( this, property, view ) );
+        bridge.runSafely( new PropertyValueTask( this, property, view ) );
     }
 
     private void postApplyTask() {
@@ -338,7 +338,7 @@ public class ViewTracker implements ViewNode {
         if (view == null) {
             return;
         }
-        this.dispatcher.postTo( view, new PropertyApplyTask( this, view ) );
+        this.bridge.postTo( view, new PropertyApplyTask( this, view ) );
     }
 
     /**

@@ -79,7 +79,7 @@ public class ViewTrackingManager {
     }
 
     public ViewTrackingManager(final ClassLoader classLoader, ActivityLifecycle lifecycle, SyncManager syncManager,
-                               ScopedTaskRunner analytics, ExperimentManager experimentManager, ActivityBridge bridge,
+                               ScopedTaskRunner runtime, ExperimentManager experimentManager, ActivityBridge bridge,
                                Worker worker, boolean restricted) {
         boolean debug = debugEnabled;
         activityCache = new TrackerCache<>(true);
@@ -91,18 +91,18 @@ public class ViewTrackingManager {
         this.worker = worker;
         this.experimentManager = experimentManager;
 
-        this.viewEventSource = new ViewEventSource(bridge, analytics);
+        this.viewEventSource = new ViewEventSource(bridge, runtime);
         this.viewEventSource.setListener(new PopupListener(this));
         this.propertyRegistry = new PropertyRegistry();
 
         this.metricsRecorder = new MetricsRecorder(this);
         this.viewFactory = new ViewFactory(
-                classLoader, this.propertyRegistry, this.bridge, this.metricsRecorder, analytics);
+                classLoader, this.propertyRegistry, this.bridge, this.metricsRecorder, runtime);
         this.restricted = restricted;
 
         this.propertyRegistry.setListener(this.viewFactory);
         initModules(this.propertyRegistry, worker);
-        reportManager = new ReportManager(this, syncManager, analytics.getSettings(), bridge);
+        reportManager = new ReportManager(this, syncManager, runtime.getSettings(), bridge);
 
         if (lifecycle != null) {
             lifecycle.addHandler(new ActivityEventHandler(this));

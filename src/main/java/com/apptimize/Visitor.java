@@ -2,7 +2,7 @@ package com.apptimize;
 
 // Visits each kind of metadata node; returns true to stop the walk.
 interface Visitor {
-    boolean visit(Metadata event);
+    boolean visit(Metadata metadata);
 
     boolean visit(ContainerNode node);
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-public abstract class StringRequestBuilder<T extends StringRequestBuilder<T>> extends RequestBuilder<T, TextEvent> {
+public abstract class TextRequestBuilder<T extends TextRequestBuilder<T>> extends RequestBuilder<T, TextEvent> {
     String value;
 
-    public StringRequestBuilder(EventSource source) {
+    public TextRequestBuilder(EventSource source) {
         super(source);
     }
 

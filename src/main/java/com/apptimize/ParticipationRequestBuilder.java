@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends RequestBuilder<T, ParticipationEvent> {
+public abstract class ParticipationRequestBuilder<T extends ParticipationRequestBuilder<T>> extends RequestBuilder<T, ParticipationEvent> {
     long timeMillis;
     TrackingRecord record;
 
-    public TimedRequestBuilder(EventSource source) {
+    public ParticipationRequestBuilder(EventSource source) {
         super(source);
     }
 
