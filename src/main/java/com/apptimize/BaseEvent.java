@@ -14,7 +14,7 @@ public abstract class BaseEvent {
 
     public static boolean debugMode = false;
 
-    public final String name;
+    public final String userId;
     public final EventSource type;
     public final long time;
     private final long sessionStart, sessionTime;
@@ -79,7 +79,7 @@ public abstract class BaseEvent {
         json.put(strings[8], sequenceNumber);
         json.put(strings[5], new JSONObject(properties));
         json.put(strings[11], type.getLabel());
-        if (name != null && name.length() > 0) json.put(strings[12], name);
+        if (userId != null && userId.length() > 0) json.put(strings[12], userId);
 
         writeFields(json);
 
@@ -102,7 +102,7 @@ public abstract class BaseEvent {
 
     protected BaseEvent(RequestBuilder<?, ?> spec) {
         this.type = spec.getKind();
-        this.name = spec.getToken();
+        this.userId = spec.getUserId();
         this.time = spec.getTimestamp();
         this.sessionStart = spec.getSessionStart();
         this.batchIndex = spec.getEndTime();

@@ -94,7 +94,7 @@ class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /** The newest event record, or null if there is none. */
-    JSONObject getRecord(SQLiteDatabase db) {
+    JSONObject getLastRecord(SQLiteDatabase db) {
         Cursor cursor = db.query("events", new String[] {"json"}, null, null, null, null, "id DESC", "1");
         try {
             return cursor.moveToFirst() ? parse(cursor.getString(0)) : null;

@@ -50,6 +50,6 @@ public class DatabaseTransaction implements EventStore {
 
   @Override
   public JSONObject getLastRecord() {
-    return manager.getRecord(database);
+    return manager.getLastRecord(database);
   }
 }

@@ -282,7 +282,7 @@ class EventUploader implements EventSink
      */
     private void commitEvent(RequestBuilder<?, ?> event)
     {
-        event.setToken(this.userId);
+        event.setUserId(this.userId);
         
         // We're the ones keeping track of the sequence number
         event.setSequence(this.sequence + 1);

@@ -7,7 +7,7 @@ import java.util.Map;
 public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends BaseEvent> implements Serializable {
 	private static final long serialVersionUID = 0L;
 	private final EventSource source;
-	private String token;
+	private String userId;
 	private long timestamp;
 	private long sessionStart;
 	private long endTime;
@@ -25,8 +25,8 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 		return this.source;
 	}
 
-	public T setToken(String token) {
-		this.token = token;
+	public T setUserId(String userId) {
+		this.userId = userId;
 		return this.self();
 	}
 
@@ -74,8 +74,8 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 		return this.clockTime;
 	}
 
-	String getToken() {
-		return this.token;
+	String getUserId() {
+		return this.userId;
 	}
 
 	public long getTimestamp() {
