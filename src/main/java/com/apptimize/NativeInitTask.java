@@ -96,11 +96,11 @@ class NativeInitTask extends BaseTask {
             this.result.set(initialized);
         }
         catch (IllegalAccessException e) {
-            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[1], MiscUtils.stackTraceToString(e));
+            this.bridge.runtime.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[1], MiscUtils.stackTraceToString(e));
             this.result.set(initialized);
         }
         catch (InvocationTargetException e) {
-            this.bridge.services.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[0], MiscUtils.stackTraceToString(e));
+            this.bridge.runtime.getDispatcher().logError(ReflectionBridge.LOG_TAG, NativeInitTask.errorMessages[0], MiscUtils.stackTraceToString(e));
             this.result.set(initialized);
         }
     }

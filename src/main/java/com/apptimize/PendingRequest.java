@@ -2,9 +2,9 @@ package com.apptimize;
 
 // An ApiRequest waiting for its answer.
 class PendingRequest {
-    final ApiRequest owner;
+    final ApiRequest request;
 
-    PendingRequest(ApiRequest owner) {
-        this.owner = owner;
+    PendingRequest(ApiRequest request) {
+        this.request = request;
     }
 }

@@ -76,13 +76,13 @@ class PollingThread extends Thread {
             if (Diagnostics.diagnosticsVersion != null && Diagnostics.pollInterval > 0)
                 sleepInterval = Diagnostics.pollInterval;
             // Sleep in steps until the interval has elapsed
-            for (int sleep = sleepInterval,
+            for (int step = sleepInterval,
                  remaining = intervalMs;
                  !isInterrupted() && (remaining > 0);
-                 remaining -= sleep) {
+                 remaining -= step) {
                 try {
                     //noinspection BusyWait
-                    sleep(sleep);
+                    sleep(step);
                 } catch (InterruptedException interrupt) {
                     // Keep the interrupt visible to the checks below
                     interrupt();

@@ -17,15 +17,15 @@ class PrimaryRuleSet {
         this.rules = Collections.unmodifiableList(rules);
     }
 
-    static PrimaryRuleSet fromJson(JSONObject json, ScopedTaskRunner context) throws JSONException {
-        return new PrimaryRuleSet(parseRules(json.optJSONArray(KEY), context));
+    static PrimaryRuleSet fromJson(JSONObject json, ScopedTaskRunner runtime) throws JSONException {
+        return new PrimaryRuleSet(parseRules(json.optJSONArray(KEY), runtime));
     }
 
-    static List<RuleCondition> parseRules(JSONArray array, ScopedTaskRunner context) throws JSONException {
+    static List<RuleCondition> parseRules(JSONArray array, ScopedTaskRunner runtime) throws JSONException {
         List<RuleCondition> rules = new ArrayList<RuleCondition>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                rules.add(RuleCondition.fromJson(array.getJSONObject(i), context));
+                rules.add(RuleCondition.fromJson(array.getJSONObject(i), runtime));
             }
         }
         return rules;

@@ -5,17 +5,17 @@ import java.util.Set;
 // Evaluates the stored metadata again (after preprocessing), then runs the load callback.
 class ProcessStateTask extends BaseTask {
     final StateManager processor;
-    final StoredMetadata event;
+    final StoredMetadata metadata;
     final ResultsSnapshot results;
     final StateEntry entry;
     final Set<Long> ids;
     final EvalContext context;
     final BaseTask onComplete;
 
-    ProcessStateTask(StateManager processor, StoredMetadata event, ResultsSnapshot results, StateEntry entry,
+    ProcessStateTask(StateManager processor, StoredMetadata metadata, ResultsSnapshot results, StateEntry entry,
                      Set<Long> ids, EvalContext context, BaseTask onComplete) {
         this.processor = processor;
-        this.event = event;
+        this.metadata = metadata;
         this.results = results;
         this.entry = entry;
         this.ids = ids;
@@ -25,7 +25,7 @@ class ProcessStateTask extends BaseTask {
 
     @Override
     public void run() {
-        processor.processStoredMetadata(event, results, entry, ids, context);
+        processor.processStoredMetadata(metadata, results, entry, ids, context);
         onComplete.run();
     }
 }

@@ -83,7 +83,7 @@ class ProcessSyncRouter extends SyncEndpoint {
                 messenger.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 //on API 15 and up, a transaction-too-large exception is retried after a short sleep
-                if (Build.VERSION.SDK_INT >= 15 && TransactionTooLargeHolder.exceptionType.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && TransactionTooLargeHolder.exceptionType.isAssignableFrom(e.getClass())) {
                     success = false;
                     //sleep
                     try {

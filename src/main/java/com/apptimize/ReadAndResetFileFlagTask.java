@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class ReadAndResetFileFlagTask extends BaseTask {
-    final Context ctx;
+    final Context context;
     final String filename;
     final AtomicReference fileFlagInfo;
     final boolean reset;
@@ -49,9 +49,9 @@ final class ReadAndResetFileFlagTask extends BaseTask {
         logMessages = decoded;
     }
     
-    ReadAndResetFileFlagTask(final Context ctx, final String filename, final AtomicReference fileFlagInfo, final boolean reset) {
+    ReadAndResetFileFlagTask(final Context context, final String filename, final AtomicReference fileFlagInfo, final boolean reset) {
         super();
-        this.ctx = ctx;
+        this.context = context;
         this.filename = filename;
         this.fileFlagInfo = fileFlagInfo;
         this.reset = reset;
@@ -61,7 +61,7 @@ final class ReadAndResetFileFlagTask extends BaseTask {
     public void run() {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final File file = CacheFiles.getFile(this.ctx, this.filename);
+            final File file = CacheFiles.getFile(this.context, this.filename);
             if (file.exists()) {
                 final String firstToken = MiscUtils.readFirstToken(file);
                 this.fileFlagInfo.set(new TimestampedName(new Date(file.lastModified()), firstToken));

@@ -4,9 +4,9 @@ package com.apptimize;
 class ReflectionBridge {
     static final String LOG_TAG = ReflectionBridge.class.getSimpleName();
 
-    final ScopedTaskRunner services;
+    final ScopedTaskRunner runtime;
 
-    ReflectionBridge(ScopedTaskRunner services) {
-        this.services = services;
+    ReflectionBridge(ScopedTaskRunner runtime) {
+        this.runtime = runtime;
     }
 }

@@ -19,10 +19,10 @@ public class ReflectiveCheck {
     return (Boolean)method.invoke(null);
   }
 
-  static public void reportIfAvailable(ScopedTaskRunner context) {
+  static public void reportIfAvailable(ScopedTaskRunner runtime) {
     try {
       if (isAvailable()) {
-        context.getDispatcher().record(EventType.SDK_DETECTED);
+        runtime.getDispatcher().record(EventType.SDK_DETECTED);
       }
     } catch (ClassNotFoundException e) {
       // not present, nothing to report

@@ -5,14 +5,14 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 class ResponseCallback implements HttpRequestCallback<JSONObject> {
-    ResponseCallback(PendingRequest owner) {
-        this.owner = owner;
+    ResponseCallback(PendingRequest pendingRequest) {
+        this.pendingRequest = pendingRequest;
     }
 
     @Override
     public void onResponse(JSONObject response, HttpURLConnection connection) {
         if (ResponseCallback.messages[2].equals(response.optString(ResponseCallback.messages[1]))) {
-            owner.owner.owner.accepted.set(true);
+            pendingRequest.request.owner.accepted.set(true);
             Logger.info(ApiClient.TAG, ResponseCallback.messages[3]);
             if (!DebugFlags.enabled) {
                 return;
@@ -67,7 +67,7 @@ class ResponseCallback implements HttpRequestCallback<JSONObject> {
         return new String(chars).intern();
     }
 
-    final PendingRequest owner;
+    final PendingRequest pendingRequest;
     private static final String[] messages;
 
     static {

@@ -25,15 +25,15 @@ class ResultsUploader {
     private ExperimentManager manager;
 
     private final String uploadUrl;
-    private final ScopedTaskRunner env;
+    private final ScopedTaskRunner runtime;
     private final ResultsStore results;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> pending;
     private boolean stopped;
 
-    ResultsUploader(String uploadUrl, ScopedTaskRunner env, ResultsStore results) {
+    ResultsUploader(String uploadUrl, ScopedTaskRunner runtime, ResultsStore results) {
         this.uploadUrl = uploadUrl;
-        this.env = env;
+        this.runtime = runtime;
         this.results = results;
     }
 
@@ -75,7 +75,7 @@ class ResultsUploader {
         synchronized (this) {
             manager = this.manager;
         }
-        if (manager != null && env.getSyncHub().isPrimary()) {
+        if (manager != null && runtime.getSyncHub().isPrimary()) {
             Logger.runSafely(TAG, new Runnable() {
                 @Override
                 public void run() {

@@ -79,9 +79,9 @@ public class DashboardLinkTest {
                 out = stream;
                 links.incrementAndGet();
                 while (true) {
-                    int b0 = in.readUnsignedByte();
-                    int b1 = in.readUnsignedByte();
-                    long len = b1 & 0x7F;
+                    int finAndOpcode = in.readUnsignedByte();
+                    int maskAndLength = in.readUnsignedByte();
+                    long len = maskAndLength & 0x7F;
                     len = len == 126 ? in.readUnsignedShort() : len == 127 ? in.readLong() : len;
                     byte[] mask = new byte[4];
                     in.readFully(mask);
@@ -90,7 +90,7 @@ public class DashboardLinkTest {
                     for (int i = 0; i < data.length; i++) {
                         data[i] ^= mask[i % 4];
                     }
-                    if ((b0 & 0x0F) == 0x8) {
+                    if ((finAndOpcode & 0x0F) == 0x8) {
                         received.add("<close>");
                         socket.close();
                         return;
